@@ -1,0 +1,2490 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class BattleScreen extends BaseCanvas {
+	private Vector messages = new Vector(5, 5);
+	private int visibleRows;
+	private int scrollOffset;
+	private byte mode;
+	private Player music;
+	private Image background;
+	private Image animalSprites;
+	private Image buttonSprites;
+	private Image selectorImage;
+	private Image magicImage;
+	private Image magicSmallImage;
+	private Image comboNumberImage;
+	private Image boardBuffer;
+	private Graphics boardGraphics;
+	private Image titleIcon;
+	private Image chairImage;
+	private Image readyImage;
+	private Image pushButtonImage;
+	private Image gameOverWordImage;
+	private Image gameOverTeamImage;
+	private Image gameOverNikeImage;
+	private Image markerImage;
+	private Image arrowImage;
+	private Image gameOverSelectBg;
+	private Random random;
+	private boolean redrawBoard;
+	private boolean redrawAll;
+	private byte state;
+	private byte panelMode;
+	private boolean needCountersRedraw;
+	private boolean needBarsRedraw;
+	private boolean needSlotsRedraw;
+	private boolean needButtonsRedraw;
+	private boolean refilling;
+	private boolean swapping;
+	private boolean clearing;
+	private boolean shifting;
+	private int pendingCascades;
+	private boolean swapBack;
+	private boolean forwardDir;
+	private short comboTimer;
+	private boolean slowActive;
+	private short slowTimer;
+	private boolean magicPending;
+	private short freezeTimer;
+	private boolean flashing;
+	private byte flashFrame;
+	private byte selectedMagic;
+	private Vector pendingMoves;
+	private int moveTimer;
+	private int pendingRow;
+	private int pendingCol;
+	private boolean moving;
+	private byte[][] gemTypes;
+	private byte[][] gemPowers;
+	private boolean[][] marked;
+	private byte[][] matchInfo;
+	private byte[] magicSlots;
+	private byte comboLevel;
+	private byte minCombo;
+	private byte dropChance;
+	private byte pulseFrame;
+	private byte cursorCol;
+	private byte cursorRow;
+	private byte prevCol;
+	private byte prevRow;
+	private byte selCol;
+	private byte selRow;
+	private byte prevSelCol;
+	private byte prevSelRow;
+	private byte tmpGem;
+	private byte tmpGem2;
+	private int animX1;
+	private int animY1;
+	private int animX2;
+	private int animY2;
+	private byte swapDir;
+	private byte bounceFrame;
+	private byte moveCount;
+	private byte shakeFrame;
+	private byte animFrame;
+	private byte cursorBlink;
+	private byte flashTimer;
+	private byte blinkTimer;
+	private byte pulseOn;
+	private byte sparkleFrame;
+	private byte idleTimer;
+	private boolean resultPending;
+	private boolean selecting;
+	private boolean refreshList;
+	private byte bestCombo;
+	private byte magicUsed;
+	private byte totalMagic;
+	private long startTime;
+	private int winCount;
+	private int loseCount;
+	private String resultText;
+	private int listIndex;
+	private int scrollX;
+	private int scrollDelay;
+	private String opponentInfo;
+	private boolean initialized;
+	private boolean[] slotEmpty;
+	private Image[] slotIcons;
+	private Image[] slotBubbles;
+	private String[] slotNames;
+	private int[] slotHp;
+	private int[] slotHpDelta;
+	private int[] slotTypes;
+	private boolean[] slotStunned;
+	private int[] slotPower;
+	private int mySlot;
+	private Image[] listIcons;
+	private String[] listTexts;
+	private int[] listHp;
+	private int[] listHpDelta;
+	private String[] listNames;
+	private int nameScroll;
+	private int nameX;
+	private int nameWidth;
+	private int nameIndex;
+	private int cursorSlot;
+	private boolean mySlotLocked;
+	private byte blinkCounter;
+
+	public final void enter() {
+		GameScreen.imageN = GameScreen.loadImage("waiting");
+		animalSprites = GameScreen.loadImage("ddp_animal");
+		buttonSprites = GameScreen.loadImage("ddp_button");
+		selectorImage = GameScreen.loadImage("ddp_selector");
+		magicImage = GameScreen.loadImage("ddp_magic");
+		magicSmallImage = GameScreen.loadImage("ddp_magic_small");
+		comboNumberImage = GameScreen.loadImage("ddp_combo_number");
+		boardBuffer = Image.createImage(100, 100);
+		boardGraphics = boardBuffer.getGraphics();
+		titleIcon = GameScreen.loadImage("game_title_icon");
+		readyImage = GameScreen.loadImage("room_ready");
+		pushButtonImage = GameScreen.loadImage("push_button");
+		gameOverWordImage = GameScreen.loadImage("game_over_word");
+		gameOverTeamImage = GameScreen.loadImage("game_over_team");
+		gameOverNikeImage = GameScreen.loadImage("game_over_nike");
+		markerImage = GameScreen.loadImage("");
+		arrowImage = GameScreen.loadImage("arrow");
+		gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
+		gemTypes = new byte[8][8];
+		gemPowers = new byte[8][8];
+		marked = new boolean[8][8];
+		matchInfo = new byte[8][2];
+		magicSlots = new byte[5];
+		pendingMoves = new Vector(3, 2);
+		state = 0;
+		panelMode = 0;
+	}
+
+	public final void exit() {
+		GameScreen.imageN = null;
+		background = null;
+		animalSprites = null;
+		buttonSprites = null;
+		selectorImage = null;
+		magicImage = null;
+		magicSmallImage = null;
+		comboNumberImage = null;
+		boardBuffer = null;
+		boardGraphics = null;
+		titleIcon = null;
+		chairImage = null;
+		readyImage = null;
+		pushButtonImage = null;
+		gameOverWordImage = null;
+		gameOverTeamImage = null;
+		gameOverNikeImage = null;
+		markerImage = null;
+		arrowImage = null;
+		gameOverSelectBg = null;
+		if (this.music != null) {
+			this.music = null;
+		}
+
+		slotEmpty = null;
+		GameFlow.releaseArray(slotIcons);
+		slotIcons = null;
+		GameFlow.releaseArray(slotBubbles);
+		slotBubbles = null;
+		GameFlow.releaseArray(slotNames);
+		slotNames = null;
+		slotHp = null;
+		slotHpDelta = null;
+		slotTypes = null;
+		slotStunned = null;
+		listIcons = null;
+		listTexts = null;
+		listHp = null;
+		listHpDelta = null;
+		GameFlow.releaseArray(listNames);
+		listNames = null;
+		messages.removeAllElements();
+		messages = null;
+		resultText = null;
+		opponentInfo = null;
+		BaseCanvas.popupQueue.removeAllElements();
+		BaseCanvas.popupText = null;
+		BaseCanvas.popupActive = false;
+		BaseCanvas.selIndex = 0;
+		GameFlow.releaseArray(BaseCanvas.options);
+		BaseCanvas.options = null;
+		BaseCanvas.barActive = false;
+		BaseCanvas.barText = null;
+		BaseCanvas.barQueue.removeAllElements();
+		state = -1;
+		gemTypes = (byte[][]) null;
+		gemPowers = (byte[][]) null;
+		marked = (boolean[][]) null;
+		matchInfo = (byte[][]) null;
+		magicSlots = null;
+		pendingMoves.removeAllElements();
+		pendingMoves = null;
+		if (GameFlow.connected) {
+			GameFlow.disconnect();
+		}
+
+	}
+
+	public final void update() {
+		if (state == 0) {
+			startGame();
+			state = 1;
+		} else if (state == 1) {
+			if (swapping) {
+				stepSwap();
+			} else if (clearing) {
+				stepClear();
+			} else if (shifting) {
+				stepShift();
+			} else if (pendingCascades > 0) {
+				stepRise();
+			} else if (refilling) {
+				stepFall();
+			} else if (!checkCascade()) {
+				handleInput();
+			}
+
+			updateMoveAnim();
+			updateTimers();
+			updateResultScroll();
+			updateListScroll();
+			GameScreen.resetKeys(false);
+		} else if (state == 2) {
+			GameScreen.resetKeys(false);
+		} else if (state != 3 && state != 4) {
+			if (state == 5) {
+				if (GameScreen.leftPressed && !GameScreen.exitRequested2) {
+					if (GameScreen.playerRole > 0) {
+						--cursorSlot;
+						if (cursorSlot < 0) {
+							cursorSlot = 0;
+						}
+					}
+				} else if (GameScreen.downPressed && !GameScreen.exitRequested2) {
+					if (GameScreen.playerRole > 0) {
+						++cursorSlot;
+						if (cursorSlot > GameScreen.playerRole - 1) {
+							cursorSlot = GameScreen.playerRole - 1;
+						}
+					}
+				} else if (!GameScreen.selectHeld && !GameScreen.fireHeld || GameScreen.exitRequested2) {
+					if (GameScreen.backHeld && !GameScreen.exitRequested2) {
+						GameFlow.sendMessage("");
+						GameScreen.exitRequested2 = true;
+					}
+				} else {
+					if (mySlotLocked) {
+						GameFlow.sendMessage("");
+					} else if (GameScreen.playerRole == 0) {
+						GameFlow.sendMessage(String.valueOf(20300 + GameScreen.playerId) + '\u0000');
+					} else {
+						GameFlow.sendMessage(String.valueOf(20300 + GameScreen.playerId) + (char) (this.cursorSlot + 1));
+					}
+
+					GameScreen.exitRequested2 = true;
+				}
+
+				GameScreen.resetKeys(false);
+			}
+		} else {
+			if (GameScreen.fireHeld || GameScreen.selectHeld || GameScreen.backHeld) {
+				if (resultPending) {
+					resultPending = false;
+					GameScreen.addWrappedLines(resultText, messages, 116);
+				} else if (!selecting) {
+					selecting = true;
+					listIndex = mySlot;
+					refreshList = true;
+				} else {
+					GameFlow.releaseArray(listIcons);
+					listIcons = null;
+					GameFlow.releaseArray(listTexts);
+					listTexts = null;
+					listHp = null;
+					listHpDelta = null;
+					state = 5;
+				}
+
+				GameScreen.resetKeys(false);
+				return;
+			}
+
+			if (GameScreen.upPressed || GameScreen.downPressed2) {
+				if (selecting) {
+					refreshList = true;
+
+					do {
+						if (GameScreen.upPressed) {
+							--listIndex;
+							if (listIndex < 0) {
+								listIndex = listIcons.length - 1;
+							}
+						} else {
+							++listIndex;
+							if (listIndex > listIcons.length - 1) {
+								listIndex = 0;
+							}
+						}
+					} while (listIcons[listIndex] == null);
+
+					scrollX = 40;
+					scrollDelay = 0;
+					GameScreen.resetKeys(false);
+					return;
+				}
+
+				if (GameScreen.upPressed) {
+					if (mode == 0 || mode == 2) {
+						--scrollOffset;
+						if (scrollOffset < 0) {
+							scrollOffset = 0;
+						}
+					}
+				} else {
+					int size;
+					if (GameScreen.downPressed2 && (mode == 0 || mode == 2) && (size = messages.size()) > visibleRows
+							&& scrollOffset < size - visibleRows) {
+						++scrollOffset;
+					}
+				}
+
+				++mode;
+				if (mode > 2) {
+					mode = 2;
+				}
+
+				GameScreen.resetKeys(true);
+			}
+		}
+
+	}
+
+	public final void paint(Graphics g) {
+		synchronized (this) {
+			if (state == 1) {
+				if (redrawBoard) {
+					g.drawImage(background, 0, 0, 0);
+					redrawBoard = false;
+				}
+
+				if (redrawAll) {
+					drawBoardBackground(g);
+					redrawAll = false;
+				}
+
+				if (refilling) {
+					drawFalling(g);
+				} else if (swapping) {
+					drawGemGridBoard(g);
+					drawSwapAnim(g);
+				} else if (clearing) {
+					drawGemGridBoard(g);
+					drawClearing(g);
+				} else if (shifting) {
+					drawGemGridBoard(g);
+					drawSwapping(g);
+				} else if (pendingCascades > 0) {
+					drawRising(g);
+				} else {
+					drawGemGridBoard(g);
+					drawCursor(g);
+					drawSelectedGem(g);
+				}
+
+				drawCounters(g);
+				drawBars(g);
+				drawButtonHints(g);
+				drawSelectionFrame(g);
+				drawTimerIcon(g);
+				drawMagicEffect(g);
+				drawMagicList(g);
+			} else if (state == 2) {
+				drawWaitingHeader(g);
+				drawBars(g);
+				drawSelectionFrame(g);
+				drawButtonHints(g);
+			} else if (state == 3) {
+				drawFight(g, true);
+			} else if (state == 4) {
+				drawFight(g, false);
+			} else if (state == 5) {
+				drawSlotPanel(g);
+			}
+		}
+	}
+
+	private void drawMagicList(Graphics g) {
+		if (panelMode == 2) {
+			g.setColor(0);
+			g.drawRect(19, 114, 89, 13);
+			g.setColor(16777215);
+			g.fillRect(20, 115, 88, 12);
+			g.setClip(19, 114, 90, 14);
+			GameScreen.drawOutlinedText(g, 26316, 16777215, 16777215, options[BaseCanvas.selIndex], 64, 121, 17);
+			if (BaseCanvas.selIndex > 0) {
+				GameScreen.drawImageClamped(g, arrowImage, 20, 115, 13, 13, 0);
+			}
+
+			if (BaseCanvas.selIndex < options.length - 1) {
+				GameScreen.drawImageClamped(g, arrowImage, 95, 115, 13, 13, 1);
+			}
+		}
+
+	}
+
+	private void drawSelectionFrame(Graphics g) {
+		if (BaseCanvas.barActive && panelMode != 2 && selectedMagic == -1) {
+			g.setColor(0);
+			g.drawRect(19, 114, 89, 13);
+			if (barColor == 0) {
+				g.setColor(14021116);
+			} else {
+				g.setColor(16764159);
+			}
+
+			g.fillRect(20, 115, 88, 12);
+			GameScreen.setColorByIndex(g, barIcon);
+			g.setClip(19, 114, 90, 14);
+			GameScreen.drawCenteredText(g, barText, barX, 121, false);
+			GameScreen.setFullClip(g);
+		} else if (!BaseCanvas.barActive && selectedMagic == -1 && panelMode != 2 && BaseCanvas.popupActive) {
+			g.setColor(0);
+			g.drawRect(19, 114, 89, 13);
+			g.setColor(16777215);
+			g.fillRect(20, 115, 88, 12);
+			g.setClip(19, 114, 90, 14);
+			g.setColor(0);
+			GameScreen.drawCenteredText(g, BaseCanvas.popupText, BaseCanvas.popupX, 121, false);
+			GameScreen.setFullClip(g);
+		} else if (selectedMagic == -1 && panelMode != 2) {
+			g.setColor(0);
+			g.drawRect(19, 114, 89, 13);
+			g.setColor(16777215);
+			g.fillRect(20, 115, 88, 12);
+			g.setClip(19, 114, 90, 14);
+			if (listNames != null) {
+				++nameScroll;
+				if (nameScroll >= 10) {
+					nameScroll = 0;
+					nameX -= 15;
+					if (-(nameX - 19) > nameWidth) {
+						selectNextSlot();
+					}
+				}
+
+				g.setColor(0);
+				GameScreen.drawCenteredText(g, listNames[nameIndex], nameX, 121, false);
+			}
+
+			GameScreen.setFullClip(g);
+		}
+
+	}
+
+	private void drawBars(Graphics g) {
+		if (needBarsRedraw) {
+			needBarsRedraw = false;
+			int row = 0;
+			int col = 0;
+
+			for (int s = 0; s < slotEmpty.length; ++s) {
+				if (!slotEmpty[s]) {
+					int tt = slotTypes[s];
+					int h = slotPower[s] * 20 / 200;
+					g.setColor(0);
+					g.drawRect(103, 24 + 27 * s, 21, 5);
+					if (tt <= 1) {
+						g.setColor(16734715);
+					} else if (tt == 2) {
+						g.setColor(16724736);
+					} else if (tt == 3) {
+						g.setColor(6151688);
+					} else if (tt == 4) {
+						g.setColor(16762368);
+					}
+
+					g.fillRect(104, 25 + 27 * s, h, 4);
+				}
+			}
+
+		}
+	}
+
+	private void drawCounters(Graphics g) {
+		if (needCountersRedraw || moving) {
+			for (int s = 0; s < slotEmpty.length; ++s) {
+				if (!slotEmpty[s] && (needCountersRedraw || moving && pendingRow == s)) {
+					if (moving && pendingRow == s) {
+						g.setClip(104, 4 + 27 * s, 20, 19);
+						g.drawImage(background, 0, 0, 0);
+						GameScreen.setFullClip(g);
+					} else {
+						g.drawImage(slotBubbles[s], 106, 5 + 27 * s, 0);
+						if (mySlot == s) {
+							g.drawImage(markerImage, 115, 4 + 27 * s, 0);
+						}
+
+						GameScreen.drawLevelBar(g, 104, 4 + 27 * s, slotHp[s]);
+					}
+
+					if (moving && moveTimer % 10 >= 5) {
+						GameScreen.drawImageClamped(g, magicImage, 110, 8 + 27 * s, 9, 9, pendingCol);
+					}
+				}
+			}
+
+			needCountersRedraw = false;
+		}
+
+	}
+
+	private void drawSlotPanel(Graphics g) {
+		GameScreen.drawBackground(g);
+		GameScreen.drawFrame(g, 4, 6, 120, 108);
+		int y = 2;
+
+		for (int s = 0; s < 4; ++s) {
+			g.setColor(12893);
+			g.drawRect(8, y - 1, 23, 23);
+			if (s < slotEmpty.length) {
+				if (!slotEmpty[s]) {
+					g.drawImage(slotIcons[s], 9, y, 0);
+					if (s == mySlot && !slotStunned[mySlot]) {
+						g.drawImage(markerImage, 23, y - 2, 0);
+					}
+
+					GameScreen.drawLevelBar(g, 5, y + 3, slotHp[s]);
+					g.setColor(0);
+					GameScreen.drawCenteredText(g, slotNames[s], 35, y + 11, false);
+					if (slotStunned[s]) {
+						g.drawImage(readyImage, 28, y - 2, 0);
+					}
+				} else {
+					GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 0);
+				}
+			} else {
+				GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 5);
+			}
+
+			y += 24;
+		}
+
+		if (mySlotLocked) {
+			GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 0);
+		} else {
+			GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 1);
+		}
+
+		GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
+		if (GameScreen.playerRole > 0 && !mySlotLocked) {
+			int x = 8;
+
+			for (int i = 0; i < GameScreen.playerRole; ++i) {
+				GameScreen.drawImageClamped(g, gameOverTeamImage, x, 99, 37, 14, i);
+				if (i == cursorSlot) {
+					g.drawImage(gameOverNikeImage, i == 0 ? x + 30 : x + 13, 97, 0);
+				}
+
+				if (i == 0) {
+					x += 42;
+				} else {
+					x += 25;
+				}
+			}
+		}
+
+		if (GameScreen.exitRequested2) {
+			g.drawImage(GameScreen.imageN, 58, 56, 0);
+		}
+
+	}
+
+	private void drawFight(Graphics g, boolean isMyTeam) {
+		if (!selecting || refreshList) {
+			GameScreen.drawDialogSmall(g);
+			if (isMyTeam) {
+				GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
+				GameScreen.drawOutlinedText(g, 16711680, 16777215, 16777215, "", 31, 9, 0);
+			} else {
+				GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 2);
+				GameScreen.drawOutlinedText(g, 39219, 16777215, 16777215, "", 31, 9, 0);
+			}
+		}
+
+		drawStatusIcon(g);
+		if (!selecting) {
+			g.setClip(6, 18, 116, 92);
+			g.setColor(2249984);
+			int y = 18;
+			int size;
+			int from = size = messages.size();
+			boolean more = false;
+			if (from - scrollOffset > visibleRows) {
+				from = scrollOffset + visibleRows;
+				more = true;
+			}
+
+			for (int row = scrollOffset; row < from; ++row) {
+				g.drawString((String) messages.elementAt(row), 6, y, 0);
+				y += GameScreen.lineHeight;
+			}
+
+			GameScreen.setFullClip(g);
+			if (scrollOffset > 0) {
+				GameScreen.drawArrow(g, 105, 12, 0, true);
+			}
+
+			if (more) {
+				GameScreen.drawArrow(g, 105, 110, 1, true);
+			}
+
+		} else {
+			byte x = 0;
+			if (refreshList) {
+				refreshList = false;
+				int col = 0;
+				int y = 17;
+
+				for (int s = 0; s < 4; ++s) {
+					g.setColor(12893);
+					g.drawRect(8, y - 1, 23, 23);
+					if (s < listIcons.length) {
+						if (listIcons[s] != null) {
+							g.drawImage(listIcons[s], 9, y, 0);
+							if (s == mySlot) {
+								g.drawImage(markerImage, 23, y - 2, 0);
+							}
+
+							GameScreen.drawLevelBar(g, 5, y + 3, listHp[s]);
+							if (listHpDelta[s] > 0) {
+								g.setColor(16711680);
+							} else {
+								g.setColor(0);
+							}
+
+							GameScreen.drawImageClamped(g, gameOverSelectBg, 34, 18 + 24 * s, 87, 22, 1);
+							g.setClip(40, 20 + 24 * s, 75, 18);
+							if (s != listIndex) {
+								GameScreen.drawCenteredText(g, listTexts[s], 40, 20 + 24 * s + 9, false);
+							}
+
+							GameScreen.setFullClip(g);
+						} else {
+							GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 0);
+						}
+					} else {
+						GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 5);
+					}
+
+					y += 24;
+				}
+			}
+
+			if (listHpDelta[listIndex] > 0) {
+				g.setColor(16711680);
+			} else {
+				g.setColor(0);
+			}
+
+			GameScreen.drawImageClamped(g, gameOverSelectBg, 34, 18 + 24 * listIndex, 87, 22, 0);
+			g.setClip(40, 20 + 24 * listIndex, 75, 18);
+			++scrollDelay;
+			if (scrollDelay > 5) {
+				--scrollDelay;
+				int w;
+				if ((w = GameScreen.font.stringWidth(listTexts[listIndex])) > 75) {
+					scrollX -= 4;
+					if (-(scrollX - 40) > w - 75 + 4) {
+						scrollX += 4;
+					}
+				}
+			}
+
+			GameScreen.drawCenteredText(g, listTexts[listIndex], scrollX, 20 + 24 * listIndex + 9, false);
+			GameScreen.setFullClip(g);
+		}
+	}
+
+	public final void onKeyPressed(int k) {
+	}
+
+	public final void onKeyReleased(int k) {
+	}
+
+	public final void resetInputFlags() {
+		redrawBoard = true;
+		redrawAll = true;
+		selectedMagic = -1;
+		needBarsRedraw = true;
+		needCountersRedraw = true;
+		needSlotsRedraw = true;
+		needButtonsRedraw = true;
+		refreshList = true;
+	}
+
+	public final void handleMessage(int code, String payload) {
+		switch (code) {
+			case 141000:
+				if (!initialized) {
+					GameFlow.enterState((byte) 1, "", null);
+					if (GameFlow.connected) {
+						GameFlow.resetSession();
+					}
+
+					slotIcons = new Image[GameScreen.gridWidth];
+					slotBubbles = new Image[GameScreen.gridWidth];
+					slotNames = new String[GameScreen.gridWidth];
+					slotHp = new int[GameScreen.gridWidth];
+					slotHpDelta = new int[GameScreen.gridWidth];
+					slotTypes = new int[GameScreen.gridWidth];
+					slotEmpty = new boolean[GameScreen.gridWidth];
+					slotStunned = new boolean[GameScreen.gridWidth];
+					slotPower = new int[GameScreen.gridWidth];
+					listNames = new String[GameScreen.gridWidth];
+					int mapId = GameScreen.mySeat / GameScreen.gridWidth;
+					mySlot = GameScreen.mySeat - mapId * GameScreen.gridWidth;
+					background = GameScreen.loadImage("");
+					chairImage = GameScreen.loadImage("room_chair_small");
+					int i = 0;
+
+					for (int s = mapId * GameScreen.gridWidth; s < mapId * GameScreen.gridWidth
+							+ GameScreen.gridWidth; ++s) {
+						if (!GameScreen.seatCells[s].equals("0")) {
+							slotEmpty[i] = false;
+							slotNames[i] = GameScreen.extractField(GameScreen.seatCells[s], 11);
+							slotHp[i] = Integer
+									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 7));
+							slotTypes[i] = Integer
+									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 18));
+							Image iconImg = Image.createImage(22, 22);
+							Graphics g = iconImg.getGraphics();
+							GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[i]);
+							GameScreen.drawGlyphText(g, 2, 3,
+									GameScreen.extractField(GameScreen.seatCells[s], 15));
+							slotIcons[i] = iconImg;
+							Image bubbleImg = Image.createImage(18, 18);
+							Graphics g2 = bubbleImg.getGraphics();
+							g2.drawImage(background, -108, -3, 0);
+							GameScreen.drawGlyphText(g2, 0, 0,
+									GameScreen.extractField(GameScreen.seatCells[s], 15));
+							slotBubbles[i] = bubbleImg;
+						} else {
+							slotEmpty[i] = true;
+						}
+
+						++i;
+					}
+
+					visibleRows = 92 / GameScreen.lineHeight;
+					GameFlow.releaseArray(GameScreen.seatCells);
+					GameScreen.seatCells = null;
+				}
+
+				GameScreen.cursorIcon = null;
+				random = null;
+				random = new Random(payload.charAt(0));
+				minCombo = (byte) payload.charAt(1);
+				dropChance = (byte) payload.charAt(2);
+				if (!initialized) {
+					initialized = true;
+					int count;
+					BaseCanvas.options = new String[count = payload.charAt(3)];
+					int pos = 5;
+
+					for (int s = 0; s < count; ++s) {
+						int sep;
+						sep = payload.indexOf('\ufffe', pos);
+						options[s] = String.valueOf("") + s + "."
+								+ payload.substring(pos, sep);
+						pos = sep + 1;
+					}
+				}
+
+				String[] tc = new String[] { "", "", "",
+						"" };
+
+				for (int s = 0; s < slotEmpty.length; ++s) {
+					if (!slotEmpty[s] && s != mySlot) {
+						listNames[s] = (GameScreen.showSlotIcons ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
+								.concat(slotNames[s]).concat("").concat(String.valueOf(slotHp[s]))
+								.concat("")
+								.concat(GameFlow.levelName(slotHp[s]));
+					} else {
+						listNames[s] = null;
+					}
+				}
+
+				System.gc();
+				Thread.yield();
+				state = 0;
+				GameFlow.enterState((byte) 18, null, null);
+				break;
+			case 141010:
+				onBattleResult(payload, true);
+				break;
+			case 141011:
+				onBattleResult(payload, false);
+				break;
+			case 141030:
+				int s;
+				if ((s = payload.charAt(0)) != mySlot && s < slotPower.length) {
+					slotPower[s] = payload.charAt(1);
+				}
+
+				needBarsRedraw = true;
+				break;
+			case 141040:
+				// queued as sender slot followed by magic type
+				if (state == 1) {
+					int row = payload.charAt(0);
+					int col;
+					if ((col = payload.charAt(1)) == mySlot && row != mySlot) {
+						col = payload.charAt(2);
+						pendingMoves.addElement(String.valueOf((char) row) + (char) col);
+					}
+				}
+				break;
+			case 141100:
+				BaseCanvas.popupQueue.addElement(payload);
+		}
+
+	}
+
+	private synchronized void onBattleResult(String stats, boolean isMyTeam) {
+		if (state == 1) {
+			startTime = (System.currentTimeMillis() - startTime) / 1000L;
+		}
+
+		if (isMyTeam) {
+			state = 3;
+			++winCount;
+		} else {
+			state = 4;
+			++loseCount;
+		}
+
+		if (GameFlow.connected) {
+			GameFlow.disconnect();
+		}
+
+		int p = stats.indexOf('\ufffe');
+		int q = stats.indexOf('\ufffe', p + 1);
+		String hpStr = stats.substring(0, p);
+		String pwrStr = stats.substring(p + 1, q);
+		opponentInfo = stats.substring(q + 1);
+		String part = null;
+		int slot = 0;
+		int rank = 0;
+
+		int next;
+		for (int pos = 0; (next = hpStr.indexOf('\ufffd', pos)) != -1; pos = next + 1) {
+			part = hpStr.substring(pos, next);
+			slot = part.charAt(0);
+			rank = part.charAt(1);
+			int delta = part.charAt(2);
+			if (slot >= slotHp.length || slot >= slotHpDelta.length) {
+				continue;
+			}
+
+			if (rank == 0) {
+				slotHp[slot] += delta;
+				slotHpDelta[slot] = delta;
+				if (slot == mySlot) {
+					GameFlow.teamScore += delta;
+					++GameFlow.actionCount;
+					++GameFlow.hitCount;
+					++GameFlow.changeCount;
+				}
+			} else {
+				slotHp[slot] -= delta;
+				slotHpDelta[slot] = -delta;
+				if (slot == mySlot) {
+					GameFlow.teamScore -= delta;
+					if (GameFlow.teamScore < 0) {
+						GameFlow.teamScore = 0;
+					}
+
+					++GameFlow.lossCount;
+					++GameFlow.changeCount;
+				}
+			}
+		}
+
+		listTexts = new String[slotIcons.length];
+		int myDelta = 0;
+		int myBonus = 0;
+
+		int next1;
+		for (int pos = 0; (next1 = pwrStr.indexOf('\ufffd', pos)) != -1; pos = next1 + 1) {
+			part = pwrStr.substring(pos, next1);
+			slot = part.charAt(0);
+			rank = part.charAt(1);
+			int amount = part.charAt(2);
+			part.charAt(3);
+			int bonus = part.charAt(4);
+			if (slot >= listTexts.length || slot >= slotHp.length) {
+				continue;
+			}
+
+			if (rank == 0 && amount > 0) {
+				listTexts[slot] = "(+" + amount + ")";
+				slotHp[slot] += amount;
+			}
+
+			if (slot == mySlot) {
+				myDelta = amount;
+				myBonus = bonus;
+				GameFlow.bonusSum += bonus;
+				GameFlow.bonusCount += bonus;
+			}
+		}
+
+		listIcons = new Image[slotIcons.length];
+		System.arraycopy(slotIcons, 0, listIcons, 0, slotIcons.length);
+		listHp = new int[slotHp.length];
+		System.arraycopy(slotHp, 0, listHp, 0, slotHp.length);
+		listHpDelta = new int[slotHpDelta.length];
+		System.arraycopy(slotHpDelta, 0, listHpDelta, 0, slotHpDelta.length);
+
+		for (int s = 0; s < listTexts.length; ++s) {
+			listTexts[s] = String.valueOf(slotNames[s]) + ""
+					+ slotHpDelta[s] + (listTexts[s] == null ? "" : listTexts[s])
+					+ "" + slotHp[s];
+		}
+
+		for (int s = 0; s < slotStunned.length; ++s) {
+			slotStunned[s] = false;
+		}
+
+		cursorSlot = slotTypes[mySlot] - 1;
+		String sb = null;
+		if (opponentInfo.equals("") && myDelta <= 0 && myBonus <= 0) {
+			resultPending = false;
+		} else {
+			String summary = "";
+			resultPending = true;
+			if (!opponentInfo.equals("")) {
+				summary = String.valueOf(summary) + "" + opponentInfo;
+			}
+
+			if (myDelta > 0 || myBonus > 0) {
+				summary = String.valueOf(summary) + "";
+			}
+
+			if (myDelta > 0) {
+				summary = String.valueOf(summary) + "" + myDelta;
+			}
+
+			if (myBonus > 0) {
+				summary = String.valueOf(summary) + "" + myBonus;
+			}
+
+			GameScreen.addWrappedLines(summary, messages, 116);
+		}
+
+		int mins = (int) (startTime / 60L);
+		int secs = (int) (startTime % 60L);
+		sb = String.valueOf("") + mins + "" + secs
+				+ "" + bestCombo + "" + magicUsed
+				+ "" + totalMagic + "" + (winCount + loseCount)
+				+ "" + winCount + "" + loseCount
+				+ "";
+		resultText = sb;
+		if (!resultPending) {
+			GameScreen.addWrappedLines(resultText, messages, 116);
+		}
+
+	}
+
+	private void startGame() {
+		resetInputFlags();
+		scrollOffset = 0;
+		messages.removeAllElements();
+		nameIndex = listNames.length - 1;
+		selectNextSlot();
+		opponentInfo = null;
+		cursorSlot = 0;
+		mySlotLocked = false;
+		GameScreen.exitRequested2 = false;
+		resultPending = false;
+		selecting = false;
+		bestCombo = 0;
+		magicUsed = 0;
+		totalMagic = 0;
+		startTime = System.currentTimeMillis();
+		resultText = null;
+		listIndex = 0;
+		scrollX = 40;
+		refilling = true;
+		swapping = false;
+		clearing = false;
+		shifting = false;
+		pendingCascades = 0;
+		swapBack = false;
+		forwardDir = false;
+		slowActive = false;
+		magicPending = false;
+		flashing = false;
+		GameScreen.resetKeys(false);
+		bounceFrame = 0;
+		cursorBlink = 0;
+		flashTimer = 0;
+		blinkTimer = 0;
+		moveCount = 0;
+		animFrame = 0;
+		shakeFrame = 0;
+		sparkleFrame = 0;
+		comboTimer = 0;
+		slowTimer = 0;
+		freezeTimer = 0;
+		selectedMagic = -1;
+		idleTimer = 0;
+		moveTimer = 0;
+		moving = false;
+		pendingMoves.removeAllElements();
+		pulseFrame = 0;
+		cursorCol = 3;
+		cursorRow = 3;
+		prevCol = -1;
+		prevRow = -1;
+		selCol = -1;
+		selRow = -1;
+		prevSelCol = -1;
+		prevSelRow = -1;
+		BaseCanvas.popupQueue.removeAllElements();
+		BaseCanvas.popupText = null;
+		BaseCanvas.popupActive = false;
+		BaseCanvas.selIndex = 0;
+		BaseCanvas.barActive = false;
+		BaseCanvas.barText = null;
+		BaseCanvas.barQueue.removeAllElements();
+		comboLevel = 0;
+
+		for (int s = 0; s < slotPower.length; ++s) {
+			slotPower[s] = 0;
+		}
+
+		for (int m = 0; m < 5; ++m) {
+			magicSlots[m] = -1;
+		}
+
+		refillBoard();
+
+		while (!hasMoves()) {
+			refillBoard();
+		}
+
+		panelMode = 0;
+	}
+
+	private void drawMagicEffect(Graphics g) {
+		if (selectedMagic != -1) {
+			if (selectedMagic == 1) {
+				if (flashing && flashFrame == 1) {
+					drawMagicLabel(g, selectedMagic);
+					return;
+				}
+
+				if (!flashing) {
+					resetInputFlags();
+				}
+			} else if (refilling || pendingCascades > 0 || forwardDir && comboTimer == 1
+					|| slowActive && slowTimer == 1 || magicPending && freezeTimer == 1) {
+				drawMagicLabel(g, selectedMagic);
+			} else if (!forwardDir && !slowActive && !magicPending) {
+				resetInputFlags();
+			}
+
+		}
+	}
+
+	private void drawMagicLabel(Graphics g, int idx) {
+		if (panelMode != 2) {
+			g.setColor(0);
+			g.drawRect(19, 114, 89, 13);
+			if (selectedMagic == 1) {
+				g.setColor(5363200);
+				g.fillRect(20, 115, 88, 12);
+				g.setColor(9502464);
+				g.fillRect(20, 117, 88, 8);
+				g.setColor(11665228);
+				g.fillRect(20, 119, 88, 4);
+			} else {
+				g.setColor(14032128);
+				g.fillRect(20, 115, 88, 12);
+				g.setColor(16711692);
+				g.fillRect(20, 117, 88, 8);
+				g.setColor(16731220);
+				g.fillRect(20, 119, 88, 4);
+			}
+
+			String text = null;
+			switch (idx) {
+				case 0:
+					text = "";
+					break;
+				case 1:
+					text = "";
+					break;
+				case 2:
+					text = "";
+					break;
+				case 3:
+					text = "";
+					break;
+				case 4:
+					text = "";
+			}
+
+			GameScreen.drawOutlinedText(g, 5376883, 16777215, 16777215, text, 64, 121, 17);
+		}
+	}
+
+	private static void drawSprite(Graphics g, Image img, int dx, int dy, int w, int h, int frameIdx, boolean trans) {
+		int oX = g.getClipX();
+		int oY = g.getClipY();
+		int oW = g.getClipWidth();
+		int oH = g.getClipHeight();
+		int sy = frameIdx;
+		--dx;
+		dy -= 2;
+		if (trans && dy < 4) {
+			g.setClip(dx, 4, w, h - (4 - dy));
+		} else {
+			g.setClip(dx, dy, w, h);
+		}
+
+		if (frameIdx > 27) {
+			sy = sy / 4 + 21;
+		}
+
+		g.drawImage(img, dx, dy - sy * h, 0);
+		g.setClip(oX, oY, oW, oH);
+	}
+
+	private void drawButtonHints(Graphics g) {
+		if (needButtonsRedraw) {
+			needButtonsRedraw = false;
+			g.setClip(4, 116, 9, 9);
+			g.drawImage(background, 0, 0, 0);
+			g.setClip(115, 116, 9, 9);
+			g.drawImage(background, 0, 0, 0);
+			GameScreen.setFullClip(g);
+			if (panelMode == 0) {
+				GameScreen.drawImageClamped(g, buttonSprites, 4, 116, 9, 9, 0);
+				GameScreen.drawImageClamped(g, buttonSprites, 115, 116, 9, 9, 1);
+			} else if (panelMode == 1 || panelMode == 2) {
+				GameScreen.drawImageClamped(g, buttonSprites, 4, 116, 9, 9, 2);
+				GameScreen.drawImageClamped(g, buttonSprites, 115, 116, 9, 9, 3);
+			}
+		}
+
+	}
+
+	private void drawTimerIcon(Graphics g) {
+		if (needSlotsRedraw) {
+			needSlotsRedraw = false;
+			g.setClip(5, 102, 95, 10);
+			g.drawImage(background, 0, 0, 0);
+			int x = 10;
+
+			for (int i = 0; i < 5; ++i) {
+				if (magicSlots[i] != -1) {
+					GameScreen.drawImageClamped(g, magicImage, x, 102, 9, 9, magicSlots[i]);
+				}
+
+				x += 19;
+			}
+
+			GameScreen.setFullClip(g);
+			if (panelMode == 1) {
+				if (sparkleFrame >= 0 && sparkleFrame < 2) {
+					g.setColor(16711680);
+					g.drawRect(6, 102, 18, 9);
+				}
+
+				needSlotsRedraw = true;
+			}
+
+		}
+	}
+
+	private void drawGemGridBoard(Graphics g) {
+		int x = 9;
+		int y = 9;
+
+		for (int i = 0; i < 8; ++i) {
+			for (int j = 0; j < 8; ++j) {
+				if (gemPowers[i][j] != -1) {
+					GameScreen.drawImageClamped(g, magicSmallImage, x, y, 8, 8, gemPowers[i][j] * 2 + pulseOn);
+				}
+
+				x += 12;
+			}
+
+			x = 9;
+			y += 12;
+		}
+
+	}
+
+	private void drawRising(Graphics g) {
+		g.setClip(2, 2, 100, 100);
+		g.drawImage(background, 0, 0, 0);
+		g.setClip(2, 2 + bounceFrame * 12 + 2, 100, 100 - bounceFrame * 12 - 2);
+		g.drawImage(boardBuffer, 2, 2 + bounceFrame * 12, 0);
+		GameScreen.setFullClip(g);
+	}
+
+	private void drawFalling(Graphics g) {
+		g.setClip(2, 2, 100, 100);
+		g.drawImage(background, 0, 0, 0);
+		g.setClip(2, 2, 100, bounceFrame * 12 + 2);
+		g.drawImage(boardBuffer, 2, 2 - (8 - bounceFrame) * 12, 0);
+		GameScreen.setFullClip(g);
+	}
+
+	private void drawSwapping(Graphics g) {
+		int dx = 3;
+		int dy = 3;
+
+		for (int col = 0; col < 8; ++col) {
+			for (int row = 0; row < 8; ++row) {
+				if (row <= matchInfo[col][0] && (row > 0 || matchInfo[col][1] >= 1)) {
+					g.setClip(dx + 1, dy + 1, 12, 12);
+					g.drawImage(background, 0, 0, 0);
+					drawSprite(g, animalSprites, dx, dy
+							- (2 - shakeFrame) * matchInfo[col][1] * 6, 16, 17, gemTypes[row][col] * 4, true);
+					if (gemPowers[row][col] != -1) {
+						int frame = gemPowers[row][col] * 2 + pulseOn;
+						drawSprite(g, magicSmallImage, dx + 6, dy
+								- (2 - shakeFrame) * matchInfo[col][1] * 6 + 6, 8,
+								8, frame, true);
+					}
+				}
+
+				dy += 12;
+			}
+
+			dy = 3;
+			dx += 12;
+		}
+
+		GameScreen.setFullClip(g);
+	}
+
+	private void drawClearing(Graphics g) {
+		int frame = animFrame;
+		if (frame == 6) {
+			g.drawImage(boardBuffer, 2, 2, 0);
+		}
+
+		int dx = 3;
+		int dy = 3;
+
+		for (int row = 0; row < 8; ++row) {
+			for (int col = 0; col < 8; ++col) {
+				if (marked[row][col]) {
+					g.setClip(dx + 1, dy + 1, 12, 12);
+					g.drawImage(background, 0, 0, 0);
+				}
+
+				dx += 12;
+			}
+
+			dx = 3;
+			dy += 12;
+		}
+
+		GameScreen.setFullClip(g);
+		dx = 3;
+		dy = 3;
+
+		for (int row = 0; row < 8; ++row) {
+			for (int col = 0; col < 8; ++col) {
+				if (marked[row][col]) {
+					// frames 0..5 animate the gem, later frames show the combo number
+					if (frame >= 0 && frame <= 5) {
+						int sx = dx;
+						int sy = dy;
+						if (frame > 3) {
+							frame = 3;
+						}
+
+						drawSprite(g, animalSprites, sx, sy, 16, 17, gemTypes[row][col] * 4
+								+ frame, true);
+					} else {
+						GameScreen.drawImageClamped(g, comboNumberImage, dx + 2, dy + 2, 8, 11, comboLevel * 3
+								+ frame - 6);
+					}
+				}
+
+				dx += 12;
+			}
+
+			dx = 3;
+			dy += 12;
+		}
+
+	}
+
+	private void drawSwapAnim(Graphics g) {
+		g.setClip(2 + selCol * 12 + 2, 2 + selRow * 12 + 2, 12, 12);
+		g.drawImage(background, 0, 0, 0);
+		g.setClip(2 + cursorCol * 12 + 2, 2 + cursorRow * 12 + 2, 12, 12);
+		g.drawImage(background, 0, 0, 0);
+		drawSprite(g, animalSprites, animX1 - 1, animY1 - 1, 16, 17, tmpGem * 4, true);
+		if (gemPowers[selRow][selCol] != -1) {
+			GameScreen.drawImageClamped(g, magicSmallImage, animX1 - 1 + 6, animY1 - 1 + 6, 8, 8, gemPowers[selRow][selCol]
+					* 2 + pulseOn);
+		}
+
+		drawSprite(g, animalSprites, animX2 - 1, animY2 - 1, 16, 17, tmpGem2 * 4, true);
+		if (gemPowers[cursorRow][cursorCol] != -1) {
+			GameScreen.drawImageClamped(g, magicSmallImage, animX2 - 1 + 6, animY2 - 1 + 6, 8, 8, gemPowers[cursorRow][cursorCol]
+					* 2 + pulseOn);
+		}
+
+		GameScreen.setFullClip(g);
+	}
+
+	private void drawCursor(Graphics g) {
+		if (selRow != -1 && selCol != -1) {
+			byte dx = 0;
+			byte dy = 0;
+			if (prevSelCol != -1 && prevSelRow != -1) {
+				int oldX = 2 + prevSelCol * 12 + 2;
+				int oldY = 2 + prevSelRow * 12 + 2;
+				g.setClip(oldX, oldY, 12, 12);
+				g.drawImage(boardBuffer, 2, 2, 0);
+				if (gemPowers[prevSelRow][prevSelCol] != -1) {
+					GameScreen.drawImageClamped(g, magicSmallImage, oldX - 1 + 6, oldY - 1 + 6, 8, 8, gemPowers[prevSelRow][prevSelCol]
+							* 2 + pulseOn);
+				}
+
+				GameScreen.setFullClip(g);
+				prevSelCol = -1;
+				prevSelRow = -1;
+			}
+
+			int x = 2 + selCol * 12 + 2;
+			int y = 2 + selRow * 12 + 2;
+			g.setColor(16711382);
+			g.fillRect(x, y, 12, 12);
+			int gt = 0;
+			if (cursorBlink >= 0 && cursorBlink < 2) {
+				gt = gemTypes[selRow][selCol] * 4 + 1;
+			} else {
+				gt = gemTypes[selRow][selCol] * 4;
+			}
+
+			drawSprite(g, animalSprites, x - 1, y - 1, 16, 17, gt, true);
+			if (gemPowers[selRow][selCol] != -1) {
+				GameScreen.drawImageClamped(g, magicSmallImage, x - 1 + 6, y - 1 + 6, 8, 8, gemPowers[selRow][selCol] * 2
+						+ pulseOn);
+			}
+
+		}
+	}
+
+	private void drawSelectedGem(Graphics g) {
+		byte dx = 0;
+		byte dy = 0;
+		if (prevCol != -1 && prevRow != -1) {
+			int oldX = 2 + prevCol * 12 + 2;
+			int oldY = 2 + prevRow * 12 + 2;
+			g.setClip(oldX - 1, oldY - 1, 14, 14);
+			g.drawImage(boardBuffer, 2, 2, 0);
+			if (gemPowers[prevRow][prevCol] != -1) {
+				GameScreen.drawImageClamped(g, magicSmallImage, oldX - 1 + 6, oldY - 1 + 6, 8, 8, gemPowers[prevRow][prevCol]
+						* 2 + pulseOn);
+			}
+
+			GameScreen.setFullClip(g);
+			if (prevCol == selCol && prevRow == selRow) {
+				drawCursor(g);
+			}
+
+			prevCol = -1;
+			prevRow = -1;
+		}
+
+		g.setClip(2 + cursorCol * 12 + 2 - 1, 2 + cursorRow * 12 + 2 - 1, 14, 14);
+		g.drawImage(boardBuffer, 2, 2, 0);
+		GameScreen.setFullClip(g);
+		int x = 2 + cursorCol * 12 + 2;
+		int y = 2 + cursorRow * 12 + 2;
+		if (selCol != -1 && selRow != -1) {
+			g.setColor(16711382);
+			g.fillRect(x, y, 12, 12);
+		}
+
+		int gt = 0;
+		if (cursorBlink >= 0 && cursorBlink < 2) {
+			gt = gemTypes[cursorRow][cursorCol] * 4 + 1;
+		} else {
+			gt = gemTypes[cursorRow][cursorCol] * 4;
+		}
+
+		drawSprite(g, animalSprites, x - 1, y - 1, 16, 17, gt, true);
+		if (gemPowers[cursorRow][cursorCol] != -1) {
+			GameScreen.drawImageClamped(g, magicSmallImage, x - 1 + 6, y - 1 + 6, 8, 8, gemPowers[cursorRow][cursorCol]
+					* 2 + pulseOn);
+		}
+
+		int f;
+		if (flashTimer >= 0 && flashTimer < 1) {
+			f = 0;
+		} else {
+			f = 1;
+		}
+
+		if (slowActive) {
+			f = 0;
+		}
+
+		if (panelMode == 0) {
+			if (!forwardDir) {
+				GameScreen.drawImageClamped(g, selectorImage, x - 1, y - 1, 14, 14, f);
+			} else {
+				GameScreen.drawImageClamped(g, selectorImage, x - 1, y - 1, 14, 14, 2);
+			}
+		}
+
+	}
+
+	private void drawBoardBackground(Graphics g) {
+		boardGraphics.drawImage(background, -2, -2, 0);
+		int dx = 1;
+		int dy = 1;
+
+		for (int row = 0; row < 8; ++row) {
+			for (int col = 0; col < 8; ++col) {
+				drawSprite(boardGraphics, animalSprites, dx, dy, 16, 17, gemTypes[row][col]
+						* 4, false);
+				dx += 12;
+			}
+
+			dx = 1;
+			dy += 12;
+		}
+
+		g.drawImage(boardBuffer, 2, 2, 0);
+	}
+
+	private boolean hasMoves() {
+		boolean found = false;
+		int tile = 0;
+
+		for (int row = 7; row >= 0; --row) {
+			for (int col = 7; col >= 0; --col) {
+				tile = gemTypes[row][col];
+
+				for (int dir = 3; dir >= 0; --dir) {
+					switch (dir) {
+						case 0:
+							if (row - 1 >= 0) {
+								found = checkLine(tile, col, row - 1, col, row, false);
+							}
+							break;
+						case 1:
+							if (row + 1 < 8) {
+								found = checkLine(tile, col, row + 1, col, row, false);
+							}
+							break;
+						case 2:
+							if (col - 1 >= 0) {
+								found = checkLine(tile, col - 1, row, col, row, false);
+							}
+							break;
+						case 3:
+							if (col + 1 < 8) {
+								found = checkLine(tile, col + 1, row, col, row, false);
+							}
+					}
+
+					if (found) {
+						return true;
+					}
+				}
+
+				if (found) {
+					return true;
+				}
+			}
+
+			if (found) {
+				return true;
+			}
+		}
+
+		return found;
+	}
+
+	private void refillBoard() {
+		randomizeBoard();
+
+		while (resolveMatches()) {
+			randomizeBoard();
+		}
+
+	}
+
+	private void randomizeBoard() {
+		for (int row = 7; row >= 0; --row) {
+			for (int col = 7; col >= 0; --col) {
+				gemTypes[row][col] = (byte) ((random.nextInt() >>> 1) % 7);
+				gemPowers[row][col] = -1;
+				marked[row][col] = false;
+			}
+		}
+
+	}
+
+	private boolean resolveMatches() {
+		for (int row = 7; row >= 0; --row) {
+			for (int col = 7; col >= 0; --col) {
+				if (checkLine(gemTypes[col][row], row, col, -1, -1, false)) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private synchronized void finishRound() {
+		if (state == 1) {
+			state = 2;
+		}
+
+		needBarsRedraw = true;
+		selectedMagic = -1;
+		if (state == 2) {
+			startTime = (System.currentTimeMillis() - startTime) / 1000L;
+		}
+
+		GameFlow.sendMessage("");
+	}
+
+	private boolean checkCascade() {
+		if (magicPending && freezeTimer > 70) {
+			freezeTimer = 0;
+			magicPending = false;
+
+			// gem types of 7 and above are frozen gems
+			for (int row = 7; row >= 0; --row) {
+				for (int col = 7; col >= 0; --col) {
+					if (gemTypes[row][col] >= 7) {
+						gemTypes[row][col] -= 7;
+					}
+				}
+			}
+
+			redrawAll = true;
+
+			for (int row = 7; row >= 0; --row) {
+				for (int col = 7; col >= 0; --col) {
+					if (checkLine(gemTypes[col][row], row, col, -1, -1, true)) {
+						clearing = true;
+					}
+				}
+			}
+
+			if (clearing) {
+				++comboLevel;
+			}
+		}
+
+		return clearing;
+	}
+
+	private void useMagic(int type) {
+		resetInputFlags();
+		selectedMagic = (byte) type;
+		switch (type) {
+			case 0:
+				freezeTimer = 0;
+				magicPending = true;
+				break;
+			case 1:
+				slotPower[mySlot] += 10;
+				if (slotPower[mySlot] >= 200) {
+					finishRound();
+				}
+
+				needBarsRedraw = true;
+				flashFrame = 0;
+				flashing = true;
+				break;
+			case 2:
+				comboTimer = 0;
+				forwardDir = true;
+				break;
+			case 3:
+				slowTimer = 0;
+				slowActive = true;
+				break;
+			case 4:
+				++pendingCascades;
+		}
+
+	}
+
+	private void stepRise() {
+		if (bounceFrame == 0) {
+			forwardDir = false;
+			comboTimer = 0;
+			slowActive = false;
+			slowTimer = 0;
+			magicPending = false;
+			freezeTimer = 0;
+			refillBoard();
+
+			while (!hasMoves()) {
+				refillBoard();
+			}
+		}
+
+		++bounceFrame;
+		if (bounceFrame > 8) {
+			bounceFrame = 0;
+			pendingCascades = 0;
+			refilling = true;
+			redrawAll = true;
+		}
+
+	}
+
+	private void stepFall() {
+		++bounceFrame;
+		if (bounceFrame > 8) {
+			bounceFrame = 0;
+			refilling = false;
+		}
+
+	}
+
+	private void stepClear() {
+		++animFrame;
+		if (animFrame == 1) {
+			startMusic();
+		} else if (animFrame / 1 > 8) {
+			animFrame = 0;
+			clearing = false;
+			if (slotPower[mySlot] >= 200) {
+				finishRound();
+			} else {
+				int row;
+				int c;
+				for (row = 7; row >= 0; --row) {
+					for (c = 1; c >= 0; --c) {
+						matchInfo[row][c] = 0;
+					}
+				}
+
+				for (row = 0; row < 8; ++row) {
+					for (c = 0; c < 8; ++c) {
+						if (marked[c][row]) {
+							gemTypes[c][row] = -1;
+							marked[c][row] = false;
+							matchInfo[row][0] = (byte) c;
+							++matchInfo[row][1];
+						}
+					}
+				}
+
+				for (row = 7; row >= 0; --row) {
+					nextCell: for (int col = 7; col >= 0; --col) {
+						if (gemTypes[row][col] == -1) {
+							if (row == 0) {
+								gemTypes[row][col] = (byte) ((random.nextInt() >>> 1) % 7);
+							} else {
+								for (int s = row - 1; s >= 0; --s) {
+									if (gemTypes[s][col] != -1) {
+										gemTypes[row][col] = gemTypes[s][col];
+										gemTypes[s][col] = -1;
+										if (gemPowers[s][col] != -1) {
+											gemPowers[row][col] = gemPowers[s][col];
+											gemPowers[s][col] = -1;
+										}
+										continue nextCell;
+									}
+
+									if (s == 0) {
+										gemTypes[row][col] = (byte) ((random.nextInt() >>> 1) % 7);
+									}
+								}
+							}
+						}
+					}
+				}
+
+				shifting = true;
+				redrawAll = true;
+			}
+		}
+
+	}
+
+	private void stepShift() {
+		++shakeFrame;
+		if (shakeFrame > 2) {
+			shakeFrame = 0;
+			shifting = false;
+			boolean found = false;
+
+			for (int col = 7; col >= 0; --col) {
+				for (int row = 7; row >= 0; --row) {
+					if (checkLine(gemTypes[row][col], col, row, -1, -1, true)) {
+						found = true;
+					}
+				}
+			}
+
+			int roll;
+			if (comboLevel >= minCombo
+					&& (roll = (random.nextInt() >>> 1) % 100) < (comboLevel + 1 - minCombo) * dropChance) {
+				spawnMagicGem();
+			}
+
+			if (found) {
+				++comboLevel;
+				if (comboLevel > 9) {
+					comboLevel = 9;
+				}
+
+				if (comboLevel > bestCombo) {
+					bestCombo = comboLevel;
+				}
+
+				clearing = true;
+			} else {
+				comboLevel = 0;
+
+				while (!hasMoves()) {
+					refillBoard();
+					++pendingCascades;
+				}
+
+			}
+		}
+	}
+
+	private void spawnMagicGem() {
+		if (GameScreen.roomIsPublic) {
+			int row = (random.nextInt() >>> 1) % 8;
+			int col = (random.nextInt() >>> 1) % 8;
+
+			while (gemPowers[row][col] != -1) {
+				row = (random.nextInt() >>> 1) % 8;
+				col = (random.nextInt() >>> 1) % 8;
+			}
+
+			int type = (random.nextInt() >>> 1) % 5;
+			gemPowers[row][col] = (byte) type;
+		}
+	}
+
+	private void stepSwap() {
+		if (swapDir == 1) {
+			animY1 -= 6;
+			animY2 += 6;
+		} else if (swapDir == 2) {
+			animY1 += 6;
+			animY2 -= 6;
+		} else if (swapDir == 3) {
+			animX1 -= 6;
+			animX2 += 6;
+		} else if (swapDir == 4) {
+			animX1 += 6;
+			animX2 -= 6;
+		}
+
+		++moveCount;
+		if (moveCount > 2) {
+			moveCount = 0;
+			swapping = false;
+			GameScreen.resetKeys(false);
+			if (!swapBack) {
+				if (checkLine(gemTypes[cursorRow][cursorCol], cursorCol, cursorRow, -1, -1, true)) {
+					clearing = true;
+				}
+
+				if (checkLine(gemTypes[selRow][selCol], selCol, selRow, -1, -1, true)) {
+					clearing = true;
+				}
+
+				if (!clearing) {
+					// no match: swap the gems back
+					swapBack = true;
+					swapGems();
+				} else {
+					selCol = -1;
+					selRow = -1;
+					++comboLevel;
+				}
+			} else {
+				selCol = -1;
+				selRow = -1;
+				swapBack = false;
+			}
+
+		}
+	}
+
+	private boolean checkLine(int type, int col, int row, int ignoreCol, int ignoreRow, boolean apply) {
+		boolean result = false;
+		if (scanLine(type, col, row, ignoreCol, ignoreRow, true, apply)) {
+			result = true;
+		}
+
+		if (scanLine(type, col, row, ignoreCol, ignoreRow, false, apply)) {
+			result = true;
+		}
+
+		return result;
+	}
+
+	private boolean scanLine(int type, int col, int row, int block1, int block2, boolean diag, boolean apply) {
+		boolean result = false;
+		boolean left = true;
+		boolean right = true;
+		boolean[][] matched = new boolean[8][8];
+		int score = 0;
+		int combo = 0;
+		combo = 1;
+		int bonus = 0;
+		if (!marked[row][col]) {
+			++bonus;
+		}
+
+		matched[row][col] = true;
+
+		for (int step = 1; step < 8; ++step) {
+			int next;
+			if (diag) {
+				if (left && (next = row - step) >= 0 && gemTypes[next][col] == type
+						&& (next != block2 || col != block1)) {
+					++combo;
+					if (!marked[next][col]) {
+						++bonus;
+					}
+
+					matched[next][col] = true;
+				} else {
+					left = false;
+				}
+
+				if (right && (next = row + step) < 8 && gemTypes[next][col] == type
+						&& (next != block2 || col != block1)) {
+					++combo;
+					if (!marked[next][col]) {
+						++bonus;
+					}
+
+					matched[next][col] = true;
+				} else {
+					right = false;
+				}
+			} else {
+				if (left && (next = col - step) >= 0 && gemTypes[row][next] == type
+						&& (next != block1 || row != block2)) {
+					++combo;
+					if (!marked[row][next]) {
+						++bonus;
+					}
+
+					matched[row][next] = true;
+				} else {
+					left = false;
+				}
+
+				if (right && (next = col + step) < 8 && gemTypes[row][next] == type
+						&& (next != block1 || row != block2)) {
+					++combo;
+					if (!marked[row][next]) {
+						++bonus;
+					}
+
+					matched[row][next] = true;
+				} else {
+					right = false;
+				}
+			}
+
+			if (!left && !right) {
+				break;
+			}
+		}
+
+		if (combo >= 3) {
+			result = true;
+			if (apply) {
+				for (int r = 7; r >= 0; --r) {
+					for (int c = 7; c >= 0; --c) {
+						if (matched[r][c]) {
+							marked[r][c] = true;
+							if (gemPowers[r][c] != -1) {
+								addMagicSlot(gemPowers[r][c]);
+								gemPowers[r][c] = -1;
+							}
+						}
+					}
+				}
+
+				slotPower[mySlot] += bonus * (comboLevel + 1);
+				needBarsRedraw = true;
+			}
+		}
+
+		return result;
+	}
+
+	private void addMagicSlot(int type) {
+		for (int s = 0; s < 5; ++s) {
+			if (magicSlots[s] == -1) {
+				magicSlots[s] = (byte) type;
+				needSlotsRedraw = true;
+				break;
+			}
+		}
+
+	}
+
+	private void updateTimers() {
+		int tx;
+		int ty;
+		if (flashing) {
+			++flashFrame;
+			if (flashFrame > 20) {
+				flashFrame = 0;
+				flashing = false;
+			}
+		}
+
+		if (GameFlow.autoCast) {
+			++idleTimer;
+			if (idleTimer > 7) {
+				idleTimer = 0;
+				if (magicSlots[0] != -1) {
+					useMagicSlot(-1);
+				}
+			}
+		}
+
+		++pulseFrame;
+		if (pulseFrame > 50) {
+			pulseFrame = 0;
+			GameFlow.sendMessage("41030" + (char) slotPower[mySlot]);
+		}
+
+		++cursorBlink;
+		if (cursorBlink > 5) {
+			cursorBlink = 0;
+		}
+
+		++flashTimer;
+		if (flashTimer > 3) {
+			flashTimer = 0;
+		}
+
+		++blinkTimer;
+		if (blinkTimer > 6) {
+			blinkTimer = 0;
+		}
+
+		if (blinkTimer >= 0 && blinkTimer < 3) {
+			pulseOn = 0;
+		} else {
+			pulseOn = 1;
+		}
+
+		++sparkleFrame;
+		if (sparkleFrame > 5) {
+			sparkleFrame = 0;
+		}
+
+		if (forwardDir) {
+			++comboTimer;
+			if (comboTimer > 50) {
+				comboTimer = 0;
+				forwardDir = false;
+			}
+		}
+
+		if (slowActive) {
+			++slowTimer;
+			if (slowTimer > 50) {
+				slowTimer = 0;
+				slowActive = false;
+			}
+		}
+
+		if (magicPending) {
+			if (freezeTimer == 0) {
+				tx = (random.nextInt() >>> 1) % 6 + 1;
+
+				for (ty = (random.nextInt() >>> 1) % 6 + 1; gemTypes[ty][tx] > 7; ty = (random.nextInt() >>> 1)
+						% 6 + 1) {
+					tx = (random.nextInt() >>> 1) % 6 + 1;
+				}
+
+				if (gemTypes[ty][tx] < 7) {
+					gemTypes[ty][tx] = (byte) (gemTypes[ty][tx] + 7);
+				}
+
+				if (gemTypes[ty + 1][tx] < 7) {
+					gemTypes[ty + 1][tx] = (byte) (gemTypes[ty + 1][tx] + 7);
+				}
+
+				if (gemTypes[ty - 1][tx] < 7) {
+					gemTypes[ty - 1][tx] = (byte) (gemTypes[ty - 1][tx] + 7);
+				}
+
+				if (gemTypes[ty][tx + 1] < 7) {
+					gemTypes[ty][tx + 1] = (byte) (gemTypes[ty][tx + 1] + 7);
+				}
+
+				if (gemTypes[ty][tx - 1] < 7) {
+					gemTypes[ty][tx - 1] = (byte) (gemTypes[ty][tx - 1] + 7);
+				}
+
+				redrawAll = true;
+			}
+
+			++freezeTimer;
+		}
+
+	}
+
+	private void handleInput() {
+		if (panelMode == 0) {
+			if (!slowActive) {
+				if (GameScreen.upPressed || GameScreen.downPressed2 || GameScreen.leftPressed
+						|| GameScreen.downPressed) {
+					prevCol = cursorCol;
+					prevRow = cursorRow;
+					cursorBlink = 0;
+					if (GameFlow.connected) {
+						GameFlow.disconnect();
+					}
+				}
+
+				if (GameScreen.upPressed) {
+					if (forwardDir) {
+						++cursorRow;
+						if (cursorRow > 7) {
+							cursorRow = 0;
+						}
+					} else {
+						--cursorRow;
+						if (cursorRow < 0) {
+							cursorRow = 7;
+						}
+					}
+				} else if (GameScreen.downPressed2) {
+					if (forwardDir) {
+						--cursorRow;
+						if (cursorRow < 0) {
+							cursorRow = 7;
+						}
+					} else {
+						++cursorRow;
+						if (cursorRow > 7) {
+							cursorRow = 0;
+						}
+					}
+				} else if (GameScreen.leftPressed) {
+					if (forwardDir) {
+						++cursorCol;
+						if (cursorCol > 7) {
+							cursorCol = 0;
+						}
+					} else {
+						--cursorCol;
+						if (cursorCol < 0) {
+							cursorCol = 7;
+						}
+					}
+				} else if (GameScreen.downPressed) {
+					if (forwardDir) {
+						--cursorCol;
+						if (cursorCol < 0) {
+							cursorCol = 7;
+						}
+					} else {
+						++cursorCol;
+						if (cursorCol > 7) {
+							cursorCol = 0;
+						}
+					}
+				} else if (GameScreen.fireHeld) {
+					if (selCol == -1 && selRow == -1) {
+						if (gemTypes[cursorRow][cursorCol] < 7) {
+							selCol = cursorCol;
+							selRow = cursorRow;
+						}
+					} else if (selCol != cursorCol || selRow != cursorRow) {
+						if (gemTypes[cursorRow][cursorCol] < 7) {
+							if ((selCol == cursorCol + 1 || selCol == cursorCol - 1) && selRow == cursorRow
+									|| (selRow == cursorRow + 1 || selRow == cursorRow - 1) && selCol == cursorCol) {
+								swapGems();
+							} else {
+								prevSelCol = selCol;
+								prevSelRow = selRow;
+								selCol = cursorCol;
+								selRow = cursorRow;
+							}
+						}
+					}
+				}
+			}
+
+			if (GameScreen.selectHeld) {
+				if (GameFlow.autoCast) {
+					GameFlow.sendNotice(String.valueOf('\u0000') + '\u0000' + "\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01");
+					return;
+				}
+
+				panelMode = 1;
+				needButtonsRedraw = true;
+				needSlotsRedraw = true;
+			} else if (GameScreen.backHeld) {
+				panelMode = 2;
+				resetInputFlags();
+				needButtonsRedraw = true;
+			}
+		} else if (panelMode == 2) {
+			if (GameScreen.leftPressed) {
+				--BaseCanvas.selIndex;
+				if (BaseCanvas.selIndex < 0) {
+					BaseCanvas.selIndex = 0;
+				}
+			} else if (GameScreen.downPressed) {
+				++BaseCanvas.selIndex;
+				if (BaseCanvas.selIndex > options.length - 1) {
+					BaseCanvas.selIndex = (byte) (options.length - 1);
+				}
+			} else if (GameScreen.fireHeld || GameScreen.selectHeld) {
+				GameFlow.sendMessage("41100" + (char) BaseCanvas.selIndex);
+				panelMode = 0;
+				needButtonsRedraw = true;
+			} else if (GameScreen.backHeld) {
+				panelMode = 0;
+				needButtonsRedraw = true;
+			}
+
+		} else if (panelMode == 1) {
+			// keys '1'..'4' pick the target slot
+			if (GameScreen.lastKeyCode == 49) {
+				if (!slotEmpty[0]) {
+					useMagicSlot(0);
+				}
+			} else if (GameScreen.lastKeyCode == 50) {
+				if (!slotEmpty[1]) {
+					useMagicSlot(1);
+				}
+			} else if (GameScreen.lastKeyCode == 51) {
+				if (!slotEmpty[2]) {
+					useMagicSlot(2);
+				}
+			} else if (GameScreen.lastKeyCode == 52) {
+				if (!slotEmpty[3]) {
+					useMagicSlot(3);
+				}
+			} else if (GameScreen.fireHeld) {
+				useMagicSlot(-1);
+			} else if (GameScreen.selectHeld) {
+				useMagicSlot(-1);
+			} else if (GameScreen.backHeld) {
+				panelMode = 0;
+				needButtonsRedraw = true;
+				needSlotsRedraw = true;
+			}
+		}
+
+	}
+
+	private void useMagicSlot(int target) {
+		if (magicSlots[0] != -1) {
+			if (target == -1) {
+				if (magicSlots[0] == 1) {
+					useMagic(magicSlots[0]);
+					target = mySlot;
+				} else {
+					int power = 0;
+					int best = 0;
+
+					for (int s = 0; s < slotEmpty.length; ++s) {
+						if (!slotEmpty[s] && s != mySlot) {
+							if (slotTypes[s] != slotTypes[mySlot] || slotTypes[s] == 1
+									|| slotTypes[s] == 0) {
+								if (slotPower[s] >= power) {
+									power = slotPower[s];
+									best = s;
+								}
+							}
+						}
+					}
+
+					target = best;
+				}
+			} else if (target == mySlot) {
+				useMagic(magicSlots[0]);
+			}
+
+			if (state == 1) {
+				GameFlow.sendMessage("41040" + (char) target
+						+ (char) magicSlots[0]);
+			}
+
+			int s;
+			for (s = 0; s < magicSlots.length - 1; ++s) {
+				magicSlots[s] = magicSlots[s + 1];
+			}
+
+			magicSlots[magicSlots.length - 1] = -1;
+			++magicUsed;
+		}
+
+		panelMode = 0;
+		needButtonsRedraw = true;
+		needSlotsRedraw = true;
+	}
+
+	private void swapGems() {
+		tmpGem = gemTypes[cursorRow][cursorCol];
+		tmpGem2 = gemTypes[selRow][selCol];
+		gemTypes[cursorRow][cursorCol] = tmpGem2;
+		gemTypes[selRow][selCol] = tmpGem;
+		byte p1 = gemPowers[cursorRow][cursorCol];
+		byte p2 = gemPowers[selRow][selCol];
+		gemPowers[cursorRow][cursorCol] = p2;
+		gemPowers[selRow][selCol] = p1;
+		animX1 = 2 + cursorCol * 12 + 2;
+		animY1 = 2 + cursorRow * 12 + 2;
+		animX2 = 2 + selCol * 12 + 2;
+		animY2 = 2 + selRow * 12 + 2;
+		if (animX1 == animX2 && animY1 > animY2) {
+			swapDir = 1;
+		} else if (animX1 == animX2 && animY1 < animY2) {
+			swapDir = 2;
+		} else if (animY1 == animY2 && animX1 > animX2) {
+			swapDir = 3;
+		} else if (animY1 == animY2 && animX1 < animX2) {
+			swapDir = 4;
+		}
+
+		swapping = true;
+		redrawAll = true;
+	}
+
+	private void startMusic() {
+		if (GameFlow.connected) {
+			if (this.music == null) {
+				this.music = GameFlow.createPlayer("", 1);
+			}
+
+			try {
+				if (this.music != null) {
+					this.music.start();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public final void handleMessage(int slot, String data, int event) {
+		synchronized (this) {
+			if (slot == mySlot) {
+				GameScreen.exitRequested2 = false;
+			}
+
+			switch (event) {
+				case 0:
+					loadSlot(slot, data);
+					slotStunned[slot] = false;
+					break;
+				case 2:
+					slotEmpty[slot] = true;
+					slotIcons[slot] = null;
+					slotBubbles[slot] = null;
+					slotNames[slot] = null;
+					slotTypes[slot] = 0;
+					slotStunned[slot] = false;
+					listNames[slot] = null;
+					resetInputFlags();
+					selectNextSlot();
+					break;
+				case 4:
+					if (slot == mySlot) {
+						mySlotLocked = true;
+					}
+
+					slotStunned[slot] = true;
+					loadSlot(slot, data);
+					break;
+				case 5:
+					if (slot == mySlot) {
+						mySlotLocked = false;
+					}
+
+					slotStunned[slot] = false;
+					loadSlot(slot, data);
+			}
+
+		}
+	}
+
+	private void loadSlot(int s, String data) {
+		GameScreen.cursorIcon = GameFlow.loadCursorIcon();
+		slotEmpty[s] = false;
+		slotNames[s] = GameScreen.extractField(data, 11);
+		slotHp[s] = Integer.parseInt(GameScreen.extractField(data, 7));
+		slotTypes[s] = Integer.parseInt(GameScreen.extractField(data, 18));
+		Image icon = Image.createImage(22, 22);
+		Graphics g = icon.getGraphics();
+		GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[s]);
+		GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(data, 15));
+		slotIcons[s] = null;
+		slotIcons[s] = icon;
+		Image bubble = Image.createImage(18, 18);
+		Graphics g2 = bubble.getGraphics();
+		g2.drawImage(background, -108, -3, 0);
+		GameScreen.drawGlyphText(g2, 0, 0, GameScreen.extractField(data, 15));
+		slotBubbles[s] = null;
+		slotBubbles[s] = bubble;
+		System.gc();
+		Thread.yield();
+	}
+
+	private void selectNextSlot() {
+		nameX = 109;
+		boolean retry = false;
+
+		for (int s = nameIndex; s < listNames.length; ++s) {
+			if (listNames[s] != null && nameIndex != s) {
+				nameIndex = s;
+				break;
+			}
+
+			if (s == listNames.length - 1 && !retry) {
+				retry = true;
+				nameIndex = listNames.length - 1;
+				s = -1;
+			}
+		}
+
+		if (listNames[nameIndex] != null) {
+			nameWidth = GameScreen.font.stringWidth(listNames[nameIndex]);
+		}
+
+		nameScroll = 0;
+	}
+
+	private void drawStatusIcon(Graphics g) {
+		++blinkCounter;
+		if (blinkCounter > 5) {
+			blinkCounter = 0;
+		}
+
+		int color = 8433872;
+		int w = 10;
+		int h = 13;
+		int x = 59;
+		int y = 113;
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+		GameScreen.drawImageClamped(g, pushButtonImage, x, y, w, h, blinkCounter <= 2 ? 0 : 1);
+	}
+
+	private void drawWaitingHeader(Graphics g) {
+		g.setColor(16777215);
+		g.fillRect(4, 18, 96, 20);
+		g.setColor(3355443);
+		g.drawRect(4, 18, 95, 19);
+		GameScreen.drawImageClamped(g, titleIcon, 6, 22, 24, 14, 0);
+		GameScreen.drawOutlinedText(g, 16777215, 26316, 26316, "", 35, 28, 0);
+	}
+
+	private void updateMoveAnim() {
+		if (moving) {
+			++moveTimer;
+			if (moveTimer > 20) {
+				useMagic(pendingCol);
+				++totalMagic;
+				moving = false;
+			}
+		} else if (!moving && pendingMoves.size() > 0) {
+			String cmd = (String) pendingMoves.firstElement();
+			pendingMoves.removeElementAt(0);
+			pendingRow = cmd.charAt(0);
+			pendingCol = cmd.charAt(1);
+			moveTimer = 0;
+			moving = true;
+		}
+
+	}
+
+	private void updateResultScroll() {
+		if (!BaseCanvas.barActive && panelMode != 2 && BaseCanvas.popupActive && selectedMagic == -1) {
+			++BaseCanvas.popupTick;
+			if (BaseCanvas.popupTick >= 10) {
+				BaseCanvas.popupTick = 0;
+				BaseCanvas.popupX -= 20;
+				if (-(BaseCanvas.popupX - 19) > BaseCanvas.popupWidth) {
+					BaseCanvas.popupActive = false;
+					BaseCanvas.popupText = null;
+					resetInputFlags();
+				}
+			}
+		} else if (!BaseCanvas.barActive && !BaseCanvas.popupActive && !BaseCanvas.popupQueue.isEmpty()
+				&& selectedMagic == -1) {
+			String msg = (String) BaseCanvas.popupQueue.firstElement();
+			BaseCanvas.popupQueue.removeElementAt(0);
+			msg.charAt(0);
+			BaseCanvas.popupText = msg.substring(1);
+			BaseCanvas.popupWidth = GameScreen.font.stringWidth(BaseCanvas.popupText);
+			BaseCanvas.popupX = 109;
+			BaseCanvas.popupActive = true;
+		}
+
+	}
+
+	private void updateListScroll() {
+		if (!BaseCanvas.barActive && BaseCanvas.barQueue.size() > 0 && selectedMagic == -1) {
+			BaseCanvas.barText = (String) BaseCanvas.barQueue.firstElement();
+			BaseCanvas.barQueue.removeElementAt(0);
+			BaseCanvas.barColor = BaseCanvas.barText.charAt(0);
+			BaseCanvas.barIcon = BaseCanvas.barText.charAt(2);
+			int idx = BaseCanvas.barText.indexOf('\uffff');
+			BaseCanvas.barText = BaseCanvas.barText.substring(idx + 1);
+			BaseCanvas.barTextWidth = GameScreen.font.stringWidth(BaseCanvas.barText);
+			BaseCanvas.barTick = 0;
+			BaseCanvas.barX = 109;
+			BaseCanvas.barActive = true;
+			resetInputFlags();
+		} else if (BaseCanvas.barActive && panelMode != 2 && selectedMagic == -1) {
+			++BaseCanvas.barTick;
+			if (BaseCanvas.barTick >= 5) {
+				BaseCanvas.barTick = 0;
+				BaseCanvas.barX -= 40;
+				if (-(BaseCanvas.barX - 19) > BaseCanvas.barTextWidth) {
+					BaseCanvas.barActive = false;
+					BaseCanvas.barText = null;
+					if (BaseCanvas.barQueue.size() == 0) {
+						resetInputFlags();
+					}
+				}
+			}
+		}
+
+	}
+}

@@ -1,0 +1,2900 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class GameRoomCanvas extends BaseCanvas {
+    private Vector messages = new Vector<>(5, 5);
+    private int visibleRows;
+    private int scrollOffset;
+    private byte scrollStep;
+    private Player music;
+    private Image titleIcon;
+    private Image chairImage;
+    private Image readyImage;
+    private Image pushButtonImage;
+    private Image gameOverWord;
+    private Image teamImage;
+    private Image teamMarker;
+    private Image selfMarker;
+    private Image arrowImage;
+    private Image selectBackground;
+    private Random random;
+    private byte state;
+    private byte subState;
+    private boolean dirtySlots;
+    private boolean needsRedraw;
+    private boolean barsDirty;
+    private boolean buttonsDirty;
+    private boolean feedbackActive;
+    private byte feedbackTicks;
+    private byte currentAction;
+    private Vector pendingActions;
+    private int messageTicks;
+    private int messageSeat;
+    private int messageCode;
+    private boolean messageActive;
+    private byte[] magicSlots;
+    private byte syncTicks;
+    private byte animStep;
+    private byte autoFireTicks;
+    private boolean hasScoreText;
+    private boolean selectActive;
+    private boolean listRedraw;
+    private byte usedCount;
+    private byte skipCount;
+    private long startTime;
+    private int roundWins;
+    private int roundLosses;
+    private String resultText;
+    private int highlightedRow;
+    private int textPosX;
+    private int scrollWait;
+    private String roundInfo;
+    private boolean initialized;
+    private boolean[] slotEmpty;
+    private Image[] slotIcons;
+    private Image[] slotImages;
+    private String[] slotNames;
+    private int[] slotScores;
+    private int[] slotDeltas;
+    private int[] slotLevels;
+    private boolean[] slotReady;
+    private int[] slotPower;
+    private int mySlot;
+    private Image[] slotIconsView;
+    private String[] slotTexts;
+    private int[] slotScoresView;
+    private int[] slotDeltasView;
+    private String[] rosterEntries;
+    private int tickerTicks;
+    private int tickerX;
+    private int tickerWidth;
+    private int tickerIndex;
+    private int selectedButton;
+    private boolean mySlotLocked;
+    private byte blinkPhase;
+    private Image backgroundImage;
+    private Image magicIcon;
+    private Image buttonIcons;
+    public short[] cellX;
+    public short[] cellY;
+    public short[] prevCellY;
+    public short[] dirtyCells;
+    public boolean[] cellDirty;
+    public boolean[] cellActive;
+    public boolean[] cellMarked;
+    public byte[] cellMagic;
+    public short[] activeA;
+    public short[] activeB;
+    public byte[] cellRotation;
+    public byte[] cellType;
+    public byte[] cellDir;
+    public byte[] cellState;
+    public short[] slotX;
+    public short[] slotY;
+    public short[] slotPrevX;
+    public byte[] slotPoints;
+    public boolean[] slotActive;
+    public boolean[] slotDirty;
+    public short[] movingSlots;
+    public short[] burstSlots;
+    public short[] chargeDirty;
+    public short[] agentOffsetX;
+    public short[] agentY;
+    public short[] agentPrevOffset;
+    public byte[] agentFrame;
+    public byte[] agentDir;
+    public boolean[] agentActive;
+    public boolean[] agentDirty;
+    public short[] agentMoving;
+    public short[] agentDirtyList;
+    public Image cellSheet;
+    public Image magicBall;
+    public Image energyBar;
+    public Image explosionIcon;
+    public Image agentSheet;
+    public Image selectIcon;
+    public Image addPointIcon;
+    public Image superIcon;
+    public byte phaseIndex = 0;
+    public boolean fullRedraw;
+    public static byte spawnInterval = 1;
+    public static byte spawnSpacing = 2;
+    public short spawnCounter;
+    public static byte spreadInterval = 1;
+    public byte stepTicks;
+    public static byte chargeDuration = 4;
+    public byte chargeTicks;
+    public byte agentTicks;
+    public static byte agentDuration = 2;
+    public byte specialTicks;
+    public static byte freezeDuration = 30;
+    public byte specialCounter;
+    public static byte bonusDuration = 4;
+    public short lastCell;
+    public short cursorPos;
+    public boolean[] spreadTable = {true, false, true, false, false, false, true, true, true, true, true, false, true, true,
+            true, true};
+    public byte[] typeCounts = {};
+    public byte[] typeBase = {};
+    public boolean cellsChanged;
+    public boolean pulseRequested;
+    public boolean agentsEntering;
+    public boolean spreadActive;
+    public short[] pendingDirs = new short[0];
+    public short[] pendingSteps = new short[0];
+    public short[] movedCells = new short[0];
+    public byte[] chargeStart;
+    public byte[] chargeFrame;
+    public boolean[] chargeActive;
+    public boolean[] bonusActive;
+    public short[] bonusDirty;
+    public short[] bonusDirtyB;
+    public short[] bonusDone;
+    public byte[] bonusFrame;
+    public byte[] bonusFrameB;
+    public byte[] bonusTicks;
+    public boolean overflowed;
+    public boolean slotsRefill;
+    public boolean advanceRequested;
+    public boolean collapsing;
+    public boolean refilling;
+    public boolean cursorFrozen;
+    public boolean clearRequested;
+    public byte bonusCount;
+    public boolean initialFill;
+    public byte dropThreshold;
+    private byte dropBase;
+    private byte dropStep;
+
+    public final void init() {
+        RoomScreen.waitingImage = RoomScreen.loadImage("waiting");
+        titleIcon = RoomScreen.loadImage("game_title_icon");
+        readyImage = RoomScreen.loadImage("room_ready");
+        pushButtonImage = RoomScreen.loadImage("push_button");
+        gameOverWord = RoomScreen.loadImage("game_over_word");
+        teamImage = RoomScreen.loadImage("game_over_team");
+        teamMarker = RoomScreen.loadImage("game_over_nike");
+        selfMarker = RoomScreen.loadImage("");
+        arrowImage = RoomScreen.loadImage("arrow");
+        selectBackground = RoomScreen.loadImage("game_over_select_bg");
+        magicSlots = new byte[5];
+        pendingActions = new Vector<>(3, 2);
+        state = 0;
+        subState = 0;
+        magicIcon = RoomScreen.loadImage("lsp_magic");
+        buttonIcons = RoomScreen.loadImage("lsp_game_button");
+        loadBoardImages();
+        createBoard();
+    }
+
+    public final void release() {
+        RoomScreen.waitingImage = null;
+        titleIcon = null;
+        chairImage = null;
+        readyImage = null;
+        pushButtonImage = null;
+        gameOverWord = null;
+        teamImage = null;
+        teamMarker = null;
+        selfMarker = null;
+        arrowImage = null;
+        selectBackground = null;
+        if (music != null) {
+            music = null;
+        }
+        slotEmpty = null;
+        GameFlow.releaseArray(slotIcons);
+        slotIcons = null;
+        GameFlow.releaseArray(slotImages);
+        slotImages = null;
+        GameFlow.releaseArray(slotNames);
+        slotNames = null;
+        slotScores = null;
+        slotDeltas = null;
+        slotLevels = null;
+        slotReady = null;
+        slotIconsView = null;
+        slotTexts = null;
+        slotScoresView = null;
+        slotDeltasView = null;
+        GameFlow.releaseArray(rosterEntries);
+        rosterEntries = null;
+        messages.removeAllElements();
+        messages = null;
+        resultText = null;
+        roundInfo = null;
+        BaseCanvas.noticeQueue.removeAllElements();
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.optionIndex = 0;
+        GameFlow.releaseArray(BaseCanvas.optionList);
+        BaseCanvas.optionList = null;
+        BaseCanvas.messageActive = false;
+        BaseCanvas.currentMessage = null;
+        BaseCanvas.messageQueue.removeAllElements();
+        state = -1;
+        magicSlots = null;
+        pendingActions.removeAllElements();
+        pendingActions = null;
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
+        }
+        backgroundImage = null;
+        magicIcon = null;
+        buttonIcons = null;
+        releaseCells();
+        releaseSlots();
+        releaseBonus();
+        releaseAgents();
+        pendingDirs = null;
+        pendingSteps = null;
+        movedCells = null;
+        cellSheet = null;
+        magicBall = null;
+        energyBar = null;
+        explosionIcon = null;
+        agentSheet = null;
+        selectIcon = null;
+        addPointIcon = null;
+        superIcon = null;
+    }
+
+    public final void update() {
+        if (state == 0) {
+            resetRound();
+            state = 1;
+        } else if (state == 1) {
+            checkPower();
+            handleKeys();
+            if (cursorFrozen) {
+                updateFreeze();
+            }
+            if (activeA.length != 0) {
+                updateFalling();
+            }
+            if (activeB.length != 0) {
+                updateClearing();
+            }
+            if (movingSlots.length != 0) {
+                updateMovingSlots();
+            }
+            if (agentMoving.length != 0) {
+                updateAgentMovement();
+            }
+            if (initialFill) {
+                fillBoard();
+                initSlots();
+            } else {
+                if (phaseIndex == 0 && activeA.length == 0 && activeB.length == 0) {
+                    if (cellsChanged) {
+                        updateFlow();
+                        cellsChanged = false;
+                    }
+                    if (pulseRequested) {
+                        spawnAgents();
+                        pulseRequested = false;
+                        agentsEntering = true;
+                    }
+                    if (agentsEntering && agentMoving.length == 0) {
+                        updateAgents();
+                    }
+                    if (spreadActive) {
+                        updatePulse();
+                    }
+                    if (slotsRefill) {
+                        relaunchSlots();
+                        slotsRefill = false;
+                        overflowed = false;
+                        bonusCount = 0;
+                        chargeTicks = 0;
+                    }
+                } else if (phaseIndex == 1 && activeB.length == 0) {
+                    if (collapsing) {
+                        collapseColumns();
+                    }
+                    if (refilling) {
+                        refillColumns();
+                    }
+                }
+
+                if (clearRequested && !spreadActive && !agentsEntering && phaseIndex != 1 && activeA.length == 0) {
+                    clearBoard();
+                    phaseIndex = 1;
+                    collapsing = true;
+                    refilling = false;
+                    clearRequested = false;
+                }
+                if (overflowed) {
+                    updateCharges();
+                }
+                updateBonus();
+            }
+            updateIncomingMagic();
+            updateTimers();
+            updateNotice();
+            updateMessage();
+            RoomScreen.clearKeys(false);
+        } else if (state == 2) {
+            RoomScreen.clearKeys(false);
+        } else if (state == 3 || state == 4) {
+            if ((RoomScreen.fireHeld) || (RoomScreen.selectHeld) || (RoomScreen.backHeld)) {
+                if (hasScoreText) {
+                    hasScoreText = false;
+                    RoomScreen.wrapText(resultText, messages, 116);
+                } else if (!selectActive) {
+                    selectActive = true;
+                    highlightedRow = mySlot;
+                    listRedraw = true;
+                } else {
+                    GameFlow.releaseArray(slotIconsView);
+                    slotIconsView = null;
+                    GameFlow.releaseArray(slotTexts);
+                    slotTexts = null;
+                    slotScoresView = null;
+                    slotDeltasView = null;
+                    state = 5;
+                }
+                RoomScreen.clearKeys(false);
+                return;
+            }
+
+            if ((RoomScreen.upPressed) || (RoomScreen.downPressed2)) {
+                if (selectActive) {
+                    listRedraw = true;
+                    for (; ; ) {
+                        if (RoomScreen.upPressed) {
+                            highlightedRow--;
+                            if (highlightedRow < 0) {
+                                highlightedRow = slotIconsView.length - 1;
+                            }
+                        } else {
+                            highlightedRow++;
+                            if (highlightedRow > slotIconsView.length - 1) {
+                                highlightedRow = 0;
+                            }
+                        }
+                        if (slotIconsView[highlightedRow] != null) {
+                            break;
+                        }
+                    }
+
+                    textPosX = 40;
+                    scrollWait = 0;
+                    RoomScreen.clearKeys(false);
+                    return;
+                }
+                if (RoomScreen.upPressed) {
+                    if ((scrollStep == 0) || (scrollStep == 2)) {
+                        scrollOffset--;
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
+                    }
+                } else {
+                    if (RoomScreen.downPressed2) {
+                        if ((scrollStep == 0) || (scrollStep == 2)) {
+                            int j = messages.size();
+                            if (j > visibleRows) {
+                                if (scrollOffset < j - visibleRows) {
+                                    scrollOffset++;
+                                }
+                            }
+                        }
+                    }
+                }
+                scrollStep++;
+                if (scrollStep > 2) {
+                    scrollStep = 2;
+                }
+                RoomScreen.clearKeys(true);
+                return;
+            }
+        } else if (state == 5) {
+            if ((RoomScreen.leftPressed) && (!RoomScreen.exitRequested2)) {
+                if (RoomScreen.playerRole > 0) {
+                    selectedButton--;
+                    if (selectedButton < 0) {
+                        selectedButton = 0;
+                    }
+                }
+            } else if ((RoomScreen.downPressed) && (!RoomScreen.exitRequested2)) {
+                if (RoomScreen.playerRole > 0) {
+                    selectedButton++;
+                    if (selectedButton > RoomScreen.playerRole - 1) {
+                        selectedButton = (RoomScreen.playerRole - 1);
+                    }
+                }
+            } else if (((RoomScreen.selectHeld) || (RoomScreen.fireHeld)) && (!RoomScreen.exitRequested2)) {
+                if (mySlotLocked) {
+                    GameFlow.sendCommand("");
+                } else if (RoomScreen.playerRole == 0) {
+                    GameFlow.sendCommand(String.valueOf(20300 + RoomScreen.playerId) + '\000');
+                } else {
+                    GameFlow.sendCommand(String.valueOf(20300 + RoomScreen.playerId) + (char) (selectedButton + 1));
+                }
+                RoomScreen.exitRequested2 = true;
+            } else if ((RoomScreen.backHeld) && (!RoomScreen.exitRequested2)) {
+                GameFlow.sendCommand("");
+                RoomScreen.exitRequested2 = true;
+            }
+            RoomScreen.clearKeys(false);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        synchronized (this) {
+            if (state == 1) {
+                drawBoard(g);
+                drawSlots(g);
+                drawPowerBars(g);
+                drawButtons(g);
+                drawTicker(g);
+                drawMagicSlots(g);
+                drawActionFeedback(g);
+                drawOptionBar(g);
+            } else if (state == 2) {
+                drawWaiting(g);
+                drawPowerBars(g);
+                drawTicker(g);
+                drawButtons(g);
+            } else if (state == 3) {
+                drawResults(g, true);
+            } else if (state == 4) {
+                drawResults(g, false);
+            } else if (state == 5) {
+                drawRoomScreen(g);
+            }
+        }
+    }
+
+    private void drawOptionBar(Graphics g) {
+        if (subState == 2) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+            g.setColor(16777215);
+            g.fillRect(20, 115, 88, 12);
+
+            g.setClip(19, 114, 90, 14);
+            RoomScreen.drawOutlinedString(g, 26316, 16777215, 16777215, BaseCanvas.optionList[BaseCanvas.optionIndex], 64, 121, 17);
+
+            if (BaseCanvas.optionIndex > 0) {
+                RoomScreen.drawFrame(g, arrowImage, 20, 115, 13, 13, 0);
+            }
+            if (BaseCanvas.optionIndex < BaseCanvas.optionList.length - 1) {
+                RoomScreen.drawFrame(g, arrowImage, 95, 115, 13, 13, 1);
+            }
+        }
+    }
+
+    private void drawTicker(Graphics g) {
+        if ((BaseCanvas.messageActive) && (subState != 2) && (currentAction == -1)) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+            if (BaseCanvas.messageStyle == 0) {
+                g.setColor(14021116);
+            } else {
+                g.setColor(16764159);
+            }
+            g.fillRect(20, 115, 88, 12);
+            RoomScreen.setTextColor(g, BaseCanvas.messageTone);
+            g.setClip(19, 114, 90, 14);
+            RoomScreen.drawText(g, BaseCanvas.currentMessage, BaseCanvas.messageX, 121, false);
+            RoomScreen.resetClip(g);
+        } else if ((!BaseCanvas.messageActive) && (currentAction == -1) && (subState != 2)) {
+            if (BaseCanvas.noticeActive) {
+                g.setColor(0);
+                g.drawRect(19, 114, 89, 13);
+                g.setColor(16777215);
+                g.fillRect(20, 115, 88, 12);
+                g.setClip(19, 114, 90, 14);
+                g.setColor(0);
+                RoomScreen.drawText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+                RoomScreen.resetClip(g);
+            } else if (currentAction == -1 && subState != 2) {
+                g.setColor(0);
+                g.drawRect(19, 114, 89, 13);
+                g.setColor(16777215);
+                g.fillRect(20, 115, 88, 12);
+                g.setClip(19, 114, 90, 14);
+                if (rosterEntries != null) {
+                    tickerTicks++;
+                    if (tickerTicks >= 10) {
+                        tickerTicks = 0;
+                        tickerX -= 15;
+                        if (-(tickerX - 19) > tickerWidth) {
+                            nextTickerEntry();
+                        }
+                    }
+                    g.setColor(0);
+                    RoomScreen.drawText(g, rosterEntries[tickerIndex], tickerX, 121, false);
+                }
+                RoomScreen.resetClip(g);
+            }
+        }
+    }
+
+    private void drawPowerBars(Graphics g) {
+        if (needsRedraw) {
+            needsRedraw = false;
+
+            for (int i = 0; i < slotEmpty.length; i++) {
+                if (!slotEmpty[i]) {
+                    int level = slotLevels[i];
+
+                    int pw = slotPower[i] * 20 / 200;
+                    g.setColor(0);
+                    g.drawRect(103, 24 + 27 * i, 21, 5);
+                    if (level <= 1) {
+                        g.setColor(16734715);
+                    } else if (level == 2) {
+                        g.setColor(16724736);
+                    } else if (level == 3) {
+                        g.setColor(6151688);
+                    } else if (level == 4) {
+                        g.setColor(16762368);
+                    }
+                    g.fillRect(104, 25 + 27 * i, pw, 4);
+                }
+            }
+        }
+    }
+
+    private void drawSlots(Graphics g) {
+        if ((dirtySlots) || (messageActive)) {
+            for (int i = 0; i < slotEmpty.length; i++) {
+                if ((!slotEmpty[i]) && ((dirtySlots) || ((messageActive) && (messageSeat == i)))) {
+                    if ((messageActive) && (messageSeat == i)) {
+                        g.setClip(104, 4 + 27 * i, 20, 19);
+                        g.drawImage(backgroundImage, 0, 0, 0);
+                        RoomScreen.resetClip(g);
+                    } else {
+                        g.drawImage(slotImages[i], 106, 5 + 27 * i, 0);
+                        if (mySlot == i) {
+                            g.drawImage(selfMarker, 115, 4 + 27 * i, 0);
+                        }
+                        RoomScreen.drawRank(g, 104, 4 + 27 * i, slotScores[i]);
+                    }
+                    if (messageActive && messageTicks % 10 >= 5) {
+                        RoomScreen.drawFrame(g, magicIcon, 110, 8 + 27 * i, 12, 12, messageCode);
+                    }
+                }
+            }
+            dirtySlots = false;
+        }
+    }
+
+    private void drawRoomScreen(Graphics g) {
+        RoomScreen.drawBackground(g);
+        RoomScreen.drawPanel(g, 4, 6, 120, 108);
+        int i = 2;
+
+        for (int j = 0; j < 4; j++) {
+            g.setColor(12893);
+            g.drawRect(8, i - 1, 23, 23);
+            if (j < slotEmpty.length) {
+                if (!slotEmpty[j]) {
+                    g.drawImage(slotIcons[j], 9, i, 0);
+                    if ((j == mySlot) && (!slotReady[mySlot])) {
+                        g.drawImage(selfMarker, 23, i - 2, 0);
+                    }
+                    RoomScreen.drawRank(g, 5, i + 3, slotScores[j]);
+                    g.setColor(0);
+                    RoomScreen.drawText(g, slotNames[j], 35, i + 11, false);
+
+                    if (slotReady[j]) {
+                        g.drawImage(readyImage, 28, i - 2, 0);
+                    }
+                } else {
+                    RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 0);
+                }
+            } else {
+                RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 5);
+            }
+            i += 24;
+        }
+
+        if (mySlotLocked) {
+            RoomScreen.drawFrame(g, gameOverWord, 5, 114, 45, 12, 0);
+        } else {
+            RoomScreen.drawFrame(g, gameOverWord, 5, 114, 45, 12, 1);
+        }
+
+        RoomScreen.drawFrame(g, gameOverWord, 78, 114, 45, 12, 2);
+
+        if ((RoomScreen.playerRole > 0) && (!mySlotLocked)) {
+            int startX = 8;
+
+            for (int j = 0; j < RoomScreen.playerRole; j++) {
+                RoomScreen.drawFrame(g, teamImage, startX, 99, 37, 14, j);
+
+                if (j == selectedButton) {
+                    g.drawImage(teamMarker, j == 0 ? startX + 30 : startX + 13, 97, 0);
+                }
+
+                if (j == 0) {
+                    startX += 42;
+                } else {
+                    startX += 25;
+                }
+            }
+        }
+
+        if (RoomScreen.exitRequested2) {
+            g.drawImage(RoomScreen.waitingImage, 58, 56, 0);
+        }
+    }
+
+    private void drawResults(Graphics g, boolean roundWin) {
+        if ((!selectActive) || (listRedraw)) {
+            RoomScreen.drawTitleBar(g);
+
+            if (roundWin) {
+                RoomScreen.drawFrame(g, titleIcon, 5, 2, 24, 14, 1);
+                RoomScreen.drawOutlinedString(g, 16711680, 16777215, 16777215, "", 31, 9, 0);
+            } else {
+                RoomScreen.drawFrame(g, titleIcon, 5, 2, 24, 14, 2);
+                RoomScreen.drawOutlinedString(g, 39219, 16777215, 16777215, "", 31, 9, 0);
+            }
+        }
+
+        drawPushButton(g);
+
+        if (selectActive) {
+            if (listRedraw) {
+                listRedraw = false;
+
+                int i = 17;
+
+                for (int k = 0; k < 4; k++) {
+                    g.setColor(12893);
+                    g.drawRect(8, i - 1, 23, 23);
+
+                    if (k < slotIconsView.length) {
+                        if (slotIconsView[k] != null) {
+                            g.drawImage(slotIconsView[k], 9, i, 0);
+                            if (k == mySlot) {
+                                g.drawImage(selfMarker, 23, i - 2, 0);
+                            }
+                            RoomScreen.drawRank(g, 5, i + 3, slotScoresView[k]);
+
+                            if (slotDeltasView[k] > 0) {
+                                g.setColor(16711680);
+                            } else {
+                                g.setColor(0);
+                            }
+                            RoomScreen.drawFrame(g, selectBackground, 34, 18 + 24 * k, 87, 22, 1);
+                            g.setClip(40, 20 + 24 * k, 75, 18);
+                            if (k != highlightedRow) {
+                                RoomScreen.drawText(g, slotTexts[k], 40, 20 + 24 * k + 9, false);
+                            }
+                            RoomScreen.resetClip(g);
+                        } else {
+                            RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 0);
+                        }
+                    } else {
+                        RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 5);
+                    }
+
+                    i += 24;
+                }
+            }
+
+            if (slotDeltasView[highlightedRow] > 0) {
+                g.setColor(16711680);
+            } else {
+                g.setColor(0);
+            }
+
+            RoomScreen.drawFrame(g, selectBackground, 34, 18 + 24 * highlightedRow, 87, 22, 0);
+            g.setClip(40, 20 + 24 * highlightedRow, 75, 18);
+
+            scrollWait++;
+            if (scrollWait > 5) {
+                scrollWait--;
+
+                int normalW = RoomScreen.font.stringWidth(slotTexts[highlightedRow]);
+                if (normalW > 75) {
+                    textPosX -= 4;
+
+                    if (-(textPosX - 40) > normalW - 75 + 4) {
+                        textPosX += 4;
+                    }
+                }
+            }
+
+            RoomScreen.drawText(g, slotTexts[highlightedRow], textPosX, 20 + 24 * highlightedRow + 9, false);
+
+            RoomScreen.resetClip(g);
+        } else {
+            g.setClip(6, 18, 116, 92);
+            g.setColor(2249984);
+
+            int j = 18;
+            int start = messages.size();
+            boolean hasScroll = false;
+            if (start - scrollOffset > visibleRows) {
+                start = scrollOffset + visibleRows;
+                hasScroll = true;
+            }
+
+            for (int k = scrollOffset; k < start; j += RoomScreen.lineHeight) {
+                g.drawString((String) messages.elementAt(k), 6, j, 0);
+                k++;
+            }
+
+            RoomScreen.resetClip(g);
+
+            if (scrollOffset > 0) {
+                RoomScreen.drawScrollArrow(g, 105, 12, 0, true);
+            }
+
+            if (hasScroll) {
+                RoomScreen.drawScrollArrow(g, 105, 110, 1, true);
+            }
+        }
+    }
+
+    public final void onKeyDown(int keyCode) {
+    }
+
+    public final void onKeyUp(int keyCode) {
+    }
+
+    public final void markAllDirty() {
+        fullRedraw = true;
+
+        if (state == 1) {
+            for (short i = 0; i < slotDirty.length; i++) {
+                burstSlots = appendShort(burstSlots, i);
+                slotDirty[i] = true;
+            }
+
+            for (short i = 0; i < cellDirty.length; i++) {
+                dirtyCells = appendShort(dirtyCells, i);
+                cellDirty[i] = true;
+            }
+        }
+
+        currentAction = -1;
+        needsRedraw = true;
+        dirtySlots = true;
+        barsDirty = true;
+        buttonsDirty = true;
+        listRedraw = true;
+    }
+
+    public final void onMessage(int command, String payload) {
+        switch (command) {
+            case 148000:
+                if (!initialized) {
+                    GameFlow.changeScreen((byte) 1, "", null);
+
+                    if (GameFlow.musicEnabled) {
+                        GameFlow.startMusic();
+                    }
+
+                    slotIcons = new Image[RoomScreen.gridWidth];
+                    slotImages = new Image[RoomScreen.gridWidth];
+                    slotNames = new String[RoomScreen.gridWidth];
+                    slotScores = new int[RoomScreen.gridWidth];
+                    slotDeltas = new int[RoomScreen.gridWidth];
+                    slotLevels = new int[RoomScreen.gridWidth];
+                    slotEmpty = new boolean[RoomScreen.gridWidth];
+                    slotReady = new boolean[RoomScreen.gridWidth];
+                    slotPower = new int[RoomScreen.gridWidth];
+                    rosterEntries = new String[RoomScreen.gridWidth];
+
+                    int base = RoomScreen.mySeat / RoomScreen.gridWidth;
+                    mySlot = RoomScreen.mySeat - base * RoomScreen.gridWidth;
+
+                    backgroundImage = RoomScreen.loadImage("");
+                    chairImage = RoomScreen.loadImage("room_chair_small");
+
+                    int slot = 0;
+                    for (int seat = base * RoomScreen.gridWidth; seat < base * RoomScreen.gridWidth + RoomScreen.gridWidth; seat++) {
+                        if (!RoomScreen.seatCells[seat].equals("0")) {
+                            slotEmpty[slot] = false;
+                            slotNames[slot] = RoomScreen.extractField(RoomScreen.seatCells[seat], 11);
+                            slotScores[slot] = Integer.parseInt(RoomScreen.extractField(RoomScreen.seatCells[seat], 7));
+                            slotLevels[slot] = Integer.parseInt(RoomScreen.extractField(RoomScreen.seatCells[seat], 18));
+
+                            Image icon = Image.createImage(22, 22);
+                            Graphics g = icon.getGraphics();
+                            RoomScreen.drawSeatFrame(g, chairImage, 0, 0, 22, 22, slotLevels[slot]);
+                            RoomScreen.drawAvatar(g, 2, 3, RoomScreen.extractField(RoomScreen.seatCells[seat], 15));
+                            slotIcons[slot] = icon;
+
+                            Image face = Image.createImage(18, 18);
+                            g = face.getGraphics();
+                            g.drawImage(backgroundImage, -108, -3, 0);
+                            RoomScreen.drawAvatar(g, 0, 0, RoomScreen.extractField(RoomScreen.seatCells[seat], 15));
+                            slotImages[slot] = face;
+                        } else {
+                            slotEmpty[slot] = true;
+                        }
+                        slot++;
+                    }
+
+                    visibleRows = 92 / RoomScreen.lineHeight;
+                    GameFlow.releaseArray(RoomScreen.seatCells);
+                    RoomScreen.seatCells = null;
+                }
+
+                RoomScreen.cursorIcon = null;
+                random = null;
+                random = new Random(payload.charAt(0));
+                dropThreshold = (byte) payload.charAt(1);
+                dropBase = (byte) payload.charAt(2);
+                dropStep = (byte) payload.charAt(3);
+
+                if (!initialized) {
+                    initialized = true;
+
+                    int count = payload.charAt(4);
+                    BaseCanvas.optionList = new String[count];
+
+                    int start = 6;
+                    for (int idx = 0; idx < count; idx++) {
+                        int end = payload.indexOf(65534, start);
+                        BaseCanvas.optionList[idx] = "" + idx + "." + payload.substring(start, end);
+                        start = end + 1;
+                    }
+                }
+
+                String[] badge = new String[]{"", "", "", ""};
+
+                for (int idx = 0; idx < slotEmpty.length; idx++) {
+                    if ((!slotEmpty[idx]) && (idx != mySlot)) {
+                        rosterEntries[idx] = "" + (RoomScreen.showSlotIcons ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
+                    } else {
+                        rosterEntries[idx] = null;
+                    }
+                }
+
+                System.gc();
+                Thread.yield();
+
+                state = 0;
+
+                GameFlow.changeScreen((byte) 18, null, null);
+                break;
+            case 148010:
+                onRoundEnd(payload, true);
+                break;
+            case 148011:
+                onRoundEnd(payload, false);
+                break;
+            case 148030:
+                char seat = payload.charAt(0);
+
+                if ((seat != mySlot) && (seat < slotPower.length)) {
+                    slotPower[seat] = payload.charAt(1);
+                }
+
+                needsRedraw = true;
+
+                break;
+            case 148040:
+                if (state == 1) {
+                    char sourceSlot = payload.charAt(0);
+                    char targetSlot = payload.charAt(1);
+
+                    if ((targetSlot == mySlot) && (sourceSlot != mySlot)) {
+                        char effectType = payload.charAt(2);
+                        pendingActions.addElement("" + (char) sourceSlot + (char) effectType);
+                    }
+                }
+                break;
+            case 148100:
+                BaseCanvas.noticeQueue.addElement(payload);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private synchronized void onRoundEnd(String data, boolean win) {
+        if (state == 1) {
+            startTime = (System.currentTimeMillis() - startTime) / 1000L;
+        }
+
+        if (win) {
+            state = 3;
+            roundWins++;
+        } else {
+            state = 4;
+            roundLosses++;
+        }
+
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
+        }
+
+        int delim1 = data.indexOf(65534);
+        int delim2 = data.indexOf(65534, delim1 + 1);
+
+        String scorePart = data.substring(0, delim1);
+        String statusPart = data.substring(delim1 + 1, delim2);
+        roundInfo = data.substring(delim2 + 1);
+
+        int cursor = 0;
+        int next = 0;
+        String entry = null;
+        int slot = 0;
+        char operation = '\000';
+        char value = '\000';
+
+        while ((next = scorePart.indexOf(65533, cursor)) != -1) {
+            entry = scorePart.substring(cursor, next);
+
+            slot = entry.charAt(0);
+            operation = entry.charAt(1);
+            value = entry.charAt(2);
+
+            if (slot >= slotScores.length) {
+                cursor = next + 1;
+                continue;
+            }
+
+            if (operation == 0) {
+                slotScores[slot] += value;
+                slotDeltas[slot] = value;
+
+                if (slot == mySlot) {
+                    GameFlow.playerScore += value;
+                    GameFlow.bonusCount++;
+                    GameFlow.successCount++;
+                    GameFlow.attemptCount++;
+                }
+            } else {
+                slotScores[slot] -= value;
+                slotDeltas[slot] = -value;
+
+                if (slot == mySlot) {
+                    GameFlow.playerScore -= value;
+                    if (GameFlow.playerScore < 0) {
+                        GameFlow.playerScore = 0;
+                    }
+
+                    GameFlow.failCount++;
+                    GameFlow.attemptCount++;
+                }
+            }
+
+            cursor = next + 1;
+        }
+
+        slotTexts = new String[slotIcons.length];
+
+        cursor = 0;
+        next = 0;
+        entry = null;
+        slot = 0;
+        operation = '\000';
+        value = '\000';
+        char bonusValue = '\000';
+        char bonusPoints = '\000';
+        char ownBonus = '\000';
+
+        while ((next = statusPart.indexOf(65533, cursor)) != -1) {
+            entry = statusPart.substring(cursor, next);
+
+            slot = entry.charAt(0);
+            operation = entry.charAt(1);
+            value = entry.charAt(2);
+            char status = entry.charAt(3);
+            bonusValue = entry.charAt(4);
+
+            if ((slot >= slotTexts.length) || (slot >= slotScores.length)) {
+                cursor = next + 1;
+                continue;
+            }
+
+            if ((operation == 0) && (value > 0)) {
+                slotTexts[slot] = "(+" + (int) value + ")";
+                slotScores[slot] += value;
+            }
+
+            if (slot == mySlot) {
+                bonusPoints = value;
+                ownBonus = bonusValue;
+
+                GameFlow.totalBonus += bonusValue;
+                GameFlow.roundBonus += bonusValue;
+            }
+
+            cursor = next + 1;
+        }
+
+        slotIconsView = new Image[slotIcons.length];
+        System.arraycopy(slotIcons, 0, slotIconsView, 0, slotIcons.length);
+
+        slotScoresView = new int[slotScores.length];
+        System.arraycopy(slotScores, 0, slotScoresView, 0, slotScores.length);
+
+        slotDeltasView = new int[slotDeltas.length];
+        System.arraycopy(slotDeltas, 0, slotDeltasView, 0, slotDeltas.length);
+
+        for (int idx = 0; idx < slotTexts.length; idx++) {
+            slotTexts[idx] = "" + slotNames[idx] + "" + slotDeltas[idx] + (slotTexts[idx] == null ? "" : slotTexts[idx]) + "" + slotScores[idx];
+        }
+
+        for (int idx = 0; idx < slotReady.length; idx++) {
+            slotReady[idx] = false;
+        }
+
+        selectedButton = slotLevels[mySlot] - 1;
+
+        if ((roundInfo.equals("")) && (bonusPoints <= 0) && (ownBonus <= 0)) {
+            hasScoreText = false;
+        } else {
+            hasScoreText = true;
+            String temp = "";
+
+            if (!roundInfo.equals("")) {
+                temp = temp + "" + roundInfo;
+            }
+
+            if ((bonusPoints > 0) || (ownBonus > 0)) {
+                temp = temp + "";
+            }
+
+            if (bonusPoints > 0) {
+                temp = temp + "" + (int) bonusPoints;
+            }
+
+            if (ownBonus > 0) {
+                temp = temp + "" + (int) ownBonus;
+            }
+            RoomScreen.wrapText(temp, messages, 116);
+        }
+
+        int minutes = (int) (startTime / 60L);
+        int seconds = (int) (startTime % 60L);
+
+        resultText = "" + minutes + "" + seconds + "" + usedCount + "" + skipCount + "" + (roundWins + roundLosses) + "" + roundWins + "" + roundLosses + "";
+
+        if (!hasScoreText) {
+            RoomScreen.wrapText(resultText, messages, 116);
+        }
+    }
+
+    private void resetRound() {
+        markAllDirty();
+
+        scrollOffset = 0;
+        messages.removeAllElements();
+
+        tickerIndex = rosterEntries.length - 1;
+        nextTickerEntry();
+
+        roundInfo = null;
+
+        selectedButton = 0;
+
+        mySlotLocked = false;
+
+        RoomScreen.exitRequested2 = false;
+
+        hasScoreText = false;
+
+        selectActive = false;
+
+        usedCount = 0;
+        skipCount = 0;
+        startTime = System.currentTimeMillis();
+        resultText = null;
+
+        highlightedRow = 0;
+        textPosX = 40;
+        feedbackActive = false;
+
+        RoomScreen.clearKeys(false);
+
+        currentAction = -1;
+        autoFireTicks = 0;
+        messageTicks = 0;
+        messageActive = false;
+
+        pendingActions.removeAllElements();
+
+        syncTicks = 0;
+
+        BaseCanvas.noticeQueue.removeAllElements();
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.optionIndex = 0;
+        BaseCanvas.messageActive = false;
+        BaseCanvas.currentMessage = null;
+        BaseCanvas.messageQueue.removeAllElements();
+
+        for (int i = 0; i < slotPower.length; i++) {
+            slotPower[i] = 0;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            magicSlots[i] = -1;
+        }
+
+        subState = 0;
+
+        initialFill = true;
+
+        resetBoard();
+    }
+
+    private void drawActionFeedback(Graphics g) {
+        if (currentAction != -1) {
+            if (currentAction == 3) {
+                if ((feedbackActive) && (feedbackTicks == 1)) {
+                    drawActionBanner(g, currentAction);
+                } else if (!feedbackActive) {
+                    markAllDirty();
+                }
+            } else if ((feedbackActive) && (feedbackTicks == 1)) {
+                drawActionBanner(g, currentAction);
+            } else if (!feedbackActive) {
+                markAllDirty();
+            }
+        }
+    }
+
+    private void drawActionBanner(Graphics g, int action) {
+        if (subState != 2) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+
+            if (currentAction == 3) {
+                g.setColor(5363200);
+                g.fillRect(20, 115, 88, 12);
+                g.setColor(9502464);
+                g.fillRect(20, 117, 88, 8);
+                g.setColor(11665228);
+                g.fillRect(20, 119, 88, 4);
+            } else {
+                g.setColor(14032128);
+                g.fillRect(20, 115, 88, 12);
+                g.setColor(16711692);
+                g.fillRect(20, 117, 88, 8);
+                g.setColor(16731220);
+                g.fillRect(20, 119, 88, 4);
+            }
+
+            String text = null;
+
+            switch (action) {
+                case 0:
+                    text = "";
+                    break;
+                case 1:
+                    text = "";
+                    break;
+                case 2:
+                    text = "";
+                    break;
+                case 3:
+                    text = "";
+                    break;
+                case 4:
+                    text = "";
+                    break;
+                default:
+                    break;
+            }
+
+            RoomScreen.drawOutlinedString(g, 5376883, 16777215, 16777215, text, 64, 121, 17);
+        }
+    }
+
+    private void drawButtons(Graphics g) {
+        if (buttonsDirty) {
+            buttonsDirty = false;
+
+            g.setClip(4, 116, 9, 9);
+            g.drawImage(backgroundImage, 0, 0, 0);
+
+            g.setClip(115, 116, 9, 9);
+            g.drawImage(backgroundImage, 0, 0, 0);
+            RoomScreen.resetClip(g);
+
+            if (subState == 0) {
+                RoomScreen.drawFrame(g, buttonIcons, 4, 116, 9, 9, 0);
+                RoomScreen.drawFrame(g, buttonIcons, 115, 116, 9, 9, 1);
+            } else if ((subState == 1) || (subState == 2)) {
+                RoomScreen.drawFrame(g, buttonIcons, 4, 116, 9, 9, 2);
+                RoomScreen.drawFrame(g, buttonIcons, 115, 116, 9, 9, 3);
+            }
+        }
+    }
+
+    private void drawMagicSlots(Graphics g) {
+        if (barsDirty) {
+            barsDirty = false;
+
+            g.setClip(8, 100, 88, 12);
+            g.drawImage(backgroundImage, 0, 0, 0);
+
+            int startX = 10;
+            for (int idx = 0; idx < 5; idx++) {
+                if (magicSlots[idx] != -1) {
+                    RoomScreen.drawFrame(g, magicIcon, startX, 100, 12, 12, magicSlots[idx]);
+                }
+                startX += 18;
+            }
+            RoomScreen.resetClip(g);
+
+            if (subState == 1) {
+                if ((animStep >= 0) && (animStep < 2)) {
+                    g.setColor(16711680);
+                    g.drawRect(9, 101, 13, 9);
+                }
+                barsDirty = true;
+            }
+        }
+    }
+
+    private synchronized void finishRound() {
+        if (state == 1) {
+            state = 2;
+        }
+
+        needsRedraw = true;
+        currentAction = -1;
+
+        if (state == 2) {
+            startTime = (System.currentTimeMillis() - startTime) / 1000L;
+        }
+        GameFlow.sendCommand("");
+    }
+
+    private void applyMagic(int actionType) {
+        markAllDirty();
+
+        currentAction = (byte) actionType;
+        feedbackTicks = 0;
+        feedbackActive = true;
+
+        switch (actionType) {
+            case 0:
+                int i = Math.abs(random.nextInt());
+                short pos = (short) (i % 48);
+                if (pos % 6 == 0) {
+                    pos++;
+                }
+                cellMarked[pos] = true;
+                cellMagic[pos] = 5;
+                dirtyCells = appendShort(dirtyCells, pos);
+                break;
+            case 1:
+                cursorFrozen = true;
+                break;
+            case 2:
+                clearRequested = true;
+                break;
+            case 3:
+                slotPower[mySlot] += 5;
+                checkPower();
+                needsRedraw = true;
+                break;
+            case 4:
+                slotPower[mySlot] -= 5;
+                if (slotPower[mySlot] < 0) {
+                    slotPower[mySlot] = 0;
+                }
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void addMagic(int magicIdx) {
+        for (int i = 0; i < 5; i++) {
+            if (magicSlots[i] == -1) {
+                magicSlots[i] = (byte) magicIdx;
+                barsDirty = true;
+                break;
+            }
+        }
+    }
+
+    private void updateTimers() {
+        if (feedbackActive) {
+            feedbackTicks++;
+            if (feedbackTicks > 20) {
+                feedbackTicks = 0;
+                feedbackActive = false;
+            }
+        }
+
+        if (GameFlow.autoPlayEnabled) {
+            autoFireTicks++;
+            if (autoFireTicks > 7) {
+                autoFireTicks = 0;
+                if (magicSlots[0] != -1) {
+                    castMagic(-1);
+                }
+            }
+        }
+
+        syncTicks++;
+        if (syncTicks > 50) {
+            syncTicks = 0;
+            GameFlow.sendCommand(String.valueOf(48030) + (char) slotPower[mySlot]);
+        }
+
+        animStep++;
+        if (animStep > 5) {
+            animStep = 0;
+        }
+    }
+
+    private void handleKeys() {
+        if (subState == 0) {
+            if ((RoomScreen.upPressed) || (RoomScreen.downPressed2) || (RoomScreen.leftPressed) || (RoomScreen.downPressed)) {
+                if (GameFlow.musicEnabled) {
+                    GameFlow.stopMusic();
+                }
+            }
+
+            if (!cursorFrozen) {
+                if (RoomScreen.upPressed) {
+                    if (cursorPos / 6 != 0) {
+                        moveCursor(-6);
+                    } else {
+                        moveCursor(42);
+                    }
+                } else if (RoomScreen.downPressed2) {
+                    if (cursorPos / 6 != 7) {
+                        moveCursor(6);
+                    } else {
+                        moveCursor(-42);
+                    }
+                } else if (RoomScreen.leftPressed) {
+                    if (cursorPos % 6 != 0) {
+                        moveCursor(-1);
+                    } else {
+                        moveCursor(5);
+                    }
+                } else if (RoomScreen.downPressed) {
+                    if (cursorPos % 6 != 5) {
+                        moveCursor(1);
+                    } else {
+                        moveCursor(-5);
+                    }
+                } else if ((RoomScreen.fireHeld) && (!spreadActive)) {
+                    rotateCell(cursorPos);
+                }
+            }
+
+            if (RoomScreen.selectHeld) {
+                if (GameFlow.autoPlayEnabled) {
+                    GameFlow.showNotice(String.valueOf('\000') + '\000'
+                            + "\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01");
+                    return;
+                }
+                subState = 1;
+                buttonsDirty = true;
+                barsDirty = true;
+            } else if (RoomScreen.backHeld) {
+                subState = 2;
+                markAllDirty();
+                buttonsDirty = true;
+            }
+        } else if (subState == 2) {
+            if (RoomScreen.leftPressed) {
+                BaseCanvas.optionIndex -= 1;
+                if (BaseCanvas.optionIndex < 0) {
+                    BaseCanvas.optionIndex = 0;
+                    return;
+                }
+            } else if (RoomScreen.downPressed) {
+                BaseCanvas.optionIndex += 1;
+                if (BaseCanvas.optionIndex > BaseCanvas.optionList.length - 1) {
+                    BaseCanvas.optionIndex = (byte) (BaseCanvas.optionList.length - 1);
+                    return;
+                }
+            } else {
+                if ((RoomScreen.fireHeld) || (RoomScreen.selectHeld)) {
+                    GameFlow.sendCommand(String.valueOf(48100) + (char) BaseCanvas.optionIndex);
+                    subState = 0;
+                    buttonsDirty = true;
+                    return;
+                }
+                if (RoomScreen.backHeld) {
+                    subState = 0;
+                    buttonsDirty = true;
+                    return;
+                }
+            }
+        } else if (subState == 1) {
+            if (RoomScreen.lastKeyCode == 49) {
+                if (!slotEmpty[0]) {
+                    castMagic(0);
+                    return;
+                }
+            } else if (RoomScreen.lastKeyCode == 50) {
+                if (!slotEmpty[1]) {
+                    castMagic(1);
+                    return;
+                }
+            } else if (RoomScreen.lastKeyCode == 51) {
+                if (!slotEmpty[2]) {
+                    castMagic(2);
+
+                    return;
+                }
+            } else if (RoomScreen.lastKeyCode == 52) {
+                if (!slotEmpty[3]) {
+                    castMagic(3);
+                    return;
+                }
+            } else {
+                if (RoomScreen.fireHeld) {
+                    castMagic(-1);
+                    return;
+                }
+                if (RoomScreen.selectHeld) {
+                    castMagic(-1);
+                    return;
+                }
+                if (RoomScreen.backHeld) {
+                    subState = 0;
+                    buttonsDirty = true;
+                    barsDirty = true;
+                }
+            }
+        }
+    }
+
+    private void castMagic(int targetSlot) {
+        if (magicSlots[0] != -1) {
+            if (targetSlot == -1) {
+                if (magicSlots[0] == 3) {
+                    applyMagic(magicSlots[0]);
+                    targetSlot = mySlot;
+                } else {
+                    int bestPower = 0;
+                    int best = 0;
+
+                    for (int idx = 0; idx < slotEmpty.length; idx++) {
+                        if (!slotEmpty[idx]) {
+                            if (idx != mySlot) {
+                                if ((slotLevels[idx] != slotLevels[mySlot]) || ((slotLevels[idx] == 1) || (slotLevels[idx] == 0))) {
+                                    if (slotPower[idx] >= bestPower) {
+                                        bestPower = slotPower[idx];
+                                        best = idx;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    targetSlot = best;
+                }
+            } else if (targetSlot == mySlot) {
+                applyMagic(magicSlots[0]);
+            }
+
+            if (state == 1) {
+                GameFlow.sendCommand(String.valueOf(48040) + (char) targetSlot + (char) magicSlots[0]);
+            }
+
+            for (int i = 0; i < magicSlots.length - 1; i++) {
+                magicSlots[i] = magicSlots[(i + 1)];
+            }
+
+            magicSlots[(magicSlots.length - 1)] = -1;
+
+            usedCount += 1;
+        }
+
+        subState = 0;
+        buttonsDirty = true;
+        barsDirty = true;
+    }
+
+    private void playSound() {
+        if (GameFlow.musicEnabled) {
+            if (music == null) {
+                music = GameFlow.createPlayer("", 1);
+            }
+            try {
+                if (music != null) {
+                    music.start();
+                }
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+    }
+
+    public final void onSeatChanged(int seat, String seatData, int status) {
+        synchronized (this) {
+            if (seat == mySlot) {
+                RoomScreen.exitRequested2 = false;
+            }
+
+            switch (status) {
+                case 0:
+                    setSeat(seat, seatData);
+
+                    slotReady[seat] = false;
+
+                    break;
+                case 4:
+                    if (seat == mySlot) {
+                        mySlotLocked = true;
+                    }
+
+                    slotReady[seat] = true;
+                    setSeat(seat, seatData);
+                    break;
+                case 2:
+                    slotEmpty[seat] = true;
+                    slotIcons[seat] = null;
+                    slotImages[seat] = null;
+                    slotNames[seat] = null;
+                    slotLevels[seat] = 0;
+                    slotReady[seat] = false;
+                    rosterEntries[seat] = null;
+
+                    markAllDirty();
+                    nextTickerEntry();
+
+                    break;
+                case 5:
+                    if (seat == mySlot) {
+                        mySlotLocked = false;
+                    }
+
+                    slotReady[seat] = false;
+                    setSeat(seat, seatData);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void setSeat(int seat, String seatData) {
+        RoomScreen.cursorIcon = GameFlow.getCursorImage();
+
+        slotEmpty[seat] = false;
+
+        slotNames[seat] = RoomScreen.extractField(seatData, 11);
+
+        slotScores[seat] = Integer.parseInt(RoomScreen.extractField(seatData, 7));
+        slotLevels[seat] = Integer.parseInt(RoomScreen.extractField(seatData, 18));
+
+        Image icon = Image.createImage(22, 22);
+        Graphics g = icon.getGraphics();
+        RoomScreen.drawSeatFrame(g, chairImage, 0, 0, 22, 22, slotLevels[seat]);
+        RoomScreen.drawAvatar(g, 2, 3, RoomScreen.extractField(seatData, 15));
+
+        slotIcons[seat] = null;
+        slotIcons[seat] = icon;
+
+        Image face = Image.createImage(18, 18);
+        g = face.getGraphics();
+        g.drawImage(backgroundImage, -108, -3, 0);
+        RoomScreen.drawAvatar(g, 0, 0, RoomScreen.extractField(seatData, 15));
+
+        slotImages[seat] = null;
+        slotImages[seat] = face;
+
+        System.gc();
+        Thread.yield();
+    }
+
+    private void nextTickerEntry() {
+        tickerX = 109;
+
+        boolean hasNext = false;
+
+        for (int idx = tickerIndex; idx < rosterEntries.length; idx++) {
+            if ((rosterEntries[idx] == null) || (tickerIndex == idx)) {
+                if ((idx == rosterEntries.length - 1) && (!hasNext)) {
+                    hasNext = true;
+                    idx = -1;
+                    tickerIndex = (rosterEntries.length - 1);
+                }
+            } else {
+                tickerIndex = idx;
+                break;
+            }
+        }
+
+        if (rosterEntries[tickerIndex] != null) {
+            tickerWidth = RoomScreen.font.stringWidth(rosterEntries[tickerIndex]);
+        }
+
+        tickerTicks = 0;
+    }
+
+    private void drawPushButton(Graphics g) {
+        blinkPhase = (byte) (blinkPhase + 1);
+
+        if (blinkPhase > 5) {
+            blinkPhase = 0;
+        }
+
+        g.setColor(8433872);
+        g.fillRect(59, 113, 10, 13);
+
+        if (blinkPhase <= 2) {
+            RoomScreen.drawFrame(g, pushButtonImage, 59, 113, 10, 13, 0);
+        } else {
+            RoomScreen.drawFrame(g, pushButtonImage, 59, 113, 10, 13, 1);
+        }
+    }
+
+    private void drawWaiting(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(2, 18, 100, 20);
+        g.setColor(3355443);
+        g.drawRect(2, 18, 99, 19);
+        RoomScreen.drawFrame(g, titleIcon, 4, 22, 24, 14, 0);
+        RoomScreen.drawOutlinedString(g, 16777215, 26316, 26316, "", 33, 28, 0);
+    }
+
+    private void updateIncomingMagic() {
+        if (messageActive) {
+            messageTicks += 1;
+            if (messageTicks > 20) {
+                applyMagic(messageCode);
+                skipCount += 1;
+                messageActive = false;
+            }
+        } else if ((!messageActive) && (pendingActions.size() > 0)) {
+            String action = (String) pendingActions.firstElement();
+            pendingActions.removeElementAt(0);
+            messageSeat = action.charAt(0);
+            messageCode = action.charAt(1);
+            messageTicks = 0;
+            messageActive = true;
+        }
+    }
+
+    private void updateNotice() {
+        if ((!BaseCanvas.messageActive) && (subState != 2) && (BaseCanvas.noticeActive) && (currentAction == -1)) {
+            BaseCanvas.noticeTicks++;
+            if (BaseCanvas.noticeTicks >= 10) {
+                BaseCanvas.noticeTicks = 0;
+                BaseCanvas.noticeX -= 20;
+
+                if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+                    BaseCanvas.noticeActive = false;
+                    BaseCanvas.noticeText = null;
+                    markAllDirty();
+                }
+            }
+        } else if ((!BaseCanvas.messageActive) && (!BaseCanvas.noticeActive) && (!BaseCanvas.noticeQueue.isEmpty()) && (currentAction == -1)) {
+            String notice = (String) BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
+            int prefix = notice.charAt(0);
+            BaseCanvas.noticeText = notice.substring(1);
+            BaseCanvas.noticeWidth = RoomScreen.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeX = 109;
+            BaseCanvas.noticeActive = true;
+        }
+    }
+
+    private void updateMessage() {
+        if ((!BaseCanvas.messageActive) && (BaseCanvas.messageQueue.size() > 0) && (currentAction == -1)) {
+            BaseCanvas.currentMessage = (String) BaseCanvas.messageQueue.firstElement();
+            BaseCanvas.messageQueue.removeElementAt(0);
+
+            BaseCanvas.messageStyle = BaseCanvas.currentMessage.charAt(0);
+            BaseCanvas.messageTone = BaseCanvas.currentMessage.charAt(2);
+
+            int idx = BaseCanvas.currentMessage.indexOf(65535);
+            BaseCanvas.currentMessage = BaseCanvas.currentMessage.substring(idx + 1);
+            BaseCanvas.messageWidth = RoomScreen.font.stringWidth(BaseCanvas.currentMessage);
+            BaseCanvas.messageTick = 0;
+            BaseCanvas.messageX = 109;
+            BaseCanvas.messageActive = true;
+            markAllDirty();
+        } else if ((BaseCanvas.messageActive) && (subState != 2) && (currentAction == -1)) {
+            BaseCanvas.messageTick++;
+            if (BaseCanvas.messageTick >= 5) {
+                BaseCanvas.messageTick = 0;
+                BaseCanvas.messageX -= 40;
+                if (-(BaseCanvas.messageX - 19) > BaseCanvas.messageWidth) {
+                    BaseCanvas.messageActive = false;
+                    BaseCanvas.currentMessage = null;
+                    if (BaseCanvas.messageQueue.size() == 0) {
+                        markAllDirty();
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadBoardImages() {
+        cellSheet = RoomScreen.loadImage("");
+        magicBall = RoomScreen.loadImage("lsp_magicBall");
+        energyBar = RoomScreen.loadImage("");
+        explosionIcon = RoomScreen.loadImage("lsp_explosion");
+        agentSheet = RoomScreen.loadImage("");
+        selectIcon = RoomScreen.loadImage("lsp_select");
+        addPointIcon = RoomScreen.loadImage("lsp_addPoint");
+        superIcon = RoomScreen.loadImage("lsp_superaddition");
+    }
+
+    private void createBoard() {
+        createCells();
+        createSlots();
+        createBonus();
+        createAgents();
+    }
+
+    private void resetBoard() {
+        byte phase;
+        for (phase = 0; phase < 48; phase = (byte) (phase + 1)) {
+            cellActive[phase] = false;
+            cellMarked[phase] = false;
+            cellDirty[phase] = false;
+        }
+        for (phase = 0; phase < 8; phase = (byte) (phase + 1)) {
+            slotActive[phase] = false;
+            slotDirty[phase] = false;
+            chargeActive[phase] = false;
+            agentActive[phase] = false;
+            agentDirty[phase] = false;
+            bonusTicks[phase] = 0;
+            bonusFrameB[phase] = 0;
+        }
+        bonusDirty = new short[0];
+        chargeDirty = new short[0];
+        agentDirtyList = new short[0];
+        burstSlots = new short[0];
+        dirtyCells = new short[0];
+        bonusDirtyB = new short[0];
+        pendingDirs = new short[0];
+        pendingSteps = new short[0];
+        movedCells = new short[0];
+        movingSlots = new short[0];
+        agentMoving = new short[0];
+        bonusDone = new short[0];
+        spawnCounter = 0;
+        stepTicks = 0;
+        chargeTicks = 0;
+        agentTicks = 0;
+        specialTicks = 0;
+        specialCounter = 0;
+        spreadActive = false;
+        cursorFrozen = false;
+        slotsRefill = false;
+        cellsChanged = false;
+        pulseRequested = false;
+        agentsEntering = false;
+        collapsing = false;
+        refilling = false;
+        clearRequested = false;
+        overflowed = false;
+        phaseIndex = 0;
+        bonusCount = 0;
+        lastCell = -1;
+        cursorPos = 0;
+        fullRedraw = true;
+    }
+
+    private void createCells() {
+        cellX = new short[48];
+        cellY = new short[48];
+        prevCellY = new short[48];
+        cellActive = new boolean[48];
+        cellRotation = new byte[48];
+        cellType = new byte[48];
+        cellDir = new byte[48];
+        cellState = new byte[48];
+        cellDirty = new boolean[48];
+        cellMarked = new boolean[48];
+        cellMagic = new byte[48];
+        activeA = new short[0];
+        activeB = new short[0];
+        dirtyCells = new short[0];
+    }
+
+    private void releaseCells() {
+        cellX = null;
+        cellY = null;
+        prevCellY = null;
+        cellActive = null;
+        cellRotation = null;
+        cellType = null;
+        cellDir = null;
+        cellState = null;
+        cellDirty = null;
+        cellMarked = null;
+        cellMagic = null;
+        activeA = null;
+        activeB = null;
+        dirtyCells = null;
+    }
+
+    private void createSlots() {
+        slotX = new short[8];
+        slotY = new short[8];
+        slotPrevX = new short[8];
+        slotPoints = new byte[8];
+        slotActive = new boolean[8];
+        slotDirty = new boolean[8];
+        movingSlots = new short[0];
+        burstSlots = new short[0];
+    }
+
+    private void releaseSlots() {
+        slotX = null;
+        slotY = null;
+        slotPrevX = null;
+        slotPoints = null;
+        slotActive = null;
+        slotDirty = null;
+        movingSlots = null;
+        burstSlots = null;
+    }
+
+    private void createAgents() {
+        agentOffsetX = new short[8];
+        agentY = new short[8];
+        agentPrevOffset = new short[8];
+        agentFrame = new byte[8];
+        agentActive = new boolean[8];
+        agentDirty = new boolean[8];
+        agentDir = new byte[8];
+        agentMoving = new short[0];
+        agentDirtyList = new short[0];
+    }
+
+    private void releaseAgents() {
+        agentOffsetX = null;
+        agentY = null;
+        agentPrevOffset = null;
+        agentFrame = null;
+        agentActive = null;
+        agentDirty = null;
+        agentDir = null;
+        agentMoving = null;
+        agentDirtyList = null;
+    }
+
+    private void createBonus() {
+        chargeFrame = new byte[8];
+        chargeStart = new byte[8];
+        chargeActive = new boolean[8];
+        bonusActive = new boolean[8];
+        bonusFrame = new byte[8];
+        bonusFrameB = new byte[8];
+        bonusTicks = new byte[8];
+        chargeDirty = new short[0];
+        bonusDirty = new short[0];
+        bonusDirtyB = new short[0];
+        bonusDone = new short[0];
+    }
+
+    private void releaseBonus() {
+        chargeFrame = null;
+        chargeStart = null;
+        chargeActive = null;
+        bonusActive = null;
+        bonusFrame = null;
+        bonusFrameB = null;
+        bonusTicks = null;
+        chargeDirty = null;
+        bonusDirty = null;
+        bonusDirtyB = null;
+        bonusDone = null;
+    }
+
+    private void moveCursor(int direction) {
+        lastCell = cursorPos;
+        cursorPos = (short) (cursorPos + direction);
+    }
+
+    private void rotateCell(short cell) {
+        byte rotation = cellRotation[cell];
+        byte nextRotation = (byte) ((rotation + 1) % typeCounts[cellType[cell]]);
+        byte col = (byte) (cell % 6);
+        byte row = (byte) (cell / 6);
+
+        if (nextRotation != rotation) {
+            for (byte dir = 1; dir <= 4; dir = (byte) (dir + 1)) {
+                if (!hasOpening(cell, dir)) {
+                    continue;
+                }
+                switch (dir) {
+                    case 1:
+                        if (col != 0) {
+                            floodCell((byte) (col - 1), row, (byte) 3, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 2:
+                        if (row != 7) {
+                            floodCell(col, (byte) (row + 1), (byte) 4, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 3:
+                        if (col != 5) {
+                            floodCell((byte) (col + 1), row, (byte) 1, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 4:
+                        if (row != 0) {
+                            floodCell(col, (byte) (row - 1), (byte) 2, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+
+            cellRotation[cell] = nextRotation;
+
+            for (byte dir = 1; dir <= 4; dir = (byte) (dir + 1)) {
+                if (!hasOpening(cell, dir)) {
+                    continue;
+                }
+                switch (dir) {
+                    case 1:
+                        if (col != 0) {
+                            floodCell((byte) (col - 1), row, (byte) 3, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 2:
+                        if (row != 7) {
+                            floodCell(col, (byte) (row + 1), (byte) 4, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 3:
+                        if (col != 5) {
+                            floodCell((byte) (col + 1), row, (byte) 1, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    case 4:
+                        if (row != 0) {
+                            floodCell(col, (byte) (row - 1), (byte) 2, (byte) 0, (byte) -1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+
+            if (!cellDirty[cell]) {
+                cellDirty[cell] = true;
+                dirtyCells = appendShort(dirtyCells, cell);
+            }
+            cellState[cell] = 0;
+
+            cellsChanged = true;
+        }
+    }
+
+    // Recomputes the flow states column by column: right edge, left edge, then the pulse from the left.
+    private void updateFlow() {
+        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
+            floodCell((byte) 5, col, (byte) 3, (byte) 2, (byte) 0);
+        }
+
+        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
+            floodCell((byte) 0, col, (byte) 1, (byte) 1, (byte) 0);
+        }
+
+        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
+            floodCell((byte) 0, col, (byte) 1, (byte) 3, (byte) 2);
+        }
+    }
+
+    private short[] spreadOut(short cell, byte dir, byte stateMask) {
+        short[] result = new short[0];
+
+        if (((cellState[cell] == stateMask) || ((stateMask == -1) && (cellState[cell] != 0))) && (hasOpening(cell, dir))) {
+            if (!cellDirty[cell]) {
+                cellDirty[cell] = true;
+                dirtyCells = appendShort(dirtyCells, cell);
+            }
+            if ((stateMask == 2) && (!pulseRequested)) {
+                pulseRequested = true;
+            }
+            cellDir[cell] = dir;
+            for (byte other = 1; other <= 4; other = (byte) (other + 1)) {
+                if ((other != dir) && (hasOpening(cell, other))) {
+                    result = appendShort(result, other);
+                }
+            }
+        }
+        return result;
+    }
+
+    private void floodCell(byte col, byte row, byte fromDir, byte newState, byte stateMask) {
+        short cell = (short) (6 * row + col);
+        if (((cellState[cell] == stateMask) || ((stateMask == -1) && (cellState[cell] != 0))) && (hasOpening(cell, fromDir))) {
+            if (!cellDirty[cell]) {
+                cellDirty[cell] = true;
+                dirtyCells = appendShort(dirtyCells, cell);
+            }
+            if ((stateMask == 2) && (!pulseRequested)) {
+                pulseRequested = true;
+            }
+            cellState[cell] = newState;
+            cellDir[cell] = fromDir;
+            for (byte other = 1; other <= 4; other = (byte) (other + 1)) {
+                if ((other != fromDir) && (hasOpening(cell, other))) {
+                    switch (other) {
+                        case 1:
+                            if (col != 0) {
+                                floodCell((byte) (col - 1), row, (byte) 3, newState, stateMask);
+                            }
+                            break;
+                        case 2:
+                            if (row != 7) {
+                                floodCell(col, (byte) (row + 1), (byte) 4, newState, stateMask);
+                            }
+                            break;
+                        case 3:
+                            if (col != 5) {
+                                floodCell((byte) (col + 1), row, (byte) 1, newState, stateMask);
+                            }
+                            break;
+                        case 4:
+                            if (row != 0) {
+                                floodCell(col, (byte) (row - 1), (byte) 2, newState, stateMask);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                }
+
+            }
+
+        }
+    }
+
+    private static short[] appendShort(short[] arr, short val) {
+        short[] newArr = new short[arr.length + 1];
+        System.arraycopy(arr, 0, newArr, 0, arr.length);
+        newArr[arr.length] = val;
+        return newArr;
+    }
+
+    private static short[] removeShortAt(short[] arr, byte idx) {
+        short[] newArr = new short[arr.length - 1];
+        System.arraycopy(arr, 0, newArr, 0, idx);
+        if (idx + 1 < arr.length) {
+            System.arraycopy(arr, idx + 1, newArr, idx, newArr.length - idx);
+        }
+        return newArr;
+    }
+
+    private boolean hasOpening(short cell, byte dir) {
+        byte type = cellType[cell];
+        byte rotation = cellRotation[cell];
+        return spreadTable[(dir - rotation + 3) % 4 + 4 * type];
+    }
+
+    private void clearStates() {
+        for (short idx = 0; idx < 48; idx = (short) (idx + 1)) {
+            if ((cellActive[idx]) && (cellState[idx] != 0)) {
+                cellState[idx] = 0;
+                if (!cellDirty[idx]) {
+                    cellDirty[idx] = true;
+                    dirtyCells = appendShort(dirtyCells, idx);
+                }
+            }
+        }
+    }
+
+    private void launchSlot(byte row) {
+        if (slotX[row] != 0) {
+            slotPrevX[row] = slotX[row];
+        } else {
+            slotPrevX[row] = 100;
+        }
+        slotPoints[row] = 0;
+        slotX[row] = 100;
+        slotY[row] = (short) (4 + row * 12);
+        slotActive[row] = true;
+        movingSlots = appendShort(movingSlots, (short) row);
+    }
+
+    private void updateAgents() {
+        specialTicks += 1;
+        if (specialTicks == agentDuration / 2) {
+            for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+                if (agentActive[row]) {
+                    agentFrame[row] = 1;
+                    agentDirtyList = appendShort(agentDirtyList, (short) row);
+                }
+            }
+        } else if (specialTicks == agentDuration) {
+            for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+                if (agentActive[row]) {
+                    startAgent(row, (byte) -2);
+                    agentsEntering = false;
+                    if (cellState[(row * 6)] == 3) {
+                        spreadActive = true;
+                    }
+                    specialTicks = 0;
+                }
+            }
+        }
+    }
+
+    private void startAgent(byte row, byte dir) {
+        if (dir > 0) {
+            agentFrame[row] = 0;
+            agentOffsetX[row] = -6;
+            agentPrevOffset[row] = -6;
+        } else {
+            agentFrame[row] = 0;
+            agentOffsetX[row] = 4;
+            agentPrevOffset[row] = 4;
+        }
+        agentY[row] = ((short) (4 + row * 12));
+        agentDir[row] = dir;
+        agentActive[row] = true;
+        agentMoving = appendShort(agentMoving, (short) row);
+    }
+
+    private void spawnAgents() {
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            byte cell = (byte) (row * 6);
+            if ((cellState[cell] == 3) && (hasOpening((short) cell, (byte) 1))) {
+                startAgent(row, (byte) 2);
+            }
+        }
+    }
+
+    private void collapseColumns() {
+        spawnCounter += 1;
+        byte sub = (byte) ((spawnCounter - 1) % spawnInterval);
+        if (sub == 0) {
+            byte col = (byte) ((spawnCounter - 1) / spawnInterval);
+
+            for (byte row = 7; row > 0; row = (byte) (row - 1)) {
+                if (!cellActive[(col + row * 6)]) {
+                    for (byte scan = (byte) (row - 1); scan >= 0; scan = (byte) (scan - 1)) {
+                        if (cellActive[(col + scan * 6)]) {
+                            placeCell(cellType[(col + scan * 6)], cellRotation[(col + scan * 6)], col, row, cellX[(col + scan * 6)], cellY[(col + scan * 6)]);
+
+                            cellActive[(col + scan * 6)] = false;
+                            cellActive[(col + row * 6)] = true;
+
+                            if (cellMarked[(col + scan * 6)]) {
+                                cellMarked[(col + scan * 6)] = false;
+                                cellMarked[(col + row * 6)] = true;
+                                cellMagic[(col + row * 6)] = cellMagic[(col + scan * 6)];
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (col == 5) {
+                collapsing = false;
+                refilling = true;
+                spawnCounter = 0;
+            }
+        }
+    }
+
+    private void refillColumns() {
+        spawnCounter += 1;
+        byte sub = (byte) ((spawnCounter - 1) % spawnInterval);
+        if (sub == 0) {
+            byte col = (byte) ((spawnCounter - 1) / spawnInterval);
+
+            for (byte row = 7; row >= 0; row = (byte) (row - 1)) {
+                if (!cellActive[(col + row * 6)]) {
+                    int rnd = Math.abs(random.nextInt());
+                    byte type;
+                    if (chance(rnd, (byte) 30)) {
+                        type = (byte) Math.abs(random.nextInt() % 4);
+                    } else {
+                        type = (byte) Math.abs(random.nextInt() % 3);
+                    }
+                    byte rotation = (byte) Math.abs(random.nextInt() % typeCounts[type]);
+
+                    if (row == 7) {
+                        placeCell(type, rotation, col, row, (short) (16 + col * 12), (short) 0);
+                    } else if (cellY[(col + (row + 1) * 6)] < 12) {
+                        placeCell(type, rotation, col, row, (short) (16 + col * 12), (short) (cellY[(col + (row + 1) * 6)] - 12));
+                    } else {
+                        placeCell(type, rotation, col, row, (short) (16 + col * 12), (short) 0);
+                    }
+                }
+            }
+
+            if (col == 5) {
+                refilling = false;
+                dropMagic();
+                phaseIndex = 0;
+                slotsRefill = overflowed;
+                spawnCounter = 0;
+            }
+        }
+    }
+
+    private void placeCell(byte type, byte rotation, byte col, byte row, short px, short py) {
+        short cell = (short) (col + row * 6);
+
+        cellType[cell] = type;
+        cellRotation[cell] = rotation;
+        cellX[cell] = px;
+        cellY[cell] = py;
+        prevCellY[cell] = py;
+        cellActive[cell] = true;
+        cellState[cell] = 0;
+
+        addFallingCell(cell);
+        cellsChanged = true;
+    }
+
+    private void dropMagic() {
+        byte activeSlots = 0;
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            if (slotPoints[row] != 0) {
+                activeSlots = (byte) (activeSlots + 1);
+            }
+        }
+        if (activeSlots - dropThreshold >= 0) {
+            byte dropRate = (byte) (dropBase + (activeSlots - dropThreshold) * dropStep);
+            int rnd = Math.abs(random.nextInt());
+            if (chance(rnd, dropRate)) {
+                byte magicType = (byte) (rnd % 5);
+                short cell = (short) (rnd % 48);
+                if (cell % 6 == 0) {
+                    cell = (short) (cell + 1);
+                }
+                cellMarked[cell] = true;
+                cellMagic[cell] = magicType;
+                dirtyCells = appendShort(dirtyCells, cell);
+            }
+        }
+    }
+
+    private void addFallingCell(short cell) {
+        activeA = appendShort(activeA, cell);
+    }
+
+    private static boolean chance(int value, byte threshold) {
+        byte modVal = (byte) (value % 100);
+        return modVal <= threshold;
+    }
+
+    private void updateFreeze() {
+        specialCounter += 1;
+        if (specialCounter == freezeDuration) {
+            cursorFrozen = false;
+            specialCounter = 0;
+        }
+    }
+
+    private void updateCharges() {
+        chargeTicks += 1;
+
+        for (byte row = 0; row < chargeStart.length; row = (byte) (row + 1)) {
+            if (chargeActive[row]) {
+                if (chargeTicks - chargeStart[row] == 1) {
+                    chargeFrame[row] = 0;
+                    chargeDirty = appendShort(chargeDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == chargeDuration / 4) {
+                    chargeFrame[row] = 1;
+                    chargeDirty = appendShort(chargeDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == chargeDuration / 2) {
+                    chargeFrame[row] = 2;
+                    chargeDirty = appendShort(chargeDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == chargeDuration * 3 / 4) {
+                    chargeFrame[row] = 3;
+                    chargeDirty = appendShort(chargeDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == chargeDuration) {
+                    int rnd = Math.abs(random.nextInt());
+                    slotPoints[row] = (byte) (rnd % 5 + 1);
+                    burstSlots = appendShort(burstSlots, (short) row);
+                    chargeActive[row] = false;
+
+                    slotPower[mySlot] += 5;
+                    needsRedraw = true;
+                }
+            }
+
+            if (bonusActive[row]) {
+                if (chargeTicks - chargeStart[row] == 1) {
+                    bonusFrame[row] = 0;
+                    bonusDirty = appendShort(bonusDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == bonusDuration / 4) {
+                    bonusFrame[row] = 1;
+                    bonusDirty = appendShort(bonusDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == bonusDuration / 2) {
+                    bonusFrame[row] = 2;
+                    bonusDirty = appendShort(bonusDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == bonusDuration * 3 / 4) {
+                    bonusFrame[row] = 3;
+                    bonusDirty = appendShort(bonusDirty, (short) row);
+                } else if (chargeTicks - chargeStart[row] == bonusDuration) {
+                    bonusActive[row] = false;
+                    dirtyCells = appendShort(dirtyCells, (short) (6 * (row + 1) - 1));
+
+                    if (bonusCount != 0) {
+                        bonusDone = appendShort(bonusDone, (short) row);
+                        slotPower[mySlot] += 3;
+                        needsRedraw = true;
+                    }
+                    bonusCount = (byte) (bonusCount + 1);
+                }
+            }
+        }
+    }
+
+    private void checkPower() {
+        if (slotPower[mySlot] >= 200) {
+            finishRound();
+        }
+    }
+
+    private void updateFalling() {
+        for (byte idx = 0; idx < activeA.length; idx = (byte) (idx + 1)) {
+            short cell = activeA[idx];
+
+            if (cellY[cell] == 4 + cell / 6 * 12) {
+                activeA = removeShortAt(activeA, idx);
+                idx = (byte) (idx - 1);
+            } else {
+                prevCellY[cell] = cellY[cell];
+                cellY[cell] = (short) (cellY[cell] + 12);
+                if (cellY[cell] > (short) (4 + cell / 6 * 12)) {
+                    cellY[cell] = (short) (4 + cell / 6 * 12);
+                }
+            }
+        }
+    }
+
+    private void updateClearing() {
+        for (byte idx = (byte) (activeB.length - 1); idx >= 0; idx = (byte) (idx - 1)) {
+            short cell = activeB[idx];
+
+            if (cellY[cell] >= 100) {
+                cellActive[cell] = false;
+                activeB = removeShortAt(activeB, idx);
+            } else {
+                prevCellY[cell] = cellY[cell];
+                cellY[cell] = (short) (cellY[cell] + 12);
+                if (cellY[cell] >= 100) {
+                    cellY[cell] = 100;
+                }
+            }
+        }
+    }
+
+    private void updateMovingSlots() {
+        for (byte idx = 0; idx < movingSlots.length; idx = (byte) (idx + 1)) {
+            byte row = (byte) movingSlots[idx];
+            if (slotX[row] == 88) {
+                movingSlots = removeShortAt(movingSlots, idx);
+                idx = (byte) (idx - 1);
+            } else {
+                slotPrevX[row] = slotX[row];
+                slotX[row] = (short) (slotX[row] - 2);
+                if (slotX[row] < 88) {
+                    slotX[row] = 88;
+                }
+            }
+        }
+    }
+
+    private void updateAgentMovement() {
+        for (byte idx = 0; idx < agentMoving.length; idx = (byte) (idx + 1)) {
+            byte row = (byte) agentMoving[idx];
+
+            if (agentsEntering) {
+                if (agentOffsetX[row] == 4) {
+                    agentMoving = removeShortAt(agentMoving, idx);
+                    idx = (byte) (idx - 1);
+                } else {
+                    agentPrevOffset[row] = agentOffsetX[row];
+                    agentOffsetX[row] = (short) (agentOffsetX[row] + agentDir[row]);
+                    if (agentOffsetX[row] > 4) {
+                        agentOffsetX[row] = 4;
+                    }
+                }
+            } else if (agentOffsetX[row] == -6) {
+                agentActive[row] = false;
+                agentMoving = removeShortAt(agentMoving, idx);
+                idx = (byte) (idx - 1);
+            } else {
+                agentPrevOffset[row] = agentOffsetX[row];
+                agentOffsetX[row] = (short) (agentOffsetX[row] + agentDir[row]);
+                if (agentOffsetX[row] < -6) {
+                    agentOffsetX[row] = -6;
+                }
+            }
+        }
+    }
+
+    private void fillBoard() {
+        spawnCounter += 1;
+
+        for (byte col = 0; col < 6; col = (byte) (col + 1)) {
+            int rel = spawnCounter - 1 - col * spawnInterval;
+            if ((rel >= 0) && (rel % spawnSpacing == 0)) {
+                int row = rel / spawnSpacing;
+                if (row > 7) {
+                    continue;
+                }
+                int rnd = Math.abs(random.nextInt());
+                byte type;
+                if (chance(rnd, (byte) 30)) {
+                    type = (byte) Math.abs(random.nextInt() % 4);
+                } else {
+                    type = (byte) Math.abs(random.nextInt() % 3);
+                }
+                placeCell(type, (byte) Math.abs(random.nextInt() % typeCounts[type]), col, (byte) (8 - row - 1), (short) (16 + col * 12), (short) 0);
+
+                if ((row == 7) && (col == 5)) {
+                    initialFill = false;
+                    spawnCounter = 0;
+                }
+            }
+        }
+    }
+
+    private void initSlots() {
+        agentTicks += 1;
+
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            if (!slotActive[row]) {
+                launchSlot(row);
+            }
+        }
+    }
+
+    private void updatePulse() {
+        stepTicks += 1;
+
+        if (stepTicks == 1) {
+            for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+                byte cell = (byte) (row * 6);
+                if ((cellState[cell] == 3) && (hasOpening((short) cell, (byte) 1))) {
+                    pendingDirs = appendShort(pendingDirs, (short) cell);
+                    pendingSteps = appendShort(pendingSteps, (short) 1);
+                }
+            }
+            advanceRequested = true;
+            return;
+        }
+
+        if ((stepTicks % spreadInterval == 0) && (stepTicks != 1)) {
+            if (advanceRequested) {
+                advanceRequested = false;
+                movedCells = new short[0];
+                short[] nextDirs = new short[0];
+
+                if (pendingSteps.length == 0) {
+                    spreadActive = false;
+                    collapsing = true;
+                    phaseIndex = 1;
+                    clearStates();
+                    stepTicks = 0;
+                    return;
+                }
+
+                for (byte idx = 0; idx < pendingSteps.length; idx = (byte) (idx + 1)) {
+                    if ((cellActive[pendingDirs[idx]]) && (hasOpening(pendingDirs[idx], (byte) pendingSteps[idx]))) {
+                        cellActive[pendingDirs[idx]] = false;
+
+                        short[] spread = spreadOut(pendingDirs[idx], (byte) pendingSteps[idx], (byte) 3);
+
+                        for (byte idx2 = 0; idx2 < spread.length; idx2 = (byte) (idx2 + 1)) {
+                            movedCells = appendShort(movedCells, spread[idx2]);
+                            nextDirs = appendShort(nextDirs, pendingDirs[idx]);
+
+                            if (!cellDirty[pendingDirs[idx]]) {
+                                cellDirty[pendingDirs[idx]] = true;
+                                dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                            }
+                        }
+                    }
+                }
+                pendingDirs = nextDirs;
+                return;
+            }
+
+            advanceRequested = true;
+            pendingSteps = new short[0];
+            short[] nextDirs = new short[0];
+
+            for (byte idx = 0; idx < movedCells.length; idx = (byte) (idx + 1)) {
+                short cell;
+                byte magicType;
+                switch (movedCells[idx]) {
+                    case 1:
+                        if (pendingDirs[idx] % 6 != 0) {
+                            cell = (short) (pendingDirs[idx] - 1);
+                            if ((cellActive[cell]) && (hasOpening(cell, (byte) 3))) {
+                                if (cellMarked[cell]) {
+                                    magicType = cellMagic[cell];
+                                    if (magicType != 5) {
+                                        collectMagic(magicType);
+                                        pendingSteps = appendShort(pendingSteps, (short) 3);
+                                        nextDirs = appendShort(nextDirs, cell);
+                                    }
+                                    cellMarked[cell] = false;
+                                    dirtyCells = appendShort(dirtyCells, cell);
+                                } else {
+                                    pendingSteps = appendShort(pendingSteps, (short) 3);
+                                    nextDirs = appendShort(nextDirs, cell);
+                                }
+                            }
+                        }
+
+                        if (!cellDirty[pendingDirs[idx]]) {
+                            cellDirty[pendingDirs[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        }
+                        break;
+                    case 2:
+                        if (pendingDirs[idx] / 6 != 7) {
+                            cell = (short) (pendingDirs[idx] + 6);
+                            if ((cellActive[cell]) && (hasOpening(cell, (byte) 4))) {
+                                if (cellMarked[cell]) {
+                                    magicType = cellMagic[cell];
+                                    if (magicType != 5) {
+                                        collectMagic(magicType);
+                                        pendingSteps = appendShort(pendingSteps, (short) 4);
+                                        nextDirs = appendShort(nextDirs, cell);
+                                    }
+                                    cellMarked[cell] = false;
+                                    dirtyCells = appendShort(dirtyCells, cell);
+                                } else {
+                                    pendingSteps = appendShort(pendingSteps, (short) 4);
+                                    nextDirs = appendShort(nextDirs, cell);
+                                }
+                            }
+                        }
+
+                        if (!cellDirty[pendingDirs[idx]]) {
+                            cellDirty[pendingDirs[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        }
+                        break;
+                    case 3:
+                        if (pendingDirs[idx] % 6 != 5) {
+                            cell = (short) (pendingDirs[idx] + 1);
+                            if ((cellActive[cell]) && (hasOpening(cell, (byte) 1))) {
+                                if (cellMarked[cell]) {
+                                    magicType = cellMagic[cell];
+                                    if (magicType != 5) {
+                                        collectMagic(magicType);
+                                        pendingSteps = appendShort(pendingSteps, (short) 1);
+                                        nextDirs = appendShort(nextDirs, cell);
+                                    }
+                                    cellMarked[cell] = false;
+                                    dirtyCells = appendShort(dirtyCells, cell);
+                                } else {
+                                    pendingSteps = appendShort(pendingSteps, (short) 1);
+                                    nextDirs = appendShort(nextDirs, cell);
+                                }
+                            }
+                        } else {
+                            // The pulse left the board on the right edge of this row.
+                            byte row = (byte) (pendingDirs[idx] / 6);
+                            chargeStart[row] = chargeTicks;
+                            chargeFrame[row] = 0;
+                            chargeDirty = appendShort(chargeDirty, (short) row);
+                            chargeActive[row] = true;
+                            bonusActive[row] = true;
+                            overflowed = true;
+                            playSound();
+                        }
+
+                        if (!cellDirty[pendingDirs[idx]]) {
+                            cellDirty[pendingDirs[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        }
+                        break;
+                    case 4:
+                        if (pendingDirs[idx] / 6 != 0) {
+                            cell = (short) (pendingDirs[idx] - 6);
+                            if ((cellActive[cell]) && (hasOpening(cell, (byte) 2))) {
+                                if (cellMarked[cell]) {
+                                    magicType = cellMagic[cell];
+                                    if (magicType != 5) {
+                                        collectMagic(magicType);
+                                        pendingSteps = appendShort(pendingSteps, (short) 2);
+                                        nextDirs = appendShort(nextDirs, cell);
+                                    }
+                                    cellMarked[cell] = false;
+                                    dirtyCells = appendShort(dirtyCells, cell);
+                                } else {
+                                    pendingSteps = appendShort(pendingSteps, (short) 2);
+                                    nextDirs = appendShort(nextDirs, cell);
+                                }
+                            }
+                        }
+
+                        if (!cellDirty[pendingDirs[idx]]) {
+                            cellDirty[pendingDirs[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            pendingDirs = nextDirs;
+        }
+    }
+
+    private void collectMagic(byte magicType) {
+        addMagic(magicType);
+    }
+
+    private void relaunchSlots() {
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            if (slotPoints[row] != 0) {
+                launchSlot(row);
+            }
+        }
+    }
+
+    private void clearBoard() {
+        for (short cell = 0; cell < 48; cell = (short) (cell + 1)) {
+            if (cellActive[cell]) {
+                activeB = appendShort(activeB, cell);
+                cellActive[cell] = false;
+                if (cellMarked[cell]) {
+                    cellMarked[cell] = false;
+                }
+            }
+        }
+    }
+
+    private void updateBonus() {
+        for (byte idx = 0; idx < bonusDone.length; idx = (byte) (idx + 1)) {
+            byte row = (byte) bonusDone[idx];
+            bonusTicks[row] = (byte) (bonusTicks[row] + 1);
+
+            if (bonusTicks[row] == 1) {
+                bonusFrameB[row] = 0;
+                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
+            } else if (bonusTicks[row] == bonusDuration / 4) {
+                bonusFrameB[row] = 1;
+                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
+            } else if (bonusTicks[row] == bonusDuration / 2) {
+                bonusFrameB[row] = 2;
+                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
+            } else if (bonusTicks[row] == bonusDuration * 3 / 4) {
+                bonusFrameB[row] = 3;
+                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
+            } else if (bonusTicks[row] == bonusDuration) {
+                bonusTicks[row] = 0;
+                dirtyCells = appendShort(dirtyCells, (short) (6 * (row + 1) - 1));
+                bonusDone = removeShortAt(bonusDone, idx);
+                idx = (byte) (idx - 1);
+            }
+        }
+    }
+
+    private void drawBoard(Graphics g) {
+        if (fullRedraw) {
+            g.drawImage(backgroundImage, 0, 0, 0);
+            fullRedraw = false;
+        }
+
+        if (activeA.length != 0) {
+            for (byte i = 0; i < activeA.length; i = (byte) (i + 1)) {
+                drawMovingCell(g, activeA[i]);
+            }
+        }
+
+        if (activeB.length != 0) {
+            for (byte i = (byte) (activeB.length - 1); i >= 0; i = (byte) (i - 1)) {
+                drawMovingCell(g, activeB[i]);
+            }
+        }
+
+        if (dirtyCells.length != 0) {
+            while (dirtyCells.length != 0) {
+                drawRegion(g, backgroundImage, cellX[dirtyCells[0]], cellY[dirtyCells[0]], 12, 12, cellX[dirtyCells[0]], cellY[dirtyCells[0]], 0);
+
+                if (cellActive[dirtyCells[0]]) {
+                    int srcY = (cellState[dirtyCells[0]] * 11 + typeBase[cellType[dirtyCells[0]]] + cellRotation[dirtyCells[0]]) * 12;
+                    drawRegion(g, cellSheet, 0, srcY, 12, 12, cellX[dirtyCells[0]], cellY[dirtyCells[0]], 0);
+
+                    if (cellMarked[dirtyCells[0]]) {
+                        drawRegion(g, magicIcon, 0, cellMagic[dirtyCells[0]] * 12, 12, 12, cellX[dirtyCells[0]], cellY[dirtyCells[0]], 0);
+                    }
+                }
+
+                cellDirty[dirtyCells[0]] = false;
+                dirtyCells = removeShortAt(dirtyCells, (byte) 0);
+            }
+        }
+
+        if (spreadActive) {
+            if (advanceRequested) {
+                for (byte i = 0; i < pendingSteps.length; i = (byte) (i + 1)) {
+                    drawRegion(g, magicBall, 0, (pendingSteps[i] + 1) % 4 * 12 * 2, 12, 12, cellX[pendingDirs[i]], cellY[pendingDirs[i]], 0);
+                }
+            } else {
+                for (byte i = 0; i < movedCells.length; i = (byte) (i + 1)) {
+                    drawRegion(g, magicBall, 0, (movedCells[i] - 1) * 12 * 2 + 12, 12, 12, cellX[pendingDirs[i]], cellY[pendingDirs[i]], 0);
+                }
+            }
+        }
+
+        if (agentDirtyList.length != 0) {
+            while (agentDirtyList.length != 0) {
+                drawRegion(g, backgroundImage, agentOffsetX[agentDirtyList[0]], agentY[agentDirtyList[0]], 12, 12, agentOffsetX[agentDirtyList[0]], agentY[agentDirtyList[0]], 0);
+
+                drawRegion(g, agentSheet, agentFrame[agentDirtyList[0]] * 12, 0, 12, 12, agentOffsetX[agentDirtyList[0]], agentY[agentDirtyList[0]], 0);
+
+                agentDirty[agentDirtyList[0]] = false;
+                agentDirtyList = removeShortAt(agentDirtyList, (byte) 0);
+            }
+        }
+
+        if (movingSlots.length != 0) {
+            for (byte idx = 0; idx < movingSlots.length; idx = (byte) (idx + 1)) {
+                byte row = (byte) movingSlots[idx];
+                short width = (short) (100 - slotX[row]);
+                short prevWidth = (short) (100 - slotPrevX[row]);
+
+                if (width <= 12) {
+                    drawRegion(g, backgroundImage, slotPrevX[row], slotY[row], prevWidth, 10, slotPrevX[row], slotY[row], 0);
+
+                    drawRegion(g, energyBar, 0, slotPoints[row] * 10, width, 10, slotX[row], slotY[row], 0);
+                }
+            }
+        }
+
+        if (agentMoving.length != 0) {
+            for (byte idx = 0; idx < agentMoving.length; idx = (byte) (idx + 1)) {
+                byte row = (byte) agentMoving[idx];
+                short width = (short) (agentOffsetX[row] + 12 - 4);
+                short prevWidth = (short) (agentPrevOffset[row] + 12 - 4);
+
+                if (width < 12) {
+                    drawRegion(g, backgroundImage, 4, agentY[row], prevWidth, 12, 4, agentY[row], 0);
+
+                    drawRegion(g, agentSheet, agentFrame[row] * 12 + 12 - width, 0, width, 12, 4, agentY[row], 0);
+                }
+            }
+        }
+
+        if (chargeDirty.length != 0) {
+            while (chargeDirty.length != 0) {
+                byte row = (byte) chargeDirty[0];
+                drawRegion(g, backgroundImage, slotX[row], slotY[row], 12, 12, slotX[row], slotY[row], 0);
+
+                drawRegion(g, explosionIcon, 0, chargeFrame[row] * 12, 12, 12, slotX[row], slotY[row], 0);
+
+                chargeDirty = removeShortAt(chargeDirty, (byte) 0);
+            }
+        }
+
+        if (burstSlots.length != 0) {
+            while (burstSlots.length != 0) {
+                byte row = (byte) burstSlots[0];
+                drawRegion(g, backgroundImage, slotX[row], slotY[row], 12, 10, slotX[row], slotY[row], 0);
+
+                drawRegion(g, energyBar, 0, slotPoints[row] * 10, 12, 10, slotX[row], slotY[row], 0);
+
+                burstSlots = removeShortAt(burstSlots, (byte) 0);
+            }
+        }
+
+        int cursorCol = cursorPos % 6;
+        int cursorRow = cursorPos / 6;
+        if (lastCell != -1 && cellY[lastCell] <= 88) {
+            byte type = cellType[lastCell];
+            drawRegion(g, backgroundImage, cellX[lastCell], cellY[lastCell], 12, 12, cellX[lastCell], cellY[lastCell], 0);
+
+            if (cellActive[lastCell]) {
+                int srcY = (cellState[lastCell] * 11 + typeBase[type] + cellRotation[lastCell]) * 12;
+                drawRegion(g, cellSheet, 0, srcY, 12, 12, cellX[lastCell], cellY[lastCell], 0);
+                if (cellMarked[lastCell]) {
+                    drawRegion(g, magicIcon, 0, cellMagic[lastCell] * 12, 12, 12, cellX[lastCell], cellY[lastCell], 0);
+                }
+            }
+        }
+
+        if (cursorFrozen) {
+            drawRegion(g, selectIcon, 0, 12, 12, 12, 16 + cursorCol * 12, 4 + cursorRow * 12, 0);
+        } else {
+            drawRegion(g, selectIcon, 0, 0, 12, 12, 16 + cursorCol * 12, 4 + cursorRow * 12, 0);
+        }
+
+        if (bonusDirty.length != 0) {
+            while (bonusDirty.length != 0) {
+                byte row = (byte) bonusDirty[0];
+                short cell = (short) (6 * (row + 1) - 1);
+                drawRegion(g, backgroundImage, cellX[cell], cellY[cell], 12, 12, cellX[cell], cellY[cell], 0);
+
+                drawRegion(g, addPointIcon, 0, bonusFrame[row] * 12, 12, 12, cellX[cell], cellY[cell], 0);
+
+                bonusDirty = removeShortAt(bonusDirty, (byte) 0);
+            }
+        }
+
+        if (bonusDirtyB.length != 0) {
+            while (bonusDirtyB.length != 0) {
+                byte row = (byte) bonusDirtyB[0];
+                short cell = (short) (6 * (row + 1) - 1);
+                short y = (short) (4 + row * 12);
+                drawRegion(g, backgroundImage, cellX[cell], y, 12, 12, cellX[cell], y, 0);
+
+                drawRegion(g, superIcon, 0, bonusFrameB[row] * 12, 12, 12, cellX[cell], y, 0);
+
+                bonusDirtyB = removeShortAt(bonusDirtyB, (byte) 0);
+            }
+        }
+    }
+
+    private void drawMovingCell(Graphics g, short cell) {
+        byte type = cellType[cell];
+
+        int imgH;
+        if (prevCellY[cell] > 88) {
+            imgH = 100 - prevCellY[cell];
+        } else {
+            imgH = 12;
+        }
+        drawRegion(g, backgroundImage, cellX[cell], prevCellY[cell], 12, imgH, cellX[cell], prevCellY[cell], 0);
+
+        if (cellY[cell] > 88) {
+            imgH = 100 - cellY[cell];
+        } else {
+            imgH = 12;
+        }
+        int srcY = (cellState[cell] * 11 + typeBase[type] + cellRotation[cell]) * 12;
+        drawRegion(g, cellSheet, 0, srcY, 12, imgH, cellX[cell], cellY[cell], 0);
+
+        if (cellMarked[cell]) {
+            drawRegion(g, magicIcon, 0, cellMagic[cell] * 12, 12, 12, cellX[cell], cellY[cell], 0);
+        }
+    }
+
+    private static void drawRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.translate(x, y);
+        g.setClip(0, 0, width, height);
+        g.drawImage(img, -srcX, -srcY, anchor);
+        g.translate(-x, -y);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+}

@@ -1,0 +1,2391 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class MultiplayerGemGame extends BaseCanvas {
+    private Vector messages = new Vector(5, 5);
+
+    private int visibleRows;
+
+    private int scrollOffset;
+
+    private byte scrollSteps;
+
+    private Player music;
+
+    private Image boardBg;
+
+    private Image gemSheet;
+
+    private Image navIcons;
+
+    private Image cursorSprite;
+
+    private Image comboDigits;
+
+    private Image boardBuffer;
+
+    private Graphics boardBufferGraphics;
+
+    private Image titleIcon;
+
+    private Image chairSmall;
+
+    private Image readyBadge;
+
+    private Image pushButton;
+
+    private Image gameOverWord;
+
+    private Image gameOverTeam;
+
+    private Image gameOverNike;
+
+    private Image selectionMarker;
+
+    private Image arrowSprite;
+
+    private Image gameOverSelectBg;
+
+    private Image smallDigits;
+
+    private Random rng;
+
+    private boolean redrawBackground;
+
+    private boolean redrawBoard;
+
+    private byte stage;
+
+    private byte optionMode;
+
+    private boolean redrawPlayerList;
+
+    private boolean redrawScores;
+
+    private boolean redrawNav;
+
+    private boolean introPhase;
+
+    private boolean swapping;
+
+    private boolean matchFound;
+
+    private boolean cascading;
+
+    private int refillCount;
+
+    private boolean reverting;
+
+    private boolean reverseActive;
+
+    private short reverseTicks;
+
+    private boolean lockActive;
+
+    private short lockTicks;
+
+    private boolean bonusPending;
+
+    private short bonusTicks;
+
+    private boolean flashActive;
+
+    private byte flashTicks;
+
+    private byte dragSlot;
+
+    private Vector undoHistory;
+
+    private int focusIndex;
+
+    private boolean focusHighlight;
+
+    private byte[][] gemTypes;
+
+    private byte[][] gemPowers;
+
+    private boolean[][] gemMarked;
+
+    private byte[][] dropColumns;
+
+    private byte[] slotCounters;
+
+    private byte comboLevel;
+
+    private byte levelBase;
+
+    private byte levelStep;
+
+    private byte idleTicks;
+
+    private byte cursorCol;
+
+    private byte cursorRow;
+
+    private byte prevCursorCol;
+
+    private byte prevCursorRow;
+
+    private byte selCol;
+
+    private byte selRow;
+
+    private byte prevSelCol;
+
+    private byte prevSelRow;
+
+    private byte swapTypeA;
+
+    private byte swapTypeB;
+
+    private int swapAx;
+
+    private int swapAy;
+
+    private int swapBx;
+
+    private int swapBy;
+
+    private byte swapDir;
+
+    private byte animFrame;
+
+    private byte revertTicks;
+
+    private byte fallTicks;
+
+    private byte fillTicks;
+
+    private byte pulseTick;
+
+    private byte blinkTick;
+
+    private byte wobbleTick;
+
+    private byte shakeTick;
+
+    private boolean resultReady;
+
+    private boolean teamPickMode;
+
+    private boolean rosterRedraw;
+
+    private byte bestCombo;
+
+    private long startTime;
+
+    private int winCount;
+
+    private int loseCount;
+
+    private String resultText;
+
+    private int rosterSelected;
+
+    private int nameScrollX;
+
+    private int nameScrollDelay;
+
+    private String opponentInfo;
+
+    private boolean loaded;
+
+    private boolean[] slotEmpty;
+
+    private Image[] slotGems;
+
+    private Image[] slotMiniGems;
+
+    private String[] slotNames;
+
+    private int[] slotScores;
+
+    private int[] slotDeltas;
+
+    private int[] slotLevels;
+
+    private boolean[] slotReady;
+
+    private int[] slotPoints;
+
+    private int localSlot;
+
+    private Image[] rosterImages;
+
+    private String[] rosterNames;
+
+    private int[] rosterScores;
+
+    private int[] rosterDeltas;
+
+    private String[] slotLabels;
+
+    private int labelTicks;
+
+    private int labelX;
+
+    private int labelWidth;
+
+    private int labelIndex;
+
+    private int teamIndex;
+
+    private boolean localReady;
+
+    private byte pulseCounter;
+
+
+    public final void loadResources() {
+        GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
+        gemSheet = GameCanvas.loadImage("");
+        navIcons = GameCanvas.loadImage("");
+        cursorSprite = GameCanvas.loadImage("bsddp_selector");
+        comboDigits = GameCanvas.loadImage("bsddp_combo_number");
+        boardBuffer = Image.createImage(100, 100);
+        boardBufferGraphics = boardBuffer.getGraphics();
+        titleIcon = GameCanvas.loadImage("game_title_icon");
+        readyBadge = GameCanvas.loadImage("room_ready");
+        pushButton = GameCanvas.loadImage("push_button");
+        gameOverWord = GameCanvas.loadImage("game_over_word");
+        gameOverTeam = GameCanvas.loadImage("game_over_team");
+        gameOverNike = GameCanvas.loadImage("game_over_nike");
+        selectionMarker = GameCanvas.loadImage("");
+        arrowSprite = GameCanvas.loadImage("arrow");
+        gameOverSelectBg = GameCanvas.loadImage("game_over_select_bg");
+        smallDigits = GameCanvas.loadImage("small_number_black");
+        gemTypes = new byte[8][8];
+        gemPowers = new byte[8][8];
+        gemMarked = new boolean[8][8];
+        dropColumns = new byte[8][2];
+        slotCounters = new byte[5];
+        undoHistory = new Vector(3, 2);
+        stage = 0;
+        optionMode = 0;
+    }
+
+
+    public final void releaseResources() {
+        GameCanvas.waitingImage = null;
+        boardBg = null;
+        gemSheet = null;
+        navIcons = null;
+        cursorSprite = null;
+        comboDigits = null;
+        boardBuffer = null;
+        boardBufferGraphics = null;
+        titleIcon = null;
+        chairSmall = null;
+        readyBadge = null;
+        pushButton = null;
+        gameOverWord = null;
+        gameOverTeam = null;
+        gameOverNike = null;
+        selectionMarker = null;
+        arrowSprite = null;
+        gameOverSelectBg = null;
+        smallDigits = null;
+        if (music != null) {
+            music = null;
+        }
+        slotEmpty = null;
+        GameClient.releaseArray(slotGems);
+        slotGems = null;
+        GameClient.releaseArray(slotMiniGems);
+        slotMiniGems = null;
+        GameClient.releaseArray(slotNames);
+        slotNames = null;
+        slotScores = null;
+        slotDeltas = null;
+        slotLevels = null;
+        slotReady = null;
+        rosterImages = null;
+        rosterNames = null;
+        rosterScores = null;
+        rosterDeltas = null;
+        GameClient.releaseArray(slotLabels);
+        slotLabels = null;
+        messages.removeAllElements();
+        messages = null;
+        resultText = null;
+        opponentInfo = null;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
+        BaseCanvas.optionIndex = 0;
+        GameClient.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
+        BaseCanvas.showingNotice = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
+        stage = -1;
+        gemTypes = (byte[][])null;
+        gemPowers = (byte[][])null;
+        gemMarked = (boolean[][])null;
+        dropColumns = (byte[][])null;
+        slotCounters = null;
+        undoHistory.removeAllElements();
+        undoHistory = null;
+        if (GameClient.musicEnabled) {
+            GameClient.stopBgm();
+        }
+    }
+
+
+    public final void update() {
+        if (stage == 0) {
+            startRound();
+            stage = 1;
+        } else if (stage == 1) {
+            if (swapping) {
+                updateSwap();
+            } else if (matchFound) {
+                updateMatch();
+            } else if (cascading) {
+                updateCascade();
+            } else if (refillCount > 0) {
+                updateRefill();
+            } else if (introPhase) {
+                updateIntro();
+            } else if (!resolveBonus()) {
+                handleInput();
+            }
+
+            updateTimers();
+            updateScroller();
+            updateNotice();
+            GameCanvas.requestRepaint(false);
+        } else if (stage == 2) {
+            GameCanvas.requestRepaint(false);
+        } else if ((stage == 3) || (stage == 4)) {
+            if ((GameCanvas.fireHeld || GameCanvas.selectHeld) || GameCanvas.backHeld) {
+                if (resultReady) {
+                    resultReady = false;
+                    GameCanvas.wrapText(resultText, messages, 116);
+                } else if (!teamPickMode) {
+                    teamPickMode = true;
+                    rosterSelected = localSlot;
+                    rosterRedraw = true;
+                } else {
+                    GameClient.releaseArray(rosterImages);
+                    rosterImages = null;
+                    GameClient.releaseArray(rosterNames);
+                    rosterNames = null;
+                    rosterScores = null;
+                    rosterDeltas = null;
+                    stage = 5;
+                }
+
+                GameCanvas.requestRepaint(false);
+                return;
+            }
+
+            if (GameCanvas.upPressed || GameCanvas.downPressed2) {
+                if (teamPickMode) {
+                    rosterRedraw = true;
+
+                    do {
+                        if (GameCanvas.upPressed) {
+                            rosterSelected--;
+
+                            if (rosterSelected < 0) {
+                                rosterSelected = (rosterImages.length - 1);
+                            }
+                        } else {
+                            rosterSelected++;
+
+                            if (rosterSelected > (rosterImages.length - 1)) {
+                                rosterSelected = 0;
+                            }
+                        }
+                    } while (rosterImages[rosterSelected] == null);
+
+                    nameScrollX = 40;
+                    nameScrollDelay = 0;
+                    GameCanvas.requestRepaint(false);
+                    return;
+                }
+
+                if (GameCanvas.upPressed) {
+                    if ((scrollSteps == 0) || (scrollSteps == 2)) {
+                        scrollOffset--;
+
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
+                    }
+                } else {
+                    int t;
+
+                    if (GameCanvas.downPressed2 && ((scrollSteps == 0) || (scrollSteps == 2))) {
+                        if (((t = messages.size()) > visibleRows) && (scrollOffset < (t - visibleRows))) {
+                            scrollOffset++;
+                        }
+                    }
+                }
+
+                scrollSteps++;
+
+                if (scrollSteps > 2) {
+                    scrollSteps = 2;
+                }
+
+                GameCanvas.requestRepaint(true);
+            }
+        } else if (stage == 5) {
+            if (GameCanvas.leftPressed && !GameCanvas.exitRequested2) {
+                if (GameCanvas.playerRole > 0) {
+                    teamIndex--;
+
+                    if (teamIndex < 0) {
+                        teamIndex = 0;
+                    }
+                }
+            } else if (GameCanvas.downPressed && !GameCanvas.exitRequested2) {
+                if (GameCanvas.playerRole > 0) {
+                    teamIndex++;
+
+                    if (teamIndex > (GameCanvas.playerRole - 1)) {
+                        teamIndex = (GameCanvas.playerRole - 1);
+                    }
+                }
+            } else if ((GameCanvas.selectHeld || GameCanvas.fireHeld) && !GameCanvas.exitRequested2) {
+                if (localReady) {
+                    GameClient.sendCommand("");
+                } else if (GameCanvas.playerRole == 0) {
+                    GameClient.sendCommand((String.valueOf(20300 + GameCanvas.playerId)) + '\u0000');
+                } else {
+                    GameClient.sendCommand((String.valueOf(20300 + GameCanvas.playerId)) + (char)(teamIndex + 1));
+                }
+
+                GameCanvas.exitRequested2 = true;
+            } else if (GameCanvas.backHeld && !GameCanvas.exitRequested2) {
+                GameClient.sendCommand("");
+                GameCanvas.exitRequested2 = true;
+            }
+
+            GameCanvas.requestRepaint(false);
+        }
+    }
+
+
+    public final void render(Graphics g) {
+        synchronized(this) {
+            if (stage == 1) {
+                if (redrawBackground) {
+                    g.drawImage(boardBg, 0, 0, 0);
+                    redrawBackground = false;
+                }
+
+                if (redrawBoard) {
+                    drawBoard(g);
+                    redrawBoard = false;
+                }
+
+                if (introPhase) {
+                    drawIntro(g);
+                } else if (swapping) {
+                    drawSwap(g);
+                } else if (matchFound) {
+                    drawMatch(g);
+                } else if (cascading) {
+                    drawCascade(g);
+                } else if (refillCount > 0) {
+                    drawRefill(g);
+                } else {
+                    drawSelection(g);
+                    drawCursor(g);
+                }
+
+                drawPlayerList(g);
+                drawScoreBars(g);
+                drawNavIcons(g);
+                drawTicker(g);
+                drawOptionBar(g);
+            } else if (stage == 2) {
+                drawWaiting(g);
+                drawScoreBars(g);
+                drawTicker(g);
+                drawNavIcons(g);
+            } else if (stage == 3) {
+                drawResult(g, true);
+            } else if (stage == 4) {
+                drawResult(g, false);
+            } else if (stage == 5) {
+                drawLobby(g);
+            }
+        }
+    }
+
+
+    private void drawOptionBar(Graphics g) {
+        if (optionMode == 2) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+            g.setColor(0xffffff);
+            g.fillRect(20, 115, 88, 12);
+            g.setClip(19, 114, 90, 14);
+            GameCanvas.drawOutlinedText(g, 26316, 0xffffff, 0xffffff, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+
+            if (BaseCanvas.optionIndex > 0) {
+                GameCanvas.drawFrame(g, arrowSprite, 20, 115, 13, 13, 0);
+            }
+
+            if (BaseCanvas.optionIndex < (BaseCanvas.options.length - 1)) {
+                GameCanvas.drawFrame(g, arrowSprite, 95, 115, 13, 13, 1);
+            }
+        }
+    }
+
+
+    private void drawTicker(Graphics g) {
+        if (BaseCanvas.showingNotice && (optionMode != 2) && (dragSlot == -1)) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+
+            if (BaseCanvas.noticeTone == 0) {
+                g.setColor(14021116);
+            } else {
+                g.setColor(0xffccff);
+            }
+
+            g.fillRect(20, 115, 88, 12);
+            GameCanvas.applyTextColor(g, BaseCanvas.noticeColorIndex);
+            g.setClip(19, 114, 90, 14);
+            GameCanvas.drawText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+            GameCanvas.resetClip(g);
+        } else if (!BaseCanvas.showingNotice && (dragSlot == -1) && (optionMode != 2) &&
+                      BaseCanvas.scrolling) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+            g.setColor(0xffffff);
+            g.fillRect(20, 115, 88, 12);
+            g.setClip(19, 114, 90, 14);
+            g.setColor(0);
+            GameCanvas.drawText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+            GameCanvas.resetClip(g);
+        } else if ((dragSlot == -1) && (optionMode != 2)) {
+            g.setColor(0);
+            g.drawRect(19, 114, 89, 13);
+            g.setColor(0xffffff);
+            g.fillRect(20, 115, 88, 12);
+            g.setClip(19, 114, 90, 14);
+
+            if (slotLabels != null) {
+                labelTicks++;
+
+                if (labelTicks >= 10) {
+                    labelTicks = 0;
+                    labelX -= 15;
+
+                    if ((-(labelX - 19)) > labelWidth) {
+                        nextLabel();
+                    }
+                }
+
+                g.setColor(0);
+                GameCanvas.drawText(g, slotLabels[labelIndex], labelX, 121, false);
+            }
+
+            GameCanvas.resetClip(g);
+        }
+    }
+
+
+    private void drawScoreBars(Graphics g) {
+        if (redrawScores) {
+            redrawScores = false;
+
+            for (int i = 0; i < slotEmpty.length; i++) {
+                if (!slotEmpty[i]) {
+                    int ew = slotLevels[i];
+                    int w = (slotPoints[i] * 20) / 200;
+                    g.setColor(0);
+                    g.drawRect(103, 24 + (27 * i), 21, 5);
+
+                    if (ew <= 1) {
+                        g.setColor(16734715);
+                    } else if (ew == 2) {
+                        g.setColor(16724736);
+                    } else if (ew == 3) {
+                        g.setColor(6151688);
+                    } else if (ew == 4) {
+                        g.setColor(16762368);
+                    }
+
+                    g.fillRect(104, 25 + (27 * i), w, 4);
+                }
+            }
+
+            g.setClip(5, 105, 14, 5);
+            g.drawImage(boardBg, 0, 0, 0);
+            GameCanvas.resetClip(g);
+
+            String s = Integer.toString(slotPoints[localSlot]);
+            int n = s.length();
+            int x = 5;
+
+            for (int i = 0; i < n; i++) {
+                int digit = Integer.parseInt(s.substring(i, i + 1));
+                GameCanvas.drawFrame(g, smallDigits, x, 105, 4, 5, digit);
+                x += 5;
+            }
+        }
+    }
+
+
+    private void drawPlayerList(Graphics g) {
+        if (redrawPlayerList || focusHighlight) {
+            for (int i = 0; i < slotEmpty.length; i++) {
+                if (!slotEmpty[i] && (redrawPlayerList || (focusHighlight && (focusIndex == i)))) {
+                    if (focusHighlight && (focusIndex == i)) {
+                        g.setClip(104, 4 + (27 * i), 20, 19);
+                        g.drawImage(boardBg, 0, 0, 0);
+                        GameCanvas.resetClip(g);
+                    } else {
+                        g.drawImage(slotMiniGems[i], 106, 5 + (27 * i), 0);
+
+                        if (localSlot == i) {
+                            g.drawImage(selectionMarker, 115, 4 + (27 * i), 0);
+                        }
+
+                        GameCanvas.drawRankIcon(g, 104, 4 + (27 * i), slotScores[i]);
+                    }
+                }
+            }
+
+            redrawPlayerList = false;
+        }
+    }
+
+
+    private void drawLobby(Graphics g) {
+        GameCanvas.fillBackground(g);
+        GameCanvas.drawPanel(g, 4, 6, 120, 108);
+
+        int y = 2;
+
+        for (int i = 0; i < 4; i++) {
+            g.setColor(0x325d);
+            g.drawRect(8, y - 1, 23, 23);
+
+            if (i < slotEmpty.length) {
+                if (!slotEmpty[i]) {
+                    g.drawImage(slotGems[i], 9, y, 0);
+
+                    if ((i == localSlot) && !slotReady[localSlot]) {
+                        g.drawImage(selectionMarker, 23, y - 2, 0);
+                    }
+
+                    GameCanvas.drawRankIcon(g, 5, y + 3, slotScores[i]);
+                    g.setColor(0);
+                    GameCanvas.drawText(g, slotNames[i], 35, y + 11, false);
+
+                    if (slotReady[i]) {
+                        g.drawImage(readyBadge, 28, y - 2, 0);
+                    }
+                } else {
+                    GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 0);
+                }
+            } else {
+                GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 5);
+            }
+
+            y += 24;
+        }
+
+        if (localReady) {
+            GameCanvas.drawFrame(g, gameOverWord, 5, 114, 45, 12, 0);
+        } else {
+            GameCanvas.drawFrame(g, gameOverWord, 5, 114, 45, 12, 1);
+        }
+
+        GameCanvas.drawFrame(g, gameOverWord, 78, 114, 45, 12, 2);
+
+        if ((GameCanvas.playerRole > 0) && !localReady) {
+            int x = 8;
+
+            for (int i = 0; i < GameCanvas.playerRole; i++) {
+                GameCanvas.drawFrame(g, gameOverTeam, x, 99, 37, 14, i);
+
+                if (i == teamIndex) {
+                    g.drawImage(gameOverNike, (i == 0) ? (x + 30) : (x + 13), 97, 0);
+                }
+
+                if (i == 0) {
+                    x += 42;
+                } else {
+                    x += 25;
+                }
+            }
+        }
+
+        if (GameCanvas.exitRequested2) {
+            g.drawImage(GameCanvas.waitingImage, 58, 56, 0);
+        }
+    }
+
+
+    private void drawResult(Graphics g, boolean flag) {
+        if (!teamPickMode || rosterRedraw) {
+            GameCanvas.drawHeaderBar(g);
+
+            if (flag) {
+                GameCanvas.drawFrame(g, titleIcon, 5, 2, 24, 14, 1);
+                GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
+            } else {
+                GameCanvas.drawFrame(g, titleIcon, 5, 2, 24, 14, 2);
+                GameCanvas.drawOutlinedText(g, 39219, 0xffffff, 0xffffff, "", 31, 9, 0);
+            }
+        }
+
+        drawPushButton(g);
+
+        if (teamPickMode) {
+            if (rosterRedraw) {
+                rosterRedraw = false;
+
+                int y = 17;
+
+                for (int i = 0; i < 4; i++) {
+                    g.setColor(0x325d);
+                    g.drawRect(8, y - 1, 23, 23);
+
+                    if (i < rosterImages.length) {
+                        if (rosterImages[i] != null) {
+                            g.drawImage(rosterImages[i], 9, y, 0);
+
+                            if (i == localSlot) {
+                                g.drawImage(selectionMarker, 23, y - 2, 0);
+                            }
+
+                            GameCanvas.drawRankIcon(g, 5, y + 3, rosterScores[i]);
+
+                            if (rosterDeltas[i] > 0) {
+                                g.setColor(0xff0000);
+                            } else {
+                                g.setColor(0);
+                            }
+
+                            GameCanvas.drawFrame(g, gameOverSelectBg, 34, 18 + (24 * i), 87, 22, 1);
+                            g.setClip(40, 20 + (24 * i), 75, 18);
+
+                            if (i != rosterSelected) {
+                                GameCanvas.drawText(g, rosterNames[i], 40, 20 + (24 * i) + 9, false);
+                            }
+
+                            GameCanvas.resetClip(g);
+                        } else {
+                            GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 0);
+                        }
+                    } else {
+                        GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 5);
+                    }
+
+                    y += 24;
+                }
+            }
+
+            if (rosterDeltas[rosterSelected] > 0) {
+                g.setColor(0xff0000);
+            } else {
+                g.setColor(0);
+            }
+
+            GameCanvas.drawFrame(g, gameOverSelectBg, 34, 18 + (24 * rosterSelected), 87, 22, 0);
+            g.setClip(40, 20 + (24 * rosterSelected), 75, 18);
+
+            nameScrollDelay++;
+
+            if (nameScrollDelay > 5) {
+                nameScrollDelay--;
+
+                int width;
+
+                if ((width = GameCanvas.font.stringWidth(rosterNames[rosterSelected])) > 75) {
+                    nameScrollX -= 4;
+
+                    if ((-(nameScrollX - 40)) > ((width - 75) + 4)) {
+                        nameScrollX += 4;
+                    }
+                }
+            }
+
+            GameCanvas.drawText(g, rosterNames[rosterSelected], nameScrollX, 20 + (24 * rosterSelected) + 9, false);
+            GameCanvas.resetClip(g);
+        } else {
+            g.setClip(6, 18, 116, 92);
+            g.setColor(2249984);
+
+            int y = 18;
+            int km = messages.size();
+            int i = km;
+            boolean flag1 = false;
+
+            if ((km - scrollOffset) > visibleRows) {
+                i = scrollOffset + visibleRows;
+                flag1 = true;
+            }
+
+            for (int k = scrollOffset; k < i; k++) {
+                g.drawString((String)messages.elementAt(k), 6, y, 0);
+                y += GameCanvas.lineHeight;
+            }
+
+            GameCanvas.resetClip(g);
+
+            if (scrollOffset > 0) {
+                GameCanvas.drawScrollArrow(g, 105, 12, 0, true);
+            }
+
+            if (flag1) {
+                GameCanvas.drawScrollArrow(g, 105, 110, 1, true);
+            }
+        }
+    }
+
+
+    public final void onKeyPressed(int i) {
+    }
+
+
+    public final void onKeyReleased(int i) {
+    }
+
+
+    public final void markAllDirty() {
+        redrawBackground = true;
+        redrawBoard = true;
+        dragSlot = -1;
+        redrawScores = true;
+        redrawPlayerList = true;
+        redrawNav = true;
+        rosterRedraw = true;
+    }
+
+
+    public final void onMessage(int i, String s) {
+        switch (i) {
+        case 149000:
+            if (!loaded) {
+                GameClient.enterScreen((byte)1, "", null);
+
+                if (GameClient.musicEnabled) {
+                    GameClient.resumeBgm();
+                }
+
+                slotGems = new Image[GameCanvas.gridWidth];
+                slotMiniGems = new Image[GameCanvas.gridWidth];
+                slotNames = new String[GameCanvas.gridWidth];
+                slotScores = new int[GameCanvas.gridWidth];
+                slotDeltas = new int[GameCanvas.gridWidth];
+                slotLevels = new int[GameCanvas.gridWidth];
+                slotEmpty = new boolean[GameCanvas.gridWidth];
+                slotReady = new boolean[GameCanvas.gridWidth];
+                slotPoints = new int[GameCanvas.gridWidth];
+                slotLabels = new String[GameCanvas.gridWidth];
+
+                int table = GameCanvas.mySeat / GameCanvas.gridWidth;
+                localSlot = GameCanvas.mySeat - (table * GameCanvas.gridWidth);
+                boardBg = GameCanvas.loadImage("");
+                chairSmall = GameCanvas.loadImage("room_chair_small");
+
+                int idx = 0;
+
+                for (int src = table * GameCanvas.gridWidth; src < ((table * GameCanvas.gridWidth) + GameCanvas.gridWidth); src++) {
+                    if (!GameCanvas.seatCells[src].equals("0")) {
+                        slotEmpty[idx] = false;
+                        slotNames[idx] = GameCanvas.extractField(GameCanvas.seatCells[src], 11);
+                        slotScores[idx] = Integer.parseInt(GameCanvas.extractField(GameCanvas.seatCells[src], 7));
+                        slotLevels[idx] = Integer.parseInt(GameCanvas.extractField(GameCanvas.seatCells[src], 18));
+                        Image avatar = Image.createImage(22, 22);
+                        Graphics avatarGraphics = avatar.getGraphics();
+                        GameCanvas.drawFrameOpaque(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[idx]);
+                        GameCanvas.drawAvatar(avatarGraphics, 2, 3, GameCanvas.extractField(GameCanvas.seatCells[src], 15));
+                        slotGems[idx] = avatar;
+                        Image miniAvatar = Image.createImage(18, 18);
+                        Graphics miniGraphics = miniAvatar.getGraphics();
+                        miniGraphics.drawImage(boardBg, -108, -3, 0);
+                        GameCanvas.drawAvatar(miniGraphics, 0, 0, GameCanvas.extractField(GameCanvas.seatCells[src], 15));
+                        slotMiniGems[idx] = miniAvatar;
+                    } else {
+                        slotEmpty[idx] = true;
+                    }
+
+                    idx++;
+                }
+
+                visibleRows = (92 / GameCanvas.lineHeight);
+                GameClient.releaseArray(GameCanvas.seatCells);
+                GameCanvas.seatCells = null;
+            }
+
+            GameCanvas.cursorIcon = null;
+            rng = null;
+            rng = new Random(s.charAt(0));
+            levelBase = (byte)s.charAt(1);
+            levelStep = (byte)s.charAt(2);
+
+            if (!loaded) {
+                loaded = true;
+                char count;
+                BaseCanvas.options = new String[count = s.charAt(3)];
+
+                int p = 5;
+
+                for (int n = 0; n < count; n++) {
+                    int end = s.indexOf((char)65534, p);
+                    BaseCanvas.options[n] = ("") + n + "." + s.substring(p, end);
+                    p = end + 1;
+                }
+            }
+
+            String[] slotIcons = {
+                    "", "", "", ""
+                };
+
+            for (int n = 0; n < slotEmpty.length; n++) {
+                if (!slotEmpty[n] && (n != localSlot)) {
+                    slotLabels[n] = ((GameCanvas.showSlotIcons) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
+                                      slotScores[n] + "" + GameClient.levelLabel(slotScores[n]);
+                } else {
+                    slotLabels[n] = null;
+                }
+            }
+
+            System.gc();
+            Thread.yield();
+            stage = 0;
+            GameClient.enterScreen((byte)18, null, null);
+            break;
+        case 149010:
+            handleGameOver(s, true);
+            break;
+        case 149011:
+            handleGameOver(s, false);
+            break;
+        case 149030:
+
+            int seat = s.charAt(0);
+
+            if (seat != localSlot) {
+                slotPoints[seat] = s.charAt(1);
+            }
+
+            redrawScores = true;
+            break;
+        case 149100:
+            BaseCanvas.scrollQueue.addElement(s);
+        }
+    }
+
+
+    private synchronized void handleGameOver(String s, boolean flag) {
+        if (stage == 1) {
+            startTime = (System.currentTimeMillis() - startTime) / 1000L;
+        }
+
+        if (flag) {
+            stage = 3;
+            winCount++;
+        } else {
+            stage = 4;
+            loseCount++;
+        }
+
+        if (GameClient.musicEnabled) {
+            GameClient.stopBgm();
+        }
+
+        int n = s.indexOf((char)65534);
+        int n2 = s.indexOf((char)65534, n + 1);
+        String s2 = s.substring(0, n);
+        String s3 = s.substring(n + 1, n2);
+        opponentInfo = s.substring(n2 + 1);
+        int start = 0;
+        int end;
+
+        while ((end = s2.indexOf((char)65533, start)) != -1) {
+            String entry = s2.substring(start, end);
+            char seat = entry.charAt(0);
+            char sign = entry.charAt(1);
+            char amount = entry.charAt(2);
+
+            if (sign == '\u0000') {
+                slotScores[seat] += amount;
+                slotDeltas[seat] = amount;
+
+                if (seat == localSlot) {
+                    GameClient.myScore += amount;
+                    GameClient.myActions++;
+                    GameClient.myGood++;
+                    GameClient.myTotal++;
+                }
+            } else {
+                slotScores[seat] -= amount;
+                slotDeltas[seat] = -(amount);
+
+                if (seat == localSlot) {
+                    GameClient.myScore -= amount;
+
+                    if (GameClient.myScore < 0) {
+                        GameClient.myScore = 0;
+                    }
+
+                    GameClient.myBad++;
+                    GameClient.myTotal++;
+                }
+            }
+
+            start = end + 1;
+        }
+
+        rosterNames = new String[slotGems.length];
+        start = 0;
+        char bonusPoints = '\u0000';
+        char bonusGain = '\u0000';
+
+        while ((end = s3.indexOf((char)65533, start)) != -1) {
+            String entry = s3.substring(start, end);
+            char seat = entry.charAt(0);
+            char sign = entry.charAt(1);
+            char bonus = entry.charAt(2);
+            entry.charAt(3);
+            char gain = entry.charAt(4);
+
+            if ((sign == '\u0000') && (bonus > 0)) {
+                rosterNames[seat] = ("(+" + (int)bonus) + ")";
+                slotScores[seat] += bonus;
+            }
+
+            if (seat == localSlot) {
+                bonusPoints = bonus;
+                bonusGain = gain;
+                GameClient.myBonus += gain;
+                GameClient.myBonusCount += gain;
+            }
+
+            start = end + 1;
+        }
+
+        rosterImages = new Image[slotGems.length];
+        System.arraycopy(slotGems, 0, rosterImages, 0, slotGems.length);
+        rosterScores = new int[slotScores.length];
+        System.arraycopy(slotScores, 0, rosterScores, 0, slotScores.length);
+        rosterDeltas = new int[slotDeltas.length];
+        System.arraycopy(slotDeltas, 0, rosterDeltas, 0, slotDeltas.length);
+
+        for (int i = 0; i < rosterNames.length; i++) {
+            rosterNames[i] = ((((("" + slotNames[i]) + "") + slotDeltas[i]) + ((rosterNames[i] == null) ? "" : rosterNames[i])) + "") +
+                                 slotScores[i];
+        }
+
+        for (int i = 0; i < slotReady.length; i++) {
+            slotReady[i] = false;
+        }
+
+        teamIndex = slotLevels[localSlot] - 1;
+
+        if (opponentInfo.equals("") && (bonusPoints <= 0) && (bonusGain <= 0)) {
+            resultReady = false;
+        } else {
+            String summary = "";
+            resultReady = true;
+
+            if (!opponentInfo.equals("")) {
+                summary += "" + opponentInfo;
+            }
+
+            if ((bonusPoints > 0) || (bonusGain > 0)) {
+                summary = (summary + "");
+            }
+
+            if (bonusPoints > 0) {
+                summary = (summary + "") + (int)bonusPoints;
+            }
+
+            if (bonusGain > 0) {
+                summary = (summary + "") + (int)bonusGain;
+            }
+
+            GameCanvas.wrapText(summary, messages, 116);
+        }
+
+        int bm = (int)(startTime / 60L);
+        int bs = (int)(startTime % 60L);
+        resultText = ((((((((((((("") + bm) + "") + bs) + "") + bestCombo) + "") +
+                      (winCount + loseCount)) + "") + winCount) + "") + loseCount) + "");
+
+        if (!resultReady) {
+            GameCanvas.wrapText(resultText, messages, 116);
+        }
+    }
+
+
+    private void startRound() {
+        markAllDirty();
+        scrollOffset = 0;
+        messages.removeAllElements();
+        labelIndex = slotLabels.length - 1;
+        nextLabel();
+        opponentInfo = null;
+        teamIndex = 0;
+        localReady = false;
+        GameCanvas.exitRequested2 = false;
+        resultReady = false;
+        teamPickMode = false;
+        bestCombo = 0;
+        startTime = System.currentTimeMillis();
+        resultText = null;
+        rosterSelected = 0;
+        nameScrollX = 40;
+        introPhase = true;
+        swapping = false;
+        matchFound = false;
+        cascading = false;
+        refillCount = 0;
+        reverting = false;
+        reverseActive = false;
+        lockActive = false;
+        bonusPending = false;
+        flashActive = false;
+        GameCanvas.requestRepaint(false);
+        animFrame = 0;
+        pulseTick = 0;
+        blinkTick = 0;
+        wobbleTick = 0;
+        revertTicks = fillTicks = fallTicks = (shakeTick = 0);
+        reverseTicks = lockTicks = bonusTicks = 0;
+        dragSlot = -1;
+        focusHighlight = false;
+        undoHistory.removeAllElements();
+        idleTicks = 0;
+        cursorCol = cursorRow = 3;
+        prevCursorCol = prevCursorRow = -1;
+        selCol = selRow = -1;
+        prevSelCol = prevSelRow = -1;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
+        BaseCanvas.optionIndex = 0;
+        BaseCanvas.showingNotice = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
+        comboLevel = 0;
+
+        for (int i = 0; i < slotPoints.length; i++) {
+            slotPoints[i] = 0;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            slotCounters[i] = -1;
+        }
+
+        // deal boards until at least one move is possible
+        fillBoard();
+
+        while (!hasPossibleMove()) {
+            fillBoard();
+        }
+
+        optionMode = 0;
+    }
+
+
+    private static void drawGem(Graphics g, Image i, int x, int y, int w, int h, int n,
+                                 boolean flag) {
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        int spriteIndex = n;
+        x--;
+        y -= 2;
+
+        if (flag && (y < 4)) {
+            g.setClip(x, 4, w, h - (4 - y));
+        } else {
+            g.setClip(x, y, w, h);
+        }
+
+        // frames past the animated gems are packed one per gem type
+        if (n > 27) {
+            spriteIndex = (spriteIndex / 4) + 21;
+        }
+
+        g.drawImage(i, x, y - (spriteIndex * h), 0);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+
+    private void drawNavIcons(Graphics g) {
+        if (redrawNav) {
+            redrawNav = false;
+            g.setClip(4, 116, 9, 9);
+            g.drawImage(boardBg, 0, 0, 0);
+            g.setClip(115, 116, 9, 9);
+            g.drawImage(boardBg, 0, 0, 0);
+            GameCanvas.resetClip(g);
+
+            if (optionMode == 0) {
+                GameCanvas.drawFrame(g, navIcons, 4, 116, 9, 9, 0);
+                GameCanvas.drawFrame(g, navIcons, 115, 116, 9, 9, 1);
+            } else if ((optionMode == 1) || (optionMode == 2)) {
+                GameCanvas.drawFrame(g, navIcons, 4, 116, 9, 9, 2);
+                GameCanvas.drawFrame(g, navIcons, 115, 116, 9, 9, 3);
+            }
+        }
+    }
+
+
+    private void drawRefill(Graphics g) {
+        g.setClip(2, 2, 100, 100);
+        g.drawImage(boardBg, 0, 0, 0);
+        g.setClip(2, 2 + (animFrame * 12) + 2, 100, 100 - (animFrame * 12) - 2);
+        g.drawImage(boardBuffer, 2, 2 + (animFrame * 12), 0);
+        GameCanvas.resetClip(g);
+    }
+
+
+    private void drawIntro(Graphics g) {
+        g.setClip(2, 2, 100, 100);
+        g.drawImage(boardBg, 0, 0, 0);
+        g.setClip(2, 2, 100, animFrame * 12 + 2);
+        g.drawImage(boardBuffer, 2, 2 - ((8 - animFrame) * 12), 0);
+        GameCanvas.resetClip(g);
+    }
+
+
+    private void drawCascade(Graphics g) {
+        int gx = 3;
+        int gy = 3;
+
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 8; r++) {
+                if ((r <= dropColumns[c][0]) && ((r > 0) || (dropColumns[c][1] >= 1))) {
+                    g.setClip(gx + 1, gy + 1, 12, 12);
+                    g.drawImage(boardBg, 0, 0, 0);
+                    drawGem(g, gemSheet, gx, gy - (((1 - fallTicks) * dropColumns[c][1]) * 12), 16, 17, gemTypes[r][c] *
+                      4, true);
+                }
+
+                gy += 12;
+            }
+
+            gx += 12;
+            gy = 3;
+        }
+
+        GameCanvas.resetClip(g);
+    }
+
+
+    private void drawMatch(Graphics g) {
+        int frame;
+
+        if ((frame = fillTicks / 1) == 4) {
+            g.drawImage(boardBuffer, 2, 2, 0);
+        }
+
+        int gx = 3;
+        int gy = 3;
+
+        for (int i = 0; i < 8; i++) {
+            for (int k = 0; k < 8; k++) {
+                if (gemMarked[i][k]) {
+                    g.setClip(gx + 1, gy + 1, 12, 12);
+                    g.drawImage(boardBg, 0, 0, 0);
+                }
+
+                gx += 12;
+            }
+
+            gx = 3;
+            gy += 12;
+        }
+
+        GameCanvas.resetClip(g);
+        gx = 3;
+        gy = 3;
+
+        for (int i = 0; i < 8; i++) {
+            for (int k = 0; k < 8; k++) {
+                if (gemMarked[i][k]) {
+                    if ((frame >= 0) && (frame <= 3)) {
+                        drawGem(g, gemSheet, gx, gy, 16, 17, gemTypes[i][k] *
+                          4 + frame, true);
+                    } else {
+                        GameCanvas.drawFrame(g, comboDigits, gx + 2, gy + 2, 8, 11, comboLevel *
+                                 3 + frame - 4);
+                    }
+                }
+
+                gx += 12;
+            }
+
+            gx = 3;
+            gy += 12;
+        }
+    }
+
+
+    private void drawSwap(Graphics g) {
+        g.setClip(2 + (selCol * 12) + 2, 2 + (selRow * 12) + 2, 12, 12);
+        g.drawImage(boardBg, 0, 0, 0);
+        g.setClip(2 + (cursorCol * 12) + 2, 2 + (cursorRow * 12) + 2, 12, 12);
+        g.drawImage(boardBg, 0, 0, 0);
+        drawGem(g, gemSheet, swapAx - 1, swapAy - 1, 16, 17, swapTypeA *
+          4, true);
+        drawGem(g, gemSheet, swapBx - 1, swapBy - 1, 16, 17, swapTypeB *
+          4, true);
+        GameCanvas.resetClip(g);
+    }
+
+
+    private void drawSelection(Graphics g) {
+        if ((selCol == -1) || (selRow == -1)) {
+            return;
+        }
+
+        if ((prevSelCol != -1) && (prevSelRow != -1)) {
+            g.setClip(2 + (prevSelCol * 12) + 2, 2 + (prevSelRow * 12) + 2, 12, 12);
+            g.drawImage(boardBuffer, 2, 2, 0);
+            GameCanvas.resetClip(g);
+            prevSelCol = -1;
+            prevSelRow = -1;
+        }
+
+        int gx = 2 + (selCol * 12) + 2;
+        int gy = 2 + (selRow * 12) + 2;
+        g.setColor(16711382);
+        g.fillRect(gx, gy, 12, 12);
+        int frame = 0;
+
+        if ((pulseTick >= 0) && (pulseTick < 2)) {
+            frame = gemTypes[selRow][selCol] * 4 + 1;
+        } else {
+            frame = gemTypes[selRow][selCol] * 4;
+        }
+
+        drawGem(g, gemSheet, gx - 1, gy - 1, 16, 17, frame, true);
+    }
+
+
+    private void drawCursor(Graphics g) {
+        int selectFrame = 0;
+        int frame = 0;
+
+        if ((prevCursorCol != -1) && (prevCursorRow != -1)) {
+            g.setClip((2 + (prevCursorCol * 12) + 2) - 1, (2 + (prevCursorRow * 12) + 2) -
+                       1, 14, 14);
+            g.drawImage(boardBuffer, 2, 2, 0);
+            GameCanvas.resetClip(g);
+
+            if ((prevCursorCol == selCol) && (prevCursorRow == selRow)) {
+                drawSelection(g);
+            }
+
+            prevCursorCol = -1;
+            prevCursorRow = -1;
+        }
+
+        g.setClip((2 + (cursorCol * 12) + 2) - 1, (2 + (cursorRow * 12) + 2) - 1, 14, 14);
+        g.drawImage(boardBuffer, 2, 2, 0);
+        GameCanvas.resetClip(g);
+
+        int gx = 2 + (cursorCol * 12) + 2;
+        int gy = 2 + (cursorRow * 12) + 2;
+
+        if ((selCol != -1) && (selRow != -1)) {
+            g.setColor(16711382);
+            g.fillRect(gx, gy, 12, 12);
+        }
+
+        if ((pulseTick >= 0) && (pulseTick < 2)) {
+            frame = gemTypes[cursorRow][cursorCol] * 4 + 1;
+        } else {
+            frame = gemTypes[cursorRow][cursorCol] * 4;
+        }
+
+        drawGem(g, gemSheet, gx - 1, gy - 1, 16, 17, frame, true);
+
+        if ((blinkTick >= 0) && (blinkTick < 1)) {
+            selectFrame = 0;
+        } else {
+            selectFrame = 1;
+        }
+
+        if (lockActive) {
+            selectFrame = 0;
+        }
+
+        if (optionMode == 0) {
+            if (!reverseActive) {
+                GameCanvas.drawFrame(g, cursorSprite, gx - 1, gy - 1, 14, 14, selectFrame);
+            } else {
+                GameCanvas.drawFrame(g, cursorSprite, gx - 1, gy - 1, 14, 14, 2);
+            }
+        }
+    }
+
+
+    private void drawBoard(Graphics g) {
+        boardBufferGraphics.drawImage(boardBg, -2, -2, 0);
+        int gx = 1;
+        int gy = 1;
+
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                drawGem(boardBufferGraphics, gemSheet, gx, gy, 16, 17, gemTypes[row][col] *
+                  4, false);
+
+                gx += 12;
+            }
+
+            gx = 1;
+            gy += 12;
+        }
+
+        g.drawImage(boardBuffer, 2, 2, 0);
+    }
+
+
+    private boolean hasPossibleMove() {
+        boolean flag = false;
+
+        for (int r = 7; r >= 0; r--) {
+            for (int c = 7; c >= 0; c--) {
+                int ts = gemTypes[r][c];
+
+                for (int d = 3; d >= 0; d--) {
+                    switch (d) {
+                    case 0:
+                        if ((r - 1) >= 0) {
+                            flag = checkMatch(ts, c, r - 1, c, r, false);
+                        }
+
+                        break;
+                    case 1:
+                        if ((r + 1) < 8) {
+                            flag = checkMatch(ts, c, r + 1, c, r, false);
+                        }
+
+                        break;
+                    case 2:
+                        if ((c - 1) >= 0) {
+                            flag = checkMatch(ts, c - 1, r, c, r, false);
+                        }
+
+                        break;
+                    case 3:
+                        if ((c + 1) < 8) {
+                            flag = checkMatch(ts, c + 1, r, c, r, false);
+                        }
+                    }
+
+                    if (flag) {
+                        return true;
+                    }
+                }
+
+                if (flag) {
+                    return true;
+                }
+            }
+
+            if (flag) {
+                return true;
+            }
+        }
+
+        return flag;
+    }
+
+
+    private void fillBoard() {
+        randomizeBoard();
+
+        while (hasAnyMatch()) {
+            randomizeBoard();
+        }
+    }
+
+
+    private void randomizeBoard() {
+        for (int r = 7; r >= 0; r--) {
+            for (int c = 7; c >= 0; c--) {
+                gemTypes[r][c] = (byte)((rng.nextInt() >>> 1) % 7);
+                gemPowers[r][c] = -1;
+                gemMarked[r][c] = false;
+            }
+        }
+    }
+
+
+    private boolean hasAnyMatch() {
+        for (int r = 7; r >= 0; r--) {
+            for (int c = 7; c >= 0; c--) {
+                if (checkMatch(gemTypes[c][r], r, c, -1, -1, false)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+
+    private synchronized void finishRound() {
+        if (stage == 1) {
+            stage = 2;
+        }
+
+        redrawScores = true;
+        dragSlot = -1;
+
+        if (stage == 2) {
+            startTime = (System.currentTimeMillis() - startTime) / 1000L;
+        }
+
+        GameClient.sendCommand("");
+    }
+
+
+    private boolean resolveBonus() {
+        if (bonusPending && (bonusTicks > 70)) {
+            bonusTicks = 0;
+            bonusPending = false;
+
+            // types of 7 and above are frozen gems
+            for (int s = 7; s >= 0; s--) {
+                for (int t = 7; t >= 0; t--) {
+                    if (gemTypes[s][t] >= (0 + 7)) {
+                        gemTypes[s][t] -= (0 + 7);
+                    }
+                }
+            }
+
+            redrawBoard = true;
+
+            for (int r = 7; r >= 0; r--) {
+                for (int c = 7; c >= 0; c--) {
+                    if (checkMatch(gemTypes[c][r], r, c, -1, -1, true)) {
+                        matchFound = true;
+                    }
+                }
+            }
+
+            if (matchFound) {
+                comboLevel++;
+            }
+        }
+
+        return matchFound;
+    }
+
+
+    private void updateRefill() {
+        if (animFrame == 0) {
+            reverseActive = false;
+            reverseTicks = 0;
+            lockActive = false;
+            lockTicks = 0;
+            bonusPending = false;
+            bonusTicks = 0;
+
+            fillBoard();
+
+            while (!hasPossibleMove()) {
+                fillBoard();
+            }
+        }
+
+        animFrame++;
+
+        if (animFrame > 8) {
+            animFrame = 0;
+            refillCount = 0;
+            introPhase = true;
+            redrawBoard = true;
+        }
+    }
+
+
+    private void updateIntro() {
+        animFrame++;
+
+        if (animFrame > 8) {
+            animFrame = 0;
+            introPhase = false;
+        }
+    }
+
+
+    private void updateMatch() {
+        fillTicks++;
+
+        if (fillTicks == 1) {
+            playMatchSound();
+            return;
+        }
+
+        if ((fillTicks / 1) > 6) {
+            fillTicks = 0;
+            matchFound = false;
+
+            if (slotPoints[localSlot] >= 200) {
+                finishRound();
+                return;
+            }
+
+            for (int c = 7; c >= 0; c--) {
+                for (int r = 1; r >= 0; r--) {
+                    dropColumns[c][r] = 0;
+                }
+            }
+
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    if (gemMarked[r][c]) {
+                        gemTypes[r][c] = -1;
+                        gemMarked[r][c] = false;
+                        dropColumns[c][0] = (byte)r;
+                        dropColumns[c][1]++;
+                    }
+                }
+            }
+
+            for (int c = 7; c >= 0; c--) {
+                nextGem:
+
+                for (int r = 7; r >= 0; r--) {
+                    if (gemTypes[c][r] == -1) {
+                        if (c != 0) {
+                            int src = c - 1;
+
+                            while (true) {
+                                if (src < 0) {
+                                    continue nextGem;
+                                }
+
+                                if (gemTypes[src][r] != -1) {
+                                    gemTypes[c][r] = gemTypes[src][r];
+                                    gemTypes[src][r] = -1;
+
+                                    if (gemPowers[src][r] != -1) {
+                                        gemPowers[c][r] = gemPowers[src][r];
+                                        gemPowers[src][r] = -1;
+                                    }
+
+                                    continue nextGem;
+                                }
+
+                                if (src == 0) {
+                                    gemTypes[c][r] = (byte)((rng.nextInt() >>> 1) % 7);
+                                }
+
+                                src--;
+                            }
+                        } else {
+                            gemTypes[c][r] = (byte)((rng.nextInt() >>> 1) % 7);
+                        }
+                    }
+                }
+            }
+
+            cascading = true;
+            redrawBoard = true;
+        }
+    }
+
+
+    private void updateCascade() {
+        fallTicks++;
+
+        if (fallTicks > 1) {
+            fallTicks = 0;
+            cascading = false;
+            boolean m = false;
+
+            for (int r = 7; r >= 0; r--) {
+                for (int c = 7; c >= 0; c--) {
+                    if (checkMatch(gemTypes[c][r], r, c, -1, -1, true)) {
+                        m = true;
+                    }
+                }
+            }
+
+            int q;
+
+            if ((comboLevel >= levelBase) &&
+                        ((q = (rng.nextInt() >>> 1) % 100) <
+                                 (((comboLevel + 1) - levelBase) * levelStep))) {
+                placePower();
+            }
+
+            if (m) {
+                comboLevel++;
+
+                if (comboLevel > 9) {
+                    comboLevel = 9;
+                }
+
+                if (comboLevel > bestCombo) {
+                    bestCombo = comboLevel;
+                }
+
+                matchFound = true;
+            } else {
+                comboLevel = 0;
+
+                while (!hasPossibleMove()) {
+                    fillBoard();
+                    refillCount++;
+                }
+            }
+        }
+    }
+
+
+    private void placePower() {
+        if (GameCanvas.roomIsPublic) {
+            int rr = (rng.nextInt() >>> 1) % 8;
+            int cc = (rng.nextInt() >>> 1) % 8;
+
+            while (gemPowers[rr][cc] != -1) {
+                rr = (rng.nextInt() >>> 1) % 8;
+                cc = (rng.nextInt() >>> 1) % 8;
+            }
+
+            int p = (rng.nextInt() >>> 1) % 5;
+            gemPowers[rr][cc] = (byte)p;
+        }
+    }
+
+
+    private void updateSwap() {
+        if (swapDir == 1) {
+            swapAy -= 6;
+            swapBy += 6;
+        } else if (swapDir == 2) {
+            swapAy += 6;
+            swapBy -= 6;
+        } else if (swapDir == 3) {
+            swapAx -= 6;
+            swapBx += 6;
+        } else if (swapDir == 4) {
+            swapAx += 6;
+            swapBx -= 6;
+        }
+
+        revertTicks++;
+
+        if (revertTicks > 2) {
+            revertTicks = 0;
+            swapping = false;
+            GameCanvas.requestRepaint(false);
+
+            if (!reverting) {
+                if (checkMatch(gemTypes[cursorRow][cursorCol], cursorCol, cursorRow, -1, -1, true)) {
+                    matchFound = true;
+                }
+
+                if (checkMatch(gemTypes[selRow][selCol], selCol, selRow, -1, -1, true)) {
+                    matchFound = true;
+                }
+
+                if (!matchFound) {
+                    // no match: swap the gems back
+                    reverting = true;
+                    swapGems();
+                } else {
+                    selCol = -1;
+                    selRow = -1;
+                    comboLevel++;
+                }
+            } else {
+                selCol = -1;
+                selRow = -1;
+                reverting = false;
+            }
+        }
+    }
+
+
+    private boolean checkMatch(int type, int col, int row, int skipCol, int skipRow,
+                             boolean mark) {
+        boolean flag = false;
+
+        if (checkLine(type, col, row, skipCol, skipRow, true, mark)) {
+            flag = true;
+        }
+
+        if (checkLine(type, col, row, skipCol, skipRow, false, mark)) {
+            flag = true;
+        }
+
+        return flag;
+    }
+
+
+    // Counts gems of the given type in a line through (col, row), ignoring the skipped cell;
+    // three or more in a row is a match, which is marked and scored when requested.
+    private boolean checkLine(int type, int col, int row, int skipCol, int skipRow, boolean vertical,
+                             boolean mark) {
+        boolean flag = false;
+        boolean ok1 = true;
+        boolean ok2 = true;
+        boolean[][] v = new boolean[8][8];
+        int total = 1;
+        int newMarks = 0;
+
+        if (!gemMarked[row][col]) {
+            newMarks++;
+        }
+
+        v[row][col] = true;
+        int pos;
+
+        for (int i = 1; i < 8; i++) {
+            if (vertical) {
+                if (ok1) {
+                    if (((pos = row - i) >= 0) && (gemTypes[pos][col] == type) &&
+                                         ((pos != skipRow) || (col != skipCol))) {
+                        total++;
+
+                        if (!gemMarked[pos][col]) {
+                            newMarks++;
+                        }
+
+                        v[pos][col] = true;
+                    } else {
+                        ok1 = false;
+                    }
+                }
+
+                if (ok2) {
+                    if (((pos = row + i) < 8) && (gemTypes[pos][col] == type) &&
+                                         ((pos != skipRow) || (col != skipCol))) {
+                        total++;
+
+                        if (!gemMarked[pos][col]) {
+                            newMarks++;
+                        }
+
+                        v[pos][col] = true;
+                    } else {
+                        ok2 = false;
+                    }
+                }
+            } else {
+                if (ok1) {
+                    if (((pos = col - i) >= 0) && (gemTypes[row][pos] == type) &&
+                                         ((pos != skipCol) || (row != skipRow))) {
+                        total++;
+
+                        if (!gemMarked[row][pos]) {
+                            newMarks++;
+                        }
+
+                        v[row][pos] = true;
+                    } else {
+                        ok1 = false;
+                    }
+                }
+
+                if (ok2) {
+                    if (((pos = col + i) < 8) && (gemTypes[row][pos] == type) &&
+                                         ((pos != skipCol) || (row != skipRow))) {
+                        total++;
+
+                        if (!gemMarked[row][pos]) {
+                            newMarks++;
+                        }
+
+                        v[row][pos] = true;
+                    } else {
+                        ok2 = false;
+                    }
+                }
+            }
+
+            if (!ok1 && !ok2) {
+                break;
+            }
+        }
+
+        if (total >= 3) {
+            flag = true;
+
+            if (mark) {
+                for (int r = 7; r >= 0; r--) {
+                    for (int c = 7; c >= 0; c--) {
+                        if (v[r][c]) {
+                            gemMarked[r][c] = true;
+                        }
+                    }
+                }
+
+                slotPoints[localSlot] += newMarks * (comboLevel + 1);
+                redrawScores = true;
+            }
+        }
+
+        return flag;
+    }
+
+
+    private void updateTimers() {
+        if (flashActive) {
+            flashTicks++;
+
+            if (flashTicks > 20) {
+                flashTicks = 0;
+                flashActive = false;
+            }
+        }
+
+        idleTicks++;
+
+        if (idleTicks > 50) {
+            idleTicks = 0;
+            GameClient.sendCommand(("49030") + (char)slotPoints[localSlot]);
+        }
+
+        pulseTick++;
+
+        if (pulseTick > 5) {
+            pulseTick = 0;
+        }
+
+        blinkTick++;
+
+        if (blinkTick > 3) {
+            blinkTick = 0;
+        }
+
+        wobbleTick++;
+
+        if (wobbleTick > 6) {
+            wobbleTick = 0;
+        }
+
+        shakeTick++;
+
+        if (shakeTick > 5) {
+            shakeTick = 0;
+        }
+
+        if (reverseActive) {
+            reverseTicks++;
+
+            if (reverseTicks > 50) {
+                reverseTicks = 0;
+                reverseActive = false;
+            }
+        }
+
+        if (lockActive) {
+            lockTicks++;
+
+            if (lockTicks > 50) {
+                lockTicks = 0;
+                lockActive = false;
+            }
+        }
+
+        if (bonusPending) {
+            if (bonusTicks == 0) {
+                int r = ((rng.nextInt() >>> 1) % 6) + 1;
+                int c = ((rng.nextInt() >>> 1) % 6) + 1;
+
+                while (gemTypes[c][r] > (0 + 7)) {
+                    r = ((rng.nextInt() >>> 1) % 6) + 1;
+                    c = ((rng.nextInt() >>> 1) % 6) + 1;
+                }
+
+                // freeze a cross of gems around the chosen cell
+                if (gemTypes[c][r] < (0 + 7)) {
+                    gemTypes[c][r] += (0 + 7);
+                }
+
+                if (gemTypes[c + 1][r] < (0 + 7)) {
+                    gemTypes[c + 1][r] += (0 + 7);
+                }
+
+                if (gemTypes[c - 1][r] < (0 + 7)) {
+                    gemTypes[c - 1][r] += (0 + 7);
+                }
+
+                if (gemTypes[c][r + 1] < (0 + 7)) {
+                    gemTypes[c][r + 1] += (0 + 7);
+                }
+
+                if (gemTypes[c][r - 1] < (0 + 7)) {
+                    gemTypes[c][r - 1] += (0 + 7);
+                }
+
+                redrawBoard = true;
+            }
+
+            bonusTicks++;
+        }
+    }
+
+
+    private void handleInput() {
+        if (optionMode == 0) {
+            if (!lockActive) {
+                if (GameCanvas.upPressed || GameCanvas.downPressed2 || GameCanvas.leftPressed || GameCanvas.downPressed) {
+                    prevCursorCol = cursorCol;
+                    prevCursorRow = cursorRow;
+                    pulseTick = 0;
+
+                    if (GameClient.musicEnabled) {
+                        GameClient.stopBgm();
+                    }
+                }
+
+                if (GameCanvas.upPressed) {
+                    if (reverseActive) {
+                        cursorRow++;
+
+                        if (cursorRow > 7) {
+                            cursorRow = 0;
+                        }
+                    } else {
+                        cursorRow--;
+
+                        if (cursorRow < 0) {
+                            cursorRow = 7;
+                        }
+                    }
+                } else if (GameCanvas.downPressed2) {
+                    if (reverseActive) {
+                        cursorRow--;
+
+                        if (cursorRow < 0) {
+                            cursorRow = 7;
+                        }
+                    } else {
+                        cursorRow++;
+
+                        if (cursorRow > 7) {
+                            cursorRow = 0;
+                        }
+                    }
+                } else if (GameCanvas.leftPressed) {
+                    if (reverseActive) {
+                        cursorCol++;
+
+                        if (cursorCol > 7) {
+                            cursorCol = 0;
+                        }
+                    } else {
+                        cursorCol--;
+
+                        if (cursorCol < 0) {
+                            cursorCol = 7;
+                        }
+                    }
+                } else if (GameCanvas.downPressed) {
+                    if (reverseActive) {
+                        cursorCol--;
+
+                        if (cursorCol < 0) {
+                            cursorCol = 7;
+                        }
+                    } else {
+                        cursorCol++;
+
+                        if (cursorCol > 7) {
+                            cursorCol = 0;
+                        }
+                    }
+                } else if (GameCanvas.fireHeld) {
+                    if ((selCol == -1) && (selRow == -1)) {
+                        if (gemTypes[cursorRow][cursorCol] < (0 + 7)) {
+                            selCol = cursorCol;
+                            selRow = cursorRow;
+                        }
+                    } else if ((selCol != cursorCol) || (selRow != cursorRow)) {
+                        if ((gemTypes[cursorRow][cursorCol] < (0 + 7)) &&
+                                     ((((selCol == (cursorCol + 1)) || (selCol == (cursorCol - 1))) &&
+                                                         (selRow == cursorRow)) ||
+                                              (((selRow == (cursorRow + 1)) || (selRow == (cursorRow - 1))) &&
+                                                       (selCol == cursorCol)))) {
+                            swapGems();
+                        } else if (gemTypes[cursorRow][cursorCol] < (0 + 7)) {
+                            prevSelCol = selCol;
+                            prevSelRow = selRow;
+                            selCol = cursorCol;
+                            selRow = cursorRow;
+                        }
+                    }
+                }
+            }
+
+            if (GameCanvas.selectHeld || GameCanvas.backHeld) {
+                optionMode = 2;
+                markAllDirty();
+                redrawNav = true;
+            }
+
+            return;
+        } else if (optionMode == 2) {
+            if (GameCanvas.leftPressed) {
+                BaseCanvas.optionIndex--;
+
+                if (BaseCanvas.optionIndex < 0) {
+                    BaseCanvas.optionIndex = 0;
+                    return;
+                }
+            } else if (GameCanvas.downPressed) {
+                BaseCanvas.optionIndex++;
+
+                if (BaseCanvas.optionIndex > (BaseCanvas.options.length - 1)) {
+                    BaseCanvas.optionIndex = (byte)(BaseCanvas.options.length - 1);
+                    return;
+                }
+            } else if (GameCanvas.fireHeld || GameCanvas.selectHeld) {
+                GameClient.sendCommand(("49100") + (char)BaseCanvas.optionIndex);
+                optionMode = 0;
+                redrawNav = true;
+                return;
+            } else if (GameCanvas.backHeld) {
+                optionMode = 0;
+                redrawNav = true;
+                return;
+            }
+        }
+    }
+
+
+    private void swapGems() {
+        byte b = 0;
+        swapTypeA = (gemTypes[cursorRow][cursorCol]);
+        swapTypeB = (gemTypes[selRow][selCol]);
+        gemTypes[cursorRow][cursorCol] = swapTypeB;
+        gemTypes[selRow][selCol] = swapTypeA;
+        b = gemPowers[cursorRow][cursorCol];
+        byte t = gemPowers[selRow][selCol];
+        gemPowers[cursorRow][cursorCol] = t;
+        gemPowers[selRow][selCol] = b;
+        swapAx = 2 + (cursorCol * 12) + 2;
+        swapAy = 2 + (cursorRow * 12) + 2;
+        swapBx = 2 + (selCol * 12) + 2;
+        swapBy = 2 + (selRow * 12) + 2;
+
+        if ((swapAx == swapBx) && (swapAy > swapBy)) {
+            swapDir = 1;
+        } else if ((swapAx == swapBx) && (swapAy < swapBy)) {
+            swapDir = 2;
+        } else if ((swapAy == swapBy) && (swapAx > swapBx)) {
+            swapDir = 3;
+        } else if ((swapAy == swapBy) && (swapAx < swapBx)) {
+            swapDir = 4;
+        }
+
+        swapping = true;
+        redrawBoard = true;
+    }
+
+
+    private void playMatchSound() {
+        if (GameClient.musicEnabled) {
+            if (music == null) {
+                music = GameClient.loadMusic("", 1);
+            }
+
+            try {
+                if (music != null) {
+                    music.start();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public final void onSeatChanged(int role, String cell, int opcode) {
+        synchronized(this) {
+            if (role == localSlot) {
+                GameCanvas.exitRequested2 = false;
+            }
+
+            switch (opcode) {
+            case 0:
+                updateSeat(role, cell);
+                slotReady[role] = false;
+                break;
+            case 2:
+                slotEmpty[role] = true;
+                slotGems[role] = null;
+                slotMiniGems[role] = null;
+                slotNames[role] = null;
+                slotLevels[role] = 0;
+                slotReady[role] = false;
+                slotLabels[role] = null;
+                markAllDirty();
+                nextLabel();
+                break;
+            case 4:
+                if (role == localSlot) {
+                    localReady = true;
+                }
+
+                slotReady[role] = true;
+                updateSeat(role, cell);
+                break;
+            case 5:
+                if (role == localSlot) {
+                    localReady = false;
+                }
+
+                slotReady[role] = false;
+                updateSeat(role, cell);
+            }
+        }
+    }
+
+
+    private void updateSeat(int role, String cell) {
+        GameCanvas.cursorIcon = GameClient.getCursorIcon();
+        slotEmpty[role] = false;
+        slotNames[role] = GameCanvas.extractField(cell, 11);
+        slotScores[role] = Integer.parseInt(GameCanvas.extractField(cell, 7));
+        slotLevels[role] = Integer.parseInt(GameCanvas.extractField(cell, 18));
+        Image avatar = Image.createImage(22, 22);
+        Graphics avatarGraphics = avatar.getGraphics();
+        GameCanvas.drawFrameOpaque(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[role]);
+        GameCanvas.drawAvatar(avatarGraphics, 2, 3, GameCanvas.extractField(cell, 15));
+        slotGems[role] = null;
+        slotGems[role] = avatar;
+        Image miniAvatar = Image.createImage(18, 18);
+        Graphics miniGraphics = miniAvatar.getGraphics();
+        miniGraphics.drawImage(boardBg, -108, -3, 0);
+        GameCanvas.drawAvatar(miniGraphics, 0, 0, GameCanvas.extractField(cell, 15));
+        slotMiniGems[role] = null;
+        slotMiniGems[role] = miniAvatar;
+        System.gc();
+        Thread.yield();
+    }
+
+
+    private void nextLabel() {
+        labelX = 109;
+        boolean wrapped = false;
+
+        for (int i = labelIndex; i < slotLabels.length; i++) {
+            if ((slotLabels[i] != null) && (labelIndex != i)) {
+                labelIndex = i;
+                break;
+            }
+
+            if ((i == (slotLabels.length - 1)) && !wrapped) {
+                wrapped = true;
+                i = -1;
+                labelIndex = slotLabels.length - 1;
+            }
+        }
+
+        if (slotLabels[labelIndex] != null) {
+            labelWidth = GameCanvas.font.stringWidth(slotLabels[labelIndex]);
+        }
+
+        labelTicks = 0;
+    }
+
+
+    private void drawPushButton(Graphics g) {
+        pulseCounter++;
+
+        if (pulseCounter > 5) {
+            pulseCounter = 0;
+        }
+
+        g.setColor(8433872);
+        g.fillRect(59, 113, 10, 13);
+        GameCanvas.drawFrame(g, pushButton, 59, 113, 10, 13, (pulseCounter > 2) ? 1 : 0);
+    }
+
+
+    private void drawWaiting(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(4, 18, 96, 20);
+        g.setColor(3355443);
+        g.drawRect(4, 18, 95, 19);
+        GameCanvas.drawFrame(g, titleIcon, 6, 22, 24, 14, 0);
+        GameCanvas.drawOutlinedText(g, 16777215, 26316, 26316, "", 35, 28, 0);
+    }
+
+
+    private void updateScroller() {
+        if (!BaseCanvas.showingNotice && (optionMode != 2) && BaseCanvas.scrolling && (dragSlot == -1)) {
+            BaseCanvas.scrollTick++;
+
+            if (BaseCanvas.scrollTick >= 10) {
+                BaseCanvas.scrollTick = 0;
+                BaseCanvas.scrollX -= 20;
+
+                if ((-(BaseCanvas.scrollX - 19)) > BaseCanvas.scrollWidth) {
+                    BaseCanvas.scrolling = false;
+                    BaseCanvas.scrollText = null;
+                    markAllDirty();
+                }
+            }
+        } else if (!BaseCanvas.showingNotice && !BaseCanvas.scrolling) {
+            if (!BaseCanvas.scrollQueue.isEmpty() && (dragSlot == -1)) {
+                String s = (String)BaseCanvas.scrollQueue.firstElement();
+                BaseCanvas.scrollQueue.removeElementAt(0);
+                s.charAt(0);
+                BaseCanvas.scrollText = s.substring(1);
+                BaseCanvas.scrollWidth = GameCanvas.font.stringWidth(BaseCanvas.scrollText);
+                BaseCanvas.scrollX = 109;
+                BaseCanvas.scrolling = true;
+            }
+        }
+    }
+
+
+    private void updateNotice() {
+        if (!BaseCanvas.showingNotice && (BaseCanvas.noticeQueue.size() > 0) && (dragSlot == -1)) {
+            BaseCanvas.noticeText = (String)BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
+            BaseCanvas.noticeTone = BaseCanvas.noticeText.charAt(0);
+            BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+            int i = BaseCanvas.noticeText.indexOf((char)65535);
+            BaseCanvas.noticeText = BaseCanvas.noticeText.substring(i + 1);
+            BaseCanvas.noticeWidth = GameCanvas.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeTick = 0;
+            BaseCanvas.noticeX = 109;
+            BaseCanvas.showingNotice = true;
+            markAllDirty();
+            return;
+        }
+
+        if (BaseCanvas.showingNotice && (optionMode != 2) && (dragSlot == -1)) {
+            BaseCanvas.noticeTick++;
+
+            if (BaseCanvas.noticeTick >= 5) {
+                BaseCanvas.noticeTick = 0;
+                BaseCanvas.noticeX -= 40;
+
+                if ((-(BaseCanvas.noticeX - 19)) > BaseCanvas.noticeWidth) {
+                    BaseCanvas.showingNotice = false;
+                    BaseCanvas.noticeText = null;
+
+                    if (BaseCanvas.noticeQueue.size() == 0) {
+                        markAllDirty();
+                    }
+                }
+            }
+
+            return;
+        }
+    }
+}
