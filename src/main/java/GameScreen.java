@@ -383,7 +383,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * When set, it receives every raw key code after the static flags have been updated, so it can
      * read either source.
      */
-    public static BaseScreen baseScreen;
+    public static BaseCanvas baseScreen;
 
     /**
      * Private so that setScreen's lazy creation is the only way to get an instance; it loads the
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Switches the active screen and returns the single instance; calling it again with the
      * current screen id skips the release step and may still reload, depending on
-     * GameFlow.screenId.
+     * GameFlow.currentState.
      */
     public static GameScreen setScreen(byte newScreen) {
         // Lazy creation: the constructor's image loads run only on the first call, and no other
@@ -429,56 +429,59 @@ public final class GameScreen extends Canvas implements Runnable {
             if (screenState != newScreen) {
                 // 释放旧界面的资源
                 switch (screenState) {
+                    case 0:
+                        instance.releaseMainImages();
+                        break;
                     case 1:
-                        instance.releaseLoadingScreen();
+                        instance.releaseLoadingImage();
                         break;
                     case 3:
                         instance.releaseAvatarScreen();
                         break;
                     case 4:
-                        instance.releaseMenuScreen();
+                        instance.clearText();
                         break;
                     case 5:
-                        instance.releaseHelpScreen();
+                        instance.releaseSetupImages();
                         break;
                     case 7:
-                        instance.releaseHallScreen();
+                        instance.releaseHelpImages();
                         break;
                     case 8:
-                        instance.releaseInfoScreen();
+                        instance.releaseHallImages();
                         break;
                     case 9:
-                        instance.releaseSysScreen();
+                        instance.releaseInfo();
                         break;
                     case 10:
-                        instance.releaseSetupScreen();
+                        instance.releaseMessageImages();
                         break;
                     case 11:
-                        instance.releaseMessageScreen();
+                        instance.unloadMessageImages();
                         break;
                     case 12:
-                        instance.releaseFriendScreen();
+                        instance.unloadFriendImages();
                         break;
                     case 13:
-                        instance.releaseChatScreen();
+                        instance.leaveChat();
                         break;
                     case 18:
-                        releaseSharedScreen();
+                        exitCurrentScreen();
                         break;
                     case 19:
-                        instance.releaseRoomScreen();
+                        instance.releaseImages2();
                         break;
                     case 20:
-                        instance.releaseInputScreen();
+                        instance.releaseImages();
                         break;
                     case 21:
-                        instance.releaseRankScreen();
+                        instance.clearList();
                         break;
                     case 22:
-                        instance.releasePopupScreen();
+                        instance.releaseMenuImages();
                         break;
                     case 23:
-                        instance.releaseEmotionScreen();
+                        instance.releaseEmotionImages();
                         break;
                     default:
                         break;
@@ -491,12 +494,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 screenState = newScreen;
             }
             // 载入新界面的资源
-            if (GameFlow.screenId != newScreen || newScreen == 4 || newScreen == 1 || newScreen == 21) {
+            if (GameFlow.currentState != newScreen || newScreen == 4 || newScreen == 1 || newScreen == 21) {
                 // screenState already equals newScreen here, so this switches on the screen being
-                // entered; 0 has a load case but no release case.
+                // entered.
                 switch (screenState) {
                     case 0:
-                        instance.loadMainScreen();
+                        instance.loadMainImages();
                         break;
                     case 1:
                         instance.loadLoadingScreen();
@@ -505,19 +508,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.loadAvatarScreen();
                         break;
                     case 4:
-                        instance.loadMenuScreen();
+                        instance.wrapText();
                         break;
                     case 5:
-                        instance.loadHelpScreen();
+                        instance.loadSetup();
                         break;
                     case 7:
-                        instance.loadHallScreen();
+                        instance.loadHelp();
                         break;
                     case 8:
-                        instance.loadInfoScreen();
+                        instance.loadHallImages();
                         break;
                     case 9:
-                        instance.loadSysScreen();
+                        instance.initInfo();
                         break;
                     case 10:
                         instance.loadSetupScreen();
@@ -529,28 +532,28 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.loadFriendScreen();
                         break;
                     case 13:
-                        instance.loadChatScreen();
+                        instance.enterChat();
                         break;
                     case 18:
-                        loadSharedScreen();
+                        enterCurrentScreen();
                         break;
                     case 19:
-                        // The static prepareRoomScreen runs before the instance load, so anything
-                        // it sets up is in place when loadRoomScreen starts.
-                        prepareRoomScreen();
-                        instance.loadRoomScreen();
+                        // The static releaseCurrentScreen runs before the instance load, so anything
+                        // it drops is gone when loadRoomResources starts.
+                        releaseCurrentScreen();
+                        instance.loadRoomResources();
                         break;
                     case 20:
                         instance.loadInputScreen();
                         break;
                     case 21:
-                        instance.loadRankScreen();
+                        instance.buildRankList();
                         break;
                     case 22:
-                        instance.loadPopupScreen();
+                        instance.loadMenuImages();
                         break;
                     case 23:
-                        instance.loadEmotionScreen();
+                        instance.loadEmotionImages();
                         break;
                     default:
                         break;
@@ -723,7 +726,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Sets the static glyphImage as a side effect; drawGlyphText reads this field, so the
         // character sheet must be loaded before that method is used.
-        glyphImage = GameFlow.charSheet();
+        glyphImage = GameFlow.loadCursorIcon();
         g.setColor(14741744);
         g.fillRect(0, 0, 18, 18);
         GameScreen.drawGlyphText(g, 0, 0, text);
