@@ -100,7 +100,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private int scrollCounter;
 
-    private int scrollX;
+    private int captionX;
 
     private int capWidth;
 
@@ -203,8 +203,8 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private byte maxPlayLength;
 
-    public final void loadImages() {
-        GameScreen.waitingImage = GameScreen.loadImage("waiting");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -237,8 +237,8 @@ public final class DoudizhuGame extends BaseCanvas {
         requestRedraw();
     }
 
-    public final void releaseImages() {
-        GameScreen.waitingImage = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -249,7 +249,7 @@ public final class DoudizhuGame extends BaseCanvas {
         selfMarkImage = null;
         arrowImage = null;
         selectBgImage = null;
-        if (GameFlow.enableSound) {
+        if (GameFlow.musicEnabled) {
             GameFlow.stopMusic();
         }
         backgroundImage = null;
@@ -269,7 +269,7 @@ public final class DoudizhuGame extends BaseCanvas {
         resumeImage = null;
     }
 
-    public final void releaseResources() {
+    public final void release() {
         if (musicPlayer != null) {
             musicPlayer = null;
         }
@@ -294,15 +294,15 @@ public final class DoudizhuGame extends BaseCanvas {
         lines = null;
         resultCode = null;
         awardText = null;
-        BaseCanvas.messageQueue.removeAllElements();
-        BaseCanvas.messageText = null;
-        BaseCanvas.messageVisible = false;
-        BaseCanvas.askCursor = 0;
-        GameFlow.releaseArray(BaseCanvas.askText);
-        BaseCanvas.askText = null;
-        BaseCanvas.askBottomVisible = false;
-        BaseCanvas.askBottomText = null;
-        BaseCanvas.askQueue.removeAllElements();
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
+        BaseCanvas.optionIndex = 0;
+        GameFlow.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
         actionIcon.removeAllElements();
         actionIcon = null;
         cardsLeft = null;
@@ -316,7 +316,7 @@ public final class DoudizhuGame extends BaseCanvas {
         Thread.yield();
     }
 
-    public final void tick() {
+    public final void update() {
         if (phase == 0) {
             phase = 1;
             return;
@@ -328,9 +328,9 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
                 tickStatus();
                 inputProc();
-                if (GameScreen.lastKeyCode != 99999 && (!GameScreen.fireHeld || gameState != 2)) {
+                if (GameScreen.lastKeyPressed != 99999 && (!GameScreen.firePressed || gameState != 2)) {
                     redrawAll = true;
-                    if (GameFlow.enableSound) {
+                    if (GameFlow.musicEnabled) {
                         GameFlow.stopMusic();
                     }
                 }
@@ -345,7 +345,7 @@ public final class DoudizhuGame extends BaseCanvas {
             return;
         }
         if (gameState == 5) {
-            if (GameScreen.lastKeyCode != 99999) {
+            if (GameScreen.lastKeyPressed != 99999) {
                 gameState = 6;
             }
             GameScreen.resetKeys(false);
@@ -353,41 +353,41 @@ public final class DoudizhuGame extends BaseCanvas {
         }
         if (phase != 3 && phase != 4) {
             if (phase == 5) {
-                if (GameScreen.leftPressed && !GameScreen.requestPending) {
-                    if (GameScreen.teamCount > 0) {
+                if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+                    if (GameScreen.bidSeat > 0) {
                         teamCursor--;
                         if (teamCursor < 0) {
                             teamCursor = 0;
                         }
                     }
-                } else if (GameScreen.rightPressed && !GameScreen.requestPending) {
-                    if (GameScreen.teamCount > 0) {
+                } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+                    if (GameScreen.bidSeat > 0) {
                         teamCursor++;
-                        if (teamCursor > GameScreen.teamCount - 1) {
-                            teamCursor = GameScreen.teamCount - 1;
+                        if (teamCursor > GameScreen.bidSeat - 1) {
+                            teamCursor = GameScreen.bidSeat - 1;
                         }
                     }
-                } else if (!GameScreen.selectHeld && !GameScreen.fireHeld || GameScreen.requestPending) {
-                    if (GameScreen.backHeld && !GameScreen.requestPending) {
+                } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
+                    if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
                         GameFlow.sendCommand("");
-                        GameScreen.requestPending = true;
+                        GameScreen.exitRequested = true;
                     }
                 } else {
                     if (isReady) {
                         GameFlow.sendCommand("");
-                    } else if (GameScreen.teamCount == 0) {
-                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameTypeId))
+                    } else if (GameScreen.bidSeat == 0) {
+                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
                                 .append('\0').toString());
                     } else {
-                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameTypeId))
+                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
                                 .append((char) (teamCursor + 1)).toString());
                     }
-                    GameScreen.requestPending = true;
+                    GameScreen.exitRequested = true;
                 }
                 GameScreen.resetKeys(false);
             }
         } else {
-            if (GameScreen.fireHeld || GameScreen.selectHeld || GameScreen.backHeld) {
+            if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 if (resultPending) {
                     resultPending = false;
                     GameScreen.addWrappedLines(resultCode, lines, 116);
@@ -508,40 +508,40 @@ public final class DoudizhuGame extends BaseCanvas {
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
             GameScreen.drawOutlinedText(g, 26316, 16777215, 16777215,
-                    BaseCanvas.askText[BaseCanvas.askCursor], 64, 121, 17);
-            if (BaseCanvas.askCursor > 0) {
+                    BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+            if (BaseCanvas.optionIndex > 0) {
                 GameScreen.drawImageClamped(g, arrowImage, 20, 115, 13, 13, 0);
             }
-            if (BaseCanvas.askCursor < BaseCanvas.askText.length - 1) {
+            if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
                 GameScreen.drawImageClamped(g, arrowImage, 95, 115, 13, 13, 1);
             }
         }
     }
 
     private void paintChatBar(Graphics g) {
-        if (BaseCanvas.askBottomVisible && menuMode != 2) {
+        if (BaseCanvas.noticeActive && menuMode != 2) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
-            if (BaseCanvas.askBottomFlagB == 0) {
+            if (BaseCanvas.noticeKind == 0) {
                 g.setColor(14021116);
             } else {
                 g.setColor(16764159);
             }
             g.fillRect(20, 115, 88, 12);
-            GameScreen.setColorByIndex(g, BaseCanvas.askBottomFlagA);
+            GameScreen.setColorByIndex(g, BaseCanvas.noticeColorIndex);
             g.setClip(19, 114, 90, 14);
-            GameScreen.drawCenteredText(g, BaseCanvas.askBottomText, BaseCanvas.askBottomX, 121, false);
+            GameScreen.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
             GameScreen.setFullClip(g);
             return;
         }
-        if (!BaseCanvas.askBottomVisible && menuMode != 2 && BaseCanvas.messageVisible) {
+        if (!BaseCanvas.noticeActive && menuMode != 2 && BaseCanvas.scrolling) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
             g.setColor(16777215);
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
             g.setColor(0);
-            GameScreen.drawCenteredText(g, BaseCanvas.messageText, BaseCanvas.messageX, 121, false);
+            GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
             GameScreen.setFullClip(g);
             return;
         }
@@ -561,15 +561,15 @@ public final class DoudizhuGame extends BaseCanvas {
                     scrollCounter = 0;
                     capWidth = GameScreen.font.stringWidth(text);
                     if (capWidth > 90) {
-                        scrollX -= 15;
+                        captionX -= 15;
                     }
-                    if (-(scrollX - 19) > capWidth) {
-                        scrollX = 109;
+                    if (-(captionX - 19) > capWidth) {
+                        captionX = 109;
                         scrollCounter = 0;
                     }
                 }
                 g.setColor(0);
-                GameScreen.drawCenteredText(g, text, capWidth > 90 ? scrollX : 64, 121, capWidth <= 90);
+                GameScreen.drawCenteredText(g, text, capWidth > 90 ? captionX : 64, 121, capWidth <= 90);
             }
             GameScreen.setFullClip(g);
         }
@@ -608,9 +608,9 @@ public final class DoudizhuGame extends BaseCanvas {
             GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
-        if (GameScreen.teamCount > 0 && !isReady) {
+        if (GameScreen.bidSeat > 0 && !isReady) {
             int x = 8;
-            for (int team = 0; team < GameScreen.teamCount; team++) {
+            for (int team = 0; team < GameScreen.bidSeat; team++) {
                 GameScreen.drawImageClamped(g, teamImage, x, 99, 37, 14, team);
                 if (team == teamCursor) {
                     g.drawImage(checkImage, team == 0 ? x + 30 : x + 13, 97, 0);
@@ -622,8 +622,8 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.requestPending) {
-            g.drawImage(GameScreen.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
@@ -735,41 +735,41 @@ public final class DoudizhuGame extends BaseCanvas {
         switch (msgId) {
             case 143000:
                 if (!gameStarted) {
-                    GameFlow.changeState((byte) 1, "", null);
-                    if (GameFlow.enableSound) {
-                        GameFlow.releaseMusic();
+                    GameFlow.showDialog((byte) 1, "", null);
+                    if (GameFlow.musicEnabled) {
+                        GameFlow.startMusic();
                     }
-                    cardBack = new Image[GameScreen.seatsPerTable];
-                    cardMini = new Image[GameScreen.seatsPerTable];
-                    playerNames = new String[GameScreen.seatsPerTable];
-                    cardScores = new int[GameScreen.seatsPerTable];
-                    roundDeltas = new int[GameScreen.seatsPerTable];
-                    cardBackIndex = new int[GameScreen.seatsPerTable];
-                    cardEmpty = new boolean[GameScreen.seatsPerTable];
-                    cardReady = new boolean[GameScreen.seatsPerTable];
-                    seatFlags = new int[GameScreen.seatsPerTable];
+                    cardBack = new Image[GameScreen.turnIndex];
+                    cardMini = new Image[GameScreen.turnIndex];
+                    playerNames = new String[GameScreen.turnIndex];
+                    cardScores = new int[GameScreen.turnIndex];
+                    roundDeltas = new int[GameScreen.turnIndex];
+                    cardBackIndex = new int[GameScreen.turnIndex];
+                    cardEmpty = new boolean[GameScreen.turnIndex];
+                    cardReady = new boolean[GameScreen.turnIndex];
+                    seatFlags = new int[GameScreen.turnIndex];
                     statusLines = new String[1];
-                    int table = GameScreen.seatIndex / GameScreen.seatsPerTable;
-                    mySeat = GameScreen.seatIndex - table * GameScreen.seatsPerTable;
+                    int table = GameScreen.mySeat / GameScreen.turnIndex;
+                    mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
                     backgroundImage = GameScreen.loadImage("");
                     chairImage = GameScreen.loadImage("room_chair_small");
                     int seat = 0;
-                    for (int cell = table * GameScreen.seatsPerTable; cell < table * GameScreen.seatsPerTable
-                            + GameScreen.seatsPerTable; cell++) {
-                        if (!GameScreen.seatCells[cell].equals("0")) {
+                    for (int cell = table * GameScreen.turnIndex; cell < table * GameScreen.turnIndex
+                            + GameScreen.turnIndex; cell++) {
+                        if (!GameScreen.playerNames[cell].equals("0")) {
                             cardEmpty[seat] = false;
-                            playerNames[seat] = GameScreen.extractField(GameScreen.seatCells[cell], 11);
-                            cardScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 7));
-                            cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 18));
+                            playerNames[seat] = GameScreen.extractField(GameScreen.playerNames[cell], 11);
+                            cardScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[cell], 7));
+                            cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[cell], 18));
                             Image avatar = Image.createImage(22, 22);
                             Graphics avatarGraphics = avatar.getGraphics();
                             GameScreen.drawImageUnclamped(avatarGraphics, chairImage, 0, 0, 22, 22, cardBackIndex[seat]);
-                            GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[cell], 15));
+                            GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[cell], 15));
                             cardBack[seat] = avatar;
                             Image mini = Image.createImage(18, 18);
                             Graphics miniGraphics = mini.getGraphics();
                             miniGraphics.drawImage(backgroundImage, -18, -16, 0);
-                            GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[cell], 15));
+                            GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[cell], 15));
                             cardMini[seat] = mini;
                         } else {
                             cardEmpty[seat] = true;
@@ -778,10 +778,10 @@ public final class DoudizhuGame extends BaseCanvas {
                     }
                     statusLines[0] = playerNames[mySeat];
                     maxVisibleLines = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseArray(GameScreen.seatCells);
-                    GameScreen.seatCells = null;
+                    GameFlow.releaseArray(GameScreen.playerNames);
+                    GameScreen.playerNames = null;
                 }
-                GameScreen.cursorIcon = null;
+                GameScreen.glyphImage = null;
                 if (!gameStarted) {
                     actionIcon = new Vector(20);
                     cardsLeft = new int[3];
@@ -795,11 +795,11 @@ public final class DoudizhuGame extends BaseCanvas {
                 if (!gameStarted) {
                     gameStarted = true;
                     char count = msg.charAt(20);
-                    BaseCanvas.askText = new String[count];
+                    BaseCanvas.options = new String[count];
                     int begin = 22;
                     for (int i = 0; i < count; i++) {
                         int end = msg.indexOf(65534, begin);
-                        BaseCanvas.askText[i] = new StringBuffer().append("").append(i).append(".")
+                        BaseCanvas.options[i] = new StringBuffer().append("").append(i).append(".")
                                 .append(msg.substring(begin, end)).toString();
                         begin = end + 1;
                     }
@@ -807,7 +807,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 System.gc();
                 Thread.yield();
                 phase = 0;
-                GameFlow.changeState((byte) 18, null, null);
+                GameFlow.showDialog((byte) 18, null, null);
                 return;
             case 143010:
                 onBid(msg);
@@ -833,7 +833,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 beginRound(msg, false);
                 return;
             case 143075:
-                BaseCanvas.messageQueue.addElement(msg);
+                BaseCanvas.scrollQueue.addElement(msg);
                 return;
             case 143080:
                 onPlayEnd(msg);
@@ -848,8 +848,8 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void beginRound(String msg, boolean won) {
         if (gameState == 4) {
-            if (GameFlow.currentScreen != 18) {
-                GameFlow.changeState((byte) 18, null, null);
+            if (GameFlow.currentState != 18) {
+                GameFlow.showDialog((byte) 18, null, null);
             }
             GameFlow.sendCommand("");
             try {
@@ -857,7 +857,7 @@ public final class DoudizhuGame extends BaseCanvas {
             } catch (Exception exception) {
             }
             gameState = 5;
-            if (GameFlow.enableSound) {
+            if (GameFlow.musicEnabled) {
                 GameFlow.stopMusic();
             }
             int first = msg.indexOf(65534);
@@ -887,21 +887,21 @@ public final class DoudizhuGame extends BaseCanvas {
                     cardScores[seat] += points;
                     roundDeltas[seat] = points;
                     if (seat == mySeat) {
-                        GameFlow.totalScore += points;
-                        GameFlow.winCount++;
-                        GameFlow.roundWins++;
-                        GameFlow.roundsPlayed++;
+                        GameFlow.myScore += points;
+                        GameFlow.myRounds++;
+                        GameFlow.myWins++;
+                        GameFlow.changeCount++;
                     }
                 } else {
                     cardScores[seat] -= points;
                     roundDeltas[seat] = -points;
                     if (seat == mySeat) {
-                        GameFlow.totalScore -= points;
-                        if (GameFlow.totalScore < 0) {
-                            GameFlow.totalScore = 0;
+                        GameFlow.myScore -= points;
+                        if (GameFlow.myScore < 0) {
+                            GameFlow.myScore = 0;
                         }
-                        GameFlow.roundLosses++;
-                        GameFlow.roundsPlayed++;
+                        GameFlow.lossCount++;
+                        GameFlow.changeCount++;
                     }
                 }
             }
@@ -922,8 +922,8 @@ public final class DoudizhuGame extends BaseCanvas {
                 if (seat == mySeat) {
                     myBonus = bonus;
                     myExperience = experience;
-                    GameFlow.coinsSession += experience;
-                    GameFlow.coinsTotal += experience;
+                    GameFlow.myCrystals += experience;
+                    GameFlow.myCrystalsTotal += experience;
                 }
             }
             cardDetail = new Image[cardBack.length];
@@ -1008,7 +1008,7 @@ public final class DoudizhuGame extends BaseCanvas {
         awardText = null;
         teamCursor = 0;
         isReady = false;
-        GameScreen.requestPending = false;
+        GameScreen.exitRequested = false;
         resultPending = false;
         showingScores = false;
         startTime = System.currentTimeMillis();
@@ -1016,13 +1016,13 @@ public final class DoudizhuGame extends BaseCanvas {
         selectedCard = 0;
         textX = 40;
         GameScreen.resetKeys(false);
-        BaseCanvas.messageQueue.removeAllElements();
-        BaseCanvas.messageText = null;
-        BaseCanvas.messageVisible = false;
-        BaseCanvas.askCursor = 0;
-        BaseCanvas.askBottomVisible = false;
-        BaseCanvas.askBottomText = null;
-        BaseCanvas.askQueue.removeAllElements();
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
+        BaseCanvas.optionIndex = 0;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
         for (int i = 0; i < seatFlags.length; i++) {
             seatFlags[i] = 0;
         }
@@ -1076,12 +1076,12 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void inputProc() {
-        if (!waitingServer && !GameScreen.requestPending) {
+        if (!waitingServer && !GameScreen.exitRequested) {
             if (menuMode != 2) {
                 if (!menuVisible) {
-                    if (GameScreen.selectHeld) {
-                        GameFlow.changeState((byte) 22, null, null);
-                    } else if (GameScreen.backHeld) {
+                    if (GameScreen.softLeftPressed) {
+                        GameFlow.showDialog((byte) 22, null, null);
+                    } else if (GameScreen.softRightPressed) {
                         menuMode = 2;
                         buttonsDirty = true;
                     }
@@ -1100,25 +1100,25 @@ public final class DoudizhuGame extends BaseCanvas {
             }
             if (menuMode == 2) {
                 if (GameScreen.leftPressed) {
-                    BaseCanvas.askCursor--;
-                    if (BaseCanvas.askCursor < 0) {
-                        BaseCanvas.askCursor = 0;
+                    BaseCanvas.optionIndex--;
+                    if (BaseCanvas.optionIndex < 0) {
+                        BaseCanvas.optionIndex = 0;
                         return;
                     }
                 } else if (GameScreen.rightPressed) {
-                    BaseCanvas.askCursor++;
-                    if (BaseCanvas.askCursor > BaseCanvas.askText.length - 1) {
-                        BaseCanvas.askCursor = (byte) (BaseCanvas.askText.length - 1);
+                    BaseCanvas.optionIndex++;
+                    if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+                        BaseCanvas.optionIndex = (byte) (BaseCanvas.options.length - 1);
                         return;
                     }
                 } else {
-                    if (GameScreen.fireHeld || GameScreen.selectHeld) {
-                        GameFlow.sendCommand(new StringBuffer().append("43075").append((char) BaseCanvas.askCursor).toString());
+                    if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+                        GameFlow.sendCommand(new StringBuffer().append("43075").append((char) BaseCanvas.optionIndex).toString());
                         menuMode = 0;
                         buttonsDirty = true;
                         return;
                     }
-                    if (GameScreen.backHeld) {
+                    if (GameScreen.softRightPressed) {
                         menuMode = 0;
                         buttonsDirty = true;
                     }
@@ -1128,7 +1128,7 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void startMusic() {
-        if (GameFlow.enableSound) {
+        if (GameFlow.musicEnabled) {
             if (musicPlayer == null) {
                 musicPlayer = GameFlow.createPlayer("", 1);
             }
@@ -1142,10 +1142,10 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    public final void handleMessage(int seat, String info, int event) {
+    public final void updateSeat(int seat, String info, int event) {
         synchronized (this) {
             if (seat == mySeat) {
-                GameScreen.requestPending = false;
+                GameScreen.exitRequested = false;
             }
             switch (event) {
                 case 0:
@@ -1182,7 +1182,7 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void loadSeatCards(int seat, String info) {
-        GameScreen.cursorIcon = GameFlow.loadCursor();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         cardEmpty[seat] = false;
         playerNames[seat] = GameScreen.extractField(info, 11);
         cardScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
@@ -1240,53 +1240,53 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void updateChatQueue() {
-        if (!BaseCanvas.askBottomVisible && menuMode != 2 && BaseCanvas.messageVisible) {
-            BaseCanvas.messageTick++;
-            if (BaseCanvas.messageTick >= 10) {
-                BaseCanvas.messageTick = 0;
-                BaseCanvas.messageX -= 20;
-                if (-(BaseCanvas.messageX - 19) > BaseCanvas.messageWidth) {
-                    BaseCanvas.messageVisible = false;
-                    BaseCanvas.messageText = null;
+        if (!BaseCanvas.noticeActive && menuMode != 2 && BaseCanvas.scrolling) {
+            BaseCanvas.scrollTick++;
+            if (BaseCanvas.scrollTick >= 10) {
+                BaseCanvas.scrollTick = 0;
+                BaseCanvas.scrollX -= 20;
+                if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
+                    BaseCanvas.scrolling = false;
+                    BaseCanvas.scrollText = null;
                     requestRedraw();
                     return;
                 }
             }
-        } else if (!BaseCanvas.askBottomVisible && !BaseCanvas.messageVisible && !BaseCanvas.messageQueue.isEmpty()) {
-            String rawText = (String) BaseCanvas.messageQueue.firstElement();
-            BaseCanvas.messageQueue.removeElementAt(0);
+        } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()) {
+            String rawText = (String) BaseCanvas.scrollQueue.firstElement();
+            BaseCanvas.scrollQueue.removeElementAt(0);
             rawText.charAt(0);
-            BaseCanvas.messageText = rawText.substring(1);
-            BaseCanvas.messageWidth = GameScreen.font.stringWidth(BaseCanvas.messageText);
-            BaseCanvas.messageX = 109;
-            BaseCanvas.messageVisible = true;
+            BaseCanvas.scrollText = rawText.substring(1);
+            BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+            BaseCanvas.scrollX = 109;
+            BaseCanvas.scrolling = true;
         }
     }
 
     private void updateOverlay() {
-        if (!BaseCanvas.askBottomVisible && BaseCanvas.askQueue.size() > 0) {
-            BaseCanvas.askBottomText = (String) BaseCanvas.askQueue.firstElement();
-            BaseCanvas.askQueue.removeElementAt(0);
-            BaseCanvas.askBottomFlagB = BaseCanvas.askBottomText.charAt(0);
-            BaseCanvas.askBottomFlagA = BaseCanvas.askBottomText.charAt(2);
-            int index = BaseCanvas.askBottomText.indexOf(65535);
-            BaseCanvas.askBottomText = BaseCanvas.askBottomText.substring(index + 1);
-            BaseCanvas.askBottomWidth = GameScreen.font.stringWidth(BaseCanvas.askBottomText);
-            BaseCanvas.askBottomTick = 0;
-            BaseCanvas.askBottomX = 109;
-            BaseCanvas.askBottomVisible = true;
+        if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0) {
+            BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
+            BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+            BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+            int index = BaseCanvas.noticeText.indexOf(65535);
+            BaseCanvas.noticeText = BaseCanvas.noticeText.substring(index + 1);
+            BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeTick = 0;
+            BaseCanvas.noticeX = 109;
+            BaseCanvas.noticeActive = true;
             requestRedraw();
             return;
         }
-        if (BaseCanvas.askBottomVisible && menuMode != 2) {
-            BaseCanvas.askBottomTick++;
-            if (BaseCanvas.askBottomTick >= 5) {
-                BaseCanvas.askBottomTick = 0;
-                BaseCanvas.askBottomX -= 40;
-                if (-(BaseCanvas.askBottomX - 19) > BaseCanvas.askBottomWidth) {
-                    BaseCanvas.askBottomVisible = false;
-                    BaseCanvas.askBottomText = null;
-                    if (BaseCanvas.askQueue.size() == 0) {
+        if (BaseCanvas.noticeActive && menuMode != 2) {
+            BaseCanvas.noticeTick++;
+            if (BaseCanvas.noticeTick >= 5) {
+                BaseCanvas.noticeTick = 0;
+                BaseCanvas.noticeX -= 40;
+                if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+                    BaseCanvas.noticeActive = false;
+                    BaseCanvas.noticeText = null;
+                    if (BaseCanvas.noticeQueue.size() == 0) {
                         requestRedraw();
                     }
                 }
@@ -1298,7 +1298,7 @@ public final class DoudizhuGame extends BaseCanvas {
         char seat = msg.charAt(0);
         int separator = msg.indexOf(65535);
         loadSeatCards(seat, msg.substring(1, separator));
-        GameFlow.postMessage(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
+        GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
                 .append(msg.substring(separator + 1)).toString());
         redrawAll = true;
     }
@@ -1307,11 +1307,11 @@ public final class DoudizhuGame extends BaseCanvas {
         char flag;
         if ((flag = msg.charAt(0)) == '\0') {
             trusteeship = false;
-            GameFlow.postMessage(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
+            GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
                     .append("\u6062\u590d\u51fa\u724c\u6210\u529f\uff01\u4e0b\u4e00\u8f6e\u4f60\u5c06\u53ef\u4ee5\u81ea\u5df1\u51fa\u724c\uff01")
                     .toString());
         } else if (flag == '\u0001') {
-            GameFlow.postMessage(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
+            GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
                     .append(msg.substring(1)).toString());
         }
         waitingServer = false;
@@ -1395,8 +1395,8 @@ public final class DoudizhuGame extends BaseCanvas {
             menuVisible = false;
             waitingServer = false;
         }
-        if (GameFlow.currentScreen != 18 && currentPlayer == mySeat) {
-            GameFlow.changeState((byte) 18, null, null);
+        if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
+            GameFlow.showDialog((byte) 18, null, null);
         }
         menuMode = 0;
         redrawAll = true;
@@ -1428,8 +1428,8 @@ public final class DoudizhuGame extends BaseCanvas {
         passCount = 0;
         resetTimer(timerValue);
         gameState = 3;
-        if (GameFlow.currentScreen != 18 && currentPlayer == mySeat) {
-            GameFlow.changeState((byte) 18, null, null);
+        if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
+            GameFlow.showDialog((byte) 18, null, null);
         }
         if (currentPlayer == mySeat) {
             startMusic();
@@ -1455,8 +1455,8 @@ public final class DoudizhuGame extends BaseCanvas {
             currentPlayer = 0;
         }
         resetTimer(timerValue);
-        if (GameFlow.currentScreen != 18 && currentPlayer == mySeat) {
-            GameFlow.changeState((byte) 18, null, null);
+        if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
+            GameFlow.showDialog((byte) 18, null, null);
         }
         if (currentPlayer == mySeat) {
             startMusic();
@@ -1565,7 +1565,7 @@ public final class DoudizhuGame extends BaseCanvas {
                     bidCursor = 0;
                     return;
                 }
-            } else if (GameScreen.fireHeld) {
+            } else if (GameScreen.firePressed) {
                 int bidValue = 0;
                 if (bidCursor + callScore < 3) {
                     bidValue = bidCursor + callScore + 1;
@@ -1578,18 +1578,18 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void handlePlayInput() {
         if (trusteeship) {
-            if (GameScreen.fireHeld) {
+            if (GameScreen.firePressed) {
                 GameFlow.sendCommand("");
                 waitingServer = true;
                 return;
             }
         } else {
             if (currentPlayer == mySeat) {
-                if (GameScreen.lastKeyCode == 55) {
+                if (GameScreen.lastKeyPressed == 55) {
                     playSelectedCards();
-                } else if (GameScreen.lastKeyCode == 57) {
+                } else if (GameScreen.lastKeyPressed == 57) {
                     passTurn();
-                } else if (GameScreen.lastKeyCode == 42) {
+                } else if (GameScreen.lastKeyPressed == 42) {
                     playHint();
                 }
             }
@@ -1607,13 +1607,13 @@ public final class DoudizhuGame extends BaseCanvas {
                         return;
                     }
                 } else {
-                    if (GameScreen.downPressed || GameScreen.backHeld) {
+                    if (GameScreen.downPressed || GameScreen.softRightPressed) {
                         menuVisible = false;
                         menuMode = 0;
                         buttonsDirty = true;
                         return;
                     }
-                    if (GameScreen.fireHeld || GameScreen.selectHeld && mySeat == currentPlayer) {
+                    if (GameScreen.firePressed || GameScreen.softLeftPressed && mySeat == currentPlayer) {
                         if (actionCursor == 1) {
                             playHint();
                             return;
@@ -1661,7 +1661,7 @@ public final class DoudizhuGame extends BaseCanvas {
                     cardCursor = 0;
                     return;
                 }
-            } else if (GameScreen.fireHeld) {
+            } else if (GameScreen.firePressed) {
                 if (cardSelected[cardCursor]) {
                     cardSelected[cardCursor] = false;
                     return;
@@ -2407,7 +2407,7 @@ public final class DoudizhuGame extends BaseCanvas {
             g.drawRect(39, 60, 45, 15);
             g.drawRect(40, 61, 43, 13);
             if (waitingServer) {
-                g.drawImage(GameScreen.waitingImage, 56, 61, 0);
+                g.drawImage(GameScreen.iconImage, 56, 61, 0);
                 return;
             }
         } else if (gameState == 3 && mySeat == currentPlayer) {
@@ -2480,7 +2480,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void paintTurnMarker(Graphics g) {
         if (mySeat == currentPlayer && waitingServer) {
-            g.drawImage(GameScreen.waitingImage, 9, 80, 0);
+            g.drawImage(GameScreen.iconImage, 9, 80, 0);
             return;
         }
         if (passCount < 3 && gameState != 6) {

@@ -141,8 +141,8 @@ public final class GameScreen2 extends BaseCanvas {
 	public byte callIndex = 0;
 	public boolean trumpCalled;
 
-	public final void loadResources() {
-		GameScreen.waitingImage = GameScreen.loadImage("waiting");
+	public final void enter() {
+		GameScreen.iconImage = GameScreen.loadImage("waiting");
 		titleIcon = GameScreen.loadImage("game_title_icon");
 		readyImage = GameScreen.loadImage("room_ready");
 		buttonImage = GameScreen.loadImage("push_button");
@@ -174,8 +174,8 @@ public final class GameScreen2 extends BaseCanvas {
 		this.requestRedraw();
 	}
 
-	public final void releaseResources() {
-		GameScreen.waitingImage = null;
+	public final void exit() {
+		GameScreen.iconImage = null;
 		titleIcon = null;
 		chairImage = null;
 		readyImage = null;
@@ -186,8 +186,8 @@ public final class GameScreen2 extends BaseCanvas {
 		arrowImage = null;
 		arrowImage2 = null;
 		gameOverSelectBg = null;
-		if (GameFlow.soundOn) {
-			GameFlow.stopSound();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 
 		panelBg = null;
@@ -204,17 +204,17 @@ public final class GameScreen2 extends BaseCanvas {
 		lightIcon = null;
 	}
 
-	public final void dispose() {
+	public final void release() {
 		if (player != null) {
 			player = null;
 		}
 
 		seatEmpty = null;
-		GameFlow.clearArray(seatImages);
+		GameFlow.releaseArray(seatImages);
 		seatImages = null;
-		GameFlow.clearArray(seatSmallIcons);
+		GameFlow.releaseArray(seatSmallIcons);
 		seatSmallIcons = null;
-		GameFlow.clearArray(seatNames);
+		GameFlow.releaseArray(seatNames);
 		seatNames = null;
 		seatScores = null;
 		seatLastDelta = null;
@@ -224,21 +224,21 @@ public final class GameScreen2 extends BaseCanvas {
 		listTexts = null;
 		listIcons = null;
 		listHpDelta = null;
-		GameFlow.clearArray(nameTexts);
+		GameFlow.releaseArray(nameTexts);
 		nameTexts = null;
 		chatLines.removeAllElements();
 		chatLines = null;
 		lastMessage = null;
 		roundSummary = null;
-		BaseCanvas.broadcastQueue.removeAllElements();
-		BaseCanvas.broadcastText = null;
-		BaseCanvas.broadcastActive = false;
-		BaseCanvas.phraseIndex = 0;
-		GameFlow.clearArray(BaseCanvas.phrases);
-		BaseCanvas.phrases = null;
-		BaseCanvas.popupActive = false;
-		BaseCanvas.popupText = null;
-		BaseCanvas.popupQueue.removeAllElements();
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
+		GameFlow.releaseArray(BaseCanvas.options);
+		BaseCanvas.options = null;
+		BaseCanvas.noticeActive = false;
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 		deck.removeAllElements();
 		deck = null;
 		hand.removeAllElements();
@@ -293,78 +293,78 @@ public final class GameScreen2 extends BaseCanvas {
 			handleKeys();
 			updateMessageQueue();
 			updatePopupQueue();
-			GameScreen.clearKeys(false);
+			GameScreen.resetKeys(false);
 			return;
 		}
 
 		if (state == 2) {
-			GameScreen.clearKeys(false);
+			GameScreen.resetKeys(false);
 			return;
 		}
 
 		if (state != 3 && state != 4) {
 			if (state == 5) {
-				if (GameScreen.keyLeft && !GameScreen.awaitingReply) {
-					if (GameScreen.teamCount > 0) {
+				if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+					if (GameScreen.bidSeat > 0) {
 						--cursorIndex;
 						if (cursorIndex < 0) {
 							cursorIndex = 0;
 						}
 					}
-				} else if (GameScreen.keyRight && !GameScreen.awaitingReply) {
-					if (GameScreen.teamCount > 0) {
+				} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+					if (GameScreen.bidSeat > 0) {
 						++cursorIndex;
-						if (cursorIndex > GameScreen.teamCount - 1) {
-							cursorIndex = GameScreen.teamCount - 1;
+						if (cursorIndex > GameScreen.bidSeat - 1) {
+							cursorIndex = GameScreen.bidSeat - 1;
 						}
 					}
-				} else if ((GameScreen.keySoftLeft || GameScreen.keyFire) && !GameScreen.awaitingReply) {
+				} else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
 					if (mainWindowOpen) {
-						GameFlow.send("");
+						GameFlow.sendCommand("");
 					} else {
-						GameFlow.send("46100".concat(String.valueOf((char) suitIndex)));
+						GameFlow.sendCommand("46100".concat(String.valueOf((char) suitIndex)));
 					}
 
-					GameScreen.awaitingReply = true;
-				} else if (GameScreen.keySoftRight && !GameScreen.awaitingReply) {
-					GameFlow.send("");
-					GameScreen.awaitingReply = true;
+					GameScreen.exitRequested = true;
+				} else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+					GameFlow.sendCommand("");
+					GameScreen.exitRequested = true;
 				}
 
-				GameScreen.clearKeys(false);
+				GameScreen.resetKeys(false);
 			}
 			return;
 		}
 
 		// result screen: fire shows the extra text, then the list, then the seat view
-		if (GameScreen.keyFire || GameScreen.keySoftLeft || GameScreen.keySoftRight) {
+		if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
 			if (hasText) {
 				hasText = false;
-				GameScreen.wrapText(lastMessage, chatLines, 116);
+				GameScreen.addWrappedLines(lastMessage, chatLines, 116);
 			} else if (!listOpen) {
 				listOpen = true;
 				selectedIndex = mySeat;
 				seatsDirty = true;
 			} else {
-				GameFlow.clearArray(slotIcons);
+				GameFlow.releaseArray(slotIcons);
 				slotIcons = null;
-				GameFlow.clearArray(listTexts);
+				GameFlow.releaseArray(listTexts);
 				listTexts = null;
 				listIcons = null;
 				listHpDelta = null;
 				state = 5;
 			}
 
-			GameScreen.clearKeys(false);
+			GameScreen.resetKeys(false);
 			return;
 		}
 
-		if (GameScreen.keyUp || GameScreen.keyDown) {
+		if (GameScreen.upPressed || GameScreen.downPressed) {
 			if (listOpen) {
 				seatsDirty = true;
 
 				do {
-					if (GameScreen.keyUp) {
+					if (GameScreen.upPressed) {
 						--selectedIndex;
 						if (selectedIndex < 0) {
 							selectedIndex = slotIcons.length - 1;
@@ -379,11 +379,11 @@ public final class GameScreen2 extends BaseCanvas {
 
 				textOffsetX = 40;
 				itemTick = 0;
-				GameScreen.clearKeys(false);
+				GameScreen.resetKeys(false);
 				return;
 			}
 
-			if (GameScreen.keyUp) {
+			if (GameScreen.upPressed) {
 				if (selectMode == 0 || selectMode == 2) {
 					--scrollOffset;
 					if (scrollOffset < 0) {
@@ -392,7 +392,7 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 			} else {
 				int size;
-				if (GameScreen.keyDown && (selectMode == 0 || selectMode == 2)
+				if (GameScreen.downPressed && (selectMode == 0 || selectMode == 2)
 						&& (size = chatLines.size()) > visibleRows
 						&& scrollOffset < size - visibleRows) {
 					++scrollOffset;
@@ -404,11 +404,11 @@ public final class GameScreen2 extends BaseCanvas {
 				selectMode = 2;
 			}
 
-			GameScreen.clearKeys(true);
+			GameScreen.resetKeys(true);
 		}
 	}
 
-	public final void draw(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		synchronized (this) {
 			if (state == 1) {
 				if (needsRedraw || blinkChanged) {
@@ -455,41 +455,41 @@ public final class GameScreen2 extends BaseCanvas {
 			graphics.fillRect(20, 115, 88, 12);
 			graphics.setClip(19, 114, 90, 14);
 			GameScreen.drawOutlinedText(graphics, 26316, 16777215, 16777215,
-					BaseCanvas.phrases[BaseCanvas.phraseIndex], 64, 121, 17);
-			if (BaseCanvas.phraseIndex > 0) {
-				GameScreen.drawFrame(graphics, arrowImage2, 20, 115, 13, 13, 0);
+					BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+			if (BaseCanvas.optionIndex > 0) {
+				GameScreen.drawImageClamped(graphics, arrowImage2, 20, 115, 13, 13, 0);
 			}
 
-			if (BaseCanvas.phraseIndex < BaseCanvas.phrases.length - 1) {
-				GameScreen.drawFrame(graphics, arrowImage2, 95, 115, 13, 13, 1);
+			if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
+				GameScreen.drawImageClamped(graphics, arrowImage2, 95, 115, 13, 13, 1);
 			}
 		}
 	}
 
 	private void drawMessageBar(Graphics graphics) {
-		if (BaseCanvas.popupActive && dialogState != 2) {
+		if (BaseCanvas.noticeActive && dialogState != 2) {
 			graphics.setColor(0);
 			graphics.drawRect(19, 114, 89, 13);
-			if (BaseCanvas.popupType == 0) {
+			if (BaseCanvas.noticeKind == 0) {
 				graphics.setColor(14021116);
 			} else {
 				graphics.setColor(16764159);
 			}
 
 			graphics.fillRect(20, 115, 88, 12);
-			GameScreen.drawPopupIcon(graphics, BaseCanvas.popupIcon);
+			GameScreen.setColorByIndex(graphics, BaseCanvas.noticeColorIndex);
 			graphics.setClip(19, 114, 90, 14);
-			GameScreen.drawText(graphics, BaseCanvas.popupText, BaseCanvas.popupX, 121, false);
-			GameScreen.resetClip(graphics);
-		} else if (!BaseCanvas.popupActive && dialogState != 2 && BaseCanvas.broadcastActive) {
+			GameScreen.drawCenteredText(graphics, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+			GameScreen.setFullClip(graphics);
+		} else if (!BaseCanvas.noticeActive && dialogState != 2 && BaseCanvas.scrolling) {
 			graphics.setColor(0);
 			graphics.drawRect(19, 114, 89, 13);
 			graphics.setColor(16777215);
 			graphics.fillRect(20, 115, 88, 12);
 			graphics.setClip(19, 114, 90, 14);
 			graphics.setColor(0);
-			GameScreen.drawText(graphics, BaseCanvas.broadcastText, BaseCanvas.broadcastX, 121, false);
-			GameScreen.resetClip(graphics);
+			GameScreen.drawCenteredText(graphics, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+			GameScreen.setFullClip(graphics);
 		} else if (dialogState != 2) {
 			graphics.setColor(0);
 			graphics.drawRect(19, 114, 89, 13);
@@ -517,16 +517,16 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 
 				graphics.setColor(0);
-				GameScreen.drawText(graphics, text, nameWidth > 90 ? nameScrollX : 64, 121, nameWidth <= 90);
+				GameScreen.drawCenteredText(graphics, text, nameWidth > 90 ? nameScrollX : 64, 121, nameWidth <= 90);
 			}
 
-			GameScreen.resetClip(graphics);
+			GameScreen.setFullClip(graphics);
 		}
 	}
 
 	private void drawSeatList(Graphics graphics) {
-		GameScreen.clearScreen(graphics);
-		GameScreen.drawPanel(graphics, 4, 6, 120, 108);
+		GameScreen.drawBackground(graphics);
+		GameScreen.drawFrame(graphics, 4, 6, 120, 108);
 		int y = 2;
 
 		for (int seat = 0; seat < 4; ++seat) {
@@ -539,34 +539,34 @@ public final class GameScreen2 extends BaseCanvas {
 						graphics.drawImage(arrowImage, 23, y - 2, 0);
 					}
 
-					GameScreen.drawScoreBadge(graphics, 5, y + 3, seatScores[seat]);
+					GameScreen.drawLevelBar(graphics, 5, y + 3, seatScores[seat]);
 					graphics.setColor(0);
-					GameScreen.drawText(graphics, seatNames[seat], 35, y + 11, false);
+					GameScreen.drawCenteredText(graphics, seatNames[seat], 35, y + 11, false);
 					if (seatSpeaking[seat]) {
 						graphics.drawImage(readyImage, 28, y - 2, 0);
 					}
 				} else {
-					GameScreen.drawFrame(graphics, chairImage, 9, y, 22, 22, 0);
+					GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 0);
 				}
 			} else {
-				GameScreen.drawFrame(graphics, chairImage, 9, y, 22, 22, 5);
+				GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 5);
 			}
 
 			y += 24;
 		}
 
 		if (mainWindowOpen) {
-			GameScreen.drawFrame(graphics, gameOverWord, 5, 114, 45, 12, 0);
+			GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 0);
 		} else {
-			GameScreen.drawFrame(graphics, gameOverWord, 5, 114, 45, 12, 1);
+			GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
 		}
 
-		GameScreen.drawFrame(graphics, gameOverWord, 78, 114, 45, 12, 2);
-		if (GameScreen.teamCount > 0 && !mainWindowOpen) {
+		GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
+		if (GameScreen.bidSeat > 0 && !mainWindowOpen) {
 			int x = 8;
 
-			for (int team = 0; team < GameScreen.teamCount; ++team) {
-				GameScreen.drawFrame(graphics, gameOverTeam, x, 99, 37, 14, team);
+			for (int team = 0; team < GameScreen.bidSeat; ++team) {
+				GameScreen.drawImageClamped(graphics, gameOverTeam, x, 99, 37, 14, team);
 				if (team == cursorIndex) {
 					graphics.drawImage(nikeImage, team == 0 ? x + 30 : x + 13, 97, 0);
 				}
@@ -579,8 +579,8 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.awaitingReply) {
-			graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
+		if (GameScreen.exitRequested) {
+			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 	}
 
@@ -588,10 +588,10 @@ public final class GameScreen2 extends BaseCanvas {
 		if (!listOpen || seatsDirty) {
 			GameScreen.drawBackground(graphics);
 			if (won) {
-				GameScreen.drawFrame(graphics, titleIcon, 5, 2, 24, 14, 1);
+				GameScreen.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 1);
 				GameScreen.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 31, 9, 0);
 			} else {
-				GameScreen.drawFrame(graphics, titleIcon, 5, 2, 24, 14, 2);
+				GameScreen.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 2);
 				GameScreen.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 31, 9, 0);
 			}
 		}
@@ -612,25 +612,25 @@ public final class GameScreen2 extends BaseCanvas {
 								graphics.drawImage(arrowImage, 23, y - 2, 0);
 							}
 
-							GameScreen.drawScoreBadge(graphics, 5, y + 3, listIcons[row]);
+							GameScreen.drawLevelBar(graphics, 5, y + 3, listIcons[row]);
 							if (listHpDelta[row] > 0) {
 								graphics.setColor(16711680);
 							} else {
 								graphics.setColor(0);
 							}
 
-							GameScreen.drawFrame(graphics, gameOverSelectBg, 34, 18 + 24 * row, 87, 22, 1);
+							GameScreen.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * row, 87, 22, 1);
 							graphics.setClip(40, 20 + 24 * row, 75, 18);
 							if (row != selectedIndex) {
-								GameScreen.drawText(graphics, listTexts[row], 40, 20 + 24 * row + 9, false);
+								GameScreen.drawCenteredText(graphics, listTexts[row], 40, 20 + 24 * row + 9, false);
 							}
 
-							GameScreen.resetClip(graphics);
+							GameScreen.setFullClip(graphics);
 						} else {
-							GameScreen.drawFrame(graphics, chairImage, 9, y, 22, 22, 0);
+							GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 0);
 						}
 					} else {
-						GameScreen.drawFrame(graphics, chairImage, 9, y, 22, 22, 5);
+						GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 5);
 					}
 
 					y += 24;
@@ -643,7 +643,7 @@ public final class GameScreen2 extends BaseCanvas {
 				graphics.setColor(0);
 			}
 
-			GameScreen.drawFrame(graphics, gameOverSelectBg, 34, 18 + 24 * selectedIndex, 87, 22, 0);
+			GameScreen.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * selectedIndex, 87, 22, 0);
 			graphics.setClip(40, 20 + 24 * selectedIndex, 75, 18);
 			++itemTick;
 			if (itemTick > 5) {
@@ -657,8 +657,8 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 			}
 
-			GameScreen.drawText(graphics, listTexts[selectedIndex], textOffsetX, 20 + 24 * selectedIndex + 9, false);
-			GameScreen.resetClip(graphics);
+			GameScreen.drawCenteredText(graphics, listTexts[selectedIndex], textOffsetX, 20 + 24 * selectedIndex + 9, false);
+			GameScreen.setFullClip(graphics);
 			return;
 		}
 
@@ -678,18 +678,18 @@ public final class GameScreen2 extends BaseCanvas {
 			y += GameScreen.lineHeight;
 		}
 
-		GameScreen.resetClip(graphics);
+		GameScreen.setFullClip(graphics);
 		if (scrollOffset > 0) {
-			GameScreen.drawScrollArrow(graphics, 105, 12, 0, true);
+			GameScreen.drawArrow(graphics, 105, 12, 0, true);
 		}
 
 		if (hasMore) {
-			GameScreen.drawScrollArrow(graphics, 105, 110, 1, true);
+			GameScreen.drawArrow(graphics, 105, 110, 1, true);
 		}
 	}
 
 	// '#' toggles the previous trick, '*' plays the selected cards
-	public final void onKey(int key) {
+	public final void onKeyPressed(int key) {
 		if (key == 35) {
 			reviewRequest = true;
 			return;
@@ -709,49 +709,49 @@ public final class GameScreen2 extends BaseCanvas {
 		seatsDirty = true;
 	}
 
-	public final void onMessage(int type, String data) {
+	public final void handleMessage(int type, String data) {
 		switch (type) {
 			case 146000 : {
 				if (!initialized) {
-					GameFlow.changeState((byte) 1, "", null);
-					if (GameFlow.soundOn) {
-						GameFlow.releaseSound();
+					GameFlow.showDialog((byte) 1, "", null);
+					if (GameFlow.musicEnabled) {
+						GameFlow.startMusic();
 					}
 
-					seatImages = new Image[GameScreen.seatsPerTable];
-					seatSmallIcons = new Image[GameScreen.seatsPerTable];
-					seatNames = new String[GameScreen.seatsPerTable];
-					seatScores = new int[GameScreen.seatsPerTable];
-					seatLastDelta = new int[GameScreen.seatsPerTable];
-					seatColors = new int[GameScreen.seatsPerTable];
-					seatEmpty = new boolean[GameScreen.seatsPerTable];
-					seatSpeaking = new boolean[GameScreen.seatsPerTable];
-					seatMarks = new int[GameScreen.seatsPerTable];
+					seatImages = new Image[GameScreen.turnIndex];
+					seatSmallIcons = new Image[GameScreen.turnIndex];
+					seatNames = new String[GameScreen.turnIndex];
+					seatScores = new int[GameScreen.turnIndex];
+					seatLastDelta = new int[GameScreen.turnIndex];
+					seatColors = new int[GameScreen.turnIndex];
+					seatEmpty = new boolean[GameScreen.turnIndex];
+					seatSpeaking = new boolean[GameScreen.turnIndex];
+					seatMarks = new int[GameScreen.turnIndex];
 					nameTexts = new String[1];
-					int table = GameScreen.seatNumber / GameScreen.seatsPerTable;
-					mySeat = GameScreen.seatNumber - table * GameScreen.seatsPerTable;
+					int table = GameScreen.mySeat / GameScreen.turnIndex;
+					mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
 					panelBg = GameScreen.loadImage("");
 					chairImage = GameScreen.loadImage("room_chair_small");
 					int seat = 0;
 
-					for (int index = table * GameScreen.seatsPerTable; index < table * GameScreen.seatsPerTable
-							+ GameScreen.seatsPerTable; ++index) {
-						if (!GameScreen.seatData[index].equals("0")) {
+					for (int index = table * GameScreen.turnIndex; index < table * GameScreen.turnIndex
+							+ GameScreen.turnIndex; ++index) {
+						if (!GameScreen.playerNames[index].equals("0")) {
 							seatEmpty[seat] = false;
-							seatNames[seat] = GameScreen.getField(GameScreen.seatData[index], 11);
-							seatScores[seat] = Integer.parseInt(GameScreen.getField(GameScreen.seatData[index], 7));
-							seatColors[seat] = Integer.parseInt(GameScreen.getField(GameScreen.seatData[index], 18));
+							seatNames[seat] = GameScreen.extractField(GameScreen.playerNames[index], 11);
+							seatScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index], 7));
+							seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index], 18));
 							Image image = Image.createImage(22, 22);
 							Graphics imageGraphics = image.getGraphics();
-							GameScreen.drawCell(imageGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
-							GameScreen.drawAvatar(imageGraphics, 2, 3,
-									GameScreen.getField(GameScreen.seatData[index], 15));
+							GameScreen.drawImageUnclamped(imageGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
+							GameScreen.drawGlyphText(imageGraphics, 2, 3,
+									GameScreen.extractField(GameScreen.playerNames[index], 15));
 							seatImages[seat] = image;
 							Image smallImage = Image.createImage(18, 18);
 							Graphics smallGraphics = smallImage.getGraphics();
 							smallGraphics.drawImage(panelBg, -33, -21, 0);
-							GameScreen.drawAvatar(smallGraphics, 0, 0,
-									GameScreen.getField(GameScreen.seatData[index], 15));
+							GameScreen.drawGlyphText(smallGraphics, 0, 0,
+									GameScreen.extractField(GameScreen.playerNames[index], 15));
 							seatSmallIcons[seat] = smallImage;
 						} else {
 							seatEmpty[seat] = true;
@@ -762,11 +762,11 @@ public final class GameScreen2 extends BaseCanvas {
 
 					nameTexts[0] = seatNames[mySeat];
 					visibleRows = 92 / GameScreen.lineHeight;
-					GameFlow.clearArray(GameScreen.seatData);
-					GameScreen.seatData = null;
+					GameFlow.releaseArray(GameScreen.playerNames);
+					GameScreen.playerNames = null;
 				}
 
-				GameScreen.statusInfo = null;
+				GameScreen.glyphImage = null;
 				deck.removeAllElements();
 
 				for (int card = 0; card < 54; ++card) {
@@ -859,12 +859,12 @@ public final class GameScreen2 extends BaseCanvas {
 					keyMap.put(new Integer(100), new Integer(14));
 					initialized = true;
 					char phraseCount = data.charAt(21);
-					BaseCanvas.phrases = new String[phraseCount];
+					BaseCanvas.options = new String[phraseCount];
 					int start = 23;
 
 					for (int i = 0; i < phraseCount; ++i) {
 						int end = data.indexOf('\ufffe', start);
-						BaseCanvas.phrases[i] = "".concat(String.valueOf(i)).concat(".")
+						BaseCanvas.options[i] = "".concat(String.valueOf(i)).concat(".")
 								.concat(data.substring(start, end));
 						start = end + 1;
 					}
@@ -873,7 +873,7 @@ public final class GameScreen2 extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.changeState((byte) 18, (String) null, null);
+				GameFlow.showDialog((byte) 18, (String) null, null);
 				return;
 			}
 			case 146010 : {
@@ -892,7 +892,7 @@ public final class GameScreen2 extends BaseCanvas {
 				blinkState = -1;
 				needsRedraw = true;
 				if (GameFlow.currentState != 18 && playSeat == mySeat) {
-					GameFlow.changeState((byte) 18, (String) null, null);
+					GameFlow.showDialog((byte) 18, (String) null, null);
 				}
 
 				if (playSeat == mySeat) {
@@ -928,7 +928,7 @@ public final class GameScreen2 extends BaseCanvas {
 				playSent = false;
 				needsRedraw = true;
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.changeState((byte) 18, (String) null, null);
+					GameFlow.showDialog((byte) 18, (String) null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -1026,7 +1026,7 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.changeState((byte) 18, (String) null, null);
+					GameFlow.showDialog((byte) 18, (String) null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -1043,7 +1043,7 @@ public final class GameScreen2 extends BaseCanvas {
 				applyRoundResult(data, false);
 				return;
 			case 146075 :
-				BaseCanvas.broadcastQueue.addElement(data);
+				BaseCanvas.scrollQueue.addElement(data);
 				return;
 			case 146080 :
 				if (data.charAt(0) == '\u0001') {
@@ -1064,18 +1064,18 @@ public final class GameScreen2 extends BaseCanvas {
 		char seat = data.charAt(0);
 		int separator = data.indexOf('\uffff');
 		updateSeat(seat, data.substring(1, separator));
-		GameFlow.queueMessage(String.valueOf('\0').concat(String.valueOf('\u0003'))
+		GameFlow.showAlert(String.valueOf('\0').concat(String.valueOf('\u0003'))
 				.concat(data.substring(separator + 1)));
 		needsRedraw = true;
 	}
 
 	private void applyRoundResult(String data, boolean won) {
 		if (GameFlow.currentState != 18) {
-			GameFlow.changeState((byte) 18, (String) null, null);
+			GameFlow.showDialog((byte) 18, (String) null, null);
 		}
 
-		if (GameFlow.soundOn) {
-			GameFlow.stopSound();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 
 		int first = data.indexOf('\ufffe');
@@ -1105,22 +1105,22 @@ public final class GameScreen2 extends BaseCanvas {
 				seatScores[seat] += amount;
 				seatLastDelta[seat] = amount;
 				if (seat == mySeat) {
-					GameFlow.points += amount;
-					++GameFlow.sessionWins;
-					++GameFlow.winCount;
-					++GameFlow.gameCount;
+					GameFlow.myScore += amount;
+					++GameFlow.myRounds;
+					++GameFlow.myWins;
+					++GameFlow.changeCount;
 				}
 			} else {
 				seatScores[seat] -= amount;
 				seatLastDelta[seat] = -amount;
 				if (seat == mySeat) {
-					GameFlow.points -= amount;
-					if (GameFlow.points < 0) {
-						GameFlow.points = 0;
+					GameFlow.myScore -= amount;
+					if (GameFlow.myScore < 0) {
+						GameFlow.myScore = 0;
 					}
 
 					++GameFlow.lossCount;
-					++GameFlow.gameCount;
+					++GameFlow.changeCount;
 				}
 			}
 		}
@@ -1144,8 +1144,8 @@ public final class GameScreen2 extends BaseCanvas {
 			if (seat == mySeat) {
 				myBonus = bonus;
 				myReward = reward;
-				GameFlow.rewardPoints += reward;
-				GameFlow.totalRewardPoints += reward;
+				GameFlow.myCrystals += reward;
+				GameFlow.myCrystalsTotal += reward;
 			}
 		}
 
@@ -1187,7 +1187,7 @@ public final class GameScreen2 extends BaseCanvas {
 				text = text.concat("").concat(String.valueOf((int) myReward));
 			}
 
-			GameScreen.wrapText(text, chatLines, 116);
+			GameScreen.addWrappedLines(text, chatLines, 116);
 		}
 
 		isWin = won;
@@ -1235,7 +1235,7 @@ public final class GameScreen2 extends BaseCanvas {
 				.append(teamsText).append("").append(seatNames[landlordSeat]).append("").append(wins + losses)
 				.append("").append(wins).append("").append(losses).append("").toString();
 		if (!hasText) {
-			GameScreen.wrapText(lastMessage, chatLines, 116);
+			GameScreen.addWrappedLines(lastMessage, chatLines, 116);
 		}
 
 		playMusic();
@@ -1251,21 +1251,21 @@ public final class GameScreen2 extends BaseCanvas {
 		roundSummary = null;
 		cursorIndex = 0;
 		mainWindowOpen = false;
-		GameScreen.awaitingReply = false;
+		GameScreen.exitRequested = false;
 		hasText = false;
 		listOpen = false;
 		startTime = System.currentTimeMillis();
 		lastMessage = null;
 		selectedIndex = 0;
 		textOffsetX = 40;
-		GameScreen.clearKeys(false);
-		BaseCanvas.broadcastQueue.removeAllElements();
-		BaseCanvas.broadcastText = null;
-		BaseCanvas.broadcastActive = false;
-		BaseCanvas.phraseIndex = 0;
-		BaseCanvas.popupActive = false;
-		BaseCanvas.popupText = null;
-		BaseCanvas.popupQueue.removeAllElements();
+		GameScreen.resetKeys(false);
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
+		BaseCanvas.noticeActive = false;
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 
 		for (int i = 0; i < seatMarks.length; ++i) {
 			seatMarks[i] = 0;
@@ -1283,59 +1283,59 @@ public final class GameScreen2 extends BaseCanvas {
 			graphics.drawImage(panelBg, 0, 0, 0);
 			graphics.setClip(115, 116, 9, 9);
 			graphics.drawImage(panelBg, 0, 0, 0);
-			GameScreen.resetClip(graphics);
+			GameScreen.setFullClip(graphics);
 			if (dialogState == 0) {
-				GameScreen.drawFrame(graphics, gameButtons, 4, 116, 9, 9, 0);
-				GameScreen.drawFrame(graphics, gameButtons, 115, 116, 9, 9, 1);
+				GameScreen.drawImageClamped(graphics, gameButtons, 4, 116, 9, 9, 0);
+				GameScreen.drawImageClamped(graphics, gameButtons, 115, 116, 9, 9, 1);
 				return;
 			}
 
 			if (dialogState == 2) {
-				GameScreen.drawFrame(graphics, gameButtons, 4, 116, 9, 9, 2);
-				GameScreen.drawFrame(graphics, gameButtons, 115, 116, 9, 9, 3);
+				GameScreen.drawImageClamped(graphics, gameButtons, 4, 116, 9, 9, 2);
+				GameScreen.drawImageClamped(graphics, gameButtons, 115, 116, 9, 9, 3);
 			}
 		}
 	}
 
 	private void handleKeys() {
-		if ((GameScreen.keyLeft || GameScreen.keyRight || GameScreen.keyUp || GameScreen.keyDown
-				|| GameScreen.keyFire) && GameFlow.soundOn) {
-			GameFlow.stopSound();
+		if ((GameScreen.leftPressed || GameScreen.rightPressed || GameScreen.upPressed || GameScreen.downPressed
+				|| GameScreen.firePressed) && GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 
 		if (dialogState != 2) {
-			if (GameScreen.keySoftLeft) {
-				GameFlow.changeState((byte) 22, (String) null, null);
+			if (GameScreen.softLeftPressed) {
+				GameFlow.showDialog((byte) 22, (String) null, null);
 				return;
 			}
 
-			if (GameScreen.keySoftRight) {
+			if (GameScreen.softRightPressed) {
 				dialogState = 2;
 				buttonsDirty = true;
 				return;
 			}
 		} else if (dialogState == 2) {
-			if (GameScreen.keyLeft) {
-				--BaseCanvas.phraseIndex;
-				if (BaseCanvas.phraseIndex < 0) {
-					BaseCanvas.phraseIndex = 0;
+			if (GameScreen.leftPressed) {
+				--BaseCanvas.optionIndex;
+				if (BaseCanvas.optionIndex < 0) {
+					BaseCanvas.optionIndex = 0;
 					return;
 				}
-			} else if (GameScreen.keyRight) {
-				++BaseCanvas.phraseIndex;
-				if (BaseCanvas.phraseIndex > BaseCanvas.phrases.length - 1) {
-					BaseCanvas.phraseIndex = (byte) (BaseCanvas.phrases.length - 1);
+			} else if (GameScreen.rightPressed) {
+				++BaseCanvas.optionIndex;
+				if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+					BaseCanvas.optionIndex = (byte) (BaseCanvas.options.length - 1);
 					return;
 				}
 			} else {
-				if (GameScreen.keyFire || GameScreen.keySoftLeft) {
-					GameFlow.send("46075".concat(String.valueOf((char) BaseCanvas.phraseIndex)));
+				if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+					GameFlow.sendCommand("46075".concat(String.valueOf((char) BaseCanvas.optionIndex)));
 					dialogState = 0;
 					buttonsDirty = true;
 					return;
 				}
 
-				if (GameScreen.keySoftRight) {
+				if (GameScreen.softRightPressed) {
 					dialogState = 0;
 					buttonsDirty = true;
 				}
@@ -1344,7 +1344,7 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	private void playMusic() {
-		if (GameFlow.soundOn) {
+		if (GameFlow.musicEnabled) {
 			if (player == null) {
 				player = GameFlow.createPlayer("", 1);
 			}
@@ -1359,10 +1359,10 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 	}
 
-	public final void onSeatChange(int seat, String info, int action) {
+	public final void updateSeat(int seat, String info, int action) {
 		synchronized (this) {
 			if (seat == mySeat) {
-				GameScreen.awaitingReply = false;
+				GameScreen.exitRequested = false;
 			}
 
 			switch (action) {
@@ -1402,21 +1402,21 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	private void updateSeat(int seat, String info) {
-		GameScreen.statusInfo = GameFlow.getStatusInfo();
+		GameScreen.glyphImage = GameFlow.loadCursorIcon();
 		seatEmpty[seat] = false;
-		seatNames[seat] = GameScreen.getField(info, 11);
-		seatScores[seat] = Integer.parseInt(GameScreen.getField(info, 7));
-		seatColors[seat] = Integer.parseInt(GameScreen.getField(info, 18));
+		seatNames[seat] = GameScreen.extractField(info, 11);
+		seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
+		seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
 		Image image = Image.createImage(22, 22);
 		Graphics imageGraphics = image.getGraphics();
-		GameScreen.drawCell(imageGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
-		GameScreen.drawAvatar(imageGraphics, 2, 3, GameScreen.getField(info, 15));
+		GameScreen.drawImageUnclamped(imageGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
+		GameScreen.drawGlyphText(imageGraphics, 2, 3, GameScreen.extractField(info, 15));
 		seatImages[seat] = null;
 		seatImages[seat] = image;
 		Image smallImage = Image.createImage(18, 18);
 		Graphics smallGraphics = smallImage.getGraphics();
 		smallGraphics.drawImage(panelBg, -33, -21, 0);
-		GameScreen.drawAvatar(smallGraphics, 0, 0, GameScreen.getField(info, 15));
+		GameScreen.drawGlyphText(smallGraphics, 0, 0, GameScreen.extractField(info, 15));
 		seatSmallIcons[seat] = null;
 		seatSmallIcons[seat] = smallImage;
 		System.gc();
@@ -1431,7 +1431,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 		graphics.setColor(8433872);
 		graphics.fillRect(59, 113, 10, 13);
-		GameScreen.drawFrame(graphics, buttonImage, 59, 113, 10, 13, blinkFrame <= 2 ? 0 : 1);
+		GameScreen.drawImageClamped(graphics, buttonImage, 59, 113, 10, 13, blinkFrame <= 2 ? 0 : 1);
 	}
 
 	private void drawHeaderBar(Graphics graphics) {
@@ -1439,55 +1439,55 @@ public final class GameScreen2 extends BaseCanvas {
 		graphics.fillRect(16, 7, 96, 20);
 		graphics.setColor(3355443);
 		graphics.drawRect(16, 7, 95, 19);
-		GameScreen.drawFrame(graphics, titleIcon, 19, 11, 24, 14, 0);
+		GameScreen.drawImageClamped(graphics, titleIcon, 19, 11, 24, 14, 0);
 		GameScreen.drawOutlinedText(graphics, 16777215, 0, 0, (String) null, 46, 17, 0);
 	}
 
 	private void updateMessageQueue() {
-		if (!BaseCanvas.popupActive && dialogState != 2 && BaseCanvas.broadcastActive) {
-			++BaseCanvas.broadcastTick;
-			if (BaseCanvas.broadcastTick >= 10) {
-				BaseCanvas.broadcastTick = 0;
-				BaseCanvas.broadcastX -= 20;
-				if (-(BaseCanvas.broadcastX - 19) > BaseCanvas.broadcastWidth) {
-					BaseCanvas.broadcastActive = false;
-					BaseCanvas.broadcastText = null;
+		if (!BaseCanvas.noticeActive && dialogState != 2 && BaseCanvas.scrolling) {
+			++BaseCanvas.scrollTick;
+			if (BaseCanvas.scrollTick >= 10) {
+				BaseCanvas.scrollTick = 0;
+				BaseCanvas.scrollX -= 20;
+				if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
+					BaseCanvas.scrolling = false;
+					BaseCanvas.scrollText = null;
 					this.requestRedraw();
 				}
 			}
-		} else if (!BaseCanvas.popupActive && !BaseCanvas.broadcastActive && !BaseCanvas.broadcastQueue.isEmpty()) {
-			String message = (String) BaseCanvas.broadcastQueue.firstElement();
-			BaseCanvas.broadcastQueue.removeElementAt(0);
+		} else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()) {
+			String message = (String) BaseCanvas.scrollQueue.firstElement();
+			BaseCanvas.scrollQueue.removeElementAt(0);
 			message.charAt(0);
-			BaseCanvas.broadcastText = message.substring(1);
-			BaseCanvas.broadcastWidth = GameScreen.font.stringWidth(BaseCanvas.broadcastText);
-			BaseCanvas.broadcastX = 109;
-			BaseCanvas.broadcastActive = true;
+			BaseCanvas.scrollText = message.substring(1);
+			BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+			BaseCanvas.scrollX = 109;
+			BaseCanvas.scrolling = true;
 		}
 	}
 
 	private void updatePopupQueue() {
-		if (!BaseCanvas.popupActive && BaseCanvas.popupQueue.size() > 0) {
-			BaseCanvas.popupText = (String) BaseCanvas.popupQueue.firstElement();
-			BaseCanvas.popupQueue.removeElementAt(0);
-			BaseCanvas.popupType = BaseCanvas.popupText.charAt(0);
-			BaseCanvas.popupIcon = BaseCanvas.popupText.charAt(2);
-			int separator = BaseCanvas.popupText.indexOf('\uffff');
-			BaseCanvas.popupText = BaseCanvas.popupText.substring(separator + 1);
-			BaseCanvas.popupWidth = GameScreen.font.stringWidth(BaseCanvas.popupText);
-			BaseCanvas.popupTick = 0;
-			BaseCanvas.popupX = 109;
-			BaseCanvas.popupActive = true;
+		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0) {
+			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
+			BaseCanvas.noticeQueue.removeElementAt(0);
+			BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+			BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+			int separator = BaseCanvas.noticeText.indexOf('\uffff');
+			BaseCanvas.noticeText = BaseCanvas.noticeText.substring(separator + 1);
+			BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+			BaseCanvas.noticeTick = 0;
+			BaseCanvas.noticeX = 109;
+			BaseCanvas.noticeActive = true;
 			this.requestRedraw();
-		} else if (BaseCanvas.popupActive && dialogState != 2) {
-			++BaseCanvas.popupTick;
-			if (BaseCanvas.popupTick >= 5) {
-				BaseCanvas.popupTick = 0;
-				BaseCanvas.popupX -= 40;
-				if (-(BaseCanvas.popupX - 19) > BaseCanvas.popupWidth) {
-					BaseCanvas.popupActive = false;
-					BaseCanvas.popupText = null;
-					if (BaseCanvas.popupQueue.size() == 0) {
+		} else if (BaseCanvas.noticeActive && dialogState != 2) {
+			++BaseCanvas.noticeTick;
+			if (BaseCanvas.noticeTick >= 5) {
+				BaseCanvas.noticeTick = 0;
+				BaseCanvas.noticeX -= 40;
+				if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+					BaseCanvas.noticeActive = false;
+					BaseCanvas.noticeText = null;
+					if (BaseCanvas.noticeQueue.size() == 0) {
 						this.requestRedraw();
 					}
 				}
@@ -1498,7 +1498,7 @@ public final class GameScreen2 extends BaseCanvas {
 	// cards 0..51 are suit * 13 + rank, 52 and 53 the jokers, 100 a face-down card
 	private void drawCard(Graphics graphics, int x, int y, int card) {
 		graphics.setClip(x, y, 11, 17);
-		GameScreen.drawFrame(graphics, cardFrame, x, y, 11, 17, 0);
+		GameScreen.drawImageClamped(graphics, cardFrame, x, y, 11, 17, 0);
 		int suit = card / 13;
 		int rank = card % 13;
 		int colorRow = 1;
@@ -1507,13 +1507,13 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		if (card == 52) {
-			GameScreen.drawFrame(graphics, cardFrame, x, y, 11, 17, 3);
+			GameScreen.drawImageClamped(graphics, cardFrame, x, y, 11, 17, 3);
 		} else if (card == 53) {
-			GameScreen.drawFrame(graphics, cardFrame, x, y, 11, 17, 2);
+			GameScreen.drawImageClamped(graphics, cardFrame, x, y, 11, 17, 2);
 		} else if (card == 100) {
-			GameScreen.drawFrame(graphics, cardFrame, x, y, 11, 17, 1);
+			GameScreen.drawImageClamped(graphics, cardFrame, x, y, 11, 17, 1);
 		} else {
-			GameScreen.drawFrame(graphics, suitIcons, x + 2, y + 8, 7, 8, suit);
+			GameScreen.drawImageClamped(graphics, suitIcons, x + 2, y + 8, 7, 8, suit);
 			if (rank == 0) {
 				graphics.setClip(x + 2, y + 2, 5, 5);
 				graphics.drawImage(rankDigits, x + 2, y + 2 - 65 - colorRow * 70, 0);
@@ -1534,7 +1534,7 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		GameScreen.resetClip(graphics);
+		GameScreen.setFullClip(graphics);
 	}
 
 	private static void drawScoreDigits(Graphics graphics, Image digitsImage, int x, int y, int value) {
@@ -1551,12 +1551,12 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		if (value == 0) {
-			GameScreen.drawFrame(graphics, digitsImage, offset + x, y, 4, 5, 0);
+			GameScreen.drawImageClamped(graphics, digitsImage, offset + x, y, 4, 5, 0);
 			return;
 		}
 
 		for (int i = size - 1; i >= 0; --i) {
-			GameScreen.drawFrame(graphics, digitsImage, offset + x, y, 4, 5,
+			GameScreen.drawImageClamped(graphics, digitsImage, offset + x, y, 4, 5,
 					Integer.parseInt((String) digits.elementAt(i)));
 			if (size == 3) {
 				x += 4;
@@ -1995,8 +1995,8 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		if (callCount > 0 && GameScreen.keyFire && !trumpCalled && dialogState == 0) {
-			GameScreen.keyFire = false;
+		if (callCount > 0 && GameScreen.firePressed && !trumpCalled && dialogState == 0) {
+			GameScreen.firePressed = false;
 			needsRedraw = true;
 			byte counted = -1;
 
@@ -2014,12 +2014,12 @@ public final class GameScreen2 extends BaseCanvas {
 			trumpPicked = true;
 			shownCards = hand;
 			dealtCount = 12;
-			GameFlow.send("46010".concat(String.valueOf((char) trumpRank)).concat(String.valueOf((char) trumpSuit)));
+			GameFlow.sendCommand("46010".concat(String.valueOf((char) trumpRank)).concat(String.valueOf((char) trumpSuit)));
 			return;
 		}
 
-		if (callCount > 0 && GameScreen.keyLeft && !trumpCalled && dialogState == 0) {
-			GameScreen.keyLeft = false;
+		if (callCount > 0 && GameScreen.leftPressed && !trumpCalled && dialogState == 0) {
+			GameScreen.leftPressed = false;
 			needsRedraw = true;
 			if (callIndex == 0) {
 				callIndex = (byte) (callCount - 1);
@@ -2030,8 +2030,8 @@ public final class GameScreen2 extends BaseCanvas {
 			return;
 		}
 
-		if (callCount > 0 && GameScreen.keyRight && !trumpCalled && dialogState == 0) {
-			GameScreen.keyRight = false;
+		if (callCount > 0 && GameScreen.rightPressed && !trumpCalled && dialogState == 0) {
+			GameScreen.rightPressed = false;
 			needsRedraw = true;
 			if (callIndex == callCount - 1) {
 				callIndex = 0;
@@ -2092,8 +2092,8 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 
 				if (!bottomSubmitted && dialogState == 0) {
-					if (GameScreen.keyUp) {
-						GameScreen.keyUp = false;
+					if (GameScreen.upPressed) {
+						GameScreen.upPressed = false;
 						needsRedraw = true;
 						if (pickRow == 0) {
 							pickRow = 2;
@@ -2104,8 +2104,8 @@ public final class GameScreen2 extends BaseCanvas {
 						return;
 					}
 
-					if (GameScreen.keyDown) {
-						GameScreen.keyDown = false;
+					if (GameScreen.downPressed) {
+						GameScreen.downPressed = false;
 						needsRedraw = true;
 						if (pickRow == 2) {
 							pickRow = 0;
@@ -2116,8 +2116,8 @@ public final class GameScreen2 extends BaseCanvas {
 						return;
 					}
 
-					if (GameScreen.keyLeft) {
-						GameScreen.keyLeft = false;
+					if (GameScreen.leftPressed) {
+						GameScreen.leftPressed = false;
 						needsRedraw = true;
 						if (pickRow == 0) {
 							pickCol = 0;
@@ -2133,8 +2133,8 @@ public final class GameScreen2 extends BaseCanvas {
 						return;
 					}
 
-					if (GameScreen.keyRight) {
-						GameScreen.keyRight = false;
+					if (GameScreen.rightPressed) {
+						GameScreen.rightPressed = false;
 						needsRedraw = true;
 						if (pickRow == 0) {
 							pickCol = 0;
@@ -2150,8 +2150,8 @@ public final class GameScreen2 extends BaseCanvas {
 						return;
 					}
 
-					if (GameScreen.keyFire) {
-						GameScreen.keyFire = false;
+					if (GameScreen.firePressed) {
+						GameScreen.firePressed = false;
 						needsRedraw = true;
 						if (pickRow == 1 || pickRow == 2) {
 							int size = pickedBottom.size();
@@ -2183,7 +2183,7 @@ public final class GameScreen2 extends BaseCanvas {
 									buffer.append((char) ((Integer) pickedBottom.elementAt(i)).intValue());
 								}
 
-								GameFlow.send(buffer.toString());
+								GameFlow.sendCommand(buffer.toString());
 								bottomSubmitted = true;
 								System.gc();
 								return;
@@ -2270,8 +2270,8 @@ public final class GameScreen2 extends BaseCanvas {
 
 		if (!playSent && !restoreNeeded && dialogState == 0) {
 			int size = hand.size();
-			if (GameScreen.keyLeft) {
-				GameScreen.keyLeft = false;
+			if (GameScreen.leftPressed) {
+				GameScreen.leftPressed = false;
 				if (size > 0) {
 					needsRedraw = true;
 					if (pickMode == 0) {
@@ -2295,8 +2295,8 @@ public final class GameScreen2 extends BaseCanvas {
 				return;
 			}
 
-			if (GameScreen.keyRight) {
-				GameScreen.keyRight = false;
+			if (GameScreen.rightPressed) {
+				GameScreen.rightPressed = false;
 				if (size > 0) {
 					needsRedraw = true;
 					if (pickMode == 0) {
@@ -2320,8 +2320,8 @@ public final class GameScreen2 extends BaseCanvas {
 				return;
 			}
 
-			if (GameScreen.keyDown) {
-				GameScreen.keyDown = false;
+			if (GameScreen.downPressed) {
+				GameScreen.downPressed = false;
 				if (activeSeat == mySeat && (!showResult && trickStep == 0 || showResult && trickStep != 0)
 						&& size > 0) {
 					needsRedraw = true;
@@ -2338,8 +2338,8 @@ public final class GameScreen2 extends BaseCanvas {
 				return;
 			}
 
-			if (GameScreen.keyUp) {
-				GameScreen.keyUp = false;
+			if (GameScreen.upPressed) {
+				GameScreen.upPressed = false;
 				if (activeSeat == mySeat && (!showResult && trickStep == 0 || showResult && trickStep != 0)
 						&& size > 0) {
 					needsRedraw = true;
@@ -2359,19 +2359,19 @@ public final class GameScreen2 extends BaseCanvas {
 			if (playRequest) {
 				playRequest = false;
 				if (seatStatus[mySeat] == 0 && activeSeat == mySeat) {
-					GameScreen.keyFire = true;
+					GameScreen.firePressed = true;
 					pickMode = 0;
 					pickSide = 0;
 					needsRedraw = true;
 				}
 			}
 
-			if (GameScreen.keyFire) {
-				GameScreen.keyFire = false;
+			if (GameScreen.firePressed) {
+				GameScreen.firePressed = false;
 				if (size > 0) {
 					needsRedraw = true;
 					if (seatStatus[mySeat] != 0) {
-						GameFlow.send("");
+						GameFlow.sendCommand("");
 						seatStatus[mySeat] = 0;
 						return;
 					}
@@ -2447,7 +2447,7 @@ public final class GameScreen2 extends BaseCanvas {
 											buffer.append((char) playBytes[i]);
 										}
 
-										GameFlow.send(buffer.toString());
+										GameFlow.sendCommand(buffer.toString());
 										playSent = true;
 										break;
 									}
@@ -2489,7 +2489,7 @@ public final class GameScreen2 extends BaseCanvas {
 											buffer.append((char) fallback[i]);
 										}
 
-										GameFlow.send(buffer.toString());
+										GameFlow.sendCommand(buffer.toString());
 										playSent = true;
 										break;
 									}
@@ -2508,7 +2508,7 @@ public final class GameScreen2 extends BaseCanvas {
 											buffer.append((char) fallback[i]);
 										}
 
-										GameFlow.send(buffer.toString());
+										GameFlow.sendCommand(buffer.toString());
 										playSent = true;
 										break;
 									}
@@ -2574,8 +2574,8 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.keyFire && dialogState == 0) {
-			GameScreen.keyFire = false;
+		if (GameScreen.firePressed && dialogState == 0) {
+			GameScreen.firePressed = false;
 			if (isWin) {
 				state = 3;
 			} else {
@@ -2588,24 +2588,24 @@ public final class GameScreen2 extends BaseCanvas {
 
 	private void drawTableBase(Graphics graphics) {
 		buttonsDirty = true;
-		GameScreen.drawFrame(graphics, panelBg, 0, 0, 128, 128, 0);
+		GameScreen.drawImageClamped(graphics, panelBg, 0, 0, 128, 128, 0);
 		if (seatSmallIcons[(mySeat + 2) % 4] != null) {
-			GameScreen.drawFrame(graphics, seatSmallIcons[(mySeat + 2) % 4], 55, 3, 18, 17, 0);
-			GameScreen.drawScoreBadge(graphics, 53, 2, seatScores[(mySeat + 2) % 4]);
+			GameScreen.drawImageClamped(graphics, seatSmallIcons[(mySeat + 2) % 4], 55, 3, 18, 17, 0);
+			GameScreen.drawLevelBar(graphics, 53, 2, seatScores[(mySeat + 2) % 4]);
 		}
 
 		if (seatSmallIcons[(mySeat + 3) % 4] != null) {
-			GameScreen.drawFrame(graphics, seatSmallIcons[(mySeat + 3) % 4], 4, 39, 18, 17, 0);
-			GameScreen.drawScoreBadge(graphics, 2, 38, seatScores[(mySeat + 3) % 4]);
+			GameScreen.drawImageClamped(graphics, seatSmallIcons[(mySeat + 3) % 4], 4, 39, 18, 17, 0);
+			GameScreen.drawLevelBar(graphics, 2, 38, seatScores[(mySeat + 3) % 4]);
 		}
 
 		if (seatSmallIcons[(mySeat + 1) % 4] != null) {
-			GameScreen.drawFrame(graphics, seatSmallIcons[(mySeat + 1) % 4], 108, 39, 18, 17, 0);
-			GameScreen.drawScoreBadge(graphics, 106, 38, seatScores[(mySeat + 1) % 4]);
+			GameScreen.drawImageClamped(graphics, seatSmallIcons[(mySeat + 1) % 4], 108, 39, 18, 17, 0);
+			GameScreen.drawLevelBar(graphics, 106, 38, seatScores[(mySeat + 1) % 4]);
 		}
 
-		GameScreen.drawFrame(graphics, seatSmallIcons[mySeat], 4, 92, 18, 17, 0);
-		GameScreen.drawScoreBadge(graphics, 2, 91, seatScores[mySeat]);
+		GameScreen.drawImageClamped(graphics, seatSmallIcons[mySeat], 4, 92, 18, 17, 0);
+		GameScreen.drawLevelBar(graphics, 2, 91, seatScores[mySeat]);
 		graphics.setColor(16777215);
 		// name of the seat whose turn it is
 		if (trickStep == 0 && showResult
@@ -2621,21 +2621,21 @@ public final class GameScreen2 extends BaseCanvas {
 				graphics.drawString(seatNames[(mySeat + 3) % 4], 5, 55, 0);
 			}
 		} else if (seatSmallIcons[(mySeat + 2) % 4] != null) {
-			GameScreen.drawText(graphics, seatNames[(mySeat + 2) % 4], 64, 27, true);
+			GameScreen.drawCenteredText(graphics, seatNames[(mySeat + 2) % 4], 64, 27, true);
 		}
 
 		if (turnSeat == (mySeat + 2) % 4) {
-			GameScreen.drawFrame(graphics, dealerIcon, 74, 6, 8, 10, 0);
+			GameScreen.drawImageClamped(graphics, dealerIcon, 74, 6, 8, 10, 0);
 		} else if (turnSeat == (mySeat + 1) % 4) {
-			GameScreen.drawFrame(graphics, dealerIcon, 114, 27, 8, 10, 0);
+			GameScreen.drawImageClamped(graphics, dealerIcon, 114, 27, 8, 10, 0);
 		} else if (turnSeat == mySeat) {
-			GameScreen.drawFrame(graphics, dealerIcon, 10, 81, 8, 10, 0);
+			GameScreen.drawImageClamped(graphics, dealerIcon, 10, 81, 8, 10, 0);
 		} else if (turnSeat == (mySeat + 3) % 4) {
-			GameScreen.drawFrame(graphics, dealerIcon, 9, 27, 8, 10, 0);
+			GameScreen.drawImageClamped(graphics, dealerIcon, 9, 27, 8, 10, 0);
 		}
 
 		if (trumpCalled) {
-			GameScreen.drawFrame(graphics, rankIcons, 4, 3, 9, 10, trumpSuit);
+			GameScreen.drawImageClamped(graphics, rankIcons, 4, 3, 9, 10, trumpSuit);
 			graphics.setColor(16777215);
 			if (trumpRank == 1) {
 				graphics.drawString("", 15, 3, 0);
@@ -2679,7 +2679,7 @@ public final class GameScreen2 extends BaseCanvas {
 				for (int i = 0; i < 4; ++i) {
 					if (callSuits[i] != -1 && !trumpCalled) {
 						graphics.setColor(16711680);
-						GameScreen.drawFrame(graphics, rankIcons, 80 + 9 * shown, 80, 9, 10, callSuits[i]);
+						GameScreen.drawImageClamped(graphics, rankIcons, 80 + 9 * shown, 80, 9, 10, callSuits[i]);
 						++shown;
 					}
 				}
@@ -2698,14 +2698,14 @@ public final class GameScreen2 extends BaseCanvas {
 			} else if (blinkState == 1) {
 				int remaining;
 				if ((remaining = flashLimit - (int) (flashTick / 10L)) >= 10) {
-					GameScreen.drawFrame(graphics, timerIcon, 57, 46, 5, 6, remaining / 10);
-					GameScreen.drawFrame(graphics, timerIcon, 63, 46, 5, 6, remaining % 10);
+					GameScreen.drawImageClamped(graphics, timerIcon, 57, 46, 5, 6, remaining / 10);
+					GameScreen.drawImageClamped(graphics, timerIcon, 63, 46, 5, 6, remaining % 10);
 				} else {
-					GameScreen.drawFrame(graphics, timerIcon, 58, 46, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 58, 46, 5, 6, remaining);
 				}
 			}
 
-			GameScreen.resetClip(graphics);
+			GameScreen.setFullClip(graphics);
 			if (blinkState == 0 || blinkState == 1) {
 				graphics.setColor(16776960);
 				graphics.drawString("", 30, 60, 0);
@@ -2770,7 +2770,7 @@ public final class GameScreen2 extends BaseCanvas {
 					graphics.drawRect(51, 45, 38, 18);
 					graphics.drawRect(52, 46, 36, 16);
 					graphics.setColor(0);
-					GameScreen.drawText(graphics, "", 70, 54, true);
+					GameScreen.drawCenteredText(graphics, "", 70, 54, true);
 					if (pickRow == 0) {
 						graphics.setColor(16711680);
 						graphics.drawRect(51, 45, 38, 18);
@@ -2784,9 +2784,9 @@ public final class GameScreen2 extends BaseCanvas {
 						graphics.drawImage(roomArrow, pickCol * 11 + 25, 79, 20);
 					}
 				} else {
-					GameScreen.drawFrame(graphics, GameScreen.waitingImage, 58, 50, 12, 20, 0);
+					GameScreen.drawImageClamped(graphics, GameScreen.iconImage, 58, 50, 12, 20, 0);
 					graphics.setColor(16776960);
-					GameScreen.resetClip(graphics);
+					GameScreen.setFullClip(graphics);
 					graphics.drawString("\u7b49\u5f85\u670d\u52a1\u5668\u7684\u5904\u7406...", 15, 70, 0);
 				}
 			} else {
@@ -2820,43 +2820,43 @@ public final class GameScreen2 extends BaseCanvas {
 			graphics.drawImage(panelBg, 0, 0, 0);
 			if (blinkState == 0) {
 				if (turnSeat == (mySeat + 2) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 36, 6, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 36, 6, 15, 9, 0);
 				} else if (turnSeat == (mySeat + 1) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 89, 44, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 89, 44, 15, 9, 0);
 				} else if (turnSeat == mySeat) {
-					GameScreen.drawFrame(graphics, lightIcon, 4, 70, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 4, 70, 15, 9, 0);
 				} else if (turnSeat == (mySeat + 3) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 23, 44, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 23, 44, 15, 9, 0);
 				}
 			} else if (blinkState == 1) {
 				int remaining;
 				if ((remaining = countdownMax - (int) (countdownTick / 10L)) >= 10) {
 					if (turnSeat == (mySeat + 2) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 38, 7, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 44, 7, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 38, 7, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 44, 7, 5, 6, remaining % 10);
 					} else if (turnSeat == (mySeat + 1) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 91, 45, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 97, 45, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 91, 45, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 97, 45, 5, 6, remaining % 10);
 					} else if (turnSeat == mySeat) {
-						GameScreen.drawFrame(graphics, timerIcon, 6, 71, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 12, 71, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 6, 71, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 12, 71, 5, 6, remaining % 10);
 					} else if (turnSeat == (mySeat + 3) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 25, 45, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 31, 45, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 25, 45, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 31, 45, 5, 6, remaining % 10);
 					}
 				} else if (turnSeat == (mySeat + 2) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 39, 7, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 39, 7, 5, 6, remaining);
 				} else if (turnSeat == (mySeat + 1) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 92, 45, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 92, 45, 5, 6, remaining);
 				} else if (turnSeat == mySeat) {
-					GameScreen.drawFrame(graphics, timerIcon, 7, 71, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 7, 71, 5, 6, remaining);
 				} else if (turnSeat == (mySeat + 3) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 26, 45, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 26, 45, 5, 6, remaining);
 				}
 			}
 		}
 
-		GameScreen.resetClip(graphics);
+		GameScreen.setFullClip(graphics);
 		needsRedraw = false;
 		blinkChanged = false;
 	}
@@ -2900,7 +2900,7 @@ public final class GameScreen2 extends BaseCanvas {
 				graphics.drawRect(65, 70, 60, 18);
 				graphics.drawRect(66, 71, 58, 16);
 				graphics.setColor(0);
-				GameScreen.drawText(graphics, "", 95, 79, true);
+				GameScreen.drawCenteredText(graphics, "", 95, 79, true);
 				graphics.setColor(16711680);
 				graphics.drawRect(65, 70, 60, 18);
 			}
@@ -2913,14 +2913,14 @@ public final class GameScreen2 extends BaseCanvas {
 				graphics.drawRect(24, 63, 38, 18);
 				graphics.drawRect(25, 64, 36, 16);
 				graphics.setColor(0);
-				GameScreen.drawText(graphics, "", 43, 72, true);
+				GameScreen.drawCenteredText(graphics, "", 43, 72, true);
 				graphics.setColor(12702206);
 				graphics.fillRect(65, 63, 52, 18);
 				graphics.setColor(4989423);
 				graphics.drawRect(65, 63, 52, 18);
 				graphics.drawRect(66, 64, 50, 16);
 				graphics.setColor(0);
-				GameScreen.drawText(graphics, "", 91, 72, true);
+				GameScreen.drawCenteredText(graphics, "", 91, 72, true);
 				graphics.setColor(16711680);
 				if (pickMode == 0) {
 					if (pickSide == 0) {
@@ -2937,7 +2937,7 @@ public final class GameScreen2 extends BaseCanvas {
 				int arrowX = handCursor * 8 + arrowPosition[0];
 				int arrowY = arrowPosition[1];
 				if (pickMode == 1) {
-					GameScreen.drawFrame(graphics, roomArrow, arrowX, arrowY, 7, 10, 0);
+					GameScreen.drawImageClamped(graphics, roomArrow, arrowX, arrowY, 7, 10, 0);
 				}
 			}
 
@@ -2946,7 +2946,7 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 
 			if (playSent && !roundEnded) {
-				GameScreen.drawFrame(graphics, GameScreen.waitingImage, 58, 70, 12, 20, 0);
+				GameScreen.drawImageClamped(graphics, GameScreen.iconImage, 58, 70, 12, 20, 0);
 			}
 		}
 
@@ -2965,43 +2965,43 @@ public final class GameScreen2 extends BaseCanvas {
 			graphics.drawImage(panelBg, 0, 0, 0);
 			if (blinkState == 0) {
 				if (activeSeat == (mySeat + 2) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 36, 6, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 36, 6, 15, 9, 0);
 				} else if (activeSeat == (mySeat + 1) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 89, 44, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 89, 44, 15, 9, 0);
 				} else if (activeSeat == mySeat) {
-					GameScreen.drawFrame(graphics, lightIcon, 4, 70, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 4, 70, 15, 9, 0);
 				} else if (activeSeat == (mySeat + 3) % 4) {
-					GameScreen.drawFrame(graphics, lightIcon, 23, 44, 15, 9, 0);
+					GameScreen.drawImageClamped(graphics, lightIcon, 23, 44, 15, 9, 0);
 				}
 			} else if (blinkState == 1) {
 				int remaining;
 				if ((remaining = activeLimit - (int) (activeTick / 10L)) >= 10) {
 					if (activeSeat == (mySeat + 2) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 38, 7, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 44, 7, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 38, 7, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 44, 7, 5, 6, remaining % 10);
 					} else if (activeSeat == (mySeat + 1) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 91, 45, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 97, 45, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 91, 45, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 97, 45, 5, 6, remaining % 10);
 					} else if (activeSeat == mySeat) {
-						GameScreen.drawFrame(graphics, timerIcon, 6, 71, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 12, 71, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 6, 71, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 12, 71, 5, 6, remaining % 10);
 					} else if (activeSeat == (mySeat + 3) % 4) {
-						GameScreen.drawFrame(graphics, timerIcon, 25, 45, 5, 6, remaining / 10);
-						GameScreen.drawFrame(graphics, timerIcon, 31, 45, 5, 6, remaining % 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 25, 45, 5, 6, remaining / 10);
+						GameScreen.drawImageClamped(graphics, timerIcon, 31, 45, 5, 6, remaining % 10);
 					}
 				} else if (activeSeat == (mySeat + 2) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 39, 7, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 39, 7, 5, 6, remaining);
 				} else if (activeSeat == (mySeat + 1) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 92, 45, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 92, 45, 5, 6, remaining);
 				} else if (activeSeat == mySeat) {
-					GameScreen.drawFrame(graphics, timerIcon, 7, 71, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 7, 71, 5, 6, remaining);
 				} else if (activeSeat == (mySeat + 3) % 4) {
-					GameScreen.drawFrame(graphics, timerIcon, 26, 45, 5, 6, remaining);
+					GameScreen.drawImageClamped(graphics, timerIcon, 26, 45, 5, 6, remaining);
 				}
 			}
 		}
 
-		GameScreen.resetClip(graphics);
+		GameScreen.setFullClip(graphics);
 		blinkChanged = false;
 		needsRedraw = false;
 	}
@@ -3034,7 +3034,7 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	private void drawScoreBubble(Graphics graphics, int score) {
-		GameScreen.drawFrame(graphics, scoreIcon, 55, 40, 19, 20, 0);
+		GameScreen.drawImageClamped(graphics, scoreIcon, 55, 40, 19, 20, 0);
 		if (score <= 99) {
 			drawScoreDigits(graphics, smallNumbers, 60, 47, score);
 			return;
