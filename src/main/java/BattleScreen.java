@@ -104,7 +104,7 @@ public final class BattleScreen extends BaseCanvas {
 	private int loseCount;
 	private String resultText;
 	private int listIndex;
-	private int scrollX;
+	private int listTextX;
 	private int scrollDelay;
 	private String opponentInfo;
 	private boolean initialized;
@@ -132,7 +132,7 @@ public final class BattleScreen extends BaseCanvas {
 	private byte blinkCounter;
 
 	public final void enter() {
-		GameScreen.imageN = GameScreen.loadImage("waiting");
+		GameScreen.iconImage = GameScreen.loadImage("waiting");
 		animalSprites = GameScreen.loadImage("ddp_animal");
 		buttonSprites = GameScreen.loadImage("ddp_button");
 		selectorImage = GameScreen.loadImage("ddp_selector");
@@ -161,7 +161,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	public final void exit() {
-		GameScreen.imageN = null;
+		GameScreen.iconImage = null;
 		background = null;
 		animalSprites = null;
 		buttonSprites = null;
@@ -206,15 +206,15 @@ public final class BattleScreen extends BaseCanvas {
 		messages = null;
 		resultText = null;
 		opponentInfo = null;
-		BaseCanvas.popupQueue.removeAllElements();
-		BaseCanvas.popupText = null;
-		BaseCanvas.popupActive = false;
-		BaseCanvas.selIndex = 0;
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
 		GameFlow.releaseArray(BaseCanvas.options);
 		BaseCanvas.options = null;
-		BaseCanvas.barActive = false;
-		BaseCanvas.barText = null;
-		BaseCanvas.barQueue.removeAllElements();
+		BaseCanvas.noticeActive = false;
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 		state = -1;
 		gemTypes = (byte[][]) null;
 		gemPowers = (byte[][]) null;
@@ -223,8 +223,8 @@ public final class BattleScreen extends BaseCanvas {
 		magicSlots = null;
 		pendingMoves.removeAllElements();
 		pendingMoves = null;
-		if (GameFlow.connected) {
-			GameFlow.disconnect();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 
 	}
@@ -257,41 +257,41 @@ public final class BattleScreen extends BaseCanvas {
 			GameScreen.resetKeys(false);
 		} else if (state != 3 && state != 4) {
 			if (state == 5) {
-				if (GameScreen.leftPressed && !GameScreen.exitRequested2) {
-					if (GameScreen.playerRole > 0) {
+				if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+					if (GameScreen.bidSeat > 0) {
 						--cursorSlot;
 						if (cursorSlot < 0) {
 							cursorSlot = 0;
 						}
 					}
-				} else if (GameScreen.downPressed && !GameScreen.exitRequested2) {
-					if (GameScreen.playerRole > 0) {
+				} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+					if (GameScreen.bidSeat > 0) {
 						++cursorSlot;
-						if (cursorSlot > GameScreen.playerRole - 1) {
-							cursorSlot = GameScreen.playerRole - 1;
+						if (cursorSlot > GameScreen.bidSeat - 1) {
+							cursorSlot = GameScreen.bidSeat - 1;
 						}
 					}
-				} else if (!GameScreen.selectHeld && !GameScreen.fireHeld || GameScreen.exitRequested2) {
-					if (GameScreen.backHeld && !GameScreen.exitRequested2) {
-						GameFlow.sendMessage("");
-						GameScreen.exitRequested2 = true;
+				} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
+					if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+						GameFlow.sendCommand("");
+						GameScreen.exitRequested = true;
 					}
 				} else {
 					if (mySlotLocked) {
-						GameFlow.sendMessage("");
-					} else if (GameScreen.playerRole == 0) {
-						GameFlow.sendMessage(String.valueOf(20300 + GameScreen.playerId) + '\u0000');
+						GameFlow.sendCommand("");
+					} else if (GameScreen.bidSeat == 0) {
+						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\u0000');
 					} else {
-						GameFlow.sendMessage(String.valueOf(20300 + GameScreen.playerId) + (char) (this.cursorSlot + 1));
+						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char) (this.cursorSlot + 1));
 					}
 
-					GameScreen.exitRequested2 = true;
+					GameScreen.exitRequested = true;
 				}
 
 				GameScreen.resetKeys(false);
 			}
 		} else {
-			if (GameScreen.fireHeld || GameScreen.selectHeld || GameScreen.backHeld) {
+			if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
 				if (resultPending) {
 					resultPending = false;
 					GameScreen.addWrappedLines(resultText, messages, 116);
@@ -313,7 +313,7 @@ public final class BattleScreen extends BaseCanvas {
 				return;
 			}
 
-			if (GameScreen.upPressed || GameScreen.downPressed2) {
+			if (GameScreen.upPressed || GameScreen.downPressed) {
 				if (selecting) {
 					refreshList = true;
 
@@ -331,7 +331,7 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					} while (listIcons[listIndex] == null);
 
-					scrollX = 40;
+					listTextX = 40;
 					scrollDelay = 0;
 					GameScreen.resetKeys(false);
 					return;
@@ -346,7 +346,7 @@ public final class BattleScreen extends BaseCanvas {
 					}
 				} else {
 					int size;
-					if (GameScreen.downPressed2 && (mode == 0 || mode == 2) && (size = messages.size()) > visibleRows
+					if (GameScreen.downPressed && (mode == 0 || mode == 2) && (size = messages.size()) > visibleRows
 							&& scrollOffset < size - visibleRows) {
 						++scrollOffset;
 					}
@@ -424,12 +424,12 @@ public final class BattleScreen extends BaseCanvas {
 			g.setColor(16777215);
 			g.fillRect(20, 115, 88, 12);
 			g.setClip(19, 114, 90, 14);
-			GameScreen.drawOutlinedText(g, 26316, 16777215, 16777215, options[BaseCanvas.selIndex], 64, 121, 17);
-			if (BaseCanvas.selIndex > 0) {
+			GameScreen.drawOutlinedText(g, 26316, 16777215, 16777215, options[BaseCanvas.optionIndex], 64, 121, 17);
+			if (BaseCanvas.optionIndex > 0) {
 				GameScreen.drawImageClamped(g, arrowImage, 20, 115, 13, 13, 0);
 			}
 
-			if (BaseCanvas.selIndex < options.length - 1) {
+			if (BaseCanvas.optionIndex < options.length - 1) {
 				GameScreen.drawImageClamped(g, arrowImage, 95, 115, 13, 13, 1);
 			}
 		}
@@ -437,28 +437,28 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void drawSelectionFrame(Graphics g) {
-		if (BaseCanvas.barActive && panelMode != 2 && selectedMagic == -1) {
+		if (BaseCanvas.noticeActive && panelMode != 2 && selectedMagic == -1) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
-			if (barColor == 0) {
+			if (noticeKind == 0) {
 				g.setColor(14021116);
 			} else {
 				g.setColor(16764159);
 			}
 
 			g.fillRect(20, 115, 88, 12);
-			GameScreen.setColorByIndex(g, barIcon);
+			GameScreen.setColorByIndex(g, noticeColorIndex);
 			g.setClip(19, 114, 90, 14);
-			GameScreen.drawCenteredText(g, barText, barX, 121, false);
+			GameScreen.drawCenteredText(g, noticeText, noticeX, 121, false);
 			GameScreen.setFullClip(g);
-		} else if (!BaseCanvas.barActive && selectedMagic == -1 && panelMode != 2 && BaseCanvas.popupActive) {
+		} else if (!BaseCanvas.noticeActive && selectedMagic == -1 && panelMode != 2 && BaseCanvas.scrolling) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
 			g.setColor(16777215);
 			g.fillRect(20, 115, 88, 12);
 			g.setClip(19, 114, 90, 14);
 			g.setColor(0);
-			GameScreen.drawCenteredText(g, BaseCanvas.popupText, BaseCanvas.popupX, 121, false);
+			GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
 			GameScreen.setFullClip(g);
 		} else if (selectedMagic == -1 && panelMode != 2) {
 			g.setColor(0);
@@ -580,10 +580,10 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
-		if (GameScreen.playerRole > 0 && !mySlotLocked) {
+		if (GameScreen.bidSeat > 0 && !mySlotLocked) {
 			int x = 8;
 
-			for (int i = 0; i < GameScreen.playerRole; ++i) {
+			for (int i = 0; i < GameScreen.bidSeat; ++i) {
 				GameScreen.drawImageClamped(g, gameOverTeamImage, x, 99, 37, 14, i);
 				if (i == cursorSlot) {
 					g.drawImage(gameOverNikeImage, i == 0 ? x + 30 : x + 13, 97, 0);
@@ -597,8 +597,8 @@ public final class BattleScreen extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.exitRequested2) {
-			g.drawImage(GameScreen.imageN, 58, 56, 0);
+		if (GameScreen.exitRequested) {
+			g.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 
 	}
@@ -697,14 +697,14 @@ public final class BattleScreen extends BaseCanvas {
 				--scrollDelay;
 				int w;
 				if ((w = GameScreen.font.stringWidth(listTexts[listIndex])) > 75) {
-					scrollX -= 4;
-					if (-(scrollX - 40) > w - 75 + 4) {
-						scrollX += 4;
+					listTextX -= 4;
+					if (-(listTextX - 40) > w - 75 + 4) {
+						listTextX += 4;
 					}
 				}
 			}
 
-			GameScreen.drawCenteredText(g, listTexts[listIndex], scrollX, 20 + 24 * listIndex + 9, false);
+			GameScreen.drawCenteredText(g, listTexts[listIndex], listTextX, 20 + 24 * listIndex + 9, false);
 			GameScreen.setFullClip(g);
 		}
 	}
@@ -715,7 +715,7 @@ public final class BattleScreen extends BaseCanvas {
 	public final void onKeyReleased(int k) {
 	}
 
-	public final void resetInputFlags() {
+	public final void requestRedraw() {
 		redrawBoard = true;
 		redrawAll = true;
 		selectedMagic = -1;
@@ -730,47 +730,47 @@ public final class BattleScreen extends BaseCanvas {
 		switch (code) {
 			case 141000:
 				if (!initialized) {
-					GameFlow.enterState((byte) 1, "", null);
-					if (GameFlow.connected) {
-						GameFlow.resetSession();
+					GameFlow.showDialog((byte) 1, "", null);
+					if (GameFlow.musicEnabled) {
+						GameFlow.startMusic();
 					}
 
-					slotIcons = new Image[GameScreen.gridWidth];
-					slotBubbles = new Image[GameScreen.gridWidth];
-					slotNames = new String[GameScreen.gridWidth];
-					slotHp = new int[GameScreen.gridWidth];
-					slotHpDelta = new int[GameScreen.gridWidth];
-					slotTypes = new int[GameScreen.gridWidth];
-					slotEmpty = new boolean[GameScreen.gridWidth];
-					slotStunned = new boolean[GameScreen.gridWidth];
-					slotPower = new int[GameScreen.gridWidth];
-					listNames = new String[GameScreen.gridWidth];
-					int mapId = GameScreen.mySeat / GameScreen.gridWidth;
-					mySlot = GameScreen.mySeat - mapId * GameScreen.gridWidth;
+					slotIcons = new Image[GameScreen.turnIndex];
+					slotBubbles = new Image[GameScreen.turnIndex];
+					slotNames = new String[GameScreen.turnIndex];
+					slotHp = new int[GameScreen.turnIndex];
+					slotHpDelta = new int[GameScreen.turnIndex];
+					slotTypes = new int[GameScreen.turnIndex];
+					slotEmpty = new boolean[GameScreen.turnIndex];
+					slotStunned = new boolean[GameScreen.turnIndex];
+					slotPower = new int[GameScreen.turnIndex];
+					listNames = new String[GameScreen.turnIndex];
+					int mapId = GameScreen.mySeat / GameScreen.turnIndex;
+					mySlot = GameScreen.mySeat - mapId * GameScreen.turnIndex;
 					background = GameScreen.loadImage("");
 					chairImage = GameScreen.loadImage("room_chair_small");
 					int i = 0;
 
-					for (int s = mapId * GameScreen.gridWidth; s < mapId * GameScreen.gridWidth
-							+ GameScreen.gridWidth; ++s) {
-						if (!GameScreen.seatCells[s].equals("0")) {
+					for (int s = mapId * GameScreen.turnIndex; s < mapId * GameScreen.turnIndex
+							+ GameScreen.turnIndex; ++s) {
+						if (!GameScreen.playerNames[s].equals("0")) {
 							slotEmpty[i] = false;
-							slotNames[i] = GameScreen.extractField(GameScreen.seatCells[s], 11);
+							slotNames[i] = GameScreen.extractField(GameScreen.playerNames[s], 11);
 							slotHp[i] = Integer
-									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 7));
+									.parseInt(GameScreen.extractField(GameScreen.playerNames[s], 7));
 							slotTypes[i] = Integer
-									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 18));
+									.parseInt(GameScreen.extractField(GameScreen.playerNames[s], 18));
 							Image iconImg = Image.createImage(22, 22);
 							Graphics g = iconImg.getGraphics();
 							GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[i]);
 							GameScreen.drawGlyphText(g, 2, 3,
-									GameScreen.extractField(GameScreen.seatCells[s], 15));
+									GameScreen.extractField(GameScreen.playerNames[s], 15));
 							slotIcons[i] = iconImg;
 							Image bubbleImg = Image.createImage(18, 18);
 							Graphics g2 = bubbleImg.getGraphics();
 							g2.drawImage(background, -108, -3, 0);
 							GameScreen.drawGlyphText(g2, 0, 0,
-									GameScreen.extractField(GameScreen.seatCells[s], 15));
+									GameScreen.extractField(GameScreen.playerNames[s], 15));
 							slotBubbles[i] = bubbleImg;
 						} else {
 							slotEmpty[i] = true;
@@ -780,11 +780,11 @@ public final class BattleScreen extends BaseCanvas {
 					}
 
 					visibleRows = 92 / GameScreen.lineHeight;
-					GameFlow.releaseArray(GameScreen.seatCells);
-					GameScreen.seatCells = null;
+					GameFlow.releaseArray(GameScreen.playerNames);
+					GameScreen.playerNames = null;
 				}
 
-				GameScreen.cursorIcon = null;
+				GameScreen.glyphImage = null;
 				random = null;
 				random = new Random(payload.charAt(0));
 				minCombo = (byte) payload.charAt(1);
@@ -809,10 +809,10 @@ public final class BattleScreen extends BaseCanvas {
 
 				for (int s = 0; s < slotEmpty.length; ++s) {
 					if (!slotEmpty[s] && s != mySlot) {
-						listNames[s] = (GameScreen.showSlotIcons ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
+						listNames[s] = (GameScreen.turnActive ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
 								.concat(slotNames[s]).concat("").concat(String.valueOf(slotHp[s]))
 								.concat("")
-								.concat(GameFlow.levelName(slotHp[s]));
+								.concat(GameFlow.formatScore(slotHp[s]));
 					} else {
 						listNames[s] = null;
 					}
@@ -821,7 +821,7 @@ public final class BattleScreen extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.enterState((byte) 18, null, null);
+				GameFlow.showDialog((byte) 18, null, null);
 				break;
 			case 141010:
 				onBattleResult(payload, true);
@@ -849,7 +849,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 				break;
 			case 141100:
-				BaseCanvas.popupQueue.addElement(payload);
+				BaseCanvas.scrollQueue.addElement(payload);
 		}
 
 	}
@@ -867,8 +867,8 @@ public final class BattleScreen extends BaseCanvas {
 			++loseCount;
 		}
 
-		if (GameFlow.connected) {
-			GameFlow.disconnect();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 
 		int p = stats.indexOf('\ufffe');
@@ -894,18 +894,18 @@ public final class BattleScreen extends BaseCanvas {
 				slotHp[slot] += delta;
 				slotHpDelta[slot] = delta;
 				if (slot == mySlot) {
-					GameFlow.teamScore += delta;
-					++GameFlow.actionCount;
-					++GameFlow.hitCount;
+					GameFlow.myScore += delta;
+					++GameFlow.myRounds;
+					++GameFlow.myWins;
 					++GameFlow.changeCount;
 				}
 			} else {
 				slotHp[slot] -= delta;
 				slotHpDelta[slot] = -delta;
 				if (slot == mySlot) {
-					GameFlow.teamScore -= delta;
-					if (GameFlow.teamScore < 0) {
-						GameFlow.teamScore = 0;
+					GameFlow.myScore -= delta;
+					if (GameFlow.myScore < 0) {
+						GameFlow.myScore = 0;
 					}
 
 					++GameFlow.lossCount;
@@ -938,8 +938,8 @@ public final class BattleScreen extends BaseCanvas {
 			if (slot == mySlot) {
 				myDelta = amount;
 				myBonus = bonus;
-				GameFlow.bonusSum += bonus;
-				GameFlow.bonusCount += bonus;
+				GameFlow.myCrystals += bonus;
+				GameFlow.myCrystalsTotal += bonus;
 			}
 		}
 
@@ -1001,7 +1001,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void startGame() {
-		resetInputFlags();
+		requestRedraw();
 		scrollOffset = 0;
 		messages.removeAllElements();
 		nameIndex = listNames.length - 1;
@@ -1009,7 +1009,7 @@ public final class BattleScreen extends BaseCanvas {
 		opponentInfo = null;
 		cursorSlot = 0;
 		mySlotLocked = false;
-		GameScreen.exitRequested2 = false;
+		GameScreen.exitRequested = false;
 		resultPending = false;
 		selecting = false;
 		bestCombo = 0;
@@ -1018,7 +1018,7 @@ public final class BattleScreen extends BaseCanvas {
 		startTime = System.currentTimeMillis();
 		resultText = null;
 		listIndex = 0;
-		scrollX = 40;
+		listTextX = 40;
 		refilling = true;
 		swapping = false;
 		clearing = false;
@@ -1055,13 +1055,13 @@ public final class BattleScreen extends BaseCanvas {
 		selRow = -1;
 		prevSelCol = -1;
 		prevSelRow = -1;
-		BaseCanvas.popupQueue.removeAllElements();
-		BaseCanvas.popupText = null;
-		BaseCanvas.popupActive = false;
-		BaseCanvas.selIndex = 0;
-		BaseCanvas.barActive = false;
-		BaseCanvas.barText = null;
-		BaseCanvas.barQueue.removeAllElements();
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
+		BaseCanvas.noticeActive = false;
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 		comboLevel = 0;
 
 		for (int s = 0; s < slotPower.length; ++s) {
@@ -1090,13 +1090,13 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				if (!flashing) {
-					resetInputFlags();
+					requestRedraw();
 				}
 			} else if (refilling || pendingCascades > 0 || forwardDir && comboTimer == 1
 					|| slowActive && slowTimer == 1 || magicPending && freezeTimer == 1) {
 				drawMagicLabel(g, selectedMagic);
 			} else if (!forwardDir && !slowActive && !magicPending) {
-				resetInputFlags();
+				requestRedraw();
 			}
 
 		}
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends BaseCanvas {
 			startTime = (System.currentTimeMillis() - startTime) / 1000L;
 		}
 
-		GameFlow.sendMessage("");
+		GameFlow.sendCommand("");
 	}
 
 	private boolean checkCascade() {
@@ -1604,7 +1604,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void useMagic(int type) {
-		resetInputFlags();
+		requestRedraw();
 		selectedMagic = (byte) type;
 		switch (type) {
 			case 0:
@@ -1776,7 +1776,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void spawnMagicGem() {
-		if (GameScreen.roomIsPublic) {
+		if (GameScreen.gameOver) {
 			int row = (random.nextInt() >>> 1) % 8;
 			int col = (random.nextInt() >>> 1) % 8;
 
@@ -1967,7 +1967,7 @@ public final class BattleScreen extends BaseCanvas {
 			}
 		}
 
-		if (GameFlow.autoCast) {
+		if (GameFlow.autoMagic) {
 			++idleTimer;
 			if (idleTimer > 7) {
 				idleTimer = 0;
@@ -1980,7 +1980,7 @@ public final class BattleScreen extends BaseCanvas {
 		++pulseFrame;
 		if (pulseFrame > 50) {
 			pulseFrame = 0;
-			GameFlow.sendMessage("41030" + (char) slotPower[mySlot]);
+			GameFlow.sendCommand("41030" + (char) slotPower[mySlot]);
 		}
 
 		++cursorBlink;
@@ -2065,13 +2065,13 @@ public final class BattleScreen extends BaseCanvas {
 	private void handleInput() {
 		if (panelMode == 0) {
 			if (!slowActive) {
-				if (GameScreen.upPressed || GameScreen.downPressed2 || GameScreen.leftPressed
-						|| GameScreen.downPressed) {
+				if (GameScreen.upPressed || GameScreen.downPressed || GameScreen.leftPressed
+						|| GameScreen.rightPressed) {
 					prevCol = cursorCol;
 					prevRow = cursorRow;
 					cursorBlink = 0;
-					if (GameFlow.connected) {
-						GameFlow.disconnect();
+					if (GameFlow.musicEnabled) {
+						GameFlow.stopMusic();
 					}
 				}
 
@@ -2087,7 +2087,7 @@ public final class BattleScreen extends BaseCanvas {
 							cursorRow = 7;
 						}
 					}
-				} else if (GameScreen.downPressed2) {
+				} else if (GameScreen.downPressed) {
 					if (forwardDir) {
 						--cursorRow;
 						if (cursorRow < 0) {
@@ -2111,7 +2111,7 @@ public final class BattleScreen extends BaseCanvas {
 							cursorCol = 7;
 						}
 					}
-				} else if (GameScreen.downPressed) {
+				} else if (GameScreen.rightPressed) {
 					if (forwardDir) {
 						--cursorCol;
 						if (cursorCol < 0) {
@@ -2123,7 +2123,7 @@ public final class BattleScreen extends BaseCanvas {
 							cursorCol = 0;
 						}
 					}
-				} else if (GameScreen.fireHeld) {
+				} else if (GameScreen.firePressed) {
 					if (selCol == -1 && selRow == -1) {
 						if (gemTypes[cursorRow][cursorCol] < 7) {
 							selCol = cursorCol;
@@ -2145,63 +2145,63 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			}
 
-			if (GameScreen.selectHeld) {
-				if (GameFlow.autoCast) {
-					GameFlow.sendNotice(String.valueOf('\u0000') + '\u0000' + "\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01");
+			if (GameScreen.softLeftPressed) {
+				if (GameFlow.autoMagic) {
+					GameFlow.showAlert(String.valueOf('\u0000') + '\u0000' + "\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01");
 					return;
 				}
 
 				panelMode = 1;
 				needButtonsRedraw = true;
 				needSlotsRedraw = true;
-			} else if (GameScreen.backHeld) {
+			} else if (GameScreen.softRightPressed) {
 				panelMode = 2;
-				resetInputFlags();
+				requestRedraw();
 				needButtonsRedraw = true;
 			}
 		} else if (panelMode == 2) {
 			if (GameScreen.leftPressed) {
-				--BaseCanvas.selIndex;
-				if (BaseCanvas.selIndex < 0) {
-					BaseCanvas.selIndex = 0;
+				--BaseCanvas.optionIndex;
+				if (BaseCanvas.optionIndex < 0) {
+					BaseCanvas.optionIndex = 0;
 				}
-			} else if (GameScreen.downPressed) {
-				++BaseCanvas.selIndex;
-				if (BaseCanvas.selIndex > options.length - 1) {
-					BaseCanvas.selIndex = (byte) (options.length - 1);
+			} else if (GameScreen.rightPressed) {
+				++BaseCanvas.optionIndex;
+				if (BaseCanvas.optionIndex > options.length - 1) {
+					BaseCanvas.optionIndex = (byte) (options.length - 1);
 				}
-			} else if (GameScreen.fireHeld || GameScreen.selectHeld) {
-				GameFlow.sendMessage("41100" + (char) BaseCanvas.selIndex);
+			} else if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+				GameFlow.sendCommand("41100" + (char) BaseCanvas.optionIndex);
 				panelMode = 0;
 				needButtonsRedraw = true;
-			} else if (GameScreen.backHeld) {
+			} else if (GameScreen.softRightPressed) {
 				panelMode = 0;
 				needButtonsRedraw = true;
 			}
 
 		} else if (panelMode == 1) {
 			// keys '1'..'4' pick the target slot
-			if (GameScreen.lastKeyCode == 49) {
+			if (GameScreen.lastKeyPressed == 49) {
 				if (!slotEmpty[0]) {
 					useMagicSlot(0);
 				}
-			} else if (GameScreen.lastKeyCode == 50) {
+			} else if (GameScreen.lastKeyPressed == 50) {
 				if (!slotEmpty[1]) {
 					useMagicSlot(1);
 				}
-			} else if (GameScreen.lastKeyCode == 51) {
+			} else if (GameScreen.lastKeyPressed == 51) {
 				if (!slotEmpty[2]) {
 					useMagicSlot(2);
 				}
-			} else if (GameScreen.lastKeyCode == 52) {
+			} else if (GameScreen.lastKeyPressed == 52) {
 				if (!slotEmpty[3]) {
 					useMagicSlot(3);
 				}
-			} else if (GameScreen.fireHeld) {
+			} else if (GameScreen.firePressed) {
 				useMagicSlot(-1);
-			} else if (GameScreen.selectHeld) {
+			} else if (GameScreen.softLeftPressed) {
 				useMagicSlot(-1);
-			} else if (GameScreen.backHeld) {
+			} else if (GameScreen.softRightPressed) {
 				panelMode = 0;
 				needButtonsRedraw = true;
 				needSlotsRedraw = true;
@@ -2239,7 +2239,7 @@ public final class BattleScreen extends BaseCanvas {
 			}
 
 			if (state == 1) {
-				GameFlow.sendMessage("41040" + (char) target
+				GameFlow.sendCommand("41040" + (char) target
 						+ (char) magicSlots[0]);
 			}
 
@@ -2285,7 +2285,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void startMusic() {
-		if (GameFlow.connected) {
+		if (GameFlow.musicEnabled) {
 			if (this.music == null) {
 				this.music = GameFlow.createPlayer("", 1);
 			}
@@ -2301,10 +2301,10 @@ public final class BattleScreen extends BaseCanvas {
 		}
 	}
 
-	public final void handleMessage(int slot, String data, int event) {
+	public final void updateSeat(int slot, String data, int event) {
 		synchronized (this) {
 			if (slot == mySlot) {
-				GameScreen.exitRequested2 = false;
+				GameScreen.exitRequested = false;
 			}
 
 			switch (event) {
@@ -2320,7 +2320,7 @@ public final class BattleScreen extends BaseCanvas {
 					slotTypes[slot] = 0;
 					slotStunned[slot] = false;
 					listNames[slot] = null;
-					resetInputFlags();
+					requestRedraw();
 					selectNextSlot();
 					break;
 				case 4:
@@ -2344,7 +2344,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void loadSlot(int s, String data) {
-		GameScreen.cursorIcon = GameFlow.loadCursorIcon();
+		GameScreen.glyphImage = GameFlow.loadCursorIcon();
 		slotEmpty[s] = false;
 		slotNames[s] = GameScreen.extractField(data, 11);
 		slotHp[s] = Integer.parseInt(GameScreen.extractField(data, 7));
@@ -2434,53 +2434,53 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void updateResultScroll() {
-		if (!BaseCanvas.barActive && panelMode != 2 && BaseCanvas.popupActive && selectedMagic == -1) {
-			++BaseCanvas.popupTick;
-			if (BaseCanvas.popupTick >= 10) {
-				BaseCanvas.popupTick = 0;
-				BaseCanvas.popupX -= 20;
-				if (-(BaseCanvas.popupX - 19) > BaseCanvas.popupWidth) {
-					BaseCanvas.popupActive = false;
-					BaseCanvas.popupText = null;
-					resetInputFlags();
+		if (!BaseCanvas.noticeActive && panelMode != 2 && BaseCanvas.scrolling && selectedMagic == -1) {
+			++BaseCanvas.scrollTick;
+			if (BaseCanvas.scrollTick >= 10) {
+				BaseCanvas.scrollTick = 0;
+				BaseCanvas.scrollX -= 20;
+				if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
+					BaseCanvas.scrolling = false;
+					BaseCanvas.scrollText = null;
+					requestRedraw();
 				}
 			}
-		} else if (!BaseCanvas.barActive && !BaseCanvas.popupActive && !BaseCanvas.popupQueue.isEmpty()
+		} else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()
 				&& selectedMagic == -1) {
-			String msg = (String) BaseCanvas.popupQueue.firstElement();
-			BaseCanvas.popupQueue.removeElementAt(0);
+			String msg = (String) BaseCanvas.scrollQueue.firstElement();
+			BaseCanvas.scrollQueue.removeElementAt(0);
 			msg.charAt(0);
-			BaseCanvas.popupText = msg.substring(1);
-			BaseCanvas.popupWidth = GameScreen.font.stringWidth(BaseCanvas.popupText);
-			BaseCanvas.popupX = 109;
-			BaseCanvas.popupActive = true;
+			BaseCanvas.scrollText = msg.substring(1);
+			BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+			BaseCanvas.scrollX = 109;
+			BaseCanvas.scrolling = true;
 		}
 
 	}
 
 	private void updateListScroll() {
-		if (!BaseCanvas.barActive && BaseCanvas.barQueue.size() > 0 && selectedMagic == -1) {
-			BaseCanvas.barText = (String) BaseCanvas.barQueue.firstElement();
-			BaseCanvas.barQueue.removeElementAt(0);
-			BaseCanvas.barColor = BaseCanvas.barText.charAt(0);
-			BaseCanvas.barIcon = BaseCanvas.barText.charAt(2);
-			int idx = BaseCanvas.barText.indexOf('\uffff');
-			BaseCanvas.barText = BaseCanvas.barText.substring(idx + 1);
-			BaseCanvas.barTextWidth = GameScreen.font.stringWidth(BaseCanvas.barText);
-			BaseCanvas.barTick = 0;
-			BaseCanvas.barX = 109;
-			BaseCanvas.barActive = true;
-			resetInputFlags();
-		} else if (BaseCanvas.barActive && panelMode != 2 && selectedMagic == -1) {
-			++BaseCanvas.barTick;
-			if (BaseCanvas.barTick >= 5) {
-				BaseCanvas.barTick = 0;
-				BaseCanvas.barX -= 40;
-				if (-(BaseCanvas.barX - 19) > BaseCanvas.barTextWidth) {
-					BaseCanvas.barActive = false;
-					BaseCanvas.barText = null;
-					if (BaseCanvas.barQueue.size() == 0) {
-						resetInputFlags();
+		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && selectedMagic == -1) {
+			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
+			BaseCanvas.noticeQueue.removeElementAt(0);
+			BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+			BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+			int idx = BaseCanvas.noticeText.indexOf('\uffff');
+			BaseCanvas.noticeText = BaseCanvas.noticeText.substring(idx + 1);
+			BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+			BaseCanvas.noticeTick = 0;
+			BaseCanvas.noticeX = 109;
+			BaseCanvas.noticeActive = true;
+			requestRedraw();
+		} else if (BaseCanvas.noticeActive && panelMode != 2 && selectedMagic == -1) {
+			++BaseCanvas.noticeTick;
+			if (BaseCanvas.noticeTick >= 5) {
+				BaseCanvas.noticeTick = 0;
+				BaseCanvas.noticeX -= 40;
+				if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+					BaseCanvas.noticeActive = false;
+					BaseCanvas.noticeText = null;
+					if (BaseCanvas.noticeQueue.size() == 0) {
+						requestRedraw();
 					}
 				}
 			}

@@ -75,8 +75,8 @@ public final class BoardScreen extends BaseCanvas {
     private boolean boardNeedsBg;
     private boolean[] seatDone;
 
-    public final void loadResources() {
-        GameScreen.imageN = GameScreen.loadImage("waiting");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -95,7 +95,7 @@ public final class BoardScreen extends BaseCanvas {
         magicImage = GameScreen.loadImage("tcc_magic");
         gameButtonImage = GameScreen.loadImage("tcc_game_button");
         roomNumImage = GameScreen.loadImage("room_table_num");
-        GameScreen.bannerImage = GameScreen.loadImage("small_number_black");
+        GameScreen.digitImage = GameScreen.loadImage("small_number_black");
         teamBallImage = GameScreen.loadImage("game_team_ball");
         snakeImage = GameScreen.loadImage("tcc_snake");
         tileImage = GameScreen.loadImage("tcc_tile");
@@ -106,8 +106,8 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    public final void releaseResources() {
-        GameScreen.imageN = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -122,11 +122,11 @@ public final class BoardScreen extends BaseCanvas {
             bombSound = null;
         }
         seatEliminated = null;
-        GameFlow.releaseImages(seatImages);
+        GameFlow.releaseArray(seatImages);
         seatImages = null;
-        GameFlow.releaseImages(seatSmallImages);
+        GameFlow.releaseArray(seatSmallImages);
         seatSmallImages = null;
-        GameFlow.releaseStrings(seatNames);
+        GameFlow.releaseArray(seatNames);
         seatNames = null;
         seatScores = null;
         seatScoreDelta = null;
@@ -136,21 +136,21 @@ public final class BoardScreen extends BaseCanvas {
         resultTexts = null;
         resultScores = null;
         resultPositive = null;
-        GameFlow.releaseStrings(seatLabels);
+        GameFlow.releaseArray(seatLabels);
         seatLabels = null;
         messageLines.removeAllElements();
         messageLines = null;
         statsText = null;
         resultText = null;
-        lineQueue.removeAllElements();
-        lineText = null;
-        lineActive = false;
+        scrollQueue.removeAllElements();
+        scrollText = null;
+        scrolling = false;
         optionIndex = 0;
-        GameFlow.releaseStrings(options);
+        GameFlow.releaseArray(options);
         options = null;
-        hintActive = false;
-        hintText = null;
-        hintQueue.removeAllElements();
+        noticeActive = false;
+        noticeText = null;
+        noticeQueue.removeAllElements();
         gameState = -1;
         bombSlots = null;
         actionQueue.removeAllElements();
@@ -163,7 +163,7 @@ public final class BoardScreen extends BaseCanvas {
         magicImage = null;
         gameButtonImage = null;
         roomNumImage = null;
-        GameScreen.bannerImage = null;
+        GameScreen.digitImage = null;
         teamBallImage = null;
         snakeImage = null;
         tileImage = null;
@@ -184,7 +184,7 @@ public final class BoardScreen extends BaseCanvas {
         seatDone = null;
     }
 
-    public final void updateScreen() {
+    public final void update() {
         if (gameState == 0) {
             resetRound();
             gameState = 1;
@@ -204,7 +204,7 @@ public final class BoardScreen extends BaseCanvas {
 
         } else if (gameState == 2) {
 
-            if (GameScreen.lastKeyCode != 99999) {
+            if (GameScreen.lastKeyPressed != 99999) {
                 GameFlow.showAlert("\0\0请等待本局结束，在此之前您不能进行操作！");
             }
 
@@ -213,7 +213,7 @@ public final class BoardScreen extends BaseCanvas {
             GameScreen.resetKeys(false);
 
         } else if (gameState == 3 || gameState == 4) {
-            if (GameScreen.fireHeld || GameScreen.selectHeld || GameScreen.backHeld) {
+            if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 if (resultHasText) {
                     resultHasText = false;
                     GameScreen.addWrappedLines(statsText, messageLines, 116);
@@ -222,9 +222,9 @@ public final class BoardScreen extends BaseCanvas {
                     resultSelected = mySeat;
                     resultNeedsRedraw = true;
                 } else {
-                    GameFlow.releaseImages(resultImages);
+                    GameFlow.releaseArray(resultImages);
                     resultImages = null;
-                    GameFlow.releaseStrings(resultTexts);
+                    GameFlow.releaseArray(resultTexts);
                     resultTexts = null;
                     resultScores = null;
                     resultPositive = null;
@@ -233,7 +233,7 @@ public final class BoardScreen extends BaseCanvas {
                 GameScreen.resetKeys(false);
                 return;
             }
-            if ((GameScreen.upPressed || GameScreen.downPressed2) == false) {
+            if ((GameScreen.upPressed || GameScreen.downPressed) == false) {
                 return;
             }
             if (resultShowing) {
@@ -267,7 +267,7 @@ public final class BoardScreen extends BaseCanvas {
 
             } else {
                 int listSize;
-                if (GameScreen.downPressed2 && (scrollState == 0 || scrollState == 2) && (listSize = messageLines.size()) > visibleLines) {
+                if (GameScreen.downPressed && (scrollState == 0 || scrollState == 2) && (listSize = messageLines.size()) > visibleLines) {
                     if (scrollOffset < listSize - visibleLines) {
                         scrollOffset++;
                     }
@@ -280,37 +280,37 @@ public final class BoardScreen extends BaseCanvas {
             }
             GameScreen.resetKeys(true);
         } else if (gameState == 5) {
-            if (GameScreen.leftPressed && !GameScreen.exitRequested2) {
-                if (GameScreen.playerRole > 0) {
+            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
                     }
 
                 }
-            } else if (GameScreen.downPressed && !GameScreen.exitRequested2) {
-                if (GameScreen.playerRole > 0) {
+            } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0) {
                     cursorIndex++;
-                    if (cursorIndex > GameScreen.playerRole - 1) {
-                        cursorIndex = GameScreen.playerRole - 1;
+                    if (cursorIndex > GameScreen.bidSeat - 1) {
+                        cursorIndex = GameScreen.bidSeat - 1;
                     }
 
                 }
-            } else if ((GameScreen.selectHeld || GameScreen.fireHeld) && !GameScreen.exitRequested2) {
+            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
                 if (selfHit) {
                     GameFlow.sendCommand("20400");
-                } else if (GameScreen.playerRole == 0) {
-                    GameFlow.sendCommand((20300 + GameScreen.playerId) + "\0");
+                } else if (GameScreen.bidSeat == 0) {
+                    GameFlow.sendCommand((20300 + GameScreen.teamScore) + "\0");
 
                 } else {
 
-                    GameFlow.sendCommand((20300 + GameScreen.playerId) + "" + (char) (cursorIndex + 1));
+                    GameFlow.sendCommand((20300 + GameScreen.teamScore) + "" + (char) (cursorIndex + 1));
                 }
-                GameScreen.exitRequested2 = true;
+                GameScreen.exitRequested = true;
 
-            } else if (GameScreen.backHeld && !GameScreen.exitRequested2) {
+            } else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
                 GameFlow.sendCommand("30100");
-                GameScreen.exitRequested2 = true;
+                GameScreen.exitRequested = true;
 
             }
             GameScreen.resetKeys(false);
@@ -319,7 +319,7 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         synchronized (this) {
             if (gameState == 1 || gameState == 2) {
 
@@ -378,23 +378,23 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void paintStatusBar(Graphics graphics) {
-        if (hintActive && subState != 2 && pendingItem == -1) {
+        if (noticeActive && subState != 2 && pendingItem == -1) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
-            if (hintType == 0) {
+            if (noticeKind == 0) {
                 graphics.setColor(14021116);
             } else {
                 graphics.setColor(16764159);
             }
             graphics.fillRect(20, 115, 88, 12);
 
-            GameScreen.setColorByIndex(graphics, hintSlot);
+            GameScreen.setColorByIndex(graphics, noticeColorIndex);
 
             graphics.setClip(19, 114, 90, 14);
-            GameScreen.drawCenteredText(graphics, hintText, hintX, 121, false);
+            GameScreen.drawCenteredText(graphics, noticeText, noticeX, 121, false);
             GameScreen.setFullClip(graphics);
 
-        } else if (!hintActive && pendingItem == -1 && subState != 2 && lineActive) {
+        } else if (!noticeActive && pendingItem == -1 && subState != 2 && scrolling) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             graphics.setColor(16777215);
@@ -402,7 +402,7 @@ public final class BoardScreen extends BaseCanvas {
 
             graphics.setClip(19, 114, 90, 14);
             graphics.setColor(0);
-            GameScreen.drawCenteredText(graphics, lineText, lineX, 121, false);
+            GameScreen.drawCenteredText(graphics, scrollText, scrollX, 121, false);
             GameScreen.setFullClip(graphics);
 
         } else if (pendingItem == -1 && subState != 2) {
@@ -507,9 +507,9 @@ public final class BoardScreen extends BaseCanvas {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.playerRole > 0 && !selfHit) {
+        if (GameScreen.bidSeat > 0 && !selfHit) {
             int xPos = 8;
-            for (int index = 0; index < GameScreen.playerRole; index++) {
+            for (int index = 0; index < GameScreen.bidSeat; index++) {
                 GameScreen.drawImageClamped(graphics, gameOverTeam, xPos, 99, 37, 14, index);
                 if (index == cursorIndex) {
                     graphics.drawImage(gameOverNike, index == 0 ? xPos + 30 : xPos + 13, 97, 0);
@@ -521,8 +521,8 @@ public final class BoardScreen extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested2) {
-            graphics.drawImage(GameScreen.imageN, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
@@ -624,7 +624,7 @@ public final class BoardScreen extends BaseCanvas {
     public final void onKeyReleased(int keyCode) {
     }
 
-    public final void markAllDirty() {
+    public final void requestRedraw() {
         boardNeedsBg = true;
         boardDirty = true;
         counterDirty = true;
@@ -636,48 +636,48 @@ public final class BoardScreen extends BaseCanvas {
         resultNeedsRedraw = true;
     }
 
-    public final void onMessage(int messageType, String message) {
+    public final void handleMessage(int messageType, String message) {
         int separator;
         switch (messageType) {
             case 145000:
                 if (!setupDone) {
                     GameFlow.showDialog((byte) 1, "...正在进入游戏...", null);
                     if (GameFlow.musicEnabled) {
-                        GameFlow.pauseMusic();
+                        GameFlow.startMusic();
                     }
-                    seatImages = new Image[GameScreen.gridWidth];
-                    seatSmallImages = new Image[GameScreen.gridWidth];
-                    seatNames = new String[GameScreen.gridWidth];
-                    seatScores = new int[GameScreen.gridWidth];
-                    seatScoreDelta = new int[GameScreen.gridWidth];
-                    seatColors = new int[GameScreen.gridWidth];
-                    seatEliminated = new boolean[GameScreen.gridWidth];
-                    seatFlags = new boolean[GameScreen.gridWidth];
-                    seatBonus = new int[GameScreen.gridWidth];
-                    seatLabels = new String[GameScreen.gridWidth];
-                    seatDone = new boolean[GameScreen.gridWidth];
+                    seatImages = new Image[GameScreen.turnIndex];
+                    seatSmallImages = new Image[GameScreen.turnIndex];
+                    seatNames = new String[GameScreen.turnIndex];
+                    seatScores = new int[GameScreen.turnIndex];
+                    seatScoreDelta = new int[GameScreen.turnIndex];
+                    seatColors = new int[GameScreen.turnIndex];
+                    seatEliminated = new boolean[GameScreen.turnIndex];
+                    seatFlags = new boolean[GameScreen.turnIndex];
+                    seatBonus = new int[GameScreen.turnIndex];
+                    seatLabels = new String[GameScreen.turnIndex];
+                    seatDone = new boolean[GameScreen.turnIndex];
                     int index = 0;
-                    index = GameScreen.mySeat / GameScreen.gridWidth;
-                    mySeat = GameScreen.mySeat - index * GameScreen.gridWidth;
+                    index = GameScreen.mySeat / GameScreen.turnIndex;
+                    mySeat = GameScreen.mySeat - index * GameScreen.turnIndex;
                     gameBgImage = GameScreen.loadImage("tcc_game_bg");
                     chairImage = GameScreen.loadImage("room_chair_small");
 
                     int pos = 0;
-                    for (int index1 = index * GameScreen.gridWidth; index1 < index * GameScreen.gridWidth + GameScreen.gridWidth; index1++) {
-                        if (!GameScreen.seatCells[index1].equals("0")) {
+                    for (int index1 = index * GameScreen.turnIndex; index1 < index * GameScreen.turnIndex + GameScreen.turnIndex; index1++) {
+                        if (!GameScreen.playerNames[index1].equals("0")) {
                             seatEliminated[pos] = false;
-                            seatNames[pos] = GameScreen.extractField(GameScreen.seatCells[index1], 11);
-                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 7));
-                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 18));
+                            seatNames[pos] = GameScreen.extractField(GameScreen.playerNames[index1], 11);
+                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index1], 7));
+                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index1], 18));
                             Image image1;
                             Graphics graphics;
                             graphics = (image1 = Image.createImage(22, 22)).getGraphics();
                             GameScreen.drawImageUnclamped(graphics, chairImage, 0, 0, 22, 22, seatColors[pos]);
-                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[index1], 15));
+                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[index1], 15));
                             seatImages[pos] = image1;
                             graphics = (image1 = Image.createImage(18, 18)).getGraphics();
                             graphics.drawImage(gameBgImage, -108, -3, 0);
-                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[index1], 15));
+                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[index1], 15));
                             seatSmallImages[pos] = image1;
                         } else {
                             seatEliminated[pos] = true;
@@ -685,8 +685,8 @@ public final class BoardScreen extends BaseCanvas {
                         pos++;
                     }
                     visibleLines = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseStrings(GameScreen.seatCells);
-                    GameScreen.seatCells = null;
+                    GameFlow.releaseArray(GameScreen.playerNames);
+                    GameScreen.playerNames = null;
                     board = new byte[10][10];
                     specialCells = new Vector(2, 1);
                     effectMarks = new Vector(2, 1);
@@ -695,7 +695,7 @@ public final class BoardScreen extends BaseCanvas {
                     probThresholds = new short[5];
                     probValues = new short[5];
                 }
-                GameScreen.cursorIcon = null;
+                GameScreen.glyphImage = null;
 
                 separator = message.indexOf(65535);
                 setupSkill(message.substring(0, separator));
@@ -713,7 +713,7 @@ public final class BoardScreen extends BaseCanvas {
                 String[] directions = {"东", "南", "西", "北"};
                 for (int idx = 0; idx < seatEliminated.length; idx++) {
                     if (!seatEliminated[idx] && idx != mySeat) {
-                        seatLabels[idx] = (GameScreen.showSlotIcons ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.formatScore(seatScores[idx]));
+                        seatLabels[idx] = (GameScreen.turnActive ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.formatScore(seatScores[idx]));
                     } else {
                         seatLabels[idx] = null;
                     }
@@ -754,7 +754,7 @@ public final class BoardScreen extends BaseCanvas {
                 }
                 break;
             case 145100:
-                lineQueue.addElement(message);
+                scrollQueue.addElement(message);
                 break;
             default:
                 break;
@@ -800,7 +800,7 @@ public final class BoardScreen extends BaseCanvas {
                     GameFlow.myScore += amount;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.myGames++;
+                    GameFlow.changeCount++;
 
                 }
             } else {
@@ -811,8 +811,8 @@ public final class BoardScreen extends BaseCanvas {
                     if (GameFlow.myScore < 0) {
                         GameFlow.myScore = 0;
                     }
-                    GameFlow.myLosses++;
-                    GameFlow.myGames++;
+                    GameFlow.lossCount++;
+                    GameFlow.changeCount++;
 
                 }
             }
@@ -889,7 +889,7 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void resetRound() {
-        markAllDirty();
+        requestRedraw();
         scrollOffset = 0;
         messageLines.removeAllElements();
         labelIndex = seatLabels.length - 1;
@@ -897,7 +897,7 @@ public final class BoardScreen extends BaseCanvas {
         resultText = null;
         cursorIndex = 0;
         selfHit = false;
-        GameScreen.exitRequested2 = false;
+        GameScreen.exitRequested = false;
         resultHasText = false;
         resultShowing = false;
         bombsUsed = 0;
@@ -914,13 +914,13 @@ public final class BoardScreen extends BaseCanvas {
         queueActive = false;
         actionQueue.removeAllElements();
         syncTimer = 0;
-        lineQueue.removeAllElements();
-        lineText = null;
-        lineActive = false;
+        scrollQueue.removeAllElements();
+        scrollText = null;
+        scrolling = false;
         optionIndex = 0;
-        hintActive = false;
-        hintText = null;
-        hintQueue.removeAllElements();
+        noticeActive = false;
+        noticeText = null;
+        noticeQueue.removeAllElements();
         for (int index = 0; index < seatBonus.length; index++) {
             seatBonus[index] = 0;
         }
@@ -954,14 +954,14 @@ public final class BoardScreen extends BaseCanvas {
                     paintItemName(graphics, pendingItem);
 
                 } else if (!itemActive) {
-                    markAllDirty();
+                    requestRedraw();
                 }
 
             } else if (itemActive && itemTimer == 1) {
                 paintItemName(graphics, pendingItem);
 
             } else if (!itemActive) {
-                markAllDirty();
+                requestRedraw();
             }
         }
 
@@ -1071,7 +1071,7 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void useItem(int startRow) {
-        markAllDirty();
+        requestRedraw();
         pendingItem = (byte) startRow;
         itemTimer = 0;
         itemActive = true;
@@ -1508,7 +1508,7 @@ public final class BoardScreen extends BaseCanvas {
             if (tipTimer > 20) {
                 tipTimer = 0;
                 tipText = "";
-                markAllDirty();
+                requestRedraw();
 
             }
         }
@@ -1961,13 +1961,13 @@ public final class BoardScreen extends BaseCanvas {
 
     private void handleInput() {
         if (subState == 0) {
-            if (GameScreen.downPressed2 || GameScreen.upPressed || GameScreen.leftPressed || GameScreen.downPressed) {
+            if (GameScreen.downPressed || GameScreen.upPressed || GameScreen.leftPressed || GameScreen.rightPressed) {
                 if (flashTimer != 0) {
                     flashTimer = 0;
                 }
                 if (!tipText.equals("")) {
                     tipText = "";
-                    markAllDirty();
+                    requestRedraw();
                 }
                 if (GameFlow.musicEnabled) {
                     GameFlow.stopMusic();
@@ -1979,7 +1979,7 @@ public final class BoardScreen extends BaseCanvas {
                     moveDirection = 3;
                     canTurn = false;
                 }
-            } else if (GameScreen.downPressed && canTurn) {
+            } else if (GameScreen.rightPressed && canTurn) {
 
                 if (pendingDirection != 3 || moveDirection == 0) {
                     moveDirection = 4;
@@ -1990,11 +1990,11 @@ public final class BoardScreen extends BaseCanvas {
                     moveDirection = 1;
                     canTurn = false;
                 }
-            } else if (GameScreen.downPressed2 && canTurn && (pendingDirection != 1 || moveDirection == 0)) {
+            } else if (GameScreen.downPressed && canTurn && (pendingDirection != 1 || moveDirection == 0)) {
                 moveDirection = 2;
                 canTurn = false;
             }
-            if (GameScreen.selectHeld) {
+            if (GameScreen.softLeftPressed) {
                 if (GameFlow.autoMagic) {
 
                     GameFlow.showAlert("\0\0当前设置为自动发送魔法！不能手动发送！");
@@ -2006,9 +2006,9 @@ public final class BoardScreen extends BaseCanvas {
                 bombsDirty = true;
                 return;
             }
-            if (GameScreen.backHeld) {
+            if (GameScreen.softRightPressed) {
                 subState = 2;
-                markAllDirty();
+                requestRedraw();
                 buttonsDirty = true;
             }
         } else if (subState == 2) {
@@ -2019,19 +2019,19 @@ public final class BoardScreen extends BaseCanvas {
                     return;
 
                 }
-            } else if (GameScreen.downPressed) {
+            } else if (GameScreen.rightPressed) {
                 optionIndex++;
                 if (optionIndex > options.length - 1) {
                     optionIndex = (byte) (options.length - 1);
                     return;
 
                 }
-            } else if (GameScreen.fireHeld || GameScreen.selectHeld) {
+            } else if (GameScreen.firePressed || GameScreen.softLeftPressed) {
                 GameFlow.sendCommand("45100" + (char) optionIndex);
                 subState = 0;
                 buttonsDirty = true;
                 return;
-            } else if (GameScreen.backHeld) {
+            } else if (GameScreen.softRightPressed) {
                 subState = 0;
                 buttonsDirty = true;
                 return;
@@ -2039,40 +2039,40 @@ public final class BoardScreen extends BaseCanvas {
             }
         } else if (subState == 1) {
             // keys '1'..'4' target a seat directly
-            if (GameScreen.lastKeyCode == 49) {
+            if (GameScreen.lastKeyPressed == 49) {
                 if (!seatEliminated[0]) {
                     useBomb(0);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 50) {
+            } else if (GameScreen.lastKeyPressed == 50) {
                 if (!seatEliminated[1]) {
                     useBomb(1);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 51) {
+            } else if (GameScreen.lastKeyPressed == 51) {
                 if (!seatEliminated[2]) {
                     useBomb(2);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 52) {
+            } else if (GameScreen.lastKeyPressed == 52) {
                 if (!seatEliminated[3]) {
                     useBomb(3);
 
                     return;
                 }
-            } else if (GameScreen.fireHeld) {
+            } else if (GameScreen.firePressed) {
                 useBomb(-1);
 
                 return;
-            } else if (GameScreen.selectHeld) {
+            } else if (GameScreen.softLeftPressed) {
                 useBomb(-1);
 
 
                 return;
-            } else if (GameScreen.backHeld) {
+            } else if (GameScreen.softRightPressed) {
                 subState = 0;
                 buttonsDirty = true;
                 bombsDirty = true;
@@ -2125,7 +2125,7 @@ public final class BoardScreen extends BaseCanvas {
     private void playBombSound() {
         if (GameFlow.musicEnabled) {
             if (bombSound == null) {
-                bombSound = GameFlow.loadSound("tcc_bomb", 1);
+                bombSound = GameFlow.createPlayer("tcc_bomb", 1);
             }
             try {
                 if (bombSound != null) {
@@ -2138,10 +2138,10 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    public final void onSeatEvent(int seatIndex, String serverData, int eventType) {
+    public final void updateSeat(int seatIndex, String serverData, int eventType) {
         synchronized (this) {
             if (seatIndex == mySeat) {
-                GameScreen.exitRequested2 = false;
+                GameScreen.exitRequested = false;
             }
             switch (eventType) {
 
@@ -2157,7 +2157,7 @@ public final class BoardScreen extends BaseCanvas {
                     seatColors[seatIndex] = 0;
                     seatFlags[seatIndex] = false;
                     seatLabels[seatIndex] = null;
-                    markAllDirty();
+                    requestRedraw();
                     advanceLabel();
                     return;
                 case 4:
@@ -2181,7 +2181,7 @@ public final class BoardScreen extends BaseCanvas {
     private void loadSeat(int seatIndex, String seatData) {
         Image image;
         Graphics graphics;
-        GameScreen.cursorIcon = GameFlow.loadCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         seatEliminated[seatIndex] = false;
         seatNames[seatIndex] = GameScreen.extractField(seatData, 11);
         seatScores[seatIndex] = Integer.parseInt(GameScreen.extractField(seatData, 7));
@@ -2260,56 +2260,56 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void updateMessageQueue() {
-        if (!hintActive && subState != 2 && lineActive && pendingItem == -1) {
-            lineTicks++;
-            if (lineTicks >= 10) {
-                lineTicks = 0;
-                lineX -= 20;
-                if (-(lineX - 19) > lineWidth) {
-                    lineActive = false;
-                    lineText = null;
-                    markAllDirty();
+        if (!noticeActive && subState != 2 && scrolling && pendingItem == -1) {
+            scrollTick++;
+            if (scrollTick >= 10) {
+                scrollTick = 0;
+                scrollX -= 20;
+                if (-(scrollX - 19) > scrollWidth) {
+                    scrolling = false;
+                    scrollText = null;
+                    requestRedraw();
                     return;
                 }
             }
-        } else if (!hintActive && !lineActive && !lineQueue.isEmpty() && pendingItem == -1) {
-            String entry = (String) lineQueue.firstElement();
-            lineQueue.removeElementAt(0);
+        } else if (!noticeActive && !scrolling && !scrollQueue.isEmpty() && pendingItem == -1) {
+            String entry = (String) scrollQueue.firstElement();
+            scrollQueue.removeElementAt(0);
             entry.charAt(0);
-            lineText = entry.substring(1);
-            lineWidth = GameScreen.font.stringWidth(lineText);
-            lineX = 109;
-            lineActive = true;
+            scrollText = entry.substring(1);
+            scrollWidth = GameScreen.font.stringWidth(scrollText);
+            scrollX = 109;
+            scrolling = true;
 
         }
 
     }
 
     private void updateBanner() {
-        if (!hintActive && hintQueue.size() > 0 && pendingItem == -1) {
-            hintText = (String) hintQueue.firstElement();
-            hintQueue.removeElementAt(0);
-            hintType = hintText.charAt(0);
-            hintSlot = hintText.charAt(2);
-            int index = hintText.indexOf(65535);
-            hintText = hintText.substring(index + 1);
-            hintWidth = GameScreen.font.stringWidth(hintText);
-            hintTicks = 0;
-            hintX = 109;
-            hintActive = true;
-            markAllDirty();
+        if (!noticeActive && noticeQueue.size() > 0 && pendingItem == -1) {
+            noticeText = (String) noticeQueue.firstElement();
+            noticeQueue.removeElementAt(0);
+            noticeKind = noticeText.charAt(0);
+            noticeColorIndex = noticeText.charAt(2);
+            int index = noticeText.indexOf(65535);
+            noticeText = noticeText.substring(index + 1);
+            noticeWidth = GameScreen.font.stringWidth(noticeText);
+            noticeTick = 0;
+            noticeX = 109;
+            noticeActive = true;
+            requestRedraw();
             return;
         }
-        if (hintActive && subState != 2 && pendingItem == -1) {
-            hintTicks++;
-            if (hintTicks >= 5) {
-                hintTicks = 0;
-                hintX -= 40;
-                if (-(hintX - 19) > hintWidth) {
-                    hintActive = false;
-                    hintText = null;
-                    if (hintQueue.size() == 0) {
-                        markAllDirty();
+        if (noticeActive && subState != 2 && pendingItem == -1) {
+            noticeTick++;
+            if (noticeTick >= 5) {
+                noticeTick = 0;
+                noticeX -= 40;
+                if (-(noticeX - 19) > noticeWidth) {
+                    noticeActive = false;
+                    noticeText = null;
+                    if (noticeQueue.size() == 0) {
+                        requestRedraw();
 
                     }
                 }

@@ -56,7 +56,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private int losses; // 输的局数
 	private String statsText; // 统计文本
 	private int selectedIndex; // 结果列表中选中的行
-	private int scrollX; // 滚动X坐标偏移
+	private int resultScrollX; // 滚动X坐标偏移
 	private int scrollDelay; // 滚动延迟
 	private String resultText; // 本局获得的物品文本
 	private boolean initialized; // 是否初始化
@@ -145,31 +145,31 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private boolean redrawBackground; // 重绘背景
 	private boolean[] seatKnockedOut; // 是否已经出局
 
-	public final void init() {
+	public final void enter() {
 		// 加载图片
-		Render.waitingImage = Render.loadImage("waiting");
-		titleIcon = Render.loadImage("game_title_icon");
-		readyIcon = Render.loadImage("room_ready");
-		pushButtonIcon = Render.loadImage("push_button");
-		gameOverWordIcon = Render.loadImage("game_over_word");
-		gameOverTeamIcon = Render.loadImage("game_over_team");
-		gameOverNikeIcon = Render.loadImage("game_over_nike");
-		meIcon = Render.loadImage("me");
-		arrowIcon = Render.loadImage("arrow");
-		gameOverSelectBg = Render.loadImage("game_over_select_bg");
+		GameScreen.iconImage = GameScreen.loadImage("waiting");
+		titleIcon = GameScreen.loadImage("game_title_icon");
+		readyIcon = GameScreen.loadImage("room_ready");
+		pushButtonIcon = GameScreen.loadImage("push_button");
+		gameOverWordIcon = GameScreen.loadImage("game_over_word");
+		gameOverTeamIcon = GameScreen.loadImage("game_over_team");
+		gameOverNikeIcon = GameScreen.loadImage("game_over_nike");
+		meIcon = GameScreen.loadImage("me");
+		arrowIcon = GameScreen.loadImage("arrow");
+		gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
 
 		// 初始化变量
 		magicSlots = new byte[5];
 		pendingHits = new Vector(3, 2);
 		state = 0;
 		mode = 0;
-		gameFailIcon = Render.loadImage("game_fail");
-		magicIcon = Render.loadImage("ppt_magic");
-		buttonSheet = Render.loadImage("ppt_game_button");
-		smallNumberSheet = Render.loadImage("small_number");
-		scoreBgIcon = Render.loadImage("game_score_bg");
-		teamBallIcon = Render.loadImage("game_team_ball");
-		bubbleIcon = Render.loadImage("ppt_paopao");
+		gameFailIcon = GameScreen.loadImage("game_fail");
+		magicIcon = GameScreen.loadImage("ppt_magic");
+		buttonSheet = GameScreen.loadImage("ppt_game_button");
+		smallNumberSheet = GameScreen.loadImage("small_number");
+		scoreBgIcon = GameScreen.loadImage("game_score_bg");
+		teamBallIcon = GameScreen.loadImage("game_team_ball");
+		bubbleIcon = GameScreen.loadImage("ppt_paopao");
 
 		// 初始化游戏桌面
 		boardImage = Image.createImage(49, 100);
@@ -182,8 +182,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 		bubbleMarks = new byte[11][7];
 	}
 
-	public final void release() {
-		Render.waitingImage = null;
+	public final void exit() {
+		GameScreen.iconImage = null;
 		titleIcon = null;
 		chairIcon = null;
 		readyIcon = null;
@@ -198,11 +198,11 @@ public final class BubbleGameScreen extends BaseCanvas {
 			bombSound = null;
 		}
 		seatEliminated = null;
-		GameClient.releaseArray(seatBubbleIcons);
+		GameFlow.releaseArray(seatBubbleIcons);
 		seatBubbleIcons = null;
-		GameClient.releaseArray(seatIcons);
+		GameFlow.releaseArray(seatIcons);
 		seatIcons = null;
-		GameClient.releaseArray(seatNames);
+		GameFlow.releaseArray(seatNames);
 		seatNames = null;
 		seatScores = null;
 		seatLastDelta = null;
@@ -212,27 +212,27 @@ public final class BubbleGameScreen extends BaseCanvas {
 		resultSeatTexts = null;
 		resultScores = null;
 		resultDeltas = null;
-		GameClient.releaseArray(seatBanners);
+		GameFlow.releaseArray(seatBanners);
 		seatBanners = null;
 		messages.removeAllElements();
 		messages = null;
 		statsText = null;
 		resultText = null;
-		BaseCanvas.noticeQueue.removeAllElements();
-		BaseCanvas.noticeText = null;
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
+		GameFlow.releaseArray(BaseCanvas.options);
+		BaseCanvas.options = null;
 		BaseCanvas.noticeActive = false;
-		BaseCanvas.selectedPhrase = 0;
-		GameClient.releaseArray(BaseCanvas.phrases);
-		BaseCanvas.phrases = null;
-		BaseCanvas.chatActive = false;
-		BaseCanvas.chatText = null;
-		BaseCanvas.chatQueue.removeAllElements();
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 		state = -1;
 		magicSlots = null;
 		pendingHits.removeAllElements();
 		pendingHits = null;
-		if (GameClient.soundEnabled) {
-			GameClient.stopBgm();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 		gameFailIcon = null;
 		gameBgImage = null;
@@ -262,78 +262,78 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 		if (state != 1 && !landing) {
 			if (state == 2) {
-				if (Render.lastKeyCode != 99999) {
-					GameClient.showMessage(String.valueOf('\0') + '\0' + "请等待本局结束，在此之前您不能进行操作！");
+				if (GameScreen.lastKeyPressed != 99999) {
+					GameFlow.showAlert(String.valueOf('\0') + '\0' + "请等待本局结束，在此之前您不能进行操作！");
 				}
 
 				// 更新消息滚动
 				updateNotice();
 				updateChat();
-				Render.resetKeys(false);
+				GameScreen.resetKeys(false);
 				return;
 			}
 			if (state != 3 && state != 4) {
 				if (state == 5) {
-					if (Render.leftPressed && !Render.awaitingReply) {
-						if (Render.playerRole > 0) {
+					if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+						if (GameScreen.bidSeat > 0) {
 							selectedOption--;
 							if (selectedOption < 0) {
 								selectedOption = 0;
 							}
 						}
-					} else if (Render.rightPressed && !Render.awaitingReply) {
-						if (Render.playerRole > 0) {
+					} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+						if (GameScreen.bidSeat > 0) {
 							selectedOption++;
-							if (selectedOption > Render.playerRole - 1) {
-								selectedOption = Render.playerRole - 1;
+							if (selectedOption > GameScreen.bidSeat - 1) {
+								selectedOption = GameScreen.bidSeat - 1;
 							}
 						}
-					} else if (!Render.selectHeld && !Render.fireHeld
-							|| Render.awaitingReply) {
-						if (Render.backHeld && !Render.awaitingReply) {
-							GameClient.sendCommand("30100");
-							Render.awaitingReply = true;
+					} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed
+							|| GameScreen.exitRequested) {
+						if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+							GameFlow.sendCommand("30100");
+							GameScreen.exitRequested = true;
 						}
 					} else {
 						if (meEliminated) {
-							GameClient.sendCommand("20400");
-						} else if (Render.playerRole == 0) {
-							GameClient.sendCommand(String.valueOf(20300 + Render.playerId)
+							GameFlow.sendCommand("20400");
+						} else if (GameScreen.bidSeat == 0) {
+							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore)
 									+ '\0');
 						} else {
-							GameClient.sendCommand(String.valueOf(20300 + Render.playerId)
+							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore)
 									+ String.valueOf((char) (selectedOption + 1)));
 						}
-						Render.awaitingReply = true;
+						GameScreen.exitRequested = true;
 					}
-					Render.resetKeys(false);
+					GameScreen.resetKeys(false);
 				}
 			} else {
-				if (Render.fireHeld || Render.selectHeld || Render.backHeld) {
+				if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
 					if (hasResult) {
 						hasResult = false;
-						Render.addWrappedLines(statsText, messages, 116);
+						GameScreen.addWrappedLines(statsText, messages, 116);
 					} else if (!resultShown) {
 						resultShown = true;
 						selectedIndex = mySeat;
 						resultDirty = true;
 					} else {
-						GameClient.releaseArray(resultSeatIcons);
+						GameFlow.releaseArray(resultSeatIcons);
 						resultSeatIcons = null;
-						GameClient.releaseArray(resultSeatTexts);
+						GameFlow.releaseArray(resultSeatTexts);
 						resultSeatTexts = null;
 						resultScores = null;
 						resultDeltas = null;
 						state = 5;
 					}
-					Render.resetKeys(false);
+					GameScreen.resetKeys(false);
 					return;
 				}
-				if (Render.upPressed || Render.downPressed) {
+				if (GameScreen.upPressed || GameScreen.downPressed) {
 					if (resultShown) {
 						resultDirty = true;
 						do {
-							if (Render.upPressed) {
+							if (GameScreen.upPressed) {
 								selectedIndex--;
 								if (selectedIndex < 0) {
 									selectedIndex = resultSeatIcons.length - 1;
@@ -345,12 +345,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 								}
 							}
 						} while (resultSeatIcons[selectedIndex] == null);
-						scrollX = 40;
+						resultScrollX = 40;
 						scrollDelay = 0;
-						Render.resetKeys(false);
+						GameScreen.resetKeys(false);
 						return;
 					}
-					if (Render.upPressed) {
+					if (GameScreen.upPressed) {
 						if (listMode == 0 || listMode == 2) {
 							scrollOffset--;
 							if (scrollOffset < 0) {
@@ -359,7 +359,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						}
 					} else {
 						int size;
-						if (Render.downPressed && (listMode == 0 || listMode == 2)
+						if (GameScreen.downPressed && (listMode == 0 || listMode == 2)
 								&& (size = messages.size()) > visibleLineCount
 								&& scrollOffset < size - visibleLineCount) {
 							scrollOffset++;
@@ -369,7 +369,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					if (listMode > 2) {
 						listMode = 2;
 					}
-					Render.resetKeys(true);
+					GameScreen.resetKeys(true);
 					return;
 				}
 			}
@@ -420,10 +420,10 @@ public final class BubbleGameScreen extends BaseCanvas {
 		updateTimers();
 		updateNotice();
 		updateChat();
-		Render.resetKeys(false);
+		GameScreen.resetKeys(false);
 	}
 
-	public final void draw(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		synchronized (this) {
 			if (state != 1 && state != 2 && !landing) {
 				if (state == 3) {
@@ -464,46 +464,46 @@ public final class BubbleGameScreen extends BaseCanvas {
 			graphics.setColor(16777215);
 			graphics.fillRect(20, 115, 88, 12);
 			graphics.setClip(19, 114, 90, 14);
-			Render.drawOutlinedText(graphics, 26316, 16777215,
-					16777215, BaseCanvas.phrases[BaseCanvas.selectedPhrase], 64, 121, 17);
-			if (BaseCanvas.selectedPhrase > 0) {
-				Render.drawImageClamped(graphics, arrowIcon, 20, 115,
+			GameScreen.drawOutlinedText(graphics, 26316, 16777215,
+					16777215, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+			if (BaseCanvas.optionIndex > 0) {
+				GameScreen.drawImageClamped(graphics, arrowIcon, 20, 115,
 						13, 13, 0);
 			}
-			if (BaseCanvas.selectedPhrase < BaseCanvas.phrases.length - 1) {
-				Render.drawImageClamped(graphics, arrowIcon, 95,
+			if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
+				GameScreen.drawImageClamped(graphics, arrowIcon, 95,
 						115, 13, 13, 1);
 			}
 		}
 	}
 
 	private void drawTicker(Graphics graphics) {
-		if (BaseCanvas.chatActive && mode != 2 && pendingPower == -1) {
+		if (BaseCanvas.noticeActive && mode != 2 && pendingPower == -1) {
 			graphics.setColor(0);
 			graphics.drawRect(19, 114, 89, 13);
-			if (BaseCanvas.chatKind == 0) {
+			if (BaseCanvas.noticeKind == 0) {
 				graphics.setColor(14021116);
 			} else {
 				graphics.setColor(16764159);
 			}
 			graphics.fillRect(20, 115, 88, 12);
-			Render.setColorByIndex(graphics, BaseCanvas.chatColor);
+			GameScreen.setColorByIndex(graphics, BaseCanvas.noticeColorIndex);
 			graphics.setClip(19, 114, 90, 14);
-			Render.drawCenteredText(graphics, BaseCanvas.chatText, BaseCanvas.chatX,
+			GameScreen.drawCenteredText(graphics, BaseCanvas.noticeText, BaseCanvas.noticeX,
 					121, false);
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 			return;
 		}
-		if (!BaseCanvas.chatActive && pendingPower == -1 && mode != 2 && BaseCanvas.noticeActive) {
+		if (!BaseCanvas.noticeActive && pendingPower == -1 && mode != 2 && BaseCanvas.scrolling) {
 			graphics.setColor(0);
 			graphics.drawRect(19, 114, 89, 13);
 			graphics.setColor(16777215);
 			graphics.fillRect(20, 115, 88, 12);
 			graphics.setClip(19, 114, 90, 14);
 			graphics.setColor(0);
-			Render.drawCenteredText(graphics, BaseCanvas.noticeText, BaseCanvas.noticeX,
+			GameScreen.drawCenteredText(graphics, BaseCanvas.scrollText, BaseCanvas.scrollX,
 					121, false);
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 			return;
 		}
 		if (pendingPower == -1 && mode != 2) {
@@ -522,10 +522,10 @@ public final class BubbleGameScreen extends BaseCanvas {
 					}
 				}
 				graphics.setColor(0);
-				Render.drawCenteredText(graphics, seatBanners[bannerIndex],
+				GameScreen.drawCenteredText(graphics, seatBanners[bannerIndex],
 						bannerX, 121, false);
 			}
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 		}
 	}
 
@@ -550,11 +550,11 @@ public final class BubbleGameScreen extends BaseCanvas {
 					for (int p = 0; p < len; p++) {
 						int digit = Integer.parseInt(new Character(text
 								.charAt(p)).toString());
-						Render.drawImageClamped(graphics, smallNumberSheet, x, y + 3, 4,
+						GameScreen.drawImageClamped(graphics, smallNumberSheet, x, y + 3, 4,
 								5, digit);
 						x += 5;
 					}
-					Render.drawImageClamped(graphics, teamBallIcon, 26, y + 3, 6, 6,
+					GameScreen.drawImageClamped(graphics, teamBallIcon, 26, y + 3, 6, 6,
 							seatColors[i] - 1);
 					if (mySeat == i) {
 						graphics.drawImage(meIcon, 35, y - 5, 0);
@@ -573,12 +573,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 					if (hitActive && hitSeat == idx && !seatKnockedOut[mySeat]) {
 						graphics.setClip(2, 6 + 27 * idx, 20, 19);
 						graphics.drawImage(gameBgImage, 0, 0, 0);
-						Render.setFullClip(graphics);
+						GameScreen.setFullClip(graphics);
 					} else {
 						if (seatKnockedOut[idx]) {
 							graphics.setClip(2, 6 + 27 * idx, 20, 19);
 							graphics.drawImage(gameBgImage, 0, 0, 0);
-							Render.setFullClip(graphics);
+							GameScreen.setFullClip(graphics);
 						}
 						graphics.drawImage(
 								seatKnockedOut[idx] ? gameFailIcon : seatIcons[idx],
@@ -587,15 +587,15 @@ public final class BubbleGameScreen extends BaseCanvas {
 							graphics.drawImage(meIcon, 13, 6 + 27 * idx,
 									0);
 						}
-						Render.drawLevelBar(graphics, 2, 6 + 27 * idx,
+						GameScreen.drawLevelBar(graphics, 2, 6 + 27 * idx,
 								seatScores[idx]);
 					}
 					if (hitActive && hitTimer % 10 >= 5
 							&& !seatKnockedOut[mySeat]) {
-						Render.drawImageClamped(graphics, magicIcon, 8, 10 + 27 * idx, 7, 7,
+						GameScreen.drawImageClamped(graphics, magicIcon, 8, 10 + 27 * idx, 7, 7,
 								hitType);
 					}
-					Render.drawImageClamped(graphics, teamBallIcon, 11, 26 + 27 * idx, 6, 6,
+					GameScreen.drawImageClamped(graphics, teamBallIcon, 11, 26 + 27 * idx, 6, 6,
 							seatColors[idx] - 1);
 				}
 			}
@@ -604,8 +604,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void drawGameOver(Graphics graphics) {
-		Render.drawBackground(graphics);
-		Render.drawFrame(graphics, 4, 6, 120, 108);
+		GameScreen.drawBackground(graphics);
+		GameScreen.drawFrame(graphics, 4, 6, 120, 108);
 		int y = 2;
 
 		for (int i = 0; i < 4; i++) {
@@ -617,36 +617,36 @@ public final class BubbleGameScreen extends BaseCanvas {
 					if (i == mySeat && !seatFlags[mySeat]) {
 						graphics.drawImage(meIcon, 23, y - 2, 0);
 					}
-					Render.drawLevelBar(graphics, 5, y + 3, seatScores[i]);
+					GameScreen.drawLevelBar(graphics, 5, y + 3, seatScores[i]);
 					graphics.setColor(0);
-					Render.drawCenteredText(graphics, seatNames[i], 35,
+					GameScreen.drawCenteredText(graphics, seatNames[i], 35,
 							y + 11, false);
 					if (seatFlags[i]) {
 						graphics.drawImage(readyIcon, 28, y - 2, 0);
 					}
 				} else {
-					Render.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 0);
+					GameScreen.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 0);
 				}
 			} else {
 				// 不存在的座位
-				Render.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 5);
+				GameScreen.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 5);
 			}
 
 			y += 24;
 		}
 		if (meEliminated) {
-			Render.drawImageClamped(graphics, gameOverWordIcon, 5, 114, 45,
+			GameScreen.drawImageClamped(graphics, gameOverWordIcon, 5, 114, 45,
 					12, 0);
 		} else {
-			Render.drawImageClamped(graphics, gameOverWordIcon, 5, 114, 45,
+			GameScreen.drawImageClamped(graphics, gameOverWordIcon, 5, 114, 45,
 					12, 1);
 		}
-		Render.drawImageClamped(graphics, gameOverWordIcon, 78, 114, 45, 12, 2);
-		if (Render.playerRole > 0 && !meEliminated) {
+		GameScreen.drawImageClamped(graphics, gameOverWordIcon, 78, 114, 45, 12, 2);
+		if (GameScreen.bidSeat > 0 && !meEliminated) {
 			int teamX = 8;
 
-			for (int team = 0; team < Render.playerRole; team++) {
-				Render.drawImageClamped(graphics, gameOverTeamIcon, teamX, 99, 37, 14, team);
+			for (int team = 0; team < GameScreen.bidSeat; team++) {
+				GameScreen.drawImageClamped(graphics, gameOverTeamIcon, teamX, 99, 37, 14, team);
 				if (team == selectedOption) {
 					graphics.drawImage(gameOverNikeIcon,
 							team == 0 ? teamX + 30 : teamX + 13, 97, 0);
@@ -660,23 +660,23 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		}
 
-		if (Render.awaitingReply) {
-			graphics.drawImage(Render.waitingImage, 58, 56, 0);
+		if (GameScreen.exitRequested) {
+			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 
 	}
 
 	private void drawResult(Graphics graphics, boolean won) {
 		if (!resultShown || resultDirty) {
-			Render.drawDialogSmall(graphics);
+			GameScreen.drawDialogSmall(graphics);
 
 			if (won) {
-				Render.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 1);
-				Render.drawOutlinedText(graphics, 16711680, 16777215, 16777215,
+				GameScreen.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 1);
+				GameScreen.drawOutlinedText(graphics, 16711680, 16777215, 16777215,
 						"你赢了！", 31, 9, 0);
 			} else {
-				Render.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 2);
-				Render.drawOutlinedText(graphics, 39219, 16777215, 16777215,
+				GameScreen.drawImageClamped(graphics, titleIcon, 5, 2, 24, 14, 2);
+				GameScreen.drawOutlinedText(graphics, 39219, 16777215, 16777215,
 						"你输了！", 31, 9, 0);
 			}
 		}
@@ -695,23 +695,23 @@ public final class BubbleGameScreen extends BaseCanvas {
 							if (i == mySeat) {
 								graphics.drawImage(meIcon, 23, y - 2, 0);
 							}
-							Render.drawLevelBar(graphics, 5, y + 3, resultScores[i]);
+							GameScreen.drawLevelBar(graphics, 5, y + 3, resultScores[i]);
 							if (resultDeltas[i] > 0) {
 								graphics.setColor(16711680);
 							} else {
 								graphics.setColor(0);
 							}
-							Render.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * i, 87, 22, 1);
+							GameScreen.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * i, 87, 22, 1);
 							graphics.setClip(40, 20 + 24 * i, 75, 18);
 							if (i != selectedIndex) {
-								Render.drawCenteredText(graphics, resultSeatTexts[i], 40, 20 + 24 * i + 9, false);
+								GameScreen.drawCenteredText(graphics, resultSeatTexts[i], 40, 20 + 24 * i + 9, false);
 							}
-							Render.setFullClip(graphics);
+							GameScreen.setFullClip(graphics);
 						} else {
-							Render.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 0);
+							GameScreen.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 0);
 						}
 					} else {
-						Render.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 5);
+						GameScreen.drawImageClamped(graphics, chairIcon, 9, y, 22, 22, 5);
 					}
 					y += 24;
 				}
@@ -723,22 +723,22 @@ public final class BubbleGameScreen extends BaseCanvas {
 				graphics.setColor(0);
 			}
 
-			Render.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * selectedIndex, 87, 22, 0);
+			GameScreen.drawImageClamped(graphics, gameOverSelectBg, 34, 18 + 24 * selectedIndex, 87, 22, 0);
 			graphics.setClip(40, 20 + 24 * selectedIndex, 75, 18);
 			scrollDelay++;
 			if (scrollDelay > 5) {
 				scrollDelay--;
 				int textWidth;
-				if ((textWidth = Render.font.stringWidth(resultSeatTexts[selectedIndex])) > 75) {
-					scrollX -= 4;
-					if (-(scrollX - 40) > textWidth - 75 + 4) {
-						scrollX += 4;
+				if ((textWidth = GameScreen.font.stringWidth(resultSeatTexts[selectedIndex])) > 75) {
+					resultScrollX -= 4;
+					if (-(resultScrollX - 40) > textWidth - 75 + 4) {
+						resultScrollX += 4;
 					}
 				}
 			}
-			Render.drawCenteredText(graphics, resultSeatTexts[selectedIndex], scrollX,
+			GameScreen.drawCenteredText(graphics, resultSeatTexts[selectedIndex], resultScrollX,
 					20 + 24 * selectedIndex + 9, false);
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 			return;
 		}
 		graphics.setClip(6, 18, 116, 92);
@@ -755,24 +755,24 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 		for (int i = scrollOffset; i < count; i++) {
 			graphics.drawString((String) messages.elementAt(i), 6, textY, 0);
-			textY += Render.lineHeight;
+			textY += GameScreen.lineHeight;
 		}
 
-		Render.setFullClip(graphics);
+		GameScreen.setFullClip(graphics);
 
 		if (scrollOffset > 0) {
-			Render.drawArrow(graphics, 105, 12, 0, true);
+			GameScreen.drawArrow(graphics, 105, 12, 0, true);
 		}
 
 		if (hasMore) {
-			Render.drawArrow(graphics, 105, 110, 1, true);
+			GameScreen.drawArrow(graphics, 105, 110, 1, true);
 		}
 
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		int gameAction;
-		if ((gameAction = ((Canvas) Render.canvas).getGameAction(keyCode)) == Canvas.LEFT) {
+		if ((gameAction = ((Canvas) GameScreen.instance).getGameAction(keyCode)) == Canvas.LEFT) {
 			if (state == 1 && mode == 0) {
 				moveLeft = true;
 				dragAngle--;
@@ -796,7 +796,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		if (state == 1) {
 			moveLeft = false;
 			moveRight = false;
@@ -804,7 +804,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void invalidate() {
+	public final void requestRedraw() {
 		redrawBackground = true;
 		redrawBoard = true;
 		pendingPower = -1;
@@ -819,61 +819,61 @@ public final class BubbleGameScreen extends BaseCanvas {
 		switch (code) {
 			case 144000: {
 				if (!initialized) {
-					GameClient.showDialog((byte) 1, "...正在进入游戏...", null);
-					if (GameClient.soundEnabled) {
-						GameClient.pauseBgm();
+					GameFlow.showDialog((byte) 1, "...正在进入游戏...", null);
+					if (GameFlow.musicEnabled) {
+						GameFlow.startMusic();
 					}
-					seatBubbleIcons = new Image[Render.gridWidth];
-					seatIcons = new Image[Render.gridWidth];
-					seatNames = new String[Render.gridWidth];
-					seatScores = new int[Render.gridWidth];
-					seatLastDelta = new int[Render.gridWidth];
-					seatColors = new int[Render.gridWidth];
-					seatEliminated = new boolean[Render.gridWidth];
-					seatFlags = new boolean[Render.gridWidth];
-					seatPopped = new int[Render.gridWidth];
-					seatBanners = new String[Render.gridWidth];
-					seatKnockedOut = new boolean[Render.gridWidth];
-					int group = Render.mySeat / Render.gridWidth;
-					mySeat = Render.mySeat - group * Render.gridWidth;
-					gameBgImage = Render.loadImage("ppt_game_bg");
-					chairIcon = Render.loadImage("room_chair_small");
+					seatBubbleIcons = new Image[GameScreen.turnIndex];
+					seatIcons = new Image[GameScreen.turnIndex];
+					seatNames = new String[GameScreen.turnIndex];
+					seatScores = new int[GameScreen.turnIndex];
+					seatLastDelta = new int[GameScreen.turnIndex];
+					seatColors = new int[GameScreen.turnIndex];
+					seatEliminated = new boolean[GameScreen.turnIndex];
+					seatFlags = new boolean[GameScreen.turnIndex];
+					seatPopped = new int[GameScreen.turnIndex];
+					seatBanners = new String[GameScreen.turnIndex];
+					seatKnockedOut = new boolean[GameScreen.turnIndex];
+					int group = GameScreen.mySeat / GameScreen.turnIndex;
+					mySeat = GameScreen.mySeat - group * GameScreen.turnIndex;
+					gameBgImage = GameScreen.loadImage("ppt_game_bg");
+					chairIcon = GameScreen.loadImage("room_chair_small");
 					int seatIndex = 0;
-					for (int cell = group * Render.gridWidth; cell < group
-							* Render.gridWidth + Render.gridWidth; cell++) {
-						if (!Render.seatCells[cell].equals("0")) {
+					for (int cell = group * GameScreen.turnIndex; cell < group
+							* GameScreen.turnIndex + GameScreen.turnIndex; cell++) {
+						if (!GameScreen.playerNames[cell].equals("0")) {
 							seatEliminated[seatIndex] = false;
-							seatNames[seatIndex] = Render.extractField(
-									Render.seatCells[cell], 11);
+							seatNames[seatIndex] = GameScreen.extractField(
+									GameScreen.playerNames[cell], 11);
 							seatScores[seatIndex] = Integer
-									.parseInt(Render.extractField(
-											Render.seatCells[cell], 7));
+									.parseInt(GameScreen.extractField(
+											GameScreen.playerNames[cell], 7));
 							seatColors[seatIndex] = Integer
-									.parseInt(Render.extractField(
-											Render.seatCells[cell], 18));
+									.parseInt(GameScreen.extractField(
+											GameScreen.playerNames[cell], 18));
 							Image img = Image.createImage(22, 22);
 							Graphics g = img.getGraphics();
-							Render.drawImageUnclamped(g, chairIcon, 0, 0, 22, 22,
+							GameScreen.drawImageUnclamped(g, chairIcon, 0, 0, 22, 22,
 									seatColors[seatIndex]);
-							Render.drawGlyphText(g, 2, 3, Render
-									.extractField(Render.seatCells[cell], 15));
+							GameScreen.drawGlyphText(g, 2, 3, GameScreen
+									.extractField(GameScreen.playerNames[cell], 15));
 							seatBubbleIcons[seatIndex] = img;
 							Image img2 = Image.createImage(18, 18);
 							Graphics g2 = img2.getGraphics();
 							g2.drawImage(gameBgImage, -3, -3, 0);
-							Render.drawGlyphText(g2, 0, 0, Render
-									.extractField(Render.seatCells[cell], 15));
+							GameScreen.drawGlyphText(g2, 0, 0, GameScreen
+									.extractField(GameScreen.playerNames[cell], 15));
 							seatIcons[seatIndex] = img2;
 						} else {
 							seatEliminated[seatIndex] = true;
 						}
 						seatIndex++;
 					}
-					visibleLineCount = 92 / Render.lineHeight;
-					GameClient.releaseArray(Render.seatCells);
-					Render.seatCells = null;
+					visibleLineCount = 92 / GameScreen.lineHeight;
+					GameFlow.releaseArray(GameScreen.playerNames);
+					GameScreen.playerNames = null;
 				}
-				Render.cursorIcon = null;
+				GameScreen.glyphImage = null;
 				random = null;
 				random = new Random(message.charAt(0));
 				minChainLen = (byte) message.charAt(1);
@@ -882,12 +882,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 				if (!initialized) {
 					initialized = true;
 					char phraseCount = message.charAt(4);
-					BaseCanvas.phrases = new String[phraseCount];
+					BaseCanvas.options = new String[phraseCount];
 					int pos = 6;
 
 					for (int k = 0; k < phraseCount; k++) {
 						int end = message.indexOf((char) 65534, pos);
-						BaseCanvas.phrases[k] = new StringBuffer().append("")
+						BaseCanvas.options[k] = new StringBuffer().append("")
 								.append(k).append(".")
 								.append(message.substring(pos, end)).toString();
 						pos = end + 1;
@@ -897,14 +897,14 @@ public final class BubbleGameScreen extends BaseCanvas {
 				String[] dirs = { "东", "南", "西", "北" };
 				for (int seat = 0; seat < seatEliminated.length; seat++) {
 					if (!seatEliminated[seat] && seat != mySeat) {
-						seatBanners[seat] = (Render.showSlotIcons ? dirs[seat]
+						seatBanners[seat] = (GameScreen.turnActive ? dirs[seat]
 								: String.valueOf(seat + 1).concat("号"))
 								.concat("： ")
 								.concat(seatNames[seat])
 								.concat(" ， ")
 								.concat(String.valueOf(seatScores[seat]))
 								.concat("分 ， ")
-								.concat(GameClient.rankLabel(seatScores[seat]));
+								.concat(GameFlow.formatScore(seatScores[seat]));
 					} else {
 						seatBanners[seat] = null;
 					}
@@ -913,7 +913,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameClient.showDialog((byte) 18, null, null);
+				GameFlow.showDialog((byte) 18, null, null);
 				return;
 			}
 			case 144010:
@@ -954,7 +954,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				}
 				break;
 			case 144100:
-				BaseCanvas.noticeQueue.addElement(message);
+				BaseCanvas.scrollQueue.addElement(message);
 				break;
 			default:
 				break;
@@ -972,8 +972,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 			state = 4;
 			losses++;
 		}
-		if (GameClient.soundEnabled) {
-			GameClient.stopBgm();
+		if (GameFlow.musicEnabled) {
+			GameFlow.stopMusic();
 		}
 		int sep1 = message.indexOf((char) 65534);
 		int sep2 = message.indexOf((char) 65534, sep1 + 1);
@@ -990,21 +990,21 @@ public final class BubbleGameScreen extends BaseCanvas {
 				seatScores[entrySeat] += entryValue;
 				seatLastDelta[entrySeat] = entryValue;
 				if (entrySeat == mySeat) {
-					GameClient.myScore += entryValue;
-					GameClient.myRounds++;
-					GameClient.myWins++;
-					GameClient.myGames++;
+					GameFlow.myScore += entryValue;
+					GameFlow.myRounds++;
+					GameFlow.myWins++;
+					GameFlow.changeCount++;
 				}
 			} else {
 				seatScores[entrySeat] -= entryValue;
 				seatLastDelta[entrySeat] = -entryValue;
 				if (entrySeat == mySeat) {
-					GameClient.myScore -= entryValue;
-					if (GameClient.myScore < 0) {
-						GameClient.myScore = 0;
+					GameFlow.myScore -= entryValue;
+					if (GameFlow.myScore < 0) {
+						GameFlow.myScore = 0;
 					}
-					GameClient.myLosses++;
-					GameClient.myGames++;
+					GameFlow.lossCount++;
+					GameFlow.changeCount++;
 				}
 			}
 		}
@@ -1028,8 +1028,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 			if (seat2 == mySeat) {
 				scoreBonus = value2;
 				crystalBonus = gems2;
-				GameClient.myGems += gems2;
-				GameClient.myGemsTotal += gems2;
+				GameFlow.myCrystals += gems2;
+				GameFlow.myCrystalsTotal += gems2;
 			}
 		}
 
@@ -1078,7 +1078,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				text = new StringBuffer().append(text).append("<br>水晶：")
 						.append((int) crystalBonus).toString();
 			}
-			Render.addWrappedLines(text, messages, 116);
+			GameScreen.addWrappedLines(text, messages, 116);
 		}
 		int minutes = (int) (gameTime / 60L);
 		int seconds = (int) (gameTime % 60L);
@@ -1091,12 +1091,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 						"局<br>赢： ").append(wins).append("局  输： ").append(
 						losses).append("局").toString();
 		if (!hasResult) {
-			Render.addWrappedLines(statsText, messages, 116);
+			GameScreen.addWrappedLines(statsText, messages, 116);
 		}
 	}
 
 	private void resetGame() {
-		invalidate();
+		requestRedraw();
 		scrollOffset = 0;
 		messages.removeAllElements();
 		bannerIndex = seatBanners.length - 1;
@@ -1104,7 +1104,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		resultText = null;
 		selectedOption = 0;
 		meEliminated = false;
-		Render.awaitingReply = false;
+		GameScreen.exitRequested = false;
 		hasResult = false;
 		resultShown = false;
 		magicUsed = 0;
@@ -1112,21 +1112,21 @@ public final class BubbleGameScreen extends BaseCanvas {
 		gameTime = System.currentTimeMillis();
 		statsText = null;
 		selectedIndex = 0;
-		scrollX = 40;
+		resultScrollX = 40;
 		powerActive = false;
-		Render.resetKeys(false);
+		GameScreen.resetKeys(false);
 		pendingPower = -1;
 		autoMagicTick = 0;
 		hitTimer = 0;
 		hitActive = false;
 		pendingHits.removeAllElements();
-		BaseCanvas.noticeQueue.removeAllElements();
-		BaseCanvas.noticeText = null;
+		BaseCanvas.scrollQueue.removeAllElements();
+		BaseCanvas.scrollText = null;
+		BaseCanvas.scrolling = false;
+		BaseCanvas.optionIndex = 0;
 		BaseCanvas.noticeActive = false;
-		BaseCanvas.selectedPhrase = 0;
-		BaseCanvas.chatActive = false;
-		BaseCanvas.chatText = null;
-		BaseCanvas.chatQueue.removeAllElements();
+		BaseCanvas.noticeText = null;
+		BaseCanvas.noticeQueue.removeAllElements();
 		for (int idx = 0; idx < seatPopped.length; idx++) {
 			seatPopped[idx] = 0;
 		}
@@ -1181,7 +1181,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					return;
 				}
 				if (!rowDropping && !magicActive && !freezeActive) {
-					invalidate();
+					requestRedraw();
 				}
 			} else {
 				if (powerActive && powerTick == 1) {
@@ -1189,7 +1189,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					return;
 				}
 				if (!powerActive) {
-					invalidate();
+					requestRedraw();
 					return;
 				}
 			}
@@ -1235,7 +1235,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				default:
 					break;
 			}
-			Render.drawOutlinedText(graphics, 5376883, 16777215, 16777215, title, 64, 121, 17);
+			GameScreen.drawOutlinedText(graphics, 5376883, 16777215, 16777215, title, 64, 121, 17);
 		}
 	}
 
@@ -1246,15 +1246,15 @@ public final class BubbleGameScreen extends BaseCanvas {
 			graphics.drawImage(gameBgImage, 0, 0, 0);
 			graphics.setClip(115, 116, 9, 9);
 			graphics.drawImage(gameBgImage, 0, 0, 0);
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 			if (mode == 0) {
-				Render.drawImageClamped(graphics, buttonSheet, 4, 116, 9, 9, 0);
-				Render.drawImageClamped(graphics, buttonSheet, 115, 116, 9, 9, 1);
+				GameScreen.drawImageClamped(graphics, buttonSheet, 4, 116, 9, 9, 0);
+				GameScreen.drawImageClamped(graphics, buttonSheet, 115, 116, 9, 9, 1);
 				return;
 			}
 			if (mode == 1 || mode == 2) {
-				Render.drawImageClamped(graphics, buttonSheet, 4, 116, 9, 9, 2);
-				Render.drawImageClamped(graphics, buttonSheet, 115, 116, 9, 9, 3);
+				GameScreen.drawImageClamped(graphics, buttonSheet, 4, 116, 9, 9, 2);
+				GameScreen.drawImageClamped(graphics, buttonSheet, 115, 116, 9, 9, 3);
 			}
 		}
 	}
@@ -1267,11 +1267,11 @@ public final class BubbleGameScreen extends BaseCanvas {
 			int y = 15;
 			for (int slot = 0; slot < 5; slot++) {
 				if (magicSlots[slot] != -1) {
-					Render.drawImageClamped(graphics, magicIcon, 114, y, 7, 7, magicSlots[slot]);
+					GameScreen.drawImageClamped(graphics, magicIcon, 114, y, 7, 7, magicSlots[slot]);
 				}
 				y += 14;
 			}
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 			if (mode == 1) {
 				if (slotBlinkTick >= 0 && slotBlinkTick < 2) {
 					graphics.setColor(16711680);
@@ -1293,12 +1293,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 		if (state == 2) {
 			gameTime = (System.currentTimeMillis() - gameTime) / 1000L;
 		}
-		GameClient.sendCommand(new StringBuffer().append("44010").append(
+		GameFlow.sendCommand(new StringBuffer().append("44010").append(
 				seatPopped[mySeat]).toString());
 	}
 
 	private void applyPower(int power) {
-		invalidate();
+		requestRedraw();
 		pendingPower = (byte) power;
 		switch (power) {
 			case 0:
@@ -1368,7 +1368,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				powerActive = false;
 			}
 		}
-		if (GameClient.autoMagic) {
+		if (GameFlow.autoMagic) {
 			autoMagicTick++;
 			if (autoMagicTick > 7) {
 				autoMagicTick = 0;
@@ -1394,13 +1394,13 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	private void handleGameKeys() {
 		if (mode == 0) {
-			if ((Render.leftPressed || Render.rightPressed || Render.upPressed || Render.downPressed
-					|| Render.fireHeld) && GameClient.soundEnabled) {
-				GameClient.stopBgm();
+			if ((GameScreen.leftPressed || GameScreen.rightPressed || GameScreen.upPressed || GameScreen.downPressed
+					|| GameScreen.firePressed) && GameFlow.musicEnabled) {
+				GameFlow.stopMusic();
 			}
-			if (Render.selectHeld) {
-				if (GameClient.autoMagic) {
-					GameClient.showMessage(String.valueOf('\0') + '\0' + "当前设置为自动发送魔法！不能手动发送！");
+			if (GameScreen.softLeftPressed) {
+				if (GameFlow.autoMagic) {
+					GameFlow.showAlert(String.valueOf('\0') + '\0' + "当前设置为自动发送魔法！不能手动发送！");
 					return;
 				}
 				mode = 1;
@@ -1408,34 +1408,34 @@ public final class BubbleGameScreen extends BaseCanvas {
 				magicSlotsDirty = true;
 				return;
 			}
-			if (Render.backHeld) {
+			if (GameScreen.softRightPressed) {
 				mode = 2;
-				invalidate();
+				requestRedraw();
 				buttonsDirty = true;
 				return;
 			}
 		} else if (mode == 2) {
-			if (Render.leftPressed) {
-				BaseCanvas.selectedPhrase--;
-				if (BaseCanvas.selectedPhrase < 0) {
-					BaseCanvas.selectedPhrase = 0;
+			if (GameScreen.leftPressed) {
+				BaseCanvas.optionIndex--;
+				if (BaseCanvas.optionIndex < 0) {
+					BaseCanvas.optionIndex = 0;
 					return;
 				}
-			} else if (Render.rightPressed) {
-				BaseCanvas.selectedPhrase++;
-				if (BaseCanvas.selectedPhrase > BaseCanvas.phrases.length - 1) {
-					BaseCanvas.selectedPhrase = (byte) (BaseCanvas.phrases.length - 1);
+			} else if (GameScreen.rightPressed) {
+				BaseCanvas.optionIndex++;
+				if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+					BaseCanvas.optionIndex = (byte) (BaseCanvas.options.length - 1);
 					return;
 				}
 			} else {
-				if (Render.fireHeld || Render.selectHeld) {
-					GameClient.sendCommand(new StringBuffer().append("44100")
-							.append((char) BaseCanvas.selectedPhrase).toString());
+				if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+					GameFlow.sendCommand(new StringBuffer().append("44100")
+							.append((char) BaseCanvas.optionIndex).toString());
 					mode = 0;
 					buttonsDirty = true;
 					return;
 				}
-				if (Render.backHeld) {
+				if (GameScreen.softRightPressed) {
 					mode = 0;
 					buttonsDirty = true;
 					return;
@@ -1443,36 +1443,36 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		} else if (mode == 1) {
 			// 数字键1-4选择目标座位
-			if (Render.lastKeyCode == 49) {
+			if (GameScreen.lastKeyPressed == 49) {
 				if (!seatEliminated[0]) {
 					castMagic(0);
 					return;
 				}
-			} else if (Render.lastKeyCode == 50) {
+			} else if (GameScreen.lastKeyPressed == 50) {
 				if (!seatEliminated[1]) {
 					castMagic(1);
 					return;
 				}
-			} else if (Render.lastKeyCode == 51) {
+			} else if (GameScreen.lastKeyPressed == 51) {
 				if (!seatEliminated[2]) {
 					castMagic(2);
 					return;
 				}
-			} else if (Render.lastKeyCode == 52) {
+			} else if (GameScreen.lastKeyPressed == 52) {
 				if (!seatEliminated[3]) {
 					castMagic(3);
 					return;
 				}
 			} else {
-				if (Render.fireHeld) {
+				if (GameScreen.firePressed) {
 					castMagic(-1);
 					return;
 				}
-				if (Render.selectHeld) {
+				if (GameScreen.softLeftPressed) {
 					castMagic(-1);
 					return;
 				}
-				if (Render.backHeld) {
+				if (GameScreen.softRightPressed) {
 					mode = 0;
 					buttonsDirty = true;
 					magicSlotsDirty = true;
@@ -1506,7 +1506,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				applyPower(magicSlots[0]);
 			}
 			if (state == 1) {
-				GameClient.sendCommand(new StringBuffer().append("44040").append((char) target)
+				GameFlow.sendCommand(new StringBuffer().append("44040").append((char) target)
 						.append((char) magicSlots[0]).toString());
 			}
 			for (int idx = 0; idx < magicSlots.length - 1; idx++) {
@@ -1521,9 +1521,9 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void playBombSound() {
-		if (GameClient.soundEnabled) {
+		if (GameFlow.musicEnabled) {
 			if (bombSound == null) {
-				bombSound = GameClient.loadPlayer("ppt_bomb", 1);
+				bombSound = GameFlow.createPlayer("ppt_bomb", 1);
 			}
 			try {
 				if (bombSound != null) {
@@ -1538,7 +1538,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	public final void updateSeat(int seat, String info, int action) {
 		synchronized (this) {
 			if (seat == mySeat) {
-				Render.awaitingReply = false;
+				GameScreen.exitRequested = false;
 			}
 			switch (action) {
 				case 0:
@@ -1553,7 +1553,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					seatColors[seat] = 0;
 					seatFlags[seat] = false;
 					seatBanners[seat] = null;
-					invalidate();
+					requestRedraw();
 					nextBanner();
 					break;
 				case 4:
@@ -1577,21 +1577,21 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void loadSeat(int seat, String info) {
-		Render.cursorIcon = GameClient.createCursorIcon();
+		GameScreen.glyphImage = GameFlow.loadCursorIcon();
 		seatEliminated[seat] = false;
-		seatNames[seat] = Render.extractField(info, 11);
-		seatScores[seat] = Integer.parseInt(Render.extractField(info, 7));
-		seatColors[seat] = Integer.parseInt(Render.extractField(info, 18));
+		seatNames[seat] = GameScreen.extractField(info, 11);
+		seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
+		seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
 		Image img = Image.createImage(22, 22);
 		Graphics g = img.getGraphics();
-		Render.drawImageUnclamped(g, chairIcon, 0, 0, 22, 22, seatColors[seat]);
-		Render.drawGlyphText(g, 2, 3, Render.extractField(info, 15));
+		GameScreen.drawImageUnclamped(g, chairIcon, 0, 0, 22, 22, seatColors[seat]);
+		GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(info, 15));
 		seatBubbleIcons[seat] = null;
 		seatBubbleIcons[seat] = img;
 		Image img2 = Image.createImage(18, 18);
 		Graphics g2 = img2.getGraphics();
 		g2.drawImage(gameBgImage, -3, -3, 0);
-		Render.drawGlyphText(g2, 0, 0, Render.extractField(info, 15));
+		GameScreen.drawGlyphText(g2, 0, 0, GameScreen.extractField(info, 15));
 		seatIcons[seat] = null;
 		seatIcons[seat] = img2;
 		System.gc();
@@ -1613,7 +1613,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		}
 		if (seatBanners[bannerIndex] != null) {
-			bannerWidth = Render.font.stringWidth(seatBanners[bannerIndex]);
+			bannerWidth = GameScreen.font.stringWidth(seatBanners[bannerIndex]);
 		}
 		bannerTick = 0;
 	}
@@ -1625,7 +1625,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 		graphics.setColor(8433872);
 		graphics.fillRect(59, 113, 10, 13);
-		Render.drawImageClamped(graphics, pushButtonIcon, 59, 113, 10, 13, pushButtonTick <= 2 ? 0 : 1);
+		GameScreen.drawImageClamped(graphics, pushButtonIcon, 59, 113, 10, 13, pushButtonTick <= 2 ? 0 : 1);
 	}
 
 	private void drawWaiting(Graphics graphics) {
@@ -1633,8 +1633,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 		graphics.fillRect(25, 16, 101, 20);
 		graphics.setColor(3355443);
 		graphics.drawRect(25, 16, 100, 19);
-		Render.drawImageClamped(graphics, titleIcon, 27, 20, 24, 14, 0);
-		Render.drawOutlinedText(graphics, 16777215, 26316, 26316, "请等待...", 56, 26, 0);
+		GameScreen.drawImageClamped(graphics, titleIcon, 27, 20, 24, 14, 0);
+		GameScreen.drawOutlinedText(graphics, 16777215, 26316, 26316, "请等待...", 56, 26, 0);
 	}
 
 	private void updateHits() {
@@ -1657,56 +1657,56 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void updateNotice() {
-		if (!BaseCanvas.chatActive && mode != 2 && BaseCanvas.noticeActive
+		if (!BaseCanvas.noticeActive && mode != 2 && BaseCanvas.scrolling
 				&& pendingPower == -1) {
-			BaseCanvas.noticeTick++;
-			if (BaseCanvas.noticeTick >= 10) {
-				BaseCanvas.noticeTick = 0;
-				BaseCanvas.noticeX -= 20;
-				if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
-					BaseCanvas.noticeActive = false;
-					BaseCanvas.noticeText = null;
-					invalidate();
+			BaseCanvas.scrollTick++;
+			if (BaseCanvas.scrollTick >= 10) {
+				BaseCanvas.scrollTick = 0;
+				BaseCanvas.scrollX -= 20;
+				if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
+					BaseCanvas.scrolling = false;
+					BaseCanvas.scrollText = null;
+					requestRedraw();
 					return;
 				}
 			}
-		} else if (!BaseCanvas.chatActive && !BaseCanvas.noticeActive
-				&& !BaseCanvas.noticeQueue.isEmpty() && pendingPower == -1) {
-			String notice = (String) BaseCanvas.noticeQueue.firstElement();
-			BaseCanvas.noticeQueue.removeElementAt(0);
+		} else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling
+				&& !BaseCanvas.scrollQueue.isEmpty() && pendingPower == -1) {
+			String notice = (String) BaseCanvas.scrollQueue.firstElement();
+			BaseCanvas.scrollQueue.removeElementAt(0);
 			notice.charAt(0);
-			BaseCanvas.noticeText = notice.substring(1);
-			BaseCanvas.noticeWidth = Render.font.stringWidth(BaseCanvas.noticeText);
-			BaseCanvas.noticeX = 109;
-			BaseCanvas.noticeActive = true;
+			BaseCanvas.scrollText = notice.substring(1);
+			BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+			BaseCanvas.scrollX = 109;
+			BaseCanvas.scrolling = true;
 		}
 	}
 
 	private void updateChat() {
-		if (!BaseCanvas.chatActive && BaseCanvas.chatQueue.size() > 0 && pendingPower == -1) {
-			BaseCanvas.chatText = (String) BaseCanvas.chatQueue.firstElement();
-			BaseCanvas.chatQueue.removeElementAt(0);
-			BaseCanvas.chatKind = BaseCanvas.chatText.charAt(0);
-			BaseCanvas.chatColor = BaseCanvas.chatText.charAt(2);
-			int sep = BaseCanvas.chatText.indexOf((char) 65535);
-			BaseCanvas.chatText = BaseCanvas.chatText.substring(sep + 1);
-			BaseCanvas.chatWidth = Render.font.stringWidth(BaseCanvas.chatText);
-			BaseCanvas.chatTick = 0;
-			BaseCanvas.chatX = 109;
-			BaseCanvas.chatActive = true;
-			invalidate();
+		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && pendingPower == -1) {
+			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
+			BaseCanvas.noticeQueue.removeElementAt(0);
+			BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+			BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+			int sep = BaseCanvas.noticeText.indexOf((char) 65535);
+			BaseCanvas.noticeText = BaseCanvas.noticeText.substring(sep + 1);
+			BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+			BaseCanvas.noticeTick = 0;
+			BaseCanvas.noticeX = 109;
+			BaseCanvas.noticeActive = true;
+			requestRedraw();
 			return;
 		}
-		if (BaseCanvas.chatActive && mode != 2 && pendingPower == -1) {
-			BaseCanvas.chatTick++;
-			if (BaseCanvas.chatTick >= 5) {
-				BaseCanvas.chatTick = 0;
-				BaseCanvas.chatX -= 40;
-				if (-(BaseCanvas.chatX - 19) > BaseCanvas.chatWidth) {
-					BaseCanvas.chatActive = false;
-					BaseCanvas.chatText = null;
-					if (BaseCanvas.chatQueue.size() == 0) {
-						invalidate();
+		if (BaseCanvas.noticeActive && mode != 2 && pendingPower == -1) {
+			BaseCanvas.noticeTick++;
+			if (BaseCanvas.noticeTick >= 5) {
+				BaseCanvas.noticeTick = 0;
+				BaseCanvas.noticeX -= 40;
+				if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+					BaseCanvas.noticeActive = false;
+					BaseCanvas.noticeText = null;
+					if (BaseCanvas.noticeQueue.size() == 0) {
+						requestRedraw();
 					}
 				}
 			}
@@ -1918,7 +1918,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						}
 						seatPopped[mySeat] += searchDepth;
 						scoreDirty = true;
-						GameClient.sendCommand(new StringBuffer().append("44020")
+						GameFlow.sendCommand(new StringBuffer().append("44020")
 								.append((char) searchDepth).toString());
 						return;
 					}
@@ -1959,7 +1959,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						}
 						seatPopped[mySeat] += searchDepth;
 						scoreDirty = true;
-						GameClient.sendCommand(new StringBuffer().append("44020")
+						GameFlow.sendCommand(new StringBuffer().append("44020")
 								.append((char) searchDepth).toString());
 						return;
 					}
@@ -1974,7 +1974,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						markFloating();
 						seatPopped[mySeat] += searchDepth;
 						scoreDirty = true;
-						GameClient.sendCommand(new StringBuffer().append("44020")
+						GameFlow.sendCommand(new StringBuffer().append("44020")
 								.append((char) searchDepth).toString());
 						return;
 					}
@@ -2439,7 +2439,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			drawBubble(graphics, dirX, dirY, currentColor);
 		}
 		drawBubble(graphics, 34, 20, nextColor);
-		Render.setFullClip(graphics);
+		GameScreen.setFullClip(graphics);
 	}
 
 	private void drawBoard(Graphics graphics) {
@@ -2488,7 +2488,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			graphics.setClip(x, y, 7, 7);
 			graphics.drawImage(magicIcon, x, y - type * 7, 0);
 		}
-		Render.setFullClip(graphics);
+		GameScreen.setFullClip(graphics);
 	}
 
 	private void drawDropRow(Graphics graphics) {
@@ -2507,7 +2507,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void placeTreasure() {
-		if (Render.treasureEnabled) {
+		if (GameScreen.gameOver) {
 			int tries = 0;
 			int row = (random.nextInt() >>> 1) % 11;
 			int col = (random.nextInt() >>> 1) % 7;
@@ -2573,7 +2573,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				y += 7;
 			}
 
-			Render.setFullClip(graphics);
+			GameScreen.setFullClip(graphics);
 		}
 	}
 }

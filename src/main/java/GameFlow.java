@@ -248,12 +248,6 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		default:
 			break;
 		}
-		// 主菜单的图片 setScreen 不释放，离开时在这里释放
-		if (currentState == 0 && id != 0 && GameScreen.instance != null) {
-			synchronized (GameScreen.instance) {
-				GameScreen.instance.releaseMainImages();
-			}
-		}
 		GameScreen screen = GameScreen.setScreen(id);
 		currentState = id;
 		show(screen);

@@ -178,8 +178,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
     private boolean musicPlaying;
     private Player musicPlayer;
 
-    public final void load() {
-        GameScreen.waitingImage = GameScreen.loadImage("waiting");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -193,7 +193,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         commandQueue = new Vector(3, 2);
         phase = 0;
         subState = 0;
-        GameScreen.bannerImage = GameScreen.loadImage("small_number_black");
+        GameScreen.digitImage = GameScreen.loadImage("small_number_black");
         buttonSheet = GameScreen.loadImage("kxq_game_button");
         failImage = GameScreen.loadImage("game_fail");
         teamBallImage = GameScreen.loadImage("game_team_ball");
@@ -227,8 +227,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
         requestRedraw();
     }
 
-    public final void unload() {
-        GameScreen.waitingImage = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -240,11 +240,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
         arrowImage = null;
         gameOverSelectBg = null;
         slotEmpty = null;
-        GameFlow.clearArray(slotIcons);
+        GameFlow.releaseArray(slotIcons);
         slotIcons = null;
-        GameFlow.clearArray(slotSmallIcons);
+        GameFlow.releaseArray(slotSmallIcons);
         slotSmallIcons = null;
-        GameFlow.clearArray(slotNames);
+        GameFlow.releaseArray(slotNames);
         slotNames = null;
         slotScores = null;
         slotDeltas = null;
@@ -254,7 +254,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         rankLabels = null;
         rankScores = null;
         rankDeltas = null;
-        GameFlow.clearArray(tickerTexts);
+        GameFlow.releaseArray(tickerTexts);
         tickerTexts = null;
         chatLines.removeAllElements();
         chatLines = null;
@@ -262,10 +262,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
         pendingMessage = null;
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
-        BaseCanvas.scrollActive = false;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        GameFlow.clearArray(BaseCanvas.optionTexts);
-        BaseCanvas.optionTexts = null;
+        GameFlow.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
@@ -273,10 +273,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
         spellSlots = null;
         commandQueue.removeAllElements();
         commandQueue = null;
-        if (GameFlow.connected) {
-            GameFlow.closeChannel();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
-        GameScreen.bannerImage = null;
+        GameScreen.digitImage = null;
         backgroundImage = null;
         buttonSheet = null;
         failImage = null;
@@ -309,7 +309,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         noteY = null;
         noteDirty = null;
         noteImage = null;
-        if (GameFlow.connected) {
+        if (GameFlow.musicEnabled) {
             stopSound();
         }
         slotLost = null;
@@ -323,7 +323,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         }
         if (phase != 1 && phase != 6) {
             if (phase == 2) {
-                if (GameScreen.lastKeyCode != 99999) {
+                if (GameScreen.lastKeyPressed != 99999) {
                     GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\0')
                             .append("\u8bf7\u7b49\u5f85\u672c\u5c40\u7ed3\u675f\uff0c\u5728\u6b64\u4e4b\u524d\u60a8\u4e0d\u80fd\u8fdb\u884c\u64cd\u4f5c\uff01")
                             .toString());
@@ -335,41 +335,41 @@ public final class MagicBattleCanvas extends BaseCanvas {
             }
             if (phase != 3 && phase != 4) {
                 if (phase == 5) {
-                    if (GameScreen.leftPressed && !GameScreen.exitRequested2) {
-                        if (GameScreen.playerRole > 0) {
+                    if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+                        if (GameScreen.bidSeat > 0) {
                             selectedTeam--;
                             if (selectedTeam < 0) {
                                 selectedTeam = 0;
                             }
                         }
-                    } else if (GameScreen.downPressed && !GameScreen.exitRequested2) {
-                        if (GameScreen.playerRole > 0) {
+                    } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+                        if (GameScreen.bidSeat > 0) {
                             selectedTeam++;
-                            if (selectedTeam > GameScreen.playerRole - 1) {
-                                selectedTeam = GameScreen.playerRole - 1;
+                            if (selectedTeam > GameScreen.bidSeat - 1) {
+                                selectedTeam = GameScreen.bidSeat - 1;
                             }
                         }
-                    } else if (!GameScreen.selectHeld && !GameScreen.fireHeld || GameScreen.exitRequested2) {
-                        if (GameScreen.backHeld && !GameScreen.exitRequested2) {
-                            GameFlow.sendMessage("");
-                            GameScreen.exitRequested2 = true;
+                    } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
+                        if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                            GameFlow.sendCommand("");
+                            GameScreen.exitRequested = true;
                         }
                     } else {
                         if (selfReady) {
-                            GameFlow.sendMessage("");
-                        } else if (GameScreen.playerRole == 0) {
-                            GameFlow.sendMessage(new StringBuffer().append(String.valueOf(20300 + GameScreen.playerId))
+                            GameFlow.sendCommand("");
+                        } else if (GameScreen.bidSeat == 0) {
+                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
                                     .append('\0').toString());
                         } else {
-                            GameFlow.sendMessage(new StringBuffer().append(String.valueOf(20300 + GameScreen.playerId))
+                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
                                     .append((char) (selectedTeam + 1)).toString());
                         }
-                        GameScreen.exitRequested2 = true;
+                        GameScreen.exitRequested = true;
                     }
                     GameScreen.resetKeys(false);
                 }
             } else {
-                if (GameScreen.fireHeld || GameScreen.selectHeld || GameScreen.backHeld) {
+                if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                     if (replyPending) {
                         replyPending = false;
                         GameScreen.addWrappedLines(resultText, chatLines, 116);
@@ -378,9 +378,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         selectedIndex = mySlot;
                         rankingDirty = true;
                     } else {
-                        GameFlow.clearArray(rankIcons);
+                        GameFlow.releaseArray(rankIcons);
                         rankIcons = null;
-                        GameFlow.clearArray(rankLabels);
+                        GameFlow.releaseArray(rankLabels);
                         rankLabels = null;
                         rankScores = null;
                         rankDeltas = null;
@@ -389,7 +389,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     GameScreen.resetKeys(false);
                     return;
                 }
-                if (GameScreen.upPressed || GameScreen.downPressed2) {
+                if (GameScreen.upPressed || GameScreen.downPressed) {
                     if (selectionActive) {
                         rankingDirty = true;
                         do {
@@ -419,7 +419,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         }
                     } else {
                         int size;
-                        if (GameScreen.downPressed2 && (menuState == 0 || menuState == 2)
+                        if (GameScreen.downPressed && (menuState == 0 || menuState == 2)
                                 && (size = chatLines.size()) > visibleLines && scrollOffset < size - visibleLines) {
                             scrollOffset++;
                         }
@@ -454,7 +454,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         GameScreen.resetKeys(false);
     }
 
-    public final void draw(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         synchronized (this) {
             if (phase != 1 && phase != 2 && phase != 6) {
                 if (phase == 3) {
@@ -499,11 +499,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
             graphics.fillRect(20, 115, 88, 12);
             graphics.setClip(19, 114, 90, 14);
             GameScreen.drawOutlinedText(graphics, 26316, 16777215, 16777215,
-                    BaseCanvas.optionTexts[BaseCanvas.optionIndex], 64, 121, 17);
+                    BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
             if (BaseCanvas.optionIndex > 0) {
                 GameScreen.drawImageClamped(graphics, arrowImage, 20, 115, 13, 13, 0);
             }
-            if (BaseCanvas.optionIndex < BaseCanvas.optionTexts.length - 1) {
+            if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
                 GameScreen.drawImageClamped(graphics, arrowImage, 95, 115, 13, 13, 1);
             }
         }
@@ -525,7 +525,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             GameScreen.setFullClip(graphics);
             return;
         }
-        if (!BaseCanvas.noticeActive && pendingSpell == -1 && subState != 2 && BaseCanvas.scrollActive) {
+        if (!BaseCanvas.noticeActive && pendingSpell == -1 && subState != 2 && BaseCanvas.scrolling) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             graphics.setColor(16777215);
@@ -604,7 +604,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void drawResultScreen(Graphics graphics) {
-        GameScreen.drawScreenBackground(graphics);
+        GameScreen.drawBackground(graphics);
         GameScreen.drawFrame(graphics, 4, 6, 120, 108);
         int y = 2;
         for (int i = 0; i < 4; i++) {
@@ -636,9 +636,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.playerRole > 0 && !selfReady) {
+        if (GameScreen.bidSeat > 0 && !selfReady) {
             int x = 8;
-            for (int team = 0; team < GameScreen.playerRole; team++) {
+            for (int team = 0; team < GameScreen.bidSeat; team++) {
                 GameScreen.drawImageClamped(graphics, gameOverTeam, x, 99, 37, 14, team);
                 if (team == selectedTeam) {
                     graphics.drawImage(gameOverNike, team == 0 ? x + 30 : x + 13, 97, 0);
@@ -650,8 +650,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested2) {
-            graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
@@ -817,49 +817,49 @@ public final class MagicBattleCanvas extends BaseCanvas {
         rankingDirty = true;
     }
 
-    public final void onMessage(int type, String msg) {
+    public final void handleMessage(int type, String msg) {
         switch (type) {
             case 147000:
                 {
                     if (!initialized) {
-                        GameFlow.changeScreen((byte) 1, "", null);
-                        if (GameFlow.connected) {
-                            GameFlow.openChannel();
+                        GameFlow.showDialog((byte) 1, "", null);
+                        if (GameFlow.musicEnabled) {
+                            GameFlow.startMusic();
                         }
-                        slotIcons = new Image[GameScreen.gridWidth];
-                        slotSmallIcons = new Image[GameScreen.gridWidth];
-                        slotNames = new String[GameScreen.gridWidth];
-                        slotScores = new int[GameScreen.gridWidth];
-                        slotDeltas = new int[GameScreen.gridWidth];
-                        slotTeams = new int[GameScreen.gridWidth];
-                        slotEmpty = new boolean[GameScreen.gridWidth];
-                        slotReady = new boolean[GameScreen.gridWidth];
-                        slotPoints = new int[GameScreen.gridWidth];
-                        tickerTexts = new String[GameScreen.gridWidth];
-                        slotLost = new boolean[GameScreen.gridWidth];
-                        int table = GameScreen.mySeat / GameScreen.gridWidth;
-                        mySlot = GameScreen.mySeat - table * GameScreen.gridWidth;
+                        slotIcons = new Image[GameScreen.turnIndex];
+                        slotSmallIcons = new Image[GameScreen.turnIndex];
+                        slotNames = new String[GameScreen.turnIndex];
+                        slotScores = new int[GameScreen.turnIndex];
+                        slotDeltas = new int[GameScreen.turnIndex];
+                        slotTeams = new int[GameScreen.turnIndex];
+                        slotEmpty = new boolean[GameScreen.turnIndex];
+                        slotReady = new boolean[GameScreen.turnIndex];
+                        slotPoints = new int[GameScreen.turnIndex];
+                        tickerTexts = new String[GameScreen.turnIndex];
+                        slotLost = new boolean[GameScreen.turnIndex];
+                        int table = GameScreen.mySeat / GameScreen.turnIndex;
+                        mySlot = GameScreen.mySeat - table * GameScreen.turnIndex;
                         backgroundImage = GameScreen.loadImage("");
                         chairImage = GameScreen.loadImage("room_chair_small");
                         int slot = 0;
-                        for (int seat = table * GameScreen.gridWidth;
-                                seat < table * GameScreen.gridWidth + GameScreen.gridWidth; seat++) {
-                            if (!GameScreen.seatCells[seat].equals("0")) {
+                        for (int seat = table * GameScreen.turnIndex;
+                                seat < table * GameScreen.turnIndex + GameScreen.turnIndex; seat++) {
+                            if (!GameScreen.playerNames[seat].equals("0")) {
                                 slotEmpty[slot] = false;
-                                slotNames[slot] = GameScreen.extractField(GameScreen.seatCells[seat], 11);
-                                slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 7));
-                                slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
+                                slotNames[slot] = GameScreen.extractField(GameScreen.playerNames[seat], 11);
+                                slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 7));
+                                slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 18));
                                 Image image = Image.createImage(22, 22);
                                 Graphics iconGraphics = image.getGraphics();
                                 GameScreen.drawImageUnclamped(iconGraphics, chairImage, 0, 0, 22, 22, slotTeams[slot]);
                                 GameScreen.drawGlyphText(iconGraphics, 2, 3,
-                                        GameScreen.extractField(GameScreen.seatCells[seat], 15));
+                                        GameScreen.extractField(GameScreen.playerNames[seat], 15));
                                 slotIcons[slot] = image;
                                 Image smallImage = Image.createImage(18, 18);
                                 Graphics smallGraphics = smallImage.getGraphics();
                                 smallGraphics.drawImage(backgroundImage, -108, -3, 0);
                                 GameScreen.drawGlyphText(smallGraphics, 0, 0,
-                                        GameScreen.extractField(GameScreen.seatCells[seat], 15));
+                                        GameScreen.extractField(GameScreen.playerNames[seat], 15));
                                 slotSmallIcons[slot] = smallImage;
                             } else {
                                 slotEmpty[slot] = true;
@@ -867,10 +867,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
                             slot++;
                         }
                         visibleLines = 92 / GameScreen.lineHeight;
-                        GameFlow.clearArray(GameScreen.seatCells);
-                        GameScreen.seatCells = null;
+                        GameFlow.releaseArray(GameScreen.playerNames);
+                        GameScreen.playerNames = null;
                     }
-                    GameScreen.cursorIcon = null;
+                    GameScreen.glyphImage = null;
                     random = null;
                     random = new Random(msg.charAt(0));
                     comboMinChain = (byte) msg.charAt(1);
@@ -883,11 +883,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     if (!initialized) {
                         initialized = true;
                         char count;
-                        BaseCanvas.optionTexts = new String[count = msg.charAt(8)];
+                        BaseCanvas.options = new String[count = msg.charAt(8)];
                         int pos = 10;
                         for (int k = 0; k < count; k++) {
                             int sep = msg.indexOf(65534, pos);
-                            BaseCanvas.optionTexts[k] = new StringBuffer().append("").append(k).append(".")
+                            BaseCanvas.options[k] = new StringBuffer().append("").append(k).append(".")
                                     .append(msg.substring(pos, sep)).toString();
                             pos = sep + 1;
                         }
@@ -895,7 +895,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     String[] prefixes = {"", "", "", ""};
                     for (int k = 0; k < slotEmpty.length; k++) {
                         if (!slotEmpty[k] && k != mySlot) {
-                            tickerTexts[k] = (GameScreen.showSlotIcons ? prefixes[k] : String.valueOf(k + 1).concat(""))
+                            tickerTexts[k] = (GameScreen.turnActive ? prefixes[k] : String.valueOf(k + 1).concat(""))
                                     .concat("").concat(slotNames[k]).concat("").concat(String.valueOf(slotScores[k]))
                                     .concat("").concat(GameFlow.formatScore(slotScores[k]));
                         } else {
@@ -905,7 +905,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     System.gc();
                     Thread.yield();
                     phase = 0;
-                    GameFlow.changeScreen((byte) 18, null, null);
+                    GameFlow.showDialog((byte) 18, null, null);
                     return;
                 }
             case 147010:
@@ -973,8 +973,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
             phase = 4;
             loseCount++;
         }
-        if (GameFlow.connected) {
-            GameFlow.closeChannel();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
         int sep1 = msg.indexOf(65534);
         int sep2 = msg.indexOf(65534, sep1 + 1);
@@ -995,9 +995,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 slotDeltas[slot] = amount;
                 if (slot == mySlot) {
                     GameFlow.myScore += amount;
-                    GameFlow.roundsPlayed++;
-                    GameFlow.wins++;
-                    GameFlow.totalRounds++;
+                    GameFlow.myRounds++;
+                    GameFlow.myWins++;
+                    GameFlow.changeCount++;
                 }
             } else {
                 slotScores[slot] -= amount;
@@ -1007,8 +1007,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     if (GameFlow.myScore < 0) {
                         GameFlow.myScore = 0;
                     }
-                    GameFlow.losses++;
-                    GameFlow.totalRounds++;
+                    GameFlow.lossCount++;
+                    GameFlow.changeCount++;
                 }
             }
         }
@@ -1032,8 +1032,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
             if (slot == mySlot) {
                 myBonus = amount;
                 myGold = gold;
-                GameFlow.goldEarned += gold;
-                GameFlow.goldTotal += gold;
+                GameFlow.myCrystals += gold;
+                GameFlow.myCrystalsTotal += gold;
             }
         }
         rankIcons = new Image[slotIcons.length];
@@ -1092,7 +1092,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         pendingMessage = null;
         selectedTeam = 0;
         selfReady = false;
-        GameScreen.exitRequested2 = false;
+        GameScreen.exitRequested = false;
         replyPending = false;
         selectionActive = false;
         spellsCast = 0;
@@ -1110,7 +1110,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         commandQueue.removeAllElements();
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
-        BaseCanvas.scrollActive = false;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
@@ -1223,7 +1223,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         if (phase == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
-        GameFlow.sendMessage("");
+        GameFlow.sendCommand("");
     }
 
     private void showSpellEffect(int spell) {
@@ -1275,19 +1275,19 @@ public final class MagicBattleCanvas extends BaseCanvas {
 
     private void handleInput() {
         if (subState == 0) {
-            if ((GameScreen.leftPressed || GameScreen.downPressed || GameScreen.upPressed || GameScreen.downPressed2
-                    || GameScreen.fireHeld) && GameFlow.connected) {
-                GameFlow.closeChannel();
+            if ((GameScreen.leftPressed || GameScreen.rightPressed || GameScreen.upPressed || GameScreen.downPressed
+                    || GameScreen.firePressed) && GameFlow.musicEnabled) {
+                GameFlow.stopMusic();
             }
             if (boardState == 1) {
                 if (phase == 1 && cursorMode != 2) {
                     if (GameScreen.upPressed) {
                         dropHeld();
-                    } else if (GameScreen.downPressed2) {
+                    } else if (GameScreen.downPressed) {
                         pickUpColumn();
                     } else if (GameScreen.leftPressed) {
                         moveCursor((byte) -12, (byte) 0);
-                    } else if (GameScreen.downPressed) {
+                    } else if (GameScreen.rightPressed) {
                         moveCursor((byte) 12, (byte) 0);
                     }
                 } else if (phase == 6 && boardState == 1) {
@@ -1309,13 +1309,13 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             }
             if (phase == 1 && !unlockGrace) {
-                if (GameScreen.selectHeld) {
+                if (GameScreen.softLeftPressed) {
                     GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\0')
                             .append("\u5f53\u524d\u6e38\u620f\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01")
                             .toString());
                     return;
                 }
-                if (GameScreen.backHeld) {
+                if (GameScreen.softRightPressed) {
                     subState = 2;
                     requestRedraw();
                     redrawButtons = true;
@@ -1329,57 +1329,57 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     BaseCanvas.optionIndex = 0;
                     return;
                 }
-            } else if (GameScreen.downPressed) {
+            } else if (GameScreen.rightPressed) {
                 BaseCanvas.optionIndex++;
-                if (BaseCanvas.optionIndex > BaseCanvas.optionTexts.length - 1) {
-                    BaseCanvas.optionIndex = (byte) (BaseCanvas.optionTexts.length - 1);
+                if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+                    BaseCanvas.optionIndex = (byte) (BaseCanvas.options.length - 1);
                     return;
                 }
             } else {
-                if (GameScreen.fireHeld || GameScreen.selectHeld) {
-                    GameFlow.sendMessage(new StringBuffer().append("47100").append((char) BaseCanvas.optionIndex)
+                if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+                    GameFlow.sendCommand(new StringBuffer().append("47100").append((char) BaseCanvas.optionIndex)
                             .toString());
                     subState = 0;
                     redrawButtons = true;
                     return;
                 }
-                if (GameScreen.backHeld) {
+                if (GameScreen.softRightPressed) {
                     subState = 0;
                     redrawButtons = true;
                     return;
                 }
             }
         } else if (subState == 1) {
-            if (GameScreen.lastKeyCode == 49) {
+            if (GameScreen.lastKeyPressed == 49) {
                 if (!slotEmpty[0]) {
                     castQueuedSpell(0);
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 50) {
+            } else if (GameScreen.lastKeyPressed == 50) {
                 if (!slotEmpty[1]) {
                     castQueuedSpell(1);
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 51) {
+            } else if (GameScreen.lastKeyPressed == 51) {
                 if (!slotEmpty[2]) {
                     castQueuedSpell(2);
                     return;
                 }
-            } else if (GameScreen.lastKeyCode == 52) {
+            } else if (GameScreen.lastKeyPressed == 52) {
                 if (!slotEmpty[3]) {
                     castQueuedSpell(3);
                     return;
                 }
             } else {
-                if (GameScreen.fireHeld) {
+                if (GameScreen.firePressed) {
                     castQueuedSpell(-1);
                     return;
                 }
-                if (GameScreen.selectHeld) {
+                if (GameScreen.softLeftPressed) {
                     castQueuedSpell(-1);
                     return;
                 }
-                if (GameScreen.backHeld) {
+                if (GameScreen.softRightPressed) {
                     subState = 0;
                     redrawButtons = true;
                 }
@@ -1411,7 +1411,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 showSpellEffect((int) spellSlots[0]);
             }
             if (phase == 1) {
-                GameFlow.sendMessage(new StringBuffer().append("47040").append((char) target)
+                GameFlow.sendCommand(new StringBuffer().append("47040").append((char) target)
                         .append((char) spellSlots[0]).toString());
             }
             for (int k = 0; k < spellSlots.length - 1; k++) {
@@ -1424,10 +1424,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
         redrawButtons = true;
     }
 
-    public final void onSeatUpdate(int slot, String info, int type) {
+    public final void updateSeat(int slot, String info, int type) {
         synchronized (this) {
             if (slot == mySlot) {
-                GameScreen.exitRequested2 = false;
+                GameScreen.exitRequested = false;
             }
             switch (type) {
                 case 0:
@@ -1466,7 +1466,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void loadSlot(int slot, String info) {
-        GameScreen.cursorIcon = GameFlow.getCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         slotEmpty[slot] = false;
         slotNames[slot] = GameScreen.extractField(info, 11);
         slotScores[slot] = Integer.parseInt(GameScreen.extractField(info, 7));
@@ -1546,18 +1546,18 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void updateScrollText() {
-        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.scrollActive && pendingSpell == -1) {
+        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.scrolling && pendingSpell == -1) {
             BaseCanvas.scrollTick++;
             if (BaseCanvas.scrollTick >= 10) {
                 BaseCanvas.scrollTick = 0;
                 BaseCanvas.scrollX -= 20;
                 if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
-                    BaseCanvas.scrollActive = false;
+                    BaseCanvas.scrolling = false;
                     BaseCanvas.scrollText = null;
                     requestRedraw();
                 }
             }
-        } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrollActive && !BaseCanvas.scrollQueue.isEmpty()
+        } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()
                 && pendingSpell == -1) {
             String text = (String) BaseCanvas.scrollQueue.firstElement();
             BaseCanvas.scrollQueue.removeElementAt(0);
@@ -1565,7 +1565,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             BaseCanvas.scrollText = text.substring(1);
             BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
             BaseCanvas.scrollX = 109;
-            BaseCanvas.scrollActive = true;
+            BaseCanvas.scrolling = true;
         }
     }
 
@@ -1895,7 +1895,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         syncTick++;
         if (syncTick == 50) {
             syncTick = 0;
-            GameFlow.sendMessage(new StringBuffer().append("47030").append((char) slotPoints[mySlot]).toString());
+            GameFlow.sendCommand(new StringBuffer().append("47030").append((char) slotPoints[mySlot]).toString());
             redrawList = true;
         }
     }
@@ -2760,7 +2760,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         slotPoints[mySlot] += amount;
         if (bonusPoints >= pointsPerBonus) {
             while (bonusPoints >= pointsPerBonus) {
-                GameFlow.sendMessage("");
+                GameFlow.sendCommand("");
                 bonusPoints -= pointsPerBonus;
             }
         }
@@ -2815,14 +2815,14 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void playMagicSound() {
-        if (GameFlow.connected) {
+        if (GameFlow.musicEnabled) {
             startSound();
         }
     }
 
     private void startSound() {
         if (musicPlayer == null) {
-            musicPlayer = GameFlow.loadPlayer("", 1);
+            musicPlayer = GameFlow.createPlayer("", 1);
         }
         try {
             if (musicPlayer != null) {

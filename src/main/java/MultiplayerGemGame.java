@@ -239,24 +239,24 @@ public final class MultiplayerGemGame extends BaseCanvas {
     private byte pulseCounter;
 
 
-    public final void loadResources() {
-        GameCanvas.waitingImage = GameCanvas.loadImage("waiting");
-        gemSheet = GameCanvas.loadImage("");
-        navIcons = GameCanvas.loadImage("");
-        cursorSprite = GameCanvas.loadImage("bsddp_selector");
-        comboDigits = GameCanvas.loadImage("bsddp_combo_number");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        gemSheet = GameScreen.loadImage("");
+        navIcons = GameScreen.loadImage("");
+        cursorSprite = GameScreen.loadImage("bsddp_selector");
+        comboDigits = GameScreen.loadImage("bsddp_combo_number");
         boardBuffer = Image.createImage(100, 100);
         boardBufferGraphics = boardBuffer.getGraphics();
-        titleIcon = GameCanvas.loadImage("game_title_icon");
-        readyBadge = GameCanvas.loadImage("room_ready");
-        pushButton = GameCanvas.loadImage("push_button");
-        gameOverWord = GameCanvas.loadImage("game_over_word");
-        gameOverTeam = GameCanvas.loadImage("game_over_team");
-        gameOverNike = GameCanvas.loadImage("game_over_nike");
-        selectionMarker = GameCanvas.loadImage("");
-        arrowSprite = GameCanvas.loadImage("arrow");
-        gameOverSelectBg = GameCanvas.loadImage("game_over_select_bg");
-        smallDigits = GameCanvas.loadImage("small_number_black");
+        titleIcon = GameScreen.loadImage("game_title_icon");
+        readyBadge = GameScreen.loadImage("room_ready");
+        pushButton = GameScreen.loadImage("push_button");
+        gameOverWord = GameScreen.loadImage("game_over_word");
+        gameOverTeam = GameScreen.loadImage("game_over_team");
+        gameOverNike = GameScreen.loadImage("game_over_nike");
+        selectionMarker = GameScreen.loadImage("");
+        arrowSprite = GameScreen.loadImage("arrow");
+        gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
+        smallDigits = GameScreen.loadImage("small_number_black");
         gemTypes = new byte[8][8];
         gemPowers = new byte[8][8];
         gemMarked = new boolean[8][8];
@@ -268,8 +268,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    public final void releaseResources() {
-        GameCanvas.waitingImage = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         boardBg = null;
         gemSheet = null;
         navIcons = null;
@@ -292,11 +292,11 @@ public final class MultiplayerGemGame extends BaseCanvas {
             music = null;
         }
         slotEmpty = null;
-        GameClient.releaseArray(slotGems);
+        GameFlow.releaseArray(slotGems);
         slotGems = null;
-        GameClient.releaseArray(slotMiniGems);
+        GameFlow.releaseArray(slotMiniGems);
         slotMiniGems = null;
-        GameClient.releaseArray(slotNames);
+        GameFlow.releaseArray(slotNames);
         slotNames = null;
         slotScores = null;
         slotDeltas = null;
@@ -306,7 +306,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         rosterNames = null;
         rosterScores = null;
         rosterDeltas = null;
-        GameClient.releaseArray(slotLabels);
+        GameFlow.releaseArray(slotLabels);
         slotLabels = null;
         messages.removeAllElements();
         messages = null;
@@ -316,9 +316,9 @@ public final class MultiplayerGemGame extends BaseCanvas {
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        GameClient.releaseArray(BaseCanvas.options);
+        GameFlow.releaseArray(BaseCanvas.options);
         BaseCanvas.options = null;
-        BaseCanvas.showingNotice = false;
+        BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
         stage = -1;
@@ -329,8 +329,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
         slotCounters = null;
         undoHistory.removeAllElements();
         undoHistory = null;
-        if (GameClient.musicEnabled) {
-            GameClient.stopBgm();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
     }
 
@@ -357,38 +357,38 @@ public final class MultiplayerGemGame extends BaseCanvas {
             updateTimers();
             updateScroller();
             updateNotice();
-            GameCanvas.requestRepaint(false);
+            GameScreen.resetKeys(false);
         } else if (stage == 2) {
-            GameCanvas.requestRepaint(false);
+            GameScreen.resetKeys(false);
         } else if ((stage == 3) || (stage == 4)) {
-            if ((GameCanvas.fireHeld || GameCanvas.selectHeld) || GameCanvas.backHeld) {
+            if ((GameScreen.firePressed || GameScreen.softLeftPressed) || GameScreen.softRightPressed) {
                 if (resultReady) {
                     resultReady = false;
-                    GameCanvas.wrapText(resultText, messages, 116);
+                    GameScreen.addWrappedLines(resultText, messages, 116);
                 } else if (!teamPickMode) {
                     teamPickMode = true;
                     rosterSelected = localSlot;
                     rosterRedraw = true;
                 } else {
-                    GameClient.releaseArray(rosterImages);
+                    GameFlow.releaseArray(rosterImages);
                     rosterImages = null;
-                    GameClient.releaseArray(rosterNames);
+                    GameFlow.releaseArray(rosterNames);
                     rosterNames = null;
                     rosterScores = null;
                     rosterDeltas = null;
                     stage = 5;
                 }
 
-                GameCanvas.requestRepaint(false);
+                GameScreen.resetKeys(false);
                 return;
             }
 
-            if (GameCanvas.upPressed || GameCanvas.downPressed2) {
+            if (GameScreen.upPressed || GameScreen.downPressed) {
                 if (teamPickMode) {
                     rosterRedraw = true;
 
                     do {
-                        if (GameCanvas.upPressed) {
+                        if (GameScreen.upPressed) {
                             rosterSelected--;
 
                             if (rosterSelected < 0) {
@@ -405,11 +405,11 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
                     nameScrollX = 40;
                     nameScrollDelay = 0;
-                    GameCanvas.requestRepaint(false);
+                    GameScreen.resetKeys(false);
                     return;
                 }
 
-                if (GameCanvas.upPressed) {
+                if (GameScreen.upPressed) {
                     if ((scrollSteps == 0) || (scrollSteps == 2)) {
                         scrollOffset--;
 
@@ -420,7 +420,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 } else {
                     int t;
 
-                    if (GameCanvas.downPressed2 && ((scrollSteps == 0) || (scrollSteps == 2))) {
+                    if (GameScreen.downPressed && ((scrollSteps == 0) || (scrollSteps == 2))) {
                         if (((t = messages.size()) > visibleRows) && (scrollOffset < (t - visibleRows))) {
                             scrollOffset++;
                         }
@@ -433,46 +433,46 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     scrollSteps = 2;
                 }
 
-                GameCanvas.requestRepaint(true);
+                GameScreen.resetKeys(true);
             }
         } else if (stage == 5) {
-            if (GameCanvas.leftPressed && !GameCanvas.exitRequested2) {
-                if (GameCanvas.playerRole > 0) {
+            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0) {
                     teamIndex--;
 
                     if (teamIndex < 0) {
                         teamIndex = 0;
                     }
                 }
-            } else if (GameCanvas.downPressed && !GameCanvas.exitRequested2) {
-                if (GameCanvas.playerRole > 0) {
+            } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0) {
                     teamIndex++;
 
-                    if (teamIndex > (GameCanvas.playerRole - 1)) {
-                        teamIndex = (GameCanvas.playerRole - 1);
+                    if (teamIndex > (GameScreen.bidSeat - 1)) {
+                        teamIndex = (GameScreen.bidSeat - 1);
                     }
                 }
-            } else if ((GameCanvas.selectHeld || GameCanvas.fireHeld) && !GameCanvas.exitRequested2) {
+            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
                 if (localReady) {
-                    GameClient.sendCommand("");
-                } else if (GameCanvas.playerRole == 0) {
-                    GameClient.sendCommand((String.valueOf(20300 + GameCanvas.playerId)) + '\u0000');
+                    GameFlow.sendCommand("");
+                } else if (GameScreen.bidSeat == 0) {
+                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.teamScore)) + '\u0000');
                 } else {
-                    GameClient.sendCommand((String.valueOf(20300 + GameCanvas.playerId)) + (char)(teamIndex + 1));
+                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.teamScore)) + (char)(teamIndex + 1));
                 }
 
-                GameCanvas.exitRequested2 = true;
-            } else if (GameCanvas.backHeld && !GameCanvas.exitRequested2) {
-                GameClient.sendCommand("");
-                GameCanvas.exitRequested2 = true;
+                GameScreen.exitRequested = true;
+            } else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                GameFlow.sendCommand("");
+                GameScreen.exitRequested = true;
             }
 
-            GameCanvas.requestRepaint(false);
+            GameScreen.resetKeys(false);
         }
     }
 
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         synchronized(this) {
             if (stage == 1) {
                 if (redrawBackground) {
@@ -528,36 +528,36 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.setColor(0xffffff);
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
-            GameCanvas.drawOutlinedText(g, 26316, 0xffffff, 0xffffff, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 26316, 0xffffff, 0xffffff, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
 
             if (BaseCanvas.optionIndex > 0) {
-                GameCanvas.drawFrame(g, arrowSprite, 20, 115, 13, 13, 0);
+                GameScreen.drawImageClamped(g, arrowSprite, 20, 115, 13, 13, 0);
             }
 
             if (BaseCanvas.optionIndex < (BaseCanvas.options.length - 1)) {
-                GameCanvas.drawFrame(g, arrowSprite, 95, 115, 13, 13, 1);
+                GameScreen.drawImageClamped(g, arrowSprite, 95, 115, 13, 13, 1);
             }
         }
     }
 
 
     private void drawTicker(Graphics g) {
-        if (BaseCanvas.showingNotice && (optionMode != 2) && (dragSlot == -1)) {
+        if (BaseCanvas.noticeActive && (optionMode != 2) && (dragSlot == -1)) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
 
-            if (BaseCanvas.noticeTone == 0) {
+            if (BaseCanvas.noticeKind == 0) {
                 g.setColor(14021116);
             } else {
                 g.setColor(0xffccff);
             }
 
             g.fillRect(20, 115, 88, 12);
-            GameCanvas.applyTextColor(g, BaseCanvas.noticeColorIndex);
+            GameScreen.setColorByIndex(g, BaseCanvas.noticeColorIndex);
             g.setClip(19, 114, 90, 14);
-            GameCanvas.drawText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
-            GameCanvas.resetClip(g);
-        } else if (!BaseCanvas.showingNotice && (dragSlot == -1) && (optionMode != 2) &&
+            GameScreen.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+            GameScreen.setFullClip(g);
+        } else if (!BaseCanvas.noticeActive && (dragSlot == -1) && (optionMode != 2) &&
                       BaseCanvas.scrolling) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
@@ -565,8 +565,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
             g.setColor(0);
-            GameCanvas.drawText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
-            GameCanvas.resetClip(g);
+            GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+            GameScreen.setFullClip(g);
         } else if ((dragSlot == -1) && (optionMode != 2)) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
@@ -587,10 +587,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
 
                 g.setColor(0);
-                GameCanvas.drawText(g, slotLabels[labelIndex], labelX, 121, false);
+                GameScreen.drawCenteredText(g, slotLabels[labelIndex], labelX, 121, false);
             }
 
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
         }
     }
 
@@ -622,7 +622,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             g.setClip(5, 105, 14, 5);
             g.drawImage(boardBg, 0, 0, 0);
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
 
             String s = Integer.toString(slotPoints[localSlot]);
             int n = s.length();
@@ -630,7 +630,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             for (int i = 0; i < n; i++) {
                 int digit = Integer.parseInt(s.substring(i, i + 1));
-                GameCanvas.drawFrame(g, smallDigits, x, 105, 4, 5, digit);
+                GameScreen.drawImageClamped(g, smallDigits, x, 105, 4, 5, digit);
                 x += 5;
             }
         }
@@ -644,7 +644,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     if (focusHighlight && (focusIndex == i)) {
                         g.setClip(104, 4 + (27 * i), 20, 19);
                         g.drawImage(boardBg, 0, 0, 0);
-                        GameCanvas.resetClip(g);
+                        GameScreen.setFullClip(g);
                     } else {
                         g.drawImage(slotMiniGems[i], 106, 5 + (27 * i), 0);
 
@@ -652,7 +652,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             g.drawImage(selectionMarker, 115, 4 + (27 * i), 0);
                         }
 
-                        GameCanvas.drawRankIcon(g, 104, 4 + (27 * i), slotScores[i]);
+                        GameScreen.drawLevelBar(g, 104, 4 + (27 * i), slotScores[i]);
                     }
                 }
             }
@@ -663,8 +663,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void drawLobby(Graphics g) {
-        GameCanvas.fillBackground(g);
-        GameCanvas.drawPanel(g, 4, 6, 120, 108);
+        GameScreen.drawBackground(g);
+        GameScreen.drawFrame(g, 4, 6, 120, 108);
 
         int y = 2;
 
@@ -680,36 +680,36 @@ public final class MultiplayerGemGame extends BaseCanvas {
                         g.drawImage(selectionMarker, 23, y - 2, 0);
                     }
 
-                    GameCanvas.drawRankIcon(g, 5, y + 3, slotScores[i]);
+                    GameScreen.drawLevelBar(g, 5, y + 3, slotScores[i]);
                     g.setColor(0);
-                    GameCanvas.drawText(g, slotNames[i], 35, y + 11, false);
+                    GameScreen.drawCenteredText(g, slotNames[i], 35, y + 11, false);
 
                     if (slotReady[i]) {
                         g.drawImage(readyBadge, 28, y - 2, 0);
                     }
                 } else {
-                    GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 0);
+                    GameScreen.drawImageClamped(g, chairSmall, 9, y, 22, 22, 0);
                 }
             } else {
-                GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 5);
+                GameScreen.drawImageClamped(g, chairSmall, 9, y, 22, 22, 5);
             }
 
             y += 24;
         }
 
         if (localReady) {
-            GameCanvas.drawFrame(g, gameOverWord, 5, 114, 45, 12, 0);
+            GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 0);
         } else {
-            GameCanvas.drawFrame(g, gameOverWord, 5, 114, 45, 12, 1);
+            GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 1);
         }
 
-        GameCanvas.drawFrame(g, gameOverWord, 78, 114, 45, 12, 2);
+        GameScreen.drawImageClamped(g, gameOverWord, 78, 114, 45, 12, 2);
 
-        if ((GameCanvas.playerRole > 0) && !localReady) {
+        if ((GameScreen.bidSeat > 0) && !localReady) {
             int x = 8;
 
-            for (int i = 0; i < GameCanvas.playerRole; i++) {
-                GameCanvas.drawFrame(g, gameOverTeam, x, 99, 37, 14, i);
+            for (int i = 0; i < GameScreen.bidSeat; i++) {
+                GameScreen.drawImageClamped(g, gameOverTeam, x, 99, 37, 14, i);
 
                 if (i == teamIndex) {
                     g.drawImage(gameOverNike, (i == 0) ? (x + 30) : (x + 13), 97, 0);
@@ -723,22 +723,22 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
         }
 
-        if (GameCanvas.exitRequested2) {
-            g.drawImage(GameCanvas.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
 
     private void drawResult(Graphics g, boolean flag) {
         if (!teamPickMode || rosterRedraw) {
-            GameCanvas.drawHeaderBar(g);
+            GameScreen.drawDialogSmall(g);
 
             if (flag) {
-                GameCanvas.drawFrame(g, titleIcon, 5, 2, 24, 14, 1);
-                GameCanvas.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
+                GameScreen.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
             } else {
-                GameCanvas.drawFrame(g, titleIcon, 5, 2, 24, 14, 2);
-                GameCanvas.drawOutlinedText(g, 39219, 0xffffff, 0xffffff, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 2);
+                GameScreen.drawOutlinedText(g, 39219, 0xffffff, 0xffffff, "", 31, 9, 0);
             }
         }
 
@@ -762,7 +762,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                                 g.drawImage(selectionMarker, 23, y - 2, 0);
                             }
 
-                            GameCanvas.drawRankIcon(g, 5, y + 3, rosterScores[i]);
+                            GameScreen.drawLevelBar(g, 5, y + 3, rosterScores[i]);
 
                             if (rosterDeltas[i] > 0) {
                                 g.setColor(0xff0000);
@@ -770,19 +770,19 @@ public final class MultiplayerGemGame extends BaseCanvas {
                                 g.setColor(0);
                             }
 
-                            GameCanvas.drawFrame(g, gameOverSelectBg, 34, 18 + (24 * i), 87, 22, 1);
+                            GameScreen.drawImageClamped(g, gameOverSelectBg, 34, 18 + (24 * i), 87, 22, 1);
                             g.setClip(40, 20 + (24 * i), 75, 18);
 
                             if (i != rosterSelected) {
-                                GameCanvas.drawText(g, rosterNames[i], 40, 20 + (24 * i) + 9, false);
+                                GameScreen.drawCenteredText(g, rosterNames[i], 40, 20 + (24 * i) + 9, false);
                             }
 
-                            GameCanvas.resetClip(g);
+                            GameScreen.setFullClip(g);
                         } else {
-                            GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 0);
+                            GameScreen.drawImageClamped(g, chairSmall, 9, y, 22, 22, 0);
                         }
                     } else {
-                        GameCanvas.drawFrame(g, chairSmall, 9, y, 22, 22, 5);
+                        GameScreen.drawImageClamped(g, chairSmall, 9, y, 22, 22, 5);
                     }
 
                     y += 24;
@@ -795,7 +795,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 g.setColor(0);
             }
 
-            GameCanvas.drawFrame(g, gameOverSelectBg, 34, 18 + (24 * rosterSelected), 87, 22, 0);
+            GameScreen.drawImageClamped(g, gameOverSelectBg, 34, 18 + (24 * rosterSelected), 87, 22, 0);
             g.setClip(40, 20 + (24 * rosterSelected), 75, 18);
 
             nameScrollDelay++;
@@ -805,7 +805,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
                 int width;
 
-                if ((width = GameCanvas.font.stringWidth(rosterNames[rosterSelected])) > 75) {
+                if ((width = GameScreen.font.stringWidth(rosterNames[rosterSelected])) > 75) {
                     nameScrollX -= 4;
 
                     if ((-(nameScrollX - 40)) > ((width - 75) + 4)) {
@@ -814,8 +814,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
             }
 
-            GameCanvas.drawText(g, rosterNames[rosterSelected], nameScrollX, 20 + (24 * rosterSelected) + 9, false);
-            GameCanvas.resetClip(g);
+            GameScreen.drawCenteredText(g, rosterNames[rosterSelected], nameScrollX, 20 + (24 * rosterSelected) + 9, false);
+            GameScreen.setFullClip(g);
         } else {
             g.setClip(6, 18, 116, 92);
             g.setColor(2249984);
@@ -832,17 +832,17 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             for (int k = scrollOffset; k < i; k++) {
                 g.drawString((String)messages.elementAt(k), 6, y, 0);
-                y += GameCanvas.lineHeight;
+                y += GameScreen.lineHeight;
             }
 
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if (scrollOffset > 0) {
-                GameCanvas.drawScrollArrow(g, 105, 12, 0, true);
+                GameScreen.drawArrow(g, 105, 12, 0, true);
             }
 
             if (flag1) {
-                GameCanvas.drawScrollArrow(g, 105, 110, 1, true);
+                GameScreen.drawArrow(g, 105, 110, 1, true);
             }
         }
     }
@@ -856,7 +856,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    public final void markAllDirty() {
+    public final void requestRedraw() {
         redrawBackground = true;
         redrawBoard = true;
         dragSlot = -1;
@@ -867,49 +867,49 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    public final void onMessage(int i, String s) {
+    public final void handleMessage(int i, String s) {
         switch (i) {
         case 149000:
             if (!loaded) {
-                GameClient.enterScreen((byte)1, "", null);
+                GameFlow.showDialog((byte)1, "", null);
 
-                if (GameClient.musicEnabled) {
-                    GameClient.resumeBgm();
+                if (GameFlow.musicEnabled) {
+                    GameFlow.startMusic();
                 }
 
-                slotGems = new Image[GameCanvas.gridWidth];
-                slotMiniGems = new Image[GameCanvas.gridWidth];
-                slotNames = new String[GameCanvas.gridWidth];
-                slotScores = new int[GameCanvas.gridWidth];
-                slotDeltas = new int[GameCanvas.gridWidth];
-                slotLevels = new int[GameCanvas.gridWidth];
-                slotEmpty = new boolean[GameCanvas.gridWidth];
-                slotReady = new boolean[GameCanvas.gridWidth];
-                slotPoints = new int[GameCanvas.gridWidth];
-                slotLabels = new String[GameCanvas.gridWidth];
+                slotGems = new Image[GameScreen.turnIndex];
+                slotMiniGems = new Image[GameScreen.turnIndex];
+                slotNames = new String[GameScreen.turnIndex];
+                slotScores = new int[GameScreen.turnIndex];
+                slotDeltas = new int[GameScreen.turnIndex];
+                slotLevels = new int[GameScreen.turnIndex];
+                slotEmpty = new boolean[GameScreen.turnIndex];
+                slotReady = new boolean[GameScreen.turnIndex];
+                slotPoints = new int[GameScreen.turnIndex];
+                slotLabels = new String[GameScreen.turnIndex];
 
-                int table = GameCanvas.mySeat / GameCanvas.gridWidth;
-                localSlot = GameCanvas.mySeat - (table * GameCanvas.gridWidth);
-                boardBg = GameCanvas.loadImage("");
-                chairSmall = GameCanvas.loadImage("room_chair_small");
+                int table = GameScreen.mySeat / GameScreen.turnIndex;
+                localSlot = GameScreen.mySeat - (table * GameScreen.turnIndex);
+                boardBg = GameScreen.loadImage("");
+                chairSmall = GameScreen.loadImage("room_chair_small");
 
                 int idx = 0;
 
-                for (int src = table * GameCanvas.gridWidth; src < ((table * GameCanvas.gridWidth) + GameCanvas.gridWidth); src++) {
-                    if (!GameCanvas.seatCells[src].equals("0")) {
+                for (int src = table * GameScreen.turnIndex; src < ((table * GameScreen.turnIndex) + GameScreen.turnIndex); src++) {
+                    if (!GameScreen.playerNames[src].equals("0")) {
                         slotEmpty[idx] = false;
-                        slotNames[idx] = GameCanvas.extractField(GameCanvas.seatCells[src], 11);
-                        slotScores[idx] = Integer.parseInt(GameCanvas.extractField(GameCanvas.seatCells[src], 7));
-                        slotLevels[idx] = Integer.parseInt(GameCanvas.extractField(GameCanvas.seatCells[src], 18));
+                        slotNames[idx] = GameScreen.extractField(GameScreen.playerNames[src], 11);
+                        slotScores[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[src], 7));
+                        slotLevels[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[src], 18));
                         Image avatar = Image.createImage(22, 22);
                         Graphics avatarGraphics = avatar.getGraphics();
-                        GameCanvas.drawFrameOpaque(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[idx]);
-                        GameCanvas.drawAvatar(avatarGraphics, 2, 3, GameCanvas.extractField(GameCanvas.seatCells[src], 15));
+                        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[idx]);
+                        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[src], 15));
                         slotGems[idx] = avatar;
                         Image miniAvatar = Image.createImage(18, 18);
                         Graphics miniGraphics = miniAvatar.getGraphics();
                         miniGraphics.drawImage(boardBg, -108, -3, 0);
-                        GameCanvas.drawAvatar(miniGraphics, 0, 0, GameCanvas.extractField(GameCanvas.seatCells[src], 15));
+                        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[src], 15));
                         slotMiniGems[idx] = miniAvatar;
                     } else {
                         slotEmpty[idx] = true;
@@ -918,12 +918,12 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     idx++;
                 }
 
-                visibleRows = (92 / GameCanvas.lineHeight);
-                GameClient.releaseArray(GameCanvas.seatCells);
-                GameCanvas.seatCells = null;
+                visibleRows = (92 / GameScreen.lineHeight);
+                GameFlow.releaseArray(GameScreen.playerNames);
+                GameScreen.playerNames = null;
             }
 
-            GameCanvas.cursorIcon = null;
+            GameScreen.glyphImage = null;
             rng = null;
             rng = new Random(s.charAt(0));
             levelBase = (byte)s.charAt(1);
@@ -949,8 +949,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             for (int n = 0; n < slotEmpty.length; n++) {
                 if (!slotEmpty[n] && (n != localSlot)) {
-                    slotLabels[n] = ((GameCanvas.showSlotIcons) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
-                                      slotScores[n] + "" + GameClient.levelLabel(slotScores[n]);
+                    slotLabels[n] = ((GameScreen.turnActive) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
+                                      slotScores[n] + "" + GameFlow.formatScore(slotScores[n]);
                 } else {
                     slotLabels[n] = null;
                 }
@@ -959,7 +959,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             System.gc();
             Thread.yield();
             stage = 0;
-            GameClient.enterScreen((byte)18, null, null);
+            GameFlow.showDialog((byte)18, null, null);
             break;
         case 149010:
             handleGameOver(s, true);
@@ -996,8 +996,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             loseCount++;
         }
 
-        if (GameClient.musicEnabled) {
-            GameClient.stopBgm();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
 
         int n = s.indexOf((char)65534);
@@ -1019,24 +1019,24 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 slotDeltas[seat] = amount;
 
                 if (seat == localSlot) {
-                    GameClient.myScore += amount;
-                    GameClient.myActions++;
-                    GameClient.myGood++;
-                    GameClient.myTotal++;
+                    GameFlow.myScore += amount;
+                    GameFlow.myRounds++;
+                    GameFlow.myWins++;
+                    GameFlow.changeCount++;
                 }
             } else {
                 slotScores[seat] -= amount;
                 slotDeltas[seat] = -(amount);
 
                 if (seat == localSlot) {
-                    GameClient.myScore -= amount;
+                    GameFlow.myScore -= amount;
 
-                    if (GameClient.myScore < 0) {
-                        GameClient.myScore = 0;
+                    if (GameFlow.myScore < 0) {
+                        GameFlow.myScore = 0;
                     }
 
-                    GameClient.myBad++;
-                    GameClient.myTotal++;
+                    GameFlow.lossCount++;
+                    GameFlow.changeCount++;
                 }
             }
 
@@ -1064,8 +1064,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             if (seat == localSlot) {
                 bonusPoints = bonus;
                 bonusGain = gain;
-                GameClient.myBonus += gain;
-                GameClient.myBonusCount += gain;
+                GameFlow.myCrystals += gain;
+                GameFlow.myCrystalsTotal += gain;
             }
 
             start = end + 1;
@@ -1111,7 +1111,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 summary = (summary + "") + (int)bonusGain;
             }
 
-            GameCanvas.wrapText(summary, messages, 116);
+            GameScreen.addWrappedLines(summary, messages, 116);
         }
 
         int bm = (int)(startTime / 60L);
@@ -1120,13 +1120,13 @@ public final class MultiplayerGemGame extends BaseCanvas {
                       (winCount + loseCount)) + "") + winCount) + "") + loseCount) + "");
 
         if (!resultReady) {
-            GameCanvas.wrapText(resultText, messages, 116);
+            GameScreen.addWrappedLines(resultText, messages, 116);
         }
     }
 
 
     private void startRound() {
-        markAllDirty();
+        requestRedraw();
         scrollOffset = 0;
         messages.removeAllElements();
         labelIndex = slotLabels.length - 1;
@@ -1134,7 +1134,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         opponentInfo = null;
         teamIndex = 0;
         localReady = false;
-        GameCanvas.exitRequested2 = false;
+        GameScreen.exitRequested = false;
         resultReady = false;
         teamPickMode = false;
         bestCombo = 0;
@@ -1152,7 +1152,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         lockActive = false;
         bonusPending = false;
         flashActive = false;
-        GameCanvas.requestRepaint(false);
+        GameScreen.resetKeys(false);
         animFrame = 0;
         pulseTick = 0;
         blinkTick = 0;
@@ -1171,7 +1171,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        BaseCanvas.showingNotice = false;
+        BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
         comboLevel = 0;
@@ -1228,14 +1228,14 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.drawImage(boardBg, 0, 0, 0);
             g.setClip(115, 116, 9, 9);
             g.drawImage(boardBg, 0, 0, 0);
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if (optionMode == 0) {
-                GameCanvas.drawFrame(g, navIcons, 4, 116, 9, 9, 0);
-                GameCanvas.drawFrame(g, navIcons, 115, 116, 9, 9, 1);
+                GameScreen.drawImageClamped(g, navIcons, 4, 116, 9, 9, 0);
+                GameScreen.drawImageClamped(g, navIcons, 115, 116, 9, 9, 1);
             } else if ((optionMode == 1) || (optionMode == 2)) {
-                GameCanvas.drawFrame(g, navIcons, 4, 116, 9, 9, 2);
-                GameCanvas.drawFrame(g, navIcons, 115, 116, 9, 9, 3);
+                GameScreen.drawImageClamped(g, navIcons, 4, 116, 9, 9, 2);
+                GameScreen.drawImageClamped(g, navIcons, 115, 116, 9, 9, 3);
             }
         }
     }
@@ -1246,7 +1246,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         g.drawImage(boardBg, 0, 0, 0);
         g.setClip(2, 2 + (animFrame * 12) + 2, 100, 100 - (animFrame * 12) - 2);
         g.drawImage(boardBuffer, 2, 2 + (animFrame * 12), 0);
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
     }
 
 
@@ -1255,7 +1255,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         g.drawImage(boardBg, 0, 0, 0);
         g.setClip(2, 2, 100, animFrame * 12 + 2);
         g.drawImage(boardBuffer, 2, 2 - ((8 - animFrame) * 12), 0);
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
     }
 
 
@@ -1279,7 +1279,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             gy = 3;
         }
 
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
     }
 
 
@@ -1307,7 +1307,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             gy += 12;
         }
 
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
         gx = 3;
         gy = 3;
 
@@ -1318,7 +1318,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                         drawGem(g, gemSheet, gx, gy, 16, 17, gemTypes[i][k] *
                           4 + frame, true);
                     } else {
-                        GameCanvas.drawFrame(g, comboDigits, gx + 2, gy + 2, 8, 11, comboLevel *
+                        GameScreen.drawImageClamped(g, comboDigits, gx + 2, gy + 2, 8, 11, comboLevel *
                                  3 + frame - 4);
                     }
                 }
@@ -1341,7 +1341,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
           4, true);
         drawGem(g, gemSheet, swapBx - 1, swapBy - 1, 16, 17, swapTypeB *
           4, true);
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
     }
 
 
@@ -1353,7 +1353,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         if ((prevSelCol != -1) && (prevSelRow != -1)) {
             g.setClip(2 + (prevSelCol * 12) + 2, 2 + (prevSelRow * 12) + 2, 12, 12);
             g.drawImage(boardBuffer, 2, 2, 0);
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
             prevSelCol = -1;
             prevSelRow = -1;
         }
@@ -1382,7 +1382,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.setClip((2 + (prevCursorCol * 12) + 2) - 1, (2 + (prevCursorRow * 12) + 2) -
                        1, 14, 14);
             g.drawImage(boardBuffer, 2, 2, 0);
-            GameCanvas.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if ((prevCursorCol == selCol) && (prevCursorRow == selRow)) {
                 drawSelection(g);
@@ -1394,7 +1394,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         g.setClip((2 + (cursorCol * 12) + 2) - 1, (2 + (cursorRow * 12) + 2) - 1, 14, 14);
         g.drawImage(boardBuffer, 2, 2, 0);
-        GameCanvas.resetClip(g);
+        GameScreen.setFullClip(g);
 
         int gx = 2 + (cursorCol * 12) + 2;
         int gy = 2 + (cursorRow * 12) + 2;
@@ -1424,9 +1424,9 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         if (optionMode == 0) {
             if (!reverseActive) {
-                GameCanvas.drawFrame(g, cursorSprite, gx - 1, gy - 1, 14, 14, selectFrame);
+                GameScreen.drawImageClamped(g, cursorSprite, gx - 1, gy - 1, 14, 14, selectFrame);
             } else {
-                GameCanvas.drawFrame(g, cursorSprite, gx - 1, gy - 1, 14, 14, 2);
+                GameScreen.drawImageClamped(g, cursorSprite, gx - 1, gy - 1, 14, 14, 2);
             }
         }
     }
@@ -1550,7 +1550,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
 
-        GameClient.sendCommand("");
+        GameFlow.sendCommand("");
     }
 
 
@@ -1751,7 +1751,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void placePower() {
-        if (GameCanvas.roomIsPublic) {
+        if (GameScreen.gameOver) {
             int rr = (rng.nextInt() >>> 1) % 8;
             int cc = (rng.nextInt() >>> 1) % 8;
 
@@ -1786,7 +1786,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         if (revertTicks > 2) {
             revertTicks = 0;
             swapping = false;
-            GameCanvas.requestRepaint(false);
+            GameScreen.resetKeys(false);
 
             if (!reverting) {
                 if (checkMatch(gemTypes[cursorRow][cursorCol], cursorCol, cursorRow, -1, -1, true)) {
@@ -1952,7 +1952,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         if (idleTicks > 50) {
             idleTicks = 0;
-            GameClient.sendCommand(("49030") + (char)slotPoints[localSlot]);
+            GameFlow.sendCommand(("49030") + (char)slotPoints[localSlot]);
         }
 
         pulseTick++;
@@ -2039,17 +2039,17 @@ public final class MultiplayerGemGame extends BaseCanvas {
     private void handleInput() {
         if (optionMode == 0) {
             if (!lockActive) {
-                if (GameCanvas.upPressed || GameCanvas.downPressed2 || GameCanvas.leftPressed || GameCanvas.downPressed) {
+                if (GameScreen.upPressed || GameScreen.downPressed || GameScreen.leftPressed || GameScreen.rightPressed) {
                     prevCursorCol = cursorCol;
                     prevCursorRow = cursorRow;
                     pulseTick = 0;
 
-                    if (GameClient.musicEnabled) {
-                        GameClient.stopBgm();
+                    if (GameFlow.musicEnabled) {
+                        GameFlow.stopMusic();
                     }
                 }
 
-                if (GameCanvas.upPressed) {
+                if (GameScreen.upPressed) {
                     if (reverseActive) {
                         cursorRow++;
 
@@ -2063,7 +2063,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             cursorRow = 7;
                         }
                     }
-                } else if (GameCanvas.downPressed2) {
+                } else if (GameScreen.downPressed) {
                     if (reverseActive) {
                         cursorRow--;
 
@@ -2077,7 +2077,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             cursorRow = 0;
                         }
                     }
-                } else if (GameCanvas.leftPressed) {
+                } else if (GameScreen.leftPressed) {
                     if (reverseActive) {
                         cursorCol++;
 
@@ -2091,7 +2091,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             cursorCol = 7;
                         }
                     }
-                } else if (GameCanvas.downPressed) {
+                } else if (GameScreen.rightPressed) {
                     if (reverseActive) {
                         cursorCol--;
 
@@ -2105,7 +2105,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             cursorCol = 0;
                         }
                     }
-                } else if (GameCanvas.fireHeld) {
+                } else if (GameScreen.firePressed) {
                     if ((selCol == -1) && (selRow == -1)) {
                         if (gemTypes[cursorRow][cursorCol] < (0 + 7)) {
                             selCol = cursorCol;
@@ -2128,34 +2128,34 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
             }
 
-            if (GameCanvas.selectHeld || GameCanvas.backHeld) {
+            if (GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 optionMode = 2;
-                markAllDirty();
+                requestRedraw();
                 redrawNav = true;
             }
 
             return;
         } else if (optionMode == 2) {
-            if (GameCanvas.leftPressed) {
+            if (GameScreen.leftPressed) {
                 BaseCanvas.optionIndex--;
 
                 if (BaseCanvas.optionIndex < 0) {
                     BaseCanvas.optionIndex = 0;
                     return;
                 }
-            } else if (GameCanvas.downPressed) {
+            } else if (GameScreen.rightPressed) {
                 BaseCanvas.optionIndex++;
 
                 if (BaseCanvas.optionIndex > (BaseCanvas.options.length - 1)) {
                     BaseCanvas.optionIndex = (byte)(BaseCanvas.options.length - 1);
                     return;
                 }
-            } else if (GameCanvas.fireHeld || GameCanvas.selectHeld) {
-                GameClient.sendCommand(("49100") + (char)BaseCanvas.optionIndex);
+            } else if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+                GameFlow.sendCommand(("49100") + (char)BaseCanvas.optionIndex);
                 optionMode = 0;
                 redrawNav = true;
                 return;
-            } else if (GameCanvas.backHeld) {
+            } else if (GameScreen.softRightPressed) {
                 optionMode = 0;
                 redrawNav = true;
                 return;
@@ -2195,9 +2195,9 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void playMatchSound() {
-        if (GameClient.musicEnabled) {
+        if (GameFlow.musicEnabled) {
             if (music == null) {
-                music = GameClient.loadMusic("", 1);
+                music = GameFlow.createPlayer("", 1);
             }
 
             try {
@@ -2211,10 +2211,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    public final void onSeatChanged(int role, String cell, int opcode) {
+    public final void updateSeat(int role, String cell, int opcode) {
         synchronized(this) {
             if (role == localSlot) {
-                GameCanvas.exitRequested2 = false;
+                GameScreen.exitRequested = false;
             }
 
             switch (opcode) {
@@ -2230,7 +2230,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 slotLevels[role] = 0;
                 slotReady[role] = false;
                 slotLabels[role] = null;
-                markAllDirty();
+                requestRedraw();
                 nextLabel();
                 break;
             case 4:
@@ -2254,21 +2254,21 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void updateSeat(int role, String cell) {
-        GameCanvas.cursorIcon = GameClient.getCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         slotEmpty[role] = false;
-        slotNames[role] = GameCanvas.extractField(cell, 11);
-        slotScores[role] = Integer.parseInt(GameCanvas.extractField(cell, 7));
-        slotLevels[role] = Integer.parseInt(GameCanvas.extractField(cell, 18));
+        slotNames[role] = GameScreen.extractField(cell, 11);
+        slotScores[role] = Integer.parseInt(GameScreen.extractField(cell, 7));
+        slotLevels[role] = Integer.parseInt(GameScreen.extractField(cell, 18));
         Image avatar = Image.createImage(22, 22);
         Graphics avatarGraphics = avatar.getGraphics();
-        GameCanvas.drawFrameOpaque(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[role]);
-        GameCanvas.drawAvatar(avatarGraphics, 2, 3, GameCanvas.extractField(cell, 15));
+        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[role]);
+        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(cell, 15));
         slotGems[role] = null;
         slotGems[role] = avatar;
         Image miniAvatar = Image.createImage(18, 18);
         Graphics miniGraphics = miniAvatar.getGraphics();
         miniGraphics.drawImage(boardBg, -108, -3, 0);
-        GameCanvas.drawAvatar(miniGraphics, 0, 0, GameCanvas.extractField(cell, 15));
+        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(cell, 15));
         slotMiniGems[role] = null;
         slotMiniGems[role] = miniAvatar;
         System.gc();
@@ -2294,7 +2294,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         }
 
         if (slotLabels[labelIndex] != null) {
-            labelWidth = GameCanvas.font.stringWidth(slotLabels[labelIndex]);
+            labelWidth = GameScreen.font.stringWidth(slotLabels[labelIndex]);
         }
 
         labelTicks = 0;
@@ -2310,7 +2310,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         g.setColor(8433872);
         g.fillRect(59, 113, 10, 13);
-        GameCanvas.drawFrame(g, pushButton, 59, 113, 10, 13, (pulseCounter > 2) ? 1 : 0);
+        GameScreen.drawImageClamped(g, pushButton, 59, 113, 10, 13, (pulseCounter > 2) ? 1 : 0);
     }
 
 
@@ -2319,13 +2319,13 @@ public final class MultiplayerGemGame extends BaseCanvas {
         g.fillRect(4, 18, 96, 20);
         g.setColor(3355443);
         g.drawRect(4, 18, 95, 19);
-        GameCanvas.drawFrame(g, titleIcon, 6, 22, 24, 14, 0);
-        GameCanvas.drawOutlinedText(g, 16777215, 26316, 26316, "", 35, 28, 0);
+        GameScreen.drawImageClamped(g, titleIcon, 6, 22, 24, 14, 0);
+        GameScreen.drawOutlinedText(g, 16777215, 26316, 26316, "", 35, 28, 0);
     }
 
 
     private void updateScroller() {
-        if (!BaseCanvas.showingNotice && (optionMode != 2) && BaseCanvas.scrolling && (dragSlot == -1)) {
+        if (!BaseCanvas.noticeActive && (optionMode != 2) && BaseCanvas.scrolling && (dragSlot == -1)) {
             BaseCanvas.scrollTick++;
 
             if (BaseCanvas.scrollTick >= 10) {
@@ -2335,16 +2335,16 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 if ((-(BaseCanvas.scrollX - 19)) > BaseCanvas.scrollWidth) {
                     BaseCanvas.scrolling = false;
                     BaseCanvas.scrollText = null;
-                    markAllDirty();
+                    requestRedraw();
                 }
             }
-        } else if (!BaseCanvas.showingNotice && !BaseCanvas.scrolling) {
+        } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling) {
             if (!BaseCanvas.scrollQueue.isEmpty() && (dragSlot == -1)) {
                 String s = (String)BaseCanvas.scrollQueue.firstElement();
                 BaseCanvas.scrollQueue.removeElementAt(0);
                 s.charAt(0);
                 BaseCanvas.scrollText = s.substring(1);
-                BaseCanvas.scrollWidth = GameCanvas.font.stringWidth(BaseCanvas.scrollText);
+                BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
                 BaseCanvas.scrollX = 109;
                 BaseCanvas.scrolling = true;
             }
@@ -2353,22 +2353,22 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void updateNotice() {
-        if (!BaseCanvas.showingNotice && (BaseCanvas.noticeQueue.size() > 0) && (dragSlot == -1)) {
+        if (!BaseCanvas.noticeActive && (BaseCanvas.noticeQueue.size() > 0) && (dragSlot == -1)) {
             BaseCanvas.noticeText = (String)BaseCanvas.noticeQueue.firstElement();
             BaseCanvas.noticeQueue.removeElementAt(0);
-            BaseCanvas.noticeTone = BaseCanvas.noticeText.charAt(0);
+            BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
             BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
             int i = BaseCanvas.noticeText.indexOf((char)65535);
             BaseCanvas.noticeText = BaseCanvas.noticeText.substring(i + 1);
-            BaseCanvas.noticeWidth = GameCanvas.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
             BaseCanvas.noticeTick = 0;
             BaseCanvas.noticeX = 109;
-            BaseCanvas.showingNotice = true;
-            markAllDirty();
+            BaseCanvas.noticeActive = true;
+            requestRedraw();
             return;
         }
 
-        if (BaseCanvas.showingNotice && (optionMode != 2) && (dragSlot == -1)) {
+        if (BaseCanvas.noticeActive && (optionMode != 2) && (dragSlot == -1)) {
             BaseCanvas.noticeTick++;
 
             if (BaseCanvas.noticeTick >= 5) {
@@ -2376,11 +2376,11 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 BaseCanvas.noticeX -= 40;
 
                 if ((-(BaseCanvas.noticeX - 19)) > BaseCanvas.noticeWidth) {
-                    BaseCanvas.showingNotice = false;
+                    BaseCanvas.noticeActive = false;
                     BaseCanvas.noticeText = null;
 
                     if (BaseCanvas.noticeQueue.size() == 0) {
-                        markAllDirty();
+                        requestRedraw();
                     }
                 }
             }

@@ -9,30 +9,30 @@ import javax.microedition.media.Player;
 public final class TetrisScreen extends BaseCanvas
 {
 
-    public final void loadImages()
+    public final void enter()
     {
-        ClientApp.waitingImage = ClientApp.loadImage("waiting");
-        titleIcon = ClientApp.loadImage("game_title_icon");
-        readyIcon = ClientApp.loadImage("room_ready");
-        pushButtonIcon = ClientApp.loadImage("push_button");
-        gameOverWordIcon = ClientApp.loadImage("game_over_word");
-        gameOverTeamIcon = ClientApp.loadImage("game_over_team");
-        gameOverNikeIcon = ClientApp.loadImage("game_over_nike");
-        emptyIcon = ClientApp.loadImage("");
-        arrowIcon = ClientApp.loadImage("arrow");
-        gameOverSelectBgIcon = ClientApp.loadImage("game_over_select_bg");
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        titleIcon = GameScreen.loadImage("game_title_icon");
+        readyIcon = GameScreen.loadImage("room_ready");
+        pushButtonIcon = GameScreen.loadImage("push_button");
+        gameOverWordIcon = GameScreen.loadImage("game_over_word");
+        gameOverTeamIcon = GameScreen.loadImage("game_over_team");
+        gameOverNikeIcon = GameScreen.loadImage("game_over_nike");
+        emptyIcon = GameScreen.loadImage("");
+        arrowIcon = GameScreen.loadImage("arrow");
+        gameOverSelectBgIcon = GameScreen.loadImage("game_over_select_bg");
         magicSlots = new byte[5];
         incomingAttacks = new Vector(3, 2);
         phase = 0;
         subState = 0;
-        gameFailIcon = ClientApp.loadImage("game_fail");
-        magicIcon = ClientApp.loadImage("els_magic");
-        magicSmallIcon = ClientApp.loadImage("els_magic_small");
-        gameButtonIcon = ClientApp.loadImage("els_game_button");
-        smallNumberIcon = ClientApp.loadImage("small_number");
-        scoreBgIcon = ClientApp.loadImage("game_score_bg");
-        teamBallIcon = ClientApp.loadImage("game_team_ball");
-        blockIcon = ClientApp.loadImage("els_tetris_block");
+        gameFailIcon = GameScreen.loadImage("game_fail");
+        magicIcon = GameScreen.loadImage("els_magic");
+        magicSmallIcon = GameScreen.loadImage("els_magic_small");
+        gameButtonIcon = GameScreen.loadImage("els_game_button");
+        smallNumberIcon = GameScreen.loadImage("small_number");
+        scoreBgIcon = GameScreen.loadImage("game_score_bg");
+        teamBallIcon = GameScreen.loadImage("game_team_ball");
+        blockIcon = GameScreen.loadImage("els_tetris_block");
         boardImage = Image.createImage(50, 90);
         boardGraphics = boardImage.getGraphics();
         garbageQueued = 0;
@@ -43,9 +43,9 @@ public final class TetrisScreen extends BaseCanvas
         rowFull = new boolean[19];
     }
 
-    public final void releaseResources()
+    public final void exit()
     {
-        ClientApp.waitingImage = null;
+        GameScreen.iconImage = null;
         titleIcon = null;
         chairIcon = null;
         readyIcon = null;
@@ -59,11 +59,11 @@ public final class TetrisScreen extends BaseCanvas
         if (musicPlayer != null)
             musicPlayer = null;
         slotEmpty = null;
-        GameFlow.clearArray(slotIcons);
+        GameFlow.releaseArray(slotIcons);
         slotIcons = null;
-        GameFlow.clearArray(slotSmallIcons);
+        GameFlow.releaseArray(slotSmallIcons);
         slotSmallIcons = null;
-        GameFlow.clearArray(slotNames);
+        GameFlow.releaseArray(slotNames);
         slotNames = null;
         slotScores = null;
         slotScoreDeltas = null;
@@ -73,26 +73,26 @@ public final class TetrisScreen extends BaseCanvas
         resultNames = null;
         resultScores = null;
         resultDeltas = null;
-        GameFlow.clearArray(targetNames);
+        GameFlow.releaseArray(targetNames);
         targetNames = null;
         lines.removeAllElements();
         lines = null;
         resultSummary = null;
         resultMessage = null;
-        BaseCanvas.pendingLines.removeAllElements();
-        BaseCanvas.currentLine = null;
-        BaseCanvas.lineActive = false;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        GameFlow.clearArray(BaseCanvas.optionList);
-        BaseCanvas.optionList = null;
+        GameFlow.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
-        BaseCanvas.pendingNotices.removeAllElements();
+        BaseCanvas.noticeQueue.removeAllElements();
         phase = -1;
         magicSlots = null;
         incomingAttacks.removeAllElements();
         incomingAttacks = null;
-        if (GameFlow.musicOn)
+        if (GameFlow.musicEnabled)
             GameFlow.stopMusic();
         gameFailIcon = null;
         backgroundIcon = null;
@@ -241,26 +241,26 @@ public final class TetrisScreen extends BaseCanvas
             tickTimers();
             updateMessages();
             updateInfoMessage();
-            ClientApp.resetKeys(false);
+            GameScreen.resetKeys(false);
             return;
         }
         if (phase == 2)
         {
-            if (ClientApp.lastKeyCode != 99999)
-                GameFlow.showMessage(String.valueOf('\0') + '\0' + "\u8BF7\u7B49\u5F85\u672C\u5C40\u7ED3\u675F\uFF0C\u5728\u6B64\u4E4B\u524D\u60A8\u4E0D\u80FD\u8FDB\u884C\u64CD\u4F5C\uFF01");
+            if (GameScreen.lastKeyPressed != 99999)
+                GameFlow.showAlert(String.valueOf('\0') + '\0' + "\u8BF7\u7B49\u5F85\u672C\u5C40\u7ED3\u675F\uFF0C\u5728\u6B64\u4E4B\u524D\u60A8\u4E0D\u80FD\u8FDB\u884C\u64CD\u4F5C\uFF01");
             updateMessages();
             updateInfoMessage();
-            ClientApp.resetKeys(false);
+            GameScreen.resetKeys(false);
             return;
         }
         if (phase == 3 || phase == 4)
         {
-            if (ClientApp.fireHeld || ClientApp.selectHeld || ClientApp.backHeld)
+            if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed)
             {
                 if (hasResultText)
                 {
                     hasResultText = false;
-                    ClientApp.addWrappedLines(resultSummary, lines, 116);
+                    GameScreen.addWrappedLines(resultSummary, lines, 116);
                 } else
                 if (!inResultScreen)
                 {
@@ -269,25 +269,25 @@ public final class TetrisScreen extends BaseCanvas
                     redrawResult = true;
                 } else
                 {
-                    GameFlow.clearArray(resultIcons);
+                    GameFlow.releaseArray(resultIcons);
                     resultIcons = null;
-                    GameFlow.clearArray(resultNames);
+                    GameFlow.releaseArray(resultNames);
                     resultNames = null;
                     resultScores = null;
                     resultDeltas = null;
                     phase = 5;
                 }
-                ClientApp.resetKeys(false);
+                GameScreen.resetKeys(false);
                 return;
             }
-            if (ClientApp.upPressed || ClientApp.downPressed2)
+            if (GameScreen.upPressed || GameScreen.downPressed)
             {
                 if (inResultScreen)
                 {
                     redrawResult = true;
                     do
                     {
-                        if (ClientApp.upPressed)
+                        if (GameScreen.upPressed)
                         {
                             selectedPlayer--;
                             if (selectedPlayer < 0)
@@ -301,10 +301,10 @@ public final class TetrisScreen extends BaseCanvas
                     } while (resultIcons[selectedPlayer] == null);
                     nameScrollX = 40;
                     nameScrollCounter = 0;
-                    ClientApp.resetKeys(false);
+                    GameScreen.resetKeys(false);
                     return;
                 }
-                if (ClientApp.upPressed)
+                if (GameScreen.upPressed)
                 {
                     if (selectIndex == 0 || selectIndex == 2)
                     {
@@ -313,7 +313,7 @@ public final class TetrisScreen extends BaseCanvas
                             scrollOffset = 0;
                     }
                 } else
-                if (ClientApp.downPressed2 && (selectIndex == 0 || selectIndex == 2))
+                if (GameScreen.downPressed && (selectIndex == 0 || selectIndex == 2))
                 {
                     int i2 = lines.size();
                     if (i2 > visibleLines && scrollOffset < i2 - visibleLines)
@@ -322,47 +322,47 @@ public final class TetrisScreen extends BaseCanvas
                 selectIndex++;
                 if (selectIndex > 2)
                     selectIndex = 2;
-                ClientApp.resetKeys(true);
+                GameScreen.resetKeys(true);
                 return;
             }
         } else
-        if (phase == 5 && ClientApp.leftPressed && !ClientApp.exitRequested2)
+        if (phase == 5 && GameScreen.leftPressed && !GameScreen.exitRequested)
         {
-            if (ClientApp.playerRole > 0)
+            if (GameScreen.bidSeat > 0)
             {
                 selectedResult--;
                 if (selectedResult < 0)
                     selectedResult = 0;
             }
         } else
-        if (phase == 5 && ClientApp.downPressed && !ClientApp.exitRequested2)
+        if (phase == 5 && GameScreen.rightPressed && !GameScreen.exitRequested)
         {
-            if (ClientApp.playerRole > 0)
+            if (GameScreen.bidSeat > 0)
             {
                 selectedResult++;
-                if (selectedResult > ClientApp.playerRole - 1)
-                    selectedResult = ClientApp.playerRole - 1;
+                if (selectedResult > GameScreen.bidSeat - 1)
+                    selectedResult = GameScreen.bidSeat - 1;
             }
         } else
-        if (phase == 5 && (ClientApp.selectHeld || ClientApp.fireHeld) && !ClientApp.exitRequested2)
+        if (phase == 5 && (GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested)
         {
             if (mySlotBusy)
-                GameFlow.sendMessage("");
+                GameFlow.sendCommand("");
             else
-            if (ClientApp.playerRole == 0)
-                GameFlow.sendMessage(String.valueOf(20300 + ClientApp.playerId) + '\0');
+            if (GameScreen.bidSeat == 0)
+                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\0');
             else
-                GameFlow.sendMessage(String.valueOf(20300 + ClientApp.playerId) + (char)(selectedResult + 1));
-            ClientApp.exitRequested2 = true;
+                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char)(selectedResult + 1));
+            GameScreen.exitRequested = true;
         } else
-        if (phase == 5 && ClientApp.backHeld && !ClientApp.exitRequested2)
+        if (phase == 5 && GameScreen.softRightPressed && !GameScreen.exitRequested)
         {
-            GameFlow.sendMessage("");
-            ClientApp.exitRequested2 = true;
+            GameFlow.sendCommand("");
+            GameScreen.exitRequested = true;
         }
         if (phase == 5)
         {
-            ClientApp.resetKeys(false);
+            GameScreen.resetKeys(false);
             return;
         } else
         {
@@ -419,11 +419,11 @@ public final class TetrisScreen extends BaseCanvas
             g.setColor(0xffffff);
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
-            ClientApp.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, BaseCanvas.optionList[BaseCanvas.optionIndex], 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 0x66cc, 0xffffff, 0xffffff, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
             if (BaseCanvas.optionIndex > 0)
-                ClientApp.drawImageClamped(g, arrowIcon, 20, 115, 13, 13, 0);
-            if (BaseCanvas.optionIndex < BaseCanvas.optionList.length - 1)
-                ClientApp.drawImageClamped(g, arrowIcon, 95, 115, 13, 13, 1);
+                GameScreen.drawImageClamped(g, arrowIcon, 20, 115, 13, 13, 0);
+            if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1)
+                GameScreen.drawImageClamped(g, arrowIcon, 95, 115, 13, 13, 1);
         }
     }
 
@@ -438,12 +438,12 @@ public final class TetrisScreen extends BaseCanvas
             else
                 g.setColor(0xffccff);
             g.fillRect(20, 115, 88, 12);
-            ClientApp.drawTitle(g, BaseCanvas.noticeTitle);
+            GameScreen.setColorByIndex(g, BaseCanvas.noticeColorIndex);
             g.setClip(19, 114, 90, 14);
-            ClientApp.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
-            ClientApp.setFullClip(g);
+            GameScreen.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+            GameScreen.setFullClip(g);
         } else
-        if (!BaseCanvas.noticeActive && attackType == -1 && subState != 2 && BaseCanvas.lineActive)
+        if (!BaseCanvas.noticeActive && attackType == -1 && subState != 2 && BaseCanvas.scrolling)
         {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
@@ -451,8 +451,8 @@ public final class TetrisScreen extends BaseCanvas
             g.fillRect(20, 115, 88, 12);
             g.setClip(19, 114, 90, 14);
             g.setColor(0);
-            ClientApp.drawCenteredText(g, BaseCanvas.currentLine, BaseCanvas.lineX, 121, false);
-            ClientApp.setFullClip(g);
+            GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+            GameScreen.setFullClip(g);
         } else
         if (attackType == -1 && subState != 2)
         {
@@ -472,9 +472,9 @@ public final class TetrisScreen extends BaseCanvas
                         pickNextTarget();
                 }
                 g.setColor(0);
-                ClientApp.drawCenteredText(g, targetNames[targetIndex], targetX, 121, false);
+                GameScreen.drawCenteredText(g, targetNames[targetIndex], targetX, 121, false);
             }
-            ClientApp.setFullClip(g);
+            GameScreen.setFullClip(g);
         }
     }
 
@@ -504,11 +504,11 @@ public final class TetrisScreen extends BaseCanvas
                     for (int l1 = 0; l1 < i1; l1++)
                     {
                         int i2 = Integer.parseInt((new Character(s.charAt(l1))).toString());
-                        ClientApp.drawImageClamped(g, smallNumberIcon, l, i + 3, 4, 5, i2);
+                        GameScreen.drawImageClamped(g, smallNumberIcon, l, i + 3, 4, 5, i2);
                         l += 5;
                     }
 
-                    ClientApp.drawImageClamped(g, teamBallIcon, 26, i + 3, 6, 6, slotTeams[k] - 1);
+                    GameScreen.drawImageClamped(g, teamBallIcon, 26, i + 3, 6, 6, slotTeams[k] - 1);
                     if (mySlot == k)
                         g.drawImage(emptyIcon, 35, i - 5, 0);
                 }
@@ -530,23 +530,23 @@ public final class TetrisScreen extends BaseCanvas
                 {
                     g.setClip(2, 6 + 27 * i, 20, 19);
                     g.drawImage(backgroundIcon, 0, 0, 0);
-                    ClientApp.setFullClip(g);
+                    GameScreen.setFullClip(g);
                 } else
                 {
                     if (slotDead[i])
                     {
                         g.setClip(2, 6 + 27 * i, 20, 19);
                         g.drawImage(backgroundIcon, 0, 0, 0);
-                        ClientApp.setFullClip(g);
+                        GameScreen.setFullClip(g);
                     }
                     g.drawImage(slotDead[i] ? gameFailIcon : slotSmallIcons[i], 4, 7 + 27 * i, 0);
                     if (mySlot == i)
                         g.drawImage(emptyIcon, 13, 6 + 27 * i, 0);
-                    ClientApp.drawLevelBar(g, 2, 6 + 27 * i, slotScores[i]);
+                    GameScreen.drawLevelBar(g, 2, 6 + 27 * i, slotScores[i]);
                 }
                 if (attackActive && flashTimer % 10 >= 5 && !slotDead[mySlot])
-                    ClientApp.drawImageClamped(g, magicIcon, 8, 10 + 27 * i, 10, 10, attackKind);
-                ClientApp.drawImageClamped(g, teamBallIcon, 11, 26 + 27 * i, 6, 6, slotTeams[i] - 1);
+                    GameScreen.drawImageClamped(g, magicIcon, 8, 10 + 27 * i, 10, 10, attackKind);
+                GameScreen.drawImageClamped(g, teamBallIcon, 11, 26 + 27 * i, 6, 6, slotTeams[i] - 1);
             }
 
             redrawSlots = false;
@@ -555,8 +555,8 @@ public final class TetrisScreen extends BaseCanvas
 
     private void drawResults(Graphics g)
     {
-        ClientApp.drawBackground(g);
-        ClientApp.drawFrame(g, 4, 6, 120, 108);
+        GameScreen.drawBackground(g);
+        GameScreen.drawFrame(g, 4, 6, 120, 108);
         int i = 2;
         for (int j = 0; j < 4; j++)
         {
@@ -569,36 +569,36 @@ public final class TetrisScreen extends BaseCanvas
                     g.drawImage(slotIcons[j], 9, i, 0);
                     if (j == mySlot && !slotReady[mySlot])
                         g.drawImage(emptyIcon, 23, i - 2, 0);
-                    ClientApp.drawLevelBar(g, 5, i + 3, slotScores[j]);
+                    GameScreen.drawLevelBar(g, 5, i + 3, slotScores[j]);
                     g.setColor(0);
-                    ClientApp.drawCenteredText(g, slotNames[j], 35, i + 11, false);
+                    GameScreen.drawCenteredText(g, slotNames[j], 35, i + 11, false);
                     if (slotReady[j])
                         g.drawImage(readyIcon, 28, i - 2, 0);
                 } else
                 {
-                    ClientApp.drawImageClamped(g, chairIcon, 9, i, 22, 22, 0);
+                    GameScreen.drawImageClamped(g, chairIcon, 9, i, 22, 22, 0);
                 }
             } else
             {
-                ClientApp.drawImageClamped(g, chairIcon, 9, i, 22, 22, 5);
+                GameScreen.drawImageClamped(g, chairIcon, 9, i, 22, 22, 5);
             }
             i += 24;
         }
 
         if (mySlotBusy)
         {
-            ClientApp.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 0);
+            GameScreen.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 0);
         } else
         {
-            ClientApp.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 1);
+            GameScreen.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 1);
         }
-        ClientApp.drawImageClamped(g, gameOverWordIcon, 78, 114, 45, 12, 2);
-        if (ClientApp.playerRole > 0 && !mySlotBusy)
+        GameScreen.drawImageClamped(g, gameOverWordIcon, 78, 114, 45, 12, 2);
+        if (GameScreen.bidSeat > 0 && !mySlotBusy)
         {
             int k = 8;
-            for (int l = 0; l < ClientApp.playerRole; l++)
+            for (int l = 0; l < GameScreen.bidSeat; l++)
             {
-                ClientApp.drawImageClamped(g, gameOverTeamIcon, k, 99, 37, 14, l);
+                GameScreen.drawImageClamped(g, gameOverTeamIcon, k, 99, 37, 14, l);
                 if (l == selectedResult)
                     g.drawImage(gameOverNikeIcon, l == 0 ? k + 30 : k + 13, 97, 0);
                 if (l == 0)
@@ -608,23 +608,23 @@ public final class TetrisScreen extends BaseCanvas
             }
 
         }
-        if (ClientApp.exitRequested2)
-            g.drawImage(ClientApp.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested)
+            g.drawImage(GameScreen.iconImage, 58, 56, 0);
     }
 
     private void drawLobby(Graphics g, boolean flag)
     {
         if (!inResultScreen || redrawResult)
         {
-            ClientApp.drawDialogSmall(g);
+            GameScreen.drawDialogSmall(g);
             if (flag)
             {
-                ClientApp.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
-                ClientApp.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
+                GameScreen.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
             } else
             {
-                ClientApp.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 2);
-                ClientApp.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 2);
+                GameScreen.drawOutlinedText(g, 0x9933, 0xffffff, 0xffffff, "", 31, 9, 0);
             }
         }
         drawFrameIcon(g);
@@ -647,23 +647,23 @@ public final class TetrisScreen extends BaseCanvas
                             g.drawImage(resultIcons[l], 9, i1, 0);
                             if (l == mySlot)
                                 g.drawImage(emptyIcon, 23, i1 - 2, 0);
-                            ClientApp.drawLevelBar(g, 5, i1 + 3, resultScores[l]);
+                            GameScreen.drawLevelBar(g, 5, i1 + 3, resultScores[l]);
                             if (resultDeltas[l] > 0)
                                 g.setColor(0xff0000);
                             else
                                 g.setColor(0);
-                            ClientApp.drawImageClamped(g, gameOverSelectBgIcon, 34, 18 + 24 * l, 87, 22, 1);
+                            GameScreen.drawImageClamped(g, gameOverSelectBgIcon, 34, 18 + 24 * l, 87, 22, 1);
                             g.setClip(40, 20 + 24 * l, 75, 18);
                             if (l != selectedPlayer)
-                                ClientApp.drawCenteredText(g, resultNames[l], 40, 20 + 24 * l + 9, false);
-                            ClientApp.setFullClip(g);
+                                GameScreen.drawCenteredText(g, resultNames[l], 40, 20 + 24 * l + 9, false);
+                            GameScreen.setFullClip(g);
                         } else
                         {
-                            ClientApp.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 0);
+                            GameScreen.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 0);
                         }
                     } else
                     {
-                        ClientApp.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 5);
+                        GameScreen.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 5);
                     }
                     i1 += 24;
                 }
@@ -673,13 +673,13 @@ public final class TetrisScreen extends BaseCanvas
                 g.setColor(0xff0000);
             else
                 g.setColor(0);
-            ClientApp.drawImageClamped(g, gameOverSelectBgIcon, 34, 18 + 24 * selectedPlayer, 87, 22, 0);
+            GameScreen.drawImageClamped(g, gameOverSelectBgIcon, 34, 18 + 24 * selectedPlayer, 87, 22, 0);
             g.setClip(40, 20 + 24 * selectedPlayer, 75, 18);
             nameScrollCounter++;
             if (nameScrollCounter > 5)
             {
                 nameScrollCounter--;
-                int k = ClientApp.font.stringWidth(resultNames[selectedPlayer]);
+                int k = GameScreen.font.stringWidth(resultNames[selectedPlayer]);
                 if (k > 75)
                 {
                     nameScrollX -= 4;
@@ -687,8 +687,8 @@ public final class TetrisScreen extends BaseCanvas
                         nameScrollX += 4;
                 }
             }
-            ClientApp.drawCenteredText(g, resultNames[selectedPlayer], nameScrollX, 20 + 24 * selectedPlayer + 9, false);
-            ClientApp.setFullClip(g);
+            GameScreen.drawCenteredText(g, resultNames[selectedPlayer], nameScrollX, 20 + 24 * selectedPlayer + 9, false);
+            GameScreen.setFullClip(g);
         } else
         {
             g.setClip(6, 18, 116, 92);
@@ -705,21 +705,21 @@ public final class TetrisScreen extends BaseCanvas
             for (int i2 = scrollOffset; i2 < k1; i2++)
             {
                 g.drawString((String)lines.elementAt(i2), 6, j1, 0);
-                j1 += ClientApp.lineHeight;
+                j1 += GameScreen.lineHeight;
             }
 
-            ClientApp.setFullClip(g);
+            GameScreen.setFullClip(g);
             if (scrollOffset > 0)
-                ClientApp.drawArrow(g, 105, 12, 0, true);
+                GameScreen.drawArrow(g, 105, 12, 0, true);
             if (flag1)
-                ClientApp.drawArrow(g, 105, 110, 1, true);
+                GameScreen.drawArrow(g, 105, 110, 1, true);
         }
     }
 
     public final void onKeyPressed(int i)
     {
         int j = 0;
-        j = ((Canvas)ClientApp.canvas).getGameAction(i);
+        j = ((Canvas)GameScreen.instance).getGameAction(i);
         if (j == 1)
         {
             if (phase == 1 && subState == 0 && canRotate())
@@ -757,7 +757,7 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    public final void markDirty()
+    public final void requestRedraw()
     {
         redrawAll = true;
         redrawPreview = true;
@@ -778,42 +778,42 @@ public final class TetrisScreen extends BaseCanvas
         case 140000: 
             if (!initialized)
             {
-                GameFlow.enterScreen((byte)1, "", null);
-                if (GameFlow.musicOn)
+                GameFlow.showDialog((byte)1, "", null);
+                if (GameFlow.musicEnabled)
                     GameFlow.startMusic();
-                slotIcons = new Image[ClientApp.gridWidth];
-                slotSmallIcons = new Image[ClientApp.gridWidth];
-                slotNames = new String[ClientApp.gridWidth];
-                slotScores = new int[ClientApp.gridWidth];
-                slotScoreDeltas = new int[ClientApp.gridWidth];
-                slotTeams = new int[ClientApp.gridWidth];
-                slotEmpty = new boolean[ClientApp.gridWidth];
-                slotReady = new boolean[ClientApp.gridWidth];
-                slotKills = new int[ClientApp.gridWidth];
-                targetNames = new String[ClientApp.gridWidth];
-                slotDead = new boolean[ClientApp.gridWidth];
-                int k = ClientApp.mySeat / ClientApp.gridWidth;
-                mySlot = ClientApp.mySeat - k * ClientApp.gridWidth;
-                backgroundIcon = ClientApp.loadImage("");
-                chairIcon = ClientApp.loadImage("room_chair_small");
+                slotIcons = new Image[GameScreen.turnIndex];
+                slotSmallIcons = new Image[GameScreen.turnIndex];
+                slotNames = new String[GameScreen.turnIndex];
+                slotScores = new int[GameScreen.turnIndex];
+                slotScoreDeltas = new int[GameScreen.turnIndex];
+                slotTeams = new int[GameScreen.turnIndex];
+                slotEmpty = new boolean[GameScreen.turnIndex];
+                slotReady = new boolean[GameScreen.turnIndex];
+                slotKills = new int[GameScreen.turnIndex];
+                targetNames = new String[GameScreen.turnIndex];
+                slotDead = new boolean[GameScreen.turnIndex];
+                int k = GameScreen.mySeat / GameScreen.turnIndex;
+                mySlot = GameScreen.mySeat - k * GameScreen.turnIndex;
+                backgroundIcon = GameScreen.loadImage("");
+                chairIcon = GameScreen.loadImage("room_chair_small");
                 j = 0;
-                for (int i1 = k * ClientApp.gridWidth; i1 < k * ClientApp.gridWidth + ClientApp.gridWidth; i1++)
+                for (int i1 = k * GameScreen.turnIndex; i1 < k * GameScreen.turnIndex + GameScreen.turnIndex; i1++)
                 {
-                    if (!ClientApp.seatCells[i1].equals("0"))
+                    if (!GameScreen.playerNames[i1].equals("0"))
                     {
                         slotEmpty[j] = false;
-                        slotNames[j] = ClientApp.extractField(ClientApp.seatCells[i1], 11);
-                        slotScores[j] = Integer.parseInt(ClientApp.extractField(ClientApp.seatCells[i1], 7));
-                        slotTeams[j] = Integer.parseInt(ClientApp.extractField(ClientApp.seatCells[i1], 18));
+                        slotNames[j] = GameScreen.extractField(GameScreen.playerNames[i1], 11);
+                        slotScores[j] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i1], 7));
+                        slotTeams[j] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i1], 18));
                         Image image = Image.createImage(22, 22);
                         Graphics g1 = image.getGraphics();
-                        ClientApp.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[j]);
-                        ClientApp.drawGlyphText(g1, 2, 3, ClientApp.extractField(ClientApp.seatCells[i1], 15));
+                        GameScreen.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[j]);
+                        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(GameScreen.playerNames[i1], 15));
                         slotIcons[j] = image;
                         image = Image.createImage(18, 18);
                         g1 = image.getGraphics();
                         g1.drawImage(backgroundIcon, -3, -3, 0);
-                        ClientApp.drawGlyphText(g1, 0, 0, ClientApp.extractField(ClientApp.seatCells[i1], 15));
+                        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(GameScreen.playerNames[i1], 15));
                         slotSmallIcons[j] = image;
                     } else
                     {
@@ -822,11 +822,11 @@ public final class TetrisScreen extends BaseCanvas
                     j++;
                 }
 
-                visibleLines = 92 / ClientApp.lineHeight;
-                GameFlow.clearArray(ClientApp.seatCells);
-                ClientApp.seatCells = null;
+                visibleLines = 92 / GameScreen.lineHeight;
+                GameFlow.releaseArray(GameScreen.playerNames);
+                GameScreen.playerNames = null;
             }
-            ClientApp.cursorIcon = null;
+            GameScreen.glyphImage = null;
             random = null;
             random = new Random(s.charAt(0));
             maxGarbage = s.charAt(1);
@@ -836,11 +836,11 @@ public final class TetrisScreen extends BaseCanvas
                 initialized = true;
                 int j1 = 0;
                 int k2 = 5;
-                BaseCanvas.optionList = new String[j1 = s.charAt(3)];
+                BaseCanvas.options = new String[j1 = s.charAt(3)];
                 for (int j2 = 0; j2 < j1; j2++)
                 {
                     int j3 = s.indexOf('\uFFFE', k2);
-                    BaseCanvas.optionList[j2] = "" + j2 + "." + s.substring(k2, j3);
+                    BaseCanvas.options[j2] = "" + j2 + "." + s.substring(k2, j3);
                     k2 = j3 + 1;
                 }
 
@@ -852,12 +852,12 @@ public final class TetrisScreen extends BaseCanvas
                 if (slotEmpty[k1] || k1 == mySlot)
                     targetNames[k1] = null;
                 else
-                    targetNames[k1] = (ClientApp.showSlotIcons ? as[k1] : String.valueOf(k1 + 1).concat("")).concat("").concat(slotNames[k1]).concat("").concat(String.valueOf(slotScores[k1])).concat("").concat(GameFlow.describeScore(slotScores[k1]));
+                    targetNames[k1] = (GameScreen.turnActive ? as[k1] : String.valueOf(k1 + 1).concat("")).concat("").concat(slotNames[k1]).concat("").concat(String.valueOf(slotScores[k1])).concat("").concat(GameFlow.formatScore(slotScores[k1]));
 
             System.gc();
             Thread.yield();
             phase = 0;
-            GameFlow.enterScreen((byte)18, null, null);
+            GameFlow.showDialog((byte)18, null, null);
             break;
 
         case 140010: 
@@ -895,7 +895,7 @@ public final class TetrisScreen extends BaseCanvas
             break;
 
         case 140100: 
-            BaseCanvas.pendingLines.addElement(s);
+            BaseCanvas.scrollQueue.addElement(s);
             break;
         }
     }
@@ -913,7 +913,7 @@ public final class TetrisScreen extends BaseCanvas
             phase = 4;
             loseCount++;
         }
-        if (GameFlow.musicOn)
+        if (GameFlow.musicEnabled)
             GameFlow.stopMusic();
         int i = s.indexOf('\uFFFE');
         int j = s.indexOf('\uFFFE', i + 1);
@@ -936,9 +936,9 @@ public final class TetrisScreen extends BaseCanvas
                 slotScoreDeltas[c] = c2;
                 if (c == mySlot)
                 {
-                    GameFlow.scoreTotal += c2;
-                    GameFlow.gainCount++;
-                    GameFlow.gainEvents++;
+                    GameFlow.myScore += c2;
+                    GameFlow.myRounds++;
+                    GameFlow.myWins++;
                     GameFlow.changeCount++;
                 }
             } else
@@ -947,10 +947,10 @@ public final class TetrisScreen extends BaseCanvas
                 slotScoreDeltas[c] = -c2;
                 if (c == mySlot)
                 {
-                    GameFlow.scoreTotal -= c2;
-                    if (GameFlow.scoreTotal < 0)
-                        GameFlow.scoreTotal = 0;
-                    GameFlow.lossEvents++;
+                    GameFlow.myScore -= c2;
+                    if (GameFlow.myScore < 0)
+                        GameFlow.myScore = 0;
+                    GameFlow.lossCount++;
                     GameFlow.changeCount++;
                 }
             }
@@ -979,8 +979,8 @@ public final class TetrisScreen extends BaseCanvas
             {
                 c4 = c8;
                 c5 = c10;
-                GameFlow.bonusTotal += c10;
-                GameFlow.bonusEvents += c10;
+                GameFlow.myCrystals += c10;
+                GameFlow.myCrystalsTotal += c10;
             }
             k1 = k + 1;
         }
@@ -1014,18 +1014,18 @@ public final class TetrisScreen extends BaseCanvas
                 s4 = s4 + "" + (int)c4;
             if (c5 > 0)
                 s4 = s4 + "" + (int)c5;
-            ClientApp.addWrappedLines(s4, lines, 116);
+            GameScreen.addWrappedLines(s4, lines, 116);
         }
         int k2 = (int)(startTime / 60L);
         int j2 = (int)(startTime % 60L);
         resultSummary = "" + k2 + "" + j2 + "" + slotKills[mySlot] + "" + sentCount + "" + receivedCount + "" + (winCount + loseCount) + "" + winCount + "" + loseCount + "";
         if (!hasResultText)
-            ClientApp.addWrappedLines(resultSummary, lines, 116);
+            GameScreen.addWrappedLines(resultSummary, lines, 116);
     }
 
     private void startRound()
     {
-        markDirty();
+        requestRedraw();
         scrollOffset = 0;
         lines.removeAllElements();
         targetIndex = targetNames.length - 1;
@@ -1033,7 +1033,7 @@ public final class TetrisScreen extends BaseCanvas
         resultMessage = null;
         selectedResult = 0;
         mySlotBusy = false;
-        ClientApp.exitRequested2 = false;
+        GameScreen.exitRequested = false;
         hasResultText = false;
         inResultScreen = false;
         sentCount = 0;
@@ -1043,19 +1043,19 @@ public final class TetrisScreen extends BaseCanvas
         selectedPlayer = 0;
         nameScrollX = 40;
         fireRequested = false;
-        ClientApp.resetKeys(false);
+        GameScreen.resetKeys(false);
         attackType = -1;
         autoSendTimer = 0;
         flashTimer = 0;
         attackActive = false;
         incomingAttacks.removeAllElements();
-        BaseCanvas.pendingLines.removeAllElements();
-        BaseCanvas.currentLine = null;
-        BaseCanvas.lineActive = false;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
-        BaseCanvas.pendingNotices.removeAllElements();
+        BaseCanvas.noticeQueue.removeAllElements();
         for (int i = 0; i < slotKills.length; i++)
             slotKills[i] = 0;
 
@@ -1102,7 +1102,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
                 if (!fireRequested && !rowClearActive)
-                    markDirty();
+                    requestRedraw();
             } else
             {
                 if (lineTimerActive && lineTimerCount == 1 || addRowActive && addRowCount == 1 || bombActive && bombCount == 1 || specialActive && specialCount == 1)
@@ -1111,7 +1111,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
                 if (!lineTimerActive && !addRowActive && !bombActive && !specialActive)
-                    markDirty();
+                    requestRedraw();
             }
     }
 
@@ -1161,7 +1161,7 @@ public final class TetrisScreen extends BaseCanvas
                 s = "";
                 break;
             }
-            ClientApp.drawOutlinedText(g, 0x520b73, 0xffffff, 0xffffff, s, 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 0x520b73, 0xffffff, 0xffffff, s, 64, 121, 17);
         }
     }
 
@@ -1174,16 +1174,16 @@ public final class TetrisScreen extends BaseCanvas
             g.drawImage(backgroundIcon, 0, 0, 0);
             g.setClip(115, 116, 9, 9);
             g.drawImage(backgroundIcon, 0, 0, 0);
-            ClientApp.setFullClip(g);
+            GameScreen.setFullClip(g);
             if (subState == 0)
             {
-                ClientApp.drawImageClamped(g, gameButtonIcon, 4, 116, 9, 9, 0);
-                ClientApp.drawImageClamped(g, gameButtonIcon, 115, 116, 9, 9, 1);
+                GameScreen.drawImageClamped(g, gameButtonIcon, 4, 116, 9, 9, 0);
+                GameScreen.drawImageClamped(g, gameButtonIcon, 115, 116, 9, 9, 1);
             } else
             if (subState == 1 || subState == 2)
             {
-                ClientApp.drawImageClamped(g, gameButtonIcon, 4, 116, 9, 9, 2);
-                ClientApp.drawImageClamped(g, gameButtonIcon, 115, 116, 9, 9, 3);
+                GameScreen.drawImageClamped(g, gameButtonIcon, 4, 116, 9, 9, 2);
+                GameScreen.drawImageClamped(g, gameButtonIcon, 115, 116, 9, 9, 3);
             }
         }
     }
@@ -1199,11 +1199,11 @@ public final class TetrisScreen extends BaseCanvas
             for (int j = 0; j < 5; j++)
             {
                 if (magicSlots[j] != -1)
-                    ClientApp.drawImageClamped(g, magicIcon, 113, i, 10, 10, magicSlots[j]);
+                    GameScreen.drawImageClamped(g, magicIcon, 113, i, 10, 10, magicSlots[j]);
                 i += 15;
             }
 
-            ClientApp.setFullClip(g);
+            GameScreen.setFullClip(g);
             if (subState == 1)
             {
                 if (blinkPhase >= 0 && blinkPhase < 2)
@@ -1227,12 +1227,12 @@ public final class TetrisScreen extends BaseCanvas
         attackType = -1;
         if (phase == 2)
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
-        GameFlow.sendMessage("");
+        GameFlow.sendCommand("");
     }
 
     private void triggerAttack(int i)
     {
-        markDirty();
+        requestRedraw();
         attackType = (byte)i;
         switch (i)
         {
@@ -1358,13 +1358,13 @@ public final class TetrisScreen extends BaseCanvas
     {
         if (subState == 0)
         {
-            if ((ClientApp.leftPressed || ClientApp.downPressed || ClientApp.upPressed || ClientApp.downPressed2 || ClientApp.fireHeld) && GameFlow.musicOn)
+            if ((GameScreen.leftPressed || GameScreen.rightPressed || GameScreen.upPressed || GameScreen.downPressed || GameScreen.firePressed) && GameFlow.musicEnabled)
                 GameFlow.stopMusic();
-            if (ClientApp.selectHeld)
+            if (GameScreen.softLeftPressed)
             {
                 if (GameFlow.autoMagic)
                 {
-                    GameFlow.showMessage(String.valueOf('\0') + '\0' + "\u5F53\u524D\u8BBE\u7F6E\u4E3A\u81EA\u52A8\u53D1\u9001\u9B54\u6CD5\uFF01\u4E0D\u80FD\u624B\u52A8\u53D1\u9001\uFF01");
+                    GameFlow.showAlert(String.valueOf('\0') + '\0' + "\u5F53\u524D\u8BBE\u7F6E\u4E3A\u81EA\u52A8\u53D1\u9001\u9B54\u6CD5\uFF01\u4E0D\u80FD\u624B\u52A8\u53D1\u9001\uFF01");
                     return;
                 } else
                 {
@@ -1374,17 +1374,17 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             }
-            if (ClientApp.backHeld)
+            if (GameScreen.softRightPressed)
             {
                 subState = 2;
-                markDirty();
+                requestRedraw();
                 redrawButtons = true;
                 return;
             }
         } else
         if (subState == 2)
         {
-            if (ClientApp.leftPressed)
+            if (GameScreen.leftPressed)
             {
                 BaseCanvas.optionIndex--;
                 if (BaseCanvas.optionIndex < 0)
@@ -1393,24 +1393,24 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (ClientApp.downPressed)
+            if (GameScreen.rightPressed)
             {
                 BaseCanvas.optionIndex++;
-                if (BaseCanvas.optionIndex > BaseCanvas.optionList.length - 1)
+                if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1)
                 {
-                    BaseCanvas.optionIndex = (byte)(BaseCanvas.optionList.length - 1);
+                    BaseCanvas.optionIndex = (byte)(BaseCanvas.options.length - 1);
                     return;
                 }
             } else
             {
-                if (ClientApp.fireHeld || ClientApp.selectHeld)
+                if (GameScreen.firePressed || GameScreen.softLeftPressed)
                 {
-                    GameFlow.sendMessage("40100" + (char)BaseCanvas.optionIndex);
+                    GameFlow.sendCommand("40100" + (char)BaseCanvas.optionIndex);
                     subState = 0;
                     redrawButtons = true;
                     return;
                 }
-                if (ClientApp.backHeld)
+                if (GameScreen.softRightPressed)
                 {
                     subState = 0;
                     redrawButtons = true;
@@ -1419,7 +1419,7 @@ public final class TetrisScreen extends BaseCanvas
             }
         } else
         if (subState == 1)
-            if (ClientApp.lastKeyCode == 49)
+            if (GameScreen.lastKeyPressed == 49)
             {
                 if (!slotEmpty[0])
                 {
@@ -1427,7 +1427,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (ClientApp.lastKeyCode == 50)
+            if (GameScreen.lastKeyPressed == 50)
             {
                 if (!slotEmpty[1])
                 {
@@ -1435,7 +1435,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (ClientApp.lastKeyCode == 51)
+            if (GameScreen.lastKeyPressed == 51)
             {
                 if (!slotEmpty[2])
                 {
@@ -1443,7 +1443,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (ClientApp.lastKeyCode == 52)
+            if (GameScreen.lastKeyPressed == 52)
             {
                 if (!slotEmpty[3])
                 {
@@ -1451,13 +1451,13 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (ClientApp.fireHeld)
+            if (GameScreen.firePressed)
                 useMagicSlot(-1);
             else
-            if (ClientApp.selectHeld)
+            if (GameScreen.softLeftPressed)
                 useMagicSlot(-1);
             else
-            if (ClientApp.backHeld)
+            if (GameScreen.softRightPressed)
             {
                 subState = 0;
                 redrawButtons = true;
@@ -1492,7 +1492,7 @@ public final class TetrisScreen extends BaseCanvas
             if (i == mySlot)
                 triggerAttack(magicSlots[0]);
             if (phase == 1)
-                GameFlow.sendMessage("40040" + (char)i + (char)magicSlots[0]);
+                GameFlow.sendCommand("40040" + (char)i + (char)magicSlots[0]);
             for (int k1 = 0; k1 < magicSlots.length - 1; k1++)
                 magicSlots[k1] = magicSlots[k1 + 1];
 
@@ -1506,10 +1506,10 @@ public final class TetrisScreen extends BaseCanvas
 
     private void startMusic()
     {
-        if (GameFlow.musicOn)
+        if (GameFlow.musicEnabled)
         {
             if (musicPlayer == null)
-                musicPlayer = GameFlow.loadPlayer("", 1);
+                musicPlayer = GameFlow.createPlayer("", 1);
             try
             {
                 if (musicPlayer != null)
@@ -1522,12 +1522,12 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    public final void updateSlot(int i, String s, int j)
+    public final void updateSeat(int i, String s, int j)
     {
         synchronized (this)
         {
             if (i == mySlot)
-                ClientApp.exitRequested2 = false;
+                GameScreen.exitRequested = false;
             switch (j)
             {
             case 2: // '\002'
@@ -1538,7 +1538,7 @@ public final class TetrisScreen extends BaseCanvas
                 slotTeams[i] = 0;
                 slotReady[i] = false;
                 targetNames[i] = null;
-                markDirty();
+                requestRedraw();
                 pickNextTarget();
                 break;
 
@@ -1566,21 +1566,21 @@ public final class TetrisScreen extends BaseCanvas
 
     private void loadSlot(int i, String s)
     {
-        ClientApp.cursorIcon = GameFlow.loadCursor();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         slotEmpty[i] = false;
-        slotNames[i] = ClientApp.extractField(s, 11);
-        slotScores[i] = Integer.parseInt(ClientApp.extractField(s, 7));
-        slotTeams[i] = Integer.parseInt(ClientApp.extractField(s, 18));
+        slotNames[i] = GameScreen.extractField(s, 11);
+        slotScores[i] = Integer.parseInt(GameScreen.extractField(s, 7));
+        slotTeams[i] = Integer.parseInt(GameScreen.extractField(s, 18));
         Image image = Image.createImage(22, 22);
         Graphics g1 = image.getGraphics();
-        ClientApp.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[i]);
-        ClientApp.drawGlyphText(g1, 2, 3, ClientApp.extractField(s, 15));
+        GameScreen.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[i]);
+        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(s, 15));
         slotIcons[i] = null;
         slotIcons[i] = image;
         image = Image.createImage(18, 18);
         g1 = image.getGraphics();
         g1.drawImage(backgroundIcon, -3, -3, 0);
-        ClientApp.drawGlyphText(g1, 0, 0, ClientApp.extractField(s, 15));
+        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(s, 15));
         slotSmallIcons[i] = null;
         slotSmallIcons[i] = image;
         System.gc();
@@ -1607,7 +1607,7 @@ public final class TetrisScreen extends BaseCanvas
         }
 
         if (targetNames[targetIndex] != null)
-            targetWidth = ClientApp.font.stringWidth(targetNames[targetIndex]);
+            targetWidth = GameScreen.font.stringWidth(targetNames[targetIndex]);
         animTick = 0;
     }
 
@@ -1618,7 +1618,7 @@ public final class TetrisScreen extends BaseCanvas
             iconFrame = 0;
         g.setColor(0x80b0d0);
         g.fillRect(59, 113, 10, 13);
-        ClientApp.drawImageClamped(g, pushButtonIcon, 59, 113, 10, 13, iconFrame <= 2 ? 0 : 1);
+        GameScreen.drawImageClamped(g, pushButtonIcon, 59, 113, 10, 13, iconFrame <= 2 ? 0 : 1);
     }
 
     private void drawTitle(Graphics g)
@@ -1627,8 +1627,8 @@ public final class TetrisScreen extends BaseCanvas
         g.fillRect(25, 16, 101, 20);
         g.setColor(0x333333);
         g.drawRect(25, 16, 100, 19);
-        ClientApp.drawImageClamped(g, titleIcon, 27, 20, 24, 14, 0);
-        ClientApp.drawOutlinedText(g, 0xffffff, 0x66cc, 0x66cc, "", 56, 26, 0);
+        GameScreen.drawImageClamped(g, titleIcon, 27, 20, 24, 14, 0);
+        GameScreen.drawOutlinedText(g, 0xffffff, 0x66cc, 0x66cc, "", 56, 26, 0);
     }
 
     private void updateAttack()
@@ -1656,48 +1656,48 @@ public final class TetrisScreen extends BaseCanvas
 
     private void updateMessages()
     {
-        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.lineActive && attackType == -1)
+        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.scrolling && attackType == -1)
         {
-            BaseCanvas.lineTick++;
-            if (BaseCanvas.lineTick >= 10)
+            BaseCanvas.scrollTick++;
+            if (BaseCanvas.scrollTick >= 10)
             {
-                BaseCanvas.lineTick = 0;
-                BaseCanvas.lineX -= 20;
-                if (-(BaseCanvas.lineX - 19) > BaseCanvas.lineWidth)
+                BaseCanvas.scrollTick = 0;
+                BaseCanvas.scrollX -= 20;
+                if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth)
                 {
-                    BaseCanvas.lineActive = false;
-                    BaseCanvas.currentLine = null;
-                    markDirty();
+                    BaseCanvas.scrolling = false;
+                    BaseCanvas.scrollText = null;
+                    requestRedraw();
                 }
             }
         } else
-        if (!BaseCanvas.noticeActive && !BaseCanvas.lineActive && !BaseCanvas.pendingLines.isEmpty() && attackType == -1)
+        if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty() && attackType == -1)
         {
-            String s = (String)BaseCanvas.pendingLines.firstElement();
-            BaseCanvas.pendingLines.removeElementAt(0);
+            String s = (String)BaseCanvas.scrollQueue.firstElement();
+            BaseCanvas.scrollQueue.removeElementAt(0);
             s.charAt(0);
-            BaseCanvas.currentLine = s.substring(1);
-            BaseCanvas.lineWidth = ClientApp.font.stringWidth(BaseCanvas.currentLine);
-            BaseCanvas.lineX = 109;
-            BaseCanvas.lineActive = true;
+            BaseCanvas.scrollText = s.substring(1);
+            BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+            BaseCanvas.scrollX = 109;
+            BaseCanvas.scrolling = true;
         }
     }
 
     private void updateInfoMessage()
     {
-        if (!BaseCanvas.noticeActive && BaseCanvas.pendingNotices.size() > 0 && attackType == -1)
+        if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && attackType == -1)
         {
-            BaseCanvas.noticeText = (String)BaseCanvas.pendingNotices.firstElement();
-            BaseCanvas.pendingNotices.removeElementAt(0);
+            BaseCanvas.noticeText = (String)BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
             BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
-            BaseCanvas.noticeTitle = BaseCanvas.noticeText.charAt(2);
+            BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
             int i = BaseCanvas.noticeText.indexOf('\uFFFF');
             BaseCanvas.noticeText = BaseCanvas.noticeText.substring(i + 1);
-            BaseCanvas.noticeWidth = ClientApp.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
             BaseCanvas.noticeTick = 0;
             BaseCanvas.noticeX = 109;
             BaseCanvas.noticeActive = true;
-            markDirty();
+            requestRedraw();
         } else
         if (BaseCanvas.noticeActive && subState != 2 && attackType == -1)
         {
@@ -1710,8 +1710,8 @@ public final class TetrisScreen extends BaseCanvas
                 {
                     BaseCanvas.noticeActive = false;
                     BaseCanvas.noticeText = null;
-                    if (BaseCanvas.pendingNotices.size() == 0)
-                        markDirty();
+                    if (BaseCanvas.noticeQueue.size() == 0)
+                        requestRedraw();
                 }
             }
         }
@@ -2032,7 +2032,7 @@ label0:
         }
 
         if (j >= 1)
-            GameFlow.sendMessage("40030" + (char)j);
+            GameFlow.sendCommand("40030" + (char)j);
         return flag;
     }
 
@@ -2117,7 +2117,7 @@ label0:
         dropHeld = false;
         leftHeld = false;
         rightHeld = false;
-        ClientApp.resetKeys(false);
+        GameScreen.resetKeys(false);
     }
 
     private void updateFalling()
@@ -2276,7 +2276,7 @@ label0:
                 j += 2;
             g.setClip(33, 16, 10, 20);
             g.drawImage(backgroundIcon, 0, 0, 0);
-            ClientApp.setFullClip(g);
+            GameScreen.setFullClip(g);
             for (int k = 3; k >= 0; k--)
             {
                 for (int l = 3; l >= 0; l--)
@@ -2302,7 +2302,7 @@ label0:
             j1 = 5 - ((j + 5) - 102);
         g.setClip(i, i1, 5, j1);
         g.drawImage(blockIcon, i, j - k * 5, 0);
-        ClientApp.setFullClip(g);
+        GameScreen.setFullClip(g);
     }
 
     private void drawLineWarning(Graphics g)
@@ -2359,7 +2359,7 @@ label0:
 
     private void addJunkCell()
     {
-        if (ClientApp.magicItemsEnabled)
+        if (GameScreen.gameOver)
         {
             int i = (random.nextInt() >>> 1) % 18;
             int j = (random.nextInt() >>> 1) % 10 + 1;
@@ -2391,7 +2391,7 @@ label0:
             for (int l = 1; l < 11; l++)
             {
                 if (boardColors[k][l] != -1)
-                    ClientApp.drawImageClamped(g, magicSmallIcon, i, j, 5, 5, boardColors[k][l] * 2 + blinkState);
+                    GameScreen.drawImageClamped(g, magicSmallIcon, i, j, 5, 5, boardColors[k][l] * 2 + blinkState);
                 i += 5;
             }
 
