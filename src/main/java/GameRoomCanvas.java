@@ -170,29 +170,29 @@ public final class GameRoomCanvas extends BaseCanvas {
     private byte dropBase;
     private byte dropStep;
 
-    public final void init() {
-        RoomScreen.waitingImage = RoomScreen.loadImage("waiting");
-        titleIcon = RoomScreen.loadImage("game_title_icon");
-        readyImage = RoomScreen.loadImage("room_ready");
-        pushButtonImage = RoomScreen.loadImage("push_button");
-        gameOverWord = RoomScreen.loadImage("game_over_word");
-        teamImage = RoomScreen.loadImage("game_over_team");
-        teamMarker = RoomScreen.loadImage("game_over_nike");
-        selfMarker = RoomScreen.loadImage("");
-        arrowImage = RoomScreen.loadImage("arrow");
-        selectBackground = RoomScreen.loadImage("game_over_select_bg");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        titleIcon = GameScreen.loadImage("game_title_icon");
+        readyImage = GameScreen.loadImage("room_ready");
+        pushButtonImage = GameScreen.loadImage("push_button");
+        gameOverWord = GameScreen.loadImage("game_over_word");
+        teamImage = GameScreen.loadImage("game_over_team");
+        teamMarker = GameScreen.loadImage("game_over_nike");
+        selfMarker = GameScreen.loadImage("");
+        arrowImage = GameScreen.loadImage("arrow");
+        selectBackground = GameScreen.loadImage("game_over_select_bg");
         magicSlots = new byte[5];
         pendingActions = new Vector<>(3, 2);
         state = 0;
         subState = 0;
-        magicIcon = RoomScreen.loadImage("lsp_magic");
-        buttonIcons = RoomScreen.loadImage("lsp_game_button");
+        magicIcon = GameScreen.loadImage("lsp_magic");
+        buttonIcons = GameScreen.loadImage("lsp_game_button");
         loadBoardImages();
         createBoard();
     }
 
-    public final void release() {
-        RoomScreen.waitingImage = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -227,15 +227,15 @@ public final class GameRoomCanvas extends BaseCanvas {
         messages = null;
         resultText = null;
         roundInfo = null;
-        BaseCanvas.noticeQueue.removeAllElements();
-        BaseCanvas.noticeText = null;
-        BaseCanvas.noticeActive = false;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        GameFlow.releaseArray(BaseCanvas.optionList);
-        BaseCanvas.optionList = null;
-        BaseCanvas.messageActive = false;
-        BaseCanvas.currentMessage = null;
-        BaseCanvas.messageQueue.removeAllElements();
+        GameFlow.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
         state = -1;
         magicSlots = null;
         pendingActions.removeAllElements();
@@ -337,14 +337,14 @@ public final class GameRoomCanvas extends BaseCanvas {
             updateTimers();
             updateNotice();
             updateMessage();
-            RoomScreen.clearKeys(false);
+            GameScreen.resetKeys(false);
         } else if (state == 2) {
-            RoomScreen.clearKeys(false);
+            GameScreen.resetKeys(false);
         } else if (state == 3 || state == 4) {
-            if ((RoomScreen.fireHeld) || (RoomScreen.selectHeld) || (RoomScreen.backHeld)) {
+            if ((GameScreen.firePressed) || (GameScreen.softLeftPressed) || (GameScreen.softRightPressed)) {
                 if (hasScoreText) {
                     hasScoreText = false;
-                    RoomScreen.wrapText(resultText, messages, 116);
+                    GameScreen.addWrappedLines(resultText, messages, 116);
                 } else if (!selectActive) {
                     selectActive = true;
                     highlightedRow = mySlot;
@@ -358,15 +358,15 @@ public final class GameRoomCanvas extends BaseCanvas {
                     slotDeltasView = null;
                     state = 5;
                 }
-                RoomScreen.clearKeys(false);
+                GameScreen.resetKeys(false);
                 return;
             }
 
-            if ((RoomScreen.upPressed) || (RoomScreen.downPressed2)) {
+            if ((GameScreen.upPressed) || (GameScreen.downPressed)) {
                 if (selectActive) {
                     listRedraw = true;
                     for (; ; ) {
-                        if (RoomScreen.upPressed) {
+                        if (GameScreen.upPressed) {
                             highlightedRow--;
                             if (highlightedRow < 0) {
                                 highlightedRow = slotIconsView.length - 1;
@@ -384,10 +384,10 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                     textPosX = 40;
                     scrollWait = 0;
-                    RoomScreen.clearKeys(false);
+                    GameScreen.resetKeys(false);
                     return;
                 }
-                if (RoomScreen.upPressed) {
+                if (GameScreen.upPressed) {
                     if ((scrollStep == 0) || (scrollStep == 2)) {
                         scrollOffset--;
                         if (scrollOffset < 0) {
@@ -395,7 +395,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                         }
                     }
                 } else {
-                    if (RoomScreen.downPressed2) {
+                    if (GameScreen.downPressed) {
                         if ((scrollStep == 0) || (scrollStep == 2)) {
                             int j = messages.size();
                             if (j > visibleRows) {
@@ -410,42 +410,42 @@ public final class GameRoomCanvas extends BaseCanvas {
                 if (scrollStep > 2) {
                     scrollStep = 2;
                 }
-                RoomScreen.clearKeys(true);
+                GameScreen.resetKeys(true);
                 return;
             }
         } else if (state == 5) {
-            if ((RoomScreen.leftPressed) && (!RoomScreen.exitRequested2)) {
-                if (RoomScreen.playerRole > 0) {
+            if ((GameScreen.leftPressed) && (!GameScreen.exitRequested)) {
+                if (GameScreen.bidSeat > 0) {
                     selectedButton--;
                     if (selectedButton < 0) {
                         selectedButton = 0;
                     }
                 }
-            } else if ((RoomScreen.downPressed) && (!RoomScreen.exitRequested2)) {
-                if (RoomScreen.playerRole > 0) {
+            } else if ((GameScreen.rightPressed) && (!GameScreen.exitRequested)) {
+                if (GameScreen.bidSeat > 0) {
                     selectedButton++;
-                    if (selectedButton > RoomScreen.playerRole - 1) {
-                        selectedButton = (RoomScreen.playerRole - 1);
+                    if (selectedButton > GameScreen.bidSeat - 1) {
+                        selectedButton = (GameScreen.bidSeat - 1);
                     }
                 }
-            } else if (((RoomScreen.selectHeld) || (RoomScreen.fireHeld)) && (!RoomScreen.exitRequested2)) {
+            } else if (((GameScreen.softLeftPressed) || (GameScreen.firePressed)) && (!GameScreen.exitRequested)) {
                 if (mySlotLocked) {
                     GameFlow.sendCommand("");
-                } else if (RoomScreen.playerRole == 0) {
-                    GameFlow.sendCommand(String.valueOf(20300 + RoomScreen.playerId) + '\000');
+                } else if (GameScreen.bidSeat == 0) {
+                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\000');
                 } else {
-                    GameFlow.sendCommand(String.valueOf(20300 + RoomScreen.playerId) + (char) (selectedButton + 1));
+                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char) (selectedButton + 1));
                 }
-                RoomScreen.exitRequested2 = true;
-            } else if ((RoomScreen.backHeld) && (!RoomScreen.exitRequested2)) {
+                GameScreen.exitRequested = true;
+            } else if ((GameScreen.softRightPressed) && (!GameScreen.exitRequested)) {
                 GameFlow.sendCommand("");
-                RoomScreen.exitRequested2 = true;
+                GameScreen.exitRequested = true;
             }
-            RoomScreen.clearKeys(false);
+            GameScreen.resetKeys(false);
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         synchronized (this) {
             if (state == 1) {
                 drawBoard(g);
@@ -479,41 +479,41 @@ public final class GameRoomCanvas extends BaseCanvas {
             g.fillRect(20, 115, 88, 12);
 
             g.setClip(19, 114, 90, 14);
-            RoomScreen.drawOutlinedString(g, 26316, 16777215, 16777215, BaseCanvas.optionList[BaseCanvas.optionIndex], 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 26316, 16777215, 16777215, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
 
             if (BaseCanvas.optionIndex > 0) {
-                RoomScreen.drawFrame(g, arrowImage, 20, 115, 13, 13, 0);
+                GameScreen.drawImageClamped(g, arrowImage, 20, 115, 13, 13, 0);
             }
-            if (BaseCanvas.optionIndex < BaseCanvas.optionList.length - 1) {
-                RoomScreen.drawFrame(g, arrowImage, 95, 115, 13, 13, 1);
+            if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
+                GameScreen.drawImageClamped(g, arrowImage, 95, 115, 13, 13, 1);
             }
         }
     }
 
     private void drawTicker(Graphics g) {
-        if ((BaseCanvas.messageActive) && (subState != 2) && (currentAction == -1)) {
+        if ((BaseCanvas.noticeActive) && (subState != 2) && (currentAction == -1)) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
-            if (BaseCanvas.messageStyle == 0) {
+            if (BaseCanvas.noticeKind == 0) {
                 g.setColor(14021116);
             } else {
                 g.setColor(16764159);
             }
             g.fillRect(20, 115, 88, 12);
-            RoomScreen.setTextColor(g, BaseCanvas.messageTone);
+            GameScreen.setColorByIndex(g, BaseCanvas.noticeColorIndex);
             g.setClip(19, 114, 90, 14);
-            RoomScreen.drawText(g, BaseCanvas.currentMessage, BaseCanvas.messageX, 121, false);
-            RoomScreen.resetClip(g);
-        } else if ((!BaseCanvas.messageActive) && (currentAction == -1) && (subState != 2)) {
-            if (BaseCanvas.noticeActive) {
+            GameScreen.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+            GameScreen.setFullClip(g);
+        } else if ((!BaseCanvas.noticeActive) && (currentAction == -1) && (subState != 2)) {
+            if (BaseCanvas.scrolling) {
                 g.setColor(0);
                 g.drawRect(19, 114, 89, 13);
                 g.setColor(16777215);
                 g.fillRect(20, 115, 88, 12);
                 g.setClip(19, 114, 90, 14);
                 g.setColor(0);
-                RoomScreen.drawText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
-                RoomScreen.resetClip(g);
+                GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+                GameScreen.setFullClip(g);
             } else if (currentAction == -1 && subState != 2) {
                 g.setColor(0);
                 g.drawRect(19, 114, 89, 13);
@@ -530,9 +530,9 @@ public final class GameRoomCanvas extends BaseCanvas {
                         }
                     }
                     g.setColor(0);
-                    RoomScreen.drawText(g, rosterEntries[tickerIndex], tickerX, 121, false);
+                    GameScreen.drawCenteredText(g, rosterEntries[tickerIndex], tickerX, 121, false);
                 }
-                RoomScreen.resetClip(g);
+                GameScreen.setFullClip(g);
             }
         }
     }
@@ -570,16 +570,16 @@ public final class GameRoomCanvas extends BaseCanvas {
                     if ((messageActive) && (messageSeat == i)) {
                         g.setClip(104, 4 + 27 * i, 20, 19);
                         g.drawImage(backgroundImage, 0, 0, 0);
-                        RoomScreen.resetClip(g);
+                        GameScreen.setFullClip(g);
                     } else {
                         g.drawImage(slotImages[i], 106, 5 + 27 * i, 0);
                         if (mySlot == i) {
                             g.drawImage(selfMarker, 115, 4 + 27 * i, 0);
                         }
-                        RoomScreen.drawRank(g, 104, 4 + 27 * i, slotScores[i]);
+                        GameScreen.drawLevelBar(g, 104, 4 + 27 * i, slotScores[i]);
                     }
                     if (messageActive && messageTicks % 10 >= 5) {
-                        RoomScreen.drawFrame(g, magicIcon, 110, 8 + 27 * i, 12, 12, messageCode);
+                        GameScreen.drawImageClamped(g, magicIcon, 110, 8 + 27 * i, 12, 12, messageCode);
                     }
                 }
             }
@@ -588,8 +588,8 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void drawRoomScreen(Graphics g) {
-        RoomScreen.drawBackground(g);
-        RoomScreen.drawPanel(g, 4, 6, 120, 108);
+        GameScreen.drawBackground(g);
+        GameScreen.drawFrame(g, 4, 6, 120, 108);
         int i = 2;
 
         for (int j = 0; j < 4; j++) {
@@ -601,35 +601,35 @@ public final class GameRoomCanvas extends BaseCanvas {
                     if ((j == mySlot) && (!slotReady[mySlot])) {
                         g.drawImage(selfMarker, 23, i - 2, 0);
                     }
-                    RoomScreen.drawRank(g, 5, i + 3, slotScores[j]);
+                    GameScreen.drawLevelBar(g, 5, i + 3, slotScores[j]);
                     g.setColor(0);
-                    RoomScreen.drawText(g, slotNames[j], 35, i + 11, false);
+                    GameScreen.drawCenteredText(g, slotNames[j], 35, i + 11, false);
 
                     if (slotReady[j]) {
                         g.drawImage(readyImage, 28, i - 2, 0);
                     }
                 } else {
-                    RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 0);
+                    GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 0);
                 }
             } else {
-                RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 5);
+                GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 5);
             }
             i += 24;
         }
 
         if (mySlotLocked) {
-            RoomScreen.drawFrame(g, gameOverWord, 5, 114, 45, 12, 0);
+            GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 0);
         } else {
-            RoomScreen.drawFrame(g, gameOverWord, 5, 114, 45, 12, 1);
+            GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 1);
         }
 
-        RoomScreen.drawFrame(g, gameOverWord, 78, 114, 45, 12, 2);
+        GameScreen.drawImageClamped(g, gameOverWord, 78, 114, 45, 12, 2);
 
-        if ((RoomScreen.playerRole > 0) && (!mySlotLocked)) {
+        if ((GameScreen.bidSeat > 0) && (!mySlotLocked)) {
             int startX = 8;
 
-            for (int j = 0; j < RoomScreen.playerRole; j++) {
-                RoomScreen.drawFrame(g, teamImage, startX, 99, 37, 14, j);
+            for (int j = 0; j < GameScreen.bidSeat; j++) {
+                GameScreen.drawImageClamped(g, teamImage, startX, 99, 37, 14, j);
 
                 if (j == selectedButton) {
                     g.drawImage(teamMarker, j == 0 ? startX + 30 : startX + 13, 97, 0);
@@ -643,21 +643,21 @@ public final class GameRoomCanvas extends BaseCanvas {
             }
         }
 
-        if (RoomScreen.exitRequested2) {
-            g.drawImage(RoomScreen.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
     private void drawResults(Graphics g, boolean roundWin) {
         if ((!selectActive) || (listRedraw)) {
-            RoomScreen.drawTitleBar(g);
+            GameScreen.drawDialogSmall(g);
 
             if (roundWin) {
-                RoomScreen.drawFrame(g, titleIcon, 5, 2, 24, 14, 1);
-                RoomScreen.drawOutlinedString(g, 16711680, 16777215, 16777215, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
+                GameScreen.drawOutlinedText(g, 16711680, 16777215, 16777215, "", 31, 9, 0);
             } else {
-                RoomScreen.drawFrame(g, titleIcon, 5, 2, 24, 14, 2);
-                RoomScreen.drawOutlinedString(g, 39219, 16777215, 16777215, "", 31, 9, 0);
+                GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 2);
+                GameScreen.drawOutlinedText(g, 39219, 16777215, 16777215, "", 31, 9, 0);
             }
         }
 
@@ -679,24 +679,24 @@ public final class GameRoomCanvas extends BaseCanvas {
                             if (k == mySlot) {
                                 g.drawImage(selfMarker, 23, i - 2, 0);
                             }
-                            RoomScreen.drawRank(g, 5, i + 3, slotScoresView[k]);
+                            GameScreen.drawLevelBar(g, 5, i + 3, slotScoresView[k]);
 
                             if (slotDeltasView[k] > 0) {
                                 g.setColor(16711680);
                             } else {
                                 g.setColor(0);
                             }
-                            RoomScreen.drawFrame(g, selectBackground, 34, 18 + 24 * k, 87, 22, 1);
+                            GameScreen.drawImageClamped(g, selectBackground, 34, 18 + 24 * k, 87, 22, 1);
                             g.setClip(40, 20 + 24 * k, 75, 18);
                             if (k != highlightedRow) {
-                                RoomScreen.drawText(g, slotTexts[k], 40, 20 + 24 * k + 9, false);
+                                GameScreen.drawCenteredText(g, slotTexts[k], 40, 20 + 24 * k + 9, false);
                             }
-                            RoomScreen.resetClip(g);
+                            GameScreen.setFullClip(g);
                         } else {
-                            RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 0);
+                            GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 0);
                         }
                     } else {
-                        RoomScreen.drawFrame(g, chairImage, 9, i, 22, 22, 5);
+                        GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 5);
                     }
 
                     i += 24;
@@ -709,14 +709,14 @@ public final class GameRoomCanvas extends BaseCanvas {
                 g.setColor(0);
             }
 
-            RoomScreen.drawFrame(g, selectBackground, 34, 18 + 24 * highlightedRow, 87, 22, 0);
+            GameScreen.drawImageClamped(g, selectBackground, 34, 18 + 24 * highlightedRow, 87, 22, 0);
             g.setClip(40, 20 + 24 * highlightedRow, 75, 18);
 
             scrollWait++;
             if (scrollWait > 5) {
                 scrollWait--;
 
-                int normalW = RoomScreen.font.stringWidth(slotTexts[highlightedRow]);
+                int normalW = GameScreen.font.stringWidth(slotTexts[highlightedRow]);
                 if (normalW > 75) {
                     textPosX -= 4;
 
@@ -726,9 +726,9 @@ public final class GameRoomCanvas extends BaseCanvas {
                 }
             }
 
-            RoomScreen.drawText(g, slotTexts[highlightedRow], textPosX, 20 + 24 * highlightedRow + 9, false);
+            GameScreen.drawCenteredText(g, slotTexts[highlightedRow], textPosX, 20 + 24 * highlightedRow + 9, false);
 
-            RoomScreen.resetClip(g);
+            GameScreen.setFullClip(g);
         } else {
             g.setClip(6, 18, 116, 92);
             g.setColor(2249984);
@@ -741,30 +741,30 @@ public final class GameRoomCanvas extends BaseCanvas {
                 hasScroll = true;
             }
 
-            for (int k = scrollOffset; k < start; j += RoomScreen.lineHeight) {
+            for (int k = scrollOffset; k < start; j += GameScreen.lineHeight) {
                 g.drawString((String) messages.elementAt(k), 6, j, 0);
                 k++;
             }
 
-            RoomScreen.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if (scrollOffset > 0) {
-                RoomScreen.drawScrollArrow(g, 105, 12, 0, true);
+                GameScreen.drawArrow(g, 105, 12, 0, true);
             }
 
             if (hasScroll) {
-                RoomScreen.drawScrollArrow(g, 105, 110, 1, true);
+                GameScreen.drawArrow(g, 105, 110, 1, true);
             }
         }
     }
 
-    public final void onKeyDown(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
     }
 
-    public final void onKeyUp(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
     }
 
-    public final void markAllDirty() {
+    public final void requestRedraw() {
         fullRedraw = true;
 
         if (state == 1) {
@@ -787,51 +787,51 @@ public final class GameRoomCanvas extends BaseCanvas {
         listRedraw = true;
     }
 
-    public final void onMessage(int command, String payload) {
+    public final void handleMessage(int command, String payload) {
         switch (command) {
             case 148000:
                 if (!initialized) {
-                    GameFlow.changeScreen((byte) 1, "", null);
+                    GameFlow.showDialog((byte) 1, "", null);
 
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
 
-                    slotIcons = new Image[RoomScreen.gridWidth];
-                    slotImages = new Image[RoomScreen.gridWidth];
-                    slotNames = new String[RoomScreen.gridWidth];
-                    slotScores = new int[RoomScreen.gridWidth];
-                    slotDeltas = new int[RoomScreen.gridWidth];
-                    slotLevels = new int[RoomScreen.gridWidth];
-                    slotEmpty = new boolean[RoomScreen.gridWidth];
-                    slotReady = new boolean[RoomScreen.gridWidth];
-                    slotPower = new int[RoomScreen.gridWidth];
-                    rosterEntries = new String[RoomScreen.gridWidth];
+                    slotIcons = new Image[GameScreen.turnIndex];
+                    slotImages = new Image[GameScreen.turnIndex];
+                    slotNames = new String[GameScreen.turnIndex];
+                    slotScores = new int[GameScreen.turnIndex];
+                    slotDeltas = new int[GameScreen.turnIndex];
+                    slotLevels = new int[GameScreen.turnIndex];
+                    slotEmpty = new boolean[GameScreen.turnIndex];
+                    slotReady = new boolean[GameScreen.turnIndex];
+                    slotPower = new int[GameScreen.turnIndex];
+                    rosterEntries = new String[GameScreen.turnIndex];
 
-                    int base = RoomScreen.mySeat / RoomScreen.gridWidth;
-                    mySlot = RoomScreen.mySeat - base * RoomScreen.gridWidth;
+                    int base = GameScreen.mySeat / GameScreen.turnIndex;
+                    mySlot = GameScreen.mySeat - base * GameScreen.turnIndex;
 
-                    backgroundImage = RoomScreen.loadImage("");
-                    chairImage = RoomScreen.loadImage("room_chair_small");
+                    backgroundImage = GameScreen.loadImage("");
+                    chairImage = GameScreen.loadImage("room_chair_small");
 
                     int slot = 0;
-                    for (int seat = base * RoomScreen.gridWidth; seat < base * RoomScreen.gridWidth + RoomScreen.gridWidth; seat++) {
-                        if (!RoomScreen.seatCells[seat].equals("0")) {
+                    for (int seat = base * GameScreen.turnIndex; seat < base * GameScreen.turnIndex + GameScreen.turnIndex; seat++) {
+                        if (!GameScreen.playerNames[seat].equals("0")) {
                             slotEmpty[slot] = false;
-                            slotNames[slot] = RoomScreen.extractField(RoomScreen.seatCells[seat], 11);
-                            slotScores[slot] = Integer.parseInt(RoomScreen.extractField(RoomScreen.seatCells[seat], 7));
-                            slotLevels[slot] = Integer.parseInt(RoomScreen.extractField(RoomScreen.seatCells[seat], 18));
+                            slotNames[slot] = GameScreen.extractField(GameScreen.playerNames[seat], 11);
+                            slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 7));
+                            slotLevels[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 18));
 
                             Image icon = Image.createImage(22, 22);
                             Graphics g = icon.getGraphics();
-                            RoomScreen.drawSeatFrame(g, chairImage, 0, 0, 22, 22, slotLevels[slot]);
-                            RoomScreen.drawAvatar(g, 2, 3, RoomScreen.extractField(RoomScreen.seatCells[seat], 15));
+                            GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotLevels[slot]);
+                            GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(GameScreen.playerNames[seat], 15));
                             slotIcons[slot] = icon;
 
                             Image face = Image.createImage(18, 18);
                             g = face.getGraphics();
                             g.drawImage(backgroundImage, -108, -3, 0);
-                            RoomScreen.drawAvatar(g, 0, 0, RoomScreen.extractField(RoomScreen.seatCells[seat], 15));
+                            GameScreen.drawGlyphText(g, 0, 0, GameScreen.extractField(GameScreen.playerNames[seat], 15));
                             slotImages[slot] = face;
                         } else {
                             slotEmpty[slot] = true;
@@ -839,12 +839,12 @@ public final class GameRoomCanvas extends BaseCanvas {
                         slot++;
                     }
 
-                    visibleRows = 92 / RoomScreen.lineHeight;
-                    GameFlow.releaseArray(RoomScreen.seatCells);
-                    RoomScreen.seatCells = null;
+                    visibleRows = 92 / GameScreen.lineHeight;
+                    GameFlow.releaseArray(GameScreen.playerNames);
+                    GameScreen.playerNames = null;
                 }
 
-                RoomScreen.cursorIcon = null;
+                GameScreen.glyphImage = null;
                 random = null;
                 random = new Random(payload.charAt(0));
                 dropThreshold = (byte) payload.charAt(1);
@@ -855,12 +855,12 @@ public final class GameRoomCanvas extends BaseCanvas {
                     initialized = true;
 
                     int count = payload.charAt(4);
-                    BaseCanvas.optionList = new String[count];
+                    BaseCanvas.options = new String[count];
 
                     int start = 6;
                     for (int idx = 0; idx < count; idx++) {
                         int end = payload.indexOf(65534, start);
-                        BaseCanvas.optionList[idx] = "" + idx + "." + payload.substring(start, end);
+                        BaseCanvas.options[idx] = "" + idx + "." + payload.substring(start, end);
                         start = end + 1;
                     }
                 }
@@ -869,7 +869,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                 for (int idx = 0; idx < slotEmpty.length; idx++) {
                     if ((!slotEmpty[idx]) && (idx != mySlot)) {
-                        rosterEntries[idx] = "" + (RoomScreen.showSlotIcons ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
+                        rosterEntries[idx] = "" + (GameScreen.turnActive ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
                     } else {
                         rosterEntries[idx] = null;
                     }
@@ -880,7 +880,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                 state = 0;
 
-                GameFlow.changeScreen((byte) 18, null, null);
+                GameFlow.showDialog((byte) 18, null, null);
                 break;
             case 148010:
                 onRoundEnd(payload, true);
@@ -910,7 +910,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                 }
                 break;
             case 148100:
-                BaseCanvas.noticeQueue.addElement(payload);
+                BaseCanvas.scrollQueue.addElement(payload);
                 break;
             default:
                 break;
@@ -965,23 +965,23 @@ public final class GameRoomCanvas extends BaseCanvas {
                 slotDeltas[slot] = value;
 
                 if (slot == mySlot) {
-                    GameFlow.playerScore += value;
-                    GameFlow.bonusCount++;
-                    GameFlow.successCount++;
-                    GameFlow.attemptCount++;
+                    GameFlow.myScore += value;
+                    GameFlow.myRounds++;
+                    GameFlow.myWins++;
+                    GameFlow.changeCount++;
                 }
             } else {
                 slotScores[slot] -= value;
                 slotDeltas[slot] = -value;
 
                 if (slot == mySlot) {
-                    GameFlow.playerScore -= value;
-                    if (GameFlow.playerScore < 0) {
-                        GameFlow.playerScore = 0;
+                    GameFlow.myScore -= value;
+                    if (GameFlow.myScore < 0) {
+                        GameFlow.myScore = 0;
                     }
 
-                    GameFlow.failCount++;
-                    GameFlow.attemptCount++;
+                    GameFlow.lossCount++;
+                    GameFlow.changeCount++;
                 }
             }
 
@@ -1023,8 +1023,8 @@ public final class GameRoomCanvas extends BaseCanvas {
                 bonusPoints = value;
                 ownBonus = bonusValue;
 
-                GameFlow.totalBonus += bonusValue;
-                GameFlow.roundBonus += bonusValue;
+                GameFlow.myCrystals += bonusValue;
+                GameFlow.myCrystalsTotal += bonusValue;
             }
 
             cursor = next + 1;
@@ -1070,7 +1070,7 @@ public final class GameRoomCanvas extends BaseCanvas {
             if (ownBonus > 0) {
                 temp = temp + "" + (int) ownBonus;
             }
-            RoomScreen.wrapText(temp, messages, 116);
+            GameScreen.addWrappedLines(temp, messages, 116);
         }
 
         int minutes = (int) (startTime / 60L);
@@ -1079,12 +1079,12 @@ public final class GameRoomCanvas extends BaseCanvas {
         resultText = "" + minutes + "" + seconds + "" + usedCount + "" + skipCount + "" + (roundWins + roundLosses) + "" + roundWins + "" + roundLosses + "";
 
         if (!hasScoreText) {
-            RoomScreen.wrapText(resultText, messages, 116);
+            GameScreen.addWrappedLines(resultText, messages, 116);
         }
     }
 
     private void resetRound() {
-        markAllDirty();
+        requestRedraw();
 
         scrollOffset = 0;
         messages.removeAllElements();
@@ -1098,7 +1098,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         mySlotLocked = false;
 
-        RoomScreen.exitRequested2 = false;
+        GameScreen.exitRequested = false;
 
         hasScoreText = false;
 
@@ -1113,7 +1113,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         textPosX = 40;
         feedbackActive = false;
 
-        RoomScreen.clearKeys(false);
+        GameScreen.resetKeys(false);
 
         currentAction = -1;
         autoFireTicks = 0;
@@ -1124,13 +1124,13 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         syncTicks = 0;
 
-        BaseCanvas.noticeQueue.removeAllElements();
-        BaseCanvas.noticeText = null;
-        BaseCanvas.noticeActive = false;
+        BaseCanvas.scrollQueue.removeAllElements();
+        BaseCanvas.scrollText = null;
+        BaseCanvas.scrolling = false;
         BaseCanvas.optionIndex = 0;
-        BaseCanvas.messageActive = false;
-        BaseCanvas.currentMessage = null;
-        BaseCanvas.messageQueue.removeAllElements();
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
 
         for (int i = 0; i < slotPower.length; i++) {
             slotPower[i] = 0;
@@ -1153,12 +1153,12 @@ public final class GameRoomCanvas extends BaseCanvas {
                 if ((feedbackActive) && (feedbackTicks == 1)) {
                     drawActionBanner(g, currentAction);
                 } else if (!feedbackActive) {
-                    markAllDirty();
+                    requestRedraw();
                 }
             } else if ((feedbackActive) && (feedbackTicks == 1)) {
                 drawActionBanner(g, currentAction);
             } else if (!feedbackActive) {
-                markAllDirty();
+                requestRedraw();
             }
         }
     }
@@ -1206,7 +1206,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     break;
             }
 
-            RoomScreen.drawOutlinedString(g, 5376883, 16777215, 16777215, text, 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 5376883, 16777215, 16777215, text, 64, 121, 17);
         }
     }
 
@@ -1219,14 +1219,14 @@ public final class GameRoomCanvas extends BaseCanvas {
 
             g.setClip(115, 116, 9, 9);
             g.drawImage(backgroundImage, 0, 0, 0);
-            RoomScreen.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if (subState == 0) {
-                RoomScreen.drawFrame(g, buttonIcons, 4, 116, 9, 9, 0);
-                RoomScreen.drawFrame(g, buttonIcons, 115, 116, 9, 9, 1);
+                GameScreen.drawImageClamped(g, buttonIcons, 4, 116, 9, 9, 0);
+                GameScreen.drawImageClamped(g, buttonIcons, 115, 116, 9, 9, 1);
             } else if ((subState == 1) || (subState == 2)) {
-                RoomScreen.drawFrame(g, buttonIcons, 4, 116, 9, 9, 2);
-                RoomScreen.drawFrame(g, buttonIcons, 115, 116, 9, 9, 3);
+                GameScreen.drawImageClamped(g, buttonIcons, 4, 116, 9, 9, 2);
+                GameScreen.drawImageClamped(g, buttonIcons, 115, 116, 9, 9, 3);
             }
         }
     }
@@ -1241,11 +1241,11 @@ public final class GameRoomCanvas extends BaseCanvas {
             int startX = 10;
             for (int idx = 0; idx < 5; idx++) {
                 if (magicSlots[idx] != -1) {
-                    RoomScreen.drawFrame(g, magicIcon, startX, 100, 12, 12, magicSlots[idx]);
+                    GameScreen.drawImageClamped(g, magicIcon, startX, 100, 12, 12, magicSlots[idx]);
                 }
                 startX += 18;
             }
-            RoomScreen.resetClip(g);
+            GameScreen.setFullClip(g);
 
             if (subState == 1) {
                 if ((animStep >= 0) && (animStep < 2)) {
@@ -1272,7 +1272,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void applyMagic(int actionType) {
-        markAllDirty();
+        requestRedraw();
 
         currentAction = (byte) actionType;
         feedbackTicks = 0;
@@ -1331,7 +1331,7 @@ public final class GameRoomCanvas extends BaseCanvas {
             }
         }
 
-        if (GameFlow.autoPlayEnabled) {
+        if (GameFlow.autoMagic) {
             autoFireTicks++;
             if (autoFireTicks > 7) {
                 autoFireTicks = 0;
@@ -1355,114 +1355,114 @@ public final class GameRoomCanvas extends BaseCanvas {
 
     private void handleKeys() {
         if (subState == 0) {
-            if ((RoomScreen.upPressed) || (RoomScreen.downPressed2) || (RoomScreen.leftPressed) || (RoomScreen.downPressed)) {
+            if ((GameScreen.upPressed) || (GameScreen.downPressed) || (GameScreen.leftPressed) || (GameScreen.rightPressed)) {
                 if (GameFlow.musicEnabled) {
                     GameFlow.stopMusic();
                 }
             }
 
             if (!cursorFrozen) {
-                if (RoomScreen.upPressed) {
+                if (GameScreen.upPressed) {
                     if (cursorPos / 6 != 0) {
                         moveCursor(-6);
                     } else {
                         moveCursor(42);
                     }
-                } else if (RoomScreen.downPressed2) {
+                } else if (GameScreen.downPressed) {
                     if (cursorPos / 6 != 7) {
                         moveCursor(6);
                     } else {
                         moveCursor(-42);
                     }
-                } else if (RoomScreen.leftPressed) {
+                } else if (GameScreen.leftPressed) {
                     if (cursorPos % 6 != 0) {
                         moveCursor(-1);
                     } else {
                         moveCursor(5);
                     }
-                } else if (RoomScreen.downPressed) {
+                } else if (GameScreen.rightPressed) {
                     if (cursorPos % 6 != 5) {
                         moveCursor(1);
                     } else {
                         moveCursor(-5);
                     }
-                } else if ((RoomScreen.fireHeld) && (!spreadActive)) {
+                } else if ((GameScreen.firePressed) && (!spreadActive)) {
                     rotateCell(cursorPos);
                 }
             }
 
-            if (RoomScreen.selectHeld) {
-                if (GameFlow.autoPlayEnabled) {
-                    GameFlow.showNotice(String.valueOf('\000') + '\000'
+            if (GameScreen.softLeftPressed) {
+                if (GameFlow.autoMagic) {
+                    GameFlow.showAlert(String.valueOf('\000') + '\000'
                             + "\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01");
                     return;
                 }
                 subState = 1;
                 buttonsDirty = true;
                 barsDirty = true;
-            } else if (RoomScreen.backHeld) {
+            } else if (GameScreen.softRightPressed) {
                 subState = 2;
-                markAllDirty();
+                requestRedraw();
                 buttonsDirty = true;
             }
         } else if (subState == 2) {
-            if (RoomScreen.leftPressed) {
+            if (GameScreen.leftPressed) {
                 BaseCanvas.optionIndex -= 1;
                 if (BaseCanvas.optionIndex < 0) {
                     BaseCanvas.optionIndex = 0;
                     return;
                 }
-            } else if (RoomScreen.downPressed) {
+            } else if (GameScreen.rightPressed) {
                 BaseCanvas.optionIndex += 1;
-                if (BaseCanvas.optionIndex > BaseCanvas.optionList.length - 1) {
-                    BaseCanvas.optionIndex = (byte) (BaseCanvas.optionList.length - 1);
+                if (BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+                    BaseCanvas.optionIndex = (byte) (BaseCanvas.options.length - 1);
                     return;
                 }
             } else {
-                if ((RoomScreen.fireHeld) || (RoomScreen.selectHeld)) {
+                if ((GameScreen.firePressed) || (GameScreen.softLeftPressed)) {
                     GameFlow.sendCommand(String.valueOf(48100) + (char) BaseCanvas.optionIndex);
                     subState = 0;
                     buttonsDirty = true;
                     return;
                 }
-                if (RoomScreen.backHeld) {
+                if (GameScreen.softRightPressed) {
                     subState = 0;
                     buttonsDirty = true;
                     return;
                 }
             }
         } else if (subState == 1) {
-            if (RoomScreen.lastKeyCode == 49) {
+            if (GameScreen.lastKeyPressed == 49) {
                 if (!slotEmpty[0]) {
                     castMagic(0);
                     return;
                 }
-            } else if (RoomScreen.lastKeyCode == 50) {
+            } else if (GameScreen.lastKeyPressed == 50) {
                 if (!slotEmpty[1]) {
                     castMagic(1);
                     return;
                 }
-            } else if (RoomScreen.lastKeyCode == 51) {
+            } else if (GameScreen.lastKeyPressed == 51) {
                 if (!slotEmpty[2]) {
                     castMagic(2);
 
                     return;
                 }
-            } else if (RoomScreen.lastKeyCode == 52) {
+            } else if (GameScreen.lastKeyPressed == 52) {
                 if (!slotEmpty[3]) {
                     castMagic(3);
                     return;
                 }
             } else {
-                if (RoomScreen.fireHeld) {
+                if (GameScreen.firePressed) {
                     castMagic(-1);
                     return;
                 }
-                if (RoomScreen.selectHeld) {
+                if (GameScreen.softLeftPressed) {
                     castMagic(-1);
                     return;
                 }
-                if (RoomScreen.backHeld) {
+                if (GameScreen.softRightPressed) {
                     subState = 0;
                     buttonsDirty = true;
                     barsDirty = true;
@@ -1532,10 +1532,10 @@ public final class GameRoomCanvas extends BaseCanvas {
         }
     }
 
-    public final void onSeatChanged(int seat, String seatData, int status) {
+    public final void updateSeat(int seat, String seatData, int status) {
         synchronized (this) {
             if (seat == mySlot) {
-                RoomScreen.exitRequested2 = false;
+                GameScreen.exitRequested = false;
             }
 
             switch (status) {
@@ -1562,7 +1562,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     slotReady[seat] = false;
                     rosterEntries[seat] = null;
 
-                    markAllDirty();
+                    requestRedraw();
                     nextTickerEntry();
 
                     break;
@@ -1581,19 +1581,19 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void setSeat(int seat, String seatData) {
-        RoomScreen.cursorIcon = GameFlow.getCursorImage();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
 
         slotEmpty[seat] = false;
 
-        slotNames[seat] = RoomScreen.extractField(seatData, 11);
+        slotNames[seat] = GameScreen.extractField(seatData, 11);
 
-        slotScores[seat] = Integer.parseInt(RoomScreen.extractField(seatData, 7));
-        slotLevels[seat] = Integer.parseInt(RoomScreen.extractField(seatData, 18));
+        slotScores[seat] = Integer.parseInt(GameScreen.extractField(seatData, 7));
+        slotLevels[seat] = Integer.parseInt(GameScreen.extractField(seatData, 18));
 
         Image icon = Image.createImage(22, 22);
         Graphics g = icon.getGraphics();
-        RoomScreen.drawSeatFrame(g, chairImage, 0, 0, 22, 22, slotLevels[seat]);
-        RoomScreen.drawAvatar(g, 2, 3, RoomScreen.extractField(seatData, 15));
+        GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotLevels[seat]);
+        GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(seatData, 15));
 
         slotIcons[seat] = null;
         slotIcons[seat] = icon;
@@ -1601,7 +1601,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         Image face = Image.createImage(18, 18);
         g = face.getGraphics();
         g.drawImage(backgroundImage, -108, -3, 0);
-        RoomScreen.drawAvatar(g, 0, 0, RoomScreen.extractField(seatData, 15));
+        GameScreen.drawGlyphText(g, 0, 0, GameScreen.extractField(seatData, 15));
 
         slotImages[seat] = null;
         slotImages[seat] = face;
@@ -1629,7 +1629,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         }
 
         if (rosterEntries[tickerIndex] != null) {
-            tickerWidth = RoomScreen.font.stringWidth(rosterEntries[tickerIndex]);
+            tickerWidth = GameScreen.font.stringWidth(rosterEntries[tickerIndex]);
         }
 
         tickerTicks = 0;
@@ -1646,9 +1646,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         g.fillRect(59, 113, 10, 13);
 
         if (blinkPhase <= 2) {
-            RoomScreen.drawFrame(g, pushButtonImage, 59, 113, 10, 13, 0);
+            GameScreen.drawImageClamped(g, pushButtonImage, 59, 113, 10, 13, 0);
         } else {
-            RoomScreen.drawFrame(g, pushButtonImage, 59, 113, 10, 13, 1);
+            GameScreen.drawImageClamped(g, pushButtonImage, 59, 113, 10, 13, 1);
         }
     }
 
@@ -1657,8 +1657,8 @@ public final class GameRoomCanvas extends BaseCanvas {
         g.fillRect(2, 18, 100, 20);
         g.setColor(3355443);
         g.drawRect(2, 18, 99, 19);
-        RoomScreen.drawFrame(g, titleIcon, 4, 22, 24, 14, 0);
-        RoomScreen.drawOutlinedString(g, 16777215, 26316, 26316, "", 33, 28, 0);
+        GameScreen.drawImageClamped(g, titleIcon, 4, 22, 24, 14, 0);
+        GameScreen.drawOutlinedText(g, 16777215, 26316, 26316, "", 33, 28, 0);
     }
 
     private void updateIncomingMagic() {
@@ -1680,54 +1680,54 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void updateNotice() {
-        if ((!BaseCanvas.messageActive) && (subState != 2) && (BaseCanvas.noticeActive) && (currentAction == -1)) {
-            BaseCanvas.noticeTicks++;
-            if (BaseCanvas.noticeTicks >= 10) {
-                BaseCanvas.noticeTicks = 0;
-                BaseCanvas.noticeX -= 20;
+        if ((!BaseCanvas.noticeActive) && (subState != 2) && (BaseCanvas.scrolling) && (currentAction == -1)) {
+            BaseCanvas.scrollTick++;
+            if (BaseCanvas.scrollTick >= 10) {
+                BaseCanvas.scrollTick = 0;
+                BaseCanvas.scrollX -= 20;
 
-                if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
-                    BaseCanvas.noticeActive = false;
-                    BaseCanvas.noticeText = null;
-                    markAllDirty();
+                if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
+                    BaseCanvas.scrolling = false;
+                    BaseCanvas.scrollText = null;
+                    requestRedraw();
                 }
             }
-        } else if ((!BaseCanvas.messageActive) && (!BaseCanvas.noticeActive) && (!BaseCanvas.noticeQueue.isEmpty()) && (currentAction == -1)) {
-            String notice = (String) BaseCanvas.noticeQueue.firstElement();
-            BaseCanvas.noticeQueue.removeElementAt(0);
+        } else if ((!BaseCanvas.noticeActive) && (!BaseCanvas.scrolling) && (!BaseCanvas.scrollQueue.isEmpty()) && (currentAction == -1)) {
+            String notice = (String) BaseCanvas.scrollQueue.firstElement();
+            BaseCanvas.scrollQueue.removeElementAt(0);
             int prefix = notice.charAt(0);
-            BaseCanvas.noticeText = notice.substring(1);
-            BaseCanvas.noticeWidth = RoomScreen.font.stringWidth(BaseCanvas.noticeText);
-            BaseCanvas.noticeX = 109;
-            BaseCanvas.noticeActive = true;
+            BaseCanvas.scrollText = notice.substring(1);
+            BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
+            BaseCanvas.scrollX = 109;
+            BaseCanvas.scrolling = true;
         }
     }
 
     private void updateMessage() {
-        if ((!BaseCanvas.messageActive) && (BaseCanvas.messageQueue.size() > 0) && (currentAction == -1)) {
-            BaseCanvas.currentMessage = (String) BaseCanvas.messageQueue.firstElement();
-            BaseCanvas.messageQueue.removeElementAt(0);
+        if ((!BaseCanvas.noticeActive) && (BaseCanvas.noticeQueue.size() > 0) && (currentAction == -1)) {
+            BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
 
-            BaseCanvas.messageStyle = BaseCanvas.currentMessage.charAt(0);
-            BaseCanvas.messageTone = BaseCanvas.currentMessage.charAt(2);
+            BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+            BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
 
-            int idx = BaseCanvas.currentMessage.indexOf(65535);
-            BaseCanvas.currentMessage = BaseCanvas.currentMessage.substring(idx + 1);
-            BaseCanvas.messageWidth = RoomScreen.font.stringWidth(BaseCanvas.currentMessage);
-            BaseCanvas.messageTick = 0;
-            BaseCanvas.messageX = 109;
-            BaseCanvas.messageActive = true;
-            markAllDirty();
-        } else if ((BaseCanvas.messageActive) && (subState != 2) && (currentAction == -1)) {
-            BaseCanvas.messageTick++;
-            if (BaseCanvas.messageTick >= 5) {
-                BaseCanvas.messageTick = 0;
-                BaseCanvas.messageX -= 40;
-                if (-(BaseCanvas.messageX - 19) > BaseCanvas.messageWidth) {
-                    BaseCanvas.messageActive = false;
-                    BaseCanvas.currentMessage = null;
-                    if (BaseCanvas.messageQueue.size() == 0) {
-                        markAllDirty();
+            int idx = BaseCanvas.noticeText.indexOf(65535);
+            BaseCanvas.noticeText = BaseCanvas.noticeText.substring(idx + 1);
+            BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeTick = 0;
+            BaseCanvas.noticeX = 109;
+            BaseCanvas.noticeActive = true;
+            requestRedraw();
+        } else if ((BaseCanvas.noticeActive) && (subState != 2) && (currentAction == -1)) {
+            BaseCanvas.noticeTick++;
+            if (BaseCanvas.noticeTick >= 5) {
+                BaseCanvas.noticeTick = 0;
+                BaseCanvas.noticeX -= 40;
+                if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+                    BaseCanvas.noticeActive = false;
+                    BaseCanvas.noticeText = null;
+                    if (BaseCanvas.noticeQueue.size() == 0) {
+                        requestRedraw();
                     }
                 }
             }
@@ -1735,14 +1735,14 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void loadBoardImages() {
-        cellSheet = RoomScreen.loadImage("");
-        magicBall = RoomScreen.loadImage("lsp_magicBall");
-        energyBar = RoomScreen.loadImage("");
-        explosionIcon = RoomScreen.loadImage("lsp_explosion");
-        agentSheet = RoomScreen.loadImage("");
-        selectIcon = RoomScreen.loadImage("lsp_select");
-        addPointIcon = RoomScreen.loadImage("lsp_addPoint");
-        superIcon = RoomScreen.loadImage("lsp_superaddition");
+        cellSheet = GameScreen.loadImage("");
+        magicBall = GameScreen.loadImage("lsp_magicBall");
+        energyBar = GameScreen.loadImage("");
+        explosionIcon = GameScreen.loadImage("lsp_explosion");
+        agentSheet = GameScreen.loadImage("");
+        selectIcon = GameScreen.loadImage("lsp_select");
+        addPointIcon = GameScreen.loadImage("lsp_addPoint");
+        superIcon = GameScreen.loadImage("lsp_superaddition");
     }
 
     private void createBoard() {

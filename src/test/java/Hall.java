@@ -50,6 +50,41 @@ final class Hall {
 		waitFor(() -> GameScreen.screenState == 0 && GameScreen.instance.isShown());
 	}
 
+	// Picks main-menu item i (0 login, 1 register, 2 settings, 3 help, 4 about, 5 exit).
+	static void menu(int item) {
+		home();
+		while (GameScreen.instance.selectedIndex != item) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	static javax.microedition.lcdui.Displayable current() {
+		return javax.microedition.lcdui.Display.getDisplay(GameFlow.midlet).getCurrent();
+	}
+
+	// Presses a form's command: "okCommand" or "backCommand".
+	static void command(String name) {
+		try {
+			java.lang.reflect.Field f = GameFlow.class.getDeclaredField(name);
+			f.setAccessible(true);
+			GameFlow.midlet.commandAction((javax.microedition.lcdui.Command) f.get(null), current());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// True when the current screen draws something besides white.
+	static boolean drawn() {
+		int[] rgb = draw();
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// Draws the current screen off-screen and returns its pixels.
 	static int[] draw() {
 		Image image = Image.createImage(128, 128);
