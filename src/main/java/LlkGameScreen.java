@@ -131,34 +131,34 @@ public final class LlkGameScreen extends BaseCanvas {
     private byte tileFrame;
     private boolean fullRedraw;
 
-    public final void loadResources() {
-        MainCanvas.waitingImage = MainCanvas.loadImage("waiting");
-        this.gameTitleIcon = MainCanvas.loadImage("game_title_icon");
-        this.roomReadyIcon = MainCanvas.loadImage("room_ready");
-        this.pushButtonIcon = MainCanvas.loadImage("push_button");
-        this.gameOverWord = MainCanvas.loadImage("game_over_word");
-        this.gameOverTeam = MainCanvas.loadImage("game_over_team");
-        this.gameOverNike = MainCanvas.loadImage("game_over_nike");
-        this.selectionMarker = MainCanvas.loadImage("");
-        this.arrowIcon = MainCanvas.loadImage("arrow");
-        this.gameOverSelectBg = MainCanvas.loadImage("game_over_select_bg");
+    public final void enter() {
+        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        this.gameTitleIcon = GameScreen.loadImage("game_title_icon");
+        this.roomReadyIcon = GameScreen.loadImage("room_ready");
+        this.pushButtonIcon = GameScreen.loadImage("push_button");
+        this.gameOverWord = GameScreen.loadImage("game_over_word");
+        this.gameOverTeam = GameScreen.loadImage("game_over_team");
+        this.gameOverNike = GameScreen.loadImage("game_over_nike");
+        this.selectionMarker = GameScreen.loadImage("");
+        this.arrowIcon = GameScreen.loadImage("arrow");
+        this.gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
         this.magicSlots = new byte[5];
         this.moveQueue = new Vector(3, 2);
         this.state = 0;
         this.subState = 0;
-        this.gameSelector = MainCanvas.loadImage("llk_game_selector");
-        this.magicIcon = MainCanvas.loadImage("llk_magic");
-        this.magicIconSmall = MainCanvas.loadImage("llk_magic_small");
-        this.gameButtons = MainCanvas.loadImage("llk_game_button");
-        this.tileFace = MainCanvas.loadImage("");
-        this.cursorImage = MainCanvas.loadImage("");
+        this.gameSelector = GameScreen.loadImage("llk_game_selector");
+        this.magicIcon = GameScreen.loadImage("llk_magic");
+        this.magicIconSmall = GameScreen.loadImage("llk_magic_small");
+        this.gameButtons = GameScreen.loadImage("llk_game_button");
+        this.tileFace = GameScreen.loadImage("");
+        this.cursorImage = GameScreen.loadImage("");
         this.board = new byte[10][10];
         this.magicGrid = new byte[8][8];
         this.pathPoints = new Vector(8);
     }
 
-    public final void releaseResources() {
-        MainCanvas.waitingImage = null;
+    public final void exit() {
+        GameScreen.iconImage = null;
         this.gameTitleIcon = null;
         this.chairIcon = null;
         this.roomReadyIcon = null;
@@ -173,11 +173,11 @@ public final class LlkGameScreen extends BaseCanvas {
             this.bgmPlayer = null;
         }
         this.seatClosed = null;
-        GameClient.releaseArray(this.seatIcons);
+        GameFlow.releaseArray(this.seatIcons);
         this.seatIcons = null;
-        GameClient.releaseArray(this.seatAvatars);
+        GameFlow.releaseArray(this.seatAvatars);
         this.seatAvatars = null;
-        GameClient.releaseArray(this.seatNames);
+        GameFlow.releaseArray(this.seatNames);
         this.seatNames = null;
         this.seatValues = null;
         this.seatDeltas = null;
@@ -187,27 +187,27 @@ public final class LlkGameScreen extends BaseCanvas {
         this.teamLabels = null;
         this.teamValues = null;
         this.teamDeltas = null;
-        GameClient.releaseArray(this.tickerTexts);
+        GameFlow.releaseArray(this.tickerTexts);
         this.tickerTexts = null;
         this.logLines.removeAllElements();
         this.logLines = null;
         this.resultText = null;
         this.statusText = null;
-        BaseCanvas.pendingMessages.removeAllElements();
+        BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
-        BaseCanvas.scrollIndex = 0;
-        GameClient.releaseArray(BaseCanvas.optionLabels);
-        BaseCanvas.optionLabels = null;
-        BaseCanvas.msgShowing = false;
-        BaseCanvas.msgText = null;
-        BaseCanvas.msgQueue.removeAllElements();
+        BaseCanvas.optionIndex = 0;
+        GameFlow.releaseArray(BaseCanvas.options);
+        BaseCanvas.options = null;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
         this.state = -1;
         this.magicSlots = null;
         this.moveQueue.removeAllElements();
         this.moveQueue = null;
-        if (GameClient.soundOn) {
-            GameClient.stopSound();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
         this.blankBackground = null;
         this.gameSelector = null;
@@ -280,16 +280,16 @@ public final class LlkGameScreen extends BaseCanvas {
             this.tickTimers();
             this.updateChat();
             this.updateBanner();
-            MainCanvas.resetKeys(false);
+            GameScreen.resetKeys(false);
         }
         else if (this.state == 2) {
-            MainCanvas.resetKeys(false);
+            GameScreen.resetKeys(false);
         }
         else if (this.state == 3 || this.state == 4) {
-            if (MainCanvas.fireHeld || MainCanvas.selectHeld || MainCanvas.backHeld) {
+            if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 if (this.resultPending) {
                     this.resultPending = false;
-                    MainCanvas.addWrappedLines(this.resultText, this.logLines, 116);
+                    GameScreen.addWrappedLines(this.resultText, this.logLines, 116);
                 }
                 else if (!this.showingTeams) {
                     this.showingTeams = true;
@@ -297,22 +297,22 @@ public final class LlkGameScreen extends BaseCanvas {
                     this.teamListDirty = true;
                 }
                 else {
-                    GameClient.releaseArray(this.teamIcons);
+                    GameFlow.releaseArray(this.teamIcons);
                     this.teamIcons = null;
-                    GameClient.releaseArray(this.teamLabels);
+                    GameFlow.releaseArray(this.teamLabels);
                     this.teamLabels = null;
                     this.teamValues = null;
                     this.teamDeltas = null;
                     this.state = 5;
                 }
-                MainCanvas.resetKeys(false);
+                GameScreen.resetKeys(false);
                 return;
             }
-            if (MainCanvas.upPressed || MainCanvas.downPressed) {
+            if (GameScreen.upPressed || GameScreen.downPressed) {
                 if (this.showingTeams) {
                     this.teamListDirty = true;
                     do {
-                        if (MainCanvas.upPressed) {
+                        if (GameScreen.upPressed) {
                             if (--this.teamIndex < 0) {
                                 this.teamIndex = this.teamIcons.length - 1;
                             }
@@ -323,10 +323,10 @@ public final class LlkGameScreen extends BaseCanvas {
                     } while (this.teamIcons[this.teamIndex] == null);
                     this.teamTextX = 40;
                     this.teamTextDelay = 0;
-                    MainCanvas.resetKeys(false);
+                    GameScreen.resetKeys(false);
                     return;
                 }
-                if (MainCanvas.upPressed) {
+                if (GameScreen.upPressed) {
                     if (this.phase == 0 || this.phase == 2) {
                         --this.scrollOffset;
                         if (this.scrollOffset < 0) {
@@ -336,48 +336,48 @@ public final class LlkGameScreen extends BaseCanvas {
                 }
                 else {
                     int size;
-                    if (MainCanvas.downPressed && (this.phase == 0 || this.phase == 2) && (size = this.logLines.size()) > this.visibleLines && this.scrollOffset < size - this.visibleLines) {
+                    if (GameScreen.downPressed && (this.phase == 0 || this.phase == 2) && (size = this.logLines.size()) > this.visibleLines && this.scrollOffset < size - this.visibleLines) {
                         ++this.scrollOffset;
                     }
                 }
                 if (++this.phase > 2) {
                     this.phase = 2;
                 }
-                MainCanvas.resetKeys(true);
+                GameScreen.resetKeys(true);
             }
         }
         else if (this.state == 5) {
-            if (MainCanvas.leftPressed && !MainCanvas.awaitingReply) {
-                if (MainCanvas.teamCount > 0 && --this.selectedSlot < 0) {
+            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0 && --this.selectedSlot < 0) {
                     this.selectedSlot = 0;
                 }
             }
-            else if (MainCanvas.rightPressed && !MainCanvas.awaitingReply) {
-                if (MainCanvas.teamCount > 0 && ++this.selectedSlot > MainCanvas.teamCount - 1) {
-                    this.selectedSlot = MainCanvas.teamCount - 1;
+            else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
+                if (GameScreen.bidSeat > 0 && ++this.selectedSlot > GameScreen.bidSeat - 1) {
+                    this.selectedSlot = GameScreen.bidSeat - 1;
                 }
             }
-            else if ((MainCanvas.selectHeld || MainCanvas.fireHeld) && !MainCanvas.awaitingReply) {
+            else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
                 if (this.selfSelected) {
-                    GameClient.sendCommand("");
+                    GameFlow.sendCommand("");
                 }
-                else if (MainCanvas.teamCount == 0) {
-                    GameClient.sendCommand(new StringBuffer().append(20300 + MainCanvas.playerId).append('\0').toString());
+                else if (GameScreen.bidSeat == 0) {
+                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.teamScore).append('\0').toString());
                 }
                 else {
-                    GameClient.sendCommand(new StringBuffer().append(20300 + MainCanvas.playerId).append((char)(this.selectedSlot + 1)).toString());
+                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.teamScore).append((char)(this.selectedSlot + 1)).toString());
                 }
-                MainCanvas.awaitingReply = true;
+                GameScreen.exitRequested = true;
             }
-            else if (MainCanvas.backHeld && !MainCanvas.awaitingReply) {
-                GameClient.sendCommand("");
-                MainCanvas.awaitingReply = true;
+            else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                GameFlow.sendCommand("");
+                GameScreen.exitRequested = true;
             }
-            MainCanvas.resetKeys(false);
+            GameScreen.resetKeys(false);
         }
     }
 
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         synchronized (this) {
             if (this.state == 1) {
                 if (this.fullRedraw) {
@@ -437,41 +437,41 @@ public final class LlkGameScreen extends BaseCanvas {
             graphics.setColor(16777215);
             graphics.fillRect(20, 115, 88, 12);
             graphics.setClip(19, 114, 90, 14);
-            MainCanvas.drawOutlinedText(graphics, 26316, 16777215, 16777215, BaseCanvas.optionLabels[BaseCanvas.scrollIndex], 64, 121, 17);
-            if (BaseCanvas.scrollIndex > 0) {
-                MainCanvas.drawImageClamped(graphics, this.arrowIcon, 20, 115, 13, 13, 0);
+            GameScreen.drawOutlinedText(graphics, 26316, 16777215, 16777215, BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
+            if (BaseCanvas.optionIndex > 0) {
+                GameScreen.drawImageClamped(graphics, this.arrowIcon, 20, 115, 13, 13, 0);
             }
-            if (BaseCanvas.scrollIndex < BaseCanvas.optionLabels.length - 1) {
-                MainCanvas.drawImageClamped(graphics, this.arrowIcon, 95, 115, 13, 13, 1);
+            if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
+                GameScreen.drawImageClamped(graphics, this.arrowIcon, 95, 115, 13, 13, 1);
             }
         }
     }
 
     private void drawNoticeBar(final Graphics graphics) {
-        if (BaseCanvas.msgShowing && this.subState != 2 && this.pendingAction == -1) {
+        if (BaseCanvas.noticeActive && this.subState != 2 && this.pendingAction == -1) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
-            if (BaseCanvas.msgTone == 0) {
+            if (BaseCanvas.noticeKind == 0) {
                 graphics.setColor(14021116);
             }
             else {
                 graphics.setColor(16764159);
             }
             graphics.fillRect(20, 115, 88, 12);
-            MainCanvas.setColorByIndex(graphics, BaseCanvas.msgColor);
+            GameScreen.setColorByIndex(graphics, BaseCanvas.noticeColorIndex);
             graphics.setClip(19, 114, 90, 14);
-            MainCanvas.drawCenteredText(graphics, BaseCanvas.msgText, BaseCanvas.msgX, 121, false);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.drawCenteredText(graphics, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
+            GameScreen.setFullClip(graphics);
         }
-        else if (!BaseCanvas.msgShowing && this.pendingAction == -1 && this.subState != 2 && BaseCanvas.scrolling) {
+        else if (!BaseCanvas.noticeActive && this.pendingAction == -1 && this.subState != 2 && BaseCanvas.scrolling) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             graphics.setColor(16777215);
             graphics.fillRect(20, 115, 88, 12);
             graphics.setClip(19, 114, 90, 14);
             graphics.setColor(0);
-            MainCanvas.drawCenteredText(graphics, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.drawCenteredText(graphics, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
+            GameScreen.setFullClip(graphics);
         }
         else if (this.pendingAction == -1 && this.subState != 2) {
             graphics.setColor(0);
@@ -489,9 +489,9 @@ public final class LlkGameScreen extends BaseCanvas {
                     }
                 }
                 graphics.setColor(0);
-                MainCanvas.drawCenteredText(graphics, this.tickerTexts[this.tickerIndex], this.tickerX, 121, false);
+                GameScreen.drawCenteredText(graphics, this.tickerTexts[this.tickerIndex], this.tickerX, 121, false);
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
         }
     }
 
@@ -529,17 +529,17 @@ public final class LlkGameScreen extends BaseCanvas {
                     if (this.moveInProgress && this.pendingSeat == i) {
                         graphics.setClip(104, 4 + 27 * i, 20, 19);
                         graphics.drawImage(this.blankBackground, 0, 0, 0);
-                        MainCanvas.setFullClip(graphics);
+                        GameScreen.setFullClip(graphics);
                     }
                     else {
                         graphics.drawImage(this.seatAvatars[i], 106, 5 + 27 * i, 0);
                         if (this.mySeat == i) {
                             graphics.drawImage(this.selectionMarker, 115, 4 + 27 * i, 0);
                         }
-                        MainCanvas.drawLevelBar(graphics, 104, 4 + 27 * i, this.seatValues[i]);
+                        GameScreen.drawLevelBar(graphics, 104, 4 + 27 * i, this.seatValues[i]);
                     }
                     if (this.moveInProgress && this.queueTimer % 10 >= 5) {
-                        MainCanvas.drawImageClamped(graphics, this.magicIcon, 110, 8 + 27 * i, 10, 8, this.pendingKind);
+                        GameScreen.drawImageClamped(graphics, this.magicIcon, 110, 8 + 27 * i, 10, 8, this.pendingKind);
                     }
                 }
             }
@@ -548,8 +548,8 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void drawGameOver(final Graphics graphics) {
-        MainCanvas.drawBackground(graphics);
-        MainCanvas.drawFrame(graphics, 4, 6, 120, 108);
+        GameScreen.drawBackground(graphics);
+        GameScreen.drawFrame(graphics, 4, 6, 120, 108);
         int y = 2;
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(12893);
@@ -560,33 +560,33 @@ public final class LlkGameScreen extends BaseCanvas {
                     if (i == this.mySeat && !this.seatReady[this.mySeat]) {
                         graphics.drawImage(this.selectionMarker, 23, y - 2, 0);
                     }
-                    MainCanvas.drawLevelBar(graphics, 5, y + 3, this.seatValues[i]);
+                    GameScreen.drawLevelBar(graphics, 5, y + 3, this.seatValues[i]);
                     graphics.setColor(0);
-                    MainCanvas.drawCenteredText(graphics, this.seatNames[i], 35, y + 11, false);
+                    GameScreen.drawCenteredText(graphics, this.seatNames[i], 35, y + 11, false);
                     if (this.seatReady[i]) {
                         graphics.drawImage(this.roomReadyIcon, 28, y - 2, 0);
                     }
                 }
                 else {
-                    MainCanvas.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 0);
+                    GameScreen.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 0);
                 }
             }
             else {
-                MainCanvas.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 5);
+                GameScreen.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 5);
             }
             y += 24;
         }
         if (this.selfSelected) {
-            MainCanvas.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 0);
+            GameScreen.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 0);
         }
         else {
-            MainCanvas.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 1);
+            GameScreen.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 1);
         }
-        MainCanvas.drawImageClamped(graphics, this.gameOverWord, 78, 114, 45, 12, 2);
-        if (MainCanvas.teamCount > 0 && !this.selfSelected) {
+        GameScreen.drawImageClamped(graphics, this.gameOverWord, 78, 114, 45, 12, 2);
+        if (GameScreen.bidSeat > 0 && !this.selfSelected) {
             int x = 8;
-            for (int j = 0; j < MainCanvas.teamCount; ++j) {
-                MainCanvas.drawImageClamped(graphics, this.gameOverTeam, x, 99, 37, 14, j);
+            for (int j = 0; j < GameScreen.bidSeat; ++j) {
+                GameScreen.drawImageClamped(graphics, this.gameOverTeam, x, 99, 37, 14, j);
                 if (j == this.selectedSlot) {
                     graphics.drawImage(this.gameOverNike, (j == 0) ? (x + 30) : (x + 13), 97, 0);
                 }
@@ -598,21 +598,21 @@ public final class LlkGameScreen extends BaseCanvas {
                 }
             }
         }
-        if (MainCanvas.awaitingReply) {
-            graphics.drawImage(MainCanvas.waitingImage, 58, 56, 0);
+        if (GameScreen.exitRequested) {
+            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
 
     private void drawResult(final Graphics graphics, final boolean won) {
         if (!this.showingTeams || this.teamListDirty) {
-            MainCanvas.drawDialogSmall(graphics);
+            GameScreen.drawDialogSmall(graphics);
             if (won) {
-                MainCanvas.drawImageClamped(graphics, this.gameTitleIcon, 5, 2, 24, 14, 1);
-                MainCanvas.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 31, 9, 0);
+                GameScreen.drawImageClamped(graphics, this.gameTitleIcon, 5, 2, 24, 14, 1);
+                GameScreen.drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 31, 9, 0);
             }
             else {
-                MainCanvas.drawImageClamped(graphics, this.gameTitleIcon, 5, 2, 24, 14, 2);
-                MainCanvas.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 31, 9, 0);
+                GameScreen.drawImageClamped(graphics, this.gameTitleIcon, 5, 2, 24, 14, 2);
+                GameScreen.drawOutlinedText(graphics, 39219, 16777215, 16777215, "", 31, 9, 0);
             }
         }
         this.drawAnimIcon(graphics);
@@ -629,26 +629,26 @@ public final class LlkGameScreen extends BaseCanvas {
                             if (i == this.mySeat) {
                                 graphics.drawImage(this.selectionMarker, 23, y - 2, 0);
                             }
-                            MainCanvas.drawLevelBar(graphics, 5, y + 3, this.teamValues[i]);
+                            GameScreen.drawLevelBar(graphics, 5, y + 3, this.teamValues[i]);
                             if (this.teamDeltas[i] > 0) {
                                 graphics.setColor(16711680);
                             }
                             else {
                                 graphics.setColor(0);
                             }
-                            MainCanvas.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * i, 87, 22, 1);
+                            GameScreen.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * i, 87, 22, 1);
                             graphics.setClip(40, 20 + 24 * i, 75, 18);
                             if (i != this.teamIndex) {
-                                MainCanvas.drawCenteredText(graphics, this.teamLabels[i], 40, 20 + 24 * i + 9, false);
+                                GameScreen.drawCenteredText(graphics, this.teamLabels[i], 40, 20 + 24 * i + 9, false);
                             }
-                            MainCanvas.setFullClip(graphics);
+                            GameScreen.setFullClip(graphics);
                         }
                         else {
-                            MainCanvas.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 0);
+                            GameScreen.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 0);
                         }
                     }
                     else {
-                        MainCanvas.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 5);
+                        GameScreen.drawImageClamped(graphics, this.chairIcon, 9, y, 22, 22, 5);
                     }
                     y += 24;
                 }
@@ -659,21 +659,21 @@ public final class LlkGameScreen extends BaseCanvas {
             else {
                 graphics.setColor(0);
             }
-            MainCanvas.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * this.teamIndex, 87, 22, 0);
+            GameScreen.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * this.teamIndex, 87, 22, 0);
             graphics.setClip(40, 20 + 24 * this.teamIndex, 75, 18);
             // after a short delay, scroll long labels left until their end is visible
             if (++this.teamTextDelay > 5) {
                 --this.teamTextDelay;
                 final int stringWidth;
-                if ((stringWidth = MainCanvas.font.stringWidth(this.teamLabels[this.teamIndex])) > 75) {
+                if ((stringWidth = GameScreen.font.stringWidth(this.teamLabels[this.teamIndex])) > 75) {
                     this.teamTextX -= 4;
                     if (-(this.teamTextX - 40) > stringWidth - 75 + 4) {
                         this.teamTextX += 4;
                     }
                 }
             }
-            MainCanvas.drawCenteredText(graphics, this.teamLabels[this.teamIndex], this.teamTextX, 20 + 24 * this.teamIndex + 9, false);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.drawCenteredText(graphics, this.teamLabels[this.teamIndex], this.teamTextX, 20 + 24 * this.teamIndex + 9, false);
+            GameScreen.setFullClip(graphics);
         }
         else {
             graphics.setClip(6, 18, 116, 92);
@@ -691,14 +691,14 @@ public final class LlkGameScreen extends BaseCanvas {
             }
             for (int j = this.scrollOffset; j < end; ++j) {
                 graphics.drawString((String)this.logLines.elementAt(j), 6, y, 0);
-                y += MainCanvas.lineHeight;
+                y += GameScreen.lineHeight;
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
             if (this.scrollOffset > 0) {
-                MainCanvas.drawArrow(graphics, 105, 12, 0, true);
+                GameScreen.drawArrow(graphics, 105, 12, 0, true);
             }
             if (moreBelow != 0) {
-                MainCanvas.drawArrow(graphics, 105, 110, 1, true);
+                GameScreen.drawArrow(graphics, 105, 110, 1, true);
             }
         }
     }
@@ -709,7 +709,7 @@ public final class LlkGameScreen extends BaseCanvas {
     public final void onKeyReleased(final int keyCode) {
     }
 
-    public final void markAllDirty() {
+    public final void requestRedraw() {
         this.fullRedraw = true;
         this.boardDirty = true;
         this.pendingAction = -1;
@@ -724,40 +724,40 @@ public final class LlkGameScreen extends BaseCanvas {
         switch (type) {
             case 142000: {
                 if (!this.initialized) {
-                    GameClient.showScreen((byte)1, "", null);
-                    if (GameClient.soundOn) {
-                        GameClient.startSound();
+                    GameFlow.showDialog((byte)1, "", null);
+                    if (GameFlow.musicEnabled) {
+                        GameFlow.startMusic();
                     }
-                    this.seatIcons = new Image[MainCanvas.seatsPerTable];
-                    this.seatAvatars = new Image[MainCanvas.seatsPerTable];
-                    this.seatNames = new String[MainCanvas.seatsPerTable];
-                    this.seatValues = new int[MainCanvas.seatsPerTable];
-                    this.seatDeltas = new int[MainCanvas.seatsPerTable];
-                    this.seatColors = new int[MainCanvas.seatsPerTable];
-                    this.seatClosed = new boolean[MainCanvas.seatsPerTable];
-                    this.seatReady = new boolean[MainCanvas.seatsPerTable];
-                    this.seatPower = new int[MainCanvas.seatsPerTable];
-                    this.tickerTexts = new String[MainCanvas.seatsPerTable];
-                    final int table = MainCanvas.mySeat / MainCanvas.seatsPerTable;
-                    this.mySeat = MainCanvas.mySeat - table * MainCanvas.seatsPerTable;
-                    this.blankBackground = MainCanvas.loadImage("");
-                    this.chairIcon = MainCanvas.loadImage("room_chair_small");
+                    this.seatIcons = new Image[GameScreen.turnIndex];
+                    this.seatAvatars = new Image[GameScreen.turnIndex];
+                    this.seatNames = new String[GameScreen.turnIndex];
+                    this.seatValues = new int[GameScreen.turnIndex];
+                    this.seatDeltas = new int[GameScreen.turnIndex];
+                    this.seatColors = new int[GameScreen.turnIndex];
+                    this.seatClosed = new boolean[GameScreen.turnIndex];
+                    this.seatReady = new boolean[GameScreen.turnIndex];
+                    this.seatPower = new int[GameScreen.turnIndex];
+                    this.tickerTexts = new String[GameScreen.turnIndex];
+                    final int table = GameScreen.mySeat / GameScreen.turnIndex;
+                    this.mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
+                    this.blankBackground = GameScreen.loadImage("");
+                    this.chairIcon = GameScreen.loadImage("room_chair_small");
                     int seat = 0;
-                    for (int i = table * MainCanvas.seatsPerTable; i < table * MainCanvas.seatsPerTable + MainCanvas.seatsPerTable; ++i) {
-                        if (!MainCanvas.seatCells[i].equals("0")) {
+                    for (int i = table * GameScreen.turnIndex; i < table * GameScreen.turnIndex + GameScreen.turnIndex; ++i) {
+                        if (!GameScreen.playerNames[i].equals("0")) {
                             this.seatClosed[seat] = false;
-                            this.seatNames[seat] = MainCanvas.extractField(MainCanvas.seatCells[i], 11);
-                            this.seatValues[seat] = Integer.parseInt(MainCanvas.extractField(MainCanvas.seatCells[i], 7));
-                            this.seatColors[seat] = Integer.parseInt(MainCanvas.extractField(MainCanvas.seatCells[i], 18));
+                            this.seatNames[seat] = GameScreen.extractField(GameScreen.playerNames[i], 11);
+                            this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i], 7));
+                            this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i], 18));
                             final Image icon = Image.createImage(22, 22);
                             final Graphics graphics = icon.getGraphics();
-                            MainCanvas.drawImageUnclamped(graphics, this.chairIcon, 0, 0, 22, 22, this.seatColors[seat]);
-                            MainCanvas.drawGlyphText(graphics, 2, 3, MainCanvas.extractField(MainCanvas.seatCells[i], 15));
+                            GameScreen.drawImageUnclamped(graphics, this.chairIcon, 0, 0, 22, 22, this.seatColors[seat]);
+                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[i], 15));
                             this.seatIcons[seat] = icon;
                             final Image avatar = Image.createImage(18, 18);
                             final Graphics avatarGraphics = avatar.getGraphics();
                             avatarGraphics.drawImage(this.blankBackground, -108, -3, 0);
-                            MainCanvas.drawGlyphText(avatarGraphics, 0, 0, MainCanvas.extractField(MainCanvas.seatCells[i], 15));
+                            GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[i], 15));
                             this.seatAvatars[seat] = avatar;
                         }
                         else {
@@ -765,22 +765,22 @@ public final class LlkGameScreen extends BaseCanvas {
                         }
                         ++seat;
                     }
-                    this.visibleLines = 92 / MainCanvas.lineHeight;
-                    GameClient.releaseArray(MainCanvas.seatCells);
-                    MainCanvas.seatCells = null;
+                    this.visibleLines = 92 / GameScreen.lineHeight;
+                    GameFlow.releaseArray(GameScreen.playerNames);
+                    GameScreen.playerNames = null;
                 }
-                MainCanvas.cursorIcon = null;
+                GameScreen.glyphImage = null;
                 this.random = null;
                 this.random = new Random(data.charAt(0));
                 this.bonusLimit = (byte)data.charAt(1);
                 if (!this.initialized) {
                     this.initialized = true;
                     final char optionCount = data.charAt(2);
-                    BaseCanvas.optionLabels = new String[optionCount];
+                    BaseCanvas.options = new String[optionCount];
                     int start = 4;
                     for (int i = 0; i < optionCount; ++i) {
                         final int end = data.indexOf(65534, start);
-                        BaseCanvas.optionLabels[i] = new StringBuffer().append("").append(i).append(".").append(data.substring(start, end)).toString();
+                        BaseCanvas.options[i] = new StringBuffer().append("").append(i).append(".").append(data.substring(start, end)).toString();
                         start = end + 1;
                     }
                 }
@@ -790,13 +790,13 @@ public final class LlkGameScreen extends BaseCanvas {
                         this.tickerTexts[k] = null;
                     }
                     else {
-                        this.tickerTexts[k] = (MainCanvas.showSlotIcons ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatValues[k])).concat("").concat(GameClient.rankLabel(this.seatValues[k]));
+                        this.tickerTexts[k] = (GameScreen.turnActive ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatValues[k])).concat("").concat(GameFlow.formatScore(this.seatValues[k]));
                     }
                 }
                 System.gc();
                 Thread.yield();
                 this.state = 0;
-                GameClient.showScreen((byte)18, null, null);
+                GameFlow.showDialog((byte)18, null, null);
                 break;
             }
             case 142010: {
@@ -828,7 +828,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 break;
             }
             case 142100: {
-                BaseCanvas.pendingMessages.addElement(data);
+                BaseCanvas.scrollQueue.addElement(data);
                 break;
             }
         }
@@ -846,8 +846,8 @@ public final class LlkGameScreen extends BaseCanvas {
             this.state = 4;
             ++this.losses;
         }
-        if (GameClient.soundOn) {
-            GameClient.stopSound();
+        if (GameFlow.musicEnabled) {
+            GameFlow.stopMusic();
         }
         final int firstSep = data.indexOf(65534);
         final int secondSep = data.indexOf(65534, firstSep + 1);
@@ -865,22 +865,22 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.seatValues[seat] += amount;
                 this.seatDeltas[seat] = amount;
                 if (seat == this.mySeat) {
-                    GameClient.myScore += amount;
-                    ++GameClient.myHits;
-                    ++GameClient.myGains;
-                    ++GameClient.myEvents;
+                    GameFlow.myScore += amount;
+                    ++GameFlow.myRounds;
+                    ++GameFlow.myWins;
+                    ++GameFlow.changeCount;
                 }
             }
             else {
                 this.seatValues[seat] -= amount;
                 this.seatDeltas[seat] = -amount;
                 if (seat == this.mySeat) {
-                    GameClient.myScore -= amount;
-                    if (GameClient.myScore < 0) {
-                        GameClient.myScore = 0;
+                    GameFlow.myScore -= amount;
+                    if (GameFlow.myScore < 0) {
+                        GameFlow.myScore = 0;
                     }
-                    ++GameClient.myLosses;
-                    ++GameClient.myEvents;
+                    ++GameFlow.lossCount;
+                    ++GameFlow.changeCount;
                 }
             }
         }
@@ -901,8 +901,8 @@ public final class LlkGameScreen extends BaseCanvas {
             if (seat == this.mySeat) {
                 ownBonus = bonus;
                 ownExtra = extra;
-                GameClient.myBonus += extra;
-                GameClient.myBonusTotal += extra;
+                GameFlow.myCrystals += extra;
+                GameFlow.myCrystalsTotal += extra;
             }
         }
         this.teamIcons = new Image[this.seatIcons.length];
@@ -936,18 +936,18 @@ public final class LlkGameScreen extends BaseCanvas {
             if (ownExtra > '\0') {
                 message = new StringBuffer().append(message).append("").append((int)ownExtra).toString();
             }
-            MainCanvas.addWrappedLines(message, this.logLines, 116);
+            GameScreen.addWrappedLines(message, this.logLines, 116);
         }
         final int minutes = (int)(this.startTime / 60L);
         final int seconds = (int)(this.startTime % 60L);
         this.resultText = new StringBuffer().append("").append(minutes).append("").append(seconds).append("").append(this.moveCount).append("").append(this.roundCount).append("").append(this.wins + this.losses).append("").append(this.wins).append("").append(this.losses).append("").toString();
         if (!this.resultPending) {
-            MainCanvas.addWrappedLines(this.resultText, this.logLines, 116);
+            GameScreen.addWrappedLines(this.resultText, this.logLines, 116);
         }
     }
 
     private void startGame() {
-        this.markAllDirty();
+        this.requestRedraw();
         this.scrollOffset = 0;
         this.logLines.removeAllElements();
         this.tickerIndex = this.tickerTexts.length - 1;
@@ -955,7 +955,7 @@ public final class LlkGameScreen extends BaseCanvas {
         this.statusText = null;
         this.selectedSlot = 0;
         this.selfSelected = false;
-        MainCanvas.awaitingReply = false;
+        GameScreen.exitRequested = false;
         this.resultPending = false;
         this.showingTeams = false;
         this.moveCount = 0;
@@ -965,20 +965,20 @@ public final class LlkGameScreen extends BaseCanvas {
         this.teamIndex = 0;
         this.teamTextX = 40;
         this.actionActive = false;
-        MainCanvas.resetKeys(false);
+        GameScreen.resetKeys(false);
         this.pendingAction = -1;
         this.autoSendTimer = 0;
         this.queueTimer = 0;
         this.moveInProgress = false;
         this.moveQueue.removeAllElements();
         this.syncTimer = 0;
-        BaseCanvas.pendingMessages.removeAllElements();
+        BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
-        BaseCanvas.scrollIndex = 0;
-        BaseCanvas.msgShowing = false;
-        BaseCanvas.msgText = null;
-        BaseCanvas.msgQueue.removeAllElements();
+        BaseCanvas.optionIndex = 0;
+        BaseCanvas.noticeActive = false;
+        BaseCanvas.noticeText = null;
+        BaseCanvas.noticeQueue.removeAllElements();
         for (int i = 0; i < this.seatPower.length; ++i) {
             this.seatPower[i] = 0;
         }
@@ -1096,7 +1096,7 @@ public final class LlkGameScreen extends BaseCanvas {
                     return;
                 }
                 if (!this.lineActive && !this.shuffleActive && !this.introActive) {
-                    this.markAllDirty();
+                    this.requestRedraw();
                 }
             }
             else {
@@ -1105,7 +1105,7 @@ public final class LlkGameScreen extends BaseCanvas {
                     return;
                 }
                 if (!this.actionActive && !this.attackActive) {
-                    this.markAllDirty();
+                    this.requestRedraw();
                     return;
                 }
             }
@@ -1155,7 +1155,7 @@ public final class LlkGameScreen extends BaseCanvas {
                     break;
                 }
             }
-            MainCanvas.drawOutlinedText(graphics, 5376883, 16777215, 16777215, label, 64, 121, 17);
+            GameScreen.drawOutlinedText(graphics, 5376883, 16777215, 16777215, label, 64, 121, 17);
         }
     }
 
@@ -1166,14 +1166,14 @@ public final class LlkGameScreen extends BaseCanvas {
             graphics.drawImage(this.blankBackground, 0, 0, 0);
             graphics.setClip(115, 116, 9, 9);
             graphics.drawImage(this.blankBackground, 0, 0, 0);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
             if (this.subState == 0) {
-                MainCanvas.drawImageClamped(graphics, this.gameButtons, 4, 116, 9, 9, 0);
-                MainCanvas.drawImageClamped(graphics, this.gameButtons, 115, 116, 9, 9, 1);
+                GameScreen.drawImageClamped(graphics, this.gameButtons, 4, 116, 9, 9, 0);
+                GameScreen.drawImageClamped(graphics, this.gameButtons, 115, 116, 9, 9, 1);
             }
             else if (this.subState == 1 || this.subState == 2) {
-                MainCanvas.drawImageClamped(graphics, this.gameButtons, 4, 116, 9, 9, 2);
-                MainCanvas.drawImageClamped(graphics, this.gameButtons, 115, 116, 9, 9, 3);
+                GameScreen.drawImageClamped(graphics, this.gameButtons, 4, 116, 9, 9, 2);
+                GameScreen.drawImageClamped(graphics, this.gameButtons, 115, 116, 9, 9, 3);
             }
         }
     }
@@ -1186,11 +1186,11 @@ public final class LlkGameScreen extends BaseCanvas {
             int x = 10;
             for (int i = 0; i < 5; ++i) {
                 if (this.magicSlots[i] != -1) {
-                    MainCanvas.drawImageClamped(graphics, this.magicIcon, x, 102, 10, 8, this.magicSlots[i]);
+                    GameScreen.drawImageClamped(graphics, this.magicIcon, x, 102, 10, 8, this.magicSlots[i]);
                 }
                 x += 19;
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
             if (this.subState == 1) {
                 if (this.highlightTimer >= 0 && this.highlightTimer < 2) {
                     graphics.setColor(16711680);
@@ -1210,11 +1210,11 @@ public final class LlkGameScreen extends BaseCanvas {
         if (this.state == 2) {
             this.startTime = (System.currentTimeMillis() - this.startTime) / 1000L;
         }
-        GameClient.sendCommand("");
+        GameFlow.sendCommand("");
     }
 
     private void performAction(final int action) {
-        this.markAllDirty();
+        this.requestRedraw();
         this.pendingAction = (byte)action;
         switch (action) {
             case 0: {
@@ -1317,7 +1317,7 @@ public final class LlkGameScreen extends BaseCanvas {
             this.actionTimer = 0;
             this.actionActive = false;
         }
-        if (GameClient.autoPlay && ++this.autoSendTimer > 7) {
+        if (GameFlow.autoMagic && ++this.autoSendTimer > 7) {
             this.autoSendTimer = 0;
             if (this.magicSlots[0] != -1) {
                 this.useMagic(-1);
@@ -1325,7 +1325,7 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         if (++this.syncTimer > 50) {
             this.syncTimer = 0;
-            GameClient.sendCommand(new StringBuffer().append("42030").append((char)this.seatPower[this.mySeat]).toString());
+            GameFlow.sendCommand(new StringBuffer().append("42030").append((char)this.seatPower[this.mySeat]).toString());
         }
         if (++this.highlightTimer > 5) {
             this.highlightTimer = 0;
@@ -1349,34 +1349,34 @@ public final class LlkGameScreen extends BaseCanvas {
             return;
         }
         if (this.subState == 0) {
-            if (MainCanvas.upPressed || MainCanvas.downPressed || MainCanvas.leftPressed || MainCanvas.rightPressed) {
+            if (GameScreen.upPressed || GameScreen.downPressed || GameScreen.leftPressed || GameScreen.rightPressed) {
                 this.prevCursorX = this.cursorX;
                 this.prevCursorY = this.cursorY;
-                if (GameClient.soundOn) {
-                    GameClient.stopSound();
+                if (GameFlow.musicEnabled) {
+                    GameFlow.stopMusic();
                 }
             }
-            if (MainCanvas.leftPressed) {
+            if (GameScreen.leftPressed) {
                 if (--this.cursorX < 0) {
                     this.cursorX = 7;
                 }
             }
-            else if (MainCanvas.rightPressed) {
+            else if (GameScreen.rightPressed) {
                 if (++this.cursorX > 7) {
                     this.cursorX = 0;
                 }
             }
-            else if (MainCanvas.upPressed) {
+            else if (GameScreen.upPressed) {
                 if (--this.cursorY < 0) {
                     this.cursorY = 7;
                 }
             }
-            else if (MainCanvas.downPressed) {
+            else if (GameScreen.downPressed) {
                 if (++this.cursorY > 7) {
                     this.cursorY = 0;
                 }
             }
-            else if (MainCanvas.fireHeld) {
+            else if (GameScreen.firePressed) {
                 if (this.firstPickX != -1 && this.firstPickY != -1) {
                     if (this.board[this.cursorY + 1][this.cursorX + 1] != -1) {
                         this.swapPending = true;
@@ -1389,9 +1389,9 @@ public final class LlkGameScreen extends BaseCanvas {
                     this.firstPickY = this.cursorY;
                 }
             }
-            if (MainCanvas.selectHeld) {
-                if (GameClient.autoPlay) {
-                    GameClient.showTip(new StringBuffer().append(String.valueOf('\0')).append('\0').append("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01").toString());
+            if (GameScreen.softLeftPressed) {
+                if (GameFlow.autoMagic) {
+                    GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\0').append("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5\uff01\u4e0d\u80fd\u624b\u52a8\u53d1\u9001\uff01").toString());
                     return;
                 }
                 this.subState = 1;
@@ -1399,71 +1399,71 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.magicDirty = true;
                 return;
             }
-            else if (MainCanvas.backHeld) {
+            else if (GameScreen.softRightPressed) {
                 this.subState = 2;
-                this.markAllDirty();
+                this.requestRedraw();
                 this.buttonsDirty = true;
             }
         }
         else if (this.subState == 2) {
-            if (MainCanvas.leftPressed) {
-                if (--BaseCanvas.scrollIndex < 0) {
-                    BaseCanvas.scrollIndex = 0;
+            if (GameScreen.leftPressed) {
+                if (--BaseCanvas.optionIndex < 0) {
+                    BaseCanvas.optionIndex = 0;
                     return;
                 }
             }
-            else if (MainCanvas.rightPressed) {
-                if (++BaseCanvas.scrollIndex > BaseCanvas.optionLabels.length - 1) {
-                    BaseCanvas.scrollIndex = (byte)(BaseCanvas.optionLabels.length - 1);
+            else if (GameScreen.rightPressed) {
+                if (++BaseCanvas.optionIndex > BaseCanvas.options.length - 1) {
+                    BaseCanvas.optionIndex = (byte)(BaseCanvas.options.length - 1);
                     return;
                 }
             }
-            else if (MainCanvas.fireHeld || MainCanvas.selectHeld) {
-                GameClient.sendCommand(new StringBuffer().append("42100").append((char)BaseCanvas.scrollIndex).toString());
+            else if (GameScreen.firePressed || GameScreen.softLeftPressed) {
+                GameFlow.sendCommand(new StringBuffer().append("42100").append((char)BaseCanvas.optionIndex).toString());
                 this.subState = 0;
                 this.buttonsDirty = true;
                 return;
             }
-            else if (MainCanvas.backHeld) {
+            else if (GameScreen.softRightPressed) {
                 this.subState = 0;
                 this.buttonsDirty = true;
             }
         }
         else if (this.subState == 1) {
             // keys '1'..'4' send the magic to that seat
-            if (MainCanvas.lastKeyCode == 49) {
+            if (GameScreen.lastKeyPressed == 49) {
                 if (!this.seatClosed[0]) {
                     this.useMagic(0);
                     return;
                 }
             }
-            else if (MainCanvas.lastKeyCode == 50) {
+            else if (GameScreen.lastKeyPressed == 50) {
                 if (!this.seatClosed[1]) {
                     this.useMagic(1);
                     return;
                 }
             }
-            else if (MainCanvas.lastKeyCode == 51) {
+            else if (GameScreen.lastKeyPressed == 51) {
                 if (!this.seatClosed[2]) {
                     this.useMagic(2);
                     return;
                 }
             }
-            else if (MainCanvas.lastKeyCode == 52) {
+            else if (GameScreen.lastKeyPressed == 52) {
                 if (!this.seatClosed[3]) {
                     this.useMagic(3);
                     return;
                 }
             }
-            else if (MainCanvas.fireHeld) {
+            else if (GameScreen.firePressed) {
                 this.useMagic(-1);
                 return;
             }
-            else if (MainCanvas.selectHeld) {
+            else if (GameScreen.softLeftPressed) {
                 this.useMagic(-1);
                 return;
             }
-            else if (MainCanvas.backHeld) {
+            else if (GameScreen.softRightPressed) {
                 this.subState = 0;
                 this.buttonsDirty = true;
                 this.magicDirty = true;
@@ -1495,7 +1495,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.performAction(this.magicSlots[0]);
             }
             if (this.state == 1) {
-                GameClient.sendCommand(new StringBuffer().append("42040").append((char)target).append((char)this.magicSlots[0]).toString());
+                GameFlow.sendCommand(new StringBuffer().append("42040").append((char)target).append((char)this.magicSlots[0]).toString());
             }
             for (int j = 0; j < this.magicSlots.length - 1; ++j) {
                 this.magicSlots[j] = this.magicSlots[j + 1];
@@ -1509,9 +1509,9 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void playMusic() {
-        if (GameClient.soundOn) {
+        if (GameFlow.musicEnabled) {
             if (this.bgmPlayer == null) {
-                this.bgmPlayer = GameClient.createPlayer("", 1);
+                this.bgmPlayer = GameFlow.createPlayer("", 1);
             }
             try {
                 if (this.bgmPlayer != null) {
@@ -1524,10 +1524,10 @@ public final class LlkGameScreen extends BaseCanvas {
         }
     }
 
-    public final void handleSeatChange(final int seat, final String info, final int change) {
+    public final void updateSeat(final int seat, final String info, final int change) {
         synchronized (this) {
             if (seat == this.mySeat) {
-                MainCanvas.awaitingReply = false;
+                GameScreen.exitRequested = false;
             }
             switch (change) {
                 case 0: {
@@ -1559,7 +1559,7 @@ public final class LlkGameScreen extends BaseCanvas {
                     this.seatColors[seat] = 0;
                     this.seatReady[seat] = false;
                     this.tickerTexts[seat] = null;
-                    this.markAllDirty();
+                    this.requestRedraw();
                     this.advanceTicker();
                     break;
                 }
@@ -1568,21 +1568,21 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void updateSeat(final int seat, final String info) {
-        MainCanvas.cursorIcon = GameClient.loadCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadCursorIcon();
         this.seatClosed[seat] = false;
-        this.seatNames[seat] = MainCanvas.extractField(info, 11);
-        this.seatValues[seat] = Integer.parseInt(MainCanvas.extractField(info, 7));
-        this.seatColors[seat] = Integer.parseInt(MainCanvas.extractField(info, 18));
+        this.seatNames[seat] = GameScreen.extractField(info, 11);
+        this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
+        this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
         final Image icon = Image.createImage(22, 22);
         final Graphics graphics = icon.getGraphics();
-        MainCanvas.drawImageUnclamped(graphics, this.chairIcon, 0, 0, 22, 22, this.seatColors[seat]);
-        MainCanvas.drawGlyphText(graphics, 2, 3, MainCanvas.extractField(info, 15));
+        GameScreen.drawImageUnclamped(graphics, this.chairIcon, 0, 0, 22, 22, this.seatColors[seat]);
+        GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(info, 15));
         this.seatIcons[seat] = null;
         this.seatIcons[seat] = icon;
         final Image avatar = Image.createImage(18, 18);
         final Graphics avatarGraphics = avatar.getGraphics();
         avatarGraphics.drawImage(this.blankBackground, -108, -3, 0);
-        MainCanvas.drawGlyphText(avatarGraphics, 0, 0, MainCanvas.extractField(info, 15));
+        GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(info, 15));
         this.seatAvatars[seat] = null;
         this.seatAvatars[seat] = avatar;
         System.gc();
@@ -1605,7 +1605,7 @@ public final class LlkGameScreen extends BaseCanvas {
             }
         }
         if (this.tickerTexts[this.tickerIndex] != null) {
-            this.tickerWidth = MainCanvas.font.stringWidth(this.tickerTexts[this.tickerIndex]);
+            this.tickerWidth = GameScreen.font.stringWidth(this.tickerTexts[this.tickerIndex]);
         }
         this.tickerFrame = 0;
     }
@@ -1616,7 +1616,7 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         graphics.setColor(8433872);
         graphics.fillRect(59, 113, 10, 13);
-        MainCanvas.drawImageClamped(graphics, this.pushButtonIcon, 59, 113, 10, 13, (this.animFrame <= 2) ? 0 : 1);
+        GameScreen.drawImageClamped(graphics, this.pushButtonIcon, 59, 113, 10, 13, (this.animFrame <= 2) ? 0 : 1);
     }
 
     private void drawHeader(final Graphics graphics) {
@@ -1624,8 +1624,8 @@ public final class LlkGameScreen extends BaseCanvas {
         graphics.fillRect(2, 18, 100, 20);
         graphics.setColor(3355443);
         graphics.drawRect(2, 18, 99, 19);
-        MainCanvas.drawImageClamped(graphics, this.gameTitleIcon, 4, 22, 24, 14, 0);
-        MainCanvas.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 33, 28, 0);
+        GameScreen.drawImageClamped(graphics, this.gameTitleIcon, 4, 22, 24, 14, 0);
+        GameScreen.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 33, 28, 0);
     }
 
     private void processMoveQueue() {
@@ -1648,7 +1648,7 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void updateChat() {
-        if (!BaseCanvas.msgShowing && this.subState != 2 && BaseCanvas.scrolling && this.pendingAction == -1) {
+        if (!BaseCanvas.noticeActive && this.subState != 2 && BaseCanvas.scrolling && this.pendingAction == -1) {
             ++BaseCanvas.scrollTick;
             if (BaseCanvas.scrollTick >= 10) {
                 BaseCanvas.scrollTick = 0;
@@ -1656,49 +1656,49 @@ public final class LlkGameScreen extends BaseCanvas {
                 if (-(BaseCanvas.scrollX - 19) > BaseCanvas.scrollWidth) {
                     BaseCanvas.scrolling = false;
                     BaseCanvas.scrollText = null;
-                    this.markAllDirty();
+                    this.requestRedraw();
                 }
             }
         }
-        else if (!BaseCanvas.msgShowing && !BaseCanvas.scrolling && !BaseCanvas.pendingMessages.isEmpty() && this.pendingAction == -1) {
-            final String message = (String)BaseCanvas.pendingMessages.firstElement();
-            BaseCanvas.pendingMessages.removeElementAt(0);
+        else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty() && this.pendingAction == -1) {
+            final String message = (String)BaseCanvas.scrollQueue.firstElement();
+            BaseCanvas.scrollQueue.removeElementAt(0);
             message.charAt(0);
             BaseCanvas.scrollText = message.substring(1);
-            BaseCanvas.scrollWidth = MainCanvas.font.stringWidth(BaseCanvas.scrollText);
+            BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
             BaseCanvas.scrollX = 109;
             BaseCanvas.scrolling = true;
         }
     }
 
     private void updateBanner() {
-        if (!BaseCanvas.msgShowing && BaseCanvas.msgQueue.size() > 0 && this.pendingAction == -1) {
-            BaseCanvas.msgText = (String)BaseCanvas.msgQueue.firstElement();
-            BaseCanvas.msgQueue.removeElementAt(0);
-            BaseCanvas.msgTone = BaseCanvas.msgText.charAt(0);
-            BaseCanvas.msgColor = BaseCanvas.msgText.charAt(2);
-            BaseCanvas.msgText = BaseCanvas.msgText.substring(BaseCanvas.msgText.indexOf(65535) + 1);
-            BaseCanvas.msgWidth = MainCanvas.font.stringWidth(BaseCanvas.msgText);
-            BaseCanvas.msgTick = 0;
-            BaseCanvas.msgX = 109;
-            BaseCanvas.msgShowing = true;
-            this.markAllDirty();
+        if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && this.pendingAction == -1) {
+            BaseCanvas.noticeText = (String)BaseCanvas.noticeQueue.firstElement();
+            BaseCanvas.noticeQueue.removeElementAt(0);
+            BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
+            BaseCanvas.noticeColorIndex = BaseCanvas.noticeText.charAt(2);
+            BaseCanvas.noticeText = BaseCanvas.noticeText.substring(BaseCanvas.noticeText.indexOf(65535) + 1);
+            BaseCanvas.noticeWidth = GameScreen.font.stringWidth(BaseCanvas.noticeText);
+            BaseCanvas.noticeTick = 0;
+            BaseCanvas.noticeX = 109;
+            BaseCanvas.noticeActive = true;
+            this.requestRedraw();
         }
-        else if (BaseCanvas.msgShowing && this.subState != 2 && this.pendingAction == -1 && ++BaseCanvas.msgTick >= 5) {
-            BaseCanvas.msgTick = 0;
-            BaseCanvas.msgX -= 40;
-            if (-(BaseCanvas.msgX - 19) > BaseCanvas.msgWidth) {
-                BaseCanvas.msgShowing = false;
-                BaseCanvas.msgText = null;
-                if (BaseCanvas.msgQueue.size() == 0) {
-                    this.markAllDirty();
+        else if (BaseCanvas.noticeActive && this.subState != 2 && this.pendingAction == -1 && ++BaseCanvas.noticeTick >= 5) {
+            BaseCanvas.noticeTick = 0;
+            BaseCanvas.noticeX -= 40;
+            if (-(BaseCanvas.noticeX - 19) > BaseCanvas.noticeWidth) {
+                BaseCanvas.noticeActive = false;
+                BaseCanvas.noticeText = null;
+                if (BaseCanvas.noticeQueue.size() == 0) {
+                    this.requestRedraw();
                 }
             }
         }
     }
 
     private void placeMagicTile() {
-        if (MainCanvas.roomIsPublic) {
+        if (GameScreen.gameOver) {
             int row = (this.random.nextInt() >>> 1) % 8;
             int col = (this.random.nextInt() >>> 1) % 8;
             while (this.magicGrid[row][col] != -1 || this.board[row + 1][col + 1] == -1) {
@@ -2057,7 +2057,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 }
                 this.firstPickX = -1;
                 this.firstPickY = -1;
-                this.markAllDirty();
+                this.requestRedraw();
             }
         }
     }
@@ -2115,20 +2115,20 @@ public final class LlkGameScreen extends BaseCanvas {
                 x = 4;
                 y += 12;
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
         }
     }
 
     private void drawSelectedCell(final Graphics graphics) {
         if (!this.matchAnimating && this.prevPickX != -1 && this.prevPickY != -1) {
             this.drawCell(graphics, this.prevPickX * 12 + 4, this.prevPickY * 12 + 4, this.board[this.prevPickY + 1][this.prevPickX + 1]);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
         }
     }
 
     private void drawCursor(final Graphics graphics) {
         this.drawCell(graphics, this.prevCursorX * 12 + 4, this.prevCursorY * 12 + 4, this.board[this.prevCursorY + 1][this.prevCursorX + 1]);
-        MainCanvas.setFullClip(graphics);
+        GameScreen.setFullClip(graphics);
     }
 
     private void drawPath(final Graphics graphics) {
@@ -2202,9 +2202,9 @@ public final class LlkGameScreen extends BaseCanvas {
                 final int bx = this.matchBX * 12 + 4;
                 final int by = this.matchBY * 12 + 4;
                 this.drawCellFrame(graphics, ax, ay);
-                MainCanvas.drawImageClamped(graphics, this.cursorImage, ax - 0, ay - 0, 12, 12, (this.matchStep - 3) / 2);
+                GameScreen.drawImageClamped(graphics, this.cursorImage, ax - 0, ay - 0, 12, 12, (this.matchStep - 3) / 2);
                 this.drawCellFrame(graphics, bx, by);
-                MainCanvas.drawImageClamped(graphics, this.cursorImage, bx - 0, by - 0, 12, 12, (this.matchStep - 3) / 2);
+                GameScreen.drawImageClamped(graphics, this.cursorImage, bx - 0, by - 0, 12, 12, (this.matchStep - 3) / 2);
             }
         }
     }
@@ -2212,9 +2212,9 @@ public final class LlkGameScreen extends BaseCanvas {
     private void drawBoardCursor(final Graphics graphics) {
         if (!this.shuffleActive) {
             this.drawCell(graphics, this.cursorX * 12 + 4, this.cursorY * 12 + 4, this.board[this.cursorY + 1][this.cursorX + 1]);
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
             if (this.magicGrid[this.cursorY][this.cursorX] != -1) {
-                MainCanvas.drawImageClamped(graphics, this.magicIconSmall, this.cursorX * 12 + 4 + 4, this.cursorY * 12 + 4 + 4, 8, 8, this.magicGrid[this.cursorY][this.cursorX] * 2 + this.tileFrame);
+                GameScreen.drawImageClamped(graphics, this.magicIconSmall, this.cursorX * 12 + 4 + 4, this.cursorY * 12 + 4 + 4, 8, 8, this.magicGrid[this.cursorY][this.cursorX] * 2 + this.tileFrame);
             }
         }
         int frame = 1;
@@ -2227,10 +2227,10 @@ public final class LlkGameScreen extends BaseCanvas {
             graphics.drawRect(this.cursorX * 12 + 4 + 1, this.cursorY * 12 + 4 + 1, 9, 9);
         }
         else {
-            MainCanvas.drawImageClamped(graphics, this.gameSelector, this.cursorX * 12 + 4, this.cursorY * 12 + 4, 12, 12, frame);
+            GameScreen.drawImageClamped(graphics, this.gameSelector, this.cursorX * 12 + 4, this.cursorY * 12 + 4, 12, 12, frame);
         }
         if (this.firstPickX != -1 || this.firstPickY != -1) {
-            MainCanvas.drawImageClamped(graphics, this.gameSelector, this.firstPickX * 12 + 4, this.firstPickY * 12 + 4, 12, 12, 2);
+            GameScreen.drawImageClamped(graphics, this.gameSelector, this.firstPickX * 12 + 4, this.firstPickY * 12 + 4, 12, 12, 2);
         }
     }
 
@@ -2246,7 +2246,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 x = 4;
                 y += 12;
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
             this.boardDirty = false;
         }
     }
@@ -2259,9 +2259,9 @@ public final class LlkGameScreen extends BaseCanvas {
                 graphics.drawImage(this.tileFace, x, y - kind * 12, 0);
             }
             else {
-                MainCanvas.drawImageClamped(graphics, this.magicIcon, x + 1, y + 1, 10, 8, 1);
+                GameScreen.drawImageClamped(graphics, this.magicIcon, x + 1, y + 1, 10, 8, 1);
             }
-            MainCanvas.setFullClip(graphics);
+            GameScreen.setFullClip(graphics);
         }
         else {
             this.drawCellFrame(graphics, x, y);
@@ -2281,7 +2281,7 @@ public final class LlkGameScreen extends BaseCanvas {
         for (int k = 0; k < 8; ++k) {
             for (int l = 0; l < 8; ++l) {
                 if (this.magicGrid[k][l] != -1) {
-                    MainCanvas.drawImageClamped(graphics, this.magicIconSmall, x, y, 8, 8, this.magicGrid[k][l] * 2 + this.tileFrame);
+                    GameScreen.drawImageClamped(graphics, this.magicIconSmall, x, y, 8, 8, this.magicGrid[k][l] * 2 + this.tileFrame);
                 }
                 x += 12;
             }
@@ -2296,9 +2296,9 @@ public final class LlkGameScreen extends BaseCanvas {
         final int x2 = (this.tileCol2 - 1) * 12 + 4;
         final int y2 = (this.tileRow2 - 1) * 12 + 4;
         this.drawCellFrame(graphics, x1, y1);
-        MainCanvas.drawImageClamped(graphics, this.cursorImage, x1 - 0, y1 - 0, 12, 12, this.chainTimer / 2);
+        GameScreen.drawImageClamped(graphics, this.cursorImage, x1 - 0, y1 - 0, 12, 12, this.chainTimer / 2);
         this.drawCellFrame(graphics, x2, y2);
-        MainCanvas.drawImageClamped(graphics, this.cursorImage, x2 - 0, y2 - 0, 12, 12, this.chainTimer / 2);
+        GameScreen.drawImageClamped(graphics, this.cursorImage, x2 - 0, y2 - 0, 12, 12, this.chainTimer / 2);
     }
 
     private void drawLineFlash(final Graphics graphics) {
