@@ -373,6 +373,7 @@ public final class DoudizhuGame extends BaseCanvas {
                         GameScreen.exitRequested = true;
                     }
                 } else {
+                    GameScreen.exitRequested = true;
                     if (isReady) {
                         GameFlow.sendCommand("");
                     } else if (GameScreen.bidSeat == 0) {
@@ -382,7 +383,6 @@ public final class DoudizhuGame extends BaseCanvas {
                         GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
                                 .append((char) (teamCursor + 1)).toString());
                     }
-                    GameScreen.exitRequested = true;
                 }
                 GameScreen.resetKeys(false);
             }
@@ -1570,8 +1570,8 @@ public final class DoudizhuGame extends BaseCanvas {
                 if (bidCursor + callScore < 3) {
                     bidValue = bidCursor + callScore + 1;
                 }
-                GameFlow.sendCommand(new StringBuffer().append("43010").append((char) bidValue).toString());
                 waitingServer = true;
+                GameFlow.sendCommand(new StringBuffer().append("43010").append((char) bidValue).toString());
             }
         }
     }
@@ -1707,9 +1707,9 @@ public final class DoudizhuGame extends BaseCanvas {
                 for (int i = 0; i < selectedCount; i++) {
                     buffer.append((char) Integer.parseInt((String) selected.elementAt(i)));
                 }
+                waitingServer = true;
                 GameFlow.sendCommand(new StringBuffer().append("43030").append((char) roundToken)
                         .append(buffer.toString()).toString());
-                waitingServer = true;
                 cardCursor = 0;
                 buffer.delete(0, buffer.length());
             }
@@ -2299,8 +2299,8 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void sendPass() {
         clearSelection();
-        GameFlow.sendCommand(new StringBuffer().append("43030").append((char) roundToken).toString());
         waitingServer = true;
+        GameFlow.sendCommand(new StringBuffer().append("43030").append((char) roundToken).toString());
     }
 
     private void clearSelection() {

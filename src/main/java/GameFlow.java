@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -42,6 +43,56 @@ import javax.microedition.rms.RecordStore;
  *   28625 修改资料      (char)年龄 (char)生肖 (char)星座 (char)血型 职业 FFFE 手机号 FFFE 地区 FFFE 爱好
  * 注册成功（11000 的回复）即算已登录：之后 continueLogin 直接进入游戏大厅。
  * 收到的消息是 "1" + 5 位命令号 + 内容，由 handleMessage 解析。
+ *
+ * 由这里选定的回复和推送（stubs/GameServer.java 顶部有同一张表）。(c) 表示一个字符的数，
+ * (2c) 表示 formatId 的两个字符：
+ *   111000 注册结果    (c)0 + 资料，或 (c)1 + 原因；成功后显示注册成功页 4（类型 6）
+ *   111010 登录结果    同上；成功后 continueLogin（20060），密码错误等显示提示页 4（类型 4，回到登录窗体）
+ *          资料 = (2c)积分 (2c)总局数 (2c)胜局 (2c)断线局 + 6 个头像字符
+ *                 + 昵称 FFFE 性别 FFFE 俱乐部 FFFE 签名 FFFE 注册成功页的文字
+ *   120060 游戏大厅    (2c)在线人数 + 游戏，游戏之间 FFFF；一个游戏 = 游戏记录 FFFE 分区 FFFE 分区…；
+ *          一个分区 = 分区记录 FFFD 房间记录 FFFD 房间记录…（记录的格式见 GameScreen 的 getSeatField、
+ *          getStatusField、getRoomField）→ serverEntries、serverRooms、roomTables，界面 20
+ *   120080 进入房间    (c)0 (c)桌数 (c)每桌座位数 (c)队数 (c)可以入座(1) + 座位记录（FFFD 分隔，空座 "0"，
+ *          格式见 GameScreen.extractField）→ playerNames 等，界面 19；或 (c)1 + 原因（留在大厅）
+ *   120090 房间跑马灯  [类型][0][颜色] FFFF 文字 → GameScreen.addMessage（游戏中进广播条）
+ *   120120 座位变化    (c)事件 (c)座位号 + 座位记录 → GameScreen.applyMessage；事件 FFFF 记录更新（-1），
+ *          0 坐下，1 座位已被占，2 离开座位，3 超时离开，4 准备，5 取消准备
+ *   120600 设为默认房间的结果  文字（回到房间 19 显示）
+ *   100100 提示        [类型][种类]文字 → GameScreen.entries
+ * 玩家之间的事（readPlayers）；好友记录、系统消息、宝物记录的格式见 GameScreen.getField、
+ * handleMessageInput、handleInventoryInput：
+ *   128500 好友列表（登录时）  key FFFB 好友记录，FFFF 分隔 → chatLog、friendData、unreadCounts、chatHistories
+ *   128505 新加的好友  key FFFB 好友记录（扩展资料标志 2：要用 28640 取）
+ *   128510 好友在线状态  key FFFB [在线 1/0][在房间][游戏] 位置 → GameScreen.updateFriendEntry
+ *   128520 加好友的结果  文字，提示在加好友之前的界面（FriendInfo.userId）上；
+ *          对方要验证时对方收到种类 4 的系统消息，回答 28610；加上以后没有加回的一方收到种类 5 的系统消息，
+ *          发送人 = [对方的加好友方式][帐号] FFFB 昵称
+ *   128530 已删除好友  key → 界面 12
+ *   128540 追踪好友    文字 → 界面 12 上提示
+ *   128550 好友聊天    好友 key FFFE 说话人 key FFFE 内容（自己发的也回来）→ chatHistories，未读计数
+ *   128640 好友的扩展资料  key FFFB 好友记录（扩展资料标志 0 公开，1 隐藏）→ 界面 9（好友）
+ *   128625 登录时的高级设置和扩展资料  (c)加好友 (c)扩展资料 (c)在线状态 + 28625 的内容
+ *   128600 高级设置已保存  (c)加好友 (c)扩展资料 (c)在线状态 + 文字 → 设置键 3、4、7，再显示界面 5
+ *   120700 系统消息列表（登录时）  [已读][id 高][id 低][类型][种类]文字，FFFF 分隔，新的在前 → messageList
+ *   120710 新的系统消息  同一格式 → messageList 最前面，并作为提示显示
+ *   120500 聊天室发言  [频道 0 大厅 1 公会 2 私聊][颜色] 头像字 FFFF 文字 → GameScreen.appendChatMessage
+ *   120800 排行榜      [种类] + (2c)数值 (c)名次 昵称 FFFE …，第一项是自己 → 界面 21（1）
+ *   120900 在线玩家    (c)人数 + 昵称 FFFE … → 界面 21（2）
+ *   128570 装备栏      三条宝物记录 FFFE 分隔，空栏为 "" → statusLines
+ *   128595 宝物箱      宝物记录 FFFD 数量，FFFF 分隔 → inventoryNames、inventoryExtras，界面 11（未装备物品）；
+ *          也是 28570、28580、28585、28565 的回复（之前发 128570，出错时发 100100）
+ *   128590 宝物属性    文字 → 文字页 4（类型 11）
+ *   109300 在线帮助列表  编号 FFFD 标题，FFFE 分隔 → onlineHelpIds、onlineHelpList，界面 7
+ *   109310 一条在线帮助  文字 → 文字页 4（类型 8）
+ *   14g0xx 游戏消息    交给 GameScreen.baseScreen.handleMessage；还没有游戏时按 g 建立游戏
+ *          四人牌 146000-146075 由这里选定的部分：146000 [22] 为 0，146030 [0] 为轮号（GameScreen2 不读），
+ *          结果的 B 段为空；全部格式见 stubs/TrickGame.java
+ *          斗地主 143000-143075 由这里选定的部分：143000 [21] 为 0，143075 = (c)座 + 昵称：短语，结果的 B 段为空，
+ *          空座的机器人开局时以 120120 事件 0 的座位记录发给这桌的人；全部格式见 stubs/Doudizhu.java
+ *          派对游戏（g = 0 1 2 4 5 7 8 9）由这里选定的部分：14g000 的种子和参数（见 stubs/PartyGames.java 的
+ *          layout），14g100 = (c)座 + 昵称：短语，14g010 / 14g011 的 B 段和文字为空；20400 取消准备的回复是
+ *          120120 事件 5，30100 离开这桌的回复是 120080（回到房间 19）
  */
 public final class GameFlow extends MIDlet implements CommandListener {
 
@@ -118,6 +169,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			{"允许", "验证", "拒绝"}, {"公开", "隐藏"}, {"接收", "拒绝"}, {"接收", "拒绝"}, {"显示", "隐藏"}};
 	private static int[] settingValues = {1, 0, 0, 0, 0, 0, 0, 0};
 	private static final int LOCAL_SETTINGS = 3;
+	private static final int[] SERVER_SETTINGS = {3, 4, 7}; // 28600 发出的三项（界面上第 0、1、4 项）
 	private static final String SETTINGS_STORE = "settings";
 
 	// ---- 帮助 ----
@@ -181,6 +233,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		if (!started) {
 			started = true;
 			midlet = this;
+			shown = null; // 新的 MIDlet 有自己的 Display
 			currentState = -1;
 			loadSettings();
 			showDialog((byte) 0, null, null);
@@ -273,14 +326,13 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		return id == 2 || id == 6 || id == 14 || id == 15 || id == 16 || id == 17 || id == 24 || id == 25;
 	}
 
-	private static void show(Displayable d) {
-		shown = d;
-		if (midlet != null) {
-			Display display = Display.getDisplay(midlet);
-			if (display.getCurrent() != d) {
-				display.setCurrent(d);
-			}
+	// setCurrent 是异步的，getCurrent 要等它执行后才变；对已经显示的画面再 setCurrent 会在 showNotify
+	// 之后补一个 hideNotify，停掉 GameScreen 的画面线程。所以只和上次要求显示的界面比较。
+	private static synchronized void show(Displayable d) {
+		if (midlet != null && shown != d) {
+			Display.getDisplay(midlet).setCurrent(d);
 		}
+		shown = d;
 	}
 
 	private static void alertOn(Displayable next, String text) {
@@ -483,8 +535,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				alertOn(f, "无法连接到服务器！");
 				return;
 			}
-			sendCommand("11010" + userId + '\uFFFE' + password);
 			showDialog((byte) 1, "...正在登录...", null);
+			sendCommand("11010" + userId + '\uFFFE' + password);
 			break;
 		case 14: // 好友聊天
 			s = ChatInputForm.inputField.getString();
@@ -500,9 +552,10 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				alertOn(f, "请输入对方帐号！");
 				return;
 			}
+			FriendInfo.userId = friendReturn; // 结果回到这里
 			if (!canAddFriend(friendReturn)) {
-				sendCommand("28520" + s + (friendMode == 1 ? "\uFFFE" + text(f, 1) : ""));
 				showDialog((byte) 1, "...正在添加好友...", null);
+				sendCommand("28520" + s + (friendMode == 1 ? "\uFFFE" + text(f, 1) : ""));
 			}
 			break;
 		case 16: // 留言或签名
@@ -525,9 +578,9 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				alertOn(f, "请选择宝物和受赠人！");
 				return;
 			}
-			sendCommand("28565" + formatId(GiftInfo.itemId) + s);
 			clearGift();
 			showDialog((byte) 1, "...正在赠送宝物...", null);
+			sendCommand("28565" + formatId(GiftInfo.itemId) + s);
 			break;
 		case 24: // 聊天室发言
 			s = MessageInputForm.inputField.getString();
@@ -574,8 +627,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 
 	// 注册成功（或可选更新之后）：进入游戏大厅
 	public static void continueLogin() {
-		sendCommand("20060");
 		showDialog((byte) 1, "...正在进入游戏大厅...", null);
+		sendCommand("20060");
 	}
 
 	// 文字页 3 之后：回到主菜单
@@ -641,8 +694,390 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		}
 	}
 
-	// replies are parsed in handleMessage
+	// 读线程交来的一条消息："1" + 5 位命令号 + 内容（命令号见顶部的表）
 	static void handleMessage(String msg) {
+		if (msg.length() < 6 || msg.charAt(0) != '1') {
+			return;
+		}
+		int code;
+		try {
+			code = Integer.parseInt(msg.substring(0, 6));
+		} catch (NumberFormatException e) {
+			return;
+		}
+		String p = msg.substring(6);
+		if (code >= 140000 && code <= 149999) { // 游戏消息
+			if (GameScreen.baseScreen == null) {
+				GameScreen.baseScreen = newGame((code / 1000) % 10);
+			}
+			GameScreen.baseScreen.handleMessage(code, p);
+			return;
+		}
+		// 大厅的回复在画面线程的一帧之外处理：发出命令并切到等待界面 1 的那一帧结束后才换界面
+		synchronized (GameScreen.instance) {
+			hallMessage(code, p);
+		}
+	}
+
+	private static void hallMessage(int code, String p) {
+		switch (code) {
+		case 100100: // 提示
+			showAlert(p);
+			break;
+		case 111000: // 注册结果
+		case 111010: // 登录结果
+			if (p.charAt(0) != 0) {
+				showDialog((byte) 4, code == 111000 ? "5" : "4", p.substring(1));
+			} else {
+				String[] texts = readProfile(p);
+				if (code == 111000) {
+					showDialog((byte) 4, "6", texts[4]);
+				} else {
+					continueLogin();
+				}
+			}
+			break;
+		case 120060: // 游戏大厅
+			readHall(p);
+			showDialog((byte) 20, null, null);
+			break;
+		case 120080: // 进入房间
+			if (p.charAt(0) != 0) {
+				showNotice((byte) 20, p.substring(1));
+			} else {
+				readRoom(p);
+				showDialog((byte) 19, null, null);
+			}
+			break;
+		case 120090: // 房间跑马灯
+			if (GameScreen.baseScreen != null) {
+				BaseCanvas.noticeQueue.addElement(p);
+			} else {
+				GameScreen.instance.addMessage(p);
+			}
+			break;
+		case 120120: // 座位变化：事件 FFFF 即 -1
+			GameScreen.instance.applyMessage(p.substring(1), (short) p.charAt(0));
+			break;
+		case 120600: // 设为默认房间
+			showNotice((byte) 19, p);
+			break;
+		case 109300: // 玩家之间的事（见 readPlayers）
+		case 109310:
+		case 120500:
+		case 120700:
+		case 120710:
+		case 120800:
+		case 120900:
+		case 128500:
+		case 128505:
+		case 128510:
+		case 128520:
+		case 128530:
+		case 128540:
+		case 128550:
+		case 128570:
+		case 128590:
+		case 128595:
+		case 128600:
+		case 128625:
+		case 128640:
+			readPlayers(code, p);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 玩家之间的回复和推送：在线帮助、聊天室、系统消息、排行、好友、好友聊天、宝物、高级设置和扩展资料。
+	// 数据在画面的锁里改，界面在锁外切换
+	private static void readPlayers(int code, String p) {
+		String[] f = split(p, code == 109300 || code == 128570 ? '\uFFFE' : '\uFFFF');
+		GameScreen screen = GameScreen.instance;
+		byte id = -1; // 要显示的界面
+		String a = null;
+		String notice = null; // 在界面上提示的文字
+		synchronized (screen) {
+			switch (code) {
+			case 109300: // 在线帮助列表：编号 FFFD 标题，FFFE 分隔
+				onlineHelpIds = new String[f.length];
+				onlineHelpList = new String[f.length];
+				for (int i = 0; i < f.length; i++) {
+					onlineHelpIds[i] = f[i].substring(0, f[i].indexOf('\uFFFD'));
+					onlineHelpList[i] = f[i].substring(f[i].indexOf('\uFFFD') + 1);
+				}
+				helpTitles[1] = onlineHelpList;
+				screen.helpScroll = 1;
+				id = 7;
+				break;
+			case 109310: // 一条在线帮助
+				id = 4;
+				a = "8";
+				break;
+			case 120500: // 聊天室发言
+				screen.appendChatMessage(p);
+				break;
+			case 120700: // 系统消息列表（登录时），新的在前
+				GameScreen.messageList.removeAllElements();
+				GameScreen.cardCountB = 0;
+				for (int i = 0; p.length() > 0 && i < f.length; i++) {
+					addMessage(f[i], false);
+				}
+				break;
+			case 120710: // 新的系统消息：放在最前面，并作为提示显示
+				addMessage(p, true);
+				break;
+			case 120800: // 排行榜
+			case 120900: // 在线玩家
+				GameScreen.emotionText = p;
+				id = 21;
+				a = code == 120800 ? "1" : "2";
+				break;
+			case 128500: // 好友列表（登录时）；上一个帐号的宝物也不再显示
+				GameScreen.inventoryNames.removeAllElements();
+				GameScreen.inventoryExtras.removeAllElements();
+				screen.setupMode = 0;
+				GameScreen.chatLog.removeAllElements();
+				GameScreen.friendData.clear();
+				GameScreen.unreadCounts.clear();
+				GameScreen.chatHistories.clear();
+				GameScreen.cardCountA = 0;
+				screen.chatScroll = 0;
+				screen.chatCursor = 0;
+				for (int i = 0; p.length() > 0 && i < f.length; i++) {
+					putFriend(f[i]);
+				}
+				break;
+			case 128505: // 新加的好友
+				putFriend(p);
+				break;
+			case 128510: // 好友的在线状态
+				screen.updateFriendEntry(p);
+				break;
+			case 128520: // 加好友的结果，回到加好友之前的界面
+				id = (byte) FriendInfo.userId;
+				notice = p;
+				break;
+			case 128530: // 已删除的好友
+				GameScreen.chatLog.removeElement(p);
+				GameScreen.friendData.remove(p);
+				GameScreen.chatHistories.remove(p);
+				if (GameScreen.unreadCounts.get(p) != null) {
+					GameScreen.cardCountA -= Integer.parseInt((String) GameScreen.unreadCounts.remove(p));
+				}
+				screen.chatScroll = 0;
+				screen.chatCursor = 0;
+				id = 12;
+				break;
+			case 128540: // 追踪好友的结果
+				id = 12;
+				notice = p;
+				break;
+			case 128550: // 好友聊天
+				addChatLine(split(p, '\uFFFE'));
+				break;
+			case 128570: // 装备栏：三条宝物记录，空栏为 ""
+				for (int i = 0; i < 3; i++) {
+					GameScreen.statusLines[i] = f[i].length() > 0 ? f[i] : null;
+				}
+				break;
+			case 128590: // 宝物属性
+				id = 4;
+				a = "11";
+				break;
+			case 128595: // 宝物箱：宝物记录 FFFD 数量，FFFF 分隔
+				GameScreen.inventoryNames.removeAllElements();
+				GameScreen.inventoryExtras.removeAllElements();
+				for (int i = 0; p.length() > 0 && i < f.length; i++) {
+					GameScreen.inventoryNames.addElement(f[i].substring(0, f[i].indexOf('\uFFFD')));
+					GameScreen.inventoryExtras.addElement(f[i].substring(f[i].indexOf('\uFFFD') + 1));
+				}
+				screen.setupMode = 1;
+				screen.sysItem = 0;
+				screen.sysCursor = 0;
+				id = 11;
+				break;
+			case 128600: // 高级设置已保存：不发给服务器的几项留在手机上，再显示一次
+				if (GameScreen.setupValues != null) {
+					applySettings(GameScreen.setupKeys, GameScreen.setupValues);
+				}
+				applySettings(SERVER_SETTINGS, new int[] {p.charAt(0), p.charAt(1), p.charAt(2)});
+				id = 5;
+				notice = p.substring(3);
+				break;
+			case 128625: // 登录时：高级设置 + 扩展资料（格式同 28625）
+				applySettings(SERVER_SETTINGS, new int[] {p.charAt(0), p.charAt(1), p.charAt(2)});
+				age = p.charAt(3);
+				zodiac = p.charAt(4);
+				starSign = p.charAt(5);
+				bloodType = p.charAt(6);
+				f = split(p.substring(7), '\uFFFE');
+				occupation = f[0];
+				phoneNumber = f[1];
+				region = f[2];
+				hobby = f[3];
+				break;
+			default: // 128640 好友的扩展资料
+				putFriend(p);
+				id = 9;
+				a = "1";
+				break;
+			}
+		}
+		if (notice != null) {
+			showNotice(id, notice);
+		} else if (id >= 0) {
+			showDialog(id, a, p);
+		} else if (!isForm(currentState)) {
+			screen.showNotify(); // 画面只在标志升起时重画
+		}
+	}
+
+	// 一个好友：key FFFB 好友记录；新的好友在线时放在最前面
+	private static void putFriend(String entry) {
+		int k = entry.indexOf('\uFFFB');
+		String key = entry.substring(0, k);
+		if (GameScreen.friendData.put(key, entry.substring(k + 1)) == null) {
+			GameScreen.chatLog.insertElementAt(key, entry.charAt(k + 1) % 2 == 1 ? 0 : GameScreen.chatLog.size());
+			GameScreen.unreadCounts.put(key, "0");
+			GameScreen.chatHistories.put(key, new Vector());
+		}
+	}
+
+	// 一条系统消息：[已读][id 高][id 低][类型][种类]文字；未读的（留言除外）计数
+	private static void addMessage(String m, boolean fresh) {
+		GameScreen.messageList.insertElementAt(m, fresh ? 0 : GameScreen.messageList.size());
+		if (m.charAt(0) == 0 && m.charAt(4) != '\n') {
+			GameScreen.cardCountB++;
+			if (GameScreen.cardCountA == 0) {
+				GameScreen.roundCount = 1;
+			}
+		}
+		if (fresh) {
+			showAlert(m.substring(3));
+		}
+	}
+
+	// 好友聊天的一句：f = 好友 key，说话人 key，内容；新的行在最前面，不在看这个好友时计未读
+	private static void addChatLine(String[] f) {
+		Vector lines = (Vector) GameScreen.chatHistories.get(f[0]);
+		String data = (String) GameScreen.friendData.get(f[0]);
+		if (lines == null) {
+			return;
+		}
+		boolean mine = f[1].equals(userId);
+		GameScreen.wrapLines((mine ? userNickname : GameScreen.getField(data, (byte) 6)) + "：" + f[2], lines, 116, true,
+				mine ? userIcon : Integer.parseInt(GameScreen.getField(data, (byte) 3)), true, false);
+		lines.setSize(Math.min(lines.size(), 50));
+		if (!mine && (currentState != 13 || !f[0].equals(GameScreen.chatFriendKey))) {
+			GameScreen.unreadCounts.put(f[0], String.valueOf(Integer.parseInt((String) GameScreen.unreadCounts.get(f[0])) + 1));
+			GameScreen.cardCountA++;
+			GameScreen.roundCount = 0;
+		}
+	}
+
+	// 按游戏号 g 建立游戏画面
+	private static BaseCanvas newGame(int g) {
+		switch (g) {
+		case 0:
+			return new TetrisScreen();
+		case 1:
+			return new BattleScreen();
+		case 2:
+			return new LlkGameScreen();
+		case 3:
+			return new DoudizhuGame();
+		case 4:
+			return new BubbleGameScreen();
+		case 5:
+			return new BoardScreen();
+		case 6:
+			return new GameScreen2();
+		case 7:
+			return new MagicBattleCanvas();
+		case 8:
+			return new GameRoomCanvas();
+		default:
+			return new MultiplayerGemGame();
+		}
+	}
+
+	// 自己的资料（注册、登录的回复），返回后面的 5 段文字
+	private static String[] readProfile(String p) {
+		gamePoints = charsToInt(p.charAt(1), p.charAt(2));
+		totalRounds = charsToInt(p.charAt(3), p.charAt(4));
+		winRounds = charsToInt(p.charAt(5), p.charAt(6));
+		breakRounds = charsToInt(p.charAt(7), p.charAt(8));
+		avatarPrefix = p.substring(9, 14);
+		avatarCode = p.charAt(14);
+		String[] texts = split(p.substring(15), '\uFFFE');
+		userNickname = texts[0];
+		gender = texts[1];
+		guildName = texts[2];
+		signature = texts[3];
+		playerId = userId;
+		playerLevel = levelForScore(gamePoints);
+		userIcon = playerLevel / 3;
+		return texts;
+	}
+
+	// 游戏大厅的三层列表：游戏、分区、房间
+	private static void readHall(String p) {
+		String[] games = split(p.substring(2), '\uFFFF');
+		int n = games.length;
+		String[] entries = new String[n];
+		String[][] areas = new String[n][];
+		String[][][] rooms = new String[n][][];
+		for (int i = 0; i < n; i++) {
+			String[] parts = split(games[i], '\uFFFE');
+			entries[i] = parts[0];
+			areas[i] = new String[parts.length - 1];
+			rooms[i] = new String[parts.length - 1][];
+			for (int j = 1; j < parts.length; j++) {
+				String[] records = split(parts[j], '\uFFFD');
+				areas[i][j - 1] = records[0];
+				rooms[i][j - 1] = new String[records.length - 1];
+				System.arraycopy(records, 1, rooms[i][j - 1], 0, records.length - 1);
+			}
+		}
+		if (GameScreen.serverEntries == null || GameScreen.serverState >= n) {
+			GameScreen.serverState = (byte) Math.max(0, n - 2); // 第一次进入时选中第一个游戏
+		}
+		GameScreen.onlineCount = charsToInt(p.charAt(0), p.charAt(1));
+		GameScreen.serverEntries = entries;
+		GameScreen.serverRooms = areas;
+		GameScreen.roomTables = rooms;
+	}
+
+	// 桌子房间：桌数、每桌座位数、队数、能否入座和每个座位的记录
+	private static void readRoom(String p) {
+		synchronized (dataLock) {
+			GameScreen.bidValue = p.charAt(1);
+			GameScreen.turnIndex = p.charAt(2);
+			GameScreen.bidSeat = p.charAt(3);
+			GameScreen.seatingOpen = p.charAt(4) == 1;
+			GameScreen.playerNames = split(p.substring(5), '\uFFFD');
+			GameScreen.playerScores = new short[GameScreen.bidValue];
+			GameScreen.updateRowFlags();
+			GameScreen.instance.resetSeat();
+			GameScreen.instance.resetOffsets();
+			GameScreen.instance.resetSelection();
+		}
+	}
+
+	// 按分隔字符拆开（CLDC 没有 String.split）
+	private static String[] split(String s, char separator) {
+		Vector parts = new Vector();
+		int start = 0;
+		int end;
+		while ((end = s.indexOf(separator, start)) >= 0) {
+			parts.addElement(s.substring(start, end));
+			start = end + 1;
+		}
+		parts.addElement(s.substring(start));
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
 	}
 
 	// 发出一条命令（连接未打开时丢弃）

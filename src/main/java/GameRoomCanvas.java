@@ -138,8 +138,10 @@ public final class GameRoomCanvas extends BaseCanvas {
     public short cursorPos;
     public boolean[] spreadTable = {true, false, true, false, false, false, true, true, true, true, true, false, true, true,
             true, true};
-    public byte[] typeCounts = {};
-    public byte[] typeBase = {};
+    // Distinct rotations of each pipe type in spreadTable (straight, corner, T, cross), and its first frame in the
+    // cell sheet (11 frames a state).
+    public byte[] typeCounts = {2, 4, 4, 1};
+    public byte[] typeBase = {0, 2, 6, 10};
     public boolean cellsChanged;
     public boolean pulseRequested;
     public boolean agentsEntering;
