@@ -55,9 +55,12 @@ final class Hall {
 		}
 	}
 
-	// One key stroke; the frame thread polls the flags every 100 ms.
+	// One key stroke; the frame thread polls the flags every 100 ms. It is pressed between two frames: a press
+	// while a game's update runs may come after the game read the keys and before it clears them.
 	static void key(int code) {
-		GameScreen.instance.keyPressed(code);
+		synchronized (GameScreen.instance) {
+			GameScreen.instance.keyPressed(code);
+		}
 		sleep(250);
 		GameScreen.instance.keyReleased(code);
 		sleep(100);

@@ -1,0 +1,205 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// The party games bubble shooter (BubbleGameScreen, 144xxx) and snake board (BoardScreen, 145xxx), each started
+// from a table through the program's own joining with a second client (Hall.Peer) against the in-process stand-in.
+public class PartyGamesTest {
+	private static int peers;
+	private int mine; // my seat at the table
+	private int theirs; // the peer's seat at the table
+
+	@Before
+	public void start() {
+		Hall.startOnline();
+		GameFlow.autoMagic = false;
+		PartyGames.roundSeconds = 90;
+	}
+
+	@Test
+	public void bubbleRoundFromTheTableToTheSeatScreen() throws Exception {
+		try (Hall.Peer peer = join(4, "state")) {
+			BubbleGameScreen g = (BubbleGameScreen) GameScreen.baseScreen;
+			assertEquals((byte) 5, field(g, "minChainLen"));
+			int before = bubbles(g);
+			Hall.key(Hall.RIGHT);
+			Hall.key(Hall.FIRE); // aim and shoot: the bubble lands on the board
+			Hall.waitFor(() -> bubbles(g) != before && !(boolean) field(g, "landing"));
+			int shot = bubbles(g);
+			peer.send("44020" + (char) 5); // an opponent's pop of minChainLen bubbles adds a row
+			Hall.waitFor(() -> ((int[]) field(g, "seatPopped"))[theirs] == 5 && bubbles(g) > shot);
+
+			phrase(peer, "144100");
+			((byte[]) field(g, "magicSlots"))[0] = 2; // as if popped from a marked bubble
+			Hall.key(Hall.SOFT_LEFT);
+			Hall.key('1' + theirs); // cast at the peer
+			assertEquals("" + (char) mine + (char) theirs + (char) 2, peer.await("144040"));
+			peer.send("44040" + (char) mine + (char) 0); // the peer casts back
+			Hall.waitFor(() -> (byte) field(g, "magicReceived") == 1);
+
+			peer.send("44010" + 9); // the peer is out: the last one in wins
+			assertEquals("" + (char) theirs, peer.await("144012"));
+			assertTrue(peer.await("144011").contains("" + (char) mine + (char) 0 + (char) 10 + '\uFFFD'));
+			Hall.waitFor(() -> (byte) field(g, "state") == 3);
+			pages(g, "state");
+
+			Hall.key(Hall.FIRE); // ready again (20304), then take it back (20400)
+			Hall.waitFor(() -> (boolean) field(g, "meEliminated"));
+			Hall.key(Hall.FIRE);
+			Hall.waitFor(() -> !(boolean) field(g, "meEliminated"));
+			Hall.key(Hall.SOFT_RIGHT); // leave the table (30100): back in the room
+			Hall.waitFor(() -> GameFlow.currentState == 19 && GameScreen.mySeat == -1 && GameScreen.baseScreen == null);
+		}
+	}
+
+	@Test
+	public void snakeRoundEndsWhenAllAreOutThenAtTheTimeLimit() throws Exception {
+		try (Hall.Peer peer = join(5, "gameState")) {
+			BoardScreen g = (BoardScreen) GameScreen.baseScreen;
+			assertEquals(1, ((Vector) field(g, "snakePath")).elementAt(0).toString().charAt(1));
+			Hall.key(Hall.UP); // the snake crawls up from row 5
+			Hall.waitFor(() -> ((Vector) field(g, "snakePath")).elementAt(0).toString().charAt(0) < 5);
+
+			phrase(peer, "145100");
+			((byte[]) field(g, "bombSlots"))[0] = 0;
+			Hall.key(Hall.SOFT_LEFT);
+			Hall.key('1' + theirs);
+			assertEquals("" + (char) mine + (char) theirs + (char) 0, peer.await("145040"));
+			peer.send("45040" + (char) mine + (char) 1); // a super growth pill: my length score grows by 2
+			Hall.waitFor(() -> ((int[]) field(g, "seatBonus"))[mine] == 2);
+
+			peer.send("45020" + (char) 9);
+			peer.send("45010" + 12); // the peer's snake is out; the round waits for mine
+			assertEquals("" + (char) theirs, peer.await("145012"));
+			long end = System.currentTimeMillis() + 30000;
+			while ((byte) field(g, "gameState") == 1 && System.currentTimeMillis() < end) {
+				Hall.key(Hall.UP); // three crashes into the top edge end my snake (45010)
+			}
+			assertTrue(peer.await("145010").contains("" + (char) mine + (char) 1 + (char) 5 + '\uFFFD'));
+			Hall.waitFor(() -> (byte) field(g, "gameState") == 4);
+			pages(g, "gameState");
+
+			PartyGames.roundSeconds = 1;
+			Hall.key(Hall.FIRE); // ready again; with the peer ready the next round starts in the same game
+			peer.send("20305" + '\0');
+			peer.await("145000");
+			peer.await("145010"); // the time is up: even scores, both win
+			Hall.waitFor(() -> (byte) field(g, "gameState") == 3);
+			pages(g, "gameState");
+			Hall.key(Hall.SOFT_RIGHT);
+			Hall.waitFor(() -> GameFlow.currentState == 19 && GameScreen.mySeat == -1);
+		}
+	}
+
+	@Test
+	public void snakeCrawlsThroughTheTeleportEatsAnItemAndLosesALifeAtTheWall() {
+		BoardScreen g = (BoardScreen) deal("145000", PartyGames.layout(5, 1));
+		Hall.waitFor(() -> (byte) field(g, "gameState") == 1);
+		Vector food = (Vector) field(g, "foodMarks");
+		synchronized (GameScreen.instance) {
+			food.removeAllElements();
+			food.addElement("\u0002\u0004\u0003\u00ff"); // a speed-up potion at row 2, column 4
+		}
+		Hall.key(Hall.RIGHT); // from (5,1) right: the teleport at (5,4) leads out of (2,2) to (2,3)
+		Hall.waitFor(() -> (byte) field(g, "bombsLeft") == 2);
+		assertEquals("\u0002\u0006", ((Vector) field(g, "snakePath")).elementAt(0)); // stopped by the wall at (2,7)
+		assertEquals((short) 1, field(g, "scoreCount"));
+		assertEquals((byte) 3, ((byte[]) field(g, "bombSlots"))[0]);
+	}
+
+	@Test
+	public void bubbleRowsComeOnlyFromRivalsBigPopsAndMagicOnlyHitsItsTargetWhileIn() {
+		BubbleGameScreen g = (BubbleGameScreen) deal("144000", PartyGames.layout(4, 1));
+		Hall.waitFor(() -> (byte) field(g, "state") == 1);
+		GameFlow.handleMessage("144020" + (char) 1 + (char) 4); // below minChainLen
+		assertEquals((byte) 0, field(g, "newRowPending"));
+		((int[]) field(g, "seatColors"))[0] = ((int[]) field(g, "seatColors"))[1] = 2;
+		GameFlow.handleMessage("144020" + (char) 1 + (char) 6); // a teammate's
+		assertEquals((byte) 0, field(g, "newRowPending"));
+		assertEquals(10, ((int[]) field(g, "seatPopped"))[1]);
+		GameFlow.handleMessage("144040" + (char) 1 + (char) 2 + (char) 0); // at someone else
+		GameFlow.handleMessage("144012" + (char) 0); // I am out: no more magic reaches me
+		GameFlow.handleMessage("144040" + (char) 1 + (char) 0 + (char) 0);
+		assertEquals(0, ((Vector) field(g, "pendingHits")).size());
+		assertTrue(((boolean[]) field(g, "seatKnockedOut"))[0]);
+	}
+
+	// A game started by hand, as the server's 14g000 would start it, with the program at seat 0 of a 4-seat
+	// table and someone at seat 1.
+	private static BaseCanvas deal(String code, String layout) {
+		Hall.startOnline();
+		Hall.home();
+		GameScreen.baseScreen = null;
+		GameScreen.turnIndex = 4;
+		GameScreen.mySeat = 0;
+		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
+		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
+				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
+		GameScreen.playerNames = new String[] {seat, seat, "0", "0"};
+		GameFlow.handleMessage(code + layout);
+		Hall.waitFor(() -> GameFlow.currentState == 18);
+		return GameScreen.baseScreen;
+	}
+
+	// The program sits at a table of game g and gets ready, a peer sits next to it and gets ready: the game
+	// starts on screen 18 and runs (phase field 1). Returns the peer.
+	private Hall.Peer join(int game, String phase) throws Exception {
+		Hall.sitReady(game);
+		int seat = GameScreen.mySeat;
+		Hall.waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.playerNames[seat], 2)));
+		String id = "party" + (++peers);
+		GameServer.accounts.put(id, new Account(id, "pw", id, "女", "\0\4\1\7\uFA00\uFA00"));
+		Hall.Peer peer = new Hall.Peer(id);
+		peer.send("20080" + (char) (2 * game + 1));
+		peer.await("120080");
+		peer.send("20100" + (char) (seat ^ 1));
+		peer.send("2030" + game + '\0');
+		peer.await("14" + game + "000");
+		mine = seat % 4;
+		theirs = (seat ^ 1) % 4;
+		Hall.waitFor(() -> GameFlow.currentState == 18 && GameScreen.baseScreen != null
+				&& (byte) field(GameScreen.baseScreen, phase) == 1);
+		return peer;
+	}
+
+	// A quick phrase picked in the game comes back on the chat line of both.
+	private void phrase(Hall.Peer peer, String code) throws Exception {
+		Hall.key(Hall.SOFT_RIGHT);
+		Hall.key(Hall.RIGHT);
+		Hall.key(Hall.FIRE);
+		String text = GameFlow.userNickname + "：" + PartyGames.PHRASES[1];
+		assertEquals((char) mine + text, peer.await(code));
+		Hall.waitFor(() -> text.equals(BaseCanvas.scrollText));
+	}
+
+	// Pages through the result (the summary, the list of seats) to the seat screen 5.
+	private static void pages(Object g, String state) {
+		while ((byte) field(g, state) != 5) {
+			Hall.key(Hall.FIRE);
+		}
+	}
+
+	// Bubbles on the board.
+	private static int bubbles(Object g) {
+		int n = 0;
+		for (byte[] row : (byte[][]) field(g, "board")) {
+			for (byte b : row) {
+				n += b != 0 ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
