@@ -820,6 +820,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			case 120700: // 系统消息列表（登录时），新的在前
 				GameScreen.messageList.removeAllElements();
 				GameScreen.cardCountB = 0;
+				screen.messageOffset = 0;
+				screen.messageCount = 0;
 				for (int i = 0; p.length() > 0 && i < f.length; i++) {
 					addMessage(f[i], false);
 				}

@@ -182,8 +182,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image friendIcon;
     private Image friendArrowImage;
     public static Vector messageList = new Vector(5, 5);
-    private int messageOffset;
-    private int messageCount;
+    public int messageOffset;
+    public int messageCount;
     private byte messageCursor;
     private int messagePage;
     private int messagePageCount;
