@@ -303,14 +303,14 @@ final class Players {
 			}
 			c.send("128600", settings(a) + "设置已保存！");
 		});
-		on("09300", (c, p) -> { // 在线帮助列表
+		GameServer.on("09300", (c, p) -> { // 在线帮助列表
 			StringBuffer s = new StringBuffer();
 			for (int i = 0; i < HELP.length; i++) {
 				s.append(i > 0 ? "\uFFFE" : "").append(HELP[i][0]).append('\uFFFD').append(HELP[i][1]);
 			}
 			c.send("109300", s.toString());
 		});
-		on("09310", (c, p) -> { // 一条在线帮助
+		GameServer.on("09310", (c, p) -> { // 一条在线帮助
 			String text = "没有找到这条帮助。";
 			for (int i = 0; i < HELP.length; i++) {
 				if (HELP[i][0].equals(p)) {

@@ -2559,6 +2559,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else if (listOffset == 1) {
 						if (GameFlow.onlineHelpList == null) {
 							if (!GameFlow.isBusy()) {
+								GameFlow.prepareConnection(); // 主菜单的帮助还没有连接
 								GameFlow.sendCommand("09300");
 								GameFlow.showDialog(
 										(byte) 1,

@@ -304,20 +304,41 @@ public class PlayersTest {
 	}
 
 	@Test
-	public void onlineHelpListAndItem() {
+	public void onlineHelpFromMyZoneGoesBackToMyZone() {
 		login(account());
+		GameFlow.onlineHelpList = null;
 		zone(5); // help 7
-		Hall.key(Hall.SOFT_LEFT);
-		Hall.key(Hall.DOWN);
-		Hall.key(Hall.FIRE); // online help (09300)
-		Hall.waitFor(() -> GameFlow.currentState == 7 && GameFlow.onlineHelpList != null);
-		assertEquals(3, GameFlow.helpTitles[1].length);
+		onlineHelpList();
+		Hall.key(Hall.SOFT_RIGHT);
+		Hall.waitFor(() -> GameFlow.currentState == 8);
+	}
+
+	@Test
+	public void onlineHelpFromMainMenuBeforeLogin() {
+		Hall.call(GameFlow.midlet, "closeConnection"); // not logged in: no connection
+		GameFlow.onlineHelpList = null;
+		Hall.menu(3); // help 7
+		onlineHelpList();
 		Hall.key(Hall.DOWN);
 		Hall.key(Hall.FIRE); // 09310
 		Hall.waitFor(() -> GameFlow.currentState == 4);
 		assertTrue(GameScreen.profileText.contains("好友请求"));
 		Hall.key(Hall.SOFT_RIGHT);
 		Hall.waitFor(() -> GameFlow.currentState == 7);
+		Hall.key(Hall.SOFT_RIGHT);
+		Hall.waitFor(() -> GameFlow.currentState == 0);
+	}
+
+	// On the help screen 7: the online help list (09300) arrives.
+	private static void onlineHelpList() {
+		Hall.waitFor(() -> GameFlow.currentState == 7);
+		Hall.key(Hall.SOFT_LEFT);
+		while ((Integer) get("listOffset") != 1) {
+			Hall.key(Hall.DOWN);
+		}
+		Hall.key(Hall.FIRE);
+		Hall.waitFor(() -> GameFlow.currentState == 7 && GameFlow.onlineHelpList != null);
+		assertEquals(3, GameFlow.helpTitles[1].length);
 	}
 
 	// An account in the stand-in (password "pw").
