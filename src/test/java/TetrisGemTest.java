@@ -9,25 +9,22 @@ import org.junit.Test;
 // commands at their end, so the stand-in's round time limit ends the round. Then the rules they rest on, in games
 // started by hand.
 public class TetrisGemTest {
-	private static int peers;
-	private int mine; // my seat at the table
-	private int theirs; // the peer's seat at the table
-
 	@Test
 	public void tetrisRoundFromTheTableToTheSeatScreen() throws Exception {
 		Hall.startOnline();
 		GameFlow.autoMagic = false;
 		PartyGames.roundSeconds = 20;
-		try (Hall.Peer peer = join(0)) {
+		try (Hall.Peer peer = Hall.join(0)) {
+			int mine = GameScreen.mySeat % 4, theirs = (GameScreen.mySeat ^ 1) % 4;
 			TetrisScreen g = (TetrisScreen) GameScreen.baseScreen;
-			Hall.waitFor(() -> (byte) field(g, "phase") == 1 && (int) field(g, "pieceY") > 0); // the piece falls
-			int x = (int) field(g, "pieceX");
+			Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1 && (int) Hall.field(g, "pieceY") > 0); // it falls
+			int x = (int) Hall.field(g, "pieceX");
 			Hall.key(Hall.LEFT);
-			assertTrue((int) field(g, "pieceX") < x);
-			byte[][] cells = (byte[][]) field(g, "boardCells");
+			assertTrue((int) Hall.field(g, "pieceX") < x);
+			byte[][] cells = (byte[][]) Hall.field(g, "boardCells");
 			synchronized (GameScreen.instance) { // the two bottom rows lack just the cells the piece drops into
-				byte[][] shape = ((byte[][][]) field(g, "currentShapes"))[0]; // upright in columns 1-2
-				int left = (int) field(g, "pieceX"), bottom = 3;
+				byte[][] shape = ((byte[][][]) Hall.field(g, "currentShapes"))[0]; // upright in columns 1-2
+				int left = (int) Hall.field(g, "pieceX"), bottom = 3;
 				while (shape[bottom][1] + shape[bottom][2] == 0) {
 					bottom--;
 				}
@@ -36,28 +33,28 @@ public class TetrisGemTest {
 						boolean piece = c >= left && c < left + 4 && shape[bottom - 17 + row][c - left] == 1;
 						cells[row][c] = (byte) (piece ? 9 : 1);
 					}
-					((boolean[]) field(g, "rowFull"))[row] = true;
+					((boolean[]) Hall.field(g, "rowFull"))[row] = true;
 				}
 			}
 			Hall.key(Hall.FIRE); // drop: two rows go, one garbage row for the peer
 			assertEquals("" + (char) mine + (char) 2 + (char) 1, peer.await("140030"));
 			peer.send("40030" + (char) 3); // the peer clears three: two garbage rows come up under my stack
 			Hall.waitFor(() -> count(cells[17], 1) == 9 && count(cells[16], 1) == 9);
-			Hall.waitFor(() -> (int) field(g, "pieceY") > 0);
+			Hall.waitFor(() -> (int) Hall.field(g, "pieceY") > 0);
 			Hall.key(Hall.UP); // the next piece turns
-			assertEquals(1, field(g, "rotation"));
+			assertEquals(1, Hall.field(g, "rotation"));
 
-			phrase(peer, "140100");
-			((byte[]) field(g, "magicSlots"))[0] = 2; // as if cleared from a marked cell
+			Hall.phrase(peer, "140100");
+			((byte[]) Hall.field(g, "magicSlots"))[0] = 2; // as if cleared from a marked cell
 			Hall.key(Hall.SOFT_LEFT);
 			Hall.key('1' + theirs); // cast at the peer
 			assertEquals("" + (char) mine + (char) theirs + (char) 2, peer.await("140040"));
 			peer.send("40040" + (char) mine + (char) 3); // the peer casts back
-			Hall.waitFor(() -> (byte) field(g, "receivedCount") == 1);
+			Hall.waitFor(() -> (byte) Hall.field(g, "receivedCount") == 1);
 
-			ended(g, "phase"); // the time is up: the peer has more lines
-			assertEquals((byte) 4, field(g, "phase"));
-			pages(g, "phase");
+			Hall.ended(g, "phase"); // the time is up: the peer has more lines
+			assertEquals((byte) 4, Hall.field(g, "phase"));
+			Hall.pages(g, "phase");
 		}
 	}
 
@@ -65,9 +62,10 @@ public class TetrisGemTest {
 	public void gemRaceFromTheTableToTheSeatScreen() throws Exception {
 		Hall.startOnline();
 		PartyGames.roundSeconds = 15;
-		try (Hall.Peer peer = join(9)) {
+		try (Hall.Peer peer = Hall.join(9)) {
+			int mine = GameScreen.mySeat % 4, theirs = (GameScreen.mySeat ^ 1) % 4;
 			MultiplayerGemGame g = (MultiplayerGemGame) GameScreen.baseScreen;
-			Hall.waitFor(() -> (byte) field(g, "stage") == 1 && !(boolean) field(g, "introPhase"));
+			Hall.waitFor(() -> (byte) Hall.field(g, "stage") == 1 && !(boolean) Hall.field(g, "introPhase"));
 			byte[][] gems = board(g);
 			gems[2][3] = gems[3][4] = gems[3][5] = 4; // the 4 at row 2 swapped down makes a line in row 3
 			gems[1][3] = gems[1][4] = gems[2][2] = 5; // then two 5s fall next to the 5 in row 2
@@ -75,134 +73,72 @@ public class TetrisGemTest {
 			Hall.key(Hall.FIRE);
 			Hall.key(Hall.DOWN);
 			Hall.key(Hall.FIRE);
-			Hall.waitFor(() -> (byte) field(g, "bestCombo") >= 2); // a cascade
+			Hall.waitFor(() -> (byte) Hall.field(g, "bestCombo") >= 2); // a cascade
 			String sync;
 			do { // the score is synced
 				sync = peer.await("149030");
-			} while (sync.charAt(1) != ((int[]) field(g, "slotPoints"))[mine]);
+			} while (sync.charAt(1) != ((int[]) Hall.field(g, "slotPoints"))[mine]);
 			assertEquals(mine, sync.charAt(0));
 			assertTrue(sync.charAt(1) >= 3 + 3 * 2); // three gems, then three at combo 2
 			peer.send("49030" + (char) 50);
-			Hall.waitFor(() -> ((int[]) field(g, "slotPoints"))[theirs] == 50);
-			phrase(peer, "149100");
+			Hall.waitFor(() -> ((int[]) Hall.field(g, "slotPoints"))[theirs] == 50);
+			Hall.phrase(peer, "149100");
 
-			ended(g, "stage");
-			assertEquals((byte) 4, field(g, "stage"));
-			pages(g, "stage");
+			Hall.ended(g, "stage");
+			assertEquals((byte) 4, Hall.field(g, "stage"));
+			Hall.pages(g, "stage");
 		}
 	}
 
 	@Test
 	public void onlyFullRowsGoAndGarbageOverTheTopEndsTheGame() {
-		TetrisScreen g = (TetrisScreen) deal("140000", PartyGames.layout(0, 4)); // seed 4 deals the bar first
-		Hall.waitFor(() -> (byte) field(g, "phase") == 1);
-		byte[][] cells = (byte[][]) field(g, "boardCells");
+		TetrisScreen g = (TetrisScreen) Hall.deal("140000", PartyGames.layout(0, 4)); // seed 4 deals the bar first
+		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1);
+		byte[][] cells = (byte[][]) Hall.field(g, "boardCells");
 		synchronized (GameScreen.instance) { // rows 14-17 full but column 6; row 16 lacks column 2 as well
 			for (int row = 14; row < 18; row++) {
 				for (int c = 1; c < 11; c++) {
 					cells[row][c] = (byte) (c == 6 || row == 16 && c == 2 ? 9 : 1);
 				}
-				((boolean[]) field(g, "rowFull"))[row] = true;
+				((boolean[]) Hall.field(g, "rowFull"))[row] = true;
 			}
 		}
 		Hall.key(Hall.FIRE); // the bar drops into column 6: three rows go, row 16 falls to the bottom
 		Hall.waitFor(() -> Arrays.toString(cells[17]).equals("[8, 1, 9, 1, 1, 1, 4, 1, 1, 1, 1, 8]"));
-		assertEquals(3, ((int[]) field(g, "slotKills"))[0]);
+		assertEquals(3, ((int[]) Hall.field(g, "slotKills"))[0]);
 		assertEquals(10, count(cells[16], 9));
 		GameFlow.handleMessage("140030" + (char) 1 + (char) 0 + (char) 18);
-		Hall.waitFor(() -> (byte) field(g, "phase") == 2);
-		assertTrue(((boolean[]) field(g, "slotDead"))[0]);
+		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 2);
+		assertTrue(((boolean[]) Hall.field(g, "slotDead"))[0]);
 	}
 
 	@Test
 	public void aSwapWithoutALineGoesBackFrozenGemsStayAndTwoHundredPointsEndMyRace() {
-		MultiplayerGemGame g = (MultiplayerGemGame) deal("149000", PartyGames.layout(9, 1));
-		Hall.waitFor(() -> (byte) field(g, "stage") == 1 && !(boolean) field(g, "introPhase"));
+		MultiplayerGemGame g = (MultiplayerGemGame) Hall.deal("149000", PartyGames.layout(9, 1));
+		Hall.waitFor(() -> (byte) Hall.field(g, "stage") == 1 && !(boolean) Hall.field(g, "introPhase"));
 		byte[][] gems = board(g);
 		String before = Arrays.deepToString(gems);
 		Hall.key(Hall.FIRE);
 		Hall.key(Hall.RIGHT);
 		Hall.key(Hall.FIRE); // swaps (3,3) and (3,4): no line, so they go back
-		Hall.waitFor(() -> !(boolean) field(g, "swapping") && (byte) field(g, "selCol") == -1);
+		Hall.waitFor(() -> !(boolean) Hall.field(g, "swapping") && (byte) Hall.field(g, "selCol") == -1);
 		assertEquals(before, Arrays.deepToString(gems));
 		gems[3][4] = 7 + 1; // frozen: it can't be picked
 		Hall.key(Hall.FIRE);
-		assertEquals((byte) -1, field(g, "selCol"));
+		assertEquals((byte) -1, Hall.field(g, "selCol"));
 		gems[2][3] = gems[3][4] = gems[3][5] = 4;
-		((int[]) field(g, "slotPoints"))[0] = 199;
+		((int[]) Hall.field(g, "slotPoints"))[0] = 199;
 		Hall.key(Hall.LEFT);
 		Hall.key(Hall.UP);
 		Hall.key(Hall.FIRE);
 		Hall.key(Hall.DOWN);
 		Hall.key(Hall.FIRE); // a line: 202 points end my race; I wait for the others
-		Hall.waitFor(() -> (byte) field(g, "stage") == 2);
-	}
-
-	// The program sits at a table of game g and gets ready, a peer sits next to it and gets ready: the game
-	// starts on screen 18. Returns the peer.
-	private Hall.Peer join(int game) throws Exception {
-		Hall.sitReady(game);
-		int seat = GameScreen.mySeat;
-		Hall.waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.playerNames[seat], 2)));
-		String id = "race" + (++peers);
-		GameServer.accounts.put(id, new Account(id, "pw", id, "女", "\0\4\1\7\uFA00\uFA00"));
-		Hall.Peer peer = new Hall.Peer(id);
-		peer.send("20080" + (char) (2 * game + 1));
-		peer.await("120080");
-		peer.send("20100" + (char) (seat ^ 1));
-		peer.send("2030" + game + '\0');
-		peer.await("14" + game + "000");
-		mine = seat % 4;
-		theirs = (seat ^ 1) % 4;
-		Hall.waitFor(() -> GameFlow.currentState == 18 && GameScreen.baseScreen != null);
-		return peer;
-	}
-
-	// A game started by hand, as the server's 14g000 would start it, with the program at seat 0 of a 4-seat
-	// table and someone at seat 1.
-	private static BaseCanvas deal(String code, String layout) {
-		Hall.startOnline();
-		Hall.home();
-		GameScreen.baseScreen = null;
-		GameScreen.turnIndex = 4;
-		GameScreen.mySeat = 0;
-		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
-		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
-				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
-		GameScreen.playerNames = new String[] {seat, seat, "0", "0"};
-		GameFlow.handleMessage(code + layout);
-		Hall.waitFor(() -> GameFlow.currentState == 18);
-		return GameScreen.baseScreen;
-	}
-
-	// A quick phrase picked in the game comes back on the chat line of both.
-	private void phrase(Hall.Peer peer, String code) throws Exception {
-		Hall.key(Hall.SOFT_RIGHT);
-		Hall.key(Hall.RIGHT);
-		Hall.key(Hall.FIRE);
-		String text = GameFlow.userNickname + "：" + PartyGames.PHRASES[1];
-		assertEquals((char) mine + text, peer.await(code));
-		Hall.waitFor(() -> text.equals(BaseCanvas.scrollText));
-	}
-
-	// Waits for the round's time limit: the won (3) or lost (4) page.
-	private static void ended(Object g, String state) {
-		long end = System.currentTimeMillis() + 40000;
-		while ((byte) field(g, state) < 3 && System.currentTimeMillis() < end) {
-			Hall.sleep(100);
-		}
-	}
-
-	// Pages through the result (the summary, the list of seats) to the seat screen 5.
-	private static void pages(Object g, String state) {
-		while ((byte) field(g, state) != 5) {
-			Hall.key(Hall.FIRE);
-		}
+		Hall.waitFor(() -> (byte) Hall.field(g, "stage") == 2);
 	}
 
 	// Lays out a gem board with no line and the cursor at row 3, column 3.
 	private static byte[][] board(Object g) {
-		byte[][] gems = (byte[][]) field(g, "gemTypes");
+		byte[][] gems = (byte[][]) Hall.field(g, "gemTypes");
 		synchronized (GameScreen.instance) {
 			for (int r = 0; r < 8; r++) {
 				for (int c = 0; c < 8; c++) {
@@ -219,15 +155,5 @@ public class TetrisGemTest {
 			n += b == value ? 1 : 0;
 		}
 		return n;
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
