@@ -9,7 +9,7 @@ final class Account {
 	final String nickname;
 	final String gender;
 	final String avatar; // 6 个头像字符，FA00 表示空
-	String club = "无";
+	String club = GameServer.club;
 	String signature = "";
 	int score;
 	int rounds;

@@ -24,8 +24,11 @@ final class HallJobs {
 							f[5].substring(1, 7));
 					GameServer.accounts.put(id, a);
 					login(c, a);
+					int update = GameServer.update.length() > 0 ? (GameServer.updateRequired ? 2 : 1)
+							: GameServer.notice.length() > 0 ? 1 : 0;
 					c.send("111000", (char) 0 + a.profile("恭喜您注册成功！<br>帐号：" + id + "<br>昵称："
-							+ a.nickname + "<br>请记住您的密码。"));
+							+ a.nickname + "<br>请记住您的密码。") + '\uFFFE' + (char) update + '\uFFFE'
+							+ GameServer.update + '\uFFFE' + GameServer.notice);
 				}
 			}
 		});

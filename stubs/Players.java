@@ -293,12 +293,15 @@ final class Players {
 		on("28600", (c, p) -> { // 高级设置：(c)加好友 (c)扩展资料 (c)在线状态
 			Account a = c.account;
 			if (p.length() >= 3) {
-				int online = a.onlineHidden;
+				int online = a.onlineHidden, ext = a.extHidden;
 				a.friendPolicy = Math.min(p.charAt(0), 2);
 				a.extHidden = Math.min(p.charAt(1), 1);
 				a.onlineHidden = Math.min(p.charAt(2), 1);
 				if (online != a.onlineHidden) {
-					status(a);
+					status(a, "128510", head(a));
+				}
+				if (ext != a.extHidden) { // 好友手里的记录换成新的
+					status(a, "128505", record(a, a.extHidden));
 				}
 			}
 			c.send("128600", settings(a) + "设置已保存！");
@@ -346,23 +349,23 @@ final class Players {
 		c.send("120700", s.toString());
 		c.send("128570", slots(a));
 		c.send("128625", settings(a) + a.ext);
-		status(a);
+		status(a, "128510", head(a));
 	}
 
 	// 下线：累计在线时间，告诉把他加为好友的人
 	static void loggedOut(Client c) {
 		if (c.account != null) {
 			c.account.onlineMillis += System.currentTimeMillis() - c.account.loginTime;
-			status(c.account);
+			status(c.account, "128510", head(c.account));
 		}
 	}
 
-	// 把 a 的在线状态告诉把 a 加为好友的在线玩家
-	private static void status(Account a) {
+	// 把 a 的在线状态（128510）或新的好友记录（128505）告诉把 a 加为好友的在线玩家
+	private static void status(Account a, String code, String data) {
 		for (int i = 0; i < GameServer.online.size(); i++) {
 			Client x = GameServer.online.elementAt(i);
 			if (x.account.friends.contains(a.id)) {
-				x.send("128510", a.id + '\uFFFB' + head(a));
+				x.send(code, a.id + '\uFFFB' + data);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ final class Room {
 		return "" + (char) 0 + '\uFA00' + (char) state[seat] + GameServer.twoChars(a.rounds)
 				+ GameServer.twoChars(a.wins) + (char) percent(a.wins, a.rounds)
 				+ (char) percent(a.breaks, a.rounds) + GameServer.twoChars(a.score)
-				+ GameServer.twoChars(minutes) + (char) 0 + (char) team[seat] + (char) 0
+				+ GameServer.twoChars(minutes) + (char) 0 + (char) team[seat] + (char) a.friendPolicy
 				+ '\uFFFE' + a.id + '\uFFFE' + a.nickname + '\uFFFE' + a.club + '\uFFFE' + "玩家"
 				+ '\uFFFE' + a.gender + '\uFFFE' + a.avatar + '\uFFFE' + (char) (GameServer.level(a.score) / 3)
 				+ a.signature;

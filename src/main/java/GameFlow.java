@@ -46,7 +46,8 @@ import javax.microedition.rms.RecordStore;
  *
  * 由这里选定的回复和推送（stubs/GameServer.java 顶部有同一张表）。(c) 表示一个字符的数，
  * (2c) 表示 formatId 的两个字符：
- *   111000 注册结果    (c)0 + 资料，或 (c)1 + 原因；成功后显示注册成功页 4（类型 6）
+ *   111000 注册结果    (c)0 + 资料 FFFE (c)更新 FFFE 下载地址 FFFE 公告，或 (c)1 + 原因；成功后显示注册成功页 4
+ *                      （类型 6），有公告或更新时再显示文字页 14；更新 0 没有，1 可以跳过（可选更新或只有公告），2 必须更新
  *   111010 登录结果    同上；成功后 continueLogin（20060），密码错误等显示提示页 4（类型 4，回到登录窗体）
  *          资料 = (2c)积分 (2c)总局数 (2c)胜局 (2c)断线局 + 6 个头像字符
  *                 + 昵称 FFFE 性别 FFFE 俱乐部 FFFE 签名 FFFE 注册成功页的文字
@@ -63,7 +64,8 @@ import javax.microedition.rms.RecordStore;
  * 玩家之间的事（readPlayers）；好友记录、系统消息、宝物记录的格式见 GameScreen.getField、
  * handleMessageInput、handleInventoryInput：
  *   128500 好友列表（登录时）  key FFFB 好友记录，FFFF 分隔 → chatLog、friendData、unreadCounts、chatHistories
- *   128505 新加的好友  key FFFB 好友记录（扩展资料标志 2：要用 28640 取）
+ *   128505 新加的好友  key FFFB 好友记录（扩展资料标志 2：要用 28640 取）；好友改了扩展资料的公开 / 隐藏时
+ *          也发来（标志 0 / 1），换掉已有的记录
  *   128510 好友在线状态  key FFFB [在线 1/0][在房间][游戏] 位置 → GameScreen.updateFriendEntry
  *   128520 加好友的结果  文字，提示在加好友之前的界面（FriendInfo.userId）上；
  *          对方要验证时对方收到种类 4 的系统消息，回答 28610；加上以后没有加回的一方收到种类 5 的系统消息，
@@ -160,7 +162,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	public static boolean musicEnabled = true; // 音乐 / 音效开关
 	public static boolean autoMagic; // 自动发送魔法
 
-	// 键 0-2 是本地设置（存在手机上），3-7 是服务器上的设置（28600）
+	// 键 0-2 是本地设置，高级设置里的 5、6 也存在手机上；3、4、7 是服务器上的设置（28600）
 	public static String[] settingNames = {"背景音乐", "自动发送魔法", "座位称呼",
 			"添加好友", "扩展资料", "接收私聊", "接收留言", "在线状态"};
 	public static String[][] settingValueLabels = {null, null, {"：1号 2号…", "：东 南 西 北"},
@@ -168,7 +170,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	public static String[][] settingOptions = {{"关", "开"}, {"关", "开"}, {"数字", "方位"},
 			{"允许", "验证", "拒绝"}, {"公开", "隐藏"}, {"接收", "拒绝"}, {"接收", "拒绝"}, {"显示", "隐藏"}};
 	private static int[] settingValues = {1, 0, 0, 0, 0, 0, 0, 0};
-	private static final int LOCAL_SETTINGS = 3;
+	private static final int[] LOCAL_SETTINGS = {0, 1, 2, 5, 6}; // 存在手机上的键
 	private static final int[] SERVER_SETTINGS = {3, 4, 7}; // 28600 发出的三项（界面上第 0、1、4 项）
 	private static final String SETTINGS_STORE = "settings";
 
@@ -730,7 +732,11 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				showDialog((byte) 4, code == 111000 ? "5" : "4", p.substring(1));
 			} else {
 				String[] texts = readProfile(p);
-				if (code == 111000) {
+				if (code == 111000) { // 之后的文字页 14：公告和更新
+					optionalUpdate = texts[5].charAt(0) == 1;
+					hasNotice = texts[5].charAt(0) == 2 || texts[7].length() > 0;
+					downloadUrl = texts[6];
+					noticeText = texts[7];
 					showDialog((byte) 4, "6", texts[4]);
 				} else {
 					continueLogin();
@@ -814,8 +820,11 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				id = 4;
 				a = "8";
 				break;
-			case 120500: // 聊天室发言
-				screen.appendChatMessage(p);
+			case 120500: // 聊天室发言；拒绝私聊（键 5）时不显示别人的私聊
+				if (p.charAt(0) != 2 || settingValues[5] == 0
+						|| p.startsWith(userNickname + "对", p.indexOf('\uFFFF') + 1)) {
+					screen.appendChatMessage(p);
+				}
 				break;
 			case 120700: // 系统消息列表（登录时），新的在前
 				GameScreen.messageList.removeAllElements();
@@ -902,6 +911,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			case 128600: // 高级设置已保存：不发给服务器的几项留在手机上，再显示一次
 				if (GameScreen.setupValues != null) {
 					applySettings(GameScreen.setupKeys, GameScreen.setupValues);
+					saveSettings();
 				}
 				applySettings(SERVER_SETTINGS, new int[] {p.charAt(0), p.charAt(1), p.charAt(2)});
 				id = 5;
@@ -946,8 +956,11 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		}
 	}
 
-	// 一条系统消息：[已读][id 高][id 低][类型][种类]文字；未读的（留言除外）计数
+	// 一条系统消息：[已读][id 高][id 低][类型][种类]文字；未读的（留言除外）计数；拒绝留言（键 6）时不显示留言
 	private static void addMessage(String m, boolean fresh) {
+		if (m.charAt(4) == '\n' && settingValues[6] == 1) {
+			return;
+		}
 		GameScreen.messageList.insertElementAt(m, fresh ? 0 : GameScreen.messageList.size());
 		if (m.charAt(0) == 0 && m.charAt(4) != '\n') {
 			GameScreen.cardCountB++;
@@ -1167,9 +1180,9 @@ public final class GameFlow extends MIDlet implements CommandListener {
 
 	// 本地设置存进 RecordStore
 	public static void saveSettings() {
-		byte[] data = new byte[LOCAL_SETTINGS];
-		for (int i = 0; i < LOCAL_SETTINGS; i++) {
-			data[i] = (byte) settingValues[i];
+		byte[] data = new byte[LOCAL_SETTINGS.length];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) settingValues[LOCAL_SETTINGS[i]];
 		}
 		RecordStore store = null;
 		try {
@@ -1193,8 +1206,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			store = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			if (store.getNumRecords() > 0) {
 				byte[] data = store.getRecord(1);
-				for (int i = 0; i < LOCAL_SETTINGS && i < data.length; i++) {
-					settingValues[i] = data[i];
+				for (int i = 0; i < LOCAL_SETTINGS.length && i < data.length; i++) {
+					settingValues[LOCAL_SETTINGS[i]] = data[i];
 				}
 			}
 		} catch (Exception e) {

@@ -240,8 +240,10 @@ public class PlayersTest {
 
 	@Test
 	public void hallChatReachesHallGuildAndWhisperChannels() throws Exception {
-		Account me = account(), a = account(), b = account();
-		me.club = a.club = "棋友会";
+		GameServer.club = "棋友会"; // the stand-in started with a club: the accounts it makes are in it
+		Account me = account(), a = account();
+		GameServer.club = "无";
+		Account b = account();
 		try (Hall.Peer peerA = new Hall.Peer(a.id); Hall.Peer peerB = new Hall.Peer(b.id)) {
 			login(me);
 			Hall.key(Hall.FIRE);
@@ -301,6 +303,67 @@ public class PlayersTest {
 		GameFlow.applySettings(new int[] {3}, new int[] {0});
 		login(me); // the stand-in sends it again
 		assertEquals(1, GameFlow.getSetting(3));
+	}
+
+	@Test
+	public void advancedRowsKeptOnThePhoneAndActingHiddenProfileToldToFriends() throws Exception {
+		Account me = account(), b = account();
+		b.friends.addElement(me.id);
+		try (Hall.Peer peer = new Hall.Peer(b.id)) {
+			login(me);
+			zone(4); // advanced settings 5
+			for (int row = 1; row <= 3; row++) { // extended profile: hide; whispers, leave-messages: refuse
+				while ((Integer) get("panelX") + (Integer) get("cursorY") != row) {
+					Hall.key(Hall.DOWN);
+				}
+				Hall.key(Hall.RIGHT);
+			}
+			Hall.key(Hall.FIRE); // 28600
+			assertTrue(prompt(Hall.FIRE).contains("设置已保存"));
+			assertTrue(peer.await("128505").matches(me.id + "\uFFFB.*\uFFFA\u0001.*"));
+			GameFlow.applySettings(new int[] {5, 6}, new int[] {0, 0});
+			Hall.call(GameFlow.midlet, "loadSettings"); // as at start
+			assertEquals(1, GameFlow.getSetting(5));
+			assertEquals(1, GameFlow.getSetting(6));
+			int whispers = ((Vector) get("whisperChat")).size();
+			peer.send("20500" + (char) 2 + me.nickname + '\uFFFE' + "psst");
+			peer.send("28560" + me.id + '\uFFFE' + "note");
+			peer.send("20500" + (char) 0 + '\uFFFE' + "ok1"); // a hall line after both
+			Vector hall = (Vector) get("hallChat");
+			Hall.waitFor(() -> hall.toString().contains("ok1"));
+			GameFlow.applySettings(new int[] {5, 6}, new int[] {0, 0});
+			assertEquals(whispers, ((Vector) get("whisperChat")).size());
+			assertEquals(0, GameScreen.messageList.size());
+		}
+	}
+
+	@Test
+	public void seatRecordCarriesAddFriendModeAndRefusalShows() throws Exception {
+		Account me = account(), b = account();
+		b.friendPolicy = 2;
+		try (Hall.Peer peer = new Hall.Peer(b.id)) {
+			login(me);
+			Hall.key(Hall.FIRE);
+			Hall.key(Hall.FIRE); // a room (20080)
+			Hall.waitFor(() -> GameFlow.currentState == 19);
+			for (Client c : new java.util.Vector<Client>(GameServer.online)) {
+				if (c.account == me) {
+					peer.send("20080" + (char) c.room.id);
+				}
+			}
+			peer.await("120080");
+			peer.send("20100" + (char) 1); // b sits at the first table
+			Hall.waitFor(() -> !GameScreen.playerNames[1].equals("0"));
+			Hall.key(Hall.FIRE); // the table's seats
+			while ((Integer) get("animStep") != 1) {
+				Hall.key(Hall.RIGHT);
+			}
+			while ((Integer) get("idleTicks") != 2) {
+				Hall.key(Hall.DOWN);
+			}
+			Hall.key(Hall.FIRE); // add friend
+			assertTrue(prompt(Hall.FIRE).contains("拒绝添加好友"));
+		}
 	}
 
 	@Test
