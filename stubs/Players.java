@@ -298,7 +298,7 @@ final class Players {
 				a.extHidden = Math.min(p.charAt(1), 1);
 				a.onlineHidden = Math.min(p.charAt(2), 1);
 				if (online != a.onlineHidden) {
-					status(a, "128510", head(a));
+					status(a);
 				}
 				if (ext != a.extHidden) { // 好友手里的记录换成新的
 					status(a, "128505", record(a, a.extHidden));
@@ -349,15 +349,20 @@ final class Players {
 		c.send("120700", s.toString());
 		c.send("128570", slots(a));
 		c.send("128625", settings(a) + a.ext);
-		status(a, "128510", head(a));
+		status(a);
 	}
 
 	// 下线：累计在线时间，告诉把他加为好友的人
 	static void loggedOut(Client c) {
 		if (c.account != null) {
 			c.account.onlineMillis += System.currentTimeMillis() - c.account.loginTime;
-			status(c.account, "128510", head(c.account));
+			status(c.account);
 		}
+	}
+
+	// 把 a 的在线状态告诉把 a 加为好友的在线玩家
+	private static void status(Account a) {
+		status(a, "128510", head(a));
 	}
 
 	// 把 a 的在线状态（128510）或新的好友记录（128505）告诉把 a 加为好友的在线玩家

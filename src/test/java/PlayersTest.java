@@ -246,17 +246,7 @@ public class PlayersTest {
 		Account b = account();
 		try (Hall.Peer peerA = new Hall.Peer(a.id); Hall.Peer peerB = new Hall.Peer(b.id)) {
 			login(me);
-			Hall.key(Hall.FIRE);
-			Hall.key(Hall.FIRE); // a room (20080); a and b come in
-			Hall.waitFor(() -> GameFlow.currentState == 19);
-			for (Client c : new java.util.Vector<Client>(GameServer.online)) {
-				if (c.account == me) {
-					peerA.send("20080" + (char) c.room.id);
-					peerB.send("20080" + (char) c.room.id);
-				}
-			}
-			peerA.await("120080");
-			peerB.await("120080");
+			room(me, peerA, peerB);
 			Hall.key('7'); // chat 22
 			Hall.key(Hall.FIRE); // hall tab: form 24
 			MessageInputForm.inputField.setString("hi");
@@ -343,15 +333,7 @@ public class PlayersTest {
 		b.friendPolicy = 2;
 		try (Hall.Peer peer = new Hall.Peer(b.id)) {
 			login(me);
-			Hall.key(Hall.FIRE);
-			Hall.key(Hall.FIRE); // a room (20080)
-			Hall.waitFor(() -> GameFlow.currentState == 19);
-			for (Client c : new java.util.Vector<Client>(GameServer.online)) {
-				if (c.account == me) {
-					peer.send("20080" + (char) c.room.id);
-				}
-			}
-			peer.await("120080");
+			room(me, peer);
 			peer.send("20100" + (char) 1); // b sits at the first table
 			Hall.waitFor(() -> !GameScreen.playerNames[1].equals("0"));
 			Hall.key(Hall.FIRE); // the table's seats
@@ -421,6 +403,21 @@ public class PlayersTest {
 		fill(a.id, "pw");
 		Hall.command("okCommand");
 		Hall.waitFor(() -> GameFlow.currentState == 20);
+	}
+
+	// From the hall: a room (20080); the peers come into the same room.
+	private static void room(Account me, Hall.Peer... peers) throws java.io.IOException {
+		Hall.key(Hall.FIRE);
+		Hall.key(Hall.FIRE);
+		Hall.waitFor(() -> GameFlow.currentState == 19);
+		for (Client c : new java.util.Vector<Client>(GameServer.online)) {
+			for (int i = 0; c.account == me && i < peers.length; i++) {
+				peers[i].send("20080" + (char) c.room.id);
+			}
+		}
+		for (Hall.Peer peer : peers) {
+			peer.await("120080");
+		}
 	}
 
 	// From the hall: my zone (8), then its entry i.
