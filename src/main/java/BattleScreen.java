@@ -182,6 +182,7 @@ public final class BattleScreen extends BaseCanvas {
 		arrowImage = null;
 		gameOverSelectBg = null;
 		if (this.music != null) {
+			this.music.close();
 			this.music = null;
 		}
 
@@ -2190,11 +2191,11 @@ public final class BattleScreen extends BaseCanvas {
 					useMagicSlot(1);
 				}
 			} else if (GameScreen.lastKeyPressed == 51) {
-				if (!slotEmpty[2]) {
+				if (slotEmpty.length > 2 && !slotEmpty[2]) {
 					useMagicSlot(2);
 				}
 			} else if (GameScreen.lastKeyPressed == 52) {
-				if (!slotEmpty[3]) {
+				if (slotEmpty.length > 3 && !slotEmpty[3]) {
 					useMagicSlot(3);
 				}
 			} else if (GameScreen.firePressed) {

@@ -119,6 +119,7 @@ public final class BoardScreen extends BaseCanvas {
         arrowImage = null;
         selectBgImage = null;
         if (bombSound != null) {
+            bombSound.close();
             bombSound = null;
         }
         seatEliminated = null;
@@ -2052,13 +2053,13 @@ public final class BoardScreen extends BaseCanvas {
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 51) {
-                if (!seatEliminated[2]) {
+                if (seatEliminated.length > 2 && !seatEliminated[2]) {
                     useBomb(2);
 
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 52) {
-                if (!seatEliminated[3]) {
+                if (seatEliminated.length > 3 && !seatEliminated[3]) {
                     useBomb(3);
 
                     return;
@@ -2091,7 +2092,7 @@ public final class BoardScreen extends BaseCanvas {
                     int bestScore = 0;
                     int bestSeat = 0;
                     for (int j = 0; j < seatEliminated.length; j++) {
-                        if (!seatEliminated[j] && j != mySeat && !seatDone[mySeat]) {
+                        if (!seatEliminated[j] && j != mySeat && !seatDone[j]) {
                             if (seatColors[j] != seatColors[mySeat] || seatColors[j] == 1 || seatColors[j] == 0) {
                                 if (seatBonus[j] >= bestScore) {
                                     bestScore = seatBonus[j];

@@ -195,6 +195,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		arrowIcon = null;
 		gameOverSelectBg = null;
 		if (bombSound != null) {
+			bombSound.close();
 			bombSound = null;
 		}
 		seatEliminated = null;
@@ -1454,12 +1455,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 					return;
 				}
 			} else if (GameScreen.lastKeyPressed == 51) {
-				if (!seatEliminated[2]) {
+				if (seatEliminated.length > 2 && !seatEliminated[2]) {
 					castMagic(2);
 					return;
 				}
 			} else if (GameScreen.lastKeyPressed == 52) {
-				if (!seatEliminated[3]) {
+				if (seatEliminated.length > 3 && !seatEliminated[3]) {
 					castMagic(3);
 					return;
 				}
@@ -1489,7 +1490,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					int best = 0;
 					int bestSeat = 0;
 					for (int seat = 0; seat < seatEliminated.length; seat++) {
-						if (!seatEliminated[seat] && seat != mySeat && !seatKnockedOut[mySeat]
+						if (!seatEliminated[seat] && seat != mySeat && !seatKnockedOut[seat]
 								&& (seatColors[seat] != seatColors[mySeat] || seatColors[seat] == 1
 										|| seatColors[seat] == 0)
 								&& seatPopped[seat] >= best) {
@@ -1897,7 +1898,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						if (landRow > 0) {
 							byte target;
 							if (landRow % 2 == 0) {
-								if ((target = board[landRow - 1][landCol - 1]) == 0) {
+								if (landCol == 0 || (target = board[landRow - 1][landCol - 1]) == 0) {
 									target = board[landRow - 1][landCol];
 								}
 							} else if ((target = board[landRow - 1][landCol]) == 0) {
@@ -1931,7 +1932,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						landing = true;
 						if (landRow > 0) {
 							if (landRow % 2 == 0) {
-								if (board[landRow - 1][landCol - 1] != 0
+								if (landCol > 0 && board[landRow - 1][landCol - 1] != 0
 										&& board[landRow - 1][landCol - 1] != 12) {
 									board[landRow - 1][landCol - 1] = 8;
 									bubbleMarks[landRow - 1][landCol - 1] = -1;
@@ -2068,10 +2069,9 @@ public final class BubbleGameScreen extends BaseCanvas {
 					&& (nr != row || nc != col)) {
 				searchStack.addElement(new StringBuffer().append("").append(nr)
 						.append("^").append(nc).toString());
-				if (isFloating(nr, nc)) {
-					return true;
+				if (!isFloating(nr, nc)) {
+					return false;
 				}
-				return false;
 			}
 			if (removing[nr][nc]) {
 				return true;

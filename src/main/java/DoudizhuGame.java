@@ -2213,7 +2213,7 @@ public final class DoudizhuGame extends BaseCanvas {
                             boolean found = false;
                             int singles = 0;
                             for (int m = 0; m < length; m++) {
-                                if (counts[m] == 2 && m != k) {
+                                if (counts[m] > 0 && m != k) {
                                     cards[4 + singles] = new StringBuffer().append("").append(cardIndex(m + 3)).toString();
                                     singles++;
                                 }

@@ -206,6 +206,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         arrowImage = null;
         selectBackground = null;
         if (music != null) {
+            music.close();
             music = null;
         }
         slotEmpty = null;
@@ -1445,13 +1446,13 @@ public final class GameRoomCanvas extends BaseCanvas {
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 51) {
-                if (!slotEmpty[2]) {
+                if (slotEmpty.length > 2 && !slotEmpty[2]) {
                     castMagic(2);
 
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 52) {
-                if (!slotEmpty[3]) {
+                if (slotEmpty.length > 3 && !slotEmpty[3]) {
                     castMagic(3);
                     return;
                 }

@@ -1145,6 +1145,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		StringBuffer buffer = new StringBuffer();
 		int size = paragraphs.size();
+		int insertIndex = 0;
 		for (int p = 0; p < size; p++) {
 			char[] chars = ((String) paragraphs.elementAt(p)).toCharArray();
 			int length = chars.length;
@@ -1154,7 +1155,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (p == 0 && indentFirstLine) {
 				lineWidth = 18;
 			}
-			int insertIndex = 0;
 			for (int i = 0; i < length; i++) {
 				char c = chars[i];
 				// 表情字符按图标宽度计算

@@ -206,6 +206,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 	public final void release() {
 		if (player != null) {
+			player.close();
 			player = null;
 		}
 

@@ -170,6 +170,7 @@ public final class LlkGameScreen extends BaseCanvas {
         this.arrowIcon = null;
         this.gameOverSelectBg = null;
         if (this.bgmPlayer != null) {
+            this.bgmPlayer.close();
             this.bgmPlayer = null;
         }
         this.seatClosed = null;
@@ -1444,13 +1445,13 @@ public final class LlkGameScreen extends BaseCanvas {
                 }
             }
             else if (GameScreen.lastKeyPressed == 51) {
-                if (!this.seatClosed[2]) {
+                if (this.seatClosed.length > 2 && !this.seatClosed[2]) {
                     this.useMagic(2);
                     return;
                 }
             }
             else if (GameScreen.lastKeyPressed == 52) {
-                if (!this.seatClosed[3]) {
+                if (this.seatClosed.length > 3 && !this.seatClosed[3]) {
                     this.useMagic(3);
                     return;
                 }

@@ -963,7 +963,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private synchronized void applyRoundResult(String msg, boolean won) {
-        if (phase == 1) {
+        if (phase == 1 || phase == 6) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
         if (won) {
@@ -1361,12 +1361,12 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 51) {
-                if (!slotEmpty[2]) {
+                if (slotEmpty.length > 2 && !slotEmpty[2]) {
                     castQueuedSpell(2);
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 52) {
-                if (!slotEmpty[3]) {
+                if (slotEmpty.length > 3 && !slotEmpty[3]) {
                     castQueuedSpell(3);
                     return;
                 }
@@ -1395,7 +1395,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     int best = 0;
                     int bestSlot = 0;
                     for (int k = 0; k < slotEmpty.length; k++) {
-                        if (!slotEmpty[k] && k != mySlot && !slotLost[mySlot]
+                        if (!slotEmpty[k] && k != mySlot && !slotLost[k]
                                 && (slotTeams[k] != slotTeams[mySlot] || slotTeams[k] == 1 || slotTeams[k] == 0)
                                 && slotPoints[k] >= best) {
                             best = slotPoints[k];
@@ -2434,7 +2434,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
             }
             if (groupCols.length < 4) {
                 resetGroup();
-                resetPlaced();
+                if (k == placedCols.length - 1) {
+                    resetPlaced();
+                }
             }
         }
     }

@@ -154,6 +154,7 @@ public final class TetrisScreen extends BaseCanvas
                     rowClearActive = false;
                     if (rowFull[17])
                     {
+                        clearRow(17);
                         for (int j1 = 16; j1 >= 0; j1--)
                             if (rowFull[j1])
                             {
@@ -175,7 +176,6 @@ public final class TetrisScreen extends BaseCanvas
                                 break;
                             }
 
-                        clearRow(17);
                         redrawBoard = true;
                         resetMoveKeys();
                     }
@@ -224,8 +224,11 @@ public final class TetrisScreen extends BaseCanvas
                     {
                         l2 = bombCells[k3] / 100;
                         i3 = bombCells[k3] % 100;
-                        boardCells[l2][i3] = 9;
-                        boardColors[l2][i3] = -1;
+                        if (l2 != 0 || i3 != 0)
+                        {
+                            boardCells[l2][i3] = 9;
+                            boardColors[l2][i3] = -1;
+                        }
                     }
 
                     bombCells = null;
@@ -1437,7 +1440,7 @@ public final class TetrisScreen extends BaseCanvas
             } else
             if (GameScreen.lastKeyPressed == 51)
             {
-                if (!slotEmpty[2])
+                if (slotEmpty.length > 2 && !slotEmpty[2])
                 {
                     useMagicSlot(2);
                     return;
@@ -1445,7 +1448,7 @@ public final class TetrisScreen extends BaseCanvas
             } else
             if (GameScreen.lastKeyPressed == 52)
             {
-                if (!slotEmpty[3])
+                if (slotEmpty.length > 3 && !slotEmpty[3])
                 {
                     useMagicSlot(3);
                     return;
@@ -1480,7 +1483,7 @@ public final class TetrisScreen extends BaseCanvas
                     int j = 0;
                     int k = 0;
                     for (int j1 = 0; j1 < slotEmpty.length; j1++)
-                        if (!slotEmpty[j1] && j1 != mySlot && !slotDead[mySlot] && ((slotTeams[j1] != slotTeams[mySlot] || slotTeams[j1] == 1 || slotTeams[j1] == 0) && slotKills[j1] >= j))
+                        if (!slotEmpty[j1] && j1 != mySlot && !slotDead[j1] && ((slotTeams[j1] != slotTeams[mySlot] || slotTeams[j1] == 1 || slotTeams[j1] == 0) && slotKills[j1] >= j))
                         {
                             j = slotKills[j1];
                             k = j1;
@@ -2216,14 +2219,16 @@ label0:
         if (redrawBoard)
         {
             boardGraphics.drawImage(backgroundIcon, -56, -12, 0);
+            boardGraphics.translate(-56, -12);
             int i = 0;
             for (int j = 18; j >= 0; j--)
             {
                 for (int k = 11; k >= 0; k--)
                     if ((i = boardCells[j][k]) < 8)
-                        drawBlock(k * 5 - 5, j * 5 + 1, boardGraphics, i - 1);
+                        drawBlock(k * 5 + 51, j * 5 + 13, boardGraphics, i - 1);
 
             }
+            boardGraphics.translate(56, 12);
 
             redrawBoard = false;
         }
@@ -2359,7 +2364,12 @@ label0:
 
     private void addJunkCell()
     {
-        if (GameScreen.gameOver)
+        boolean found = false;
+        for (int r = 0; r < 18; r++)
+            for (int c = 1; c < 11; c++)
+                found |= boardColors[r][c] == -1 && boardCells[r][c] != 9;
+
+        if (GameScreen.gameOver && found)
         {
             int i = (random.nextInt() >>> 1) % 18;
             int j = (random.nextInt() >>> 1) % 10 + 1;
