@@ -180,17 +180,21 @@ final class Hall {
 	}
 
 	// A party game started by hand, as the server's 14g000 would start it, with the program at seat 0 of a
-	// 4-seat table and someone at seat 1.
+	// 4-seat table (or one of that many seats) and someone at seat 1.
 	static BaseCanvas deal(String code, String layout) {
+		return deal(code, layout, 4);
+	}
+
+	static BaseCanvas deal(String code, String layout, int seats) {
 		startOnline();
 		home();
 		GameScreen.baseScreen = null;
-		GameScreen.turnIndex = 4;
+		GameScreen.turnIndex = seats;
 		GameScreen.mySeat = 0;
 		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
 		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
 				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
-		GameScreen.playerNames = new String[] {seat, seat, "0", "0"};
+		GameScreen.playerNames = java.util.Arrays.copyOf(new String[] {seat, seat, "0", "0"}, seats);
 		GameFlow.handleMessage(code + layout);
 		waitFor(() -> GameFlow.currentState == 18);
 		return GameScreen.baseScreen;
@@ -227,6 +231,17 @@ final class Hall {
 			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// Sets a game's private field.
+	static void set(Object o, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -6,7 +6,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 // The party games bubble shooter (BubbleGameScreen, 144xxx) and snake board (BoardScreen, 145xxx), each started
-// from a table through the program's own joining with a second client (Hall.Peer) against the in-process stand-in.
+// from a table through the program's own joining with a second client (Hall.Peer) against the in-process stand-in;
+// then their rules, and the magic targets of all party games, in games started by hand (Hall.deal).
 public class PartyGamesTest {
 	private static int peers;
 	private int mine; // my seat at the table
@@ -96,7 +97,7 @@ public class PartyGamesTest {
 
 	@Test
 	public void snakeCrawlsThroughTheTeleportEatsAnItemAndLosesALifeAtTheWall() {
-		BoardScreen g = (BoardScreen) deal("145000", PartyGames.layout(5, 1));
+		BoardScreen g = (BoardScreen) Hall.deal("145000", PartyGames.layout(5, 1));
 		Hall.waitFor(() -> (byte) field(g, "gameState") == 1);
 		Vector food = (Vector) field(g, "foodMarks");
 		synchronized (GameScreen.instance) {
@@ -112,7 +113,7 @@ public class PartyGamesTest {
 
 	@Test
 	public void bubbleRowsComeOnlyFromRivalsBigPopsAndMagicOnlyHitsItsTargetWhileIn() {
-		BubbleGameScreen g = (BubbleGameScreen) deal("144000", PartyGames.layout(4, 1));
+		BubbleGameScreen g = (BubbleGameScreen) Hall.deal("144000", PartyGames.layout(4, 1));
 		Hall.waitFor(() -> (byte) field(g, "state") == 1);
 		GameFlow.handleMessage("144020" + (char) 1 + (char) 4); // below minChainLen
 		assertEquals((byte) 0, field(g, "newRowPending"));
@@ -127,21 +128,84 @@ public class PartyGamesTest {
 		assertTrue(((boolean[]) field(g, "seatKnockedOut"))[0]);
 	}
 
-	// A game started by hand, as the server's 14g000 would start it, with the program at seat 0 of a 4-seat
-	// table and someone at seat 1.
-	private static BaseCanvas deal(String code, String layout) {
-		Hall.startOnline();
-		Hall.home();
-		GameScreen.baseScreen = null;
-		GameScreen.turnIndex = 4;
-		GameScreen.mySeat = 0;
-		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
-		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
-				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
-		GameScreen.playerNames = new String[] {seat, seat, "0", "0"};
-		GameFlow.handleMessage(code + layout);
-		Hall.waitFor(() -> GameFlow.currentState == 18);
-		return GameScreen.baseScreen;
+	@Test
+	public void bubblesAtTheLeftEdgeOfAnEvenRowAndBubblesHeldFromTheSide() {
+		BubbleGameScreen g = (BubbleGameScreen) Hall.deal("144000", PartyGames.layout(4, 1));
+		Hall.waitFor(() -> (byte) field(g, "state") == 1);
+		byte[][] board = (byte[][]) field(g, "board");
+		synchronized (GameScreen.instance) {
+			lay(board, "\0\1", "\0\1\0\2", "\0\0\1\1"); // (2,3) hangs from (1,3), a dead end, and from (2,2)
+			Hall.call(g, "markFloating");
+			assertFalse(java.util.Arrays.deepToString((boolean[][]) field(g, "removing")).contains("true"));
+			for (byte kind = 10; kind <= 11; kind++) { // a crystal, then a bomb lands at row 2, column 0
+				lay(board, "\0\0\0\0\0\3", "\3", "\0\4");
+				Hall.set(g, "shootColor", kind);
+				Hall.set(g, "bubbleX", 59);
+				Hall.set(g, "bubbleY", 25);
+				Hall.set(g, "bubbleVX", 0);
+				Hall.set(g, "bubbleVY", -1);
+				Hall.set(g, "bubbleActive", true);
+				Hall.set(g, "landing", false);
+				Hall.call(g, "moveBubble");
+				assertEquals(8, board[1][0]); // the one above it goes; the crystal takes its colour everywhere
+				assertEquals(kind == 10 ? 8 : 3, board[0][5]);
+			}
+		}
+	}
+
+	// At a two-seat table the keys of seats 3 and 4 pick nobody in the magic target mode of each party game.
+	@Test
+	public void atATwoSeatTableTheKeysOfSeatsThreeAndFourPickNobody() {
+		String[][] games = {{"0", "handleInput", "subState"}, {"1", "handleInput", "panelMode"},
+				{"2", "handleInput", "subState"}, {"4", "handleGameKeys", "mode"}, {"5", "handleInput", "subState"},
+				{"7", "handleInput", "subState"}, {"8", "handleKeys", "subState"}};
+		for (String[] game : games) {
+			BaseCanvas g = Hall.deal("14" + game[0] + "000", PartyGames.layout(game[0].charAt(0) - '0', 1), 2);
+			if (g instanceof LlkGameScreen) {
+				Hall.waitFor(() -> (boolean) field(g, "inputEnabled"));
+			}
+			for (int key = '3'; key <= '4'; key++) {
+				synchronized (GameScreen.instance) {
+					Hall.set(g, game[2], (byte) 1);
+					GameScreen.lastKeyPressed = key;
+					Hall.call(g, game[1]);
+					assertEquals(game[0], (byte) 1, field(g, game[2]));
+				}
+			}
+		}
+	}
+
+	// An automatic magic goes to the rival with the most points who is still in (Tetris, the music tiles).
+	@Test
+	public void automaticMagicPassesARivalWhoIsOut() throws Exception {
+		String[][] games = {{"0", "useMagicSlot", "magicSlots", "slotDead", "slotKills"},
+				{"7", "castQueuedSpell", "spellSlots", "slotLost", "slotPoints"}};
+		java.io.DataOutputStream connection = GameFlow.out;
+		for (String[] game : games) {
+			BaseCanvas g = Hall.deal("14" + game[0] + "000", PartyGames.layout(game[0].charAt(0) - '0', 1));
+			Hall.waitFor(() -> (byte) field(g, "phase") == 1);
+			java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+			synchronized (GameScreen.instance) {
+				((boolean[]) field(g, "slotEmpty"))[2] = false; // seat 2 is taken as well
+				((boolean[]) field(g, game[3]))[1] = true; // seat 1 is out, with more points
+				((int[]) field(g, game[4]))[1] = 9;
+				((byte[]) field(g, game[2]))[0] = 2;
+				GameFlow.out = new java.io.DataOutputStream(sent);
+				Hall.call(g, game[1], -1);
+				GameFlow.out = connection;
+			}
+			assertEquals("4" + game[0] + "040" + (char) 2 + (char) 2,
+					new java.io.DataInputStream(new java.io.ByteArrayInputStream(sent.toByteArray())).readUTF());
+		}
+	}
+
+	// Clears the bubble board and lays rows from the top, a character a bubble kind (0 none).
+	private static void lay(byte[][] board, String... rows) {
+		for (int r = 0; r < board.length; r++) {
+			for (int c = 0; c < board[r].length; c++) {
+				board[r][c] = (byte) (r < rows.length && c < rows[r].length() ? rows[r].charAt(c) : 0);
+			}
+		}
 	}
 
 	// The program sits at a table of game g and gets ready, a peer sits next to it and gets ready: the game

@@ -184,13 +184,13 @@ public class TilesPipesTest {
 	// A music-tile game off the table, in play, with an empty board.
 	private static MagicBattleCanvas tilesGame() {
 		MagicBattleCanvas g = new MagicBattleCanvas();
-		set(g, "random", new java.util.Random(1));
-		set(g, "slotPoints", new int[4]);
-		set(g, "slotLost", new boolean[4]);
-		set(g, "comboMinChain", (byte) 100);
+		Hall.set(g, "random", new java.util.Random(1));
+		Hall.set(g, "slotPoints", new int[4]);
+		Hall.set(g, "slotLost", new boolean[4]);
+		Hall.set(g, "comboMinChain", (byte) 100);
 		g.enter();
-		set(g, "spellSlots", new byte[] {-1, -1, -1, -1, -1});
-		set(g, "phase", (byte) 1);
+		Hall.set(g, "spellSlots", new byte[] {-1, -1, -1, -1, -1});
+		Hall.set(g, "phase", (byte) 1);
 		return g;
 	}
 
@@ -204,13 +204,13 @@ public class TilesPipesTest {
 
 	// Picks the tiles at the bottom of column col.
 	private static boolean pick(MagicBattleCanvas g, int col) {
-		set(g, "cursorX", (short) (4 + 12 * col));
+		Hall.set(g, "cursorX", (short) (4 + 12 * col));
 		return (boolean) Hall.call(g, "pickUpColumn");
 	}
 
 	// Throws the held tiles at column col and lets the board settle.
 	private static void throwAt(MagicBattleCanvas g, int col) {
-		set(g, "cursorX", (short) (4 + 12 * col));
+		Hall.set(g, "cursorX", (short) (4 + 12 * col));
 		Hall.call(g, "dropHeld");
 		for (int i = 0; i < 20; i++) {
 			Hall.call(g, "updateBoard");
@@ -237,7 +237,7 @@ public class TilesPipesTest {
 					dirty[r][c] = true;
 				}
 			}
-			set(g, "riseTimer", (short) 0);
+			Hall.set(g, "riseTimer", (short) 0);
 		}
 	}
 
@@ -263,15 +263,5 @@ public class TilesPipesTest {
 			n += b ? 1 : 0;
 		}
 		return n;
-	}
-
-	static void set(Object o, String name, Object value) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
