@@ -119,6 +119,26 @@ public class TilesPipesTest {
 		assertArrayEquals(new byte[] {4, 4, 4, 7, 0}, column(grid, 5));
 		assertTrue(((boolean[]) Hall.field(g, "noteCollected"))[0]);
 		assertEquals(10, ((int[]) Hall.field(g, "slotPoints"))[0]);
+		layout(g, new int[][] {{7}, {}, {1, 1, 1, 1}, {}, {}, {}, {}, {}});
+		Hall.call(g, "resetPlaced");
+		Hall.call(g, "addPlaced", (byte) 0, (byte) 0); // as the columns closing up leave them: a lone 7 first,
+		Hall.call(g, "addPlaced", (byte) 2, (byte) 3); // then a 1 that makes four
+		for (int i = 0; i < 20; i++) {
+			Hall.call(g, "updateBoard");
+		}
+		assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, column(grid, 2));
+	}
+
+	@Test
+	public void aRoundEndingWhileTheBoardIsLockedShowsItsPlayTime() {
+		MagicBattleCanvas g = (MagicBattleCanvas) Hall.deal("147000", PartyGames.layout(7, 1));
+		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1);
+		synchronized (GameScreen.instance) {
+			Hall.set(g, "phase", (byte) 6);
+			Hall.set(g, "startTime", System.currentTimeMillis() - 65000);
+			GameFlow.handleMessage("147010" + "\uFFFE\uFFFE");
+			assertEquals(65L, Hall.field(g, "startTime")); // seconds: 1:05
+		}
 	}
 
 	@Test
