@@ -113,6 +113,33 @@ public class TetrisGemTest {
 	}
 
 	@Test
+	public void anEmptyBoardTakesNoMagicCellAndTheRowClearMagicKeepsTheRowsMagic() throws Exception {
+		TetrisScreen g = (TetrisScreen) Hall.deal("140000", PartyGames.layout(0, 4));
+		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1);
+		byte[][] cells = (byte[][]) Hall.field(g, "boardCells");
+		byte[][] colors = (byte[][]) Hall.field(g, "boardColors");
+		GameScreen.gameOver = true; // a clear marks a cell with magic: on the empty board there is none to mark
+		Thread mark = new Thread(() -> Hall.call(g, "addJunkCell"));
+		mark.setDaemon(true);
+		mark.start();
+		mark.join(5000);
+		GameScreen.gameOver = false;
+		assertFalse(mark.isAlive());
+		synchronized (GameScreen.instance) { // the bottom row with magic 2, the one above with magic 4
+			for (int row = 16; row < 18; row++) {
+				java.util.Arrays.fill(cells[row], 1, 11, (byte) 1);
+				((boolean[]) Hall.field(g, "rowFull"))[row] = true;
+			}
+			colors[17][3] = 2;
+			colors[16][5] = 4;
+			Hall.call(g, "triggerAttack", 1); // the bottom row goes: its magic is mine, the other row's stays
+		}
+		Hall.waitFor(() -> !(boolean) Hall.field(g, "rowClearActive"));
+		assertEquals("[2, -1, -1, -1, -1]", Arrays.toString((byte[]) Hall.field(g, "magicSlots")));
+		assertEquals(4, colors[17][5]);
+	}
+
+	@Test
 	public void aSwapWithoutALineGoesBackFrozenGemsStayAndTwoHundredPointsEndMyRace() {
 		MultiplayerGemGame g = (MultiplayerGemGame) Hall.deal("149000", PartyGames.layout(9, 1));
 		Hall.waitFor(() -> (byte) Hall.field(g, "stage") == 1 && !(boolean) Hall.field(g, "introPhase"));
