@@ -360,6 +360,7 @@ public class PlayersTest {
 
 	@Test
 	public void onlineHelpFromMainMenuBeforeLogin() {
+		Hall.set(GameFlow.midlet, "in", null); // the reader then takes the close for ours, with no "lost" alert
 		Hall.call(GameFlow.midlet, "closeConnection"); // not logged in: no connection
 		GameFlow.onlineHelpList = null;
 		Hall.menu(3); // help 7
