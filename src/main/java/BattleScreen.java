@@ -258,35 +258,35 @@ public final class BattleScreen extends BaseCanvas {
 			GameScreen.resetKeys(false);
 		} else if (state != 3 && state != 4) {
 			if (state == 5) {
-				if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-					if (GameScreen.bidSeat > 0) {
+				if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+					if (GameScreen.teamCount > 0) {
 						--cursorSlot;
 						if (cursorSlot < 0) {
 							cursorSlot = 0;
 						}
 					}
-				} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-					if (GameScreen.bidSeat > 0) {
+				} else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+					if (GameScreen.teamCount > 0) {
 						++cursorSlot;
-						if (cursorSlot > GameScreen.bidSeat - 1) {
-							cursorSlot = GameScreen.bidSeat - 1;
+						if (cursorSlot > GameScreen.teamCount - 1) {
+							cursorSlot = GameScreen.teamCount - 1;
 						}
 					}
-				} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
-					if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+				} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.awaitingSeatReply) {
+					if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
 						GameFlow.sendCommand("");
-						GameScreen.exitRequested = true;
+						GameScreen.awaitingSeatReply = true;
 					}
 				} else {
 					if (mySlotLocked) {
 						GameFlow.sendCommand("");
-					} else if (GameScreen.bidSeat == 0) {
-						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\u0000');
+					} else if (GameScreen.teamCount == 0) {
+						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\u0000');
 					} else {
-						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char) (this.cursorSlot + 1));
+						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (this.cursorSlot + 1));
 					}
 
-					GameScreen.exitRequested = true;
+					GameScreen.awaitingSeatReply = true;
 				}
 
 				GameScreen.resetKeys(false);
@@ -581,10 +581,10 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
-		if (GameScreen.bidSeat > 0 && !mySlotLocked) {
+		if (GameScreen.teamCount > 0 && !mySlotLocked) {
 			int x = 8;
 
-			for (int i = 0; i < GameScreen.bidSeat; ++i) {
+			for (int i = 0; i < GameScreen.teamCount; ++i) {
 				GameScreen.drawImageClamped(g, gameOverTeamImage, x, 99, 37, 14, i);
 				if (i == cursorSlot) {
 					g.drawImage(gameOverNikeImage, i == 0 ? x + 30 : x + 13, 97, 0);
@@ -598,7 +598,7 @@ public final class BattleScreen extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.exitRequested) {
+		if (GameScreen.awaitingSeatReply) {
 			g.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 
@@ -736,42 +736,42 @@ public final class BattleScreen extends BaseCanvas {
 						GameFlow.startMusic();
 					}
 
-					slotIcons = new Image[GameScreen.turnIndex];
-					slotBubbles = new Image[GameScreen.turnIndex];
-					slotNames = new String[GameScreen.turnIndex];
-					slotHp = new int[GameScreen.turnIndex];
-					slotHpDelta = new int[GameScreen.turnIndex];
-					slotTypes = new int[GameScreen.turnIndex];
-					slotEmpty = new boolean[GameScreen.turnIndex];
-					slotStunned = new boolean[GameScreen.turnIndex];
-					slotPower = new int[GameScreen.turnIndex];
-					listNames = new String[GameScreen.turnIndex];
-					int mapId = GameScreen.mySeat / GameScreen.turnIndex;
-					mySlot = GameScreen.mySeat - mapId * GameScreen.turnIndex;
+					slotIcons = new Image[GameScreen.seatsPerTable];
+					slotBubbles = new Image[GameScreen.seatsPerTable];
+					slotNames = new String[GameScreen.seatsPerTable];
+					slotHp = new int[GameScreen.seatsPerTable];
+					slotHpDelta = new int[GameScreen.seatsPerTable];
+					slotTypes = new int[GameScreen.seatsPerTable];
+					slotEmpty = new boolean[GameScreen.seatsPerTable];
+					slotStunned = new boolean[GameScreen.seatsPerTable];
+					slotPower = new int[GameScreen.seatsPerTable];
+					listNames = new String[GameScreen.seatsPerTable];
+					int mapId = GameScreen.mySeat / GameScreen.seatsPerTable;
+					mySlot = GameScreen.mySeat - mapId * GameScreen.seatsPerTable;
 					background = GameScreen.loadImage("");
 					chairImage = GameScreen.loadImage("room_chair_small");
 					int i = 0;
 
-					for (int s = mapId * GameScreen.turnIndex; s < mapId * GameScreen.turnIndex
-							+ GameScreen.turnIndex; ++s) {
-						if (!GameScreen.playerNames[s].equals("0")) {
+					for (int s = mapId * GameScreen.seatsPerTable; s < mapId * GameScreen.seatsPerTable
+							+ GameScreen.seatsPerTable; ++s) {
+						if (!GameScreen.seatCells[s].equals("0")) {
 							slotEmpty[i] = false;
-							slotNames[i] = GameScreen.extractField(GameScreen.playerNames[s], 11);
+							slotNames[i] = GameScreen.extractField(GameScreen.seatCells[s], 11);
 							slotHp[i] = Integer
-									.parseInt(GameScreen.extractField(GameScreen.playerNames[s], 7));
+									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 7));
 							slotTypes[i] = Integer
-									.parseInt(GameScreen.extractField(GameScreen.playerNames[s], 18));
+									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 18));
 							Image iconImg = Image.createImage(22, 22);
 							Graphics g = iconImg.getGraphics();
 							GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[i]);
 							GameScreen.drawGlyphText(g, 2, 3,
-									GameScreen.extractField(GameScreen.playerNames[s], 15));
+									GameScreen.extractField(GameScreen.seatCells[s], 15));
 							slotIcons[i] = iconImg;
 							Image bubbleImg = Image.createImage(18, 18);
 							Graphics g2 = bubbleImg.getGraphics();
 							g2.drawImage(background, -108, -3, 0);
 							GameScreen.drawGlyphText(g2, 0, 0,
-									GameScreen.extractField(GameScreen.playerNames[s], 15));
+									GameScreen.extractField(GameScreen.seatCells[s], 15));
 							slotBubbles[i] = bubbleImg;
 						} else {
 							slotEmpty[i] = true;
@@ -781,8 +781,8 @@ public final class BattleScreen extends BaseCanvas {
 					}
 
 					visibleRows = 92 / GameScreen.lineHeight;
-					GameFlow.releaseArray(GameScreen.playerNames);
-					GameScreen.playerNames = null;
+					GameFlow.releaseArray(GameScreen.seatCells);
+					GameScreen.seatCells = null;
 				}
 
 				GameScreen.glyphImage = null;
@@ -810,7 +810,7 @@ public final class BattleScreen extends BaseCanvas {
 
 				for (int s = 0; s < slotEmpty.length; ++s) {
 					if (!slotEmpty[s] && s != mySlot) {
-						listNames[s] = (GameScreen.turnActive ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
+						listNames[s] = (GameScreen.showSeatDirections ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
 								.concat(slotNames[s]).concat("").concat(String.valueOf(slotHp[s]))
 								.concat("")
 								.concat(GameFlow.formatScore(slotHp[s]));
@@ -1010,7 +1010,7 @@ public final class BattleScreen extends BaseCanvas {
 		opponentInfo = null;
 		cursorSlot = 0;
 		mySlotLocked = false;
-		GameScreen.exitRequested = false;
+		GameScreen.awaitingSeatReply = false;
 		resultPending = false;
 		selecting = false;
 		bestCombo = 0;
@@ -1777,7 +1777,7 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void spawnMagicGem() {
-		if (GameScreen.gameOver) {
+		if (GameScreen.itemsEnabled) {
 			int row = (random.nextInt() >>> 1) % 8;
 			int col = (random.nextInt() >>> 1) % 8;
 
@@ -2305,7 +2305,7 @@ public final class BattleScreen extends BaseCanvas {
 	public final void updateSeat(int slot, String data, int event) {
 		synchronized (this) {
 			if (slot == mySlot) {
-				GameScreen.exitRequested = false;
+				GameScreen.awaitingSeatReply = false;
 			}
 
 			switch (event) {

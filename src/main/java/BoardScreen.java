@@ -281,37 +281,37 @@ public final class BoardScreen extends BaseCanvas {
             }
             GameScreen.resetKeys(true);
         } else if (gameState == 5) {
-            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0) {
+            if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
                     }
 
                 }
-            } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0) {
+            } else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0) {
                     cursorIndex++;
-                    if (cursorIndex > GameScreen.bidSeat - 1) {
-                        cursorIndex = GameScreen.bidSeat - 1;
+                    if (cursorIndex > GameScreen.teamCount - 1) {
+                        cursorIndex = GameScreen.teamCount - 1;
                     }
 
                 }
-            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
+            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
                 if (selfHit) {
                     GameFlow.sendCommand("20400");
-                } else if (GameScreen.bidSeat == 0) {
-                    GameFlow.sendCommand((20300 + GameScreen.teamScore) + "\0");
+                } else if (GameScreen.teamCount == 0) {
+                    GameFlow.sendCommand((20300 + GameScreen.gameId) + "\0");
 
                 } else {
 
-                    GameFlow.sendCommand((20300 + GameScreen.teamScore) + "" + (char) (cursorIndex + 1));
+                    GameFlow.sendCommand((20300 + GameScreen.gameId) + "" + (char) (cursorIndex + 1));
                 }
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
 
-            } else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+            } else if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
                 GameFlow.sendCommand("30100");
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
 
             }
             GameScreen.resetKeys(false);
@@ -508,9 +508,9 @@ public final class BoardScreen extends BaseCanvas {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.bidSeat > 0 && !selfHit) {
+        if (GameScreen.teamCount > 0 && !selfHit) {
             int xPos = 8;
-            for (int index = 0; index < GameScreen.bidSeat; index++) {
+            for (int index = 0; index < GameScreen.teamCount; index++) {
                 GameScreen.drawImageClamped(graphics, gameOverTeam, xPos, 99, 37, 14, index);
                 if (index == cursorIndex) {
                     graphics.drawImage(gameOverNike, index == 0 ? xPos + 30 : xPos + 13, 97, 0);
@@ -522,7 +522,7 @@ public final class BoardScreen extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -646,39 +646,39 @@ public final class BoardScreen extends BaseCanvas {
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
-                    seatImages = new Image[GameScreen.turnIndex];
-                    seatSmallImages = new Image[GameScreen.turnIndex];
-                    seatNames = new String[GameScreen.turnIndex];
-                    seatScores = new int[GameScreen.turnIndex];
-                    seatScoreDelta = new int[GameScreen.turnIndex];
-                    seatColors = new int[GameScreen.turnIndex];
-                    seatEliminated = new boolean[GameScreen.turnIndex];
-                    seatFlags = new boolean[GameScreen.turnIndex];
-                    seatBonus = new int[GameScreen.turnIndex];
-                    seatLabels = new String[GameScreen.turnIndex];
-                    seatDone = new boolean[GameScreen.turnIndex];
+                    seatImages = new Image[GameScreen.seatsPerTable];
+                    seatSmallImages = new Image[GameScreen.seatsPerTable];
+                    seatNames = new String[GameScreen.seatsPerTable];
+                    seatScores = new int[GameScreen.seatsPerTable];
+                    seatScoreDelta = new int[GameScreen.seatsPerTable];
+                    seatColors = new int[GameScreen.seatsPerTable];
+                    seatEliminated = new boolean[GameScreen.seatsPerTable];
+                    seatFlags = new boolean[GameScreen.seatsPerTable];
+                    seatBonus = new int[GameScreen.seatsPerTable];
+                    seatLabels = new String[GameScreen.seatsPerTable];
+                    seatDone = new boolean[GameScreen.seatsPerTable];
                     int index = 0;
-                    index = GameScreen.mySeat / GameScreen.turnIndex;
-                    mySeat = GameScreen.mySeat - index * GameScreen.turnIndex;
+                    index = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    mySeat = GameScreen.mySeat - index * GameScreen.seatsPerTable;
                     gameBgImage = GameScreen.loadImage("tcc_game_bg");
                     chairImage = GameScreen.loadImage("room_chair_small");
 
                     int pos = 0;
-                    for (int index1 = index * GameScreen.turnIndex; index1 < index * GameScreen.turnIndex + GameScreen.turnIndex; index1++) {
-                        if (!GameScreen.playerNames[index1].equals("0")) {
+                    for (int index1 = index * GameScreen.seatsPerTable; index1 < index * GameScreen.seatsPerTable + GameScreen.seatsPerTable; index1++) {
+                        if (!GameScreen.seatCells[index1].equals("0")) {
                             seatEliminated[pos] = false;
-                            seatNames[pos] = GameScreen.extractField(GameScreen.playerNames[index1], 11);
-                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index1], 7));
-                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index1], 18));
+                            seatNames[pos] = GameScreen.extractField(GameScreen.seatCells[index1], 11);
+                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 7));
+                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 18));
                             Image image1;
                             Graphics graphics;
                             graphics = (image1 = Image.createImage(22, 22)).getGraphics();
                             GameScreen.drawImageUnclamped(graphics, chairImage, 0, 0, 22, 22, seatColors[pos]);
-                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[index1], 15));
+                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[index1], 15));
                             seatImages[pos] = image1;
                             graphics = (image1 = Image.createImage(18, 18)).getGraphics();
                             graphics.drawImage(gameBgImage, -108, -3, 0);
-                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[index1], 15));
+                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[index1], 15));
                             seatSmallImages[pos] = image1;
                         } else {
                             seatEliminated[pos] = true;
@@ -686,8 +686,8 @@ public final class BoardScreen extends BaseCanvas {
                         pos++;
                     }
                     visibleLines = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseArray(GameScreen.playerNames);
-                    GameScreen.playerNames = null;
+                    GameFlow.releaseArray(GameScreen.seatCells);
+                    GameScreen.seatCells = null;
                     board = new byte[10][10];
                     specialCells = new Vector(2, 1);
                     effectMarks = new Vector(2, 1);
@@ -714,7 +714,7 @@ public final class BoardScreen extends BaseCanvas {
                 String[] directions = {"东", "南", "西", "北"};
                 for (int idx = 0; idx < seatEliminated.length; idx++) {
                     if (!seatEliminated[idx] && idx != mySeat) {
-                        seatLabels[idx] = (GameScreen.turnActive ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.formatScore(seatScores[idx]));
+                        seatLabels[idx] = (GameScreen.showSeatDirections ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.formatScore(seatScores[idx]));
                     } else {
                         seatLabels[idx] = null;
                     }
@@ -898,7 +898,7 @@ public final class BoardScreen extends BaseCanvas {
         resultText = null;
         cursorIndex = 0;
         selfHit = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         resultHasText = false;
         resultShowing = false;
         bombsUsed = 0;
@@ -2142,7 +2142,7 @@ public final class BoardScreen extends BaseCanvas {
     public final void updateSeat(int seatIndex, String serverData, int eventType) {
         synchronized (this) {
             if (seatIndex == mySeat) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
             switch (eventType) {
 

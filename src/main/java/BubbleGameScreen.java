@@ -275,37 +275,37 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 			if (state != 3 && state != 4) {
 				if (state == 5) {
-					if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-						if (GameScreen.bidSeat > 0) {
+					if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+						if (GameScreen.teamCount > 0) {
 							selectedOption--;
 							if (selectedOption < 0) {
 								selectedOption = 0;
 							}
 						}
-					} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-						if (GameScreen.bidSeat > 0) {
+					} else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+						if (GameScreen.teamCount > 0) {
 							selectedOption++;
-							if (selectedOption > GameScreen.bidSeat - 1) {
-								selectedOption = GameScreen.bidSeat - 1;
+							if (selectedOption > GameScreen.teamCount - 1) {
+								selectedOption = GameScreen.teamCount - 1;
 							}
 						}
 					} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed
-							|| GameScreen.exitRequested) {
-						if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+							|| GameScreen.awaitingSeatReply) {
+						if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
 							GameFlow.sendCommand("30100");
-							GameScreen.exitRequested = true;
+							GameScreen.awaitingSeatReply = true;
 						}
 					} else {
 						if (meEliminated) {
 							GameFlow.sendCommand("20400");
-						} else if (GameScreen.bidSeat == 0) {
-							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore)
+						} else if (GameScreen.teamCount == 0) {
+							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId)
 									+ '\0');
 						} else {
-							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore)
+							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId)
 									+ String.valueOf((char) (selectedOption + 1)));
 						}
-						GameScreen.exitRequested = true;
+						GameScreen.awaitingSeatReply = true;
 					}
 					GameScreen.resetKeys(false);
 				}
@@ -643,10 +643,10 @@ public final class BubbleGameScreen extends BaseCanvas {
 					12, 1);
 		}
 		GameScreen.drawImageClamped(graphics, gameOverWordIcon, 78, 114, 45, 12, 2);
-		if (GameScreen.bidSeat > 0 && !meEliminated) {
+		if (GameScreen.teamCount > 0 && !meEliminated) {
 			int teamX = 8;
 
-			for (int team = 0; team < GameScreen.bidSeat; team++) {
+			for (int team = 0; team < GameScreen.teamCount; team++) {
 				GameScreen.drawImageClamped(graphics, gameOverTeamIcon, teamX, 99, 37, 14, team);
 				if (team == selectedOption) {
 					graphics.drawImage(gameOverNikeIcon,
@@ -661,7 +661,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.exitRequested) {
+		if (GameScreen.awaitingSeatReply) {
 			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 
@@ -824,46 +824,46 @@ public final class BubbleGameScreen extends BaseCanvas {
 					if (GameFlow.musicEnabled) {
 						GameFlow.startMusic();
 					}
-					seatBubbleIcons = new Image[GameScreen.turnIndex];
-					seatIcons = new Image[GameScreen.turnIndex];
-					seatNames = new String[GameScreen.turnIndex];
-					seatScores = new int[GameScreen.turnIndex];
-					seatLastDelta = new int[GameScreen.turnIndex];
-					seatColors = new int[GameScreen.turnIndex];
-					seatEliminated = new boolean[GameScreen.turnIndex];
-					seatFlags = new boolean[GameScreen.turnIndex];
-					seatPopped = new int[GameScreen.turnIndex];
-					seatBanners = new String[GameScreen.turnIndex];
-					seatKnockedOut = new boolean[GameScreen.turnIndex];
-					int group = GameScreen.mySeat / GameScreen.turnIndex;
-					mySeat = GameScreen.mySeat - group * GameScreen.turnIndex;
+					seatBubbleIcons = new Image[GameScreen.seatsPerTable];
+					seatIcons = new Image[GameScreen.seatsPerTable];
+					seatNames = new String[GameScreen.seatsPerTable];
+					seatScores = new int[GameScreen.seatsPerTable];
+					seatLastDelta = new int[GameScreen.seatsPerTable];
+					seatColors = new int[GameScreen.seatsPerTable];
+					seatEliminated = new boolean[GameScreen.seatsPerTable];
+					seatFlags = new boolean[GameScreen.seatsPerTable];
+					seatPopped = new int[GameScreen.seatsPerTable];
+					seatBanners = new String[GameScreen.seatsPerTable];
+					seatKnockedOut = new boolean[GameScreen.seatsPerTable];
+					int group = GameScreen.mySeat / GameScreen.seatsPerTable;
+					mySeat = GameScreen.mySeat - group * GameScreen.seatsPerTable;
 					gameBgImage = GameScreen.loadImage("ppt_game_bg");
 					chairIcon = GameScreen.loadImage("room_chair_small");
 					int seatIndex = 0;
-					for (int cell = group * GameScreen.turnIndex; cell < group
-							* GameScreen.turnIndex + GameScreen.turnIndex; cell++) {
-						if (!GameScreen.playerNames[cell].equals("0")) {
+					for (int cell = group * GameScreen.seatsPerTable; cell < group
+							* GameScreen.seatsPerTable + GameScreen.seatsPerTable; cell++) {
+						if (!GameScreen.seatCells[cell].equals("0")) {
 							seatEliminated[seatIndex] = false;
 							seatNames[seatIndex] = GameScreen.extractField(
-									GameScreen.playerNames[cell], 11);
+									GameScreen.seatCells[cell], 11);
 							seatScores[seatIndex] = Integer
 									.parseInt(GameScreen.extractField(
-											GameScreen.playerNames[cell], 7));
+											GameScreen.seatCells[cell], 7));
 							seatColors[seatIndex] = Integer
 									.parseInt(GameScreen.extractField(
-											GameScreen.playerNames[cell], 18));
+											GameScreen.seatCells[cell], 18));
 							Image img = Image.createImage(22, 22);
 							Graphics g = img.getGraphics();
 							GameScreen.drawImageUnclamped(g, chairIcon, 0, 0, 22, 22,
 									seatColors[seatIndex]);
 							GameScreen.drawGlyphText(g, 2, 3, GameScreen
-									.extractField(GameScreen.playerNames[cell], 15));
+									.extractField(GameScreen.seatCells[cell], 15));
 							seatBubbleIcons[seatIndex] = img;
 							Image img2 = Image.createImage(18, 18);
 							Graphics g2 = img2.getGraphics();
 							g2.drawImage(gameBgImage, -3, -3, 0);
 							GameScreen.drawGlyphText(g2, 0, 0, GameScreen
-									.extractField(GameScreen.playerNames[cell], 15));
+									.extractField(GameScreen.seatCells[cell], 15));
 							seatIcons[seatIndex] = img2;
 						} else {
 							seatEliminated[seatIndex] = true;
@@ -871,8 +871,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 						seatIndex++;
 					}
 					visibleLineCount = 92 / GameScreen.lineHeight;
-					GameFlow.releaseArray(GameScreen.playerNames);
-					GameScreen.playerNames = null;
+					GameFlow.releaseArray(GameScreen.seatCells);
+					GameScreen.seatCells = null;
 				}
 				GameScreen.glyphImage = null;
 				random = null;
@@ -898,7 +898,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				String[] dirs = { "东", "南", "西", "北" };
 				for (int seat = 0; seat < seatEliminated.length; seat++) {
 					if (!seatEliminated[seat] && seat != mySeat) {
-						seatBanners[seat] = (GameScreen.turnActive ? dirs[seat]
+						seatBanners[seat] = (GameScreen.showSeatDirections ? dirs[seat]
 								: String.valueOf(seat + 1).concat("号"))
 								.concat("： ")
 								.concat(seatNames[seat])
@@ -1105,7 +1105,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		resultText = null;
 		selectedOption = 0;
 		meEliminated = false;
-		GameScreen.exitRequested = false;
+		GameScreen.awaitingSeatReply = false;
 		hasResult = false;
 		resultShown = false;
 		magicUsed = 0;
@@ -1539,7 +1539,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	public final void updateSeat(int seat, String info, int action) {
 		synchronized (this) {
 			if (seat == mySeat) {
-				GameScreen.exitRequested = false;
+				GameScreen.awaitingSeatReply = false;
 			}
 			switch (action) {
 				case 0:
@@ -2507,7 +2507,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void placeTreasure() {
-		if (GameScreen.gameOver) {
+		if (GameScreen.itemsEnabled) {
 			int tries = 0;
 			int row = (random.nextInt() >>> 1) % 11;
 			int col = (random.nextInt() >>> 1) % 7;

@@ -353,34 +353,34 @@ public final class DoudizhuGame extends BaseCanvas {
         }
         if (phase != 3 && phase != 4) {
             if (phase == 5) {
-                if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-                    if (GameScreen.bidSeat > 0) {
+                if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+                    if (GameScreen.teamCount > 0) {
                         teamCursor--;
                         if (teamCursor < 0) {
                             teamCursor = 0;
                         }
                     }
-                } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-                    if (GameScreen.bidSeat > 0) {
+                } else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+                    if (GameScreen.teamCount > 0) {
                         teamCursor++;
-                        if (teamCursor > GameScreen.bidSeat - 1) {
-                            teamCursor = GameScreen.bidSeat - 1;
+                        if (teamCursor > GameScreen.teamCount - 1) {
+                            teamCursor = GameScreen.teamCount - 1;
                         }
                     }
-                } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
-                    if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.awaitingSeatReply) {
+                    if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
                         GameFlow.sendCommand("");
-                        GameScreen.exitRequested = true;
+                        GameScreen.awaitingSeatReply = true;
                     }
                 } else {
-                    GameScreen.exitRequested = true;
+                    GameScreen.awaitingSeatReply = true;
                     if (isReady) {
                         GameFlow.sendCommand("");
-                    } else if (GameScreen.bidSeat == 0) {
-                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
+                    } else if (GameScreen.teamCount == 0) {
+                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameId))
                                 .append('\0').toString());
                     } else {
-                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
+                        GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameId))
                                 .append((char) (teamCursor + 1)).toString());
                     }
                 }
@@ -608,9 +608,9 @@ public final class DoudizhuGame extends BaseCanvas {
             GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
-        if (GameScreen.bidSeat > 0 && !isReady) {
+        if (GameScreen.teamCount > 0 && !isReady) {
             int x = 8;
-            for (int team = 0; team < GameScreen.bidSeat; team++) {
+            for (int team = 0; team < GameScreen.teamCount; team++) {
                 GameScreen.drawImageClamped(g, teamImage, x, 99, 37, 14, team);
                 if (team == teamCursor) {
                     g.drawImage(checkImage, team == 0 ? x + 30 : x + 13, 97, 0);
@@ -622,7 +622,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -739,37 +739,37 @@ public final class DoudizhuGame extends BaseCanvas {
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
-                    cardBack = new Image[GameScreen.turnIndex];
-                    cardMini = new Image[GameScreen.turnIndex];
-                    playerNames = new String[GameScreen.turnIndex];
-                    cardScores = new int[GameScreen.turnIndex];
-                    roundDeltas = new int[GameScreen.turnIndex];
-                    cardBackIndex = new int[GameScreen.turnIndex];
-                    cardEmpty = new boolean[GameScreen.turnIndex];
-                    cardReady = new boolean[GameScreen.turnIndex];
-                    seatFlags = new int[GameScreen.turnIndex];
+                    cardBack = new Image[GameScreen.seatsPerTable];
+                    cardMini = new Image[GameScreen.seatsPerTable];
+                    playerNames = new String[GameScreen.seatsPerTable];
+                    cardScores = new int[GameScreen.seatsPerTable];
+                    roundDeltas = new int[GameScreen.seatsPerTable];
+                    cardBackIndex = new int[GameScreen.seatsPerTable];
+                    cardEmpty = new boolean[GameScreen.seatsPerTable];
+                    cardReady = new boolean[GameScreen.seatsPerTable];
+                    seatFlags = new int[GameScreen.seatsPerTable];
                     statusLines = new String[1];
-                    int table = GameScreen.mySeat / GameScreen.turnIndex;
-                    mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
+                    int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    mySeat = GameScreen.mySeat - table * GameScreen.seatsPerTable;
                     backgroundImage = GameScreen.loadImage("");
                     chairImage = GameScreen.loadImage("room_chair_small");
                     int seat = 0;
-                    for (int cell = table * GameScreen.turnIndex; cell < table * GameScreen.turnIndex
-                            + GameScreen.turnIndex; cell++) {
-                        if (!GameScreen.playerNames[cell].equals("0")) {
+                    for (int cell = table * GameScreen.seatsPerTable; cell < table * GameScreen.seatsPerTable
+                            + GameScreen.seatsPerTable; cell++) {
+                        if (!GameScreen.seatCells[cell].equals("0")) {
                             cardEmpty[seat] = false;
-                            playerNames[seat] = GameScreen.extractField(GameScreen.playerNames[cell], 11);
-                            cardScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[cell], 7));
-                            cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[cell], 18));
+                            playerNames[seat] = GameScreen.extractField(GameScreen.seatCells[cell], 11);
+                            cardScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 7));
+                            cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 18));
                             Image avatar = Image.createImage(22, 22);
                             Graphics avatarGraphics = avatar.getGraphics();
                             GameScreen.drawImageUnclamped(avatarGraphics, chairImage, 0, 0, 22, 22, cardBackIndex[seat]);
-                            GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[cell], 15));
+                            GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[cell], 15));
                             cardBack[seat] = avatar;
                             Image mini = Image.createImage(18, 18);
                             Graphics miniGraphics = mini.getGraphics();
                             miniGraphics.drawImage(backgroundImage, -18, -16, 0);
-                            GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[cell], 15));
+                            GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[cell], 15));
                             cardMini[seat] = mini;
                         } else {
                             cardEmpty[seat] = true;
@@ -778,8 +778,8 @@ public final class DoudizhuGame extends BaseCanvas {
                     }
                     statusLines[0] = playerNames[mySeat];
                     maxVisibleLines = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseArray(GameScreen.playerNames);
-                    GameScreen.playerNames = null;
+                    GameFlow.releaseArray(GameScreen.seatCells);
+                    GameScreen.seatCells = null;
                 }
                 GameScreen.glyphImage = null;
                 if (!gameStarted) {
@@ -1008,7 +1008,7 @@ public final class DoudizhuGame extends BaseCanvas {
         awardText = null;
         teamCursor = 0;
         isReady = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         resultPending = false;
         showingScores = false;
         startTime = System.currentTimeMillis();
@@ -1076,7 +1076,7 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void inputProc() {
-        if (!waitingServer && !GameScreen.exitRequested) {
+        if (!waitingServer && !GameScreen.awaitingSeatReply) {
             if (menuMode != 2) {
                 if (!menuVisible) {
                     if (GameScreen.softLeftPressed) {
@@ -1145,7 +1145,7 @@ public final class DoudizhuGame extends BaseCanvas {
     public final void updateSeat(int seat, String info, int event) {
         synchronized (this) {
             if (seat == mySeat) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
             switch (event) {
                 case 0:

@@ -55,7 +55,7 @@ import javax.microedition.rms.RecordStore;
  *          一个分区 = 分区记录 FFFD 房间记录 FFFD 房间记录…（记录的格式见 GameScreen 的 getSeatField、
  *          getStatusField、getRoomField）→ serverEntries、serverRooms、roomTables，界面 20
  *   120080 进入房间    (c)0 (c)桌数 (c)每桌座位数 (c)队数 (c)可以入座(1) + 座位记录（FFFD 分隔，空座 "0"，
- *          格式见 GameScreen.extractField）→ playerNames 等，界面 19；或 (c)1 + 原因（留在大厅）
+ *          格式见 GameScreen.extractField）→ seatCells 等，界面 19；或 (c)1 + 原因（留在大厅）
  *   120090 房间跑马灯  [类型][0][颜色] FFFF 文字 → GameScreen.addMessage（游戏中进广播条）
  *   120120 座位变化    (c)事件 (c)座位号 + 座位记录 → GameScreen.applyMessage；事件 FFFF 记录更新（-1），
  *          0 坐下，1 座位已被占，2 离开座位，3 超时离开，4 准备，5 取消准备
@@ -828,7 +828,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				break;
 			case 120700: // 系统消息列表（登录时），新的在前
 				GameScreen.messageList.removeAllElements();
-				GameScreen.cardCountB = 0;
+				GameScreen.unreadMessageCount = 0;
 				screen.messageOffset = 0;
 				screen.messageCount = 0;
 				for (int i = 0; p.length() > 0 && i < f.length; i++) {
@@ -852,7 +852,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				GameScreen.friendData.clear();
 				GameScreen.unreadCounts.clear();
 				GameScreen.chatHistories.clear();
-				GameScreen.cardCountA = 0;
+				GameScreen.unreadChatCount = 0;
 				screen.chatScroll = 0;
 				screen.chatCursor = 0;
 				for (int i = 0; p.length() > 0 && i < f.length; i++) {
@@ -874,7 +874,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				GameScreen.friendData.remove(p);
 				GameScreen.chatHistories.remove(p);
 				if (GameScreen.unreadCounts.get(p) != null) {
-					GameScreen.cardCountA -= Integer.parseInt((String) GameScreen.unreadCounts.remove(p));
+					GameScreen.unreadChatCount -= Integer.parseInt((String) GameScreen.unreadCounts.remove(p));
 				}
 				screen.chatScroll = 0;
 				screen.chatCursor = 0;
@@ -963,9 +963,9 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		}
 		GameScreen.messageList.insertElementAt(m, fresh ? 0 : GameScreen.messageList.size());
 		if (m.charAt(0) == 0 && m.charAt(4) != '\n') {
-			GameScreen.cardCountB++;
-			if (GameScreen.cardCountA == 0) {
-				GameScreen.roundCount = 1;
+			GameScreen.unreadMessageCount++;
+			if (GameScreen.unreadChatCount == 0) {
+				GameScreen.unreadKind = 1;
 			}
 		}
 		if (fresh) {
@@ -986,8 +986,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		lines.setSize(Math.min(lines.size(), 50));
 		if (!mine && (currentState != 13 || !f[0].equals(GameScreen.chatFriendKey))) {
 			GameScreen.unreadCounts.put(f[0], String.valueOf(Integer.parseInt((String) GameScreen.unreadCounts.get(f[0])) + 1));
-			GameScreen.cardCountA++;
-			GameScreen.roundCount = 0;
+			GameScreen.unreadChatCount++;
+			GameScreen.unreadKind = 0;
 		}
 	}
 
@@ -1067,12 +1067,12 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	// 桌子房间：桌数、每桌座位数、队数、能否入座和每个座位的记录
 	private static void readRoom(String p) {
 		synchronized (dataLock) {
-			GameScreen.bidValue = p.charAt(1);
-			GameScreen.turnIndex = p.charAt(2);
-			GameScreen.bidSeat = p.charAt(3);
+			GameScreen.tableCount = p.charAt(1);
+			GameScreen.seatsPerTable = p.charAt(2);
+			GameScreen.teamCount = p.charAt(3);
 			GameScreen.seatingOpen = p.charAt(4) == 1;
-			GameScreen.playerNames = split(p.substring(5), '\uFFFD');
-			GameScreen.playerScores = new short[GameScreen.bidValue];
+			GameScreen.seatCells = split(p.substring(5), '\uFFFD');
+			GameScreen.tableStates = new short[GameScreen.tableCount];
 			GameScreen.updateRowFlags();
 			GameScreen.instance.resetSeat();
 			GameScreen.instance.resetOffsets();
@@ -1172,7 +1172,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	private static void applyFlags() {
 		musicEnabled = settingValues[0] == 1;
 		autoMagic = settingValues[1] == 1;
-		GameScreen.turnActive = settingValues[2] == 1; // 游戏里用方位（东南西北）称呼座位
+		GameScreen.showSeatDirections = settingValues[2] == 1; // 游戏里用方位（东南西北）称呼座位
 		if (!musicEnabled) {
 			stopMusic();
 		}

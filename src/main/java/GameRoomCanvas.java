@@ -417,32 +417,32 @@ public final class GameRoomCanvas extends BaseCanvas {
                 return;
             }
         } else if (state == 5) {
-            if ((GameScreen.leftPressed) && (!GameScreen.exitRequested)) {
-                if (GameScreen.bidSeat > 0) {
+            if ((GameScreen.leftPressed) && (!GameScreen.awaitingSeatReply)) {
+                if (GameScreen.teamCount > 0) {
                     selectedButton--;
                     if (selectedButton < 0) {
                         selectedButton = 0;
                     }
                 }
-            } else if ((GameScreen.rightPressed) && (!GameScreen.exitRequested)) {
-                if (GameScreen.bidSeat > 0) {
+            } else if ((GameScreen.rightPressed) && (!GameScreen.awaitingSeatReply)) {
+                if (GameScreen.teamCount > 0) {
                     selectedButton++;
-                    if (selectedButton > GameScreen.bidSeat - 1) {
-                        selectedButton = (GameScreen.bidSeat - 1);
+                    if (selectedButton > GameScreen.teamCount - 1) {
+                        selectedButton = (GameScreen.teamCount - 1);
                     }
                 }
-            } else if (((GameScreen.softLeftPressed) || (GameScreen.firePressed)) && (!GameScreen.exitRequested)) {
+            } else if (((GameScreen.softLeftPressed) || (GameScreen.firePressed)) && (!GameScreen.awaitingSeatReply)) {
                 if (mySlotLocked) {
                     GameFlow.sendCommand("");
-                } else if (GameScreen.bidSeat == 0) {
-                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\000');
+                } else if (GameScreen.teamCount == 0) {
+                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\000');
                 } else {
-                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char) (selectedButton + 1));
+                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (selectedButton + 1));
                 }
-                GameScreen.exitRequested = true;
-            } else if ((GameScreen.softRightPressed) && (!GameScreen.exitRequested)) {
+                GameScreen.awaitingSeatReply = true;
+            } else if ((GameScreen.softRightPressed) && (!GameScreen.awaitingSeatReply)) {
                 GameFlow.sendCommand("");
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
             }
             GameScreen.resetKeys(false);
         }
@@ -628,10 +628,10 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         GameScreen.drawImageClamped(g, gameOverWord, 78, 114, 45, 12, 2);
 
-        if ((GameScreen.bidSeat > 0) && (!mySlotLocked)) {
+        if ((GameScreen.teamCount > 0) && (!mySlotLocked)) {
             int startX = 8;
 
-            for (int j = 0; j < GameScreen.bidSeat; j++) {
+            for (int j = 0; j < GameScreen.teamCount; j++) {
                 GameScreen.drawImageClamped(g, teamImage, startX, 99, 37, 14, j);
 
                 if (j == selectedButton) {
@@ -646,7 +646,7 @@ public final class GameRoomCanvas extends BaseCanvas {
             }
         }
 
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -800,41 +800,41 @@ public final class GameRoomCanvas extends BaseCanvas {
                         GameFlow.startMusic();
                     }
 
-                    slotIcons = new Image[GameScreen.turnIndex];
-                    slotImages = new Image[GameScreen.turnIndex];
-                    slotNames = new String[GameScreen.turnIndex];
-                    slotScores = new int[GameScreen.turnIndex];
-                    slotDeltas = new int[GameScreen.turnIndex];
-                    slotLevels = new int[GameScreen.turnIndex];
-                    slotEmpty = new boolean[GameScreen.turnIndex];
-                    slotReady = new boolean[GameScreen.turnIndex];
-                    slotPower = new int[GameScreen.turnIndex];
-                    rosterEntries = new String[GameScreen.turnIndex];
+                    slotIcons = new Image[GameScreen.seatsPerTable];
+                    slotImages = new Image[GameScreen.seatsPerTable];
+                    slotNames = new String[GameScreen.seatsPerTable];
+                    slotScores = new int[GameScreen.seatsPerTable];
+                    slotDeltas = new int[GameScreen.seatsPerTable];
+                    slotLevels = new int[GameScreen.seatsPerTable];
+                    slotEmpty = new boolean[GameScreen.seatsPerTable];
+                    slotReady = new boolean[GameScreen.seatsPerTable];
+                    slotPower = new int[GameScreen.seatsPerTable];
+                    rosterEntries = new String[GameScreen.seatsPerTable];
 
-                    int base = GameScreen.mySeat / GameScreen.turnIndex;
-                    mySlot = GameScreen.mySeat - base * GameScreen.turnIndex;
+                    int base = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    mySlot = GameScreen.mySeat - base * GameScreen.seatsPerTable;
 
                     backgroundImage = GameScreen.loadImage("");
                     chairImage = GameScreen.loadImage("room_chair_small");
 
                     int slot = 0;
-                    for (int seat = base * GameScreen.turnIndex; seat < base * GameScreen.turnIndex + GameScreen.turnIndex; seat++) {
-                        if (!GameScreen.playerNames[seat].equals("0")) {
+                    for (int seat = base * GameScreen.seatsPerTable; seat < base * GameScreen.seatsPerTable + GameScreen.seatsPerTable; seat++) {
+                        if (!GameScreen.seatCells[seat].equals("0")) {
                             slotEmpty[slot] = false;
-                            slotNames[slot] = GameScreen.extractField(GameScreen.playerNames[seat], 11);
-                            slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 7));
-                            slotLevels[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 18));
+                            slotNames[slot] = GameScreen.extractField(GameScreen.seatCells[seat], 11);
+                            slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 7));
+                            slotLevels[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
 
                             Image icon = Image.createImage(22, 22);
                             Graphics g = icon.getGraphics();
                             GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotLevels[slot]);
-                            GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(GameScreen.playerNames[seat], 15));
+                            GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(GameScreen.seatCells[seat], 15));
                             slotIcons[slot] = icon;
 
                             Image face = Image.createImage(18, 18);
                             g = face.getGraphics();
                             g.drawImage(backgroundImage, -108, -3, 0);
-                            GameScreen.drawGlyphText(g, 0, 0, GameScreen.extractField(GameScreen.playerNames[seat], 15));
+                            GameScreen.drawGlyphText(g, 0, 0, GameScreen.extractField(GameScreen.seatCells[seat], 15));
                             slotImages[slot] = face;
                         } else {
                             slotEmpty[slot] = true;
@@ -843,8 +843,8 @@ public final class GameRoomCanvas extends BaseCanvas {
                     }
 
                     visibleRows = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseArray(GameScreen.playerNames);
-                    GameScreen.playerNames = null;
+                    GameFlow.releaseArray(GameScreen.seatCells);
+                    GameScreen.seatCells = null;
                 }
 
                 GameScreen.glyphImage = null;
@@ -872,7 +872,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                 for (int idx = 0; idx < slotEmpty.length; idx++) {
                     if ((!slotEmpty[idx]) && (idx != mySlot)) {
-                        rosterEntries[idx] = "" + (GameScreen.turnActive ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
+                        rosterEntries[idx] = "" + (GameScreen.showSeatDirections ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
                     } else {
                         rosterEntries[idx] = null;
                     }
@@ -1101,7 +1101,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         mySlotLocked = false;
 
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
 
         hasScoreText = false;
 
@@ -1538,7 +1538,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     public final void updateSeat(int seat, String seatData, int status) {
         synchronized (this) {
             if (seat == mySlot) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
 
             switch (status) {

@@ -259,7 +259,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean roomDirty;
     private byte tableCursor;
     private byte tablePage;
-    private byte tableCount;
+    private byte roomRow;
     private byte seatCursor;
     private byte seatState;
     private String roomTitle;
@@ -291,22 +291,22 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Image sharedImage;
     public static boolean seatingOpen;
     public static int mySeat;
-    public static int hoverSlot;
-    public static int selectedServerRank;
-    public static int cardCountA;
-    public static int cardCountB;
-    public static int roundCount;
-    public static String[] playerNames;
-    public static short[] playerScores;
-    public static int turnIndex;
-    public static boolean turnActive;
-    public static int bidValue;
-    public static int bidSeat;
-    public static String gameMessage;
-    public static int trumpSuit;
-    public static boolean gameOver;
-    public static String resultText;
-    public static int teamScore;
+    public static int requestedSeat;
+    public static int gameIconIndex;
+    public static int unreadChatCount;
+    public static int unreadMessageCount;
+    public static int unreadKind;
+    public static String[] seatCells;
+    public static short[] tableStates;
+    public static int seatsPerTable;
+    public static boolean showSeatDirections;
+    public static int tableCount;
+    public static int teamCount;
+    public static String currentRoomName;
+    public static int roomMaxLevel;
+    public static boolean itemsEnabled;
+    public static String gameName;
+    public static int gameId;
     public static int opponentScore;
     public static int roundScore;
     public static int totalScore;
@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private byte cursorCol;
     public byte defaultSubmenuIndex;
     private int blinkTimer;
-    public static boolean exitRequested;
+    public static boolean awaitingSeatReply;
     private int scrollX;
     private int scrollWidth;
     private int scrollTick;
@@ -2839,8 +2839,8 @@ public final class GameScreen extends Canvas implements Runnable {
             friendKeys.addElement("总水晶：" + GameFlow.totalCrystals);
             friendKeys.addElement("总在线时长：" + GameFlow.totalOnlineMinutes + "分钟");
             friendKeys.addElement("签名：" + (GameFlow.signature.equals("") ? "无" : GameFlow.signature));
-            if(resultText != null){
-                friendKeys.addElement("---" + resultText + "---");
+            if(gameName != null){
+                friendKeys.addElement("---" + gameName + "---");
                 friendKeys.addElement("游戏积分：" + GameFlow.gamePoints + "分");
                 friendKeys.addElement("称号：" + GameFlow.formatScore(GameFlow.gamePoints));
                 friendKeys.addElement("总局数：" + GameFlow.totalRounds + "局");
@@ -2911,7 +2911,7 @@ public final class GameScreen extends Canvas implements Runnable {
             friendKeys.addElement("俱乐部：" + (extractField(data, 12).equals("") ? "无" : extractField(data, 12)));
             friendKeys.addElement("总在线时长：" + extractField(data, 8) + "分钟");
             friendKeys.addElement("签名：" + (extractField(data, 17).equals("") ? "无" : extractField(data, 17)));
-            friendKeys.addElement("---" + resultText + "---");
+            friendKeys.addElement("---" + gameName + "---");
             friendKeys.addElement("游戏积分：" + extractField(data, 7) + "分");
             friendKeys.addElement("称号：" + GameFlow.formatScore(Integer.parseInt(extractField(data, 7))));
             friendKeys.addElement("总局数：" + extractField(data, 3) + "局");
@@ -3112,10 +3112,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     messageList.setElementAt(String.valueOf('\u0001').concat(message.substring(1)), messageCount + messageOffset);
                     if (reason != '\n')
                     {
-                        cardCountB--;
-                        if (cardCountA > 0)
+                        unreadMessageCount--;
+                        if (unreadChatCount > 0)
                         {
-                            roundCount = 0;
+                            unreadKind = 0;
                         }
                     }
                     if (friendId != 0)
@@ -4151,9 +4151,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.chatStatusText = getField(infoStr, (byte) 8);
 		this.inputHeight = Integer.parseInt(getField(infoStr, (byte) 3));
 		this.inputLength = 0;
-		cardCountA -= Integer.parseInt((String) unreadCounts.get(friendKey));
-		if (cardCountB > 0) {
-			roundCount = 1;
+		unreadChatCount -= Integer.parseInt((String) unreadCounts.get(friendKey));
+		if (unreadMessageCount > 0) {
+			unreadKind = 1;
 		}
 		unreadCounts.put(friendKey, "0");
 		GameFlow.showDialog((byte) 13, null, null);
@@ -4439,7 +4439,7 @@ public final class GameScreen extends Canvas implements Runnable {
         needsLayout = false;
         roomDirty = false;
         tablePage = 0;
-        tableCount = 0;
+        roomRow = 0;
         seatCursor = 0;
         seatState = 0;
         roomReady = false;
@@ -4506,22 +4506,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 tableDirty = true;
             } else if (upPressed) {
                 tablePage = 0;
-                tableCount = 0;
+                roomRow = 0;
                 seatCursor = 0;
                 seatState = 0;
                 roomDirty = true;
                 sentInfoMessage = true;
             } else if (downPressed) {
                 tablePage = 0;
-                tableCount = 0;
+                roomRow = 0;
                 seatCursor = 0;
                 seatState = 0;
                 needsLayout = true;
                 sentInfoMessage = true;
             } else if (leftPressed) {
-                tableCount = (byte) (tableCount - 1);
-                if (tableCount < 0) {
-                    tableCount = 0;
+                roomRow = (byte) (roomRow - 1);
+                if (roomRow < 0) {
+                    roomRow = 0;
                     if (tablePage > 0) {
                         tablePage = (byte) (tablePage - 1);
                         if (tablePage < 0) {
@@ -4535,13 +4535,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 seatingShown = true;
                 leftPressed = false;
             } else if (rightPressed) {
-                tableCount = (byte) (tableCount + 1);
+                roomRow = (byte) (roomRow + 1);
                 int rowMax = serverRooms[getPreviewIndex()].length;
                 if (rowMax > 3) {
                     rowMax = 3;
                 }
-                if (tableCount > rowMax - 1) {
-                    tableCount = (byte) (rowMax - 1);
+                if (roomRow > rowMax - 1) {
+                    roomRow = (byte) (rowMax - 1);
                     if (tablePage + 3 <= serverRooms[getPreviewIndex()].length - 1) {
                         tablePage = (byte) (tablePage + 1);
                     }
@@ -4557,7 +4557,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 seatingShown = true;
                 firePressed = false;
                 softLeftPressed = false;
-                String roomInfo = serverRooms[getPreviewIndex()][tablePage + tableCount];
+                String roomInfo = serverRooms[getPreviewIndex()][tablePage + roomRow];
                 String roomLine = new StringBuffer().append("").append(getStatusField(roomInfo, 2)).append("] ").toString();
                 String seatLine = "";
                 setScrollText(new StringBuffer().append(roomLine).append(seatLine).toString());
@@ -4586,20 +4586,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 seatingShown = true;
             } else if (rightPressed) {
                 seatState = (byte) (seatState + 1);
-                int colMax = roomTables[getPreviewIndex()][tablePage + tableCount].length;
+                int colMax = roomTables[getPreviewIndex()][tablePage + roomRow].length;
                 if (colMax > 3) {
                     colMax = 3;
                 }
                 if (seatState > colMax - 1) {
                     seatState = (byte) (colMax - 1);
-                    if (seatCursor + 3 <= roomTables[getPreviewIndex()][tablePage + tableCount].length - 1) {
+                    if (seatCursor + 3 <= roomTables[getPreviewIndex()][tablePage + roomRow].length - 1) {
                         seatCursor = (byte) (seatCursor + 1);
                     }
                 }
                 tableDirty = true;
                 seatingShown = true;
             } else if (firePressed || softLeftPressed) {
-                String roomInfoStr = roomTables[getPreviewIndex()][tablePage + tableCount][seatCursor + seatState];
+                String roomInfoStr = roomTables[getPreviewIndex()][tablePage + roomRow][seatCursor + seatState];
                 String roomName = getRoomField(roomInfoStr, 11);
                 int seatCount = Integer.parseInt(getRoomField(roomInfoStr, 3));
                 int seatMax = Integer.parseInt(getRoomField(roomInfoStr, 4));
@@ -4617,13 +4617,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameFlow.showAlert(new StringBuffer().append(String.valueOf('\u0001')).append('\u0000').append("该房间人数已达到上限，请选择其他的房间！").toString());
                 } else {
                     String serverNode = serverEntries[getPreviewIndex()];
-                    resultText = getSeatField(serverNode, 3);
-                    teamScore = Integer.parseInt(getSeatField(serverNode, 0));
+                    gameName = getSeatField(serverNode, 3);
+                    gameId = Integer.parseInt(getSeatField(serverNode, 0));
                     GameFlow.seatIndex = Integer.parseInt(getSeatField(serverNode, 1));
-                    selectedServerRank = GameFlow.seatIndex;
-                    gameMessage = roomName;
-                    trumpSuit = maxLevel;
-                    gameOver = privateFlag == 0;
+                    gameIconIndex = GameFlow.seatIndex;
+                    currentRoomName = roomName;
+                    roomMaxLevel = maxLevel;
+                    itemsEnabled = privateFlag == 0;
                     GameFlow.sendCommand(new StringBuffer().append("20080").append((char) selectedServer).toString());
                     GameFlow.showDialog((byte) 1, new StringBuffer().append("...").append(roomName).append("...").toString(), null);
                 }
@@ -4683,7 +4683,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         imgIdx = 1;
                     }
                     drawImageClamped(graphics, roomArrowImage, 38 + col * 29, 39, 18, 18, imgIdx);
-                    if (col == tableCount) {
+                    if (col == roomRow) {
                         drawImageClamped(graphics, roomCursorImage, 38 + col * 29 - 3, 35, 25, 25, 0);
                     }
                     rowSeat++;
@@ -4697,14 +4697,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (viewMode == 1) {
                 int colSeat = seatCursor;
-                int colCount = roomTables[serverDisplayIndex][tablePage + tableCount].length;
+                int colCount = roomTables[serverDisplayIndex][tablePage + roomRow].length;
                 if (colCount > 3) {
                     colCount = 3;
                 }
 
                 for (int col = 0; col < colCount; col++) {
-                    int roomFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + tableCount][colSeat], 6));
-                    int iconFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + tableCount][colSeat], 5));
+                    int roomFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + roomRow][colSeat], 6));
+                    int iconFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + roomRow][colSeat], 5));
                     int imgIdx = 0;
                     if (iconFrame == 0) {
                         imgIdx = 3;
@@ -4719,7 +4719,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (seatCursor > 0) {
                     drawImageClamped(graphics, roomButtonImage, 27, 43, 7, 10, 0);
                 }
-                if (seatCursor + 3 <= roomTables[serverDisplayIndex][tablePage + tableCount].length - 1 && roomTables[serverDisplayIndex][tablePage + tableCount].length - 1 >= 3) {
+                if (seatCursor + 3 <= roomTables[serverDisplayIndex][tablePage + roomRow].length - 1 && roomTables[serverDisplayIndex][tablePage + roomRow].length - 1 >= 3) {
                     drawImageClamped(graphics, roomButtonImage, 118, 43, 7, 10, 1);
                 }
             }
@@ -4802,7 +4802,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
 
         if (viewMode == 0) {
-            String roomInfo = serverRooms[getPreviewIndex()][tablePage + tableCount];
+            String roomInfo = serverRooms[getPreviewIndex()][tablePage + roomRow];
             String roomName = "".concat(getStatusField(roomInfo, 2)).concat("]");
             String seatLabel = "".concat(getStatusField(roomInfo, 0)).concat("");
             int roomState = Integer.parseInt(getStatusField(roomInfo, 1));
@@ -4826,7 +4826,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             graphics.drawString(statusText, 46, 62 + rowHeight * 2, 0);
         } else {
-            String roomInfoStr = roomTables[getPreviewIndex()][tablePage + tableCount][seatCursor + seatState];
+            String roomInfoStr = roomTables[getPreviewIndex()][tablePage + roomRow][seatCursor + seatState];
             String roomName = getRoomField(roomInfoStr, 11);
             String seatCount = getRoomField(roomInfoStr, 3);
             String seatMax = getRoomField(roomInfoStr, 4);
@@ -4989,7 +4989,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void loadRoomResources() {
-        int currentLevel = trumpSuit;
+        int currentLevel = roomMaxLevel;
         if (currentLevel == 10) {
             GameFlow.showDialog((byte) 22, null, null);
             return;
@@ -5053,7 +5053,7 @@ public final class GameScreen extends Canvas implements Runnable {
       blinkTick();
 
       scrollTitle();
-      if (exitRequested) {
+      if (awaitingSeatReply) {
          return;
       }
 
@@ -5063,9 +5063,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if (lastKeyPressed == 48) {
          listDirty = true;
-         if (roundCount == 0 && cardCountA > 0) {
+         if (unreadKind == 0 && unreadChatCount > 0) {
             GameFlow.showDialog((byte)12, null, null);
-         } else if (roundCount == 1 && cardCountB > 0) {
+         } else if (unreadKind == 1 && unreadMessageCount > 0) {
             GameFlow.showDialog((byte)10, null, null);
          }
       } else if (lastKeyPressed == 55) {
@@ -5099,15 +5099,15 @@ public final class GameScreen extends Canvas implements Runnable {
             if (equipLevel == 0 || equipLevel == 4) {
                ++animTick;
                if (animTick > 2) {
-                  if (animFrames == bidValue - 3) {
+                  if (animFrames == tableCount - 3) {
                      animTick = 2;
                   } else {
                      animTick = 0;
                   }
 
                   animFrames += 3;
-                  if (animFrames + 3 >= bidValue) {
-                     animFrames = bidValue - 3;
+                  if (animFrames + 3 >= tableCount) {
+                     animFrames = tableCount - 3;
                   }
                }
             }
@@ -5152,8 +5152,8 @@ public final class GameScreen extends Canvas implements Runnable {
             idleTicks = 0;
          } else if (rightPressed) {
             ++animStep;
-            if (animStep > turnIndex - 1) {
-               animStep = turnIndex - 1;
+            if (animStep > seatsPerTable - 1) {
+               animStep = seatsPerTable - 1;
             }
 
             updateMenus();
@@ -5194,20 +5194,20 @@ public final class GameScreen extends Canvas implements Runnable {
                   requestRefresh();
                   break;
                case 6:
-                  exitRequested = true;
-                  GameFlow.sendCommand(String.valueOf(20300 + teamScore) + '\u0001');
+                  awaitingSeatReply = true;
+                  GameFlow.sendCommand(String.valueOf(20300 + gameId) + '\u0001');
                   break;
                case 7:
-                  exitRequested = true;
-                  GameFlow.sendCommand(String.valueOf(20300 + teamScore) + '\u0002');
+                  awaitingSeatReply = true;
+                  GameFlow.sendCommand(String.valueOf(20300 + gameId) + '\u0002');
                   break;
                case 8:
-                  exitRequested = true;
-                  GameFlow.sendCommand(String.valueOf(20300 + teamScore) + '\u0003');
+                  awaitingSeatReply = true;
+                  GameFlow.sendCommand(String.valueOf(20300 + gameId) + '\u0003');
                   break;
                case 9:
-                  exitRequested = true;
-                  GameFlow.sendCommand(String.valueOf(20300 + teamScore) + '\u0004');
+                  awaitingSeatReply = true;
+                  GameFlow.sendCommand(String.valueOf(20300 + gameId) + '\u0004');
                   break;
                case 10:
                   this.requestLeave();
@@ -5292,7 +5292,7 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             case 23:
                lastAction = listYOffset;
-               GameFlow.sendCommand(new StringBuffer().append("20600").append((char)teamScore).toString());
+               GameFlow.sendCommand(new StringBuffer().append("20600").append((char)gameId).toString());
                GameFlow.showDialog((byte)1, "...\u6b63\u5728\u8bbe\u4e3a\u9ed8\u8ba4\u623f\u95f4...", null);
                break;
             case 24:
@@ -5359,7 +5359,7 @@ public final class GameScreen extends Canvas implements Runnable {
          drawPicButton(gc, 1, 1);
 
          if (!listReady) {
-            drawOutlinedText(gc, 16777215, 0, 0, gameMessage, 64, 120, 17);
+            drawOutlinedText(gc, 16777215, 0, 0, currentRoomName, 64, 120, 17);
          }
 
          paintPlayerList(gc);
@@ -5407,9 +5407,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
    private void paintPlayerList(Graphics gc) {
       synchronized(GameFlow.dataLock) {
-         if (bidValue > 0) {
-            int lastRow = bidValue;
-            if (bidValue - animFrames > 3) {
+         if (tableCount > 0) {
+            int lastRow = tableCount;
+            if (tableCount - animFrames > 3) {
                lastRow = animFrames + 3;
             }
 
@@ -5423,7 +5423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                gc.drawImage(selectFrameImage, 6, 26 + line * 29, 0);
                drawNumber2(gc, 8, 26 + line * 29 + 1, row + 1);
-               drawImageClamped(gc, avatarSheet, 9, 26 + line * 29 + 8, 17, 16, playerScores[row]);
+               drawImageClamped(gc, avatarSheet, 9, 26 + line * 29 + 8, 17, 16, tableStates[row]);
 
                // the selected column is drawn last so its enlarged frame stays on top
                int selectedCol = -1;
@@ -5438,16 +5438,16 @@ public final class GameScreen extends Canvas implements Runnable {
                      col++;
                   }
 
-                  if (col < turnIndex) {
+                  if (col < seatsPerTable) {
                      String cell;
-                     if ((cell = playerNames[row * turnIndex + col]).equals("0")) {
+                     if ((cell = seatCells[row * seatsPerTable + col]).equals("0")) {
                         if (lastAction != 0 && lastAction != 2 && animStep == col && animTick + animFrames == row) {
                            drawImageClamped(gc, chairBigImage, 30 + col * 23 - 3, 26 + line * 29 + 1 - 3, 28, 28, 0);
                         } else {
                            drawImageClamped(gc, chairSmallImage, 30 + col * 23, 26 + line * 29 + 1, 22, 22, 0);
                         }
 
-                        if (turnActive) {
+                        if (showSeatDirections) {
                            drawImageClamped(gc, roomWayImage, 30 + col * 23 + 2, 26 + line * 29 + 1 + 2, 18, 18, col);
                         }
                      } else {
@@ -5463,7 +5463,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         drawGlyphText(gc, 30 + col * 23 + 2, 26 + line * 29 + 1 + 2, label);
                         drawLevelBar(gc, 30 + col * 23 + 5, 26 + line * 29 + 1 - 5, score);
-                        if (state == 2 && playerScores[row] % 2 != 0) {
+                        if (state == 2 && tableStates[row] % 2 != 0) {
                            gc.drawImage(badgeSmallImage, 30 + col * 23 + 12, 26 + line * 29 + 1 - 4, 0);
                         }
                      }
@@ -5471,11 +5471,11 @@ public final class GameScreen extends Canvas implements Runnable {
                      drawImageClamped(gc, chairSmallImage, 30 + col * 23, 26 + line * 29 + 1, 22, 22, 5);
                   }
 
-                  if (row * turnIndex + col == mySeat && col < turnIndex) {
+                  if (row * seatsPerTable + col == mySeat && col < seatsPerTable) {
                      gc.drawImage(blankImage, 30 + col * 23 + 1, 26 + line * 29 + 1 + 1, 0);
                   }
 
-                  if (exitRequested && (row * turnIndex + col == mySeat || row * turnIndex + col == hoverSlot) && col < turnIndex) {
+                  if (awaitingSeatReply && (row * seatsPerTable + col == mySeat || row * seatsPerTable + col == requestedSeat) && col < seatsPerTable) {
                      gc.drawImage(iconImage, 30 + col * 23 + 5, 26 + line * 29 + 1 + 1, 0);
                   }
                }
@@ -5573,11 +5573,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
    private String currentSlotData() {
       int slotIndex = currentSlotIndex();
-      return playerNames[slotIndex];
+      return seatCells[slotIndex];
    }
 
    private int currentSlotIndex() {
-      return (animFrames + animTick) * turnIndex + animStep;
+      return (animFrames + animTick) * seatsPerTable + animStep;
    }
 
    public final void addMessage(String message) {
@@ -5617,7 +5617,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void blinkTick()
     {
-        if (cardCountA > 0 || cardCountB > 0)
+        if (unreadChatCount > 0 || unreadMessageCount > 0)
         {
             animY++;
 
@@ -5665,11 +5665,11 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(14021116);
             graphics.fillRect(111, 5, 13, 11);
 
-            if (roundCount == 0 && cardCountA > 0)
+            if (unreadKind == 0 && unreadChatCount > 0)
             {
                 drawImageClamped(graphics, cellBorderImage, 111, 5, 13, 9, animX);
             }
-            else if (roundCount == 1 && cardCountB > 0)
+            else if (unreadKind == 1 && unreadMessageCount > 0)
             {
                 drawImageClamped(graphics, cursorImage, 111, 5, 13, 11, animX);
             }
@@ -5804,19 +5804,19 @@ public final class GameScreen extends Canvas implements Runnable {
         int row;
         int col;
 
-        for (row = bidValue - 1; row >= 0; row--)
+        for (row = tableCount - 1; row >= 0; row--)
         {
-            for (col = turnIndex - 1; col >= 0; col--)
+            for (col = seatsPerTable - 1; col >= 0; col--)
             {
-                if (!(cell = playerNames[row * turnIndex + col]).equals("0") && Integer.parseInt(extractField(cell, 2)) == 3)
+                if (!(cell = seatCells[row * seatsPerTable + col]).equals("0") && Integer.parseInt(extractField(cell, 2)) == 3)
                 {
-                    playerScores[row] = (short)(selectedServerRank * 2);
+                    tableStates[row] = (short)(gameIconIndex * 2);
                     break;
                 }
 
                 if (col == 0)
                 {
-                    playerScores[row] = (short)(selectedServerRank * 2 + 1);
+                    tableStates[row] = (short)(gameIconIndex * 2 + 1);
                 }
             }
         }
@@ -5824,8 +5824,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void updateSeatIndex()
     {
-        int rowStart = (animFrames + animTick) * turnIndex;
-        int rowEnd = rowStart + turnIndex;
+        int rowStart = (animFrames + animTick) * seatsPerTable;
+        int rowEnd = rowStart + seatsPerTable;
 
         if (mySeat >= rowStart && mySeat < rowEnd)
         {
@@ -5837,7 +5837,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for (int slot = rowStart; slot < rowEnd; slot++)
             {
-                if (playerNames[slot].equals("0"))
+                if (seatCells[slot].equals("0"))
                 {
                     animStep = column;
                     break;
@@ -5962,12 +5962,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void applyMessage(String message, int action)
     {
-        if (playerNames == null && GameFlow.currentState == 18)
+        if (seatCells == null && GameFlow.currentState == 18)
         {
             char seat;
-            int seatRow = (seat = message.charAt(0)) / turnIndex;
-            int myRow = mySeat / turnIndex;
-            int column = seat - myRow * turnIndex;
+            int seatRow = (seat = message.charAt(0)) / seatsPerTable;
+            int myRow = mySeat / seatsPerTable;
+            int column = seat - myRow * seatsPerTable;
 
             if (seatRow == myRow)
             {
@@ -6012,24 +6012,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        else if (playerNames != null)
+        else if (seatCells != null)
         {
             synchronized (GameFlow.dataLock)
             {
                 char seat = message.charAt(0);
                 String data = message.substring(1);
-                playerNames[seat] = data;
+                seatCells[seat] = data;
 
                 switch (action)
                 {
                     case 0:
-                        if (hoverSlot == seat && extractField(data, 10).equals(GameFlow.userId))
+                        if (requestedSeat == seat && extractField(data, 10).equals(GameFlow.userId))
                         {
                             idleTicks = 0;
-                            mySeat = hoverSlot;
-                            exitRequested = false;
+                            mySeat = requestedSeat;
+                            awaitingSeatReply = false;
 
-                            if (bidSeat == 0)
+                            if (teamCount == 0)
                             {
                                 hoverCol = 2;
                                 defaultSubmenuIndex = 4;
@@ -6044,11 +6044,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        if (hoverSlot == seat)
+                        if (requestedSeat == seat)
                         {
                             GameFlow.showAlert(String.valueOf('\u0001') + '\u0000' + "\u5bf9\u4e0d\u8d77\uff0c\u8be5\u5ea7\u4f4d\u5df2\u7ecf\u88ab\u5176\u4ed6\u73a9\u5bb6\u5360\u7528\uff01");
-                            hoverSlot = -1;
-                            exitRequested = false;
+                            requestedSeat = -1;
+                            awaitingSeatReply = false;
                         }
 
                         break;
@@ -6058,7 +6058,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             idleTicks = 0;
                             mySeat = -1;
-                            exitRequested = false;
+                            awaitingSeatReply = false;
                             defaultSubmenuIndex = 3;
                         }
 
@@ -6070,7 +6070,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             idleTicks = 0;
                             GameFlow.showAlert(String.valueOf('\u0001') + '\u0000' + "\u7cfb\u7edf\u63d0\u793a\uff1a\u7531\u4e8e\u60a8\u5750\u4e0b\u540e\u957f\u65f6\u95f4\u6ca1\u6709\u5f00\u59cb\u6e38\u620f\uff0c\u81ea\u52a8\u79bb\u5f00\u5ea7\u4f4d\uff01");
                             mySeat = -1;
-                            exitRequested = false;
+                            awaitingSeatReply = false;
 
                             if (lastAction == 1)
                             {
@@ -6086,7 +6086,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             idleTicks = 0;
                             hoverCol = 6;
                             defaultSubmenuIndex = 5;
-                            exitRequested = false;
+                            awaitingSeatReply = false;
                         }
 
                         break;
@@ -6096,7 +6096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             idleTicks = 0;
 
-                            if (bidSeat == 0)
+                            if (teamCount == 0)
                             {
                                 hoverCol = 2;
                                 defaultSubmenuIndex = 4;
@@ -6107,7 +6107,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 defaultSubmenuIndex = 4;
                             }
 
-                            exitRequested = false;
+                            awaitingSeatReply = false;
                         }
                 }
 
@@ -6125,7 +6125,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lastAction = 0;
         listYOffset = -1;
         blinkTimer = 0;
-        exitRequested = false;
+        awaitingSeatReply = false;
         scrollX = 7;
         scrollWidth = 0;
         scrollText = null;
@@ -6143,7 +6143,7 @@ public final class GameScreen extends Canvas implements Runnable {
         animStep = 0;
         idleTicks = 0;
         mySeat = -1;
-        hoverSlot = -1;
+        requestedSeat = -1;
         cursorRow = 0;
         defaultSubmenuIndex = 0;
         updateMenus();
@@ -6185,16 +6185,16 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         if (seatingOpen)
         {
-            if (playerScores[animFrames + animTick] % 2 != 0)
+            if (tableStates[animFrames + animTick] % 2 != 0)
             {
-                if (!playerNames[currentSlotIndex()].equals("0"))
+                if (!seatCells[currentSlotIndex()].equals("0"))
                 {
                     GameFlow.showAlert(String.valueOf('\u0001') + '\u0000' + "\u5bf9\u4e0d\u8d77\uff0c\u8be5\u5ea7\u4f4d\u5df2\u7ecf\u88ab\u5176\u4ed6\u73a9\u5bb6\u5360\u7528\uff01");
                 }
                 else
                 {
-                    hoverSlot = currentSlotIndex();
-                    exitRequested = true;
+                    requestedSeat = currentSlotIndex();
+                    awaitingSeatReply = true;
 
                     if (mySeat != -1)
                     {
@@ -6219,25 +6219,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void updateSeatState()
     {
-        hoverCol = (byte)(2 + bidSeat - 1);
+        hoverCol = (byte)(2 + teamCount - 1);
         updateMenus();
     }
 
     private static void requestRefresh()
     {
-        exitRequested = true;
+        awaitingSeatReply = true;
         GameFlow.sendCommand("");
     }
 
     private static void sendSitCommand(boolean confirm)
     {
-        exitRequested = true;
-        GameFlow.sendCommand(String.valueOf(20300 + teamScore) + (confirm && bidSeat > 0 ? '\u0001' : 0));
+        awaitingSeatReply = true;
+        GameFlow.sendCommand(String.valueOf(20300 + gameId) + (confirm && teamCount > 0 ? '\u0001' : 0));
     }
 
     private static void requestLeave()
     {
-        exitRequested = true;
+        awaitingSeatReply = true;
         GameFlow.sendCommand("");
     }
 
@@ -6267,7 +6267,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (emotionKind == 0)
         {
-            listQueue.addElement("---" + resultText + "---");
+            listQueue.addElement("---" + gameName + "---");
             listQueue.addElement("\u6e38\u620f\u79ef\u5206\u6392\u884c\u699c");
             listQueue.addElement("\u6e38\u620f\u5c40\u6570\u6392\u884c\u699c");
             listQueue.addElement("\u603b\u5728\u7ebf\u65f6\u957f\u6392\u884c\u699c");
@@ -6280,12 +6280,12 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (rankType)
             {
                 case 0:
-                    listQueue.addElement("[ " + resultText + "");
+                    listQueue.addElement("[ " + gameName + "");
                     unitSuffix = "";
                     break;
 
                 case 1:
-                    listQueue.addElement("[ " + resultText + " ]\u6e38\u620f\u5c40\u6570\u6392\u884c");
+                    listQueue.addElement("[ " + gameName + " ]\u6e38\u620f\u5c40\u6570\u6392\u884c");
                     unitSuffix = "";
                     break;
 
@@ -6327,7 +6327,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 pendingMessages.removeAllElements();
 
                 emotionIndex = emotionText.charAt(0);
-                pendingMessages.addElement(gameMessage + "(" + emotionIndex + "");
+                pendingMessages.addElement(currentRoomName + "(" + emotionIndex + "");
 
                 pendingMessages.addElement("---\u5237\u65b0\u5728\u7ebf\u73a9\u5bb6\u5217\u8868---");
 
@@ -7186,12 +7186,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	      return;
 	    }
 
-	    if (trumpSuit == 0) {
+	    if (roomMaxLevel == 0) {
 	      GameFlow.showDialog((byte)19, null, null);
 	      return;
 	    }
 
-	    if (trumpSuit == 10)
+	    if (roomMaxLevel == 10)
 	    {
 	      if (flag) {
 	    	  GameFlow.showAlert(new StringBuffer().append(String.valueOf('\001')).append('f').append("您是否要返回游戏大厅？").toString());

@@ -305,31 +305,31 @@ public final class GameScreen2 extends BaseCanvas {
 
 		if (state != 3 && state != 4) {
 			if (state == 5) {
-				if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-					if (GameScreen.bidSeat > 0) {
+				if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+					if (GameScreen.teamCount > 0) {
 						--cursorIndex;
 						if (cursorIndex < 0) {
 							cursorIndex = 0;
 						}
 					}
-				} else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-					if (GameScreen.bidSeat > 0) {
+				} else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+					if (GameScreen.teamCount > 0) {
 						++cursorIndex;
-						if (cursorIndex > GameScreen.bidSeat - 1) {
-							cursorIndex = GameScreen.bidSeat - 1;
+						if (cursorIndex > GameScreen.teamCount - 1) {
+							cursorIndex = GameScreen.teamCount - 1;
 						}
 					}
-				} else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
+				} else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
 					if (mainWindowOpen) {
 						GameFlow.sendCommand("");
 					} else {
 						GameFlow.sendCommand("46100".concat(String.valueOf((char) suitIndex)));
 					}
 
-					GameScreen.exitRequested = true;
-				} else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+					GameScreen.awaitingSeatReply = true;
+				} else if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
 					GameFlow.sendCommand("");
-					GameScreen.exitRequested = true;
+					GameScreen.awaitingSeatReply = true;
 				}
 
 				GameScreen.resetKeys(false);
@@ -563,10 +563,10 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-		if (GameScreen.bidSeat > 0 && !mainWindowOpen) {
+		if (GameScreen.teamCount > 0 && !mainWindowOpen) {
 			int x = 8;
 
-			for (int team = 0; team < GameScreen.bidSeat; ++team) {
+			for (int team = 0; team < GameScreen.teamCount; ++team) {
 				GameScreen.drawImageClamped(graphics, gameOverTeam, x, 99, 37, 14, team);
 				if (team == cursorIndex) {
 					graphics.drawImage(nikeImage, team == 0 ? x + 30 : x + 13, 97, 0);
@@ -580,7 +580,7 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		if (GameScreen.exitRequested) {
+		if (GameScreen.awaitingSeatReply) {
 			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
 		}
 	}
@@ -719,40 +719,40 @@ public final class GameScreen2 extends BaseCanvas {
 						GameFlow.startMusic();
 					}
 
-					seatImages = new Image[GameScreen.turnIndex];
-					seatSmallIcons = new Image[GameScreen.turnIndex];
-					seatNames = new String[GameScreen.turnIndex];
-					seatScores = new int[GameScreen.turnIndex];
-					seatLastDelta = new int[GameScreen.turnIndex];
-					seatColors = new int[GameScreen.turnIndex];
-					seatEmpty = new boolean[GameScreen.turnIndex];
-					seatSpeaking = new boolean[GameScreen.turnIndex];
-					seatMarks = new int[GameScreen.turnIndex];
+					seatImages = new Image[GameScreen.seatsPerTable];
+					seatSmallIcons = new Image[GameScreen.seatsPerTable];
+					seatNames = new String[GameScreen.seatsPerTable];
+					seatScores = new int[GameScreen.seatsPerTable];
+					seatLastDelta = new int[GameScreen.seatsPerTable];
+					seatColors = new int[GameScreen.seatsPerTable];
+					seatEmpty = new boolean[GameScreen.seatsPerTable];
+					seatSpeaking = new boolean[GameScreen.seatsPerTable];
+					seatMarks = new int[GameScreen.seatsPerTable];
 					nameTexts = new String[1];
-					int table = GameScreen.mySeat / GameScreen.turnIndex;
-					mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
+					int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+					mySeat = GameScreen.mySeat - table * GameScreen.seatsPerTable;
 					panelBg = GameScreen.loadImage("");
 					chairImage = GameScreen.loadImage("room_chair_small");
 					int seat = 0;
 
-					for (int index = table * GameScreen.turnIndex; index < table * GameScreen.turnIndex
-							+ GameScreen.turnIndex; ++index) {
-						if (!GameScreen.playerNames[index].equals("0")) {
+					for (int index = table * GameScreen.seatsPerTable; index < table * GameScreen.seatsPerTable
+							+ GameScreen.seatsPerTable; ++index) {
+						if (!GameScreen.seatCells[index].equals("0")) {
 							seatEmpty[seat] = false;
-							seatNames[seat] = GameScreen.extractField(GameScreen.playerNames[index], 11);
-							seatScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index], 7));
-							seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[index], 18));
+							seatNames[seat] = GameScreen.extractField(GameScreen.seatCells[index], 11);
+							seatScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index], 7));
+							seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index], 18));
 							Image image = Image.createImage(22, 22);
 							Graphics imageGraphics = image.getGraphics();
 							GameScreen.drawImageUnclamped(imageGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
 							GameScreen.drawGlyphText(imageGraphics, 2, 3,
-									GameScreen.extractField(GameScreen.playerNames[index], 15));
+									GameScreen.extractField(GameScreen.seatCells[index], 15));
 							seatImages[seat] = image;
 							Image smallImage = Image.createImage(18, 18);
 							Graphics smallGraphics = smallImage.getGraphics();
 							smallGraphics.drawImage(panelBg, -33, -21, 0);
 							GameScreen.drawGlyphText(smallGraphics, 0, 0,
-									GameScreen.extractField(GameScreen.playerNames[index], 15));
+									GameScreen.extractField(GameScreen.seatCells[index], 15));
 							seatSmallIcons[seat] = smallImage;
 						} else {
 							seatEmpty[seat] = true;
@@ -763,8 +763,8 @@ public final class GameScreen2 extends BaseCanvas {
 
 					nameTexts[0] = seatNames[mySeat];
 					visibleRows = 92 / GameScreen.lineHeight;
-					GameFlow.releaseArray(GameScreen.playerNames);
-					GameScreen.playerNames = null;
+					GameFlow.releaseArray(GameScreen.seatCells);
+					GameScreen.seatCells = null;
 				}
 
 				GameScreen.glyphImage = null;
@@ -1252,7 +1252,7 @@ public final class GameScreen2 extends BaseCanvas {
 		roundSummary = null;
 		cursorIndex = 0;
 		mainWindowOpen = false;
-		GameScreen.exitRequested = false;
+		GameScreen.awaitingSeatReply = false;
 		hasText = false;
 		listOpen = false;
 		startTime = System.currentTimeMillis();
@@ -1363,7 +1363,7 @@ public final class GameScreen2 extends BaseCanvas {
 	public final void updateSeat(int seat, String info, int action) {
 		synchronized (this) {
 			if (seat == mySeat) {
-				GameScreen.exitRequested = false;
+				GameScreen.awaitingSeatReply = false;
 			}
 
 			switch (action) {

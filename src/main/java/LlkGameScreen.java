@@ -348,31 +348,31 @@ public final class LlkGameScreen extends BaseCanvas {
             }
         }
         else if (this.state == 5) {
-            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0 && --this.selectedSlot < 0) {
+            if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0 && --this.selectedSlot < 0) {
                     this.selectedSlot = 0;
                 }
             }
-            else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0 && ++this.selectedSlot > GameScreen.bidSeat - 1) {
-                    this.selectedSlot = GameScreen.bidSeat - 1;
+            else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0 && ++this.selectedSlot > GameScreen.teamCount - 1) {
+                    this.selectedSlot = GameScreen.teamCount - 1;
                 }
             }
-            else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
+            else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
                 if (this.selfSelected) {
                     GameFlow.sendCommand("");
                 }
-                else if (GameScreen.bidSeat == 0) {
-                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.teamScore).append('\0').toString());
+                else if (GameScreen.teamCount == 0) {
+                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.gameId).append('\0').toString());
                 }
                 else {
-                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.teamScore).append((char)(this.selectedSlot + 1)).toString());
+                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.gameId).append((char)(this.selectedSlot + 1)).toString());
                 }
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
             }
-            else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+            else if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
                 GameFlow.sendCommand("");
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
             }
             GameScreen.resetKeys(false);
         }
@@ -584,9 +584,9 @@ public final class LlkGameScreen extends BaseCanvas {
             GameScreen.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, this.gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.bidSeat > 0 && !this.selfSelected) {
+        if (GameScreen.teamCount > 0 && !this.selfSelected) {
             int x = 8;
-            for (int j = 0; j < GameScreen.bidSeat; ++j) {
+            for (int j = 0; j < GameScreen.teamCount; ++j) {
                 GameScreen.drawImageClamped(graphics, this.gameOverTeam, x, 99, 37, 14, j);
                 if (j == this.selectedSlot) {
                     graphics.drawImage(this.gameOverNike, (j == 0) ? (x + 30) : (x + 13), 97, 0);
@@ -599,7 +599,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -729,36 +729,36 @@ public final class LlkGameScreen extends BaseCanvas {
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
-                    this.seatIcons = new Image[GameScreen.turnIndex];
-                    this.seatAvatars = new Image[GameScreen.turnIndex];
-                    this.seatNames = new String[GameScreen.turnIndex];
-                    this.seatValues = new int[GameScreen.turnIndex];
-                    this.seatDeltas = new int[GameScreen.turnIndex];
-                    this.seatColors = new int[GameScreen.turnIndex];
-                    this.seatClosed = new boolean[GameScreen.turnIndex];
-                    this.seatReady = new boolean[GameScreen.turnIndex];
-                    this.seatPower = new int[GameScreen.turnIndex];
-                    this.tickerTexts = new String[GameScreen.turnIndex];
-                    final int table = GameScreen.mySeat / GameScreen.turnIndex;
-                    this.mySeat = GameScreen.mySeat - table * GameScreen.turnIndex;
+                    this.seatIcons = new Image[GameScreen.seatsPerTable];
+                    this.seatAvatars = new Image[GameScreen.seatsPerTable];
+                    this.seatNames = new String[GameScreen.seatsPerTable];
+                    this.seatValues = new int[GameScreen.seatsPerTable];
+                    this.seatDeltas = new int[GameScreen.seatsPerTable];
+                    this.seatColors = new int[GameScreen.seatsPerTable];
+                    this.seatClosed = new boolean[GameScreen.seatsPerTable];
+                    this.seatReady = new boolean[GameScreen.seatsPerTable];
+                    this.seatPower = new int[GameScreen.seatsPerTable];
+                    this.tickerTexts = new String[GameScreen.seatsPerTable];
+                    final int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    this.mySeat = GameScreen.mySeat - table * GameScreen.seatsPerTable;
                     this.blankBackground = GameScreen.loadImage("");
                     this.chairIcon = GameScreen.loadImage("room_chair_small");
                     int seat = 0;
-                    for (int i = table * GameScreen.turnIndex; i < table * GameScreen.turnIndex + GameScreen.turnIndex; ++i) {
-                        if (!GameScreen.playerNames[i].equals("0")) {
+                    for (int i = table * GameScreen.seatsPerTable; i < table * GameScreen.seatsPerTable + GameScreen.seatsPerTable; ++i) {
+                        if (!GameScreen.seatCells[i].equals("0")) {
                             this.seatClosed[seat] = false;
-                            this.seatNames[seat] = GameScreen.extractField(GameScreen.playerNames[i], 11);
-                            this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i], 7));
-                            this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i], 18));
+                            this.seatNames[seat] = GameScreen.extractField(GameScreen.seatCells[i], 11);
+                            this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i], 7));
+                            this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i], 18));
                             final Image icon = Image.createImage(22, 22);
                             final Graphics graphics = icon.getGraphics();
                             GameScreen.drawImageUnclamped(graphics, this.chairIcon, 0, 0, 22, 22, this.seatColors[seat]);
-                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[i], 15));
+                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[i], 15));
                             this.seatIcons[seat] = icon;
                             final Image avatar = Image.createImage(18, 18);
                             final Graphics avatarGraphics = avatar.getGraphics();
                             avatarGraphics.drawImage(this.blankBackground, -108, -3, 0);
-                            GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[i], 15));
+                            GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[i], 15));
                             this.seatAvatars[seat] = avatar;
                         }
                         else {
@@ -767,8 +767,8 @@ public final class LlkGameScreen extends BaseCanvas {
                         ++seat;
                     }
                     this.visibleLines = 92 / GameScreen.lineHeight;
-                    GameFlow.releaseArray(GameScreen.playerNames);
-                    GameScreen.playerNames = null;
+                    GameFlow.releaseArray(GameScreen.seatCells);
+                    GameScreen.seatCells = null;
                 }
                 GameScreen.glyphImage = null;
                 this.random = null;
@@ -791,7 +791,7 @@ public final class LlkGameScreen extends BaseCanvas {
                         this.tickerTexts[k] = null;
                     }
                     else {
-                        this.tickerTexts[k] = (GameScreen.turnActive ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatValues[k])).concat("").concat(GameFlow.formatScore(this.seatValues[k]));
+                        this.tickerTexts[k] = (GameScreen.showSeatDirections ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatValues[k])).concat("").concat(GameFlow.formatScore(this.seatValues[k]));
                     }
                 }
                 System.gc();
@@ -956,7 +956,7 @@ public final class LlkGameScreen extends BaseCanvas {
         this.statusText = null;
         this.selectedSlot = 0;
         this.selfSelected = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         this.resultPending = false;
         this.showingTeams = false;
         this.moveCount = 0;
@@ -1528,7 +1528,7 @@ public final class LlkGameScreen extends BaseCanvas {
     public final void updateSeat(final int seat, final String info, final int change) {
         synchronized (this) {
             if (seat == this.mySeat) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
             switch (change) {
                 case 0: {
@@ -1699,7 +1699,7 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void placeMagicTile() {
-        if (GameScreen.gameOver) {
+        if (GameScreen.itemsEnabled) {
             int row = (this.random.nextInt() >>> 1) % 8;
             int col = (this.random.nextInt() >>> 1) % 8;
             while (this.magicGrid[row][col] != -1 || this.board[row + 1][col + 1] == -1) {

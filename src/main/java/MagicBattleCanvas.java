@@ -335,36 +335,36 @@ public final class MagicBattleCanvas extends BaseCanvas {
             }
             if (phase != 3 && phase != 4) {
                 if (phase == 5) {
-                    if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-                        if (GameScreen.bidSeat > 0) {
+                    if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+                        if (GameScreen.teamCount > 0) {
                             selectedTeam--;
                             if (selectedTeam < 0) {
                                 selectedTeam = 0;
                             }
                         }
-                    } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-                        if (GameScreen.bidSeat > 0) {
+                    } else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+                        if (GameScreen.teamCount > 0) {
                             selectedTeam++;
-                            if (selectedTeam > GameScreen.bidSeat - 1) {
-                                selectedTeam = GameScreen.bidSeat - 1;
+                            if (selectedTeam > GameScreen.teamCount - 1) {
+                                selectedTeam = GameScreen.teamCount - 1;
                             }
                         }
-                    } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.exitRequested) {
-                        if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                    } else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.awaitingSeatReply) {
+                        if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
                             GameFlow.sendCommand("");
-                            GameScreen.exitRequested = true;
+                            GameScreen.awaitingSeatReply = true;
                         }
                     } else {
                         if (selfReady) {
                             GameFlow.sendCommand("");
-                        } else if (GameScreen.bidSeat == 0) {
-                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
+                        } else if (GameScreen.teamCount == 0) {
+                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameId))
                                     .append('\0').toString());
                         } else {
-                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.teamScore))
+                            GameFlow.sendCommand(new StringBuffer().append(String.valueOf(20300 + GameScreen.gameId))
                                     .append((char) (selectedTeam + 1)).toString());
                         }
-                        GameScreen.exitRequested = true;
+                        GameScreen.awaitingSeatReply = true;
                     }
                     GameScreen.resetKeys(false);
                 }
@@ -636,9 +636,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.bidSeat > 0 && !selfReady) {
+        if (GameScreen.teamCount > 0 && !selfReady) {
             int x = 8;
-            for (int team = 0; team < GameScreen.bidSeat; team++) {
+            for (int team = 0; team < GameScreen.teamCount; team++) {
                 GameScreen.drawImageClamped(graphics, gameOverTeam, x, 99, 37, 14, team);
                 if (team == selectedTeam) {
                     graphics.drawImage(gameOverNike, team == 0 ? x + 30 : x + 13, 97, 0);
@@ -650,7 +650,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             }
         }
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -826,40 +826,40 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         if (GameFlow.musicEnabled) {
                             GameFlow.startMusic();
                         }
-                        slotIcons = new Image[GameScreen.turnIndex];
-                        slotSmallIcons = new Image[GameScreen.turnIndex];
-                        slotNames = new String[GameScreen.turnIndex];
-                        slotScores = new int[GameScreen.turnIndex];
-                        slotDeltas = new int[GameScreen.turnIndex];
-                        slotTeams = new int[GameScreen.turnIndex];
-                        slotEmpty = new boolean[GameScreen.turnIndex];
-                        slotReady = new boolean[GameScreen.turnIndex];
-                        slotPoints = new int[GameScreen.turnIndex];
-                        tickerTexts = new String[GameScreen.turnIndex];
-                        slotLost = new boolean[GameScreen.turnIndex];
-                        int table = GameScreen.mySeat / GameScreen.turnIndex;
-                        mySlot = GameScreen.mySeat - table * GameScreen.turnIndex;
+                        slotIcons = new Image[GameScreen.seatsPerTable];
+                        slotSmallIcons = new Image[GameScreen.seatsPerTable];
+                        slotNames = new String[GameScreen.seatsPerTable];
+                        slotScores = new int[GameScreen.seatsPerTable];
+                        slotDeltas = new int[GameScreen.seatsPerTable];
+                        slotTeams = new int[GameScreen.seatsPerTable];
+                        slotEmpty = new boolean[GameScreen.seatsPerTable];
+                        slotReady = new boolean[GameScreen.seatsPerTable];
+                        slotPoints = new int[GameScreen.seatsPerTable];
+                        tickerTexts = new String[GameScreen.seatsPerTable];
+                        slotLost = new boolean[GameScreen.seatsPerTable];
+                        int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                        mySlot = GameScreen.mySeat - table * GameScreen.seatsPerTable;
                         backgroundImage = GameScreen.loadImage("");
                         chairImage = GameScreen.loadImage("room_chair_small");
                         int slot = 0;
-                        for (int seat = table * GameScreen.turnIndex;
-                                seat < table * GameScreen.turnIndex + GameScreen.turnIndex; seat++) {
-                            if (!GameScreen.playerNames[seat].equals("0")) {
+                        for (int seat = table * GameScreen.seatsPerTable;
+                                seat < table * GameScreen.seatsPerTable + GameScreen.seatsPerTable; seat++) {
+                            if (!GameScreen.seatCells[seat].equals("0")) {
                                 slotEmpty[slot] = false;
-                                slotNames[slot] = GameScreen.extractField(GameScreen.playerNames[seat], 11);
-                                slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 7));
-                                slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[seat], 18));
+                                slotNames[slot] = GameScreen.extractField(GameScreen.seatCells[seat], 11);
+                                slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 7));
+                                slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
                                 Image image = Image.createImage(22, 22);
                                 Graphics iconGraphics = image.getGraphics();
                                 GameScreen.drawImageUnclamped(iconGraphics, chairImage, 0, 0, 22, 22, slotTeams[slot]);
                                 GameScreen.drawGlyphText(iconGraphics, 2, 3,
-                                        GameScreen.extractField(GameScreen.playerNames[seat], 15));
+                                        GameScreen.extractField(GameScreen.seatCells[seat], 15));
                                 slotIcons[slot] = image;
                                 Image smallImage = Image.createImage(18, 18);
                                 Graphics smallGraphics = smallImage.getGraphics();
                                 smallGraphics.drawImage(backgroundImage, -108, -3, 0);
                                 GameScreen.drawGlyphText(smallGraphics, 0, 0,
-                                        GameScreen.extractField(GameScreen.playerNames[seat], 15));
+                                        GameScreen.extractField(GameScreen.seatCells[seat], 15));
                                 slotSmallIcons[slot] = smallImage;
                             } else {
                                 slotEmpty[slot] = true;
@@ -867,8 +867,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
                             slot++;
                         }
                         visibleLines = 92 / GameScreen.lineHeight;
-                        GameFlow.releaseArray(GameScreen.playerNames);
-                        GameScreen.playerNames = null;
+                        GameFlow.releaseArray(GameScreen.seatCells);
+                        GameScreen.seatCells = null;
                     }
                     GameScreen.glyphImage = null;
                     random = null;
@@ -895,7 +895,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     String[] prefixes = {"", "", "", ""};
                     for (int k = 0; k < slotEmpty.length; k++) {
                         if (!slotEmpty[k] && k != mySlot) {
-                            tickerTexts[k] = (GameScreen.turnActive ? prefixes[k] : String.valueOf(k + 1).concat(""))
+                            tickerTexts[k] = (GameScreen.showSeatDirections ? prefixes[k] : String.valueOf(k + 1).concat(""))
                                     .concat("").concat(slotNames[k]).concat("").concat(String.valueOf(slotScores[k]))
                                     .concat("").concat(GameFlow.formatScore(slotScores[k]));
                         } else {
@@ -1092,7 +1092,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         pendingMessage = null;
         selectedTeam = 0;
         selfReady = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         replyPending = false;
         selectionActive = false;
         spellsCast = 0;
@@ -1427,7 +1427,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     public final void updateSeat(int slot, String info, int type) {
         synchronized (this) {
             if (slot == mySlot) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
             switch (type) {
                 case 0:

@@ -436,35 +436,35 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 GameScreen.resetKeys(true);
             }
         } else if (stage == 5) {
-            if (GameScreen.leftPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0) {
+            if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0) {
                     teamIndex--;
 
                     if (teamIndex < 0) {
                         teamIndex = 0;
                     }
                 }
-            } else if (GameScreen.rightPressed && !GameScreen.exitRequested) {
-                if (GameScreen.bidSeat > 0) {
+            } else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
+                if (GameScreen.teamCount > 0) {
                     teamIndex++;
 
-                    if (teamIndex > (GameScreen.bidSeat - 1)) {
-                        teamIndex = (GameScreen.bidSeat - 1);
+                    if (teamIndex > (GameScreen.teamCount - 1)) {
+                        teamIndex = (GameScreen.teamCount - 1);
                     }
                 }
-            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested) {
+            } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
                 if (localReady) {
                     GameFlow.sendCommand("");
-                } else if (GameScreen.bidSeat == 0) {
-                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.teamScore)) + '\u0000');
+                } else if (GameScreen.teamCount == 0) {
+                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.gameId)) + '\u0000');
                 } else {
-                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.teamScore)) + (char)(teamIndex + 1));
+                    GameFlow.sendCommand((String.valueOf(20300 + GameScreen.gameId)) + (char)(teamIndex + 1));
                 }
 
-                GameScreen.exitRequested = true;
-            } else if (GameScreen.softRightPressed && !GameScreen.exitRequested) {
+                GameScreen.awaitingSeatReply = true;
+            } else if (GameScreen.softRightPressed && !GameScreen.awaitingSeatReply) {
                 GameFlow.sendCommand("");
-                GameScreen.exitRequested = true;
+                GameScreen.awaitingSeatReply = true;
             }
 
             GameScreen.resetKeys(false);
@@ -705,10 +705,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         GameScreen.drawImageClamped(g, gameOverWord, 78, 114, 45, 12, 2);
 
-        if ((GameScreen.bidSeat > 0) && !localReady) {
+        if ((GameScreen.teamCount > 0) && !localReady) {
             int x = 8;
 
-            for (int i = 0; i < GameScreen.bidSeat; i++) {
+            for (int i = 0; i < GameScreen.teamCount; i++) {
                 GameScreen.drawImageClamped(g, gameOverTeam, x, 99, 37, 14, i);
 
                 if (i == teamIndex) {
@@ -723,7 +723,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
         }
 
-        if (GameScreen.exitRequested) {
+        if (GameScreen.awaitingSeatReply) {
             g.drawImage(GameScreen.iconImage, 58, 56, 0);
         }
     }
@@ -877,39 +877,39 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     GameFlow.startMusic();
                 }
 
-                slotGems = new Image[GameScreen.turnIndex];
-                slotMiniGems = new Image[GameScreen.turnIndex];
-                slotNames = new String[GameScreen.turnIndex];
-                slotScores = new int[GameScreen.turnIndex];
-                slotDeltas = new int[GameScreen.turnIndex];
-                slotLevels = new int[GameScreen.turnIndex];
-                slotEmpty = new boolean[GameScreen.turnIndex];
-                slotReady = new boolean[GameScreen.turnIndex];
-                slotPoints = new int[GameScreen.turnIndex];
-                slotLabels = new String[GameScreen.turnIndex];
+                slotGems = new Image[GameScreen.seatsPerTable];
+                slotMiniGems = new Image[GameScreen.seatsPerTable];
+                slotNames = new String[GameScreen.seatsPerTable];
+                slotScores = new int[GameScreen.seatsPerTable];
+                slotDeltas = new int[GameScreen.seatsPerTable];
+                slotLevels = new int[GameScreen.seatsPerTable];
+                slotEmpty = new boolean[GameScreen.seatsPerTable];
+                slotReady = new boolean[GameScreen.seatsPerTable];
+                slotPoints = new int[GameScreen.seatsPerTable];
+                slotLabels = new String[GameScreen.seatsPerTable];
 
-                int table = GameScreen.mySeat / GameScreen.turnIndex;
-                localSlot = GameScreen.mySeat - (table * GameScreen.turnIndex);
+                int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                localSlot = GameScreen.mySeat - (table * GameScreen.seatsPerTable);
                 boardBg = GameScreen.loadImage("");
                 chairSmall = GameScreen.loadImage("room_chair_small");
 
                 int idx = 0;
 
-                for (int src = table * GameScreen.turnIndex; src < ((table * GameScreen.turnIndex) + GameScreen.turnIndex); src++) {
-                    if (!GameScreen.playerNames[src].equals("0")) {
+                for (int src = table * GameScreen.seatsPerTable; src < ((table * GameScreen.seatsPerTable) + GameScreen.seatsPerTable); src++) {
+                    if (!GameScreen.seatCells[src].equals("0")) {
                         slotEmpty[idx] = false;
-                        slotNames[idx] = GameScreen.extractField(GameScreen.playerNames[src], 11);
-                        slotScores[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[src], 7));
-                        slotLevels[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[src], 18));
+                        slotNames[idx] = GameScreen.extractField(GameScreen.seatCells[src], 11);
+                        slotScores[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 7));
+                        slotLevels[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 18));
                         Image avatar = Image.createImage(22, 22);
                         Graphics avatarGraphics = avatar.getGraphics();
                         GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[idx]);
-                        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.playerNames[src], 15));
+                        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[src], 15));
                         slotGems[idx] = avatar;
                         Image miniAvatar = Image.createImage(18, 18);
                         Graphics miniGraphics = miniAvatar.getGraphics();
                         miniGraphics.drawImage(boardBg, -108, -3, 0);
-                        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.playerNames[src], 15));
+                        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[src], 15));
                         slotMiniGems[idx] = miniAvatar;
                     } else {
                         slotEmpty[idx] = true;
@@ -919,8 +919,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
 
                 visibleRows = (92 / GameScreen.lineHeight);
-                GameFlow.releaseArray(GameScreen.playerNames);
-                GameScreen.playerNames = null;
+                GameFlow.releaseArray(GameScreen.seatCells);
+                GameScreen.seatCells = null;
             }
 
             GameScreen.glyphImage = null;
@@ -949,7 +949,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             for (int n = 0; n < slotEmpty.length; n++) {
                 if (!slotEmpty[n] && (n != localSlot)) {
-                    slotLabels[n] = ((GameScreen.turnActive) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
+                    slotLabels[n] = ((GameScreen.showSeatDirections) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
                                       slotScores[n] + "" + GameFlow.formatScore(slotScores[n]);
                 } else {
                     slotLabels[n] = null;
@@ -1134,7 +1134,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         opponentInfo = null;
         teamIndex = 0;
         localReady = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         resultReady = false;
         teamPickMode = false;
         bestCombo = 0;
@@ -1751,7 +1751,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void placePower() {
-        if (GameScreen.gameOver) {
+        if (GameScreen.itemsEnabled) {
             int rr = (rng.nextInt() >>> 1) % 8;
             int cc = (rng.nextInt() >>> 1) % 8;
 
@@ -2214,7 +2214,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
     public final void updateSeat(int role, String cell, int opcode) {
         synchronized(this) {
             if (role == localSlot) {
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             }
 
             switch (opcode) {

@@ -329,39 +329,39 @@ public final class TetrisScreen extends BaseCanvas
                 return;
             }
         } else
-        if (phase == 5 && GameScreen.leftPressed && !GameScreen.exitRequested)
+        if (phase == 5 && GameScreen.leftPressed && !GameScreen.awaitingSeatReply)
         {
-            if (GameScreen.bidSeat > 0)
+            if (GameScreen.teamCount > 0)
             {
                 selectedResult--;
                 if (selectedResult < 0)
                     selectedResult = 0;
             }
         } else
-        if (phase == 5 && GameScreen.rightPressed && !GameScreen.exitRequested)
+        if (phase == 5 && GameScreen.rightPressed && !GameScreen.awaitingSeatReply)
         {
-            if (GameScreen.bidSeat > 0)
+            if (GameScreen.teamCount > 0)
             {
                 selectedResult++;
-                if (selectedResult > GameScreen.bidSeat - 1)
-                    selectedResult = GameScreen.bidSeat - 1;
+                if (selectedResult > GameScreen.teamCount - 1)
+                    selectedResult = GameScreen.teamCount - 1;
             }
         } else
-        if (phase == 5 && (GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.exitRequested)
+        if (phase == 5 && (GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply)
         {
             if (mySlotBusy)
                 GameFlow.sendCommand("");
             else
-            if (GameScreen.bidSeat == 0)
-                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + '\0');
+            if (GameScreen.teamCount == 0)
+                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\0');
             else
-                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.teamScore) + (char)(selectedResult + 1));
-            GameScreen.exitRequested = true;
+                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char)(selectedResult + 1));
+            GameScreen.awaitingSeatReply = true;
         } else
-        if (phase == 5 && GameScreen.softRightPressed && !GameScreen.exitRequested)
+        if (phase == 5 && GameScreen.softRightPressed && !GameScreen.awaitingSeatReply)
         {
             GameFlow.sendCommand("");
-            GameScreen.exitRequested = true;
+            GameScreen.awaitingSeatReply = true;
         }
         if (phase == 5)
         {
@@ -596,10 +596,10 @@ public final class TetrisScreen extends BaseCanvas
             GameScreen.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(g, gameOverWordIcon, 78, 114, 45, 12, 2);
-        if (GameScreen.bidSeat > 0 && !mySlotBusy)
+        if (GameScreen.teamCount > 0 && !mySlotBusy)
         {
             int k = 8;
-            for (int l = 0; l < GameScreen.bidSeat; l++)
+            for (int l = 0; l < GameScreen.teamCount; l++)
             {
                 GameScreen.drawImageClamped(g, gameOverTeamIcon, k, 99, 37, 14, l);
                 if (l == selectedResult)
@@ -611,7 +611,7 @@ public final class TetrisScreen extends BaseCanvas
             }
 
         }
-        if (GameScreen.exitRequested)
+        if (GameScreen.awaitingSeatReply)
             g.drawImage(GameScreen.iconImage, 58, 56, 0);
     }
 
@@ -784,39 +784,39 @@ public final class TetrisScreen extends BaseCanvas
                 GameFlow.showDialog((byte)1, "", null);
                 if (GameFlow.musicEnabled)
                     GameFlow.startMusic();
-                slotIcons = new Image[GameScreen.turnIndex];
-                slotSmallIcons = new Image[GameScreen.turnIndex];
-                slotNames = new String[GameScreen.turnIndex];
-                slotScores = new int[GameScreen.turnIndex];
-                slotScoreDeltas = new int[GameScreen.turnIndex];
-                slotTeams = new int[GameScreen.turnIndex];
-                slotEmpty = new boolean[GameScreen.turnIndex];
-                slotReady = new boolean[GameScreen.turnIndex];
-                slotKills = new int[GameScreen.turnIndex];
-                targetNames = new String[GameScreen.turnIndex];
-                slotDead = new boolean[GameScreen.turnIndex];
-                int k = GameScreen.mySeat / GameScreen.turnIndex;
-                mySlot = GameScreen.mySeat - k * GameScreen.turnIndex;
+                slotIcons = new Image[GameScreen.seatsPerTable];
+                slotSmallIcons = new Image[GameScreen.seatsPerTable];
+                slotNames = new String[GameScreen.seatsPerTable];
+                slotScores = new int[GameScreen.seatsPerTable];
+                slotScoreDeltas = new int[GameScreen.seatsPerTable];
+                slotTeams = new int[GameScreen.seatsPerTable];
+                slotEmpty = new boolean[GameScreen.seatsPerTable];
+                slotReady = new boolean[GameScreen.seatsPerTable];
+                slotKills = new int[GameScreen.seatsPerTable];
+                targetNames = new String[GameScreen.seatsPerTable];
+                slotDead = new boolean[GameScreen.seatsPerTable];
+                int k = GameScreen.mySeat / GameScreen.seatsPerTable;
+                mySlot = GameScreen.mySeat - k * GameScreen.seatsPerTable;
                 backgroundIcon = GameScreen.loadImage("");
                 chairIcon = GameScreen.loadImage("room_chair_small");
                 j = 0;
-                for (int i1 = k * GameScreen.turnIndex; i1 < k * GameScreen.turnIndex + GameScreen.turnIndex; i1++)
+                for (int i1 = k * GameScreen.seatsPerTable; i1 < k * GameScreen.seatsPerTable + GameScreen.seatsPerTable; i1++)
                 {
-                    if (!GameScreen.playerNames[i1].equals("0"))
+                    if (!GameScreen.seatCells[i1].equals("0"))
                     {
                         slotEmpty[j] = false;
-                        slotNames[j] = GameScreen.extractField(GameScreen.playerNames[i1], 11);
-                        slotScores[j] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i1], 7));
-                        slotTeams[j] = Integer.parseInt(GameScreen.extractField(GameScreen.playerNames[i1], 18));
+                        slotNames[j] = GameScreen.extractField(GameScreen.seatCells[i1], 11);
+                        slotScores[j] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i1], 7));
+                        slotTeams[j] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i1], 18));
                         Image image = Image.createImage(22, 22);
                         Graphics g1 = image.getGraphics();
                         GameScreen.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[j]);
-                        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(GameScreen.playerNames[i1], 15));
+                        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(GameScreen.seatCells[i1], 15));
                         slotIcons[j] = image;
                         image = Image.createImage(18, 18);
                         g1 = image.getGraphics();
                         g1.drawImage(backgroundIcon, -3, -3, 0);
-                        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(GameScreen.playerNames[i1], 15));
+                        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(GameScreen.seatCells[i1], 15));
                         slotSmallIcons[j] = image;
                     } else
                     {
@@ -826,8 +826,8 @@ public final class TetrisScreen extends BaseCanvas
                 }
 
                 visibleLines = 92 / GameScreen.lineHeight;
-                GameFlow.releaseArray(GameScreen.playerNames);
-                GameScreen.playerNames = null;
+                GameFlow.releaseArray(GameScreen.seatCells);
+                GameScreen.seatCells = null;
             }
             GameScreen.glyphImage = null;
             random = null;
@@ -855,7 +855,7 @@ public final class TetrisScreen extends BaseCanvas
                 if (slotEmpty[k1] || k1 == mySlot)
                     targetNames[k1] = null;
                 else
-                    targetNames[k1] = (GameScreen.turnActive ? as[k1] : String.valueOf(k1 + 1).concat("")).concat("").concat(slotNames[k1]).concat("").concat(String.valueOf(slotScores[k1])).concat("").concat(GameFlow.formatScore(slotScores[k1]));
+                    targetNames[k1] = (GameScreen.showSeatDirections ? as[k1] : String.valueOf(k1 + 1).concat("")).concat("").concat(slotNames[k1]).concat("").concat(String.valueOf(slotScores[k1])).concat("").concat(GameFlow.formatScore(slotScores[k1]));
 
             System.gc();
             Thread.yield();
@@ -1036,7 +1036,7 @@ public final class TetrisScreen extends BaseCanvas
         resultMessage = null;
         selectedResult = 0;
         mySlotBusy = false;
-        GameScreen.exitRequested = false;
+        GameScreen.awaitingSeatReply = false;
         hasResultText = false;
         inResultScreen = false;
         sentCount = 0;
@@ -1530,7 +1530,7 @@ public final class TetrisScreen extends BaseCanvas
         synchronized (this)
         {
             if (i == mySlot)
-                GameScreen.exitRequested = false;
+                GameScreen.awaitingSeatReply = false;
             switch (j)
             {
             case 2: // '\002'
@@ -2369,7 +2369,7 @@ label0:
             for (int c = 1; c < 11; c++)
                 found |= boardColors[r][c] == -1 && boardCells[r][c] != 9;
 
-        if (GameScreen.gameOver && found)
+        if (GameScreen.itemsEnabled && found)
         {
             int i = (random.nextInt() >>> 1) % 18;
             int j = (random.nextInt() >>> 1) % 10 + 1;

@@ -166,7 +166,7 @@ final class Hall {
 	static Peer join(int game) throws java.io.IOException {
 		sitReady(game);
 		int seat = GameScreen.mySeat;
-		waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.playerNames[seat], 2)));
+		waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.seatCells[seat], 2)));
 		String id = "peer" + (++logins);
 		GameServer.accounts.put(id, new Account(id, "pw", id, "女", "\0\4\1\7\uFA00\uFA00"));
 		Peer peer = new Peer(id);
@@ -189,12 +189,12 @@ final class Hall {
 		startOnline();
 		home();
 		GameScreen.baseScreen = null;
-		GameScreen.turnIndex = seats;
+		GameScreen.seatsPerTable = seats;
 		GameScreen.mySeat = 0;
 		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
 		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
 				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
-		GameScreen.playerNames = java.util.Arrays.copyOf(new String[] {seat, seat, "0", "0"}, seats);
+		GameScreen.seatCells = java.util.Arrays.copyOf(new String[] {seat, seat, "0", "0"}, seats);
 		GameFlow.handleMessage(code + layout);
 		waitFor(() -> GameFlow.currentState == 18);
 		return GameScreen.baseScreen;

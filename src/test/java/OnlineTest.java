@@ -70,9 +70,9 @@ public class OnlineTest {
 	public void enterRoomShowsTablesAndSeats() throws IOException {
 		login();
 		enterFirstRoom();
-		assertEquals(4, GameScreen.turnIndex);
-		assertEquals(10, GameScreen.bidValue);
-		assertEquals(40, GameScreen.playerNames.length);
+		assertEquals(4, GameScreen.seatsPerTable);
+		assertEquals(10, GameScreen.tableCount);
+		assertEquals(40, GameScreen.seatCells.length);
 		assertEquals(-1, GameScreen.mySeat);
 		assertTrue(Hall.drawn());
 	}
@@ -85,16 +85,16 @@ public class OnlineTest {
 		Hall.key(Hall.FIRE); // sit (20100)
 		Hall.waitFor(() -> GameScreen.mySeat >= 0);
 		int seat = GameScreen.mySeat;
-		assertEquals(id, GameScreen.extractField(GameScreen.playerNames[seat], 10));
+		assertEquals(id, GameScreen.extractField(GameScreen.seatCells[seat], 10));
 		Hall.key(Hall.RIGHT);
 		Hall.key(Hall.FIRE); // move (20430)
-		Hall.waitFor(() -> GameScreen.mySeat == seat + 1 && GameScreen.playerNames[seat].equals("0"));
+		Hall.waitFor(() -> GameScreen.mySeat == seat + 1 && GameScreen.seatCells[seat].equals("0"));
 		Hall.key(Hall.FIRE); // ready (20300)
-		Hall.waitFor(() -> GameScreen.extractField(GameScreen.playerNames[seat + 1], 2).equals("2"));
+		Hall.waitFor(() -> GameScreen.extractField(GameScreen.seatCells[seat + 1], 2).equals("2"));
 		Hall.key('*'); // my zone: leave the seat first (20200)
 		Hall.key(Hall.FIRE);
 		Hall.waitFor(() -> GameFlow.currentState == 8 && GameScreen.mySeat == -1
-				&& GameScreen.playerNames[seat + 1].equals("0"));
+				&& GameScreen.seatCells[seat + 1].equals("0"));
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class OnlineTest {
 			assertEquals(GameScreen.mySeat, event.charAt(1));
 			assertEquals(id, GameScreen.extractField(event.substring(2), 10));
 			peer.send("20100" + (char) 39); // and the other way round
-			Hall.waitFor(() -> !GameScreen.playerNames[39].equals("0"));
+			Hall.waitFor(() -> !GameScreen.seatCells[39].equals("0"));
 		}
 	}
 

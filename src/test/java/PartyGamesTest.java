@@ -213,7 +213,7 @@ public class PartyGamesTest {
 	private Hall.Peer join(int game, String phase) throws Exception {
 		Hall.sitReady(game);
 		int seat = GameScreen.mySeat;
-		Hall.waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.playerNames[seat], 2)));
+		Hall.waitFor(() -> "2".equals(GameScreen.extractField(GameScreen.seatCells[seat], 2)));
 		String id = "party" + (++peers);
 		GameServer.accounts.put(id, new Account(id, "pw", id, "女", "\0\4\1\7\uFA00\uFA00"));
 		Hall.Peer peer = new Hall.Peer(id);

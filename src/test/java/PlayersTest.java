@@ -114,7 +114,7 @@ public class PlayersTest {
 		}
 		login(me);
 		assertEquals(2, GameScreen.messageList.size());
-		assertEquals(1, GameScreen.cardCountB); // notes are not counted
+		assertEquals(1, GameScreen.unreadMessageCount); // notes are not counted
 		zone(3);
 		Hall.key(Hall.FIRE); // the request: marked read (20700), its prompt again
 		assertTrue(prompt(Hall.SOFT_RIGHT).contains("请求加您为好友")); // refuse (28610)
@@ -125,7 +125,7 @@ public class PlayersTest {
 		login(me); // the stand-in kept what was read
 		assertEquals(1, ((String) GameScreen.messageList.elementAt(0)).charAt(0));
 		assertEquals(1, ((String) GameScreen.messageList.elementAt(1)).charAt(0));
-		assertEquals(0, GameScreen.cardCountB);
+		assertEquals(0, GameScreen.unreadMessageCount);
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class PlayersTest {
 			login(me);
 			room(me, peer);
 			peer.send("20100" + (char) 1); // b sits at the first table
-			Hall.waitFor(() -> !GameScreen.playerNames[1].equals("0"));
+			Hall.waitFor(() -> !GameScreen.seatCells[1].equals("0"));
 			Hall.key(Hall.FIRE); // the table's seats
 			while ((Integer) get("animStep") != 1) {
 				Hall.key(Hall.RIGHT);

@@ -118,12 +118,12 @@ public class TetrisGemTest {
 		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1);
 		byte[][] cells = (byte[][]) Hall.field(g, "boardCells");
 		byte[][] colors = (byte[][]) Hall.field(g, "boardColors");
-		GameScreen.gameOver = true; // a clear marks a cell with magic: on the empty board there is none to mark
+		GameScreen.itemsEnabled = true; // a clear marks a cell with magic: on the empty board there is none to mark
 		Thread mark = new Thread(() -> Hall.call(g, "addJunkCell"));
 		mark.setDaemon(true);
 		mark.start();
 		mark.join(5000);
-		GameScreen.gameOver = false;
+		GameScreen.itemsEnabled = false;
 		assertFalse(mark.isAlive());
 		synchronized (GameScreen.instance) { // the bottom row with magic 2, the one above with magic 4
 			for (int row = 16; row < 18; row++) {

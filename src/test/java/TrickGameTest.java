@@ -216,10 +216,10 @@ public class TrickGameTest {
 		Hall.startOnline(); // the same MIDlet as the round test's; it is not logged in here
 		GameScreen.baseScreen = null;
 		GameFlow.out = new DataOutputStream(sent);
-		GameScreen.turnIndex = 4;
+		GameScreen.seatsPerTable = 4;
 		GameScreen.mySeat = 0;
 		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
-		GameScreen.playerNames = new String[] {"\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家"
+		GameScreen.seatCells = new String[] {"\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家"
 				+ "\uFFFE男\uFFFE\0\1\1\1\uFA00\uFA00\uFFFE\0", "0", "0", "0"};
 		feed("146000", (char) dealer + hand + bottom + cards(2, 10, 1, 0) + "你好\uFFFE");
 		Hall.waitFor(() -> GameFlow.currentState == 18 && game().state == 1);
