@@ -9,8 +9,8 @@ public final class BattleScreen extends BaseCanvas {
 	private Vector messages = new Vector(5, 5);
 	private int visibleRows;
 	private int scrollOffset;
-	private byte mode;
-	private Player music;
+	private byte scrollState;
+	private Player clearSound;
 	private Image background;
 	private Image animalSprites;
 	private Image buttonSprites;
@@ -31,11 +31,11 @@ public final class BattleScreen extends BaseCanvas {
 	private Image arrowImage;
 	private Image gameOverSelectBg;
 	private Random random;
-	private boolean redrawBoard;
-	private boolean redrawAll;
+	private boolean needBackgroundRedraw;
+	private boolean needBoardRedraw;
 	private byte state;
 	private byte panelMode;
-	private boolean needCountersRedraw;
+	private boolean needSeatsRedraw;
 	private boolean needBarsRedraw;
 	private boolean needSlotsRedraw;
 	private boolean needButtonsRedraw;
@@ -43,22 +43,22 @@ public final class BattleScreen extends BaseCanvas {
 	private boolean swapping;
 	private boolean clearing;
 	private boolean shifting;
-	private int pendingCascades;
+	private int pendingReshuffles;
 	private boolean swapBack;
-	private boolean forwardDir;
-	private short comboTimer;
-	private boolean slowActive;
-	private short slowTimer;
-	private boolean magicPending;
+	private boolean keysReversed;
+	private short reverseTimer;
+	private boolean inputBlocked;
+	private short inputBlockTimer;
+	private boolean freezeActive;
 	private short freezeTimer;
 	private boolean flashing;
 	private byte flashFrame;
-	private byte selectedMagic;
-	private Vector pendingMoves;
-	private int moveTimer;
-	private int pendingRow;
-	private int pendingCol;
-	private boolean moving;
+	private byte activeMagic;
+	private Vector incomingMagic;
+	private int incomingTimer;
+	private int incomingSender;
+	private int incomingType;
+	private boolean incomingActive;
 	private byte[][] gemTypes;
 	private byte[][] gemPowers;
 	private boolean[][] marked;
@@ -67,7 +67,7 @@ public final class BattleScreen extends BaseCanvas {
 	private byte comboLevel;
 	private byte minCombo;
 	private byte dropChance;
-	private byte pulseFrame;
+	private byte syncTimer;
 	private byte cursorCol;
 	private byte cursorRow;
 	private byte prevCol;
@@ -76,29 +76,29 @@ public final class BattleScreen extends BaseCanvas {
 	private byte selRow;
 	private byte prevSelCol;
 	private byte prevSelRow;
-	private byte tmpGem;
-	private byte tmpGem2;
+	private byte swapGem1;
+	private byte swapGem2;
 	private int animX1;
 	private int animY1;
 	private int animX2;
 	private int animY2;
 	private byte swapDir;
-	private byte bounceFrame;
-	private byte moveCount;
-	private byte shakeFrame;
+	private byte slideFrame;
+	private byte swapStep;
+	private byte shiftFrame;
 	private byte animFrame;
 	private byte cursorBlink;
 	private byte flashTimer;
 	private byte blinkTimer;
 	private byte pulseOn;
 	private byte sparkleFrame;
-	private byte idleTimer;
+	private byte autoMagicTimer;
 	private boolean resultPending;
 	private boolean selecting;
 	private boolean refreshList;
 	private byte bestCombo;
 	private byte magicUsed;
-	private byte totalMagic;
+	private byte magicReceived;
 	private long startTime;
 	private int winCount;
 	private int loseCount;
@@ -106,33 +106,33 @@ public final class BattleScreen extends BaseCanvas {
 	private int listIndex;
 	private int listTextX;
 	private int scrollDelay;
-	private String opponentInfo;
+	private String awardText;
 	private boolean initialized;
 	private boolean[] slotEmpty;
 	private Image[] slotIcons;
 	private Image[] slotBubbles;
 	private String[] slotNames;
-	private int[] slotHp;
-	private int[] slotHpDelta;
-	private int[] slotTypes;
-	private boolean[] slotStunned;
+	private int[] slotScores;
+	private int[] slotScoreDelta;
+	private int[] slotTeams;
+	private boolean[] slotReady;
 	private int[] slotPower;
 	private int mySlot;
 	private Image[] listIcons;
 	private String[] listTexts;
-	private int[] listHp;
-	private int[] listHpDelta;
+	private int[] listScores;
+	private int[] listScoreDelta;
 	private String[] listNames;
 	private int nameScroll;
 	private int nameX;
 	private int nameWidth;
 	private int nameIndex;
-	private int cursorSlot;
-	private boolean mySlotLocked;
+	private int cursorTeam;
+	private boolean mySlotReady;
 	private byte blinkCounter;
 
 	public final void enter() {
-		GameScreen.iconImage = GameScreen.loadImage("waiting");
+		GameScreen.waitingImage = GameScreen.loadImage("waiting");
 		animalSprites = GameScreen.loadImage("ddp_animal");
 		buttonSprites = GameScreen.loadImage("ddp_button");
 		selectorImage = GameScreen.loadImage("ddp_selector");
@@ -155,13 +155,13 @@ public final class BattleScreen extends BaseCanvas {
 		marked = new boolean[8][8];
 		matchInfo = new byte[8][2];
 		magicSlots = new byte[5];
-		pendingMoves = new Vector(3, 2);
+		incomingMagic = new Vector(3, 2);
 		state = 0;
 		panelMode = 0;
 	}
 
 	public final void exit() {
-		GameScreen.iconImage = null;
+		GameScreen.waitingImage = null;
 		background = null;
 		animalSprites = null;
 		buttonSprites = null;
@@ -181,9 +181,9 @@ public final class BattleScreen extends BaseCanvas {
 		markerImage = null;
 		arrowImage = null;
 		gameOverSelectBg = null;
-		if (this.music != null) {
-			this.music.close();
-			this.music = null;
+		if (this.clearSound != null) {
+			this.clearSound.close();
+			this.clearSound = null;
 		}
 
 		slotEmpty = null;
@@ -193,20 +193,20 @@ public final class BattleScreen extends BaseCanvas {
 		slotBubbles = null;
 		GameFlow.releaseArray(slotNames);
 		slotNames = null;
-		slotHp = null;
-		slotHpDelta = null;
-		slotTypes = null;
-		slotStunned = null;
+		slotScores = null;
+		slotScoreDelta = null;
+		slotTeams = null;
+		slotReady = null;
 		listIcons = null;
 		listTexts = null;
-		listHp = null;
-		listHpDelta = null;
+		listScores = null;
+		listScoreDelta = null;
 		GameFlow.releaseArray(listNames);
 		listNames = null;
 		messages.removeAllElements();
 		messages = null;
 		resultText = null;
-		opponentInfo = null;
+		awardText = null;
 		BaseCanvas.scrollQueue.removeAllElements();
 		BaseCanvas.scrollText = null;
 		BaseCanvas.scrolling = false;
@@ -217,13 +217,13 @@ public final class BattleScreen extends BaseCanvas {
 		BaseCanvas.noticeText = null;
 		BaseCanvas.noticeQueue.removeAllElements();
 		state = -1;
-		gemTypes = (byte[][]) null;
-		gemPowers = (byte[][]) null;
-		marked = (boolean[][]) null;
-		matchInfo = (byte[][]) null;
+		gemTypes = null;
+		gemPowers = null;
+		marked = null;
+		matchInfo = null;
 		magicSlots = null;
-		pendingMoves.removeAllElements();
-		pendingMoves = null;
+		incomingMagic.removeAllElements();
+		incomingMagic = null;
 		if (GameFlow.musicEnabled) {
 			GameFlow.stopMusic();
 		}
@@ -241,7 +241,7 @@ public final class BattleScreen extends BaseCanvas {
 				stepClear();
 			} else if (shifting) {
 				stepShift();
-			} else if (pendingCascades > 0) {
+			} else if (pendingReshuffles > 0) {
 				stepRise();
 			} else if (refilling) {
 				stepFall();
@@ -249,10 +249,10 @@ public final class BattleScreen extends BaseCanvas {
 				handleInput();
 			}
 
-			updateMoveAnim();
+			updateIncomingMagic();
 			updateTimers();
-			updateResultScroll();
-			updateListScroll();
+			updateScrollText();
+			updateNotice();
 			GameScreen.resetKeys(false);
 		} else if (state == 2) {
 			GameScreen.resetKeys(false);
@@ -260,16 +260,16 @@ public final class BattleScreen extends BaseCanvas {
 			if (state == 5) {
 				if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
 					if (GameScreen.teamCount > 0) {
-						--cursorSlot;
-						if (cursorSlot < 0) {
-							cursorSlot = 0;
+						--cursorTeam;
+						if (cursorTeam < 0) {
+							cursorTeam = 0;
 						}
 					}
 				} else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
 					if (GameScreen.teamCount > 0) {
-						++cursorSlot;
-						if (cursorSlot > GameScreen.teamCount - 1) {
-							cursorSlot = GameScreen.teamCount - 1;
+						++cursorTeam;
+						if (cursorTeam > GameScreen.teamCount - 1) {
+							cursorTeam = GameScreen.teamCount - 1;
 						}
 					}
 				} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed || GameScreen.awaitingSeatReply) {
@@ -278,12 +278,12 @@ public final class BattleScreen extends BaseCanvas {
 						GameScreen.awaitingSeatReply = true;
 					}
 				} else {
-					if (mySlotLocked) {
+					if (mySlotReady) {
 						GameFlow.sendCommand("");
 					} else if (GameScreen.teamCount == 0) {
 						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\u0000');
 					} else {
-						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (this.cursorSlot + 1));
+						GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (this.cursorTeam + 1));
 					}
 
 					GameScreen.awaitingSeatReply = true;
@@ -305,8 +305,8 @@ public final class BattleScreen extends BaseCanvas {
 					listIcons = null;
 					GameFlow.releaseArray(listTexts);
 					listTexts = null;
-					listHp = null;
-					listHpDelta = null;
+					listScores = null;
+					listScoreDelta = null;
 					state = 5;
 				}
 
@@ -339,7 +339,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				if (GameScreen.upPressed) {
-					if (mode == 0 || mode == 2) {
+					if (scrollState == 0 || scrollState == 2) {
 						--scrollOffset;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
@@ -347,15 +347,15 @@ public final class BattleScreen extends BaseCanvas {
 					}
 				} else {
 					int size;
-					if (GameScreen.downPressed && (mode == 0 || mode == 2) && (size = messages.size()) > visibleRows
+					if (GameScreen.downPressed && (scrollState == 0 || scrollState == 2) && (size = messages.size()) > visibleRows
 							&& scrollOffset < size - visibleRows) {
 						++scrollOffset;
 					}
 				}
 
-				++mode;
-				if (mode > 2) {
-					mode = 2;
+				++scrollState;
+				if (scrollState > 2) {
+					scrollState = 2;
 				}
 
 				GameScreen.resetKeys(true);
@@ -367,58 +367,58 @@ public final class BattleScreen extends BaseCanvas {
 	public final void paint(Graphics g) {
 		synchronized (this) {
 			if (state == 1) {
-				if (redrawBoard) {
+				if (needBackgroundRedraw) {
 					g.drawImage(background, 0, 0, 0);
-					redrawBoard = false;
+					needBackgroundRedraw = false;
 				}
 
-				if (redrawAll) {
-					drawBoardBackground(g);
-					redrawAll = false;
+				if (needBoardRedraw) {
+					drawBoard(g);
+					needBoardRedraw = false;
 				}
 
 				if (refilling) {
 					drawFalling(g);
 				} else if (swapping) {
-					drawGemGridBoard(g);
+					drawGemMagic(g);
 					drawSwapAnim(g);
 				} else if (clearing) {
-					drawGemGridBoard(g);
+					drawGemMagic(g);
 					drawClearing(g);
 				} else if (shifting) {
-					drawGemGridBoard(g);
-					drawSwapping(g);
-				} else if (pendingCascades > 0) {
+					drawGemMagic(g);
+					drawShifting(g);
+				} else if (pendingReshuffles > 0) {
 					drawRising(g);
 				} else {
-					drawGemGridBoard(g);
-					drawCursor(g);
+					drawGemMagic(g);
 					drawSelectedGem(g);
+					drawCursor(g);
 				}
 
-				drawCounters(g);
+				drawSeats(g);
 				drawBars(g);
 				drawButtonHints(g);
-				drawSelectionFrame(g);
-				drawTimerIcon(g);
+				drawStatusBar(g);
+				drawMagicSlots(g);
 				drawMagicEffect(g);
-				drawMagicList(g);
+				drawPhrasePicker(g);
 			} else if (state == 2) {
 				drawWaitingHeader(g);
 				drawBars(g);
-				drawSelectionFrame(g);
+				drawStatusBar(g);
 				drawButtonHints(g);
 			} else if (state == 3) {
-				drawFight(g, true);
+				drawGameOver(g, true);
 			} else if (state == 4) {
-				drawFight(g, false);
+				drawGameOver(g, false);
 			} else if (state == 5) {
 				drawSlotPanel(g);
 			}
 		}
 	}
 
-	private void drawMagicList(Graphics g) {
+	private void drawPhrasePicker(Graphics g) {
 		if (panelMode == 2) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
@@ -437,8 +437,8 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private void drawSelectionFrame(Graphics g) {
-		if (BaseCanvas.noticeActive && panelMode != 2 && selectedMagic == -1) {
+	private void drawStatusBar(Graphics g) {
+		if (BaseCanvas.noticeActive && panelMode != 2 && activeMagic == -1) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
 			if (noticeKind == 0) {
@@ -452,7 +452,7 @@ public final class BattleScreen extends BaseCanvas {
 			g.setClip(19, 114, 90, 14);
 			GameScreen.drawCenteredText(g, noticeText, noticeX, 121, false);
 			GameScreen.setFullClip(g);
-		} else if (!BaseCanvas.noticeActive && selectedMagic == -1 && panelMode != 2 && BaseCanvas.scrolling) {
+		} else if (!BaseCanvas.noticeActive && activeMagic == -1 && panelMode != 2 && BaseCanvas.scrolling) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
 			g.setColor(16777215);
@@ -461,7 +461,7 @@ public final class BattleScreen extends BaseCanvas {
 			g.setColor(0);
 			GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
 			GameScreen.setFullClip(g);
-		} else if (selectedMagic == -1 && panelMode != 2) {
+		} else if (activeMagic == -1 && panelMode != 2) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
 			g.setColor(16777215);
@@ -494,32 +494,32 @@ public final class BattleScreen extends BaseCanvas {
 
 			for (int s = 0; s < slotEmpty.length; ++s) {
 				if (!slotEmpty[s]) {
-					int tt = slotTypes[s];
-					int h = slotPower[s] * 20 / 200;
+					int team = slotTeams[s];
+					int width = slotPower[s] * 20 / 200;
 					g.setColor(0);
 					g.drawRect(103, 24 + 27 * s, 21, 5);
-					if (tt <= 1) {
+					if (team <= 1) {
 						g.setColor(16734715);
-					} else if (tt == 2) {
+					} else if (team == 2) {
 						g.setColor(16724736);
-					} else if (tt == 3) {
+					} else if (team == 3) {
 						g.setColor(6151688);
-					} else if (tt == 4) {
+					} else if (team == 4) {
 						g.setColor(16762368);
 					}
 
-					g.fillRect(104, 25 + 27 * s, h, 4);
+					g.fillRect(104, 25 + 27 * s, width, 4);
 				}
 			}
 
 		}
 	}
 
-	private void drawCounters(Graphics g) {
-		if (needCountersRedraw || moving) {
+	private void drawSeats(Graphics g) {
+		if (needSeatsRedraw || incomingActive) {
 			for (int s = 0; s < slotEmpty.length; ++s) {
-				if (!slotEmpty[s] && (needCountersRedraw || moving && pendingRow == s)) {
-					if (moving && pendingRow == s) {
+				if (!slotEmpty[s] && (needSeatsRedraw || incomingActive && incomingSender == s)) {
+					if (incomingActive && incomingSender == s) {
 						g.setClip(104, 4 + 27 * s, 20, 19);
 						g.drawImage(background, 0, 0, 0);
 						GameScreen.setFullClip(g);
@@ -529,16 +529,16 @@ public final class BattleScreen extends BaseCanvas {
 							g.drawImage(markerImage, 115, 4 + 27 * s, 0);
 						}
 
-						GameScreen.drawLevelBar(g, 104, 4 + 27 * s, slotHp[s]);
+						GameScreen.drawLevelBar(g, 104, 4 + 27 * s, slotScores[s]);
 					}
 
-					if (moving && moveTimer % 10 >= 5) {
-						GameScreen.drawImageClamped(g, magicImage, 110, 8 + 27 * s, 9, 9, pendingCol);
+					if (incomingActive && incomingTimer % 10 >= 5) {
+						GameScreen.drawImageClamped(g, magicImage, 110, 8 + 27 * s, 9, 9, incomingType);
 					}
 				}
 			}
 
-			needCountersRedraw = false;
+			needSeatsRedraw = false;
 		}
 
 	}
@@ -554,14 +554,14 @@ public final class BattleScreen extends BaseCanvas {
 			if (s < slotEmpty.length) {
 				if (!slotEmpty[s]) {
 					g.drawImage(slotIcons[s], 9, y, 0);
-					if (s == mySlot && !slotStunned[mySlot]) {
+					if (s == mySlot && !slotReady[mySlot]) {
 						g.drawImage(markerImage, 23, y - 2, 0);
 					}
 
-					GameScreen.drawLevelBar(g, 5, y + 3, slotHp[s]);
+					GameScreen.drawLevelBar(g, 5, y + 3, slotScores[s]);
 					g.setColor(0);
 					GameScreen.drawCenteredText(g, slotNames[s], 35, y + 11, false);
-					if (slotStunned[s]) {
+					if (slotReady[s]) {
 						g.drawImage(readyImage, 28, y - 2, 0);
 					}
 				} else {
@@ -574,19 +574,19 @@ public final class BattleScreen extends BaseCanvas {
 			y += 24;
 		}
 
-		if (mySlotLocked) {
+		if (mySlotReady) {
 			GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 0);
 		} else {
 			GameScreen.drawImageClamped(g, gameOverWordImage, 5, 114, 45, 12, 1);
 		}
 
 		GameScreen.drawImageClamped(g, gameOverWordImage, 78, 114, 45, 12, 2);
-		if (GameScreen.teamCount > 0 && !mySlotLocked) {
+		if (GameScreen.teamCount > 0 && !mySlotReady) {
 			int x = 8;
 
 			for (int i = 0; i < GameScreen.teamCount; ++i) {
 				GameScreen.drawImageClamped(g, gameOverTeamImage, x, 99, 37, 14, i);
-				if (i == cursorSlot) {
+				if (i == cursorTeam) {
 					g.drawImage(gameOverNikeImage, i == 0 ? x + 30 : x + 13, 97, 0);
 				}
 
@@ -599,15 +599,15 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		if (GameScreen.awaitingSeatReply) {
-			g.drawImage(GameScreen.iconImage, 58, 56, 0);
+			g.drawImage(GameScreen.waitingImage, 58, 56, 0);
 		}
 
 	}
 
-	private void drawFight(Graphics g, boolean isMyTeam) {
+	private void drawGameOver(Graphics g, boolean isWin) {
 		if (!selecting || refreshList) {
 			GameScreen.drawDialogSmall(g);
-			if (isMyTeam) {
+			if (isWin) {
 				GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
 				GameScreen.drawOutlinedText(g, 16711680, 16777215, 16777215, "", 31, 9, 0);
 			} else {
@@ -621,15 +621,14 @@ public final class BattleScreen extends BaseCanvas {
 			g.setClip(6, 18, 116, 92);
 			g.setColor(2249984);
 			int y = 18;
-			int size;
-			int from = size = messages.size();
+			int end = messages.size();
 			boolean more = false;
-			if (from - scrollOffset > visibleRows) {
-				from = scrollOffset + visibleRows;
+			if (end - scrollOffset > visibleRows) {
+				end = scrollOffset + visibleRows;
 				more = true;
 			}
 
-			for (int row = scrollOffset; row < from; ++row) {
+			for (int row = scrollOffset; row < end; ++row) {
 				g.drawString((String) messages.elementAt(row), 6, y, 0);
 				y += GameScreen.lineHeight;
 			}
@@ -660,8 +659,8 @@ public final class BattleScreen extends BaseCanvas {
 								g.drawImage(markerImage, 23, y - 2, 0);
 							}
 
-							GameScreen.drawLevelBar(g, 5, y + 3, listHp[s]);
-							if (listHpDelta[s] > 0) {
+							GameScreen.drawLevelBar(g, 5, y + 3, listScores[s]);
+							if (listScoreDelta[s] > 0) {
 								g.setColor(16711680);
 							} else {
 								g.setColor(0);
@@ -685,7 +684,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			}
 
-			if (listHpDelta[listIndex] > 0) {
+			if (listScoreDelta[listIndex] > 0) {
 				g.setColor(16711680);
 			} else {
 				g.setColor(0);
@@ -717,11 +716,11 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	public final void requestRedraw() {
-		redrawBoard = true;
-		redrawAll = true;
-		selectedMagic = -1;
+		needBackgroundRedraw = true;
+		needBoardRedraw = true;
+		activeMagic = -1;
 		needBarsRedraw = true;
-		needCountersRedraw = true;
+		needSeatsRedraw = true;
 		needSlotsRedraw = true;
 		needButtonsRedraw = true;
 		refreshList = true;
@@ -739,31 +738,31 @@ public final class BattleScreen extends BaseCanvas {
 					slotIcons = new Image[GameScreen.seatsPerTable];
 					slotBubbles = new Image[GameScreen.seatsPerTable];
 					slotNames = new String[GameScreen.seatsPerTable];
-					slotHp = new int[GameScreen.seatsPerTable];
-					slotHpDelta = new int[GameScreen.seatsPerTable];
-					slotTypes = new int[GameScreen.seatsPerTable];
+					slotScores = new int[GameScreen.seatsPerTable];
+					slotScoreDelta = new int[GameScreen.seatsPerTable];
+					slotTeams = new int[GameScreen.seatsPerTable];
 					slotEmpty = new boolean[GameScreen.seatsPerTable];
-					slotStunned = new boolean[GameScreen.seatsPerTable];
+					slotReady = new boolean[GameScreen.seatsPerTable];
 					slotPower = new int[GameScreen.seatsPerTable];
 					listNames = new String[GameScreen.seatsPerTable];
-					int mapId = GameScreen.mySeat / GameScreen.seatsPerTable;
-					mySlot = GameScreen.mySeat - mapId * GameScreen.seatsPerTable;
+					int tableIndex = GameScreen.mySeat / GameScreen.seatsPerTable;
+					mySlot = GameScreen.mySeat - tableIndex * GameScreen.seatsPerTable;
 					background = GameScreen.loadImage("");
 					chairImage = GameScreen.loadImage("room_chair_small");
 					int i = 0;
 
-					for (int s = mapId * GameScreen.seatsPerTable; s < mapId * GameScreen.seatsPerTable
+					for (int s = tableIndex * GameScreen.seatsPerTable; s < tableIndex * GameScreen.seatsPerTable
 							+ GameScreen.seatsPerTable; ++s) {
 						if (!GameScreen.seatCells[s].equals("0")) {
 							slotEmpty[i] = false;
 							slotNames[i] = GameScreen.extractField(GameScreen.seatCells[s], 11);
-							slotHp[i] = Integer
+							slotScores[i] = Integer
 									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 7));
-							slotTypes[i] = Integer
+							slotTeams[i] = Integer
 									.parseInt(GameScreen.extractField(GameScreen.seatCells[s], 18));
 							Image iconImg = Image.createImage(22, 22);
 							Graphics g = iconImg.getGraphics();
-							GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[i]);
+							GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTeams[i]);
 							GameScreen.drawGlyphText(g, 2, 3,
 									GameScreen.extractField(GameScreen.seatCells[s], 15));
 							slotIcons[i] = iconImg;
@@ -805,15 +804,15 @@ public final class BattleScreen extends BaseCanvas {
 					}
 				}
 
-				String[] tc = new String[] { "", "", "",
+				String[] directions = new String[] { "", "", "",
 						"" };
 
 				for (int s = 0; s < slotEmpty.length; ++s) {
 					if (!slotEmpty[s] && s != mySlot) {
-						listNames[s] = (GameScreen.showSeatDirections ? tc[s] : String.valueOf(s + 1).concat("")).concat("")
-								.concat(slotNames[s]).concat("").concat(String.valueOf(slotHp[s]))
+						listNames[s] = (GameScreen.showSeatDirections ? directions[s] : String.valueOf(s + 1).concat("")).concat("")
+								.concat(slotNames[s]).concat("").concat(String.valueOf(slotScores[s]))
 								.concat("")
-								.concat(GameFlow.formatScore(slotHp[s]));
+								.concat(GameFlow.rankTitle(slotScores[s]));
 					} else {
 						listNames[s] = null;
 					}
@@ -841,11 +840,11 @@ public final class BattleScreen extends BaseCanvas {
 			case 141040:
 				// queued as sender slot followed by magic type
 				if (state == 1) {
-					int row = payload.charAt(0);
-					int col;
-					if ((col = payload.charAt(1)) == mySlot && row != mySlot) {
-						col = payload.charAt(2);
-						pendingMoves.addElement(String.valueOf((char) row) + (char) col);
+					int sender = payload.charAt(0);
+					int value;
+					if ((value = payload.charAt(1)) == mySlot && sender != mySlot) {
+						value = payload.charAt(2);
+						incomingMagic.addElement(String.valueOf((char) sender) + (char) value);
 					}
 				}
 				break;
@@ -855,12 +854,12 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private synchronized void onBattleResult(String stats, boolean isMyTeam) {
+	private synchronized void onBattleResult(String stats, boolean isWin) {
 		if (state == 1) {
 			startTime = (System.currentTimeMillis() - startTime) / 1000L;
 		}
 
-		if (isMyTeam) {
+		if (isWin) {
 			state = 3;
 			++winCount;
 		} else {
@@ -872,37 +871,37 @@ public final class BattleScreen extends BaseCanvas {
 			GameFlow.stopMusic();
 		}
 
-		int p = stats.indexOf('\ufffe');
-		int q = stats.indexOf('\ufffe', p + 1);
-		String hpStr = stats.substring(0, p);
-		String pwrStr = stats.substring(p + 1, q);
-		opponentInfo = stats.substring(q + 1);
+		int sep1 = stats.indexOf('\ufffe');
+		int sep2 = stats.indexOf('\ufffe', sep1 + 1);
+		String scoreStr = stats.substring(0, sep1);
+		String bonusStr = stats.substring(sep1 + 1, sep2);
+		awardText = stats.substring(sep2 + 1);
 		String part = null;
 		int slot = 0;
-		int rank = 0;
+		int lostFlag = 0;
 
 		int next;
-		for (int pos = 0; (next = hpStr.indexOf('\ufffd', pos)) != -1; pos = next + 1) {
-			part = hpStr.substring(pos, next);
+		for (int pos = 0; (next = scoreStr.indexOf('\ufffd', pos)) != -1; pos = next + 1) {
+			part = scoreStr.substring(pos, next);
 			slot = part.charAt(0);
-			rank = part.charAt(1);
+			lostFlag = part.charAt(1);
 			int delta = part.charAt(2);
-			if (slot >= slotHp.length || slot >= slotHpDelta.length) {
+			if (slot >= slotScores.length || slot >= slotScoreDelta.length) {
 				continue;
 			}
 
-			if (rank == 0) {
-				slotHp[slot] += delta;
-				slotHpDelta[slot] = delta;
+			if (lostFlag == 0) {
+				slotScores[slot] += delta;
+				slotScoreDelta[slot] = delta;
 				if (slot == mySlot) {
 					GameFlow.myScore += delta;
 					++GameFlow.myRounds;
 					++GameFlow.myWins;
-					++GameFlow.changeCount;
+					++GameFlow.gamesPlayed;
 				}
 			} else {
-				slotHp[slot] -= delta;
-				slotHpDelta[slot] = -delta;
+				slotScores[slot] -= delta;
+				slotScoreDelta[slot] = -delta;
 				if (slot == mySlot) {
 					GameFlow.myScore -= delta;
 					if (GameFlow.myScore < 0) {
@@ -910,7 +909,7 @@ public final class BattleScreen extends BaseCanvas {
 					}
 
 					++GameFlow.lossCount;
-					++GameFlow.changeCount;
+					++GameFlow.gamesPlayed;
 				}
 			}
 		}
@@ -919,21 +918,21 @@ public final class BattleScreen extends BaseCanvas {
 		int myDelta = 0;
 		int myBonus = 0;
 
-		int next1;
-		for (int pos = 0; (next1 = pwrStr.indexOf('\ufffd', pos)) != -1; pos = next1 + 1) {
-			part = pwrStr.substring(pos, next1);
+		int nextBonus;
+		for (int pos = 0; (nextBonus = bonusStr.indexOf('\ufffd', pos)) != -1; pos = nextBonus + 1) {
+			part = bonusStr.substring(pos, nextBonus);
 			slot = part.charAt(0);
-			rank = part.charAt(1);
+			lostFlag = part.charAt(1);
 			int amount = part.charAt(2);
 			part.charAt(3);
 			int bonus = part.charAt(4);
-			if (slot >= listTexts.length || slot >= slotHp.length) {
+			if (slot >= listTexts.length || slot >= slotScores.length) {
 				continue;
 			}
 
-			if (rank == 0 && amount > 0) {
+			if (lostFlag == 0 && amount > 0) {
 				listTexts[slot] = "(+" + amount + ")";
-				slotHp[slot] += amount;
+				slotScores[slot] += amount;
 			}
 
 			if (slot == mySlot) {
@@ -946,30 +945,29 @@ public final class BattleScreen extends BaseCanvas {
 
 		listIcons = new Image[slotIcons.length];
 		System.arraycopy(slotIcons, 0, listIcons, 0, slotIcons.length);
-		listHp = new int[slotHp.length];
-		System.arraycopy(slotHp, 0, listHp, 0, slotHp.length);
-		listHpDelta = new int[slotHpDelta.length];
-		System.arraycopy(slotHpDelta, 0, listHpDelta, 0, slotHpDelta.length);
+		listScores = new int[slotScores.length];
+		System.arraycopy(slotScores, 0, listScores, 0, slotScores.length);
+		listScoreDelta = new int[slotScoreDelta.length];
+		System.arraycopy(slotScoreDelta, 0, listScoreDelta, 0, slotScoreDelta.length);
 
 		for (int s = 0; s < listTexts.length; ++s) {
 			listTexts[s] = String.valueOf(slotNames[s]) + ""
-					+ slotHpDelta[s] + (listTexts[s] == null ? "" : listTexts[s])
-					+ "" + slotHp[s];
+					+ slotScoreDelta[s] + (listTexts[s] == null ? "" : listTexts[s])
+					+ "" + slotScores[s];
 		}
 
-		for (int s = 0; s < slotStunned.length; ++s) {
-			slotStunned[s] = false;
+		for (int s = 0; s < slotReady.length; ++s) {
+			slotReady[s] = false;
 		}
 
-		cursorSlot = slotTypes[mySlot] - 1;
-		String sb = null;
-		if (opponentInfo.equals("") && myDelta <= 0 && myBonus <= 0) {
+		cursorTeam = slotTeams[mySlot] - 1;
+		if (awardText.equals("") && myDelta <= 0 && myBonus <= 0) {
 			resultPending = false;
 		} else {
 			String summary = "";
 			resultPending = true;
-			if (!opponentInfo.equals("")) {
-				summary = String.valueOf(summary) + "" + opponentInfo;
+			if (!awardText.equals("")) {
+				summary = String.valueOf(summary) + "" + awardText;
 			}
 
 			if (myDelta > 0 || myBonus > 0) {
@@ -989,12 +987,11 @@ public final class BattleScreen extends BaseCanvas {
 
 		int mins = (int) (startTime / 60L);
 		int secs = (int) (startTime % 60L);
-		sb = String.valueOf("") + mins + "" + secs
+		resultText = String.valueOf("") + mins + "" + secs
 				+ "" + bestCombo + "" + magicUsed
-				+ "" + totalMagic + "" + (winCount + loseCount)
+				+ "" + magicReceived + "" + (winCount + loseCount)
 				+ "" + winCount + "" + loseCount
 				+ "";
-		resultText = sb;
 		if (!resultPending) {
 			GameScreen.addWrappedLines(resultText, messages, 116);
 		}
@@ -1007,15 +1004,15 @@ public final class BattleScreen extends BaseCanvas {
 		messages.removeAllElements();
 		nameIndex = listNames.length - 1;
 		selectNextSlot();
-		opponentInfo = null;
-		cursorSlot = 0;
-		mySlotLocked = false;
+		awardText = null;
+		cursorTeam = 0;
+		mySlotReady = false;
 		GameScreen.awaitingSeatReply = false;
 		resultPending = false;
 		selecting = false;
 		bestCombo = 0;
 		magicUsed = 0;
-		totalMagic = 0;
+		magicReceived = 0;
 		startTime = System.currentTimeMillis();
 		resultText = null;
 		listIndex = 0;
@@ -1024,30 +1021,30 @@ public final class BattleScreen extends BaseCanvas {
 		swapping = false;
 		clearing = false;
 		shifting = false;
-		pendingCascades = 0;
+		pendingReshuffles = 0;
 		swapBack = false;
-		forwardDir = false;
-		slowActive = false;
-		magicPending = false;
+		keysReversed = false;
+		inputBlocked = false;
+		freezeActive = false;
 		flashing = false;
 		GameScreen.resetKeys(false);
-		bounceFrame = 0;
+		slideFrame = 0;
 		cursorBlink = 0;
 		flashTimer = 0;
 		blinkTimer = 0;
-		moveCount = 0;
+		swapStep = 0;
 		animFrame = 0;
-		shakeFrame = 0;
+		shiftFrame = 0;
 		sparkleFrame = 0;
-		comboTimer = 0;
-		slowTimer = 0;
+		reverseTimer = 0;
+		inputBlockTimer = 0;
 		freezeTimer = 0;
-		selectedMagic = -1;
-		idleTimer = 0;
-		moveTimer = 0;
-		moving = false;
-		pendingMoves.removeAllElements();
-		pulseFrame = 0;
+		activeMagic = -1;
+		autoMagicTimer = 0;
+		incomingTimer = 0;
+		incomingActive = false;
+		incomingMagic.removeAllElements();
+		syncTimer = 0;
 		cursorCol = 3;
 		cursorRow = 3;
 		prevCol = -1;
@@ -1083,31 +1080,31 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void drawMagicEffect(Graphics g) {
-		if (selectedMagic != -1) {
-			if (selectedMagic == 1) {
+		if (activeMagic != -1) {
+			if (activeMagic == 1) {
 				if (flashing && flashFrame == 1) {
-					drawMagicLabel(g, selectedMagic);
+					drawMagicLabel(g, activeMagic);
 					return;
 				}
 
 				if (!flashing) {
 					requestRedraw();
 				}
-			} else if (refilling || pendingCascades > 0 || forwardDir && comboTimer == 1
-					|| slowActive && slowTimer == 1 || magicPending && freezeTimer == 1) {
-				drawMagicLabel(g, selectedMagic);
-			} else if (!forwardDir && !slowActive && !magicPending) {
+			} else if (refilling || pendingReshuffles > 0 || keysReversed && reverseTimer == 1
+					|| inputBlocked && inputBlockTimer == 1 || freezeActive && freezeTimer == 1) {
+				drawMagicLabel(g, activeMagic);
+			} else if (!keysReversed && !inputBlocked && !freezeActive) {
 				requestRedraw();
 			}
 
 		}
 	}
 
-	private void drawMagicLabel(Graphics g, int idx) {
+	private void drawMagicLabel(Graphics g, int type) {
 		if (panelMode != 2) {
 			g.setColor(0);
 			g.drawRect(19, 114, 89, 13);
-			if (selectedMagic == 1) {
+			if (activeMagic == 1) {
 				g.setColor(5363200);
 				g.fillRect(20, 115, 88, 12);
 				g.setColor(9502464);
@@ -1124,7 +1121,7 @@ public final class BattleScreen extends BaseCanvas {
 			}
 
 			String text = null;
-			switch (idx) {
+			switch (type) {
 				case 0:
 					text = "";
 					break;
@@ -1186,7 +1183,7 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private void drawTimerIcon(Graphics g) {
+	private void drawMagicSlots(Graphics g) {
 		if (needSlotsRedraw) {
 			needSlotsRedraw = false;
 			g.setClip(5, 102, 95, 10);
@@ -1214,7 +1211,7 @@ public final class BattleScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawGemGridBoard(Graphics g) {
+	private void drawGemMagic(Graphics g) {
 		int x = 9;
 		int y = 9;
 
@@ -1236,20 +1233,20 @@ public final class BattleScreen extends BaseCanvas {
 	private void drawRising(Graphics g) {
 		g.setClip(2, 2, 100, 100);
 		g.drawImage(background, 0, 0, 0);
-		g.setClip(2, 2 + bounceFrame * 12 + 2, 100, 100 - bounceFrame * 12 - 2);
-		g.drawImage(boardBuffer, 2, 2 + bounceFrame * 12, 0);
+		g.setClip(2, 2 + slideFrame * 12 + 2, 100, 100 - slideFrame * 12 - 2);
+		g.drawImage(boardBuffer, 2, 2 + slideFrame * 12, 0);
 		GameScreen.setFullClip(g);
 	}
 
 	private void drawFalling(Graphics g) {
 		g.setClip(2, 2, 100, 100);
 		g.drawImage(background, 0, 0, 0);
-		g.setClip(2, 2, 100, bounceFrame * 12 + 2);
-		g.drawImage(boardBuffer, 2, 2 - (8 - bounceFrame) * 12, 0);
+		g.setClip(2, 2, 100, slideFrame * 12 + 2);
+		g.drawImage(boardBuffer, 2, 2 - (8 - slideFrame) * 12, 0);
 		GameScreen.setFullClip(g);
 	}
 
-	private void drawSwapping(Graphics g) {
+	private void drawShifting(Graphics g) {
 		int dx = 3;
 		int dy = 3;
 
@@ -1259,11 +1256,11 @@ public final class BattleScreen extends BaseCanvas {
 					g.setClip(dx + 1, dy + 1, 12, 12);
 					g.drawImage(background, 0, 0, 0);
 					drawSprite(g, animalSprites, dx, dy
-							- (2 - shakeFrame) * matchInfo[col][1] * 6, 16, 17, gemTypes[row][col] * 4, true);
+							- (2 - shiftFrame) * matchInfo[col][1] * 6, 16, 17, gemTypes[row][col] * 4, true);
 					if (gemPowers[row][col] != -1) {
 						int frame = gemPowers[row][col] * 2 + pulseOn;
 						drawSprite(g, magicSmallImage, dx + 6, dy
-								- (2 - shakeFrame) * matchInfo[col][1] * 6 + 6, 8,
+								- (2 - shiftFrame) * matchInfo[col][1] * 6 + 6, 8,
 								8, frame, true);
 					}
 				}
@@ -1310,13 +1307,11 @@ public final class BattleScreen extends BaseCanvas {
 				if (marked[row][col]) {
 					// frames 0..5 animate the gem, later frames show the combo number
 					if (frame >= 0 && frame <= 5) {
-						int sx = dx;
-						int sy = dy;
 						if (frame > 3) {
 							frame = 3;
 						}
 
-						drawSprite(g, animalSprites, sx, sy, 16, 17, gemTypes[row][col] * 4
+						drawSprite(g, animalSprites, dx, dy, 16, 17, gemTypes[row][col] * 4
 								+ frame, true);
 					} else {
 						GameScreen.drawImageClamped(g, comboNumberImage, dx + 2, dy + 2, 8, 11, comboLevel * 3
@@ -1338,13 +1333,13 @@ public final class BattleScreen extends BaseCanvas {
 		g.drawImage(background, 0, 0, 0);
 		g.setClip(2 + cursorCol * 12 + 2, 2 + cursorRow * 12 + 2, 12, 12);
 		g.drawImage(background, 0, 0, 0);
-		drawSprite(g, animalSprites, animX1 - 1, animY1 - 1, 16, 17, tmpGem * 4, true);
+		drawSprite(g, animalSprites, animX1 - 1, animY1 - 1, 16, 17, swapGem1 * 4, true);
 		if (gemPowers[selRow][selCol] != -1) {
 			GameScreen.drawImageClamped(g, magicSmallImage, animX1 - 1 + 6, animY1 - 1 + 6, 8, 8, gemPowers[selRow][selCol]
 					* 2 + pulseOn);
 		}
 
-		drawSprite(g, animalSprites, animX2 - 1, animY2 - 1, 16, 17, tmpGem2 * 4, true);
+		drawSprite(g, animalSprites, animX2 - 1, animY2 - 1, 16, 17, swapGem2 * 4, true);
 		if (gemPowers[cursorRow][cursorCol] != -1) {
 			GameScreen.drawImageClamped(g, magicSmallImage, animX2 - 1 + 6, animY2 - 1 + 6, 8, 8, gemPowers[cursorRow][cursorCol]
 					* 2 + pulseOn);
@@ -1353,7 +1348,7 @@ public final class BattleScreen extends BaseCanvas {
 		GameScreen.setFullClip(g);
 	}
 
-	private void drawCursor(Graphics g) {
+	private void drawSelectedGem(Graphics g) {
 		if (selRow != -1 && selCol != -1) {
 			byte dx = 0;
 			byte dy = 0;
@@ -1392,7 +1387,7 @@ public final class BattleScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawSelectedGem(Graphics g) {
+	private void drawCursor(Graphics g) {
 		byte dx = 0;
 		byte dy = 0;
 		if (prevCol != -1 && prevRow != -1) {
@@ -1407,7 +1402,7 @@ public final class BattleScreen extends BaseCanvas {
 
 			GameScreen.setFullClip(g);
 			if (prevCol == selCol && prevRow == selRow) {
-				drawCursor(g);
+				drawSelectedGem(g);
 			}
 
 			prevCol = -1;
@@ -1444,12 +1439,12 @@ public final class BattleScreen extends BaseCanvas {
 			f = 1;
 		}
 
-		if (slowActive) {
+		if (inputBlocked) {
 			f = 0;
 		}
 
 		if (panelMode == 0) {
-			if (!forwardDir) {
+			if (!keysReversed) {
 				GameScreen.drawImageClamped(g, selectorImage, x - 1, y - 1, 14, 14, f);
 			} else {
 				GameScreen.drawImageClamped(g, selectorImage, x - 1, y - 1, 14, 14, 2);
@@ -1458,7 +1453,7 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private void drawBoardBackground(Graphics g) {
+	private void drawBoard(Graphics g) {
 		boardGraphics.drawImage(background, -2, -2, 0);
 		int dx = 1;
 		int dy = 1;
@@ -1529,7 +1524,7 @@ public final class BattleScreen extends BaseCanvas {
 	private void refillBoard() {
 		randomizeBoard();
 
-		while (resolveMatches()) {
+		while (hasMatches()) {
 			randomizeBoard();
 		}
 
@@ -1546,10 +1541,10 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private boolean resolveMatches() {
-		for (int row = 7; row >= 0; --row) {
-			for (int col = 7; col >= 0; --col) {
-				if (checkLine(gemTypes[col][row], row, col, -1, -1, false)) {
+	private boolean hasMatches() {
+		for (int col = 7; col >= 0; --col) {
+			for (int row = 7; row >= 0; --row) {
+				if (checkLine(gemTypes[row][col], col, row, -1, -1, false)) {
 					return true;
 				}
 			}
@@ -1564,7 +1559,7 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		needBarsRedraw = true;
-		selectedMagic = -1;
+		activeMagic = -1;
 		if (state == 2) {
 			startTime = (System.currentTimeMillis() - startTime) / 1000L;
 		}
@@ -1573,9 +1568,9 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private boolean checkCascade() {
-		if (magicPending && freezeTimer > 70) {
+		if (freezeActive && freezeTimer > 70) {
 			freezeTimer = 0;
-			magicPending = false;
+			freezeActive = false;
 
 			// gem types of 7 and above are frozen gems
 			for (int row = 7; row >= 0; --row) {
@@ -1586,11 +1581,11 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			}
 
-			redrawAll = true;
+			needBoardRedraw = true;
 
-			for (int row = 7; row >= 0; --row) {
-				for (int col = 7; col >= 0; --col) {
-					if (checkLine(gemTypes[col][row], row, col, -1, -1, true)) {
+			for (int col = 7; col >= 0; --col) {
+				for (int row = 7; row >= 0; --row) {
+					if (checkLine(gemTypes[row][col], col, row, -1, -1, true)) {
 						clearing = true;
 					}
 				}
@@ -1606,11 +1601,11 @@ public final class BattleScreen extends BaseCanvas {
 
 	private void useMagic(int type) {
 		requestRedraw();
-		selectedMagic = (byte) type;
+		activeMagic = (byte) type;
 		switch (type) {
 			case 0:
 				freezeTimer = 0;
-				magicPending = true;
+				freezeActive = true;
 				break;
 			case 1:
 				slotPower[mySlot] += 10;
@@ -1623,26 +1618,26 @@ public final class BattleScreen extends BaseCanvas {
 				flashing = true;
 				break;
 			case 2:
-				comboTimer = 0;
-				forwardDir = true;
+				reverseTimer = 0;
+				keysReversed = true;
 				break;
 			case 3:
-				slowTimer = 0;
-				slowActive = true;
+				inputBlockTimer = 0;
+				inputBlocked = true;
 				break;
 			case 4:
-				++pendingCascades;
+				++pendingReshuffles;
 		}
 
 	}
 
 	private void stepRise() {
-		if (bounceFrame == 0) {
-			forwardDir = false;
-			comboTimer = 0;
-			slowActive = false;
-			slowTimer = 0;
-			magicPending = false;
+		if (slideFrame == 0) {
+			keysReversed = false;
+			reverseTimer = 0;
+			inputBlocked = false;
+			inputBlockTimer = 0;
+			freezeActive = false;
 			freezeTimer = 0;
 			refillBoard();
 
@@ -1651,20 +1646,20 @@ public final class BattleScreen extends BaseCanvas {
 			}
 		}
 
-		++bounceFrame;
-		if (bounceFrame > 8) {
-			bounceFrame = 0;
-			pendingCascades = 0;
+		++slideFrame;
+		if (slideFrame > 8) {
+			slideFrame = 0;
+			pendingReshuffles = 0;
 			refilling = true;
-			redrawAll = true;
+			needBoardRedraw = true;
 		}
 
 	}
 
 	private void stepFall() {
-		++bounceFrame;
-		if (bounceFrame > 8) {
-			bounceFrame = 0;
+		++slideFrame;
+		if (slideFrame > 8) {
+			slideFrame = 0;
 			refilling = false;
 		}
 
@@ -1673,7 +1668,7 @@ public final class BattleScreen extends BaseCanvas {
 	private void stepClear() {
 		++animFrame;
 		if (animFrame == 1) {
-			startMusic();
+			playClearSound();
 		} else if (animFrame / 1 > 8) {
 			animFrame = 0;
 			clearing = false;
@@ -1726,16 +1721,16 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				shifting = true;
-				redrawAll = true;
+				needBoardRedraw = true;
 			}
 		}
 
 	}
 
 	private void stepShift() {
-		++shakeFrame;
-		if (shakeFrame > 2) {
-			shakeFrame = 0;
+		++shiftFrame;
+		if (shiftFrame > 2) {
+			shiftFrame = 0;
 			shifting = false;
 			boolean found = false;
 
@@ -1769,7 +1764,7 @@ public final class BattleScreen extends BaseCanvas {
 
 				while (!hasMoves()) {
 					refillBoard();
-					++pendingCascades;
+					++pendingReshuffles;
 				}
 
 			}
@@ -1806,9 +1801,9 @@ public final class BattleScreen extends BaseCanvas {
 			animX2 -= 6;
 		}
 
-		++moveCount;
-		if (moveCount > 2) {
-			moveCount = 0;
+		++swapStep;
+		if (swapStep > 2) {
+			swapStep = 0;
 			swapping = false;
 			GameScreen.resetKeys(false);
 			if (!swapBack) {
@@ -1851,7 +1846,7 @@ public final class BattleScreen extends BaseCanvas {
 		return result;
 	}
 
-	private boolean scanLine(int type, int col, int row, int block1, int block2, boolean diag, boolean apply) {
+	private boolean scanLine(int type, int col, int row, int ignoreCol, int ignoreRow, boolean vertical, boolean apply) {
 		boolean result = false;
 		boolean left = true;
 		boolean right = true;
@@ -1868,9 +1863,9 @@ public final class BattleScreen extends BaseCanvas {
 
 		for (int step = 1; step < 8; ++step) {
 			int next;
-			if (diag) {
+			if (vertical) {
 				if (left && (next = row - step) >= 0 && gemTypes[next][col] == type
-						&& (next != block2 || col != block1)) {
+						&& (next != ignoreRow || col != ignoreCol)) {
 					++combo;
 					if (!marked[next][col]) {
 						++bonus;
@@ -1882,7 +1877,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				if (right && (next = row + step) < 8 && gemTypes[next][col] == type
-						&& (next != block2 || col != block1)) {
+						&& (next != ignoreRow || col != ignoreCol)) {
 					++combo;
 					if (!marked[next][col]) {
 						++bonus;
@@ -1894,7 +1889,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			} else {
 				if (left && (next = col - step) >= 0 && gemTypes[row][next] == type
-						&& (next != block1 || row != block2)) {
+						&& (next != ignoreCol || row != ignoreRow)) {
 					++combo;
 					if (!marked[row][next]) {
 						++bonus;
@@ -1906,7 +1901,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				if (right && (next = col + step) < 8 && gemTypes[row][next] == type
-						&& (next != block1 || row != block2)) {
+						&& (next != ignoreCol || row != ignoreRow)) {
 					++combo;
 					if (!marked[row][next]) {
 						++bonus;
@@ -1969,18 +1964,18 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		if (GameFlow.autoMagic) {
-			++idleTimer;
-			if (idleTimer > 7) {
-				idleTimer = 0;
+			++autoMagicTimer;
+			if (autoMagicTimer > 7) {
+				autoMagicTimer = 0;
 				if (magicSlots[0] != -1) {
 					useMagicSlot(-1);
 				}
 			}
 		}
 
-		++pulseFrame;
-		if (pulseFrame > 50) {
-			pulseFrame = 0;
+		++syncTimer;
+		if (syncTimer > 50) {
+			syncTimer = 0;
 			GameFlow.sendCommand("41030" + (char) slotPower[mySlot]);
 		}
 
@@ -2010,23 +2005,23 @@ public final class BattleScreen extends BaseCanvas {
 			sparkleFrame = 0;
 		}
 
-		if (forwardDir) {
-			++comboTimer;
-			if (comboTimer > 50) {
-				comboTimer = 0;
-				forwardDir = false;
+		if (keysReversed) {
+			++reverseTimer;
+			if (reverseTimer > 50) {
+				reverseTimer = 0;
+				keysReversed = false;
 			}
 		}
 
-		if (slowActive) {
-			++slowTimer;
-			if (slowTimer > 50) {
-				slowTimer = 0;
-				slowActive = false;
+		if (inputBlocked) {
+			++inputBlockTimer;
+			if (inputBlockTimer > 50) {
+				inputBlockTimer = 0;
+				inputBlocked = false;
 			}
 		}
 
-		if (magicPending) {
+		if (freezeActive) {
 			if (freezeTimer == 0) {
 				tx = (random.nextInt() >>> 1) % 6 + 1;
 
@@ -2055,7 +2050,7 @@ public final class BattleScreen extends BaseCanvas {
 					gemTypes[ty][tx - 1] = (byte) (gemTypes[ty][tx - 1] + 7);
 				}
 
-				redrawAll = true;
+				needBoardRedraw = true;
 			}
 
 			++freezeTimer;
@@ -2065,7 +2060,7 @@ public final class BattleScreen extends BaseCanvas {
 
 	private void handleInput() {
 		if (panelMode == 0) {
-			if (!slowActive) {
+			if (!inputBlocked) {
 				if (GameScreen.upPressed || GameScreen.downPressed || GameScreen.leftPressed
 						|| GameScreen.rightPressed) {
 					prevCol = cursorCol;
@@ -2077,7 +2072,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 
 				if (GameScreen.upPressed) {
-					if (forwardDir) {
+					if (keysReversed) {
 						++cursorRow;
 						if (cursorRow > 7) {
 							cursorRow = 0;
@@ -2089,7 +2084,7 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					}
 				} else if (GameScreen.downPressed) {
-					if (forwardDir) {
+					if (keysReversed) {
 						--cursorRow;
 						if (cursorRow < 0) {
 							cursorRow = 7;
@@ -2101,7 +2096,7 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					}
 				} else if (GameScreen.leftPressed) {
-					if (forwardDir) {
+					if (keysReversed) {
 						++cursorCol;
 						if (cursorCol > 7) {
 							cursorCol = 0;
@@ -2113,7 +2108,7 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					}
 				} else if (GameScreen.rightPressed) {
-					if (forwardDir) {
+					if (keysReversed) {
 						--cursorCol;
 						if (cursorCol < 0) {
 							cursorCol = 7;
@@ -2223,8 +2218,8 @@ public final class BattleScreen extends BaseCanvas {
 
 					for (int s = 0; s < slotEmpty.length; ++s) {
 						if (!slotEmpty[s] && s != mySlot) {
-							if (slotTypes[s] != slotTypes[mySlot] || slotTypes[s] == 1
-									|| slotTypes[s] == 0) {
+							if (slotTeams[s] != slotTeams[mySlot] || slotTeams[s] == 1
+									|| slotTeams[s] == 0) {
 								if (slotPower[s] >= power) {
 									power = slotPower[s];
 									best = s;
@@ -2259,10 +2254,10 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void swapGems() {
-		tmpGem = gemTypes[cursorRow][cursorCol];
-		tmpGem2 = gemTypes[selRow][selCol];
-		gemTypes[cursorRow][cursorCol] = tmpGem2;
-		gemTypes[selRow][selCol] = tmpGem;
+		swapGem1 = gemTypes[cursorRow][cursorCol];
+		swapGem2 = gemTypes[selRow][selCol];
+		gemTypes[cursorRow][cursorCol] = swapGem2;
+		gemTypes[selRow][selCol] = swapGem1;
 		byte p1 = gemPowers[cursorRow][cursorCol];
 		byte p2 = gemPowers[selRow][selCol];
 		gemPowers[cursorRow][cursorCol] = p2;
@@ -2282,18 +2277,18 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		swapping = true;
-		redrawAll = true;
+		needBoardRedraw = true;
 	}
 
-	private void startMusic() {
+	private void playClearSound() {
 		if (GameFlow.musicEnabled) {
-			if (this.music == null) {
-				this.music = GameFlow.createPlayer("", 1);
+			if (this.clearSound == null) {
+				this.clearSound = GameFlow.createPlayer("", 1);
 			}
 
 			try {
-				if (this.music != null) {
-					this.music.start();
+				if (this.clearSound != null) {
+					this.clearSound.start();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2311,33 +2306,33 @@ public final class BattleScreen extends BaseCanvas {
 			switch (event) {
 				case 0:
 					loadSlot(slot, data);
-					slotStunned[slot] = false;
+					slotReady[slot] = false;
 					break;
 				case 2:
 					slotEmpty[slot] = true;
 					slotIcons[slot] = null;
 					slotBubbles[slot] = null;
 					slotNames[slot] = null;
-					slotTypes[slot] = 0;
-					slotStunned[slot] = false;
+					slotTeams[slot] = 0;
+					slotReady[slot] = false;
 					listNames[slot] = null;
 					requestRedraw();
 					selectNextSlot();
 					break;
 				case 4:
 					if (slot == mySlot) {
-						mySlotLocked = true;
+						mySlotReady = true;
 					}
 
-					slotStunned[slot] = true;
+					slotReady[slot] = true;
 					loadSlot(slot, data);
 					break;
 				case 5:
 					if (slot == mySlot) {
-						mySlotLocked = false;
+						mySlotReady = false;
 					}
 
-					slotStunned[slot] = false;
+					slotReady[slot] = false;
 					loadSlot(slot, data);
 			}
 
@@ -2345,14 +2340,14 @@ public final class BattleScreen extends BaseCanvas {
 	}
 
 	private void loadSlot(int s, String data) {
-		GameScreen.glyphImage = GameFlow.loadCursorIcon();
+		GameScreen.glyphImage = GameFlow.loadGlyphSheet();
 		slotEmpty[s] = false;
 		slotNames[s] = GameScreen.extractField(data, 11);
-		slotHp[s] = Integer.parseInt(GameScreen.extractField(data, 7));
-		slotTypes[s] = Integer.parseInt(GameScreen.extractField(data, 18));
+		slotScores[s] = Integer.parseInt(GameScreen.extractField(data, 7));
+		slotTeams[s] = Integer.parseInt(GameScreen.extractField(data, 18));
 		Image icon = Image.createImage(22, 22);
 		Graphics g = icon.getGraphics();
-		GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTypes[s]);
+		GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTeams[s]);
 		GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(data, 15));
 		slotIcons[s] = null;
 		slotIcons[s] = icon;
@@ -2415,27 +2410,27 @@ public final class BattleScreen extends BaseCanvas {
 		GameScreen.drawOutlinedText(g, 16777215, 26316, 26316, "", 35, 28, 0);
 	}
 
-	private void updateMoveAnim() {
-		if (moving) {
-			++moveTimer;
-			if (moveTimer > 20) {
-				useMagic(pendingCol);
-				++totalMagic;
-				moving = false;
+	private void updateIncomingMagic() {
+		if (incomingActive) {
+			++incomingTimer;
+			if (incomingTimer > 20) {
+				useMagic(incomingType);
+				++magicReceived;
+				incomingActive = false;
 			}
-		} else if (!moving && pendingMoves.size() > 0) {
-			String cmd = (String) pendingMoves.firstElement();
-			pendingMoves.removeElementAt(0);
-			pendingRow = cmd.charAt(0);
-			pendingCol = cmd.charAt(1);
-			moveTimer = 0;
-			moving = true;
+		} else if (!incomingActive && incomingMagic.size() > 0) {
+			String cmd = (String) incomingMagic.firstElement();
+			incomingMagic.removeElementAt(0);
+			incomingSender = cmd.charAt(0);
+			incomingType = cmd.charAt(1);
+			incomingTimer = 0;
+			incomingActive = true;
 		}
 
 	}
 
-	private void updateResultScroll() {
-		if (!BaseCanvas.noticeActive && panelMode != 2 && BaseCanvas.scrolling && selectedMagic == -1) {
+	private void updateScrollText() {
+		if (!BaseCanvas.noticeActive && panelMode != 2 && BaseCanvas.scrolling && activeMagic == -1) {
 			++BaseCanvas.scrollTick;
 			if (BaseCanvas.scrollTick >= 10) {
 				BaseCanvas.scrollTick = 0;
@@ -2447,7 +2442,7 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			}
 		} else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()
-				&& selectedMagic == -1) {
+				&& activeMagic == -1) {
 			String msg = (String) BaseCanvas.scrollQueue.firstElement();
 			BaseCanvas.scrollQueue.removeElementAt(0);
 			msg.charAt(0);
@@ -2459,8 +2454,8 @@ public final class BattleScreen extends BaseCanvas {
 
 	}
 
-	private void updateListScroll() {
-		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && selectedMagic == -1) {
+	private void updateNotice() {
+		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && activeMagic == -1) {
 			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
 			BaseCanvas.noticeQueue.removeElementAt(0);
 			BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
@@ -2472,7 +2467,7 @@ public final class BattleScreen extends BaseCanvas {
 			BaseCanvas.noticeX = 109;
 			BaseCanvas.noticeActive = true;
 			requestRedraw();
-		} else if (BaseCanvas.noticeActive && panelMode != 2 && selectedMagic == -1) {
+		} else if (BaseCanvas.noticeActive && panelMode != 2 && activeMagic == -1) {
 			++BaseCanvas.noticeTick;
 			if (BaseCanvas.noticeTick >= 5) {
 				BaseCanvas.noticeTick = 0;

@@ -17,7 +17,7 @@ public final class BoardScreen extends BaseCanvas {
     private Image gameOverNike, meImage, arrowImage, selectBgImage;
     private Random random;
     private byte gameState, subState;
-    private boolean seatsDirty, redrawRequested, bombsDirty, buttonsDirty;
+    private boolean seatsDirty, badgesDirty, bombsDirty, buttonsDirty;
     private boolean itemActive;
     private byte itemTimer, pendingItem;
     private Vector actionQueue;
@@ -33,20 +33,20 @@ public final class BoardScreen extends BaseCanvas {
     private int resultSelected, resultScrollX, scrollPause;
     private String resultText;
     private boolean setupDone;
-    private boolean[] seatEliminated;
+    private boolean[] seatEmpty;
     private Image[] seatImages, seatSmallImages;
     private String[] seatNames;
     private int[] seatScores, seatScoreDelta, seatColors;
-    private boolean[] seatFlags;
+    private boolean[] seatReady;
     private int[] seatBonus;
     private int mySeat;
     private Image[] resultImages;
     private String[] resultTexts;
-    private int[] resultScores, resultPositive;
+    private int[] resultScores, resultScoreDelta;
     private String[] seatLabels;
     private int labelFrame, labelX, labelWidth, labelIndex;
     private int cursorIndex;
-    private boolean selfHit;
+    private boolean selfReady;
     private byte iconFrame, syncTimer;
     private byte[][] board;
     private Vector specialCells;
@@ -54,18 +54,18 @@ public final class BoardScreen extends BaseCanvas {
     private Vector effectMarks;
     private byte animFrame;
     private Vector snakePath;
-    private byte pendingDirection, moveDirection, moveCounter;
+    private byte lastDirection, moveDirection, moveCounter;
     private Vector foodMarks;
     private short[] probThresholds, probValues;
     private byte spawnChance, spawnMax, growCount;
-    private byte headRow, headCol, startDirection;
+    private byte startRow, startCol, startDirection;
     private byte speedState = 2;
     private short speedStep, speedTimer, scoreCount;
-    private short turnDelay;
+    private short crashTimer;
     private boolean canTurn;
     private String tipText;
     private short tipTimer;
-    private byte bombsLeft;
+    private byte livesLeft;
     private short flashTimer;
     private boolean movementLocked, boardDirty, counterDirty;
     private Image failImage, gameBgImage, magicImage, gameButtonImage, roomNumImage;
@@ -76,7 +76,7 @@ public final class BoardScreen extends BaseCanvas {
     private boolean[] seatDone;
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -107,7 +107,7 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -122,7 +122,7 @@ public final class BoardScreen extends BaseCanvas {
             bombSound.close();
             bombSound = null;
         }
-        seatEliminated = null;
+        seatEmpty = null;
         GameFlow.releaseArray(seatImages);
         seatImages = null;
         GameFlow.releaseArray(seatSmallImages);
@@ -132,11 +132,11 @@ public final class BoardScreen extends BaseCanvas {
         seatScores = null;
         seatScoreDelta = null;
         seatColors = null;
-        seatFlags = null;
+        seatReady = null;
         resultImages = null;
         resultTexts = null;
         resultScores = null;
-        resultPositive = null;
+        resultScoreDelta = null;
         GameFlow.releaseArray(seatLabels);
         seatLabels = null;
         messageLines.removeAllElements();
@@ -171,7 +171,7 @@ public final class BoardScreen extends BaseCanvas {
         bombImage = null;
         boardBuffer = null;
         boardGraphics = null;
-        board = (byte[][]) null;
+        board = null;
         specialCells.removeAllElements();
         specialCells = null;
         effectMarks.removeAllElements();
@@ -194,7 +194,7 @@ public final class BoardScreen extends BaseCanvas {
             updateSpeedTimer();
             decayMarks();
             spawnFood();
-            updateAiTurn();
+            updateCrash();
             advancePlayer();
             checkFoodEaten();
             updateActionQueue();
@@ -228,7 +228,7 @@ public final class BoardScreen extends BaseCanvas {
                     GameFlow.releaseArray(resultTexts);
                     resultTexts = null;
                     resultScores = null;
-                    resultPositive = null;
+                    resultScoreDelta = null;
                     gameState = 5;
                 }
                 GameScreen.resetKeys(false);
@@ -298,7 +298,7 @@ public final class BoardScreen extends BaseCanvas {
 
                 }
             } else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
-                if (selfHit) {
+                if (selfReady) {
                     GameFlow.sendCommand("20400");
                 } else if (GameScreen.teamCount == 0) {
                     GameFlow.sendCommand((20300 + GameScreen.gameId) + "\0");
@@ -327,21 +327,21 @@ public final class BoardScreen extends BaseCanvas {
                 if (boardNeedsBg) {
                     graphics.drawImage(gameBgImage, 0, 0, 0);
                     boardNeedsBg = false;
-                    redrawRequested = true;
+                    badgesDirty = true;
                     counterDirty = true;
                 }
                 paintBoard(graphics);
-                paintSnakes(graphics);
-                paintSnakeTrail(graphics);
-                paintMoveMarks(graphics);
-                paintBombCounter(graphics);
+                paintFood(graphics);
+                paintSnake(graphics);
+                paintEffectMarks(graphics);
+                paintLivesCounter(graphics);
                 paintSeats(graphics);
                 paintSeatBadges(graphics);
                 paintButtons(graphics);
                 paintStatusBar(graphics);
                 paintBombSlots(graphics);
                 paintItemEffect(graphics);
-                paintItemPicker(graphics);
+                paintPhrasePicker(graphics);
                 paintTip(graphics);
                 if (gameState == 2) {
                     paintWaiting(graphics);
@@ -353,12 +353,12 @@ public final class BoardScreen extends BaseCanvas {
             } else if (gameState == 4) {
                 paintGameOver(graphics, false);
             } else if (gameState == 5) {
-                paintResults(graphics);
+                paintSeatPanel(graphics);
             }
         }
 
     }
-    private void paintItemPicker(Graphics graphics) {
+    private void paintPhrasePicker(Graphics graphics) {
         if (subState == 2) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
@@ -430,10 +430,10 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void paintSeatBadges(Graphics graphics) {
-        if (redrawRequested) {
-            redrawRequested = false;
-            for (int idx = 0; idx < seatEliminated.length; idx++) {
-                if (!seatEliminated[idx]) {
+        if (badgesDirty) {
+            badgesDirty = false;
+            for (int idx = 0; idx < seatEmpty.length; idx++) {
+                if (!seatEmpty[idx]) {
                     graphics.setClip(111, 24 + 27 * idx, 15, 5);
                     graphics.drawImage(gameBgImage, 0, 0, 0);
                     GameScreen.setFullClip(graphics);
@@ -446,8 +446,8 @@ public final class BoardScreen extends BaseCanvas {
 
     private void paintSeats(Graphics graphics) {
         if (seatsDirty || queueActive) {
-            for (int idx = 0; idx < seatEliminated.length; idx++) {
-                if (!seatEliminated[idx] && (seatsDirty || queueActive && queuedSeat == idx)) {
+            for (int idx = 0; idx < seatEmpty.length; idx++) {
+                if (!seatEmpty[idx] && (seatsDirty || queueActive && queuedSeat == idx)) {
                     if ((queueActive && queuedSeat == idx && !seatDone[mySeat])) {
                         graphics.setClip(104, 4 + 27 * idx, 20, 19);
                         graphics.drawImage(gameBgImage, 0, 0, 0);
@@ -475,40 +475,40 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    private void paintResults(Graphics graphics) {
+    private void paintSeatPanel(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         GameScreen.drawFrame(graphics, 4, 6, 120, 108);
-        int lineIndex = 2;
+        int y = 2;
         for (int index = 0; index < 4; index++) {
             graphics.setColor(12893);
-            graphics.drawRect(8, lineIndex - 1, 23, 23);
-            if (index < seatEliminated.length) {
-                if (!seatEliminated[index]) {
-                    graphics.drawImage(seatImages[index], 9, lineIndex, 0);
-                    if (index == mySeat && !seatFlags[mySeat]) {
-                        graphics.drawImage(meImage, 23, lineIndex - 2, 0);
+            graphics.drawRect(8, y - 1, 23, 23);
+            if (index < seatEmpty.length) {
+                if (!seatEmpty[index]) {
+                    graphics.drawImage(seatImages[index], 9, y, 0);
+                    if (index == mySeat && !seatReady[mySeat]) {
+                        graphics.drawImage(meImage, 23, y - 2, 0);
                     }
-                    GameScreen.drawLevelBar(graphics, 5, lineIndex + 3, seatScores[index]);
+                    GameScreen.drawLevelBar(graphics, 5, y + 3, seatScores[index]);
                     graphics.setColor(0);
-                    GameScreen.drawCenteredText(graphics, seatNames[index], 35, lineIndex + 11, false);
-                    if (seatFlags[index]) {
-                        graphics.drawImage(readyImage, 28, lineIndex - 2, 0);
+                    GameScreen.drawCenteredText(graphics, seatNames[index], 35, y + 11, false);
+                    if (seatReady[index]) {
+                        graphics.drawImage(readyImage, 28, y - 2, 0);
                     }
                 } else {
-                    GameScreen.drawImageClamped(graphics, chairImage, 9, lineIndex, 22, 22, 0);
+                    GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 0);
                 }
             } else {
-                GameScreen.drawImageClamped(graphics, chairImage, 9, lineIndex, 22, 22, 5);
+                GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 5);
             }
-            lineIndex += 24;
+            y += 24;
         }
-        if (selfHit) {
+        if (selfReady) {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 0);
         } else {
             GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.teamCount > 0 && !selfHit) {
+        if (GameScreen.teamCount > 0 && !selfReady) {
             int xPos = 8;
             for (int index = 0; index < GameScreen.teamCount; index++) {
                 GameScreen.drawImageClamped(graphics, gameOverTeam, xPos, 99, 37, 14, index);
@@ -523,7 +523,7 @@ public final class BoardScreen extends BaseCanvas {
             }
         }
         if (GameScreen.awaitingSeatReply) {
-            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
+            graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
@@ -543,18 +543,18 @@ public final class BoardScreen extends BaseCanvas {
         if (resultShowing) {
             if (resultNeedsRedraw) {
                 resultNeedsRedraw = false;
-                int position = 17;
+                int y = 17;
                 for (int index = 0; index < 4; index++) {
                     graphics.setColor(12893);
-                    graphics.drawRect(8, position - 1, 23, 23);
+                    graphics.drawRect(8, y - 1, 23, 23);
                     if (index < resultImages.length) {
                         if (resultImages[index] != null) {
-                            graphics.drawImage(resultImages[index], 9, position, 0);
+                            graphics.drawImage(resultImages[index], 9, y, 0);
                             if (index == mySeat) {
-                                graphics.drawImage(meImage, 23, position - 2, 0);
+                                graphics.drawImage(meImage, 23, y - 2, 0);
                             }
-                            GameScreen.drawLevelBar(graphics, 5, position + 3, resultScores[index]);
-                            if (resultPositive[index] > 0) {
+                            GameScreen.drawLevelBar(graphics, 5, y + 3, resultScores[index]);
+                            if (resultScoreDelta[index] > 0) {
                                 graphics.setColor(16711680);
                             } else {
                                 graphics.setColor(0);
@@ -566,15 +566,15 @@ public final class BoardScreen extends BaseCanvas {
                             }
                             GameScreen.setFullClip(graphics);
                         } else {
-                            GameScreen.drawImageClamped(graphics, chairImage, 9, position, 22, 22, 0);
+                            GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 0);
                         }
                     } else {
-                        GameScreen.drawImageClamped(graphics, chairImage, 9, position, 22, 22, 5);
+                        GameScreen.drawImageClamped(graphics, chairImage, 9, y, 22, 22, 5);
                     }
-                    position += 24;
+                    y += 24;
                 }
             }
-            if (resultPositive[resultSelected] > 0) {
+            if (resultScoreDelta[resultSelected] > 0) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(0);
@@ -598,7 +598,7 @@ public final class BoardScreen extends BaseCanvas {
         }
         graphics.setClip(6, 18, 116, 92);
         graphics.setColor(2249984);
-        int lineIndex = 18;
+        int y = 18;
         int lineCount = messageLines.size();
         int lineEnd = lineCount;
         boolean showDown = false;
@@ -607,8 +607,8 @@ public final class BoardScreen extends BaseCanvas {
             showDown = true;
         }
         for (int index = scrollOffset; index < lineEnd; index++) {
-            graphics.drawString((String) messageLines.elementAt(index), 6, lineIndex, 0);
-            lineIndex += GameScreen.lineHeight;
+            graphics.drawString((String) messageLines.elementAt(index), 6, y, 0);
+            y += GameScreen.lineHeight;
         }
         GameScreen.setFullClip(graphics);
         if (scrollOffset > 0) {
@@ -630,7 +630,7 @@ public final class BoardScreen extends BaseCanvas {
         boardDirty = true;
         counterDirty = true;
         pendingItem = -1;
-        redrawRequested = true;
+        badgesDirty = true;
         seatsDirty = true;
         bombsDirty = true;
         buttonsDirty = true;
@@ -652,36 +652,36 @@ public final class BoardScreen extends BaseCanvas {
                     seatScores = new int[GameScreen.seatsPerTable];
                     seatScoreDelta = new int[GameScreen.seatsPerTable];
                     seatColors = new int[GameScreen.seatsPerTable];
-                    seatEliminated = new boolean[GameScreen.seatsPerTable];
-                    seatFlags = new boolean[GameScreen.seatsPerTable];
+                    seatEmpty = new boolean[GameScreen.seatsPerTable];
+                    seatReady = new boolean[GameScreen.seatsPerTable];
                     seatBonus = new int[GameScreen.seatsPerTable];
                     seatLabels = new String[GameScreen.seatsPerTable];
                     seatDone = new boolean[GameScreen.seatsPerTable];
-                    int index = 0;
-                    index = GameScreen.mySeat / GameScreen.seatsPerTable;
-                    mySeat = GameScreen.mySeat - index * GameScreen.seatsPerTable;
+                    int tableIndex = 0;
+                    tableIndex = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    mySeat = GameScreen.mySeat - tableIndex * GameScreen.seatsPerTable;
                     gameBgImage = GameScreen.loadImage("tcc_game_bg");
                     chairImage = GameScreen.loadImage("room_chair_small");
 
                     int pos = 0;
-                    for (int index1 = index * GameScreen.seatsPerTable; index1 < index * GameScreen.seatsPerTable + GameScreen.seatsPerTable; index1++) {
-                        if (!GameScreen.seatCells[index1].equals("0")) {
-                            seatEliminated[pos] = false;
-                            seatNames[pos] = GameScreen.extractField(GameScreen.seatCells[index1], 11);
-                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 7));
-                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[index1], 18));
-                            Image image1;
+                    for (int seat = tableIndex * GameScreen.seatsPerTable; seat < tableIndex * GameScreen.seatsPerTable + GameScreen.seatsPerTable; seat++) {
+                        if (!GameScreen.seatCells[seat].equals("0")) {
+                            seatEmpty[pos] = false;
+                            seatNames[pos] = GameScreen.extractField(GameScreen.seatCells[seat], 11);
+                            seatScores[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 7));
+                            seatColors[pos] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
+                            Image image;
                             Graphics graphics;
-                            graphics = (image1 = Image.createImage(22, 22)).getGraphics();
+                            graphics = (image = Image.createImage(22, 22)).getGraphics();
                             GameScreen.drawImageUnclamped(graphics, chairImage, 0, 0, 22, 22, seatColors[pos]);
-                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[index1], 15));
-                            seatImages[pos] = image1;
-                            graphics = (image1 = Image.createImage(18, 18)).getGraphics();
+                            GameScreen.drawGlyphText(graphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[seat], 15));
+                            seatImages[pos] = image;
+                            graphics = (image = Image.createImage(18, 18)).getGraphics();
                             graphics.drawImage(gameBgImage, -108, -3, 0);
-                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[index1], 15));
-                            seatSmallImages[pos] = image1;
+                            GameScreen.drawGlyphText(graphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[seat], 15));
+                            seatSmallImages[pos] = image;
                         } else {
-                            seatEliminated[pos] = true;
+                            seatEmpty[pos] = true;
                         }
                         pos++;
                     }
@@ -699,7 +699,7 @@ public final class BoardScreen extends BaseCanvas {
                 GameScreen.glyphImage = null;
 
                 separator = message.indexOf(65535);
-                setupSkill(message.substring(0, separator));
+                setupRound(message.substring(0, separator));
                 if (!setupDone) {
                     setupDone = true;
                     char optionCount;
@@ -712,9 +712,9 @@ public final class BoardScreen extends BaseCanvas {
                     }
                 }
                 String[] directions = {"东", "南", "西", "北"};
-                for (int idx = 0; idx < seatEliminated.length; idx++) {
-                    if (!seatEliminated[idx] && idx != mySeat) {
-                        seatLabels[idx] = (GameScreen.showSeatDirections ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.formatScore(seatScores[idx]));
+                for (int idx = 0; idx < seatEmpty.length; idx++) {
+                    if (!seatEmpty[idx] && idx != mySeat) {
+                        seatLabels[idx] = (GameScreen.showSeatDirections ? directions[idx] : String.valueOf(idx + 1).concat("号")).concat("： ").concat(seatNames[idx]).concat(" ， ").concat(String.valueOf(seatScores[idx])).concat("分 ， ").concat(GameFlow.rankTitle(seatScores[idx]));
                     } else {
                         seatLabels[idx] = null;
                     }
@@ -741,15 +741,15 @@ public final class BoardScreen extends BaseCanvas {
                     seatBonus[seatIndex] = message.charAt(1);
 
                 }
-                redrawRequested = true;
+                badgesDirty = true;
                 return;
             case 145040:
                 if (gameState == 1) {
-                    char row = message.charAt(0);
-                    char col;
-                    if ((col = message.charAt(1)) == mySeat && row != mySeat && !seatDone[mySeat]) {
+                    char sender = message.charAt(0);
+                    char target;
+                    if ((target = message.charAt(1)) == mySeat && sender != mySeat && !seatDone[mySeat]) {
                         char item = message.charAt(2);
-                        actionQueue.addElement(row + "" + (char) item);
+                        actionQueue.addElement(sender + "" + item);
                         return;
                     }
                 }
@@ -779,8 +779,8 @@ public final class BoardScreen extends BaseCanvas {
         }
         int sepIndex = message.indexOf(65534);
         int sepIndex2 = message.indexOf(65534, sepIndex + 1);
-        String hitData = message.substring(0, sepIndex);
-        String scoreData = message.substring(sepIndex + 1, sepIndex2);
+        String scoreData = message.substring(0, sepIndex);
+        String bonusData = message.substring(sepIndex + 1, sepIndex2);
         resultText = message.substring(sepIndex2 + 1);
         int start;
         int end;
@@ -788,8 +788,8 @@ public final class BoardScreen extends BaseCanvas {
         int seat;
         int flag;
         int amount;
-        for (start = 0; (end = hitData.indexOf(65533, start)) != -1; start = end + 1) {
-            entry = hitData.substring(start, end);
+        for (start = 0; (end = scoreData.indexOf(65533, start)) != -1; start = end + 1) {
+            entry = scoreData.substring(start, end);
             seat = entry.charAt(0);
             flag = entry.charAt(1);
             amount = entry.charAt(2);
@@ -801,7 +801,7 @@ public final class BoardScreen extends BaseCanvas {
                     GameFlow.myScore += amount;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
 
                 }
             } else {
@@ -813,7 +813,7 @@ public final class BoardScreen extends BaseCanvas {
                         GameFlow.myScore = 0;
                     }
                     GameFlow.lossCount++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
 
                 }
             }
@@ -821,8 +821,8 @@ public final class BoardScreen extends BaseCanvas {
         resultTexts = new String[seatImages.length];
         int bonusScore = 0;
         int bonusCrystals = 0;
-        for (start = 0; (end = scoreData.indexOf(65533, start)) != -1; start = end + 1) {
-            entry = scoreData.substring(start, end);
+        for (start = 0; (end = bonusData.indexOf(65533, start)) != -1; start = end + 1) {
+            entry = bonusData.substring(start, end);
             seat = entry.charAt(0);
             flag = entry.charAt(1);
             amount = entry.charAt(2);
@@ -845,13 +845,13 @@ public final class BoardScreen extends BaseCanvas {
         System.arraycopy(seatImages, 0, resultImages, 0, seatImages.length);
         resultScores = new int[seatScores.length];
         System.arraycopy(seatScores, 0, resultScores, 0, seatScores.length);
-        resultPositive = new int[seatScoreDelta.length];
-        System.arraycopy(seatScoreDelta, 0, resultPositive, 0, seatScoreDelta.length);
+        resultScoreDelta = new int[seatScoreDelta.length];
+        System.arraycopy(seatScoreDelta, 0, resultScoreDelta, 0, seatScoreDelta.length);
         for (int idx = 0; idx < resultTexts.length; idx++) {
             resultTexts[idx] = seatNames[idx] + " 得分：" + seatScoreDelta[idx] + (resultTexts[idx] == null ? "" : resultTexts[idx]) + " 总分：" + seatScores[idx];
         }
-        for (int idx = 0; idx < seatFlags.length; idx++) {
-            seatFlags[idx] = false;
+        for (int idx = 0; idx < seatReady.length; idx++) {
+            seatReady[idx] = false;
         }
         cursorIndex = seatColors[mySeat] - 1;
         String summary = null;
@@ -897,7 +897,7 @@ public final class BoardScreen extends BaseCanvas {
         advanceLabel();
         resultText = null;
         cursorIndex = 0;
-        selfHit = false;
+        selfReady = false;
         GameScreen.awaitingSeatReply = false;
         resultHasText = false;
         resultShowing = false;
@@ -937,8 +937,8 @@ public final class BoardScreen extends BaseCanvas {
         scoreCount = 0;
         animFrame = 0;
         tipTimer = 0;
-        turnDelay = 0;
-        bombsLeft = 3;
+        crashTimer = 0;
+        livesLeft = 3;
         flashTimer = 74;
         movementLocked = false;
         canTurn = true;
@@ -968,7 +968,7 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    private void paintItemName(Graphics graphics, int startRow) {
+    private void paintItemName(Graphics graphics, int itemType) {
         if (subState != 2) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
@@ -989,7 +989,7 @@ public final class BoardScreen extends BaseCanvas {
                 graphics.fillRect(20, 119, 88, 4);
             }
             String itemName = null;
-            switch (startRow) {
+            switch (itemType) {
                 case 0:
                     itemName = "普通增长丸";
                     break;
@@ -1061,7 +1061,7 @@ public final class BoardScreen extends BaseCanvas {
         }
         seatDone[mySeat] = true;
         seatsDirty = true;
-        redrawRequested = true;
+        badgesDirty = true;
         pendingItem = -1;
         if (gameState == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
@@ -1071,21 +1071,21 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    private void useItem(int startRow) {
+    private void useItem(int itemType) {
         requestRedraw();
-        pendingItem = (byte) startRow;
+        pendingItem = (byte) itemType;
         itemTimer = 0;
         itemActive = true;
-        switch (startRow) {
+        switch (itemType) {
             case 0:
                 growCount++;
                 seatBonus[mySeat]++;
-                redrawRequested = true;
+                badgesDirty = true;
                 return;
             case 1:
                 growCount += 2;
                 seatBonus[mySeat] += 2;
-                redrawRequested = true;
+                badgesDirty = true;
                 return;
             case 2:
                 if (snakePath.size() > 2) {
@@ -1112,10 +1112,10 @@ public final class BoardScreen extends BaseCanvas {
         }
     }
 
-    private void queueBomb(int startRow) {
+    private void queueBomb(int itemType) {
         for (int idx = 0; idx < 5; idx++) {
             if (bombSlots[idx] == -1) {
-                bombSlots[idx] = (byte) startRow;
+                bombSlots[idx] = (byte) itemType;
                 bombsDirty = true;
                 return;
             }
@@ -1156,25 +1156,25 @@ public final class BoardScreen extends BaseCanvas {
 
     }
 
-    private void fillSnakePath(int startRow) {
+    private void fillSnakePath(int length) {
         snakePath.removeAllElements();
-        for (int idx = 0; idx < startRow; idx++) {
-            snakePath.addElement("" + (char) headRow + "" + (char) headCol);
+        for (int idx = 0; idx < length; idx++) {
+            snakePath.addElement("" + (char) startRow + "" + (char) startCol);
         }
     }
 
-    private void updateAiTurn() {
-        if (turnDelay > 0) {
-            turnDelay++;
-            if (turnDelay > snakePath.size() * 2) {
-                if (bombsLeft <= 0) {
+    private void updateCrash() {
+        if (crashTimer > 0) {
+            crashTimer++;
+            if (crashTimer > snakePath.size() * 2) {
+                if (livesLeft <= 0) {
                     endGame();
                     return;
                 }
-                turnDelay = 0;
+                crashTimer = 0;
                 flashTimer = 37;
                 moveCounter = 0;
-                pendingDirection = startDirection;
+                lastDirection = startDirection;
                 moveDirection = startDirection;
                 canTurn = true;
                 fillSnakePath(snakePath.size());
@@ -1201,15 +1201,15 @@ public final class BoardScreen extends BaseCanvas {
         int foodRow = 0;
         int foodCol = 0;
         int foodKind = 0;
-        String str1 = null;
+        String food = null;
         for (int idx = 0; idx < size; idx++) {
-            if ((str1 = (String) foodMarks.elementAt(idx)).length() > 0) {
-                foodRow = str1.charAt(0);
-                foodCol = str1.charAt(1);
-                foodKind = str1.charAt(2);
+            if ((food = (String) foodMarks.elementAt(idx)).length() > 0) {
+                foodRow = food.charAt(0);
+                foodCol = food.charAt(1);
+                foodKind = food.charAt(2);
                 if (headRow == foodRow && headCol == foodCol) {
                     playBombSound();
-                    effectMarks.addElement("" + (char) headRow + "" + (char) headCol + '\006');
+                    effectMarks.addElement("" + headRow + "" + headCol + '\006');
                     foodMarks.setElementAt("", idx);
                     scoreCount++;
                     queueBomb(foodKind);
@@ -1326,18 +1326,18 @@ public final class BoardScreen extends BaseCanvas {
     }
 
     private void advancePlayer() {
-        if (turnDelay == 0) {
+        if (crashTimer == 0) {
             if (flashTimer > 0) {
                 flashTimer--;
                 if (flashTimer == 0) {
-                    pendingDirection = startDirection;
+                    lastDirection = startDirection;
                 }
             }
             if (flashTimer == 0) {
                 moveCounter++;
             }
             if (!movementLocked && moveCounter == speedState / 1) {
-                int bombed = 0;
+                int crashed = 0;
                 String head;
                 int headRow = (head = (String) snakePath.elementAt(0)).charAt(0);
                 int headCol = head.charAt(1);
@@ -1355,22 +1355,22 @@ public final class BoardScreen extends BaseCanvas {
                         headCol++;
                 }
                 if (headRow >= 0 && headRow < 10 && headCol >= 0 && headCol < 10) {
-                    int hitSelf = 0;
+                    int hitWall = 0;
                     if (board[headRow][headCol] >= 2 && board[headRow][headCol] <= 4) {
-                        hitSelf = 1;
-                        bombed = 1;
+                        hitWall = 1;
+                        crashed = 1;
 
                     } else if (board[headRow][headCol] >= 7) {
                         // teleport to the matching tile elsewhere on the board
                         byte tile = board[headRow][headCol];
                         int foundRow = 0;
                         int foundCol = 0;
-                        for (int idx = 9; idx >= 0; idx--) {
-                            for (int idx2 = 9; idx2 >= 0; idx2--) {
-                                if (idx != headRow || idx2 != headCol) {
-                                    if (board[idx][idx2] == tile) {
-                                        foundRow = idx;
-                                        foundCol = idx2;
+                        for (int r = 9; r >= 0; r--) {
+                            for (int c = 9; c >= 0; c--) {
+                                if (r != headRow || c != headCol) {
+                                    if (board[r][c] == tile) {
+                                        foundRow = r;
+                                        foundCol = c;
                                         break;
                                     }
                                 }
@@ -1394,7 +1394,7 @@ public final class BoardScreen extends BaseCanvas {
                                 headRow = foundRow;
                         }
                     }
-                    if (hitSelf == 0) {
+                    if (hitWall == 0) {
                         if (growCount <= 0) {
                             snakePath.removeElementAt(snakePath.size() - 1);
                         } else {
@@ -1402,18 +1402,18 @@ public final class BoardScreen extends BaseCanvas {
                         }
                         String newHead = "" + (char) headRow + "" + (char) headCol;
                         if (snakePath.contains(newHead)) {
-                            bombed = 1;
+                            crashed = 1;
                         }
                         snakePath.insertElementAt(newHead, 0);
                     }
                 } else {
-                    bombed = 1;
+                    crashed = 1;
                 }
-                if (bombed == 0) {
-                    pendingDirection = moveDirection;
+                if (crashed == 0) {
+                    lastDirection = moveDirection;
                     movementLocked = true;
                 } else if (moveDirection != 0) {
-                    beginTurnDelay();
+                    beginCrash();
                 }
             }
             if (moveCounter >= speedState && moveDirection != 0) {
@@ -1424,11 +1424,11 @@ public final class BoardScreen extends BaseCanvas {
         }
     }
 
-    private void beginTurnDelay() {
-        turnDelay = 1;
+    private void beginCrash() {
+        crashTimer = 1;
         speedTimer = 0;
         speedState = 2;
-        bombsLeft--;
+        livesLeft--;
         counterDirty = true;
     }
 
@@ -1441,7 +1441,7 @@ public final class BoardScreen extends BaseCanvas {
         return buffer.toString();
     }
 
-    private void setupSkill(String serverData) {
+    private void setupRound(String serverData) {
         random = null;
         random = new Random(serverData.charAt(0));
         spawnChance = (byte) serverData.charAt(1);
@@ -1452,13 +1452,13 @@ public final class BoardScreen extends BaseCanvas {
             probValues[idx] = (short) (serverData.charAt(9 + idx) * 10);
 
         }
-        headRow = (byte) serverData.charAt(14);
-        headCol = (byte) serverData.charAt(15);
+        startRow = (byte) serverData.charAt(14);
+        startCol = (byte) serverData.charAt(15);
         int snakeLen = serverData.charAt(16);
         startDirection = (byte) serverData.charAt(17);
-        pendingDirection = startDirection;
+        lastDirection = startDirection;
         fillSnakePath(snakeLen);
-        pendingDirection = startDirection;
+        lastDirection = startDirection;
         moveDirection = startDirection;
         // each char of the map section expands to decimal digits, one digit per board cell
         String digits = toDigitString(serverData.substring(18, 43));
@@ -1485,10 +1485,10 @@ public final class BoardScreen extends BaseCanvas {
         int special;
         if ((special = specialCells.size()) > 0) {
             specialCellCoords = new byte[special * 2];
-            String str1;
+            String entry;
             for (int cell = 0; cell < special; cell++) {
-                char cellRow = (str1 = (String) specialCells.elementAt(cell)).charAt(0);
-                char cellCol = str1.charAt(1);
+                char cellRow = (entry = (String) specialCells.elementAt(cell)).charAt(0);
+                char cellCol = entry.charAt(1);
                 specialCellCoords[2 * cell] = (byte) cellRow;
                 specialCellCoords[2 * cell + 1] = (byte) cellCol;
             }
@@ -1515,78 +1515,78 @@ public final class BoardScreen extends BaseCanvas {
         }
     }
 
-    private void paintMoveMarks(Graphics graphics) {
+    private void paintEffectMarks(Graphics graphics) {
         int size = effectMarks.size();
-        String str1 = null;
-        int headRow = 0;
-        int headCol = 0;
-        int startRow = 0;
+        String mark = null;
+        int row = 0;
+        int col = 0;
+        int timer = 0;
         for (int idx = 0; idx < size; idx++) {
-            if (!(str1 = (String) effectMarks.elementAt(idx)).equals("")) {
-                headRow = str1.charAt(0);
-                headCol = str1.charAt(1);
-                if ((startRow = str1.charAt(2)) > 3) {
-                    paintBombMark(graphics, headCol * 9 + 7, headRow * 9 + 5, 0);
+            if (!(mark = (String) effectMarks.elementAt(idx)).equals("")) {
+                row = mark.charAt(0);
+                col = mark.charAt(1);
+                if ((timer = mark.charAt(2)) > 3) {
+                    paintBombMark(graphics, col * 9 + 7, row * 9 + 5, 0);
 
                     continue;
                 }
-                paintBombMark(graphics, headCol * 9 + 7, headRow * 9 + 5, 1);
+                paintBombMark(graphics, col * 9 + 7, row * 9 + 5, 1);
             }
         }
     }
 
-    private void paintBombCounter(Graphics graphics) {
+    private void paintLivesCounter(Graphics graphics) {
         if (counterDirty) {
             graphics.setClip(95, 98, 5, 7);
             graphics.drawImage(gameBgImage, 0, 0, 0);
             GameScreen.setFullClip(graphics);
-            GameScreen.drawImageClamped(graphics, roomNumImage, 95, 98, 5, 7, bombsLeft);
+            GameScreen.drawImageClamped(graphics, roomNumImage, 95, 98, 5, 7, livesLeft);
             counterDirty = false;
         }
     }
 
-    private void paintSnakes(Graphics graphics) {
+    private void paintFood(Graphics graphics) {
         int size = foodMarks.size();
-        String str1 = null;
-        int startRow = 0;
-        int startCol = 0;
-        int size1 = 0;
+        String food = null;
+        int row = 0;
+        int col = 0;
+        int kind = 0;
         int duration = 0;
         for (int idx = 0; idx < size; idx++) {
-            if ((str1 = (String) foodMarks.elementAt(idx)).length() > 0) {
-                startRow = str1.charAt(0);
-                startCol = str1.charAt(1);
-                size1 = str1.charAt(2);
-                duration = str1.charAt(3);
-                paintMagicEffect(graphics, startRow, startCol, size1, duration);
+            if ((food = (String) foodMarks.elementAt(idx)).length() > 0) {
+                row = food.charAt(0);
+                col = food.charAt(1);
+                kind = food.charAt(2);
+                duration = food.charAt(3);
+                paintFoodItem(graphics, row, col, kind, duration);
 
             }
         }
     }
 
-    private void paintMagicEffect(Graphics graphics, int startRow, int startCol, int snakeLen, int startDir) {
-        int xPos = startCol * 9 + 7;
-        int yPos = startRow * 9 + 5;
-        int frame = snakeLen * 2;
-        if (startDir % 12 >= 0 && startDir % 12 < 6) {
+    private void paintFoodItem(Graphics graphics, int row, int col, int kind, int duration) {
+        int xPos = col * 9 + 7;
+        int yPos = row * 9 + 5;
+        int frame = kind * 2;
+        if (duration % 12 >= 0 && duration % 12 < 6) {
             frame++;
 
         }
-        if (startDir > 12 || startDir % 6 == 0) {
+        if (duration > 12 || duration % 6 == 0) {
             graphics.setClip(xPos, yPos, 9, 9);
             graphics.drawImage(magicImage, xPos, yPos - 9 * frame, 0);
             GameScreen.setFullClip(graphics);
         }
     }
 
-    private void paintBombMark(Graphics graphics, int startRow, int startCol, int snakeLen) {
-        graphics.setClip(startRow, startCol, 9, 9);
-        graphics.drawImage(bombImage, startRow, startCol - snakeLen * 9, 0);
+    private void paintBombMark(Graphics graphics, int x, int y, int frame) {
+        graphics.setClip(x, y, 9, 9);
+        graphics.drawImage(bombImage, x, y - frame * 9, 0);
         GameScreen.setFullClip(graphics);
     }
 
     // Picks a snake sprite frame for each segment from its neighbours; special cells count as links.
-    private void paintSnakeTrail(Graphics graphics) {
+    private void paintSnake(Graphics graphics) {
         if (flashTimer == 0) {
             int size = snakePath.size();
             int prevCol = -1;
@@ -1599,8 +1599,8 @@ public final class BoardScreen extends BaseCanvas {
                 char col;
                 int x = (col = segment.charAt(1)) * 9 + 7;
                 int y = row * 9 + 5;
-                if (turnDelay != 0 && turnDelay / 2 > idx) {
-                    if (turnDelay / 2 <= idx + 1) {
+                if (crashTimer != 0 && crashTimer / 2 > idx) {
+                    if (crashTimer / 2 <= idx + 1) {
                         paintBombMark(graphics, x, y, 1);
                     }
                 } else {
@@ -1611,7 +1611,7 @@ public final class BoardScreen extends BaseCanvas {
                     }
                     if (prevCol != col || prevRow != row) {
                         if (idx == 0) {
-                            switch (pendingDirection) {
+                            switch (lastDirection) {
                                 case 1:
                                     if (movementLocked) {
                                         y += 4;
@@ -1789,7 +1789,7 @@ public final class BoardScreen extends BaseCanvas {
                         prevCol = col;
                         prevRow = row;
                     }
-                    if (turnDelay != 0 && turnDelay / 2 == idx) {
+                    if (crashTimer != 0 && crashTimer / 2 == idx) {
                         paintBombMark(graphics, x, y, 0);
                     }
                 }
@@ -1797,9 +1797,9 @@ public final class BoardScreen extends BaseCanvas {
         }
     }
 
-    private void paintTile(Graphics graphics, int startRow, int startCol, int snakeLen) {
+    private void paintTile(Graphics graphics, int x, int y, int tile) {
         int frame = 0;
-        switch (snakeLen) {
+        switch (tile) {
             case 2:
                 frame = 0;
                 break;
@@ -1845,48 +1845,48 @@ public final class BoardScreen extends BaseCanvas {
             case 80:
                 frame = 14;
         }
-        graphics.setClip(startRow, startCol, 9, 9);
-        graphics.drawImage(tileImage, startRow, startCol - frame * 9, 0);
+        graphics.setClip(x, y, 9, 9);
+        graphics.drawImage(tileImage, x, y - frame * 9, 0);
         GameScreen.setFullClip(graphics);
     }
 
-    private void paintSnakeSegment(Graphics graphics, int startRow, int startCol, int snakeLen, int width, int height) {
-        int xPos = startRow;
-        int yPos = startCol;
+    private void paintSnakeSegment(Graphics graphics, int x, int y, int frame, int width, int height) {
+        int xPos = x;
+        int yPos = y;
         int clipWidth = 0;
         int clipHeight = 0;
-        if (startRow + 9 > 97) {
-            clipWidth = 97 - startRow;
+        if (x + 9 > 97) {
+            clipWidth = 97 - x;
         } else {
-            if (startRow < 7) {
+            if (x < 7) {
                 xPos = 7;
 
             }
             clipWidth = width;
         }
-        if (startCol + 9 > 95) {
-            clipHeight = 95 - startCol;
+        if (y + 9 > 95) {
+            clipHeight = 95 - y;
         } else {
-            if (startCol < 5) {
+            if (y < 5) {
                 yPos = 5;
 
             }
             clipHeight = height;
         }
         graphics.setClip(xPos, yPos, clipWidth, clipHeight);
-        graphics.drawImage(snakeImage, startRow, startCol - snakeLen * 9, 0);
+        graphics.drawImage(snakeImage, x, y - frame * 9, 0);
         GameScreen.setFullClip(graphics);
     }
 
-    private boolean isSpecialCell(int startRow, int startCol) {
+    private boolean isSpecialCell(int row, int col) {
         if (specialCells.size() > 0) {
             int count = specialCellCoords.length / 2;
-            byte row = 0;
-            byte col = 0;
+            byte specialRow = 0;
+            byte specialCol = 0;
             for (int idx = 0; idx < count; idx++) {
-                row = specialCellCoords[2 * idx];
-                col = specialCellCoords[2 * idx + 1];
-                if (row == startRow && col == startCol) {
+                specialRow = specialCellCoords[2 * idx];
+                specialCol = specialCellCoords[2 * idx + 1];
+                if (specialRow == row && specialCol == col) {
                     return true;
                 }
 
@@ -1900,19 +1900,19 @@ public final class BoardScreen extends BaseCanvas {
         int col;
         if (boardDirty) {
             boardGraphics.drawImage(gameBgImage, -7, -5, 0);
-            int y = 0;
             int x = 0;
+            int y = 0;
             for (row = 0; row < 10; row++) {
                 for (col = 0; col < 10; col++) {
                     if (board[row][col] >= 2 && board[row][col] < 7) {
-                        paintTile(boardGraphics, y, x, board[row][col]);
+                        paintTile(boardGraphics, x, y, board[row][col]);
 
 
                     }
-                    y += 9;
+                    x += 9;
                 }
-                y = 0;
-                x += 9;
+                x = 0;
+                y += 9;
             }
             boardDirty = false;
         }
@@ -1938,19 +1938,19 @@ public final class BoardScreen extends BaseCanvas {
                         tile = 16;
                 }
                 if (animFrame >= 0 && animFrame < 5) {
-                    paintTile(graphics, headCol * 9 + 7, headRow * 9 + 5, tile);
+                    paintTile(graphics, startCol * 9 + 7, startRow * 9 + 5, tile);
                 } else {
-                    paintTile(graphics, headCol * 9 + 7, headRow * 9 + 5, tile + 1);
+                    paintTile(graphics, startCol * 9 + 7, startRow * 9 + 5, tile + 1);
                 }
             }
         }
         int special;
         if ((special = specialCells.size()) > 0) {
-            String str1 = null;
+            String entry = null;
             for (int cellIdx = 0; cellIdx < special; cellIdx++) {
-                row = (str1 = (String) specialCells.elementAt(cellIdx)).charAt(0);
-                col = str1.charAt(1);
-                int tileType = str1.charAt(2);
+                row = (entry = (String) specialCells.elementAt(cellIdx)).charAt(0);
+                col = entry.charAt(1);
+                int tileType = entry.charAt(2);
                 if (animFrame >= 0 && animFrame < 5) {
                     paintTile(graphics, col * 9 + 7, row * 9 + 5, tileType);
                 } else {
@@ -1976,22 +1976,22 @@ public final class BoardScreen extends BaseCanvas {
                 }
             }
             if (GameScreen.leftPressed && canTurn) {
-                if (pendingDirection != 4 || moveDirection == 0) {
+                if (lastDirection != 4 || moveDirection == 0) {
                     moveDirection = 3;
                     canTurn = false;
                 }
             } else if (GameScreen.rightPressed && canTurn) {
 
-                if (pendingDirection != 3 || moveDirection == 0) {
+                if (lastDirection != 3 || moveDirection == 0) {
                     moveDirection = 4;
                     canTurn = false;
                 }
             } else if (GameScreen.upPressed && canTurn) {
-                if (pendingDirection != 2 || moveDirection == 0) {
+                if (lastDirection != 2 || moveDirection == 0) {
                     moveDirection = 1;
                     canTurn = false;
                 }
-            } else if (GameScreen.downPressed && canTurn && (pendingDirection != 1 || moveDirection == 0)) {
+            } else if (GameScreen.downPressed && canTurn && (lastDirection != 1 || moveDirection == 0)) {
                 moveDirection = 2;
                 canTurn = false;
             }
@@ -2041,25 +2041,25 @@ public final class BoardScreen extends BaseCanvas {
         } else if (subState == 1) {
             // keys '1'..'4' target a seat directly
             if (GameScreen.lastKeyPressed == 49) {
-                if (!seatEliminated[0]) {
+                if (!seatEmpty[0]) {
                     useBomb(0);
 
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 50) {
-                if (!seatEliminated[1]) {
+                if (!seatEmpty[1]) {
                     useBomb(1);
 
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 51) {
-                if (seatEliminated.length > 2 && !seatEliminated[2]) {
+                if (seatEmpty.length > 2 && !seatEmpty[2]) {
                     useBomb(2);
 
                     return;
                 }
             } else if (GameScreen.lastKeyPressed == 52) {
-                if (seatEliminated.length > 3 && !seatEliminated[3]) {
+                if (seatEmpty.length > 3 && !seatEmpty[3]) {
                     useBomb(3);
 
                     return;
@@ -2091,8 +2091,8 @@ public final class BoardScreen extends BaseCanvas {
                 } else {
                     int bestScore = 0;
                     int bestSeat = 0;
-                    for (int j = 0; j < seatEliminated.length; j++) {
-                        if (!seatEliminated[j] && j != mySeat && !seatDone[j]) {
+                    for (int j = 0; j < seatEmpty.length; j++) {
+                        if (!seatEmpty[j] && j != mySeat && !seatDone[j]) {
                             if (seatColors[j] != seatColors[mySeat] || seatColors[j] == 1 || seatColors[j] == 0) {
                                 if (seatBonus[j] >= bestScore) {
                                     bestScore = seatBonus[j];
@@ -2148,31 +2148,31 @@ public final class BoardScreen extends BaseCanvas {
 
                 case 0:
                     loadSeat(seatIndex, serverData);
-                    seatFlags[seatIndex] = false;
+                    seatReady[seatIndex] = false;
                     return;
                 case 2:
-                    seatEliminated[seatIndex] = true;
+                    seatEmpty[seatIndex] = true;
                     seatImages[seatIndex] = null;
                     seatSmallImages[seatIndex] = null;
                     seatNames[seatIndex] = null;
                     seatColors[seatIndex] = 0;
-                    seatFlags[seatIndex] = false;
+                    seatReady[seatIndex] = false;
                     seatLabels[seatIndex] = null;
                     requestRedraw();
                     advanceLabel();
                     return;
                 case 4:
                     if (seatIndex == mySeat) {
-                        selfHit = true;
+                        selfReady = true;
                     }
-                    seatFlags[seatIndex] = true;
+                    seatReady[seatIndex] = true;
                     loadSeat(seatIndex, serverData);
                     return;
                 case 5:
                     if (seatIndex == mySeat) {
-                        selfHit = false;
+                        selfReady = false;
                     }
-                    seatFlags[seatIndex] = false;
+                    seatReady[seatIndex] = false;
                     loadSeat(seatIndex, serverData);
 
             }
@@ -2182,8 +2182,8 @@ public final class BoardScreen extends BaseCanvas {
     private void loadSeat(int seatIndex, String seatData) {
         Image image;
         Graphics graphics;
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
-        seatEliminated[seatIndex] = false;
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+        seatEmpty[seatIndex] = false;
         seatNames[seatIndex] = GameScreen.extractField(seatData, 11);
         seatScores[seatIndex] = Integer.parseInt(GameScreen.extractField(seatData, 7));
         seatColors[seatIndex] = Integer.parseInt(GameScreen.extractField(seatData, 18));

@@ -35,7 +35,7 @@ public class MatchLinkTest {
 			Hall.key('1' + theirs); // the magic taken from the line, cast at the peer
 			assertEquals("" + (char) mine + (char) theirs + (char) 2, peer.await("141040"));
 			peer.send("41040" + (char) mine + (char) 2); // the peer casts it back: my keys turn round
-			Hall.waitFor(() -> (boolean) Hall.field(g, "forwardDir"));
+			Hall.waitFor(() -> (boolean) Hall.field(g, "keysReversed"));
 			Hall.key(Hall.LEFT);
 			assertEquals((byte) 2, Hall.field(g, "cursorCol"));
 
@@ -162,7 +162,7 @@ public class MatchLinkTest {
 	private static boolean settled(BattleScreen g) {
 		return !(boolean) Hall.field(g, "clearing") && !(boolean) Hall.field(g, "shifting")
 				&& !(boolean) Hall.field(g, "refilling") && !(boolean) Hall.field(g, "swapping")
-				&& (int) Hall.field(g, "pendingCascades") == 0;
+				&& (int) Hall.field(g, "pendingReshuffles") == 0;
 	}
 
 	// Sets the match-3 board to rows without a line or a move, (row + 2 × column) % 7, and returns it.
