@@ -62,14 +62,14 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private boolean initialized; // 是否初始化
 
 	// 座位数据
-	private boolean[] seatEliminated; // 座位是否为空
+	private boolean[] seatEmpty; // 座位是否为空
 	private Image[] seatBubbleIcons; // 座位图标（22x22）
 	private Image[] seatIcons; // 游戏中的座位图标（18x18）
 	private String[] seatNames; // 用户昵称
 	private int[] seatScores; // 用户分数
 	private int[] seatLastDelta; // 用户本局分数变化
 	private int[] seatColors; // 队伍
-	private boolean[] seatFlags; // 是否已经准备
+	private boolean[] seatReady; // 是否已经准备
 	private int[] seatPopped; // 消除泡泡数量
 	private int mySeat; // 自己的位置
 	private Image[] resultSeatIcons; // 结果图标
@@ -82,13 +82,13 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private int bannerWidth; // 座位介绍宽度
 	private int bannerIndex; // 座位介绍索引
 
-	private int selectedOption; // 选择的队伍
-	private boolean meEliminated; // 自己是否已准备
+	private int selectedTeam; // 选择的队伍
+	private boolean meReady; // 自己是否已准备
 	private byte pushButtonTick; // 推按钮动画计时器
 	private boolean shootRequested; // 是否请求发射
 	private boolean moveLeft; // 向左转动
 	private boolean moveRight; // 向右转动
-	private byte dragSpeedTimer; // 按住转动计时器
+	private byte aimRepeatTimer; // 按住转动计时器
 
 	// 游戏桌面
 	private byte[][] board; // 游戏桌面数据
@@ -96,7 +96,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private boolean[][] removing; // 是否被消除
 	private boolean[][] falling; // 是否掉落
 	private Vector searchStack; // 悬空检测已访问的格子
-	private int searchDepth; // 本次消除的泡泡数
+	private int popCount; // 本次消除的泡泡数
 	private byte nextColor; // 下一个颜色
 	private byte currentColor; // 当前颜色
 	private byte shootColor; // 射出的颜色
@@ -107,7 +107,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private boolean bubbleActive; // 泡泡是否在飞行
 	private int landRow; // 泡泡落定的行
 	private int landCol; // 泡泡落定的列
-	private byte dragAngle; // 发射角度
+	private byte aimAngle; // 发射角度
 	private boolean landing; // 是否在播放消除/掉落动画
 	private byte landTimer; // 动画计时器
 	private byte landDuration; // 动画持续时间
@@ -129,13 +129,13 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private Graphics boardGraphics; // 游戏桌面图形上下文
 
 	// 魔法效果
-	private boolean rowDropping; // 石头泡泡
-	private byte rowDropTimer; // 石头泡泡计时器
-	private byte dropRow; // 变为石头的行
-	private boolean magicActive; // 色盲泡泡
-	private byte magicTickTimer; // 色盲泡泡计时器
-	private boolean freezeActive; // 迷路泡泡
-	private byte freezeTickTimer; // 迷路泡泡计时器
+	private boolean stoneRowPending; // 石头泡泡
+	private byte stoneRowTimer; // 石头泡泡计时器
+	private byte stoneRow; // 变为石头的行
+	private boolean colorBlindActive; // 色盲泡泡
+	private byte colorBlindTimer; // 色盲泡泡计时器
+	private boolean aimHidden; // 迷路泡泡
+	private byte aimHiddenTimer; // 迷路泡泡计时器
 	private byte[][] bubbleMarks; // 泡泡上的宝物标记
 	private int specialChance; // 出现宝物标记的概率
 	private int specialLimit; // 宝物标记上限
@@ -147,7 +147,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	public final void enter() {
 		// 加载图片
-		GameScreen.iconImage = GameScreen.loadImage("waiting");
+		GameScreen.waitingImage = GameScreen.loadImage("waiting");
 		titleIcon = GameScreen.loadImage("game_title_icon");
 		readyIcon = GameScreen.loadImage("room_ready");
 		pushButtonIcon = GameScreen.loadImage("push_button");
@@ -183,7 +183,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	public final void exit() {
-		GameScreen.iconImage = null;
+		GameScreen.waitingImage = null;
 		titleIcon = null;
 		chairIcon = null;
 		readyIcon = null;
@@ -198,7 +198,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			bombSound.close();
 			bombSound = null;
 		}
-		seatEliminated = null;
+		seatEmpty = null;
 		GameFlow.releaseArray(seatBubbleIcons);
 		seatBubbleIcons = null;
 		GameFlow.releaseArray(seatIcons);
@@ -208,7 +208,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		seatScores = null;
 		seatLastDelta = null;
 		seatColors = null;
-		seatFlags = null;
+		seatReady = null;
 		resultSeatIcons = null;
 		resultSeatTexts = null;
 		resultScores = null;
@@ -268,8 +268,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 				}
 
 				// 更新消息滚动
-				updateNotice();
 				updateChat();
+				updateBanner();
 				GameScreen.resetKeys(false);
 				return;
 			}
@@ -277,16 +277,16 @@ public final class BubbleGameScreen extends BaseCanvas {
 				if (state == 5) {
 					if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
 						if (GameScreen.teamCount > 0) {
-							selectedOption--;
-							if (selectedOption < 0) {
-								selectedOption = 0;
+							selectedTeam--;
+							if (selectedTeam < 0) {
+								selectedTeam = 0;
 							}
 						}
 					} else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
 						if (GameScreen.teamCount > 0) {
-							selectedOption++;
-							if (selectedOption > GameScreen.teamCount - 1) {
-								selectedOption = GameScreen.teamCount - 1;
+							selectedTeam++;
+							if (selectedTeam > GameScreen.teamCount - 1) {
+								selectedTeam = GameScreen.teamCount - 1;
 							}
 						}
 					} else if (!GameScreen.softLeftPressed && !GameScreen.firePressed
@@ -296,14 +296,14 @@ public final class BubbleGameScreen extends BaseCanvas {
 							GameScreen.awaitingSeatReply = true;
 						}
 					} else {
-						if (meEliminated) {
+						if (meReady) {
 							GameFlow.sendCommand("20400");
 						} else if (GameScreen.teamCount == 0) {
 							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId)
 									+ '\0');
 						} else {
 							GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId)
-									+ String.valueOf((char) (selectedOption + 1)));
+									+ String.valueOf((char) (selectedTeam + 1)));
 						}
 						GameScreen.awaitingSeatReply = true;
 					}
@@ -376,33 +376,33 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 			return;
 		}
-		if (magicActive) {
-			magicTickTimer++;
-			if (magicTickTimer > 100) {
-				magicTickTimer = 0;
-				magicActive = false;
+		if (colorBlindActive) {
+			colorBlindTimer++;
+			if (colorBlindTimer > 100) {
+				colorBlindTimer = 0;
+				colorBlindActive = false;
 				redrawBoard = true;
 			}
 		}
-		if (freezeActive) {
-			freezeTickTimer++;
-			if (freezeTickTimer > 100) {
-				freezeTickTimer = 0;
-				freezeActive = false;
+		if (aimHidden) {
+			aimHiddenTimer++;
+			if (aimHiddenTimer > 100) {
+				aimHiddenTimer = 0;
+				aimHidden = false;
 			}
 		}
-		if (rowDropping) {
-			rowDropTimer++;
-			if (rowDropTimer > 20) {
-				rowDropTimer = 0;
-				rowDropping = false;
+		if (stoneRowPending) {
+			stoneRowTimer++;
+			if (stoneRowTimer > 20) {
+				stoneRowTimer = 0;
+				stoneRowPending = false;
 				int colCount = 7;
-				if (dropRow % 2 != 0) {
+				if (stoneRow % 2 != 0) {
 					colCount = 6;
 				}
 				for (int col = 0; col < colCount; col++) {
-					board[dropRow][col] = 12;
-					bubbleMarks[dropRow][col] = -1;
+					board[stoneRow][col] = 12;
+					bubbleMarks[stoneRow][col] = -1;
 				}
 				redrawBoard = true;
 			}
@@ -419,8 +419,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 		// 更新定时器
 		updateHits();
 		updateTimers();
-		updateNotice();
 		updateChat();
+		updateBanner();
 		GameScreen.resetKeys(false);
 	}
 
@@ -443,7 +443,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				drawShooter(graphics);
 				drawFlyingBubble(graphics);
 				drawMarks(graphics);
-				drawDropRow(graphics);
+				drawStoneRow(graphics);
 				drawSeats(graphics);
 				drawScores(graphics);
 				drawButtons(graphics);
@@ -534,8 +534,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 		if (scoreDirty) {
 			scoreDirty = false;
 			int y = 45;
-			for (int i = 0; i < seatEliminated.length; i++) {
-				if (!seatEliminated[i]) {
+			for (int i = 0; i < seatEmpty.length; i++) {
+				if (!seatEmpty[i]) {
 					graphics.drawImage(scoreBgIcon, 31, y, 0);
 
 					int x;
@@ -568,8 +568,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	private void drawSeats(Graphics graphics) {
 		if (seatsDirty || hitActive) {
-			for (int idx = 0; idx < seatEliminated.length; idx++) {
-				if (!seatEliminated[idx]
+			for (int idx = 0; idx < seatEmpty.length; idx++) {
+				if (!seatEmpty[idx]
 						&& (seatsDirty || hitActive && hitSeat == idx)) {
 					if (hitActive && hitSeat == idx && !seatKnockedOut[mySeat]) {
 						graphics.setClip(2, 6 + 27 * idx, 20, 19);
@@ -612,17 +612,17 @@ public final class BubbleGameScreen extends BaseCanvas {
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(12893);
 			graphics.drawRect(8, y - 1, 23, 23);
-			if (i < seatEliminated.length) {
-				if (!seatEliminated[i]) {
+			if (i < seatEmpty.length) {
+				if (!seatEmpty[i]) {
 					graphics.drawImage(seatBubbleIcons[i], 9, y, 0);
-					if (i == mySeat && !seatFlags[mySeat]) {
+					if (i == mySeat && !seatReady[mySeat]) {
 						graphics.drawImage(meIcon, 23, y - 2, 0);
 					}
 					GameScreen.drawLevelBar(graphics, 5, y + 3, seatScores[i]);
 					graphics.setColor(0);
 					GameScreen.drawCenteredText(graphics, seatNames[i], 35,
 							y + 11, false);
-					if (seatFlags[i]) {
+					if (seatReady[i]) {
 						graphics.drawImage(readyIcon, 28, y - 2, 0);
 					}
 				} else {
@@ -635,7 +635,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 			y += 24;
 		}
-		if (meEliminated) {
+		if (meReady) {
 			GameScreen.drawImageClamped(graphics, gameOverWordIcon, 5, 114, 45,
 					12, 0);
 		} else {
@@ -643,12 +643,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 					12, 1);
 		}
 		GameScreen.drawImageClamped(graphics, gameOverWordIcon, 78, 114, 45, 12, 2);
-		if (GameScreen.teamCount > 0 && !meEliminated) {
+		if (GameScreen.teamCount > 0 && !meReady) {
 			int teamX = 8;
 
 			for (int team = 0; team < GameScreen.teamCount; team++) {
 				GameScreen.drawImageClamped(graphics, gameOverTeamIcon, teamX, 99, 37, 14, team);
-				if (team == selectedOption) {
+				if (team == selectedTeam) {
 					graphics.drawImage(gameOverNikeIcon,
 							team == 0 ? teamX + 30 : teamX + 13, 97, 0);
 				}
@@ -662,7 +662,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 
 		if (GameScreen.awaitingSeatReply) {
-			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
+			graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
 		}
 
 	}
@@ -773,21 +773,21 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	public final void onKeyPressed(int keyCode) {
 		int gameAction;
-		if ((gameAction = ((Canvas) GameScreen.instance).getGameAction(keyCode)) == Canvas.LEFT) {
+		if ((gameAction = GameScreen.instance.getGameAction(keyCode)) == Canvas.LEFT) {
 			if (state == 1 && mode == 0) {
 				moveLeft = true;
-				dragAngle--;
-				if (dragAngle < -11) {
-					dragAngle = 11;
+				aimAngle--;
+				if (aimAngle < -11) {
+					aimAngle = 11;
 					return;
 				}
 			}
 		} else if (gameAction == Canvas.RIGHT) {
 			if (state == 1 && mode == 0) {
 				moveRight = true;
-				dragAngle++;
-				if (dragAngle > 11) {
-					dragAngle = -11;
+				aimAngle++;
+				if (aimAngle > 11) {
+					aimAngle = -11;
 					return;
 				}
 			}
@@ -801,7 +801,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		if (state == 1) {
 			moveLeft = false;
 			moveRight = false;
-			dragSpeedTimer = 0;
+			aimRepeatTimer = 0;
 		}
 	}
 
@@ -830,8 +830,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 					seatScores = new int[GameScreen.seatsPerTable];
 					seatLastDelta = new int[GameScreen.seatsPerTable];
 					seatColors = new int[GameScreen.seatsPerTable];
-					seatEliminated = new boolean[GameScreen.seatsPerTable];
-					seatFlags = new boolean[GameScreen.seatsPerTable];
+					seatEmpty = new boolean[GameScreen.seatsPerTable];
+					seatReady = new boolean[GameScreen.seatsPerTable];
 					seatPopped = new int[GameScreen.seatsPerTable];
 					seatBanners = new String[GameScreen.seatsPerTable];
 					seatKnockedOut = new boolean[GameScreen.seatsPerTable];
@@ -843,7 +843,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					for (int cell = group * GameScreen.seatsPerTable; cell < group
 							* GameScreen.seatsPerTable + GameScreen.seatsPerTable; cell++) {
 						if (!GameScreen.seatCells[cell].equals("0")) {
-							seatEliminated[seatIndex] = false;
+							seatEmpty[seatIndex] = false;
 							seatNames[seatIndex] = GameScreen.extractField(
 									GameScreen.seatCells[cell], 11);
 							seatScores[seatIndex] = Integer
@@ -866,7 +866,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 									.extractField(GameScreen.seatCells[cell], 15));
 							seatIcons[seatIndex] = img2;
 						} else {
-							seatEliminated[seatIndex] = true;
+							seatEmpty[seatIndex] = true;
 						}
 						seatIndex++;
 					}
@@ -896,8 +896,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 				}
 
 				String[] dirs = { "东", "南", "西", "北" };
-				for (int seat = 0; seat < seatEliminated.length; seat++) {
-					if (!seatEliminated[seat] && seat != mySeat) {
+				for (int seat = 0; seat < seatEmpty.length; seat++) {
+					if (!seatEmpty[seat] && seat != mySeat) {
 						seatBanners[seat] = (GameScreen.showSeatDirections ? dirs[seat]
 								: String.valueOf(seat + 1).concat("号"))
 								.concat("： ")
@@ -905,7 +905,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 								.concat(" ， ")
 								.concat(String.valueOf(seatScores[seat]))
 								.concat("分 ， ")
-								.concat(GameFlow.formatScore(seatScores[seat]));
+								.concat(GameFlow.rankTitle(seatScores[seat]));
 					} else {
 						seatBanners[seat] = null;
 					}
@@ -978,13 +978,13 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 		int sep1 = message.indexOf((char) 65534);
 		int sep2 = message.indexOf((char) 65534, sep1 + 1);
-		String part1 = message.substring(0, sep1);
-		String part2 = message.substring(sep1 + 1, sep2);
+		String scorePart = message.substring(0, sep1);
+		String bonusPart = message.substring(sep1 + 1, sep2);
 		resultText = message.substring(sep2 + 1);
 		int end1;
-		for (int p1 = 0; (end1 = part1.indexOf((char) 65533, p1)) != -1; p1 = end1 + 1) {
+		for (int p1 = 0; (end1 = scorePart.indexOf((char) 65533, p1)) != -1; p1 = end1 + 1) {
 			String entry;
-			char entrySeat = (entry = part1.substring(p1, end1)).charAt(0);
+			char entrySeat = (entry = scorePart.substring(p1, end1)).charAt(0);
 			char entryKind = entry.charAt(1);
 			char entryValue = entry.charAt(2);
 			if (entryKind == '\0') {
@@ -994,7 +994,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					GameFlow.myScore += entryValue;
 					GameFlow.myRounds++;
 					GameFlow.myWins++;
-					GameFlow.changeCount++;
+					GameFlow.gamesPlayed++;
 				}
 			} else {
 				seatScores[entrySeat] -= entryValue;
@@ -1005,7 +1005,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						GameFlow.myScore = 0;
 					}
 					GameFlow.lossCount++;
-					GameFlow.changeCount++;
+					GameFlow.gamesPlayed++;
 				}
 			}
 		}
@@ -1014,9 +1014,9 @@ public final class BubbleGameScreen extends BaseCanvas {
 		char scoreBonus = '\0';
 		char crystalBonus = '\0';
 		int end2;
-		for (int p3 = 0; (end2 = part2.indexOf((char) 65533, p3)) != -1; p3 = end2 + 1) {
+		for (int p2 = 0; (end2 = bonusPart.indexOf((char) 65533, p2)) != -1; p2 = end2 + 1) {
 			String entry2;
-			char seat2 = (entry2 = part2.substring(p3, end2)).charAt(0);
+			char seat2 = (entry2 = bonusPart.substring(p2, end2)).charAt(0);
 			char kind2 = entry2.charAt(1);
 			char value2 = entry2.charAt(2);
 			entry2.charAt(3);
@@ -1043,21 +1043,21 @@ public final class BubbleGameScreen extends BaseCanvas {
 		System.arraycopy(seatLastDelta, 0, resultDeltas, 0,
 				seatLastDelta.length);
 
-		for (int p4 = 0; p4 < resultSeatTexts.length; p4++) {
-			resultSeatTexts[p4] = new StringBuffer()
-					.append(seatNames[p4])
+		for (int i = 0; i < resultSeatTexts.length; i++) {
+			resultSeatTexts[i] = new StringBuffer()
+					.append(seatNames[i])
 					.append(" 得分：")
-					.append(seatLastDelta[p4])
+					.append(seatLastDelta[i])
 					.append(
-							resultSeatTexts[p4] == null ? ""
-									: resultSeatTexts[p4]).append(" 总分：")
-					.append(seatScores[p4]).toString();
+							resultSeatTexts[i] == null ? ""
+									: resultSeatTexts[i]).append(" 总分：")
+					.append(seatScores[i]).toString();
 		}
-		for (int p4 = 0; p4 < seatFlags.length; p4++) {
-			seatFlags[p4] = false;
+		for (int i = 0; i < seatReady.length; i++) {
+			seatReady[i] = false;
 		}
 
-		selectedOption = seatColors[mySeat] - 1;
+		selectedTeam = seatColors[mySeat] - 1;
 		if (resultText.equals("") && scoreBonus <= '\0' && crystalBonus <= '\0') {
 			hasResult = false;
 		} else {
@@ -1103,8 +1103,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 		bannerIndex = seatBanners.length - 1;
 		nextBanner();
 		resultText = null;
-		selectedOption = 0;
-		meEliminated = false;
+		selectedTeam = 0;
+		meReady = false;
 		GameScreen.awaitingSeatReply = false;
 		hasResult = false;
 		resultShown = false;
@@ -1136,12 +1136,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 		mode = 0;
 		specialUsed = 0;
-		rowDropping = false;
-		rowDropTimer = 0;
-		magicActive = false;
-		magicTickTimer = 0;
-		freezeActive = false;
-		freezeTickTimer = 0;
+		stoneRowPending = false;
+		stoneRowTimer = 0;
+		colorBlindActive = false;
+		colorBlindTimer = 0;
+		aimHidden = false;
+		aimHiddenTimer = 0;
 		for (int idx = 0; idx < board.length; idx++) {
 			for (int col = 0; col < board[idx].length; col++) {
 				if (idx < 2
@@ -1154,9 +1154,9 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 		currentColor = (byte) ((random.nextInt() >>> 1) % 7 + 1);
 		nextColor = (byte) ((random.nextInt() >>> 1) % 7 + 1);
-		dragAngle = 0;
+		aimAngle = 0;
 		bubbleActive = false;
-		searchDepth = 0;
+		popCount = 0;
 		landing = false;
 		landTimer = 0;
 		searchStack.removeAllElements();
@@ -1176,12 +1176,12 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private void drawPowerNotice(Graphics graphics) {
 		if (pendingPower != -1) {
 			if (pendingPower != 0 && pendingPower != 1) {
-				if (rowDropping && rowDropTimer == 1 || magicActive && magicTickTimer == 1
-						|| freezeActive && freezeTickTimer == 1) {
+				if (stoneRowPending && stoneRowTimer == 1 || colorBlindActive && colorBlindTimer == 1
+						|| aimHidden && aimHiddenTimer == 1) {
 					drawPowerBanner(graphics, pendingPower);
 					return;
 				}
-				if (!rowDropping && !magicActive && !freezeActive) {
+				if (!stoneRowPending && !colorBlindActive && !aimHidden) {
 					requestRedraw();
 				}
 			} else {
@@ -1323,28 +1323,28 @@ public final class BubbleGameScreen extends BaseCanvas {
 							continue l2;
 						}
 						if (board[row][col] == 12) {
-							dropRow = (byte) (row + 1);
+							stoneRow = (byte) (row + 1);
 							break;
 						}
 						if (row == 0 && col == 6) {
-							dropRow = 0;
+							stoneRow = 0;
 						}
 						col++;
 					}
 					break;
 				}
-				if (dropRow > 9) {
-					dropRow = 9;
+				if (stoneRow > 9) {
+					stoneRow = 9;
 				}
-				rowDropping = true;
+				stoneRowPending = true;
 				return;
 			}
 			case 3:
-				magicActive = true;
+				colorBlindActive = true;
 				redrawBoard = true;
 				return;
 			case 4:
-				freezeActive = true;
+				aimHidden = true;
 				break;
 			default:
 				break;
@@ -1445,22 +1445,22 @@ public final class BubbleGameScreen extends BaseCanvas {
 		} else if (mode == 1) {
 			// 数字键1-4选择目标座位
 			if (GameScreen.lastKeyPressed == 49) {
-				if (!seatEliminated[0]) {
+				if (!seatEmpty[0]) {
 					castMagic(0);
 					return;
 				}
 			} else if (GameScreen.lastKeyPressed == 50) {
-				if (!seatEliminated[1]) {
+				if (!seatEmpty[1]) {
 					castMagic(1);
 					return;
 				}
 			} else if (GameScreen.lastKeyPressed == 51) {
-				if (seatEliminated.length > 2 && !seatEliminated[2]) {
+				if (seatEmpty.length > 2 && !seatEmpty[2]) {
 					castMagic(2);
 					return;
 				}
 			} else if (GameScreen.lastKeyPressed == 52) {
-				if (seatEliminated.length > 3 && !seatEliminated[3]) {
+				if (seatEmpty.length > 3 && !seatEmpty[3]) {
 					castMagic(3);
 					return;
 				}
@@ -1489,8 +1489,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 					// 自动选择消除泡泡最多的对手
 					int best = 0;
 					int bestSeat = 0;
-					for (int seat = 0; seat < seatEliminated.length; seat++) {
-						if (!seatEliminated[seat] && seat != mySeat && !seatKnockedOut[seat]
+					for (int seat = 0; seat < seatEmpty.length; seat++) {
+						if (!seatEmpty[seat] && seat != mySeat && !seatKnockedOut[seat]
 								&& (seatColors[seat] != seatColors[mySeat] || seatColors[seat] == 1
 										|| seatColors[seat] == 0)
 								&& seatPopped[seat] >= best) {
@@ -1544,31 +1544,31 @@ public final class BubbleGameScreen extends BaseCanvas {
 			switch (action) {
 				case 0:
 					loadSeat(seat, info);
-					seatFlags[seat] = false;
+					seatReady[seat] = false;
 					break;
 				case 2:
-					seatEliminated[seat] = true;
+					seatEmpty[seat] = true;
 					seatBubbleIcons[seat] = null;
 					seatIcons[seat] = null;
 					seatNames[seat] = null;
 					seatColors[seat] = 0;
-					seatFlags[seat] = false;
+					seatReady[seat] = false;
 					seatBanners[seat] = null;
 					requestRedraw();
 					nextBanner();
 					break;
 				case 4:
 					if (seat == mySeat) {
-						meEliminated = true;
+						meReady = true;
 					}
-					seatFlags[seat] = true;
+					seatReady[seat] = true;
 					loadSeat(seat, info);
 					break;
 				case 5:
 					if (seat == mySeat) {
-						meEliminated = false;
+						meReady = false;
 					}
-					seatFlags[seat] = false;
+					seatReady[seat] = false;
 					loadSeat(seat, info);
 					break;
 				default:
@@ -1578,8 +1578,8 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void loadSeat(int seat, String info) {
-		GameScreen.glyphImage = GameFlow.loadCursorIcon();
-		seatEliminated[seat] = false;
+		GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+		seatEmpty[seat] = false;
 		seatNames[seat] = GameScreen.extractField(info, 11);
 		seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
 		seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
@@ -1657,7 +1657,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 	}
 
-	private void updateNotice() {
+	private void updateChat() {
 		if (!BaseCanvas.noticeActive && mode != 2 && BaseCanvas.scrolling
 				&& pendingPower == -1) {
 			BaseCanvas.scrollTick++;
@@ -1673,17 +1673,17 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		} else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling
 				&& !BaseCanvas.scrollQueue.isEmpty() && pendingPower == -1) {
-			String notice = (String) BaseCanvas.scrollQueue.firstElement();
+			String chatLine = (String) BaseCanvas.scrollQueue.firstElement();
 			BaseCanvas.scrollQueue.removeElementAt(0);
-			notice.charAt(0);
-			BaseCanvas.scrollText = notice.substring(1);
+			chatLine.charAt(0);
+			BaseCanvas.scrollText = chatLine.substring(1);
 			BaseCanvas.scrollWidth = GameScreen.font.stringWidth(BaseCanvas.scrollText);
 			BaseCanvas.scrollX = 109;
 			BaseCanvas.scrolling = true;
 		}
 	}
 
-	private void updateChat() {
+	private void updateBanner() {
 		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && pendingPower == -1) {
 			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
 			BaseCanvas.noticeQueue.removeElementAt(0);
@@ -1716,19 +1716,19 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	private void updateAim() {
 		if (moveLeft || moveRight) {
-			dragSpeedTimer++;
-			if (dragSpeedTimer > 3) {
-				dragSpeedTimer--;
+			aimRepeatTimer++;
+			if (aimRepeatTimer > 3) {
+				aimRepeatTimer--;
 				if (moveLeft) {
-					dragAngle--;
-					if (dragAngle < -11) {
-						dragAngle = 11;
+					aimAngle--;
+					if (aimAngle < -11) {
+						aimAngle = 11;
 						return;
 					}
 				} else if (moveRight) {
-					dragAngle++;
-					if (dragAngle > 11) {
-						dragAngle = -11;
+					aimAngle++;
+					if (aimAngle > 11) {
+						aimAngle = -11;
 					}
 				}
 			}
@@ -1850,18 +1850,18 @@ public final class BubbleGameScreen extends BaseCanvas {
 			if (!bubbleActive) {
 				bubbleActive = true;
 				shootDelay = 75;
-				bubbleVX = dragAngle / 2 + dragAngle % 2;
+				bubbleVX = aimAngle / 2 + aimAngle % 2;
 				if (bubbleVX > 6) {
 					bubbleVX = 6;
 				}
-				bubbleVY = -(6 - Math.abs(dragAngle / 2));
+				bubbleVY = -(6 - Math.abs(aimAngle / 2));
 				if (bubbleVY < -6) {
 					bubbleVY = -6;
 				} else if (bubbleVY > -3) {
 					bubbleVY = -3;
 				}
-				bubbleX = 77 + 1 * dragAngle;
-				bubbleY = 80 + 1 * Math.abs(dragAngle);
+				bubbleX = 77 + 1 * aimAngle;
+				bubbleY = 80 + 1 * Math.abs(aimAngle);
 				advanceColors();
 			}
 		}
@@ -1892,7 +1892,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						// 水晶泡泡：消除所有与上方泡泡同色的泡泡
 						playBombSound();
 						board[landRow][landCol] = 8;
-						searchDepth = 1;
+						popCount = 1;
 						landDuration = 2;
 						landing = true;
 						if (landRow > 0) {
@@ -1909,7 +1909,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 									for (int c = 0; c < board[r].length; c++) {
 										if (board[r][c] == target) {
 											board[r][c] = 8;
-											searchDepth++;
+											popCount++;
 											bubbleMarks[r][c] = -1;
 										}
 									}
@@ -1917,17 +1917,17 @@ public final class BubbleGameScreen extends BaseCanvas {
 								markFloating();
 							}
 						}
-						seatPopped[mySeat] += searchDepth;
+						seatPopped[mySeat] += popCount;
 						scoreDirty = true;
 						GameFlow.sendCommand(new StringBuffer().append("44020")
-								.append((char) searchDepth).toString());
+								.append((char) popCount).toString());
 						return;
 					}
 					if (shootColor == 11) {
 						// 炸弹泡泡：炸掉上方的一个泡泡
 						playBombSound();
 						board[landRow][landCol] = 8;
-						searchDepth = 1;
+						popCount = 1;
 						landDuration = 2;
 						landing = true;
 						if (landRow > 0) {
@@ -1936,32 +1936,32 @@ public final class BubbleGameScreen extends BaseCanvas {
 										&& board[landRow - 1][landCol - 1] != 12) {
 									board[landRow - 1][landCol - 1] = 8;
 									bubbleMarks[landRow - 1][landCol - 1] = -1;
-									searchDepth++;
+									popCount++;
 								} else if (board[landRow - 1][landCol] != 0
 										&& board[landRow - 1][landCol] != 12) {
 									board[landRow - 1][landCol] = 8;
 									bubbleMarks[landRow - 1][landCol] = -1;
-									searchDepth++;
+									popCount++;
 								}
 							} else if (board[landRow - 1][landCol] != 0
 									&& board[landRow - 1][landCol] != 12) {
 								board[landRow - 1][landCol] = 8;
 								bubbleMarks[landRow - 1][landCol] = -1;
-								searchDepth++;
+								popCount++;
 							} else if (board[landRow - 1][landCol + 1] != 0
 									&& board[landRow - 1][landCol + 1] != 12) {
 								board[landRow - 1][landCol + 1] = 8;
 								bubbleMarks[landRow - 1][landCol + 1] = -1;
-								searchDepth++;
+								popCount++;
 							}
-							if (searchDepth > 1) {
+							if (popCount > 1) {
 								markFloating();
 							}
 						}
-						seatPopped[mySeat] += searchDepth;
+						seatPopped[mySeat] += popCount;
 						scoreDirty = true;
 						GameFlow.sendCommand(new StringBuffer().append("44020")
-								.append((char) searchDepth).toString());
+								.append((char) popCount).toString());
 						return;
 					}
 					if (landRow >= 10) {
@@ -1973,10 +1973,10 @@ public final class BubbleGameScreen extends BaseCanvas {
 						landDuration = 2;
 						landing = true;
 						markFloating();
-						seatPopped[mySeat] += searchDepth;
+						seatPopped[mySeat] += popCount;
 						scoreDirty = true;
 						GameFlow.sendCommand(new StringBuffer().append("44020")
-								.append((char) searchDepth).toString());
+								.append((char) popCount).toString());
 						return;
 					}
 					return;
@@ -1997,7 +1997,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 								.append(row).append("^").append(col).toString());
 						if (isFloating(row, col)) {
 							removing[row][col] = true;
-							searchDepth++;
+							popCount++;
 						}
 					}
 				}
@@ -2083,7 +2083,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	private boolean popMatches() {
 		byte type;
 		if ((type = board[landRow][landCol]) != 0) {
-			searchDepth = 1;
+			popCount = 1;
 			visited[landRow][landCol] = true;
 			floodMark(landRow, landCol, 0, type, true);
 			floodMark(landRow, landCol, 1, type, true);
@@ -2098,7 +2098,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 			for (int row = 10; row >= 0; row--) {
 				for (int col = 6; col >= 0; col--) {
-					if (visited[row][col] && searchDepth >= 3) {
+					if (visited[row][col] && popCount >= 3) {
 						board[row][col] = 8;
 						visited[row][col] = false;
 					} else if (visited[row][col]) {
@@ -2106,7 +2106,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 					}
 				}
 			}
-			if (searchDepth >= 3) {
+			if (popCount >= 3) {
 				return true;
 			}
 		}
@@ -2122,7 +2122,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						if (board[row][col] == type) {
 							if (!visited[row][col]) {
 								visited[row][col] = true;
-								searchDepth++;
+								popCount++;
 								if (recurse) {
 									floodMark(row, col, 2, type, true);
 									floodMark(row, col, 3, type, true);
@@ -2143,7 +2143,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						if (board[row][col] == type) {
 							if (!visited[row][col]) {
 								visited[row][col] = true;
-								searchDepth++;
+								popCount++;
 								if (recurse) {
 									floodMark(row, col, 2, type, true);
 									floodMark(row, col, 3, type, true);
@@ -2164,7 +2164,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						if (board[row][col] == type) {
 							if (!visited[row][col]) {
 								visited[row][col] = true;
-								searchDepth++;
+								popCount++;
 								if (recurse) {
 									floodMark(row, col, 0, type, true);
 									floodMark(row, col, 1, type, true);
@@ -2184,7 +2184,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 						if (board[row][col] == type) {
 							if (!visited[row][col]) {
 								visited[row][col] = true;
-								searchDepth++;
+								popCount++;
 								if (recurse) {
 									floodMark(row, col, 0, type, false);
 									floodMark(row, col, 1, type, false);
@@ -2426,11 +2426,11 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 	private void drawShooter(Graphics graphics) {
 		graphics.setClip(56, 7, 49, 100);
-		int aimX = 77 + 4 * dragAngle;
-		int aimY = 46 + 4 * Math.abs(dragAngle);
-		int dirX = 77 + 1 * dragAngle;
-		int dirY = 80 + 1 * Math.abs(dragAngle);
-		if (!freezeActive) {
+		int aimX = 77 + 4 * aimAngle;
+		int aimY = 46 + 4 * Math.abs(aimAngle);
+		int dirX = 77 + 1 * aimAngle;
+		int dirY = 80 + 1 * Math.abs(aimAngle);
+		if (!aimHidden) {
 			graphics.setColor(14490423);
 			graphics.drawLine(80, 94, aimX + 3, aimY + 3);
 		}
@@ -2477,7 +2477,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 	}
 
 	private void drawBubble(Graphics graphics, int x, int y, int type) {
-		if (magicActive && type > 0) {
+		if (colorBlindActive && type > 0) {
 			graphics.setClip(x, y, 7, 7);
 			graphics.drawImage(magicIcon, x, y - 21, 0);
 		} else if (type < 10) {
@@ -2491,10 +2491,10 @@ public final class BubbleGameScreen extends BaseCanvas {
 		GameScreen.setFullClip(graphics);
 	}
 
-	private void drawDropRow(Graphics graphics) {
-		if (rowDropping && rowDropTimer % 5 == 0) {
+	private void drawStoneRow(Graphics graphics) {
+		if (stoneRowPending && stoneRowTimer % 5 == 0) {
 			graphics.setColor(16777215);
-			graphics.fillRect(56, 7 + 7 * dropRow, 49, 7);
+			graphics.fillRect(56, 7 + 7 * stoneRow, 49, 7);
 		}
 	}
 

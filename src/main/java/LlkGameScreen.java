@@ -10,7 +10,7 @@ public final class LlkGameScreen extends BaseCanvas {
     private int visibleLines;
     private int scrollOffset;
     private byte phase;
-    private Player bgmPlayer;
+    private Player matchSound;
     private Image gameTitleIcon;
     private Image chairIcon;
     private Image roomReadyIcon;
@@ -18,71 +18,71 @@ public final class LlkGameScreen extends BaseCanvas {
     private Image gameOverWord;
     private Image gameOverTeam;
     private Image gameOverNike;
-    private Image selectionMarker;
+    private Image meIcon;
     private Image arrowIcon;
     private Image gameOverSelectBg;
     private Random random;
     // 0 = start round, 1 = playing, 2 = finished, waiting for result, 3 = won, 4 = lost, 5 = game over menu
     private byte state;
     private byte subState;
-    private boolean tilesDirty;
+    private boolean seatsDirty;
     private boolean scoreDirty;
     private boolean magicDirty;
     private boolean buttonsDirty;
     private boolean actionActive;
     private byte actionTimer;
     private byte pendingAction;
-    private Vector moveQueue;
-    private int queueTimer;
-    private int pendingSeat;
-    private int pendingKind;
-    private boolean moveInProgress;
+    private Vector pendingHits;
+    private int hitTimer;
+    private int hitSeat;
+    private int hitType;
+    private boolean hitActive;
     private byte[] magicSlots;
     private byte syncTimer;
     private byte highlightTimer;
     private byte autoSendTimer;
     private boolean resultPending;
-    private boolean showingTeams;
-    private boolean teamListDirty;
-    private byte moveCount;
-    private byte roundCount;
+    private boolean resultShown;
+    private boolean resultDirty;
+    private byte magicUsed;
+    private byte magicReceived;
     private long startTime;
     private int wins;
     private int losses;
+    private String statsText;
+    private int selectedIndex;
+    private int resultScrollX;
+    private int scrollDelay;
     private String resultText;
-    private int teamIndex;
-    private int teamTextX;
-    private int teamTextDelay;
-    private String statusText;
     private boolean initialized;
-    private boolean[] seatClosed;
+    private boolean[] seatEmpty;
     private Image[] seatIcons;
     private Image[] seatAvatars;
     private String[] seatNames;
-    private int[] seatValues;
+    private int[] seatScores;
     private int[] seatDeltas;
     private int[] seatColors;
     private boolean[] seatReady;
     private int[] seatPower;
     private int mySeat;
-    private Image[] teamIcons;
-    private String[] teamLabels;
-    private int[] teamValues;
-    private int[] teamDeltas;
+    private Image[] resultSeatIcons;
+    private String[] resultSeatTexts;
+    private int[] resultScores;
+    private int[] resultDeltas;
     private String[] tickerTexts;
     private int tickerFrame;
     private int tickerX;
     private int tickerWidth;
     private int tickerIndex;
-    private int selectedSlot;
-    private boolean selfSelected;
+    private int selectedTeam;
+    private boolean meReady;
     private byte animFrame;
-    private Image blankBackground;
+    private Image gameBgImage;
     private Image magicIcon;
     private Image magicIconSmall;
     private Image gameSelector;
     private Image tileFace;
-    private Image cursorImage;
+    private Image vanishFrames;
     private Image gameButtons;
     private byte cursorX;
     private byte cursorY;
@@ -97,7 +97,7 @@ public final class LlkGameScreen extends BaseCanvas {
     private byte matchBX;
     private byte matchBY;
     private Vector pathPoints;
-    private boolean swapPending;
+    private boolean matchRequested;
     private boolean boardDirty;
     private boolean matchAnimating;
     private byte matchStep;
@@ -108,23 +108,23 @@ public final class LlkGameScreen extends BaseCanvas {
     private byte bonusLimit;
     private byte bonusGiven;
     private byte[][] magicGrid;
-    private byte chainPending;
-    private byte chainTimer;
+    private byte hintMatchPending;
+    private byte hintMatchTimer;
     private byte tileCol1;
     private byte tileRow1;
     private byte tileCol2;
     private byte tileRow2;
-    private boolean lineActive;
-    private byte lineTimer;
-    private byte lineCol1;
-    private byte lineRow1;
-    private byte lineCol2;
-    private byte lineRow2;
-    private boolean shuffleActive;
-    private byte shuffleTimer;
-    private byte shuffleRow;
-    private boolean attackActive;
-    private byte attackFlashTimer;
+    private boolean junkPending;
+    private byte junkTimer;
+    private byte junkCol1;
+    private byte junkRow1;
+    private byte junkCol2;
+    private byte junkRow2;
+    private boolean rowCovered;
+    private byte rowCoverTimer;
+    private byte coveredRow;
+    private boolean freeMatchActive;
+    private byte freeMatchTimer;
     private boolean reshuffleRequested;
     private byte highlightPhase;
     private byte tileTick;
@@ -132,18 +132,18 @@ public final class LlkGameScreen extends BaseCanvas {
     private boolean fullRedraw;
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         this.gameTitleIcon = GameScreen.loadImage("game_title_icon");
         this.roomReadyIcon = GameScreen.loadImage("room_ready");
         this.pushButtonIcon = GameScreen.loadImage("push_button");
         this.gameOverWord = GameScreen.loadImage("game_over_word");
         this.gameOverTeam = GameScreen.loadImage("game_over_team");
         this.gameOverNike = GameScreen.loadImage("game_over_nike");
-        this.selectionMarker = GameScreen.loadImage("");
+        this.meIcon = GameScreen.loadImage("");
         this.arrowIcon = GameScreen.loadImage("arrow");
         this.gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
         this.magicSlots = new byte[5];
-        this.moveQueue = new Vector(3, 2);
+        this.pendingHits = new Vector(3, 2);
         this.state = 0;
         this.subState = 0;
         this.gameSelector = GameScreen.loadImage("llk_game_selector");
@@ -151,14 +151,14 @@ public final class LlkGameScreen extends BaseCanvas {
         this.magicIconSmall = GameScreen.loadImage("llk_magic_small");
         this.gameButtons = GameScreen.loadImage("llk_game_button");
         this.tileFace = GameScreen.loadImage("");
-        this.cursorImage = GameScreen.loadImage("");
+        this.vanishFrames = GameScreen.loadImage("");
         this.board = new byte[10][10];
         this.magicGrid = new byte[8][8];
         this.pathPoints = new Vector(8);
     }
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         this.gameTitleIcon = null;
         this.chairIcon = null;
         this.roomReadyIcon = null;
@@ -166,34 +166,34 @@ public final class LlkGameScreen extends BaseCanvas {
         this.gameOverWord = null;
         this.gameOverTeam = null;
         this.gameOverNike = null;
-        this.selectionMarker = null;
+        this.meIcon = null;
         this.arrowIcon = null;
         this.gameOverSelectBg = null;
-        if (this.bgmPlayer != null) {
-            this.bgmPlayer.close();
-            this.bgmPlayer = null;
+        if (this.matchSound != null) {
+            this.matchSound.close();
+            this.matchSound = null;
         }
-        this.seatClosed = null;
+        this.seatEmpty = null;
         GameFlow.releaseArray(this.seatIcons);
         this.seatIcons = null;
         GameFlow.releaseArray(this.seatAvatars);
         this.seatAvatars = null;
         GameFlow.releaseArray(this.seatNames);
         this.seatNames = null;
-        this.seatValues = null;
+        this.seatScores = null;
         this.seatDeltas = null;
         this.seatColors = null;
         this.seatReady = null;
-        this.teamIcons = null;
-        this.teamLabels = null;
-        this.teamValues = null;
-        this.teamDeltas = null;
+        this.resultSeatIcons = null;
+        this.resultSeatTexts = null;
+        this.resultScores = null;
+        this.resultDeltas = null;
         GameFlow.releaseArray(this.tickerTexts);
         this.tickerTexts = null;
         this.logLines.removeAllElements();
         this.logLines = null;
+        this.statsText = null;
         this.resultText = null;
-        this.statusText = null;
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
@@ -205,21 +205,21 @@ public final class LlkGameScreen extends BaseCanvas {
         BaseCanvas.noticeQueue.removeAllElements();
         this.state = -1;
         this.magicSlots = null;
-        this.moveQueue.removeAllElements();
-        this.moveQueue = null;
+        this.pendingHits.removeAllElements();
+        this.pendingHits = null;
         if (GameFlow.musicEnabled) {
             GameFlow.stopMusic();
         }
-        this.blankBackground = null;
+        this.gameBgImage = null;
         this.gameSelector = null;
         this.magicIcon = null;
         this.magicIconSmall = null;
         this.gameButtons = null;
         this.tileFace = null;
-        this.cursorImage = null;
+        this.vanishFrames = null;
         this.pathPoints.removeAllElements();
         this.pathPoints = null;
-        this.board = (byte[][])(this.magicGrid = null);
+        this.board = this.magicGrid = null;
     }
 
     public final void update() {
@@ -229,38 +229,38 @@ public final class LlkGameScreen extends BaseCanvas {
             return;
         }
         if (this.state == 1) {
-            if (this.shuffleActive) {
-                this.shuffleTimer++;
-                if (this.shuffleTimer > 50) {
-                    this.shuffleTimer = 0;
-                    this.shuffleActive = false;
+            if (this.rowCovered) {
+                this.rowCoverTimer++;
+                if (this.rowCoverTimer > 50) {
+                    this.rowCoverTimer = 0;
+                    this.rowCovered = false;
                     this.boardDirty = true;
                 }
             }
-            if (this.attackActive) {
-                this.attackFlashTimer++;
-                if (this.attackFlashTimer > 50) {
-                    this.attackFlashTimer = 0;
-                    this.attackActive = false;
+            if (this.freeMatchActive) {
+                this.freeMatchTimer++;
+                if (this.freeMatchTimer > 50) {
+                    this.freeMatchTimer = 0;
+                    this.freeMatchActive = false;
                     this.boardDirty = true;
                 }
             }
-            if (this.chainPending > 0 && !this.matchAnimating) {
-                this.chainTimer++;
-                if (this.chainTimer > 4) {
-                    this.chainTimer = 0;
-                    this.chainPending--;
+            if (this.hintMatchPending > 0 && !this.matchAnimating) {
+                this.hintMatchTimer++;
+                if (this.hintMatchTimer > 4) {
+                    this.hintMatchTimer = 0;
+                    this.hintMatchPending--;
                     this.onMatched();
                     this.boardDirty = true;
                 }
             }
-            else if (this.lineActive && !this.matchAnimating) {
-                this.lineTimer++;
-                if (this.lineTimer > 8) {
-                    this.lineTimer = 0;
-                    this.lineActive = false;
-                    this.board[this.lineRow1][this.lineCol1] = 32;
-                    this.board[this.lineRow2][this.lineCol2] = 32;
+            else if (this.junkPending && !this.matchAnimating) {
+                this.junkTimer++;
+                if (this.junkTimer > 8) {
+                    this.junkTimer = 0;
+                    this.junkPending = false;
+                    this.board[this.junkRow1][this.junkCol1] = 32;
+                    this.board[this.junkRow2][this.junkCol2] = 32;
                     if (this.findHint() == null) {
                         this.reshuffleBoard();
                     }
@@ -277,7 +277,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.handleInput();
                 this.updateAnimation();
             }
-            this.processMoveQueue();
+            this.updateHits();
             this.tickTimers();
             this.updateChat();
             this.updateBanner();
@@ -290,40 +290,40 @@ public final class LlkGameScreen extends BaseCanvas {
             if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 if (this.resultPending) {
                     this.resultPending = false;
-                    GameScreen.addWrappedLines(this.resultText, this.logLines, 116);
+                    GameScreen.addWrappedLines(this.statsText, this.logLines, 116);
                 }
-                else if (!this.showingTeams) {
-                    this.showingTeams = true;
-                    this.teamIndex = this.mySeat;
-                    this.teamListDirty = true;
+                else if (!this.resultShown) {
+                    this.resultShown = true;
+                    this.selectedIndex = this.mySeat;
+                    this.resultDirty = true;
                 }
                 else {
-                    GameFlow.releaseArray(this.teamIcons);
-                    this.teamIcons = null;
-                    GameFlow.releaseArray(this.teamLabels);
-                    this.teamLabels = null;
-                    this.teamValues = null;
-                    this.teamDeltas = null;
+                    GameFlow.releaseArray(this.resultSeatIcons);
+                    this.resultSeatIcons = null;
+                    GameFlow.releaseArray(this.resultSeatTexts);
+                    this.resultSeatTexts = null;
+                    this.resultScores = null;
+                    this.resultDeltas = null;
                     this.state = 5;
                 }
                 GameScreen.resetKeys(false);
                 return;
             }
             if (GameScreen.upPressed || GameScreen.downPressed) {
-                if (this.showingTeams) {
-                    this.teamListDirty = true;
+                if (this.resultShown) {
+                    this.resultDirty = true;
                     do {
                         if (GameScreen.upPressed) {
-                            if (--this.teamIndex < 0) {
-                                this.teamIndex = this.teamIcons.length - 1;
+                            if (--this.selectedIndex < 0) {
+                                this.selectedIndex = this.resultSeatIcons.length - 1;
                             }
                         }
-                        else if (++this.teamIndex > this.teamIcons.length - 1) {
-                            this.teamIndex = 0;
+                        else if (++this.selectedIndex > this.resultSeatIcons.length - 1) {
+                            this.selectedIndex = 0;
                         }
-                    } while (this.teamIcons[this.teamIndex] == null);
-                    this.teamTextX = 40;
-                    this.teamTextDelay = 0;
+                    } while (this.resultSeatIcons[this.selectedIndex] == null);
+                    this.resultScrollX = 40;
+                    this.scrollDelay = 0;
                     GameScreen.resetKeys(false);
                     return;
                 }
@@ -349,24 +349,24 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         else if (this.state == 5) {
             if (GameScreen.leftPressed && !GameScreen.awaitingSeatReply) {
-                if (GameScreen.teamCount > 0 && --this.selectedSlot < 0) {
-                    this.selectedSlot = 0;
+                if (GameScreen.teamCount > 0 && --this.selectedTeam < 0) {
+                    this.selectedTeam = 0;
                 }
             }
             else if (GameScreen.rightPressed && !GameScreen.awaitingSeatReply) {
-                if (GameScreen.teamCount > 0 && ++this.selectedSlot > GameScreen.teamCount - 1) {
-                    this.selectedSlot = GameScreen.teamCount - 1;
+                if (GameScreen.teamCount > 0 && ++this.selectedTeam > GameScreen.teamCount - 1) {
+                    this.selectedTeam = GameScreen.teamCount - 1;
                 }
             }
             else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
-                if (this.selfSelected) {
+                if (this.meReady) {
                     GameFlow.sendCommand("");
                 }
                 else if (GameScreen.teamCount == 0) {
                     GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.gameId).append('\0').toString());
                 }
                 else {
-                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.gameId).append((char)(this.selectedSlot + 1)).toString());
+                    GameFlow.sendCommand(new StringBuffer().append(20300 + GameScreen.gameId).append((char)(this.selectedTeam + 1)).toString());
                 }
                 GameScreen.awaitingSeatReply = true;
             }
@@ -382,25 +382,25 @@ public final class LlkGameScreen extends BaseCanvas {
         synchronized (this) {
             if (this.state == 1) {
                 if (this.fullRedraw) {
-                    graphics.drawImage(this.blankBackground, 0, 0, 0);
+                    graphics.drawImage(this.gameBgImage, 0, 0, 0);
                     this.fullRedraw = false;
                 }
                 this.drawBoard(graphics);
                 if (this.introActive) {
                     this.drawIntro(graphics);
                 }
-                else if (this.chainPending > 0 && !this.matchAnimating) {
+                else if (this.hintMatchPending > 0 && !this.matchAnimating) {
                     this.drawMatchAnim(graphics);
                 }
-                else if (this.lineActive && !this.matchAnimating) {
-                    this.drawLineFlash(graphics);
+                else if (this.junkPending && !this.matchAnimating) {
+                    this.drawJunkFlash(graphics);
                 }
                 if (!this.introActive || this.matchAnimating) {
-                    this.drawSelectedCell(graphics);
-                    this.drawCursor(graphics);
+                    this.erasePrevPick(graphics);
+                    this.erasePrevCursor(graphics);
                     this.drawBonusTiles(graphics);
-                    if (this.shuffleActive) {
-                        this.drawShuffleBar(graphics);
+                    if (this.rowCovered) {
+                        this.drawRowCover(graphics);
                     }
                     this.drawBoardCursor(graphics);
                     this.drawPath(graphics);
@@ -499,8 +499,8 @@ public final class LlkGameScreen extends BaseCanvas {
     private void drawSeatBars(final Graphics graphics) {
         if (this.scoreDirty) {
             this.scoreDirty = false;
-            for (int i = 0; i < this.seatClosed.length; ++i) {
-                if (!this.seatClosed[i]) {
+            for (int i = 0; i < this.seatEmpty.length; ++i) {
+                if (!this.seatEmpty[i]) {
                     final int color = this.seatColors[i];
                     final int width = this.seatPower[i] * 20 / 64;
                     graphics.setColor(0);
@@ -524,27 +524,27 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void drawSeatIcons(final Graphics graphics) {
-        if (this.tilesDirty || this.moveInProgress) {
-            for (int i = 0; i < this.seatClosed.length; ++i) {
-                if (!this.seatClosed[i] && (this.tilesDirty || (this.moveInProgress && this.pendingSeat == i))) {
-                    if (this.moveInProgress && this.pendingSeat == i) {
+        if (this.seatsDirty || this.hitActive) {
+            for (int i = 0; i < this.seatEmpty.length; ++i) {
+                if (!this.seatEmpty[i] && (this.seatsDirty || (this.hitActive && this.hitSeat == i))) {
+                    if (this.hitActive && this.hitSeat == i) {
                         graphics.setClip(104, 4 + 27 * i, 20, 19);
-                        graphics.drawImage(this.blankBackground, 0, 0, 0);
+                        graphics.drawImage(this.gameBgImage, 0, 0, 0);
                         GameScreen.setFullClip(graphics);
                     }
                     else {
                         graphics.drawImage(this.seatAvatars[i], 106, 5 + 27 * i, 0);
                         if (this.mySeat == i) {
-                            graphics.drawImage(this.selectionMarker, 115, 4 + 27 * i, 0);
+                            graphics.drawImage(this.meIcon, 115, 4 + 27 * i, 0);
                         }
-                        GameScreen.drawLevelBar(graphics, 104, 4 + 27 * i, this.seatValues[i]);
+                        GameScreen.drawLevelBar(graphics, 104, 4 + 27 * i, this.seatScores[i]);
                     }
-                    if (this.moveInProgress && this.queueTimer % 10 >= 5) {
-                        GameScreen.drawImageClamped(graphics, this.magicIcon, 110, 8 + 27 * i, 10, 8, this.pendingKind);
+                    if (this.hitActive && this.hitTimer % 10 >= 5) {
+                        GameScreen.drawImageClamped(graphics, this.magicIcon, 110, 8 + 27 * i, 10, 8, this.hitType);
                     }
                 }
             }
-            this.tilesDirty = false;
+            this.seatsDirty = false;
         }
     }
 
@@ -555,13 +555,13 @@ public final class LlkGameScreen extends BaseCanvas {
         for (int i = 0; i < 4; ++i) {
             graphics.setColor(12893);
             graphics.drawRect(8, y - 1, 23, 23);
-            if (i < this.seatClosed.length) {
-                if (!this.seatClosed[i]) {
+            if (i < this.seatEmpty.length) {
+                if (!this.seatEmpty[i]) {
                     graphics.drawImage(this.seatIcons[i], 9, y, 0);
                     if (i == this.mySeat && !this.seatReady[this.mySeat]) {
-                        graphics.drawImage(this.selectionMarker, 23, y - 2, 0);
+                        graphics.drawImage(this.meIcon, 23, y - 2, 0);
                     }
-                    GameScreen.drawLevelBar(graphics, 5, y + 3, this.seatValues[i]);
+                    GameScreen.drawLevelBar(graphics, 5, y + 3, this.seatScores[i]);
                     graphics.setColor(0);
                     GameScreen.drawCenteredText(graphics, this.seatNames[i], 35, y + 11, false);
                     if (this.seatReady[i]) {
@@ -577,18 +577,18 @@ public final class LlkGameScreen extends BaseCanvas {
             }
             y += 24;
         }
-        if (this.selfSelected) {
+        if (this.meReady) {
             GameScreen.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 0);
         }
         else {
             GameScreen.drawImageClamped(graphics, this.gameOverWord, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(graphics, this.gameOverWord, 78, 114, 45, 12, 2);
-        if (GameScreen.teamCount > 0 && !this.selfSelected) {
+        if (GameScreen.teamCount > 0 && !this.meReady) {
             int x = 8;
             for (int j = 0; j < GameScreen.teamCount; ++j) {
                 GameScreen.drawImageClamped(graphics, this.gameOverTeam, x, 99, 37, 14, j);
-                if (j == this.selectedSlot) {
+                if (j == this.selectedTeam) {
                     graphics.drawImage(this.gameOverNike, (j == 0) ? (x + 30) : (x + 13), 97, 0);
                 }
                 if (j == 0) {
@@ -600,12 +600,12 @@ public final class LlkGameScreen extends BaseCanvas {
             }
         }
         if (GameScreen.awaitingSeatReply) {
-            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
+            graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
     private void drawResult(final Graphics graphics, final boolean won) {
-        if (!this.showingTeams || this.teamListDirty) {
+        if (!this.resultShown || this.resultDirty) {
             GameScreen.drawDialogSmall(graphics);
             if (won) {
                 GameScreen.drawImageClamped(graphics, this.gameTitleIcon, 5, 2, 24, 14, 1);
@@ -617,21 +617,21 @@ public final class LlkGameScreen extends BaseCanvas {
             }
         }
         this.drawAnimIcon(graphics);
-        if (this.showingTeams) {
-            if (this.teamListDirty) {
-                this.teamListDirty = false;
+        if (this.resultShown) {
+            if (this.resultDirty) {
+                this.resultDirty = false;
                 int y = 17;
                 for (int i = 0; i < 4; ++i) {
                     graphics.setColor(12893);
                     graphics.drawRect(8, y - 1, 23, 23);
-                    if (i < this.teamIcons.length) {
-                        if (this.teamIcons[i] != null) {
-                            graphics.drawImage(this.teamIcons[i], 9, y, 0);
+                    if (i < this.resultSeatIcons.length) {
+                        if (this.resultSeatIcons[i] != null) {
+                            graphics.drawImage(this.resultSeatIcons[i], 9, y, 0);
                             if (i == this.mySeat) {
-                                graphics.drawImage(this.selectionMarker, 23, y - 2, 0);
+                                graphics.drawImage(this.meIcon, 23, y - 2, 0);
                             }
-                            GameScreen.drawLevelBar(graphics, 5, y + 3, this.teamValues[i]);
-                            if (this.teamDeltas[i] > 0) {
+                            GameScreen.drawLevelBar(graphics, 5, y + 3, this.resultScores[i]);
+                            if (this.resultDeltas[i] > 0) {
                                 graphics.setColor(16711680);
                             }
                             else {
@@ -639,8 +639,8 @@ public final class LlkGameScreen extends BaseCanvas {
                             }
                             GameScreen.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * i, 87, 22, 1);
                             graphics.setClip(40, 20 + 24 * i, 75, 18);
-                            if (i != this.teamIndex) {
-                                GameScreen.drawCenteredText(graphics, this.teamLabels[i], 40, 20 + 24 * i + 9, false);
+                            if (i != this.selectedIndex) {
+                                GameScreen.drawCenteredText(graphics, this.resultSeatTexts[i], 40, 20 + 24 * i + 9, false);
                             }
                             GameScreen.setFullClip(graphics);
                         }
@@ -654,26 +654,26 @@ public final class LlkGameScreen extends BaseCanvas {
                     y += 24;
                 }
             }
-            if (this.teamDeltas[this.teamIndex] > 0) {
+            if (this.resultDeltas[this.selectedIndex] > 0) {
                 graphics.setColor(16711680);
             }
             else {
                 graphics.setColor(0);
             }
-            GameScreen.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * this.teamIndex, 87, 22, 0);
-            graphics.setClip(40, 20 + 24 * this.teamIndex, 75, 18);
+            GameScreen.drawImageClamped(graphics, this.gameOverSelectBg, 34, 18 + 24 * this.selectedIndex, 87, 22, 0);
+            graphics.setClip(40, 20 + 24 * this.selectedIndex, 75, 18);
             // after a short delay, scroll long labels left until their end is visible
-            if (++this.teamTextDelay > 5) {
-                --this.teamTextDelay;
+            if (++this.scrollDelay > 5) {
+                --this.scrollDelay;
                 final int stringWidth;
-                if ((stringWidth = GameScreen.font.stringWidth(this.teamLabels[this.teamIndex])) > 75) {
-                    this.teamTextX -= 4;
-                    if (-(this.teamTextX - 40) > stringWidth - 75 + 4) {
-                        this.teamTextX += 4;
+                if ((stringWidth = GameScreen.font.stringWidth(this.resultSeatTexts[this.selectedIndex])) > 75) {
+                    this.resultScrollX -= 4;
+                    if (-(this.resultScrollX - 40) > stringWidth - 75 + 4) {
+                        this.resultScrollX += 4;
                     }
                 }
             }
-            GameScreen.drawCenteredText(graphics, this.teamLabels[this.teamIndex], this.teamTextX, 20 + 24 * this.teamIndex + 9, false);
+            GameScreen.drawCenteredText(graphics, this.resultSeatTexts[this.selectedIndex], this.resultScrollX, 20 + 24 * this.selectedIndex + 9, false);
             GameScreen.setFullClip(graphics);
         }
         else {
@@ -715,10 +715,10 @@ public final class LlkGameScreen extends BaseCanvas {
         this.boardDirty = true;
         this.pendingAction = -1;
         this.scoreDirty = true;
-        this.tilesDirty = true;
+        this.seatsDirty = true;
         this.magicDirty = true;
         this.buttonsDirty = true;
-        this.teamListDirty = true;
+        this.resultDirty = true;
     }
 
     public final void handleMessage(final int type, final String data) {
@@ -732,23 +732,23 @@ public final class LlkGameScreen extends BaseCanvas {
                     this.seatIcons = new Image[GameScreen.seatsPerTable];
                     this.seatAvatars = new Image[GameScreen.seatsPerTable];
                     this.seatNames = new String[GameScreen.seatsPerTable];
-                    this.seatValues = new int[GameScreen.seatsPerTable];
+                    this.seatScores = new int[GameScreen.seatsPerTable];
                     this.seatDeltas = new int[GameScreen.seatsPerTable];
                     this.seatColors = new int[GameScreen.seatsPerTable];
-                    this.seatClosed = new boolean[GameScreen.seatsPerTable];
+                    this.seatEmpty = new boolean[GameScreen.seatsPerTable];
                     this.seatReady = new boolean[GameScreen.seatsPerTable];
                     this.seatPower = new int[GameScreen.seatsPerTable];
                     this.tickerTexts = new String[GameScreen.seatsPerTable];
                     final int table = GameScreen.mySeat / GameScreen.seatsPerTable;
                     this.mySeat = GameScreen.mySeat - table * GameScreen.seatsPerTable;
-                    this.blankBackground = GameScreen.loadImage("");
+                    this.gameBgImage = GameScreen.loadImage("");
                     this.chairIcon = GameScreen.loadImage("room_chair_small");
                     int seat = 0;
                     for (int i = table * GameScreen.seatsPerTable; i < table * GameScreen.seatsPerTable + GameScreen.seatsPerTable; ++i) {
                         if (!GameScreen.seatCells[i].equals("0")) {
-                            this.seatClosed[seat] = false;
+                            this.seatEmpty[seat] = false;
                             this.seatNames[seat] = GameScreen.extractField(GameScreen.seatCells[i], 11);
-                            this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i], 7));
+                            this.seatScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i], 7));
                             this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i], 18));
                             final Image icon = Image.createImage(22, 22);
                             final Graphics graphics = icon.getGraphics();
@@ -757,12 +757,12 @@ public final class LlkGameScreen extends BaseCanvas {
                             this.seatIcons[seat] = icon;
                             final Image avatar = Image.createImage(18, 18);
                             final Graphics avatarGraphics = avatar.getGraphics();
-                            avatarGraphics.drawImage(this.blankBackground, -108, -3, 0);
+                            avatarGraphics.drawImage(this.gameBgImage, -108, -3, 0);
                             GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[i], 15));
                             this.seatAvatars[seat] = avatar;
                         }
                         else {
-                            this.seatClosed[seat] = true;
+                            this.seatEmpty[seat] = true;
                         }
                         ++seat;
                     }
@@ -786,12 +786,12 @@ public final class LlkGameScreen extends BaseCanvas {
                     }
                 }
                 final String[] seatPrefixes = { "", "", "", "" };
-                for (int k = 0; k < this.seatClosed.length; ++k) {
-                    if (this.seatClosed[k] || k == this.mySeat) {
+                for (int k = 0; k < this.seatEmpty.length; ++k) {
+                    if (this.seatEmpty[k] || k == this.mySeat) {
                         this.tickerTexts[k] = null;
                     }
                     else {
-                        this.tickerTexts[k] = (GameScreen.showSeatDirections ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatValues[k])).concat("").concat(GameFlow.formatScore(this.seatValues[k]));
+                        this.tickerTexts[k] = (GameScreen.showSeatDirections ? seatPrefixes[k] : String.valueOf(k + 1).concat("")).concat("").concat(this.seatNames[k]).concat("").concat(String.valueOf(this.seatScores[k])).concat("").concat(GameFlow.rankTitle(this.seatScores[k]));
                     }
                 }
                 System.gc();
@@ -824,7 +824,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 final char toSeat = data.charAt(1);
                 if (toSeat == this.mySeat && fromSeat != this.mySeat) {
                     final char kind = data.charAt(2);
-                    this.moveQueue.addElement(new StringBuffer().append(String.valueOf(fromSeat)).append(kind).toString());
+                    this.pendingHits.addElement(new StringBuffer().append(String.valueOf(fromSeat)).append(kind).toString());
                 }
                 break;
             }
@@ -854,7 +854,7 @@ public final class LlkGameScreen extends BaseCanvas {
         final int secondSep = data.indexOf(65534, firstSep + 1);
         final String scorePart = data.substring(0, firstSep);
         final String bonusPart = data.substring(firstSep + 1, secondSep);
-        this.statusText = data.substring(secondSep + 1);
+        this.resultText = data.substring(secondSep + 1);
         // each entry: seat, lost flag, amount
         int end;
         for (int start = 0; (end = scorePart.indexOf(65533, start)) != -1; start = end + 1) {
@@ -863,17 +863,17 @@ public final class LlkGameScreen extends BaseCanvas {
             final char lost = entry.charAt(1);
             final char amount = entry.charAt(2);
             if (lost == '\0') {
-                this.seatValues[seat] += amount;
+                this.seatScores[seat] += amount;
                 this.seatDeltas[seat] = amount;
                 if (seat == this.mySeat) {
                     GameFlow.myScore += amount;
                     ++GameFlow.myRounds;
                     ++GameFlow.myWins;
-                    ++GameFlow.changeCount;
+                    ++GameFlow.gamesPlayed;
                 }
             }
             else {
-                this.seatValues[seat] -= amount;
+                this.seatScores[seat] -= amount;
                 this.seatDeltas[seat] = -amount;
                 if (seat == this.mySeat) {
                     GameFlow.myScore -= amount;
@@ -881,11 +881,11 @@ public final class LlkGameScreen extends BaseCanvas {
                         GameFlow.myScore = 0;
                     }
                     ++GameFlow.lossCount;
-                    ++GameFlow.changeCount;
+                    ++GameFlow.gamesPlayed;
                 }
             }
         }
-        this.teamLabels = new String[this.seatIcons.length];
+        this.resultSeatTexts = new String[this.seatIcons.length];
         char ownBonus = '\0';
         char ownExtra = '\0';
         for (int start = 0; (end = bonusPart.indexOf(65533, start)) != -1; start = end + 1) {
@@ -896,8 +896,8 @@ public final class LlkGameScreen extends BaseCanvas {
             entry.charAt(3);
             final char extra = entry.charAt(4);
             if (flag == '\0' && bonus > '\0') {
-                this.teamLabels[seat] = new StringBuffer().append("(+").append((int)bonus).append(")").toString();
-                this.seatValues[seat] += bonus;
+                this.resultSeatTexts[seat] = new StringBuffer().append("(+").append((int)bonus).append(")").toString();
+                this.seatScores[seat] += bonus;
             }
             if (seat == this.mySeat) {
                 ownBonus = bonus;
@@ -906,27 +906,27 @@ public final class LlkGameScreen extends BaseCanvas {
                 GameFlow.myCrystalsTotal += extra;
             }
         }
-        this.teamIcons = new Image[this.seatIcons.length];
-        System.arraycopy(this.seatIcons, 0, this.teamIcons, 0, this.seatIcons.length);
-        this.teamValues = new int[this.seatValues.length];
-        System.arraycopy(this.seatValues, 0, this.teamValues, 0, this.seatValues.length);
-        this.teamDeltas = new int[this.seatDeltas.length];
-        System.arraycopy(this.seatDeltas, 0, this.teamDeltas, 0, this.seatDeltas.length);
-        for (int k = 0; k < this.teamLabels.length; ++k) {
-            this.teamLabels[k] = new StringBuffer().append(this.seatNames[k]).append("").append(this.seatDeltas[k]).append((this.teamLabels[k] == null) ? "" : this.teamLabels[k]).append("").append(this.seatValues[k]).toString();
+        this.resultSeatIcons = new Image[this.seatIcons.length];
+        System.arraycopy(this.seatIcons, 0, this.resultSeatIcons, 0, this.seatIcons.length);
+        this.resultScores = new int[this.seatScores.length];
+        System.arraycopy(this.seatScores, 0, this.resultScores, 0, this.seatScores.length);
+        this.resultDeltas = new int[this.seatDeltas.length];
+        System.arraycopy(this.seatDeltas, 0, this.resultDeltas, 0, this.seatDeltas.length);
+        for (int k = 0; k < this.resultSeatTexts.length; ++k) {
+            this.resultSeatTexts[k] = new StringBuffer().append(this.seatNames[k]).append("").append(this.seatDeltas[k]).append((this.resultSeatTexts[k] == null) ? "" : this.resultSeatTexts[k]).append("").append(this.seatScores[k]).toString();
         }
         for (int i = 0; i < this.seatReady.length; ++i) {
             this.seatReady[i] = false;
         }
-        this.selectedSlot = this.seatColors[this.mySeat] - 1;
-        if (this.statusText.equals("") && ownBonus <= '\0' && ownExtra <= '\0') {
+        this.selectedTeam = this.seatColors[this.mySeat] - 1;
+        if (this.resultText.equals("") && ownBonus <= '\0' && ownExtra <= '\0') {
             this.resultPending = false;
         }
         else {
             String message = "";
             this.resultPending = true;
-            if (!this.statusText.equals("")) {
-                message = new StringBuffer().append(message).append("").append(this.statusText).toString();
+            if (!this.resultText.equals("")) {
+                message = new StringBuffer().append(message).append("").append(this.resultText).toString();
             }
             if (ownBonus > '\0' || ownExtra > '\0') {
                 message = new StringBuffer().append(message).append("").toString();
@@ -941,9 +941,9 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         final int minutes = (int)(this.startTime / 60L);
         final int seconds = (int)(this.startTime % 60L);
-        this.resultText = new StringBuffer().append("").append(minutes).append("").append(seconds).append("").append(this.moveCount).append("").append(this.roundCount).append("").append(this.wins + this.losses).append("").append(this.wins).append("").append(this.losses).append("").toString();
+        this.statsText = new StringBuffer().append("").append(minutes).append("").append(seconds).append("").append(this.magicUsed).append("").append(this.magicReceived).append("").append(this.wins + this.losses).append("").append(this.wins).append("").append(this.losses).append("").toString();
         if (!this.resultPending) {
-            GameScreen.addWrappedLines(this.resultText, this.logLines, 116);
+            GameScreen.addWrappedLines(this.statsText, this.logLines, 116);
         }
     }
 
@@ -953,25 +953,25 @@ public final class LlkGameScreen extends BaseCanvas {
         this.logLines.removeAllElements();
         this.tickerIndex = this.tickerTexts.length - 1;
         this.advanceTicker();
-        this.statusText = null;
-        this.selectedSlot = 0;
-        this.selfSelected = false;
+        this.resultText = null;
+        this.selectedTeam = 0;
+        this.meReady = false;
         GameScreen.awaitingSeatReply = false;
         this.resultPending = false;
-        this.showingTeams = false;
-        this.moveCount = 0;
-        this.roundCount = 0;
+        this.resultShown = false;
+        this.magicUsed = 0;
+        this.magicReceived = 0;
         this.startTime = System.currentTimeMillis();
-        this.resultText = null;
-        this.teamIndex = 0;
-        this.teamTextX = 40;
+        this.statsText = null;
+        this.selectedIndex = 0;
+        this.resultScrollX = 40;
         this.actionActive = false;
         GameScreen.resetKeys(false);
         this.pendingAction = -1;
         this.autoSendTimer = 0;
-        this.queueTimer = 0;
-        this.moveInProgress = false;
-        this.moveQueue.removeAllElements();
+        this.hitTimer = 0;
+        this.hitActive = false;
+        this.pendingHits.removeAllElements();
         this.syncTimer = 0;
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
@@ -987,14 +987,14 @@ public final class LlkGameScreen extends BaseCanvas {
             this.magicSlots[j] = -1;
         }
         this.subState = 0;
-        this.chainPending = 0;
-        this.chainTimer = 0;
-        this.lineActive = false;
-        this.lineTimer = 0;
-        this.shuffleActive = false;
-        this.shuffleTimer = 0;
-        this.attackActive = false;
-        this.attackFlashTimer = 0;
+        this.hintMatchPending = 0;
+        this.hintMatchTimer = 0;
+        this.junkPending = false;
+        this.junkTimer = 0;
+        this.rowCovered = false;
+        this.rowCoverTimer = 0;
+        this.freeMatchActive = false;
+        this.freeMatchTimer = 0;
         this.reshuffleRequested = false;
         this.cursorX = 3;
         this.cursorY = 3;
@@ -1007,7 +1007,7 @@ public final class LlkGameScreen extends BaseCanvas {
         this.bonusGiven = 0;
         this.pathPoints.removeAllElements();
         this.boardDirty = true;
-        this.swapPending = false;
+        this.matchRequested = false;
         this.matchAnimating = false;
         this.matchStep = 0;
         this.introActive = true;
@@ -1092,20 +1092,20 @@ public final class LlkGameScreen extends BaseCanvas {
     private void drawActionBar(final Graphics graphics) {
         if (this.pendingAction != -1) {
             if (this.pendingAction != 0 && this.pendingAction != 4) {
-                if ((this.lineActive && this.lineTimer == 1) || (this.shuffleActive && this.shuffleTimer == 1) || this.introActive) {
+                if ((this.junkPending && this.junkTimer == 1) || (this.rowCovered && this.rowCoverTimer == 1) || this.introActive) {
                     this.drawActionLabel(graphics, this.pendingAction);
                     return;
                 }
-                if (!this.lineActive && !this.shuffleActive && !this.introActive) {
+                if (!this.junkPending && !this.rowCovered && !this.introActive) {
                     this.requestRedraw();
                 }
             }
             else {
-                if ((this.actionActive && this.actionTimer == 1) || (this.attackActive && this.attackFlashTimer == 1)) {
+                if ((this.actionActive && this.actionTimer == 1) || (this.freeMatchActive && this.freeMatchTimer == 1)) {
                     this.drawActionLabel(graphics, this.pendingAction);
                     return;
                 }
-                if (!this.actionActive && !this.attackActive) {
+                if (!this.actionActive && !this.freeMatchActive) {
                     this.requestRedraw();
                     return;
                 }
@@ -1164,9 +1164,9 @@ public final class LlkGameScreen extends BaseCanvas {
         if (this.buttonsDirty) {
             this.buttonsDirty = false;
             graphics.setClip(4, 116, 9, 9);
-            graphics.drawImage(this.blankBackground, 0, 0, 0);
+            graphics.drawImage(this.gameBgImage, 0, 0, 0);
             graphics.setClip(115, 116, 9, 9);
-            graphics.drawImage(this.blankBackground, 0, 0, 0);
+            graphics.drawImage(this.gameBgImage, 0, 0, 0);
             GameScreen.setFullClip(graphics);
             if (this.subState == 0) {
                 GameScreen.drawImageClamped(graphics, this.gameButtons, 4, 116, 9, 9, 0);
@@ -1183,7 +1183,7 @@ public final class LlkGameScreen extends BaseCanvas {
         if (this.magicDirty) {
             this.magicDirty = false;
             graphics.setClip(5, 102, 95, 10);
-            graphics.drawImage(this.blankBackground, 0, 0, 0);
+            graphics.drawImage(this.gameBgImage, 0, 0, 0);
             int x = 10;
             for (int i = 0; i < 5; ++i) {
                 if (this.magicSlots[i] != -1) {
@@ -1244,8 +1244,8 @@ public final class LlkGameScreen extends BaseCanvas {
                     this.addMagicSlot(this.magicGrid[this.tileRow2 - 1][this.tileCol2 - 1]);
                     this.magicGrid[this.tileRow2 - 1][this.tileCol2 - 1] = -1;
                 }
-                ++this.chainPending;
-                this.playMusic();
+                ++this.hintMatchPending;
+                this.playMatchSound();
                 this.actionTimer = 0;
                 this.actionActive = true;
                 return;
@@ -1258,8 +1258,8 @@ public final class LlkGameScreen extends BaseCanvas {
                     for (int row = 1; row < 9 && !found; ++row) {
                         for (int col = 1; col < 9; ++col) {
                             if (this.board[row][col] == -1) {
-                                this.lineCol1 = (byte)col;
-                                this.lineRow1 = (byte)row;
+                                this.junkCol1 = (byte)col;
+                                this.junkRow1 = (byte)row;
                                 found = true;
                                 break;
                             }
@@ -1269,22 +1269,22 @@ public final class LlkGameScreen extends BaseCanvas {
                     for (int row = 8; row >= 1 && !found; --row) {
                         for (int col = 8; col >= 1; --col) {
                             if (this.board[row][col] == -1) {
-                                this.lineCol2 = (byte)col;
-                                this.lineRow2 = (byte)row;
+                                this.junkCol2 = (byte)col;
+                                this.junkRow2 = (byte)row;
                                 found = true;
                                 break;
                             }
                         }
                     }
-                    this.lineActive = true;
+                    this.junkPending = true;
                     return;
                 }
                 break;
             }
             case 2: {
-                this.shuffleRow = (byte)((this.random.nextInt() >>> 1) % 8);
-                this.shuffleTimer = 0;
-                this.shuffleActive = true;
+                this.coveredRow = (byte)((this.random.nextInt() >>> 1) % 8);
+                this.rowCoverTimer = 0;
+                this.rowCovered = true;
                 this.boardDirty = true;
                 return;
             }
@@ -1294,8 +1294,8 @@ public final class LlkGameScreen extends BaseCanvas {
                 return;
             }
             case 4: {
-                this.attackFlashTimer = 0;
-                this.attackActive = true;
+                this.freeMatchTimer = 0;
+                this.freeMatchActive = true;
                 this.actionTimer = 0;
                 this.actionActive = true;
                 break;
@@ -1380,7 +1380,7 @@ public final class LlkGameScreen extends BaseCanvas {
             else if (GameScreen.firePressed) {
                 if (this.firstPickX != -1 && this.firstPickY != -1) {
                     if (this.board[this.cursorY + 1][this.cursorX + 1] != -1) {
-                        this.swapPending = true;
+                        this.matchRequested = true;
                     }
                 }
                 else if (this.board[this.cursorY + 1][this.cursorX + 1] != -1) {
@@ -1433,25 +1433,25 @@ public final class LlkGameScreen extends BaseCanvas {
         else if (this.subState == 1) {
             // keys '1'..'4' send the magic to that seat
             if (GameScreen.lastKeyPressed == 49) {
-                if (!this.seatClosed[0]) {
+                if (!this.seatEmpty[0]) {
                     this.useMagic(0);
                     return;
                 }
             }
             else if (GameScreen.lastKeyPressed == 50) {
-                if (!this.seatClosed[1]) {
+                if (!this.seatEmpty[1]) {
                     this.useMagic(1);
                     return;
                 }
             }
             else if (GameScreen.lastKeyPressed == 51) {
-                if (this.seatClosed.length > 2 && !this.seatClosed[2]) {
+                if (this.seatEmpty.length > 2 && !this.seatEmpty[2]) {
                     this.useMagic(2);
                     return;
                 }
             }
             else if (GameScreen.lastKeyPressed == 52) {
-                if (this.seatClosed.length > 3 && !this.seatClosed[3]) {
+                if (this.seatEmpty.length > 3 && !this.seatEmpty[3]) {
                     this.useMagic(3);
                     return;
                 }
@@ -1483,8 +1483,8 @@ public final class LlkGameScreen extends BaseCanvas {
                     // aim at the strongest opponent not on our team
                     int bestSeat = 0;
                     int bestPower = 0;
-                    for (int i = 0; i < this.seatClosed.length; ++i) {
-                        if (!this.seatClosed[i] && i != this.mySeat && (this.seatColors[i] != this.seatColors[this.mySeat] || this.seatColors[i] == 1 || this.seatColors[i] == 0) && this.seatPower[i] >= bestPower) {
+                    for (int i = 0; i < this.seatEmpty.length; ++i) {
+                        if (!this.seatEmpty[i] && i != this.mySeat && (this.seatColors[i] != this.seatColors[this.mySeat] || this.seatColors[i] == 1 || this.seatColors[i] == 0) && this.seatPower[i] >= bestPower) {
                             bestPower = this.seatPower[i];
                             bestSeat = i;
                         }
@@ -1502,21 +1502,21 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.magicSlots[j] = this.magicSlots[j + 1];
             }
             this.magicSlots[this.magicSlots.length - 1] = -1;
-            ++this.moveCount;
+            ++this.magicUsed;
         }
         this.subState = 0;
         this.buttonsDirty = true;
         this.magicDirty = true;
     }
 
-    private void playMusic() {
+    private void playMatchSound() {
         if (GameFlow.musicEnabled) {
-            if (this.bgmPlayer == null) {
-                this.bgmPlayer = GameFlow.createPlayer("", 1);
+            if (this.matchSound == null) {
+                this.matchSound = GameFlow.createPlayer("", 1);
             }
             try {
-                if (this.bgmPlayer != null) {
-                    this.bgmPlayer.start();
+                if (this.matchSound != null) {
+                    this.matchSound.start();
                 }
             }
             catch (Exception ex) {
@@ -1532,28 +1532,28 @@ public final class LlkGameScreen extends BaseCanvas {
             }
             switch (change) {
                 case 0: {
-                    this.updateSeat(seat, info);
+                    this.loadSeat(seat, info);
                     this.seatReady[seat] = false;
                     break;
                 }
                 case 4: {
                     if (seat == this.mySeat) {
-                        this.selfSelected = true;
+                        this.meReady = true;
                     }
                     this.seatReady[seat] = true;
-                    this.updateSeat(seat, info);
+                    this.loadSeat(seat, info);
                     break;
                 }
                 case 5: {
                     if (seat == this.mySeat) {
-                        this.selfSelected = false;
+                        this.meReady = false;
                     }
                     this.seatReady[seat] = false;
-                    this.updateSeat(seat, info);
+                    this.loadSeat(seat, info);
                     break;
                 }
                 case 2: {
-                    this.seatClosed[seat] = true;
+                    this.seatEmpty[seat] = true;
                     this.seatIcons[seat] = null;
                     this.seatAvatars[seat] = null;
                     this.seatNames[seat] = null;
@@ -1568,11 +1568,11 @@ public final class LlkGameScreen extends BaseCanvas {
         }
     }
 
-    private void updateSeat(final int seat, final String info) {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
-        this.seatClosed[seat] = false;
+    private void loadSeat(final int seat, final String info) {
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+        this.seatEmpty[seat] = false;
         this.seatNames[seat] = GameScreen.extractField(info, 11);
-        this.seatValues[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
+        this.seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
         this.seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
         final Image icon = Image.createImage(22, 22);
         final Graphics graphics = icon.getGraphics();
@@ -1582,7 +1582,7 @@ public final class LlkGameScreen extends BaseCanvas {
         this.seatIcons[seat] = icon;
         final Image avatar = Image.createImage(18, 18);
         final Graphics avatarGraphics = avatar.getGraphics();
-        avatarGraphics.drawImage(this.blankBackground, -108, -3, 0);
+        avatarGraphics.drawImage(this.gameBgImage, -108, -3, 0);
         GameScreen.drawGlyphText(avatarGraphics, 0, 0, GameScreen.extractField(info, 15));
         this.seatAvatars[seat] = null;
         this.seatAvatars[seat] = avatar;
@@ -1629,22 +1629,22 @@ public final class LlkGameScreen extends BaseCanvas {
         GameScreen.drawOutlinedText(graphics, 16777215, 26316, 26316, "", 33, 28, 0);
     }
 
-    private void processMoveQueue() {
-        if (this.moveInProgress) {
-            ++this.queueTimer;
-            if (this.queueTimer > 20) {
-                this.performAction(this.pendingKind);
-                ++this.roundCount;
-                this.moveInProgress = false;
+    private void updateHits() {
+        if (this.hitActive) {
+            ++this.hitTimer;
+            if (this.hitTimer > 20) {
+                this.performAction(this.hitType);
+                ++this.magicReceived;
+                this.hitActive = false;
             }
         }
-        else if (!this.moveInProgress && this.moveQueue.size() > 0) {
-            final String move = (String)this.moveQueue.firstElement();
-            this.moveQueue.removeElementAt(0);
-            this.pendingSeat = move.charAt(0);
-            this.pendingKind = move.charAt(1);
-            this.queueTimer = 0;
-            this.moveInProgress = true;
+        else if (!this.hitActive && this.pendingHits.size() > 0) {
+            final String move = (String)this.pendingHits.firstElement();
+            this.pendingHits.removeElementAt(0);
+            this.hitSeat = move.charAt(0);
+            this.hitType = move.charAt(1);
+            this.hitTimer = 0;
+            this.hitActive = true;
         }
     }
 
@@ -1706,8 +1706,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 row = (this.random.nextInt() >>> 1) % 8;
                 col = (this.random.nextInt() >>> 1) % 8;
             }
-            final int kind = (this.random.nextInt() >>> 1) % 5;
-            this.magicGrid[row][col] = (byte)kind;
+            this.magicGrid[row][col] = (byte)((this.random.nextInt() >>> 1) % 5);
         }
     }
 
@@ -1797,7 +1796,7 @@ public final class LlkGameScreen extends BaseCanvas {
         return matched;
     }
 
-    private boolean canSwap(final int row1, final int col1, final int row2, final int col2) {
+    private boolean isEqualPair(final int row1, final int col1, final int row2, final int col2) {
         final int first = this.board[row1][col1];
         final int second = this.board[row2][col2];
         return first == second && (first != -1 || second != -1) && (row1 != row2 || col1 != col2);
@@ -2005,14 +2004,14 @@ public final class LlkGameScreen extends BaseCanvas {
     }
 
     private void updateAnimation() {
-        if (this.swapPending && !this.matchAnimating) {
-            if ((this.attackActive && this.canSwap(this.cursorY + 1, this.cursorX + 1, this.firstPickY + 1, this.firstPickX + 1)) || (!this.attackActive && this.tryConnectDirect(this.cursorY + 1, this.cursorX + 1, this.firstPickY + 1, this.firstPickX + 1))) {
+        if (this.matchRequested && !this.matchAnimating) {
+            if ((this.freeMatchActive && this.isEqualPair(this.cursorY + 1, this.cursorX + 1, this.firstPickY + 1, this.firstPickX + 1)) || (!this.freeMatchActive && this.tryConnectDirect(this.cursorY + 1, this.cursorX + 1, this.firstPickY + 1, this.firstPickX + 1))) {
                 this.matchAX = this.cursorX;
                 this.matchAY = this.cursorY;
                 this.matchBX = this.firstPickX;
                 this.matchBY = this.firstPickY;
                 this.matchAnimating = true;
-                this.playMusic();
+                this.playMatchSound();
             }
             else {
                 this.prevPickX = this.firstPickX;
@@ -2020,7 +2019,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 this.firstPickX = this.cursorX;
                 this.firstPickY = this.cursorY;
             }
-            this.swapPending = false;
+            this.matchRequested = false;
         }
         if (this.introActive && !this.matchAnimating) {
             this.inputEnabled = false;
@@ -2032,7 +2031,7 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         if (this.matchAnimating) {
             ++this.matchStep;
-            if (this.attackActive && this.matchStep == 1) {
+            if (this.freeMatchActive && this.matchStep == 1) {
                 this.matchStep = 3;
             }
             if (this.matchStep > 7) {
@@ -2070,8 +2069,7 @@ public final class LlkGameScreen extends BaseCanvas {
             this.finishGame();
         }
         else if (this.bonusGiven < this.bonusLimit) {
-            final Random chance = new Random();
-            final int roll = (chance.nextInt() >>> 1) % 100;
+            final int roll = (new Random().nextInt() >>> 1) % 100;
             int interval;
             if ((interval = 64 / this.bonusLimit) % 2 != 0) {
                 --interval;
@@ -2120,21 +2118,21 @@ public final class LlkGameScreen extends BaseCanvas {
         }
     }
 
-    private void drawSelectedCell(final Graphics graphics) {
+    private void erasePrevPick(final Graphics graphics) {
         if (!this.matchAnimating && this.prevPickX != -1 && this.prevPickY != -1) {
             this.drawCell(graphics, this.prevPickX * 12 + 4, this.prevPickY * 12 + 4, this.board[this.prevPickY + 1][this.prevPickX + 1]);
             GameScreen.setFullClip(graphics);
         }
     }
 
-    private void drawCursor(final Graphics graphics) {
+    private void erasePrevCursor(final Graphics graphics) {
         this.drawCell(graphics, this.prevCursorX * 12 + 4, this.prevCursorY * 12 + 4, this.board[this.prevCursorY + 1][this.prevCursorX + 1]);
         GameScreen.setFullClip(graphics);
     }
 
     private void drawPath(final Graphics graphics) {
         if (this.matchAnimating) {
-            if (!this.attackActive && this.matchStep >= 0 && this.matchStep <= 3) {
+            if (!this.freeMatchActive && this.matchStep >= 0 && this.matchStep <= 3) {
                 switch (this.matchStep) {
                     case 0: {
                         graphics.setColor(16111);
@@ -2203,15 +2201,15 @@ public final class LlkGameScreen extends BaseCanvas {
                 final int bx = this.matchBX * 12 + 4;
                 final int by = this.matchBY * 12 + 4;
                 this.drawCellFrame(graphics, ax, ay);
-                GameScreen.drawImageClamped(graphics, this.cursorImage, ax - 0, ay - 0, 12, 12, (this.matchStep - 3) / 2);
+                GameScreen.drawImageClamped(graphics, this.vanishFrames, ax - 0, ay - 0, 12, 12, (this.matchStep - 3) / 2);
                 this.drawCellFrame(graphics, bx, by);
-                GameScreen.drawImageClamped(graphics, this.cursorImage, bx - 0, by - 0, 12, 12, (this.matchStep - 3) / 2);
+                GameScreen.drawImageClamped(graphics, this.vanishFrames, bx - 0, by - 0, 12, 12, (this.matchStep - 3) / 2);
             }
         }
     }
 
     private void drawBoardCursor(final Graphics graphics) {
-        if (!this.shuffleActive) {
+        if (!this.rowCovered) {
             this.drawCell(graphics, this.cursorX * 12 + 4, this.cursorY * 12 + 4, this.board[this.cursorY + 1][this.cursorX + 1]);
             GameScreen.setFullClip(graphics);
             if (this.magicGrid[this.cursorY][this.cursorX] != -1) {
@@ -2222,7 +2220,7 @@ public final class LlkGameScreen extends BaseCanvas {
         if (this.highlightPhase >= 0 && this.highlightPhase < 1) {
             frame = 0;
         }
-        if (this.attackActive) {
+        if (this.freeMatchActive) {
             graphics.setColor(16711680);
             graphics.drawRect(this.cursorX * 12 + 4, this.cursorY * 12 + 4, 11, 11);
             graphics.drawRect(this.cursorX * 12 + 4 + 1, this.cursorY * 12 + 4 + 1, 9, 9);
@@ -2297,17 +2295,17 @@ public final class LlkGameScreen extends BaseCanvas {
         final int x2 = (this.tileCol2 - 1) * 12 + 4;
         final int y2 = (this.tileRow2 - 1) * 12 + 4;
         this.drawCellFrame(graphics, x1, y1);
-        GameScreen.drawImageClamped(graphics, this.cursorImage, x1 - 0, y1 - 0, 12, 12, this.chainTimer / 2);
+        GameScreen.drawImageClamped(graphics, this.vanishFrames, x1 - 0, y1 - 0, 12, 12, this.hintMatchTimer / 2);
         this.drawCellFrame(graphics, x2, y2);
-        GameScreen.drawImageClamped(graphics, this.cursorImage, x2 - 0, y2 - 0, 12, 12, this.chainTimer / 2);
+        GameScreen.drawImageClamped(graphics, this.vanishFrames, x2 - 0, y2 - 0, 12, 12, this.hintMatchTimer / 2);
     }
 
-    private void drawLineFlash(final Graphics graphics) {
-        final int x1 = (this.lineCol1 - 1) * 12 + 4;
-        final int y1 = (this.lineRow1 - 1) * 12 + 4;
-        final int x2 = (this.lineCol2 - 1) * 12 + 4;
-        final int y2 = (this.lineRow2 - 1) * 12 + 4;
-        if (this.lineTimer % 6 == 0) {
+    private void drawJunkFlash(final Graphics graphics) {
+        final int x1 = (this.junkCol1 - 1) * 12 + 4;
+        final int y1 = (this.junkRow1 - 1) * 12 + 4;
+        final int x2 = (this.junkCol2 - 1) * 12 + 4;
+        final int y2 = (this.junkRow2 - 1) * 12 + 4;
+        if (this.junkTimer % 6 == 0) {
             graphics.setColor(16711680);
         }
         else {
@@ -2317,8 +2315,8 @@ public final class LlkGameScreen extends BaseCanvas {
         graphics.fillRect(x2, y2, 12, 12);
     }
 
-    private void drawShuffleBar(final Graphics graphics) {
+    private void drawRowCover(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.fillRect(4, this.shuffleRow * 12 + 4, 96, 12);
+        graphics.fillRect(4, this.coveredRow * 12 + 4, 96, 12);
     }
 }
