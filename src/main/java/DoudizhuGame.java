@@ -12,7 +12,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private int scrollOffset;
 
-    private byte menuState;
+    private byte holdCount;
 
     private Player musicPlayer;
 
@@ -56,9 +56,9 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private int loseCount;
 
-    private String resultCode;
+    private String resultText;
 
-    private int selectedCard;
+    private int selectedSeat;
 
     private int textX;
 
@@ -68,27 +68,27 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private boolean gameStarted;
 
-    private boolean[] cardEmpty;
+    private boolean[] seatEmpty;
 
-    private Image[] cardBack;
+    private Image[] seatImages;
 
-    private Image[] cardMini;
+    private Image[] seatSmallIcons;
 
     private String[] playerNames;
 
-    private int[] cardScores;
+    private int[] seatScores;
 
     private int[] roundDeltas;
 
-    private int[] cardBackIndex;
+    private int[] seatColors;
 
-    private boolean[] cardReady;
+    private boolean[] seatReady;
 
     private int[] seatFlags;
 
     private int mySeat;
 
-    private Image[] cardDetail;
+    private Image[] lastImages;
 
     private String[] seatCaptions;
 
@@ -110,7 +110,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private byte animFrame;
 
-    private Vector actionIcon;
+    private Vector handCards;
 
     private int[] cardsLeft;
 
@@ -123,7 +123,7 @@ public final class DoudizhuGame extends BaseCanvas {
     // 0: dealing, 1: dealt, 2: bidding, 3: playing, 4: game over, 5: result shown, 6: between rounds
     public byte gameState;
 
-    private byte lastPlayer;
+    private byte landlordSeat;
 
     private int currentPlayer;
 
@@ -149,7 +149,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private boolean redrawAll;
 
-    private Vector actionHint;
+    private Vector hintCombos;
 
     private boolean hintsRefreshed;
 
@@ -204,7 +204,7 @@ public final class DoudizhuGame extends BaseCanvas {
     private byte maxPlayLength;
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -238,7 +238,7 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -273,18 +273,18 @@ public final class DoudizhuGame extends BaseCanvas {
         if (musicPlayer != null) {
             musicPlayer = null;
         }
-        cardEmpty = null;
-        GameFlow.releaseArray(cardBack);
-        cardBack = null;
-        GameFlow.releaseArray(cardMini);
-        cardMini = null;
+        seatEmpty = null;
+        GameFlow.releaseArray(seatImages);
+        seatImages = null;
+        GameFlow.releaseArray(seatSmallIcons);
+        seatSmallIcons = null;
         GameFlow.releaseArray(playerNames);
         playerNames = null;
-        cardScores = null;
+        seatScores = null;
         roundDeltas = null;
-        cardBackIndex = null;
-        cardReady = null;
-        cardDetail = null;
+        seatColors = null;
+        seatReady = null;
+        lastImages = null;
         seatCaptions = null;
         lastScores = null;
         lastDeltas = null;
@@ -292,7 +292,7 @@ public final class DoudizhuGame extends BaseCanvas {
         statusLines = null;
         lines.removeAllElements();
         lines = null;
-        resultCode = null;
+        resultText = null;
         awardText = null;
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
@@ -303,15 +303,15 @@ public final class DoudizhuGame extends BaseCanvas {
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
-        actionIcon.removeAllElements();
-        actionIcon = null;
+        handCards.removeAllElements();
+        handCards = null;
         cardsLeft = null;
         bottomCards = null;
         seatBids = null;
         playedCards = null;
         cardSelected = null;
-        actionHint.removeAllElements();
-        actionHint = null;
+        hintCombos.removeAllElements();
+        hintCombos = null;
         System.gc();
         Thread.yield();
     }
@@ -390,14 +390,14 @@ public final class DoudizhuGame extends BaseCanvas {
             if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                 if (resultPending) {
                     resultPending = false;
-                    GameScreen.addWrappedLines(resultCode, lines, 116);
+                    GameScreen.addWrappedLines(resultText, lines, 116);
                 } else if (!showingScores) {
                     showingScores = true;
-                    selectedCard = mySeat;
+                    selectedSeat = mySeat;
                     listDirty = true;
                 } else {
-                    GameFlow.releaseArray(cardDetail);
-                    cardDetail = null;
+                    GameFlow.releaseArray(lastImages);
+                    lastImages = null;
                     GameFlow.releaseArray(seatCaptions);
                     seatCaptions = null;
                     lastScores = null;
@@ -412,24 +412,24 @@ public final class DoudizhuGame extends BaseCanvas {
                     listDirty = true;
                     do {
                         if (GameScreen.upPressed) {
-                            selectedCard--;
-                            if (selectedCard < 0) {
-                                selectedCard = cardDetail.length - 1;
+                            selectedSeat--;
+                            if (selectedSeat < 0) {
+                                selectedSeat = lastImages.length - 1;
                             }
                         } else {
-                            selectedCard++;
-                            if (selectedCard > cardDetail.length - 1) {
-                                selectedCard = 0;
+                            selectedSeat++;
+                            if (selectedSeat > lastImages.length - 1) {
+                                selectedSeat = 0;
                             }
                         }
-                    } while (cardDetail[selectedCard] == null);
+                    } while (lastImages[selectedSeat] == null);
                     textX = 40;
                     textTicks = 0;
                     GameScreen.resetKeys(false);
                     return;
                 }
                 if (GameScreen.upPressed) {
-                    if (menuState == 0 || menuState == 2) {
+                    if (holdCount == 0 || holdCount == 2) {
                         scrollOffset--;
                         if (scrollOffset < 0) {
                             scrollOffset = 0;
@@ -437,14 +437,14 @@ public final class DoudizhuGame extends BaseCanvas {
                     }
                 } else {
                     int size;
-                    if (GameScreen.downPressed && (menuState == 0 || menuState == 2)
+                    if (GameScreen.downPressed && (holdCount == 0 || holdCount == 2)
                             && (size = lines.size()) > maxVisibleLines && scrollOffset < size - maxVisibleLines) {
                         scrollOffset++;
                     }
                 }
-                menuState++;
-                if (menuState > 2) {
-                    menuState = 2;
+                holdCount++;
+                if (holdCount > 2) {
+                    holdCount = 2;
                 }
                 GameScreen.resetKeys(true);
                 return;
@@ -456,31 +456,31 @@ public final class DoudizhuGame extends BaseCanvas {
         synchronized (this) {
             if (phase != 1 && gameState != 5) {
                 if (phase == 2) {
-                    paintSeatBadge(g);
+                    paintWinnerBanner(g);
                     paintChatBar(g);
                     paintButtons(g);
                 } else if (phase == 3) {
-                    paintHand(g, true);
+                    paintResult(g, true);
                 } else if (phase == 4) {
-                    paintHand(g, false);
+                    paintResult(g, false);
                 } else if (phase == 5) {
                     paintSeats(g);
                 }
             } else {
                 if (redrawAll || gameState == 4) {
                     g.drawImage(backgroundImage, 0, 0, 0);
-                    paintCountdown(g);
+                    paintCallScore(g);
                     paintSeatInfo(g);
                     paintPlayedCards(g);
-                    paintBidPanel(g);
-                    paintHandCards(g);
-                    paintSeatCards(g);
                     paintPlayPanel(g);
-                    paintSeatBadge(g);
+                    paintHandCards(g);
+                    paintBottomCards(g);
+                    paintBidPanel(g);
+                    paintWinnerBanner(g);
                     redrawAll = false;
                     buttonsDirty = true;
                 }
-                paintPlayPanel(g);
+                paintBidPanel(g);
                 if (gameState != 5) {
                     paintTurnMarker(g);
                 }
@@ -582,16 +582,16 @@ public final class DoudizhuGame extends BaseCanvas {
         for (int i = 0; i < 4; i++) {
             g.setColor(12893);
             g.drawRect(8, y - 1, 23, 23);
-            if (i < cardEmpty.length) {
-                if (!cardEmpty[i]) {
-                    g.drawImage(cardBack[i], 9, y, 0);
-                    if (i == mySeat && !cardReady[mySeat]) {
+            if (i < seatEmpty.length) {
+                if (!seatEmpty[i]) {
+                    g.drawImage(seatImages[i], 9, y, 0);
+                    if (i == mySeat && !seatReady[mySeat]) {
                         g.drawImage(selfMarkImage, 23, y - 2, 0);
                     }
-                    GameScreen.drawLevelBar(g, 5, y + 3, cardScores[i]);
+                    GameScreen.drawLevelBar(g, 5, y + 3, seatScores[i]);
                     g.setColor(0);
                     GameScreen.drawCenteredText(g, playerNames[i], 35, y + 11, false);
-                    if (cardReady[i]) {
+                    if (seatReady[i]) {
                         g.drawImage(readyImage, 28, y - 2, 0);
                     }
                 } else {
@@ -623,11 +623,11 @@ public final class DoudizhuGame extends BaseCanvas {
             }
         }
         if (GameScreen.awaitingSeatReply) {
-            g.drawImage(GameScreen.iconImage, 58, 56, 0);
+            g.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
-    private void paintHand(Graphics g, boolean won) {
+    private void paintResult(Graphics g, boolean won) {
         if (!showingScores || listDirty) {
             GameScreen.drawDialogSmall(g);
             if (won) {
@@ -646,9 +646,9 @@ public final class DoudizhuGame extends BaseCanvas {
                 for (int i = 0; i < 4; i++) {
                     g.setColor(12893);
                     g.drawRect(8, y - 1, 23, 23);
-                    if (i < cardDetail.length) {
-                        if (cardDetail[i] != null) {
-                            g.drawImage(cardDetail[i], 9, y, 0);
+                    if (i < lastImages.length) {
+                        if (lastImages[i] != null) {
+                            g.drawImage(lastImages[i], 9, y, 0);
                             if (i == mySeat) {
                                 g.drawImage(selfMarkImage, 23, y - 2, 0);
                             }
@@ -660,7 +660,7 @@ public final class DoudizhuGame extends BaseCanvas {
                             }
                             GameScreen.drawImageClamped(g, selectBgImage, 34, 18 + 24 * i, 87, 22, 1);
                             g.setClip(40, 20 + 24 * i, 75, 18);
-                            if (i != selectedCard) {
+                            if (i != selectedSeat) {
                                 GameScreen.drawCenteredText(g, seatCaptions[i], 40, 20 + 24 * i + 9, false);
                             }
                             GameScreen.setFullClip(g);
@@ -673,26 +673,26 @@ public final class DoudizhuGame extends BaseCanvas {
                     y += 24;
                 }
             }
-            if (lastDeltas[selectedCard] > 0) {
+            if (lastDeltas[selectedSeat] > 0) {
                 g.setColor(16711680);
             } else {
                 g.setColor(0);
             }
-            GameScreen.drawImageClamped(g, selectBgImage, 34, 18 + 24 * selectedCard, 87, 22, 0);
-            g.setClip(40, 20 + 24 * selectedCard, 75, 18);
+            GameScreen.drawImageClamped(g, selectBgImage, 34, 18 + 24 * selectedSeat, 87, 22, 0);
+            g.setClip(40, 20 + 24 * selectedSeat, 75, 18);
             // after a short delay, scroll the selected caption if it is too wide
             textTicks++;
             if (textTicks > 5) {
                 textTicks--;
                 int width;
-                if ((width = GameScreen.font.stringWidth(seatCaptions[selectedCard])) > 75) {
+                if ((width = GameScreen.font.stringWidth(seatCaptions[selectedSeat])) > 75) {
                     textX -= 4;
                     if (-(textX - 40) > width - 75 + 4) {
                         textX += 4;
                     }
                 }
             }
-            GameScreen.drawCenteredText(g, seatCaptions[selectedCard], textX, 20 + 24 * selectedCard + 9, false);
+            GameScreen.drawCenteredText(g, seatCaptions[selectedSeat], textX, 20 + 24 * selectedSeat + 9, false);
             GameScreen.setFullClip(g);
             return;
         }
@@ -739,14 +739,14 @@ public final class DoudizhuGame extends BaseCanvas {
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
-                    cardBack = new Image[GameScreen.seatsPerTable];
-                    cardMini = new Image[GameScreen.seatsPerTable];
+                    seatImages = new Image[GameScreen.seatsPerTable];
+                    seatSmallIcons = new Image[GameScreen.seatsPerTable];
                     playerNames = new String[GameScreen.seatsPerTable];
-                    cardScores = new int[GameScreen.seatsPerTable];
+                    seatScores = new int[GameScreen.seatsPerTable];
                     roundDeltas = new int[GameScreen.seatsPerTable];
-                    cardBackIndex = new int[GameScreen.seatsPerTable];
-                    cardEmpty = new boolean[GameScreen.seatsPerTable];
-                    cardReady = new boolean[GameScreen.seatsPerTable];
+                    seatColors = new int[GameScreen.seatsPerTable];
+                    seatEmpty = new boolean[GameScreen.seatsPerTable];
+                    seatReady = new boolean[GameScreen.seatsPerTable];
                     seatFlags = new int[GameScreen.seatsPerTable];
                     statusLines = new String[1];
                     int table = GameScreen.mySeat / GameScreen.seatsPerTable;
@@ -757,22 +757,22 @@ public final class DoudizhuGame extends BaseCanvas {
                     for (int cell = table * GameScreen.seatsPerTable; cell < table * GameScreen.seatsPerTable
                             + GameScreen.seatsPerTable; cell++) {
                         if (!GameScreen.seatCells[cell].equals("0")) {
-                            cardEmpty[seat] = false;
+                            seatEmpty[seat] = false;
                             playerNames[seat] = GameScreen.extractField(GameScreen.seatCells[cell], 11);
-                            cardScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 7));
-                            cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 18));
+                            seatScores[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 7));
+                            seatColors[seat] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[cell], 18));
                             Image avatar = Image.createImage(22, 22);
                             Graphics avatarGraphics = avatar.getGraphics();
-                            GameScreen.drawImageUnclamped(avatarGraphics, chairImage, 0, 0, 22, 22, cardBackIndex[seat]);
+                            GameScreen.drawImageUnclamped(avatarGraphics, chairImage, 0, 0, 22, 22, seatColors[seat]);
                             GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[cell], 15));
-                            cardBack[seat] = avatar;
+                            seatImages[seat] = avatar;
                             Image mini = Image.createImage(18, 18);
                             Graphics miniGraphics = mini.getGraphics();
                             miniGraphics.drawImage(backgroundImage, -18, -16, 0);
                             GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[cell], 15));
-                            cardMini[seat] = mini;
+                            seatSmallIcons[seat] = mini;
                         } else {
-                            cardEmpty[seat] = true;
+                            seatEmpty[seat] = true;
                         }
                         seat++;
                     }
@@ -783,13 +783,13 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
                 GameScreen.glyphImage = null;
                 if (!gameStarted) {
-                    actionIcon = new Vector(20);
+                    handCards = new Vector(20);
                     cardsLeft = new int[3];
                     bottomCards = new int[3];
                     seatBids = new int[3];
                     playedCards = new String[3];
                     cardSelected = new boolean[20];
-                    actionHint = new Vector(13);
+                    hintCombos = new Vector(13);
                 }
                 onGameStart(msg.substring(0, 20));
                 if (!gameStarted) {
@@ -815,7 +815,7 @@ public final class DoudizhuGame extends BaseCanvas {
             case 143011:
                 return;
             case 143020:
-                onDealCards(msg);
+                onLandlordChosen(msg);
                 return;
             case 143030:
                 onCardPlayed(msg);
@@ -827,16 +827,16 @@ public final class DoudizhuGame extends BaseCanvas {
                 onGameStart(msg);
                 return;
             case 143060:
-                beginRound(msg, true);
+                onRoundResult(msg, true);
                 return;
             case 143061:
-                beginRound(msg, false);
+                onRoundResult(msg, false);
                 return;
             case 143075:
                 BaseCanvas.scrollQueue.addElement(msg);
                 return;
             case 143080:
-                onPlayEnd(msg);
+                onResumeReply(msg);
                 return;
             case 143090:
                 onPlayerAction(msg);
@@ -846,7 +846,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void beginRound(String msg, boolean won) {
+    private void onRoundResult(String msg, boolean won) {
         if (gameState == 4) {
             if (GameFlow.currentState != 18) {
                 GameFlow.showDialog((byte) 18, null, null);
@@ -884,16 +884,16 @@ public final class DoudizhuGame extends BaseCanvas {
                 char lost = record.charAt(1);
                 char points = record.charAt(2);
                 if (lost == '\0') {
-                    cardScores[seat] += points;
+                    seatScores[seat] += points;
                     roundDeltas[seat] = points;
                     if (seat == mySeat) {
                         GameFlow.myScore += points;
                         GameFlow.myRounds++;
                         GameFlow.myWins++;
-                        GameFlow.changeCount++;
+                        GameFlow.gamesPlayed++;
                     }
                 } else {
-                    cardScores[seat] -= points;
+                    seatScores[seat] -= points;
                     roundDeltas[seat] = -points;
                     if (seat == mySeat) {
                         GameFlow.myScore -= points;
@@ -901,11 +901,11 @@ public final class DoudizhuGame extends BaseCanvas {
                             GameFlow.myScore = 0;
                         }
                         GameFlow.lossCount++;
-                        GameFlow.changeCount++;
+                        GameFlow.gamesPlayed++;
                     }
                 }
             }
-            seatCaptions = new String[cardBack.length];
+            seatCaptions = new String[seatImages.length];
             char myBonus = '\0';
             char myExperience = '\0';
             for (int begin = 0; (end = bonusRecords.indexOf(65533, begin)) != -1; begin = end + 1) {
@@ -917,7 +917,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 char experience = record.charAt(4);
                 if (flag == '\0' && bonus > '\0') {
                     seatCaptions[seat] = new StringBuffer().append("(+").append((int) bonus).append(")").toString();
-                    cardScores[seat] += bonus;
+                    seatScores[seat] += bonus;
                 }
                 if (seat == mySeat) {
                     myBonus = bonus;
@@ -926,21 +926,21 @@ public final class DoudizhuGame extends BaseCanvas {
                     GameFlow.myCrystalsTotal += experience;
                 }
             }
-            cardDetail = new Image[cardBack.length];
-            System.arraycopy(cardBack, 0, cardDetail, 0, cardBack.length);
-            lastScores = new int[cardScores.length];
-            System.arraycopy(cardScores, 0, lastScores, 0, cardScores.length);
+            lastImages = new Image[seatImages.length];
+            System.arraycopy(seatImages, 0, lastImages, 0, seatImages.length);
+            lastScores = new int[seatScores.length];
+            System.arraycopy(seatScores, 0, lastScores, 0, seatScores.length);
             lastDeltas = new int[roundDeltas.length];
             System.arraycopy(roundDeltas, 0, lastDeltas, 0, roundDeltas.length);
             for (int i = 0; i < seatCaptions.length; i++) {
                 seatCaptions[i] = new StringBuffer().append(playerNames[i]).append("").append(roundDeltas[i])
-                        .append(seatCaptions[i] == null ? "" : seatCaptions[i]).append("").append(cardScores[i])
+                        .append(seatCaptions[i] == null ? "" : seatCaptions[i]).append("").append(seatScores[i])
                         .toString();
             }
-            for (int i = 0; i < cardReady.length; i++) {
-                cardReady[i] = false;
+            for (int i = 0; i < seatReady.length; i++) {
+                seatReady[i] = false;
             }
-            teamCursor = cardBackIndex[mySeat] - 1;
+            teamCursor = seatColors[mySeat] - 1;
             if (awardText.equals("") && myBonus <= '\0' && myExperience <= '\0') {
                 resultPending = false;
             } else {
@@ -962,14 +962,14 @@ public final class DoudizhuGame extends BaseCanvas {
             }
             int minutes = (int) (startTime / 60L);
             int seconds = (int) (startTime % 60L);
-            resultCode = new StringBuffer().append("")
+            resultText = new StringBuffer().append("")
                     .append(minutes).append("").append(seconds).append("")
                     .append(multiplierCount).append("").append("").append(maxPlayLength)
                     .append("").append("").append(winCount + loseCount)
                     .append("").append(winCount).append("").append(loseCount)
                     .append("").toString();
             if (!resultPending) {
-                GameScreen.addWrappedLines(resultCode, lines, 116);
+                GameScreen.addWrappedLines(resultText, lines, 116);
             }
             // remaining hands of the other players
             String tail = msg.substring(third + 1);
@@ -1012,8 +1012,8 @@ public final class DoudizhuGame extends BaseCanvas {
         resultPending = false;
         showingScores = false;
         startTime = System.currentTimeMillis();
-        resultCode = null;
-        selectedCard = 0;
+        resultText = null;
+        selectedSeat = 0;
         textX = 40;
         GameScreen.resetKeys(false);
         BaseCanvas.scrollQueue.removeAllElements();
@@ -1038,7 +1038,7 @@ public final class DoudizhuGame extends BaseCanvas {
             playedCards[i] = "";
         }
         hintsRefreshed = false;
-        lastPlayer = -1;
+        landlordSeat = -1;
         callScore = 0;
         passCount = 0;
         bidCursor = 0;
@@ -1149,31 +1149,31 @@ public final class DoudizhuGame extends BaseCanvas {
             }
             switch (event) {
                 case 0:
-                    loadSeatCards(seat, info);
-                    cardReady[seat] = false;
+                    loadSeat(seat, info);
+                    seatReady[seat] = false;
                     break;
                 case 2:
-                    cardEmpty[seat] = true;
-                    cardBack[seat] = null;
-                    cardMini[seat] = null;
+                    seatEmpty[seat] = true;
+                    seatImages[seat] = null;
+                    seatSmallIcons[seat] = null;
                     playerNames[seat] = null;
-                    cardBackIndex[seat] = 0;
-                    cardReady[seat] = false;
+                    seatColors[seat] = 0;
+                    seatReady[seat] = false;
                     requestRedraw();
                     break;
                 case 4:
                     if (seat == mySeat) {
                         isReady = true;
                     }
-                    cardReady[seat] = true;
-                    loadSeatCards(seat, info);
+                    seatReady[seat] = true;
+                    loadSeat(seat, info);
                     break;
                 case 5:
                     if (seat == mySeat) {
                         isReady = false;
                     }
-                    cardReady[seat] = false;
-                    loadSeatCards(seat, info);
+                    seatReady[seat] = false;
+                    loadSeat(seat, info);
                     break;
                 default:
                     break;
@@ -1181,24 +1181,24 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void loadSeatCards(int seat, String info) {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
-        cardEmpty[seat] = false;
+    private void loadSeat(int seat, String info) {
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+        seatEmpty[seat] = false;
         playerNames[seat] = GameScreen.extractField(info, 11);
-        cardScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
-        cardBackIndex[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
+        seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
+        seatColors[seat] = Integer.parseInt(GameScreen.extractField(info, 18));
         Image buffer = Image.createImage(22, 22);
         Graphics g = buffer.getGraphics();
-        GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, cardBackIndex[seat]);
+        GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, seatColors[seat]);
         GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(info, 15));
-        cardBack[seat] = null;
-        cardBack[seat] = buffer;
+        seatImages[seat] = null;
+        seatImages[seat] = buffer;
         buffer = Image.createImage(18, 18);
         g = buffer.getGraphics();
         g.drawImage(backgroundImage, -18, -16, 0);
         GameScreen.drawGlyphText(g, 0, 0, GameScreen.extractField(info, 15));
-        cardMini[seat] = null;
-        cardMini[seat] = buffer;
+        seatSmallIcons[seat] = null;
+        seatSmallIcons[seat] = buffer;
         System.gc();
         Thread.yield();
     }
@@ -1213,7 +1213,7 @@ public final class DoudizhuGame extends BaseCanvas {
         GameScreen.drawImageClamped(g, pushButtonImage, 59, 113, 10, 13, animFrame <= 2 ? 0 : 1);
     }
 
-    private void paintSeatBadge(Graphics g) {
+    private void paintWinnerBanner(Graphics g) {
         if (gameState == 4) {
             g.setColor(16777215);
             g.fillRect(16, 7, 96, 20);
@@ -1222,16 +1222,16 @@ public final class DoudizhuGame extends BaseCanvas {
             GameScreen.drawImageClamped(g, titleIcon, 19, 11, 24, 14, 0);
             String str;
             int color;
-            if (cardsLeft[lastPlayer] == 0) {
+            if (cardsLeft[landlordSeat] == 0) {
                 str = "";
                 color = 16711680;
-                if (lastPlayer != mySeat) {
+                if (landlordSeat != mySeat) {
                     color = 26316;
                 }
             } else {
                 str = "";
                 color = 26316;
-                if (lastPlayer != mySeat) {
+                if (landlordSeat != mySeat) {
                     color = 16711680;
                 }
             }
@@ -1297,13 +1297,13 @@ public final class DoudizhuGame extends BaseCanvas {
     private void onPlayerAction(String msg) {
         char seat = msg.charAt(0);
         int separator = msg.indexOf(65535);
-        loadSeatCards(seat, msg.substring(1, separator));
+        loadSeat(seat, msg.substring(1, separator));
         GameFlow.showAlert(new StringBuffer().append(String.valueOf('\0')).append('\u0003')
                 .append(msg.substring(separator + 1)).toString());
         redrawAll = true;
     }
 
-    private void onPlayEnd(String msg) {
+    private void onResumeReply(String msg) {
         char flag;
         if ((flag = msg.charAt(0)) == '\0') {
             trusteeship = false;
@@ -1348,7 +1348,7 @@ public final class DoudizhuGame extends BaseCanvas {
             }
             clearSelection();
             for (int i = 0; i < count; i++) {
-                actionIcon.removeElement(new StringBuffer().append("").append((int) cards.charAt(i)).toString());
+                handCards.removeElement(new StringBuffer().append("").append((int) cards.charAt(i)).toString());
             }
         }
         if (count > 0) {
@@ -1404,27 +1404,27 @@ public final class DoudizhuGame extends BaseCanvas {
         Thread.yield();
     }
 
-    private void onDealCards(String msg) {
+    private void onLandlordChosen(String msg) {
         callScore = msg.charAt(0);
         char timerValue = msg.charAt(1);
-        lastPlayer = (byte) msg.charAt(2);
-        currentPlayer = lastPlayer;
+        landlordSeat = (byte) msg.charAt(2);
+        currentPlayer = landlordSeat;
         for (int i = 0; i < 3; i++) {
             char card = msg.charAt(i + 3);
             bottomCards[i] = card;
-            if (mySeat == lastPlayer
-                    && !actionIcon.contains(new StringBuffer().append("").append((int) card).toString())) {
-                actionIcon.addElement(new StringBuffer().append("").append((int) card).toString());
+            if (mySeat == landlordSeat
+                    && !handCards.contains(new StringBuffer().append("").append((int) card).toString())) {
+                handCards.addElement(new StringBuffer().append("").append((int) card).toString());
             }
         }
-        if (mySeat == lastPlayer) {
-            sortCards(actionIcon);
+        if (mySeat == landlordSeat) {
+            sortCards(handCards);
             for (int i = 0; i < 3; i++) {
-                cardSelected[actionIcon.indexOf(new StringBuffer().append("").append(bottomCards[i]).toString())] = true;
+                cardSelected[handCards.indexOf(new StringBuffer().append("").append(bottomCards[i]).toString())] = true;
             }
         }
         menuVisible = false;
-        cardsLeft[lastPlayer] = 20;
+        cardsLeft[landlordSeat] = 20;
         passCount = 0;
         resetTimer(timerValue);
         gameState = 3;
@@ -1474,11 +1474,11 @@ public final class DoudizhuGame extends BaseCanvas {
         char timerValue = msg.charAt(1);
         mySeat = (byte) msg.charAt(2);
         String rest = msg.substring(3);
-        actionIcon.removeAllElements();
+        handCards.removeAllElements();
         for (int i = 0; i < rest.length(); i++) {
-            actionIcon.addElement(new StringBuffer().append("").append((int) rest.charAt(i)).toString());
+            handCards.addElement(new StringBuffer().append("").append((int) rest.charAt(i)).toString());
         }
-        sortCards(actionIcon);
+        sortCards(handCards);
         resetTimer(timerValue);
         resetRound();
         gameState = 1;
@@ -1590,7 +1590,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 } else if (GameScreen.lastKeyPressed == 57) {
                     passTurn();
                 } else if (GameScreen.lastKeyPressed == 42) {
-                    playHint();
+                    selectHint();
                 }
             }
             if (menuVisible) {
@@ -1615,7 +1615,7 @@ public final class DoudizhuGame extends BaseCanvas {
                     }
                     if (GameScreen.firePressed || GameScreen.softLeftPressed && mySeat == currentPlayer) {
                         if (actionCursor == 1) {
-                            playHint();
+                            selectHint();
                             return;
                         }
                         if (actionCursor == 0) {
@@ -1642,22 +1642,22 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
             } else if (GameScreen.downPressed) {
                 if (cardCursor < 10) {
-                    if (cardCursor + 10 < actionIcon.size()) {
+                    if (cardCursor + 10 < handCards.size()) {
                         cardCursor += 10;
                         return;
                     }
-                    cardCursor = actionIcon.size() - 1;
+                    cardCursor = handCards.size() - 1;
                     return;
                 }
             } else if (GameScreen.leftPressed) {
                 cardCursor--;
                 if (cardCursor < 0) {
-                    cardCursor = actionIcon.size() - 1;
+                    cardCursor = handCards.size() - 1;
                     return;
                 }
             } else if (GameScreen.rightPressed) {
                 cardCursor++;
-                if (cardCursor > actionIcon.size() - 1) {
+                if (cardCursor > handCards.size() - 1) {
                     cardCursor = 0;
                     return;
                 }
@@ -1671,7 +1671,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void playHint() {
+    private void selectHint() {
         autoSelectHint(true);
     }
 
@@ -1686,10 +1686,10 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void playSelectedCards() {
         Vector selected = new Vector(15);
-        int count = actionIcon.size();
+        int count = handCards.size();
         for (int i = 0; i < count; i++) {
             if (cardSelected[i]) {
-                selected.addElement((String) actionIcon.elementAt(i));
+                selected.addElement((String) handCards.elementAt(i));
             }
         }
         if (selected.size() == 0) {
@@ -2258,31 +2258,29 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void autoSelectHint(boolean hintMode) {
         if (!hintsRefreshed) {
-            actionHint = findCombinations(countRanks(actionIcon), lastHandType);
-            hintCount = actionHint.size();
+            hintCombos = findCombinations(countRanks(handCards), lastHandType);
+            hintCount = hintCombos.size();
             hintsRefreshed = true;
         }
-        if (!actionHint.isEmpty()) {
+        if (!hintCombos.isEmpty()) {
             if (hintMode) {
                 clearSelection();
                 if (hintIndex >= hintCount) {
                     hintIndex = 0;
                 }
-                String[] hint = (String[]) actionHint.elementAt(hintIndex);
+                String[] hint = (String[]) hintCombos.elementAt(hintIndex);
                 int length = hint.length;
                 for (int i = 0; i < length; i++) {
                     int card;
                     if ((card = Integer.parseInt(hint[i])) == 52) {
-                        int index = actionIcon.indexOf(new StringBuffer().append("").append(card).toString());
-                        cardSelected[index] = true;
+                        cardSelected[handCards.indexOf(new StringBuffer().append("").append(card).toString())] = true;
                     } else if (card == 53) {
-                        int index = actionIcon.indexOf(new StringBuffer().append("").append(card).toString());
-                        cardSelected[index] = true;
+                        cardSelected[handCards.indexOf(new StringBuffer().append("").append(card).toString())] = true;
                     } else {
                         int best = 0;
                         for (int suit = 0; suit < 4; suit++) {
                             int index;
-                            if ((index = actionIcon.indexOf(new StringBuffer().append("").append(card + suit * 13)
+                            if ((index = handCards.indexOf(new StringBuffer().append("").append(card + suit * 13)
                                     .toString())) >= best && !cardSelected[index]) {
                                 best = index;
                             }
@@ -2304,14 +2302,14 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void clearSelection() {
-        int count = actionIcon.size();
+        int count = handCards.size();
         for (int i = 0; i < count; i++) {
             cardSelected[i] = false;
         }
     }
 
     private void clearHints() {
-        actionHint.removeAllElements();
+        hintCombos.removeAllElements();
         hintsRefreshed = false;
         hintCount = 0;
         hintIndex = 0;
@@ -2328,7 +2326,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void paintCountdown(Graphics g) {
+    private void paintCallScore(Graphics g) {
         if (gameState == 3) {
             g.drawImage(scoreBoardImage, 53, 38, 0);
             String text = Integer.toString(callScore);
@@ -2400,21 +2398,21 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void paintBidPanel(Graphics g) {
+    private void paintPlayPanel(Graphics g) {
         if (gameState == 3 && trusteeship) {
             g.drawImage(resumeImage, 40, 61, 0);
             g.setColor(16711680);
             g.drawRect(39, 60, 45, 15);
             g.drawRect(40, 61, 43, 13);
             if (waitingServer) {
-                g.drawImage(GameScreen.iconImage, 56, 61, 0);
+                g.drawImage(GameScreen.waitingImage, 56, 61, 0);
                 return;
             }
         } else if (gameState == 3 && mySeat == currentPlayer) {
             int x = 29;
             if (!waitingServer) {
                 for (int i = 0; i < 3; i++) {
-                    paintCallChip(g, x, 61, i);
+                    paintPlayChip(g, x, 61, i);
                     if (i == actionCursor && menuVisible) {
                         g.setColor(16711680);
                         g.drawRect(x - 1, 60, 29, 15);
@@ -2430,7 +2428,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void paintPlayPanel(Graphics g) {
+    private void paintBidPanel(Graphics g) {
         if (gameState == 2) {
             if (mySeat == currentPlayer && passCount < 3 && callScore < 3) {
                 int option = 0;
@@ -2472,7 +2470,7 @@ public final class DoudizhuGame extends BaseCanvas {
         GameScreen.setFullClip(g);
     }
 
-    private void paintCallChip(Graphics g, int x, int y, int frame) {
+    private void paintPlayChip(Graphics g, int x, int y, int frame) {
         g.setClip(x, y, 28, 14);
         g.drawImage(playCardImage, x, y - frame * 14, 0);
         GameScreen.setFullClip(g);
@@ -2480,7 +2478,7 @@ public final class DoudizhuGame extends BaseCanvas {
 
     private void paintTurnMarker(Graphics g) {
         if (mySeat == currentPlayer && waitingServer) {
-            g.drawImage(GameScreen.iconImage, 9, 80, 0);
+            g.drawImage(GameScreen.waitingImage, 9, 80, 0);
             return;
         }
         if (passCount < 3 && gameState != 6) {
@@ -2529,7 +2527,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void paintSeatCards(Graphics g) {
+    private void paintBottomCards(Graphics g) {
         if (gameState != 6) {
             for (int i = 0; i < 3; i++) {
                 paintCard(g, 51 + i * 9, 5, bottomCards[i]);
@@ -2538,7 +2536,7 @@ public final class DoudizhuGame extends BaseCanvas {
     }
 
     private void paintHandCards(Graphics g) {
-        int count = actionIcon.size();
+        int count = handCards.size();
         int x = 29;
         int y;
         if (count > 10) {
@@ -2547,7 +2545,7 @@ public final class DoudizhuGame extends BaseCanvas {
             y = 89;
         }
         for (int i = 0; i < count; i++) {
-            int card = Integer.parseInt((String) actionIcon.elementAt(i));
+            int card = Integer.parseInt((String) handCards.elementAt(i));
             if (cardSelected[i]) {
                 paintCard(g, x, y - 3, card);
             } else {
@@ -2590,15 +2588,15 @@ public final class DoudizhuGame extends BaseCanvas {
                 }
             }
             if (i > 0) {
-                paintScoreBadge(g, x, y, seat);
+                paintCardsLeft(g, x, y, seat);
             }
-            if (seat == lastPlayer) {
+            if (seat == landlordSeat) {
                 g.drawImage(landlordImage, x, y, 0);
             } else if (text != null) {
-                g.drawImage(cardMini[seat], x, y, 0);
+                g.drawImage(seatSmallIcons[seat], x, y, 0);
             }
             if (text != null) {
-                GameScreen.drawLevelBar(g, x - 1, y - 2, cardScores[seat]);
+                GameScreen.drawLevelBar(g, x - 1, y - 2, seatScores[seat]);
             }
             if (gameState == 2 && seatBids[seat] != -1) {
                 int frame;
@@ -2613,11 +2611,10 @@ public final class DoudizhuGame extends BaseCanvas {
         }
     }
 
-    private void paintScoreBadge(Graphics g, int left, int top, int seat) {
-        int x = left;
+    private void paintCardsLeft(Graphics g, int x, int top, int seat) {
         int y = top + 1 + 20;
-        int val;
-        if ((val = cardsLeft[seat]) <= 3) {
+        int count;
+        if ((count = cardsLeft[seat]) <= 3) {
             g.setColor(16751052);
         } else {
             g.setColor(16777215);
@@ -2625,7 +2622,7 @@ public final class DoudizhuGame extends BaseCanvas {
         g.fillRect(x, y, 18, 11);
         g.setColor(3355443);
         g.drawRect(x, y, 17, 10);
-        String text = Integer.toString(val);
+        String text = Integer.toString(count);
         int len = text.length();
         int startX = 0;
         int startY = y + 3;

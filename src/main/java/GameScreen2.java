@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameScreen2 extends BaseCanvas {
-	private Vector chatLines = new Vector(5, 5);
+	private Vector resultLines = new Vector(5, 5);
 	private int visibleRows;
 	private int scrollOffset;
-	private byte selectMode;
+	private byte holdCount;
 	private Player player;
 	private Image titleIcon;
 	private Image chairImage;
@@ -19,8 +19,8 @@ public final class GameScreen2 extends BaseCanvas {
 	private Image gameOverWord;
 	private Image gameOverTeam;
 	private Image nikeImage;
+	private Image selfMarkImage;
 	private Image arrowImage;
-	private Image arrowImage2;
 	private Image gameOverSelectBg;
 	public byte state;
 	private byte dialogState;
@@ -31,7 +31,7 @@ public final class GameScreen2 extends BaseCanvas {
 	private long startTime;
 	private int wins;
 	private int losses;
-	private String lastMessage;
+	private String resultText;
 	private int selectedIndex;
 	private int textOffsetX;
 	private int itemTick;
@@ -44,19 +44,19 @@ public final class GameScreen2 extends BaseCanvas {
 	private int[] seatScores;
 	private int[] seatLastDelta;
 	private int[] seatColors;
-	private boolean[] seatSpeaking;
+	private boolean[] seatReady;
 	private int[] seatMarks;
 	private int mySeat;
 	private Image[] slotIcons;
 	private String[] listTexts;
-	private int[] listIcons;
-	private int[] listHpDelta;
+	private int[] listScores;
+	private int[] listDeltas;
 	private String[] nameTexts;
 	private int nameScrollTick;
 	private int nameScrollX;
 	private int nameWidth;
 	private int cursorIndex;
-	private boolean mainWindowOpen;
+	private boolean isReady;
 	private byte blinkFrame;
 	private byte subState = (byte) -1;
 	public Image panelBg = null;
@@ -66,7 +66,7 @@ public final class GameScreen2 extends BaseCanvas {
 	public Image cardFrame = null;
 	public Image roomArrow = null;
 	public Image dealerIcon = null;
-	public Image rankIcons = null;
+	public Image trumpSuitIcons = null;
 	public Image scoreIcon = null;
 	public Image smallNumbers = null;
 	public Image timerIcon = null;
@@ -76,10 +76,10 @@ public final class GameScreen2 extends BaseCanvas {
 	public Vector hand = new Vector();
 	public Vector shownCards = new Vector();
 	public Vector bottomCards = new Vector();
-	public int turnSeat;
+	public int dealerSeat;
 	public int trumpRank;
 	public int flashLimit;
-	public int playSeat;
+	public int callerSeat;
 	public int trumpSuit;
 	public int dealTimer;
 	public int dealtCount;
@@ -111,14 +111,14 @@ public final class GameScreen2 extends BaseCanvas {
 	public Vector selectedCards = new Vector();
 	public byte[] playBytes;
 	public int trickStep = 0;
-	public byte[] prevPlay;
+	public byte[] leadPlay;
 	public boolean playSent;
-	public int[][] trickCards = (int[][]) null;
+	public int[][] trickCards = null;
 	public int playResult;
 	public boolean showResult;
 	public int resultTick;
 	public byte[] seatStatus = new byte[4];
-	public int reviewSeat;
+	public int leadSeat;
 	public int[][] prevTrickCards;
 	public boolean showPrevTrick;
 	public int prevTrickTick;
@@ -130,27 +130,27 @@ public final class GameScreen2 extends BaseCanvas {
 	public int eventSeat;
 	public boolean isWin;
 	public byte landlordSeat = -1;
-	public boolean showTrumpText = false;
+	public boolean showBottomBonus = false;
 	public boolean roundEnded = false;
 	public int endTick = 0;
 	public Hashtable keyMap = new Hashtable(15);
-	public int suitIndex = 2;
-	public int rankIndex = 2;
+	public int winnerLevel = 2;
+	public int loserLevel = 2;
 	public byte[] callSuits = { -1, -1, -1, -1 };
 	public byte callCount = 0;
 	public byte callIndex = 0;
 	public boolean trumpCalled;
 
 	public final void enter() {
-		GameScreen.iconImage = GameScreen.loadImage("waiting");
+		GameScreen.waitingImage = GameScreen.loadImage("waiting");
 		titleIcon = GameScreen.loadImage("game_title_icon");
 		readyImage = GameScreen.loadImage("room_ready");
 		buttonImage = GameScreen.loadImage("push_button");
 		gameOverWord = GameScreen.loadImage("game_over_word");
 		gameOverTeam = GameScreen.loadImage("game_over_team");
 		nikeImage = GameScreen.loadImage("game_over_nike");
-		arrowImage = GameScreen.loadImage("");
-		arrowImage2 = GameScreen.loadImage("arrow");
+		selfMarkImage = GameScreen.loadImage("");
+		arrowImage = GameScreen.loadImage("arrow");
 		gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
 		if (chairImage == null) {
 			chairImage = GameScreen.loadImage("room_chair_small");
@@ -166,7 +166,7 @@ public final class GameScreen2 extends BaseCanvas {
 		cardFrame = GameScreen.loadImage("");
 		roomArrow = GameScreen.loadImage("tlg_room_arrow");
 		dealerIcon = GameScreen.loadImage("tlg_zhuang");
-		rankIcons = GameScreen.loadImage("tlg_card_color2");
+		trumpSuitIcons = GameScreen.loadImage("tlg_card_color2");
 		scoreIcon = GameScreen.loadImage("");
 		smallNumbers = GameScreen.loadImage("small_number_black");
 		timerIcon = GameScreen.loadImage("tlg_timer");
@@ -175,7 +175,7 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	public final void exit() {
-		GameScreen.iconImage = null;
+		GameScreen.waitingImage = null;
 		titleIcon = null;
 		chairImage = null;
 		readyImage = null;
@@ -183,8 +183,8 @@ public final class GameScreen2 extends BaseCanvas {
 		gameOverWord = null;
 		gameOverTeam = null;
 		nikeImage = null;
+		selfMarkImage = null;
 		arrowImage = null;
-		arrowImage2 = null;
 		gameOverSelectBg = null;
 		if (GameFlow.musicEnabled) {
 			GameFlow.stopMusic();
@@ -197,7 +197,7 @@ public final class GameScreen2 extends BaseCanvas {
 		cardFrame = null;
 		roomArrow = null;
 		dealerIcon = null;
-		rankIcons = null;
+		trumpSuitIcons = null;
 		scoreIcon = null;
 		smallNumbers = null;
 		timerIcon = null;
@@ -220,16 +220,16 @@ public final class GameScreen2 extends BaseCanvas {
 		seatScores = null;
 		seatLastDelta = null;
 		seatColors = null;
-		seatSpeaking = null;
+		seatReady = null;
 		slotIcons = null;
 		listTexts = null;
-		listIcons = null;
-		listHpDelta = null;
+		listScores = null;
+		listDeltas = null;
 		GameFlow.releaseArray(nameTexts);
 		nameTexts = null;
-		chatLines.removeAllElements();
-		chatLines = null;
-		lastMessage = null;
+		resultLines.removeAllElements();
+		resultLines = null;
+		resultText = null;
 		roundSummary = null;
 		BaseCanvas.scrollQueue.removeAllElements();
 		BaseCanvas.scrollText = null;
@@ -255,8 +255,8 @@ public final class GameScreen2 extends BaseCanvas {
 		selectedCards.removeAllElements();
 		selectedCards = null;
 		playBytes = null;
-		prevPlay = null;
-		trickCards = (int[][]) null;
+		leadPlay = null;
+		trickCards = null;
 		seatStatus = null;
 		keyMap.clear();
 		keyMap = null;
@@ -320,10 +320,10 @@ public final class GameScreen2 extends BaseCanvas {
 						}
 					}
 				} else if ((GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply) {
-					if (mainWindowOpen) {
+					if (isReady) {
 						GameFlow.sendCommand("");
 					} else {
-						GameFlow.sendCommand("46100".concat(String.valueOf((char) suitIndex)));
+						GameFlow.sendCommand("46100".concat(String.valueOf((char) winnerLevel)));
 					}
 
 					GameScreen.awaitingSeatReply = true;
@@ -341,7 +341,7 @@ public final class GameScreen2 extends BaseCanvas {
 		if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
 			if (hasText) {
 				hasText = false;
-				GameScreen.addWrappedLines(lastMessage, chatLines, 116);
+				GameScreen.addWrappedLines(resultText, resultLines, 116);
 			} else if (!listOpen) {
 				listOpen = true;
 				selectedIndex = mySeat;
@@ -351,8 +351,8 @@ public final class GameScreen2 extends BaseCanvas {
 				slotIcons = null;
 				GameFlow.releaseArray(listTexts);
 				listTexts = null;
-				listIcons = null;
-				listHpDelta = null;
+				listScores = null;
+				listDeltas = null;
 				state = 5;
 			}
 
@@ -385,7 +385,7 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 
 			if (GameScreen.upPressed) {
-				if (selectMode == 0 || selectMode == 2) {
+				if (holdCount == 0 || holdCount == 2) {
 					--scrollOffset;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
@@ -393,16 +393,16 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 			} else {
 				int size;
-				if (GameScreen.downPressed && (selectMode == 0 || selectMode == 2)
-						&& (size = chatLines.size()) > visibleRows
+				if (GameScreen.downPressed && (holdCount == 0 || holdCount == 2)
+						&& (size = resultLines.size()) > visibleRows
 						&& scrollOffset < size - visibleRows) {
 					++scrollOffset;
 				}
 			}
 
-			++selectMode;
-			if (selectMode > 2) {
-				selectMode = 2;
+			++holdCount;
+			if (holdCount > 2) {
+				holdCount = 2;
 			}
 
 			GameScreen.resetKeys(true);
@@ -439,9 +439,9 @@ public final class GameScreen2 extends BaseCanvas {
 				drawMessageBar(graphics);
 				drawSideButtons(graphics);
 			} else if (state == 3) {
-				drawRoomView(graphics, true);
+				drawResultScreen(graphics, true);
 			} else if (state == 4) {
-				drawRoomView(graphics, false);
+				drawResultScreen(graphics, false);
 			} else if (state == 5) {
 				drawSeatList(graphics);
 			}
@@ -458,11 +458,11 @@ public final class GameScreen2 extends BaseCanvas {
 			GameScreen.drawOutlinedText(graphics, 26316, 16777215, 16777215,
 					BaseCanvas.options[BaseCanvas.optionIndex], 64, 121, 17);
 			if (BaseCanvas.optionIndex > 0) {
-				GameScreen.drawImageClamped(graphics, arrowImage2, 20, 115, 13, 13, 0);
+				GameScreen.drawImageClamped(graphics, arrowImage, 20, 115, 13, 13, 0);
 			}
 
 			if (BaseCanvas.optionIndex < BaseCanvas.options.length - 1) {
-				GameScreen.drawImageClamped(graphics, arrowImage2, 95, 115, 13, 13, 1);
+				GameScreen.drawImageClamped(graphics, arrowImage, 95, 115, 13, 13, 1);
 			}
 		}
 	}
@@ -536,14 +536,14 @@ public final class GameScreen2 extends BaseCanvas {
 			if (seat < seatEmpty.length) {
 				if (!seatEmpty[seat]) {
 					graphics.drawImage(seatImages[seat], 9, y, 0);
-					if (seat == mySeat && !seatSpeaking[mySeat]) {
-						graphics.drawImage(arrowImage, 23, y - 2, 0);
+					if (seat == mySeat && !seatReady[mySeat]) {
+						graphics.drawImage(selfMarkImage, 23, y - 2, 0);
 					}
 
 					GameScreen.drawLevelBar(graphics, 5, y + 3, seatScores[seat]);
 					graphics.setColor(0);
 					GameScreen.drawCenteredText(graphics, seatNames[seat], 35, y + 11, false);
-					if (seatSpeaking[seat]) {
+					if (seatReady[seat]) {
 						graphics.drawImage(readyImage, 28, y - 2, 0);
 					}
 				} else {
@@ -556,14 +556,14 @@ public final class GameScreen2 extends BaseCanvas {
 			y += 24;
 		}
 
-		if (mainWindowOpen) {
+		if (isReady) {
 			GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 0);
 		} else {
 			GameScreen.drawImageClamped(graphics, gameOverWord, 5, 114, 45, 12, 1);
 		}
 
 		GameScreen.drawImageClamped(graphics, gameOverWord, 78, 114, 45, 12, 2);
-		if (GameScreen.teamCount > 0 && !mainWindowOpen) {
+		if (GameScreen.teamCount > 0 && !isReady) {
 			int x = 8;
 
 			for (int team = 0; team < GameScreen.teamCount; ++team) {
@@ -581,11 +581,11 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		if (GameScreen.awaitingSeatReply) {
-			graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
+			graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
 		}
 	}
 
-	private void drawRoomView(Graphics graphics, boolean won) {
+	private void drawResultScreen(Graphics graphics, boolean won) {
 		if (!listOpen || seatsDirty) {
 			GameScreen.drawBackground(graphics);
 			if (won) {
@@ -610,11 +610,11 @@ public final class GameScreen2 extends BaseCanvas {
 						if (slotIcons[row] != null) {
 							graphics.drawImage(slotIcons[row], 9, y, 0);
 							if (row == mySeat) {
-								graphics.drawImage(arrowImage, 23, y - 2, 0);
+								graphics.drawImage(selfMarkImage, 23, y - 2, 0);
 							}
 
-							GameScreen.drawLevelBar(graphics, 5, y + 3, listIcons[row]);
-							if (listHpDelta[row] > 0) {
+							GameScreen.drawLevelBar(graphics, 5, y + 3, listScores[row]);
+							if (listDeltas[row] > 0) {
 								graphics.setColor(16711680);
 							} else {
 								graphics.setColor(0);
@@ -638,7 +638,7 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 			}
 
-			if (listHpDelta[selectedIndex] > 0) {
+			if (listDeltas[selectedIndex] > 0) {
 				graphics.setColor(16711680);
 			} else {
 				graphics.setColor(0);
@@ -667,7 +667,7 @@ public final class GameScreen2 extends BaseCanvas {
 		graphics.setColor(2249984);
 		int y = 18;
 		int size;
-		int end = size = chatLines.size();
+		int end = size = resultLines.size();
 		boolean hasMore = false;
 		if (size - scrollOffset > visibleRows) {
 			end = scrollOffset + visibleRows;
@@ -675,7 +675,7 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		for (int line = scrollOffset; line < end; ++line) {
-			graphics.drawString((String) chatLines.elementAt(line), 6, y, 0);
+			graphics.drawString((String) resultLines.elementAt(line), 6, y, 0);
 			y += GameScreen.lineHeight;
 		}
 
@@ -726,7 +726,7 @@ public final class GameScreen2 extends BaseCanvas {
 					seatLastDelta = new int[GameScreen.seatsPerTable];
 					seatColors = new int[GameScreen.seatsPerTable];
 					seatEmpty = new boolean[GameScreen.seatsPerTable];
-					seatSpeaking = new boolean[GameScreen.seatsPerTable];
+					seatReady = new boolean[GameScreen.seatsPerTable];
 					seatMarks = new int[GameScreen.seatsPerTable];
 					nameTexts = new String[1];
 					int table = GameScreen.mySeat / GameScreen.seatsPerTable;
@@ -774,9 +774,9 @@ public final class GameScreen2 extends BaseCanvas {
 					deck.addElement(new Integer(card));
 				}
 
-				turnSeat = -1;
+				dealerSeat = -1;
 				trumpCalled = false;
-				playSeat = -1;
+				callerSeat = -1;
 				callCount = 0;
 				callIndex = 0;
 				trumpPicked = false;
@@ -817,8 +817,8 @@ public final class GameScreen2 extends BaseCanvas {
 				pickMode = 1;
 				trickStep = 0;
 				playSent = false;
-				prevPlay = null;
-				trickCards = (int[][]) null;
+				leadPlay = null;
+				trickCards = null;
 				activeSeat = -1;
 				playResult = 0;
 				showResult = false;
@@ -830,13 +830,13 @@ public final class GameScreen2 extends BaseCanvas {
 				seatStatus[2] = 0;
 				seatStatus[1] = 0;
 				seatStatus[0] = 0;
-				prevTrickCards = (int[][]) null;
+				prevTrickCards = null;
 				showPrevTrick = false;
 				prevTrickTick = 0;
 				reviewRequest = false;
 				restoreNeeded = false;
-				reviewSeat = -1;
-				turnSeat = data.charAt(0);
+				leadSeat = -1;
+				dealerSeat = data.charAt(0);
 
 				for (int i = 0; i < 12; ++i) {
 					hand.addElement(new Integer(data.charAt(i + 1)));
@@ -874,12 +874,12 @@ public final class GameScreen2 extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.showDialog((byte) 18, (String) null, null);
+				GameFlow.showDialog((byte) 18, null, null);
 				return;
 			}
 			case 146010 : {
-				turnSeat = data.charAt(0);
-				playSeat = data.charAt(1);
+				dealerSeat = data.charAt(0);
+				callerSeat = data.charAt(1);
 				trumpRank = data.charAt(2);
 				trumpSuit = data.charAt(3);
 				countdownMax = data.charAt(4);
@@ -892,11 +892,11 @@ public final class GameScreen2 extends BaseCanvas {
 				trumpCalled = true;
 				blinkState = -1;
 				needsRedraw = true;
-				if (GameFlow.currentState != 18 && playSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, (String) null, null);
+				if (GameFlow.currentState != 18 && callerSeat == mySeat) {
+					GameFlow.showDialog((byte) 18, null, null);
 				}
 
-				if (playSeat == mySeat) {
+				if (callerSeat == mySeat) {
 					playMusic();
 					return;
 				}
@@ -914,7 +914,7 @@ public final class GameScreen2 extends BaseCanvas {
 				for (int i = 0; i < 6; ++i) {
 					bottomCards.addElement(new Integer(data.charAt(3 + i)));
 					removeFromDeck(data.charAt(3 + i));
-					if (turnSeat == mySeat) {
+					if (dealerSeat == mySeat) {
 						removeCard(hand, data.charAt(3 + i));
 					}
 				}
@@ -929,7 +929,7 @@ public final class GameScreen2 extends BaseCanvas {
 				playSent = false;
 				needsRedraw = true;
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, (String) null, null);
+					GameFlow.showDialog((byte) 18, null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -971,9 +971,9 @@ public final class GameScreen2 extends BaseCanvas {
 
 					// first play of a trick sets the lead
 					if (trickStep == 1) {
-						prevPlay = new byte[newPlay.length()];
+						leadPlay = new byte[newPlay.length()];
 						trickCards = new int[4][oldPlay.length()];
-						reviewSeat = eventSeat;
+						leadSeat = eventSeat;
 
 						for (int seat = 0; seat < trickCards.length; ++seat) {
 							for (int i = 0; i < trickCards[seat].length; ++i) {
@@ -982,7 +982,7 @@ public final class GameScreen2 extends BaseCanvas {
 						}
 
 						for (int i = 0; i < newPlay.length(); ++i) {
-							prevPlay[i] = (byte) newPlay.charAt(i);
+							leadPlay[i] = (byte) newPlay.charAt(i);
 						}
 
 						if (oldPlay.length() != newPlay.length()) {
@@ -1010,8 +1010,8 @@ public final class GameScreen2 extends BaseCanvas {
 						}
 					}
 
-					if (trickStep == 0 && prevPlay != null && prevPlay.length > 0) {
-						prevTrickCards = new int[4][prevPlay.length];
+					if (trickStep == 0 && leadPlay != null && leadPlay.length > 0) {
+						prevTrickCards = new int[4][leadPlay.length];
 
 						for (int seat = 0; seat < prevTrickCards.length; ++seat) {
 							for (int i = 0; i < prevTrickCards[seat].length; ++i) {
@@ -1027,7 +1027,7 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, (String) null, null);
+					GameFlow.showDialog((byte) 18, null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -1054,17 +1054,17 @@ public final class GameScreen2 extends BaseCanvas {
 				needsRedraw = true;
 				return;
 			case 146090 :
-				handleCardEvent(data);
+				onSeatNotice(data);
 				break;
 			default :
 				break;
 		}
 	}
 
-	private void handleCardEvent(String data) {
+	private void onSeatNotice(String data) {
 		char seat = data.charAt(0);
 		int separator = data.indexOf('\uffff');
-		updateSeat(seat, data.substring(1, separator));
+		loadSeat(seat, data.substring(1, separator));
 		GameFlow.showAlert(String.valueOf('\0').concat(String.valueOf('\u0003'))
 				.concat(data.substring(separator + 1)));
 		needsRedraw = true;
@@ -1072,7 +1072,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 	private void applyRoundResult(String data, boolean won) {
 		if (GameFlow.currentState != 18) {
-			GameFlow.showDialog((byte) 18, (String) null, null);
+			GameFlow.showDialog((byte) 18, null, null);
 		}
 
 		if (GameFlow.musicEnabled) {
@@ -1109,7 +1109,7 @@ public final class GameScreen2 extends BaseCanvas {
 					GameFlow.myScore += amount;
 					++GameFlow.myRounds;
 					++GameFlow.myWins;
-					++GameFlow.changeCount;
+					++GameFlow.gamesPlayed;
 				}
 			} else {
 				seatScores[seat] -= amount;
@@ -1121,7 +1121,7 @@ public final class GameScreen2 extends BaseCanvas {
 					}
 
 					++GameFlow.lossCount;
-					++GameFlow.changeCount;
+					++GameFlow.gamesPlayed;
 				}
 			}
 		}
@@ -1152,18 +1152,18 @@ public final class GameScreen2 extends BaseCanvas {
 
 		slotIcons = new Image[seatImages.length];
 		System.arraycopy(seatImages, 0, slotIcons, 0, seatImages.length);
-		listIcons = new int[seatScores.length];
-		System.arraycopy(seatScores, 0, listIcons, 0, seatScores.length);
-		listHpDelta = new int[seatLastDelta.length];
-		System.arraycopy(seatLastDelta, 0, listHpDelta, 0, seatLastDelta.length);
+		listScores = new int[seatScores.length];
+		System.arraycopy(seatScores, 0, listScores, 0, seatScores.length);
+		listDeltas = new int[seatLastDelta.length];
+		System.arraycopy(seatLastDelta, 0, listDeltas, 0, seatLastDelta.length);
 
 		for (int i = 0; i < listTexts.length; ++i) {
 			listTexts[i] = new StringBuffer().append(seatNames[i]).append("").append(seatLastDelta[i])
 					.append(listTexts[i] == null ? "" : listTexts[i]).append("").append(seatScores[i]).toString();
 		}
 
-		for (int i = 0; i < seatSpeaking.length; ++i) {
-			seatSpeaking[i] = false;
+		for (int i = 0; i < seatReady.length; ++i) {
+			seatReady[i] = false;
 		}
 
 		cursorIndex = seatColors[mySeat] - 1;
@@ -1188,18 +1188,18 @@ public final class GameScreen2 extends BaseCanvas {
 				text = text.concat("").concat(String.valueOf((int) myReward));
 			}
 
-			GameScreen.addWrappedLines(text, chatLines, 116);
+			GameScreen.addWrappedLines(text, resultLines, 116);
 		}
 
 		isWin = won;
 		String tail = data.substring(data.indexOf('\uffff') + 1);
-		suitIndex = tail.charAt(0);
-		rankIndex = tail.charAt(1);
+		winnerLevel = tail.charAt(0);
+		loserLevel = tail.charAt(1);
 		tail.charAt(2);
 		if ((byte) tail.charAt(3) == 0) {
-			showTrumpText = false;
+			showBottomBonus = false;
 		} else {
-			showTrumpText = true;
+			showBottomBonus = true;
 		}
 
 		landlordSeat = (byte) tail.charAt(4);
@@ -1228,15 +1228,15 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		String winnerText = new StringBuffer().append("").append(seatNames[winners]).append("")
-				.append(seatNames[winners + 2]).append("").append(suitIndex).toString();
+				.append(seatNames[winners + 2]).append("").append(winnerLevel).toString();
 		String teamsText = new StringBuffer().append(winnerText).append("").append(seatNames[losers]).append("")
-				.append(seatNames[losers + 2]).append("").append(rankIndex).toString();
-		lastMessage = new StringBuffer().append("").append(minutes).append("").append(seconds).append("")
-				.append(rankName(trumpSuit)).append(suitName(trumpRank)).append("").append(tableScore)
+				.append(seatNames[losers + 2]).append("").append(loserLevel).toString();
+		resultText = new StringBuffer().append("").append(minutes).append("").append(seconds).append("")
+				.append(suitName(trumpSuit)).append(rankName(trumpRank)).append("").append(tableScore)
 				.append(teamsText).append("").append(seatNames[landlordSeat]).append("").append(wins + losses)
 				.append("").append(wins).append("").append(losses).append("").toString();
 		if (!hasText) {
-			GameScreen.addWrappedLines(lastMessage, chatLines, 116);
+			GameScreen.addWrappedLines(resultText, resultLines, 116);
 		}
 
 		playMusic();
@@ -1248,15 +1248,15 @@ public final class GameScreen2 extends BaseCanvas {
 	private void beginRound() {
 		this.requestRedraw();
 		scrollOffset = 0;
-		chatLines.removeAllElements();
+		resultLines.removeAllElements();
 		roundSummary = null;
 		cursorIndex = 0;
-		mainWindowOpen = false;
+		isReady = false;
 		GameScreen.awaitingSeatReply = false;
 		hasText = false;
 		listOpen = false;
 		startTime = System.currentTimeMillis();
-		lastMessage = null;
+		resultText = null;
 		selectedIndex = 0;
 		textOffsetX = 40;
 		GameScreen.resetKeys(false);
@@ -1306,7 +1306,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 		if (dialogState != 2) {
 			if (GameScreen.softLeftPressed) {
-				GameFlow.showDialog((byte) 22, (String) null, null);
+				GameFlow.showDialog((byte) 22, null, null);
 				return;
 			}
 
@@ -1368,8 +1368,8 @@ public final class GameScreen2 extends BaseCanvas {
 
 			switch (action) {
 				case 0 :
-					updateSeat(seat, info);
-					seatSpeaking[seat] = false;
+					loadSeat(seat, info);
+					seatReady[seat] = false;
 					break;
 				case 2 :
 					seatEmpty[seat] = true;
@@ -1377,24 +1377,24 @@ public final class GameScreen2 extends BaseCanvas {
 					seatSmallIcons[seat] = null;
 					seatNames[seat] = null;
 					seatColors[seat] = 0;
-					seatSpeaking[seat] = false;
+					seatReady[seat] = false;
 					this.requestRedraw();
 					break;
 				case 4 :
 					if (seat == mySeat) {
-						mainWindowOpen = true;
+						isReady = true;
 					}
 
-					seatSpeaking[seat] = true;
-					updateSeat(seat, info);
+					seatReady[seat] = true;
+					loadSeat(seat, info);
 					break;
 				case 5 :
 					if (seat == mySeat) {
-						mainWindowOpen = false;
+						isReady = false;
 					}
 
-					seatSpeaking[seat] = false;
-					updateSeat(seat, info);
+					seatReady[seat] = false;
+					loadSeat(seat, info);
 					break;
 				default :
 					break;
@@ -1402,8 +1402,8 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 	}
 
-	private void updateSeat(int seat, String info) {
-		GameScreen.glyphImage = GameFlow.loadCursorIcon();
+	private void loadSeat(int seat, String info) {
+		GameScreen.glyphImage = GameFlow.loadGlyphSheet();
 		seatEmpty[seat] = false;
 		seatNames[seat] = GameScreen.extractField(info, 11);
 		seatScores[seat] = Integer.parseInt(GameScreen.extractField(info, 7));
@@ -1441,7 +1441,7 @@ public final class GameScreen2 extends BaseCanvas {
 		graphics.setColor(3355443);
 		graphics.drawRect(16, 7, 95, 19);
 		GameScreen.drawImageClamped(graphics, titleIcon, 19, 11, 24, 14, 0);
-		GameScreen.drawOutlinedText(graphics, 16777215, 0, 0, (String) null, 46, 17, 0);
+		GameScreen.drawOutlinedText(graphics, 16777215, 0, 0, null, 46, 17, 0);
 	}
 
 	private void updateMessageQueue() {
@@ -1602,9 +1602,7 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	private static int[] cardPos(int x, int y, int count) {
-		int[] position;
-		(position = new int[]{0, y})[0] = x - (count - 1) * 5;
-		return position;
+		return new int[]{x - (count - 1) * 5, y};
 	}
 
 	private static Vector toCardVector(byte[] cards) {
@@ -1952,7 +1950,7 @@ public final class GameScreen2 extends BaseCanvas {
 	}
 
 	private void updateDealing() {
-		if (trumpCalled && turnSeat != -1 && trumpSuit != -1 && dealtCount >= 12) {
+		if (trumpCalled && dealerSeat != -1 && trumpSuit != -1 && dealtCount >= 12) {
 			subState = 7;
 			dealFinished = true;
 			needsRedraw = true;
@@ -2070,7 +2068,7 @@ public final class GameScreen2 extends BaseCanvas {
 				blinkChanged = true;
 			}
 
-			if (turnSeat == mySeat) {
+			if (dealerSeat == mySeat) {
 				if (statusMessage != null) {
 					++messageTicks;
 				}
@@ -2238,13 +2236,13 @@ public final class GameScreen2 extends BaseCanvas {
 			// put back the lead after a failed multi-card lead has been shown
 			if (restoreNeeded) {
 				restoreNeeded = false;
-				if (reviewSeat >= 0) {
-					for (int i = 0; i < trickCards[reviewSeat].length; ++i) {
-						trickCards[reviewSeat][i] = -1;
+				if (leadSeat >= 0) {
+					for (int i = 0; i < trickCards[leadSeat].length; ++i) {
+						trickCards[leadSeat][i] = -1;
 					}
 
-					for (int i = 0; i < prevPlay.length; ++i) {
-						trickCards[reviewSeat][i] = prevPlay[i];
+					for (int i = 0; i < leadPlay.length; ++i) {
+						trickCards[leadSeat][i] = leadPlay[i];
 					}
 				}
 			}
@@ -2424,7 +2422,7 @@ public final class GameScreen2 extends BaseCanvas {
 									}
 								} else if (trickStep > 0 && trickStep <= 3) {
 									if (playBytes != null && playBytes.length > 0) {
-										result = validatePlay(hand, trumpRank, trumpSuit, false, prevPlay, playBytes,
+										result = validatePlay(hand, trumpRank, trumpSuit, false, leadPlay, playBytes,
 												deck);
 									}
 
@@ -2454,14 +2452,14 @@ public final class GameScreen2 extends BaseCanvas {
 									}
 									case 1 :
 										statusMessage = "";
-										if (playBytes.length - prevPlay.length > 0) {
+										if (playBytes.length - leadPlay.length > 0) {
 											statusMessage = new StringBuffer().append(statusMessage).append("")
-													.append(playBytes.length - prevPlay.length).append("").toString();
+													.append(playBytes.length - leadPlay.length).append("").toString();
 											break;
 										}
 
 										statusMessage = new StringBuffer().append(statusMessage).append("")
-												.append(prevPlay.length - playBytes.length).append("").toString();
+												.append(leadPlay.length - playBytes.length).append("").toString();
 										break;
 									case 2 :
 										statusMessage = "\u8bf7\u51fa\u672c\u8f6e\u82b1\u8272\u724c";
@@ -2610,11 +2608,11 @@ public final class GameScreen2 extends BaseCanvas {
 		graphics.setColor(16777215);
 		// name of the seat whose turn it is
 		if (trickStep == 0 && showResult
-				|| (subState != 8 || activeSeat != (mySeat + 2) % 4) && (subState != 7 || turnSeat != (mySeat + 2) % 4)) {
+				|| (subState != 8 || activeSeat != (mySeat + 2) % 4) && (subState != 7 || dealerSeat != (mySeat + 2) % 4)) {
 			if (trickStep == 0 && showResult
-					|| (subState != 8 || activeSeat != (mySeat + 3) % 4) && (subState != 7 || turnSeat != (mySeat + 3) % 4)) {
+					|| (subState != 8 || activeSeat != (mySeat + 3) % 4) && (subState != 7 || dealerSeat != (mySeat + 3) % 4)) {
 				if ((trickStep != 0 || !showResult)
-						&& (subState == 8 && activeSeat == (mySeat + 1) % 4 || subState == 7 && turnSeat == (mySeat + 1) % 4)
+						&& (subState == 8 && activeSeat == (mySeat + 1) % 4 || subState == 7 && dealerSeat == (mySeat + 1) % 4)
 						&& seatSmallIcons[(mySeat + 1) % 4] != null) {
 					graphics.drawString(seatNames[(mySeat + 1) % 4], 123, 55, 24);
 				}
@@ -2625,18 +2623,18 @@ public final class GameScreen2 extends BaseCanvas {
 			GameScreen.drawCenteredText(graphics, seatNames[(mySeat + 2) % 4], 64, 27, true);
 		}
 
-		if (turnSeat == (mySeat + 2) % 4) {
+		if (dealerSeat == (mySeat + 2) % 4) {
 			GameScreen.drawImageClamped(graphics, dealerIcon, 74, 6, 8, 10, 0);
-		} else if (turnSeat == (mySeat + 1) % 4) {
+		} else if (dealerSeat == (mySeat + 1) % 4) {
 			GameScreen.drawImageClamped(graphics, dealerIcon, 114, 27, 8, 10, 0);
-		} else if (turnSeat == mySeat) {
+		} else if (dealerSeat == mySeat) {
 			GameScreen.drawImageClamped(graphics, dealerIcon, 10, 81, 8, 10, 0);
-		} else if (turnSeat == (mySeat + 3) % 4) {
+		} else if (dealerSeat == (mySeat + 3) % 4) {
 			GameScreen.drawImageClamped(graphics, dealerIcon, 9, 27, 8, 10, 0);
 		}
 
 		if (trumpCalled) {
-			GameScreen.drawImageClamped(graphics, rankIcons, 4, 3, 9, 10, trumpSuit);
+			GameScreen.drawImageClamped(graphics, trumpSuitIcons, 4, 3, 9, 10, trumpSuit);
 			graphics.setColor(16777215);
 			if (trumpRank == 1) {
 				graphics.drawString("", 15, 3, 0);
@@ -2680,7 +2678,7 @@ public final class GameScreen2 extends BaseCanvas {
 				for (int i = 0; i < 4; ++i) {
 					if (callSuits[i] != -1 && !trumpCalled) {
 						graphics.setColor(16711680);
-						GameScreen.drawImageClamped(graphics, rankIcons, 80 + 9 * shown, 80, 9, 10, callSuits[i]);
+						GameScreen.drawImageClamped(graphics, trumpSuitIcons, 80 + 9 * shown, 80, 9, 10, callSuits[i]);
 						++shown;
 					}
 				}
@@ -2721,28 +2719,28 @@ public final class GameScreen2 extends BaseCanvas {
 		if (needsRedraw) {
 			drawTableBase(graphics);
 			if (trumpCalled) {
-				if (playSeat == turnSeat) {
-					if (playSeat == (mySeat + 2) % 4) {
+				if (callerSeat == dealerSeat) {
+					if (callerSeat == (mySeat + 2) % 4) {
 						drawCard(graphics, 59, 35, trumpSuit * 13 + trumpRank - 1);
-					} else if (playSeat == (mySeat + 1) % 4) {
+					} else if (callerSeat == (mySeat + 1) % 4) {
 						drawCard(graphics, 76, 40, trumpSuit * 13 + trumpRank - 1);
-					} else if (playSeat == mySeat && turnSeat != mySeat) {
+					} else if (callerSeat == mySeat && dealerSeat != mySeat) {
 						drawCard(graphics, 59, 73, trumpSuit * 13 + trumpRank - 1);
-					} else if (playSeat == (mySeat + 3) % 4) {
+					} else if (callerSeat == (mySeat + 3) % 4) {
 						drawCard(graphics, 40, 41, trumpSuit * 13 + trumpRank - 1);
 					}
-				} else if (playSeat == (mySeat + 2) % 4) {
+				} else if (callerSeat == (mySeat + 2) % 4) {
 					drawCard(graphics, 59, 21, trumpSuit * 13 + trumpRank - 1);
-				} else if (playSeat == (mySeat + 1) % 4) {
+				} else if (callerSeat == (mySeat + 1) % 4) {
 					drawCard(graphics, 95, 40, trumpSuit * 13 + trumpRank - 1);
-				} else if (playSeat == mySeat && turnSeat != mySeat) {
+				} else if (callerSeat == mySeat && dealerSeat != mySeat) {
 					drawCard(graphics, 59, 51, trumpSuit * 13 + trumpRank - 1);
-				} else if (playSeat == (mySeat + 3) % 4) {
+				} else if (callerSeat == (mySeat + 3) % 4) {
 					drawCard(graphics, 23, 41, trumpSuit * 13 + trumpRank - 1);
 				}
 			}
 
-			if (turnSeat == mySeat) {
+			if (dealerSeat == mySeat) {
 				if (!bottomSubmitted) {
 					int size = hand.size();
 					int pickedSize = pickedBottom.size();
@@ -2785,7 +2783,7 @@ public final class GameScreen2 extends BaseCanvas {
 						graphics.drawImage(roomArrow, pickCol * 11 + 25, 79, 20);
 					}
 				} else {
-					GameScreen.drawImageClamped(graphics, GameScreen.iconImage, 58, 50, 12, 20, 0);
+					GameScreen.drawImageClamped(graphics, GameScreen.waitingImage, 58, 50, 12, 20, 0);
 					graphics.setColor(16776960);
 					GameScreen.setFullClip(graphics);
 					graphics.drawString("\u7b49\u5f85\u670d\u52a1\u5668\u7684\u5904\u7406...", 15, 70, 0);
@@ -2808,50 +2806,50 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		if ((blinkChanged || needsRedraw) && !bottomSubmitted) {
-			if (turnSeat == (mySeat + 2) % 4) {
+			if (dealerSeat == (mySeat + 2) % 4) {
 				graphics.setClip(36, 6, 15, 9);
-			} else if (turnSeat == (mySeat + 1) % 4) {
+			} else if (dealerSeat == (mySeat + 1) % 4) {
 				graphics.setClip(89, 44, 15, 9);
-			} else if (turnSeat == mySeat) {
+			} else if (dealerSeat == mySeat) {
 				graphics.setClip(4, 70, 15, 9);
-			} else if (turnSeat == (mySeat + 3) % 4) {
+			} else if (dealerSeat == (mySeat + 3) % 4) {
 				graphics.setClip(23, 44, 15, 9);
 			}
 
 			graphics.drawImage(panelBg, 0, 0, 0);
 			if (blinkState == 0) {
-				if (turnSeat == (mySeat + 2) % 4) {
+				if (dealerSeat == (mySeat + 2) % 4) {
 					GameScreen.drawImageClamped(graphics, lightIcon, 36, 6, 15, 9, 0);
-				} else if (turnSeat == (mySeat + 1) % 4) {
+				} else if (dealerSeat == (mySeat + 1) % 4) {
 					GameScreen.drawImageClamped(graphics, lightIcon, 89, 44, 15, 9, 0);
-				} else if (turnSeat == mySeat) {
+				} else if (dealerSeat == mySeat) {
 					GameScreen.drawImageClamped(graphics, lightIcon, 4, 70, 15, 9, 0);
-				} else if (turnSeat == (mySeat + 3) % 4) {
+				} else if (dealerSeat == (mySeat + 3) % 4) {
 					GameScreen.drawImageClamped(graphics, lightIcon, 23, 44, 15, 9, 0);
 				}
 			} else if (blinkState == 1) {
 				int remaining;
 				if ((remaining = countdownMax - (int) (countdownTick / 10L)) >= 10) {
-					if (turnSeat == (mySeat + 2) % 4) {
+					if (dealerSeat == (mySeat + 2) % 4) {
 						GameScreen.drawImageClamped(graphics, timerIcon, 38, 7, 5, 6, remaining / 10);
 						GameScreen.drawImageClamped(graphics, timerIcon, 44, 7, 5, 6, remaining % 10);
-					} else if (turnSeat == (mySeat + 1) % 4) {
+					} else if (dealerSeat == (mySeat + 1) % 4) {
 						GameScreen.drawImageClamped(graphics, timerIcon, 91, 45, 5, 6, remaining / 10);
 						GameScreen.drawImageClamped(graphics, timerIcon, 97, 45, 5, 6, remaining % 10);
-					} else if (turnSeat == mySeat) {
+					} else if (dealerSeat == mySeat) {
 						GameScreen.drawImageClamped(graphics, timerIcon, 6, 71, 5, 6, remaining / 10);
 						GameScreen.drawImageClamped(graphics, timerIcon, 12, 71, 5, 6, remaining % 10);
-					} else if (turnSeat == (mySeat + 3) % 4) {
+					} else if (dealerSeat == (mySeat + 3) % 4) {
 						GameScreen.drawImageClamped(graphics, timerIcon, 25, 45, 5, 6, remaining / 10);
 						GameScreen.drawImageClamped(graphics, timerIcon, 31, 45, 5, 6, remaining % 10);
 					}
-				} else if (turnSeat == (mySeat + 2) % 4) {
+				} else if (dealerSeat == (mySeat + 2) % 4) {
 					GameScreen.drawImageClamped(graphics, timerIcon, 39, 7, 5, 6, remaining);
-				} else if (turnSeat == (mySeat + 1) % 4) {
+				} else if (dealerSeat == (mySeat + 1) % 4) {
 					GameScreen.drawImageClamped(graphics, timerIcon, 92, 45, 5, 6, remaining);
-				} else if (turnSeat == mySeat) {
+				} else if (dealerSeat == mySeat) {
 					GameScreen.drawImageClamped(graphics, timerIcon, 7, 71, 5, 6, remaining);
-				} else if (turnSeat == (mySeat + 3) % 4) {
+				} else if (dealerSeat == (mySeat + 3) % 4) {
 					GameScreen.drawImageClamped(graphics, timerIcon, 26, 45, 5, 6, remaining);
 				}
 			}
@@ -2947,7 +2945,7 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 
 			if (playSent && !roundEnded) {
-				GameScreen.drawImageClamped(graphics, GameScreen.iconImage, 58, 70, 12, 20, 0);
+				GameScreen.drawImageClamped(graphics, GameScreen.waitingImage, 58, 70, 12, 20, 0);
 			}
 		}
 
@@ -3015,7 +3013,7 @@ public final class GameScreen2 extends BaseCanvas {
 				drawTrickCards(graphics, trickCards);
 			} else {
 				drawScoreBubble(graphics, tableScore);
-				if (showTrumpText) {
+				if (showBottomBonus) {
 					graphics.setColor(16711680);
 					graphics.drawString("", 53, 63, 0);
 				}
@@ -3082,7 +3080,7 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 	}
 
-	private static String rankName(int value) {
+	private static String suitName(int value) {
 		String name = null;
 		switch (value) {
 			case 0 :
@@ -3104,7 +3102,7 @@ public final class GameScreen2 extends BaseCanvas {
 		return name;
 	}
 
-	private static String suitName(int value) {
+	private static String rankName(int value) {
 		if (value > 1 && value < 11) {
 			return String.valueOf(value);
 		}

@@ -17,7 +17,7 @@ public class DoudizhuTest {
 		Hall.sitReady(3);
 		Hall.waitFor(() -> GameFlow.currentState == 18 && GameScreen.baseScreen instanceof DoudizhuGame);
 		DoudizhuGame game = (DoudizhuGame) GameScreen.baseScreen;
-		Vector<?> hand = (Vector<?>) get(game, "actionIcon");
+		Vector<?> hand = (Vector<?>) get(game, "handCards");
 		Hall.waitFor(() -> game.gameState == 2 && myTurn(game)); // 143000, the robots bid nothing
 		assertEquals(17, hand.size());
 		assertTrue(Hall.drawn());

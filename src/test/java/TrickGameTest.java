@@ -27,7 +27,7 @@ public class TrickGameTest {
 		int seat = GameScreen.mySeat % 4;
 		Hall.waitFor(() -> GameFlow.currentState == 18 && game() != null && game().state == 1);
 		GameScreen2 g = game();
-		assertEquals(seat, g.turnSeat); // the only person deals
+		assertEquals(seat, g.dealerSeat); // the only person deals
 		assertEquals("机器人" + ((seat + 1) % 4 + 1), ((String[]) field(g, "seatNames"))[(seat + 1) % 4]);
 
 		tap(Hall.SOFT_RIGHT); // quick phrase 1, relayed to the table
@@ -60,7 +60,7 @@ public class TrickGameTest {
 		}
 
 		boolean refused = false;
-		int rounds = GameFlow.changeCount;
+		int rounds = GameFlow.gamesPlayed;
 		while (!g.roundEnded) {
 			Hall.waitFor(() -> g.roundEnded || myTurn(g));
 			if (g.roundEnded) {
@@ -86,14 +86,14 @@ public class TrickGameTest {
 		Hall.waitFor(() -> (Byte) field(g, "subState") == 9); // the bottom cards and the score
 		tap(Hall.FIRE);
 		Hall.waitFor(() -> g.state == (g.isWin ? 3 : 4));
-		assertTrue(((Vector<?>) field(g, "chatLines")).toString().contains("闲家得分"));
+		assertTrue(((Vector<?>) field(g, "resultLines")).toString().contains("闲家得分"));
 		assertTrue(Hall.drawn());
 		tap(Hall.FIRE); // the round's text
 		tap(Hall.FIRE); // the list of seats and points
 		assertTrue((Boolean) field(g, "listOpen"));
 		tap(Hall.FIRE);
 		assertEquals(5, g.state);
-		assertEquals(rounds + 1, GameFlow.changeCount);
+		assertEquals(rounds + 1, GameFlow.gamesPlayed);
 		assertEquals(0, g.hand.size());
 	}
 
@@ -207,7 +207,7 @@ public class TrickGameTest {
 		Hall.waitFor(() -> (Byte) field(g, "subState") == 9);
 		tap(Hall.FIRE);
 		Hall.waitFor(() -> g.state == 4);
-		assertTrue(((Vector<?>) field(g, "chatLines")).toString().contains("闲家获胜"));
+		assertTrue(((Vector<?>) field(g, "resultLines")).toString().contains("闲家获胜"));
 	}
 
 	// ---- rule tests: a game dealt by hand at seat 0 of table 0; what it sends is kept ----
@@ -218,7 +218,7 @@ public class TrickGameTest {
 		GameFlow.out = new DataOutputStream(sent);
 		GameScreen.seatsPerTable = 4;
 		GameScreen.mySeat = 0;
-		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
+		GameScreen.glyphImage = GameFlow.loadGlyphSheet(); // as the table room leaves it
 		GameScreen.seatCells = new String[] {"\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家"
 				+ "\uFFFE男\uFFFE\0\1\1\1\uFA00\uFA00\uFFFE\0", "0", "0", "0"};
 		feed("146000", (char) dealer + hand + bottom + cards(2, 10, 1, 0) + "你好\uFFFE");
@@ -317,7 +317,7 @@ public class TrickGameTest {
 	private static int legal(GameScreen2 g) {
 		int last = g.hand.size() - 1;
 		for (int i = last; g.trickStep != 0 && i >= 0; i--) {
-			if (kind(g, card(g, i)) == kind(g, g.prevPlay[0])) {
+			if (kind(g, card(g, i)) == kind(g, g.leadPlay[0])) {
 				return i;
 			}
 		}
