@@ -10,7 +10,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     private int visibleRows;
     private int scrollOffset;
     private byte scrollStep;
-    private Player music;
+    private Player soundPlayer;
     private Image titleIcon;
     private Image chairImage;
     private Image readyImage;
@@ -25,26 +25,26 @@ public final class GameRoomCanvas extends BaseCanvas {
     private byte state;
     private byte subState;
     private boolean dirtySlots;
-    private boolean needsRedraw;
-    private boolean barsDirty;
+    private boolean powerBarsDirty;
+    private boolean magicSlotsDirty;
     private boolean buttonsDirty;
     private boolean feedbackActive;
     private byte feedbackTicks;
     private byte currentAction;
     private Vector pendingActions;
-    private int messageTicks;
-    private int messageSeat;
-    private int messageCode;
-    private boolean messageActive;
+    private int incomingTicks;
+    private int attackerSlot;
+    private int incomingMagic;
+    private boolean incomingActive;
     private byte[] magicSlots;
     private byte syncTicks;
     private byte animStep;
     private byte autoFireTicks;
-    private boolean hasScoreText;
+    private boolean resultPending;
     private boolean selectActive;
     private boolean listRedraw;
-    private byte usedCount;
-    private byte skipCount;
+    private byte castCount;
+    private byte receivedCount;
     private long startTime;
     private int roundWins;
     private int roundLosses;
@@ -60,7 +60,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     private String[] slotNames;
     private int[] slotScores;
     private int[] slotDeltas;
-    private int[] slotLevels;
+    private int[] slotTeams;
     private boolean[] slotReady;
     private int[] slotPower;
     private int mySlot;
@@ -73,8 +73,8 @@ public final class GameRoomCanvas extends BaseCanvas {
     private int tickerX;
     private int tickerWidth;
     private int tickerIndex;
-    private int selectedButton;
-    private boolean mySlotLocked;
+    private int selectedTeam;
+    private boolean selfReady;
     private byte blinkPhase;
     private Image backgroundImage;
     private Image magicIcon;
@@ -87,8 +87,8 @@ public final class GameRoomCanvas extends BaseCanvas {
     public boolean[] cellActive;
     public boolean[] cellMarked;
     public byte[] cellMagic;
-    public short[] activeA;
-    public short[] activeB;
+    public short[] fallingCells;
+    public short[] clearingCells;
     public byte[] cellRotation;
     public byte[] cellType;
     public byte[] cellDir;
@@ -130,9 +130,9 @@ public final class GameRoomCanvas extends BaseCanvas {
     public byte chargeTicks;
     public byte agentTicks;
     public static byte agentDuration = 2;
-    public byte specialTicks;
+    public byte agentWaitTicks;
     public static byte freezeDuration = 30;
-    public byte specialCounter;
+    public byte freezeTicks;
     public static byte bonusDuration = 4;
     public short lastCell;
     public short cursorPos;
@@ -146,19 +146,19 @@ public final class GameRoomCanvas extends BaseCanvas {
     public boolean pulseRequested;
     public boolean agentsEntering;
     public boolean spreadActive;
-    public short[] pendingDirs = new short[0];
-    public short[] pendingSteps = new short[0];
-    public short[] movedCells = new short[0];
+    public short[] pulseCells = new short[0];
+    public short[] pulseEntryDirs = new short[0];
+    public short[] pulseExitDirs = new short[0];
     public byte[] chargeStart;
     public byte[] chargeFrame;
     public boolean[] chargeActive;
     public boolean[] bonusActive;
     public short[] bonusDirty;
-    public short[] bonusDirtyB;
-    public short[] bonusDone;
+    public short[] superBonusDirty;
+    public short[] superBonusRows;
     public byte[] bonusFrame;
-    public byte[] bonusFrameB;
-    public byte[] bonusTicks;
+    public byte[] superBonusFrame;
+    public byte[] superBonusTicks;
     public boolean overflowed;
     public boolean slotsRefill;
     public boolean advanceRequested;
@@ -173,7 +173,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     private byte dropStep;
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
@@ -194,7 +194,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -205,9 +205,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         selfMarker = null;
         arrowImage = null;
         selectBackground = null;
-        if (music != null) {
-            music.close();
-            music = null;
+        if (soundPlayer != null) {
+            soundPlayer.close();
+            soundPlayer = null;
         }
         slotEmpty = null;
         GameFlow.releaseArray(slotIcons);
@@ -218,7 +218,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         slotNames = null;
         slotScores = null;
         slotDeltas = null;
-        slotLevels = null;
+        slotTeams = null;
         slotReady = null;
         slotIconsView = null;
         slotTexts = null;
@@ -253,9 +253,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         releaseSlots();
         releaseBonus();
         releaseAgents();
-        pendingDirs = null;
-        pendingSteps = null;
-        movedCells = null;
+        pulseCells = null;
+        pulseEntryDirs = null;
+        pulseExitDirs = null;
         cellSheet = null;
         magicBall = null;
         energyBar = null;
@@ -276,10 +276,10 @@ public final class GameRoomCanvas extends BaseCanvas {
             if (cursorFrozen) {
                 updateFreeze();
             }
-            if (activeA.length != 0) {
+            if (fallingCells.length != 0) {
                 updateFalling();
             }
-            if (activeB.length != 0) {
+            if (clearingCells.length != 0) {
                 updateClearing();
             }
             if (movingSlots.length != 0) {
@@ -292,7 +292,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                 fillBoard();
                 initSlots();
             } else {
-                if (phaseIndex == 0 && activeA.length == 0 && activeB.length == 0) {
+                if (phaseIndex == 0 && fallingCells.length == 0 && clearingCells.length == 0) {
                     if (cellsChanged) {
                         updateFlow();
                         cellsChanged = false;
@@ -315,7 +315,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                         bonusCount = 0;
                         chargeTicks = 0;
                     }
-                } else if (phaseIndex == 1 && activeB.length == 0) {
+                } else if (phaseIndex == 1 && clearingCells.length == 0) {
                     if (collapsing) {
                         collapseColumns();
                     }
@@ -324,7 +324,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     }
                 }
 
-                if (clearRequested && !spreadActive && !agentsEntering && phaseIndex != 1 && activeA.length == 0) {
+                if (clearRequested && !spreadActive && !agentsEntering && phaseIndex != 1 && fallingCells.length == 0) {
                     clearBoard();
                     phaseIndex = 1;
                     collapsing = true;
@@ -338,15 +338,15 @@ public final class GameRoomCanvas extends BaseCanvas {
             }
             updateIncomingMagic();
             updateTimers();
+            updateScrollText();
             updateNotice();
-            updateMessage();
             GameScreen.resetKeys(false);
         } else if (state == 2) {
             GameScreen.resetKeys(false);
         } else if (state == 3 || state == 4) {
             if ((GameScreen.firePressed) || (GameScreen.softLeftPressed) || (GameScreen.softRightPressed)) {
-                if (hasScoreText) {
-                    hasScoreText = false;
+                if (resultPending) {
+                    resultPending = false;
                     GameScreen.addWrappedLines(resultText, messages, 116);
                 } else if (!selectActive) {
                     selectActive = true;
@@ -400,9 +400,9 @@ public final class GameRoomCanvas extends BaseCanvas {
                 } else {
                     if (GameScreen.downPressed) {
                         if ((scrollStep == 0) || (scrollStep == 2)) {
-                            int j = messages.size();
-                            if (j > visibleRows) {
-                                if (scrollOffset < j - visibleRows) {
+                            int lineCount = messages.size();
+                            if (lineCount > visibleRows) {
+                                if (scrollOffset < lineCount - visibleRows) {
                                     scrollOffset++;
                                 }
                             }
@@ -419,25 +419,25 @@ public final class GameRoomCanvas extends BaseCanvas {
         } else if (state == 5) {
             if ((GameScreen.leftPressed) && (!GameScreen.awaitingSeatReply)) {
                 if (GameScreen.teamCount > 0) {
-                    selectedButton--;
-                    if (selectedButton < 0) {
-                        selectedButton = 0;
+                    selectedTeam--;
+                    if (selectedTeam < 0) {
+                        selectedTeam = 0;
                     }
                 }
             } else if ((GameScreen.rightPressed) && (!GameScreen.awaitingSeatReply)) {
                 if (GameScreen.teamCount > 0) {
-                    selectedButton++;
-                    if (selectedButton > GameScreen.teamCount - 1) {
-                        selectedButton = (GameScreen.teamCount - 1);
+                    selectedTeam++;
+                    if (selectedTeam > GameScreen.teamCount - 1) {
+                        selectedTeam = (GameScreen.teamCount - 1);
                     }
                 }
             } else if (((GameScreen.softLeftPressed) || (GameScreen.firePressed)) && (!GameScreen.awaitingSeatReply)) {
-                if (mySlotLocked) {
+                if (selfReady) {
                     GameFlow.sendCommand("");
                 } else if (GameScreen.teamCount == 0) {
                     GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\000');
                 } else {
-                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (selectedButton + 1));
+                    GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char) (selectedTeam + 1));
                 }
                 GameScreen.awaitingSeatReply = true;
             } else if ((GameScreen.softRightPressed) && (!GameScreen.awaitingSeatReply)) {
@@ -541,23 +541,23 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void drawPowerBars(Graphics g) {
-        if (needsRedraw) {
-            needsRedraw = false;
+        if (powerBarsDirty) {
+            powerBarsDirty = false;
 
             for (int i = 0; i < slotEmpty.length; i++) {
                 if (!slotEmpty[i]) {
-                    int level = slotLevels[i];
+                    int team = slotTeams[i];
 
                     int pw = slotPower[i] * 20 / 200;
                     g.setColor(0);
                     g.drawRect(103, 24 + 27 * i, 21, 5);
-                    if (level <= 1) {
+                    if (team <= 1) {
                         g.setColor(16734715);
-                    } else if (level == 2) {
+                    } else if (team == 2) {
                         g.setColor(16724736);
-                    } else if (level == 3) {
+                    } else if (team == 3) {
                         g.setColor(6151688);
-                    } else if (level == 4) {
+                    } else if (team == 4) {
                         g.setColor(16762368);
                     }
                     g.fillRect(104, 25 + 27 * i, pw, 4);
@@ -567,10 +567,10 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void drawSlots(Graphics g) {
-        if ((dirtySlots) || (messageActive)) {
+        if ((dirtySlots) || (incomingActive)) {
             for (int i = 0; i < slotEmpty.length; i++) {
-                if ((!slotEmpty[i]) && ((dirtySlots) || ((messageActive) && (messageSeat == i)))) {
-                    if ((messageActive) && (messageSeat == i)) {
+                if ((!slotEmpty[i]) && ((dirtySlots) || ((incomingActive) && (attackerSlot == i)))) {
+                    if ((incomingActive) && (attackerSlot == i)) {
                         g.setClip(104, 4 + 27 * i, 20, 19);
                         g.drawImage(backgroundImage, 0, 0, 0);
                         GameScreen.setFullClip(g);
@@ -581,8 +581,8 @@ public final class GameRoomCanvas extends BaseCanvas {
                         }
                         GameScreen.drawLevelBar(g, 104, 4 + 27 * i, slotScores[i]);
                     }
-                    if (messageActive && messageTicks % 10 >= 5) {
-                        GameScreen.drawImageClamped(g, magicIcon, 110, 8 + 27 * i, 12, 12, messageCode);
+                    if (incomingActive && incomingTicks % 10 >= 5) {
+                        GameScreen.drawImageClamped(g, magicIcon, 110, 8 + 27 * i, 12, 12, incomingMagic);
                     }
                 }
             }
@@ -593,34 +593,34 @@ public final class GameRoomCanvas extends BaseCanvas {
     private void drawRoomScreen(Graphics g) {
         GameScreen.drawBackground(g);
         GameScreen.drawFrame(g, 4, 6, 120, 108);
-        int i = 2;
+        int y = 2;
 
         for (int j = 0; j < 4; j++) {
             g.setColor(12893);
-            g.drawRect(8, i - 1, 23, 23);
+            g.drawRect(8, y - 1, 23, 23);
             if (j < slotEmpty.length) {
                 if (!slotEmpty[j]) {
-                    g.drawImage(slotIcons[j], 9, i, 0);
+                    g.drawImage(slotIcons[j], 9, y, 0);
                     if ((j == mySlot) && (!slotReady[mySlot])) {
-                        g.drawImage(selfMarker, 23, i - 2, 0);
+                        g.drawImage(selfMarker, 23, y - 2, 0);
                     }
-                    GameScreen.drawLevelBar(g, 5, i + 3, slotScores[j]);
+                    GameScreen.drawLevelBar(g, 5, y + 3, slotScores[j]);
                     g.setColor(0);
-                    GameScreen.drawCenteredText(g, slotNames[j], 35, i + 11, false);
+                    GameScreen.drawCenteredText(g, slotNames[j], 35, y + 11, false);
 
                     if (slotReady[j]) {
-                        g.drawImage(readyImage, 28, i - 2, 0);
+                        g.drawImage(readyImage, 28, y - 2, 0);
                     }
                 } else {
-                    GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 0);
+                    GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 0);
                 }
             } else {
-                GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 5);
+                GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 5);
             }
-            i += 24;
+            y += 24;
         }
 
-        if (mySlotLocked) {
+        if (selfReady) {
             GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 0);
         } else {
             GameScreen.drawImageClamped(g, gameOverWord, 5, 114, 45, 12, 1);
@@ -628,13 +628,13 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         GameScreen.drawImageClamped(g, gameOverWord, 78, 114, 45, 12, 2);
 
-        if ((GameScreen.teamCount > 0) && (!mySlotLocked)) {
+        if ((GameScreen.teamCount > 0) && (!selfReady)) {
             int startX = 8;
 
             for (int j = 0; j < GameScreen.teamCount; j++) {
                 GameScreen.drawImageClamped(g, teamImage, startX, 99, 37, 14, j);
 
-                if (j == selectedButton) {
+                if (j == selectedTeam) {
                     g.drawImage(teamMarker, j == 0 ? startX + 30 : startX + 13, 97, 0);
                 }
 
@@ -647,7 +647,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         }
 
         if (GameScreen.awaitingSeatReply) {
-            g.drawImage(GameScreen.iconImage, 58, 56, 0);
+            g.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
@@ -670,19 +670,19 @@ public final class GameRoomCanvas extends BaseCanvas {
             if (listRedraw) {
                 listRedraw = false;
 
-                int i = 17;
+                int y = 17;
 
                 for (int k = 0; k < 4; k++) {
                     g.setColor(12893);
-                    g.drawRect(8, i - 1, 23, 23);
+                    g.drawRect(8, y - 1, 23, 23);
 
                     if (k < slotIconsView.length) {
                         if (slotIconsView[k] != null) {
-                            g.drawImage(slotIconsView[k], 9, i, 0);
+                            g.drawImage(slotIconsView[k], 9, y, 0);
                             if (k == mySlot) {
-                                g.drawImage(selfMarker, 23, i - 2, 0);
+                                g.drawImage(selfMarker, 23, y - 2, 0);
                             }
-                            GameScreen.drawLevelBar(g, 5, i + 3, slotScoresView[k]);
+                            GameScreen.drawLevelBar(g, 5, y + 3, slotScoresView[k]);
 
                             if (slotDeltasView[k] > 0) {
                                 g.setColor(16711680);
@@ -696,13 +696,13 @@ public final class GameRoomCanvas extends BaseCanvas {
                             }
                             GameScreen.setFullClip(g);
                         } else {
-                            GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 0);
+                            GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 0);
                         }
                     } else {
-                        GameScreen.drawImageClamped(g, chairImage, 9, i, 22, 22, 5);
+                        GameScreen.drawImageClamped(g, chairImage, 9, y, 22, 22, 5);
                     }
 
-                    i += 24;
+                    y += 24;
                 }
             }
 
@@ -736,16 +736,16 @@ public final class GameRoomCanvas extends BaseCanvas {
             g.setClip(6, 18, 116, 92);
             g.setColor(2249984);
 
-            int j = 18;
-            int start = messages.size();
+            int y = 18;
+            int end = messages.size();
             boolean hasScroll = false;
-            if (start - scrollOffset > visibleRows) {
-                start = scrollOffset + visibleRows;
+            if (end - scrollOffset > visibleRows) {
+                end = scrollOffset + visibleRows;
                 hasScroll = true;
             }
 
-            for (int k = scrollOffset; k < start; j += GameScreen.lineHeight) {
-                g.drawString((String) messages.elementAt(k), 6, j, 0);
+            for (int k = scrollOffset; k < end; y += GameScreen.lineHeight) {
+                g.drawString((String) messages.elementAt(k), 6, y, 0);
                 k++;
             }
 
@@ -783,9 +783,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         }
 
         currentAction = -1;
-        needsRedraw = true;
+        powerBarsDirty = true;
         dirtySlots = true;
-        barsDirty = true;
+        magicSlotsDirty = true;
         buttonsDirty = true;
         listRedraw = true;
     }
@@ -805,29 +805,29 @@ public final class GameRoomCanvas extends BaseCanvas {
                     slotNames = new String[GameScreen.seatsPerTable];
                     slotScores = new int[GameScreen.seatsPerTable];
                     slotDeltas = new int[GameScreen.seatsPerTable];
-                    slotLevels = new int[GameScreen.seatsPerTable];
+                    slotTeams = new int[GameScreen.seatsPerTable];
                     slotEmpty = new boolean[GameScreen.seatsPerTable];
                     slotReady = new boolean[GameScreen.seatsPerTable];
                     slotPower = new int[GameScreen.seatsPerTable];
                     rosterEntries = new String[GameScreen.seatsPerTable];
 
-                    int base = GameScreen.mySeat / GameScreen.seatsPerTable;
-                    mySlot = GameScreen.mySeat - base * GameScreen.seatsPerTable;
+                    int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                    mySlot = GameScreen.mySeat - table * GameScreen.seatsPerTable;
 
                     backgroundImage = GameScreen.loadImage("");
                     chairImage = GameScreen.loadImage("room_chair_small");
 
                     int slot = 0;
-                    for (int seat = base * GameScreen.seatsPerTable; seat < base * GameScreen.seatsPerTable + GameScreen.seatsPerTable; seat++) {
+                    for (int seat = table * GameScreen.seatsPerTable; seat < table * GameScreen.seatsPerTable + GameScreen.seatsPerTable; seat++) {
                         if (!GameScreen.seatCells[seat].equals("0")) {
                             slotEmpty[slot] = false;
                             slotNames[slot] = GameScreen.extractField(GameScreen.seatCells[seat], 11);
                             slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 7));
-                            slotLevels[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
+                            slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[seat], 18));
 
                             Image icon = Image.createImage(22, 22);
                             Graphics g = icon.getGraphics();
-                            GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotLevels[slot]);
+                            GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTeams[slot]);
                             GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(GameScreen.seatCells[seat], 15));
                             slotIcons[slot] = icon;
 
@@ -868,11 +868,11 @@ public final class GameRoomCanvas extends BaseCanvas {
                     }
                 }
 
-                String[] badge = new String[]{"", "", "", ""};
+                String[] directionNames = new String[]{"", "", "", ""};
 
                 for (int idx = 0; idx < slotEmpty.length; idx++) {
                     if ((!slotEmpty[idx]) && (idx != mySlot)) {
-                        rosterEntries[idx] = "" + (GameScreen.showSeatDirections ? badge[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.formatScore(slotScores[idx]);
+                        rosterEntries[idx] = "" + (GameScreen.showSeatDirections ? directionNames[idx] : String.valueOf(idx + 1) + "") + "" + slotNames[idx] + "" + slotScores[idx] + "" + GameFlow.rankTitle(slotScores[idx]);
                     } else {
                         rosterEntries[idx] = null;
                     }
@@ -898,7 +898,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     slotPower[seat] = payload.charAt(1);
                 }
 
-                needsRedraw = true;
+                powerBarsDirty = true;
 
                 break;
             case 148040:
@@ -908,7 +908,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                     if ((targetSlot == mySlot) && (sourceSlot != mySlot)) {
                         char effectType = payload.charAt(2);
-                        pendingActions.addElement("" + (char) sourceSlot + (char) effectType);
+                        pendingActions.addElement("" + sourceSlot + effectType);
                     }
                 }
                 break;
@@ -971,7 +971,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     GameFlow.myScore += value;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             } else {
                 slotScores[slot] -= value;
@@ -984,7 +984,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     }
 
                     GameFlow.lossCount++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             }
 
@@ -999,9 +999,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         slot = 0;
         operation = '\000';
         value = '\000';
-        char bonusValue = '\000';
+        char crystals = '\000';
         char bonusPoints = '\000';
-        char ownBonus = '\000';
+        char ownCrystals = '\000';
 
         while ((next = statusPart.indexOf(65533, cursor)) != -1) {
             entry = statusPart.substring(cursor, next);
@@ -1010,7 +1010,7 @@ public final class GameRoomCanvas extends BaseCanvas {
             operation = entry.charAt(1);
             value = entry.charAt(2);
             char status = entry.charAt(3);
-            bonusValue = entry.charAt(4);
+            crystals = entry.charAt(4);
 
             if ((slot >= slotTexts.length) || (slot >= slotScores.length)) {
                 cursor = next + 1;
@@ -1024,10 +1024,10 @@ public final class GameRoomCanvas extends BaseCanvas {
 
             if (slot == mySlot) {
                 bonusPoints = value;
-                ownBonus = bonusValue;
+                ownCrystals = crystals;
 
-                GameFlow.myCrystals += bonusValue;
-                GameFlow.myCrystalsTotal += bonusValue;
+                GameFlow.myCrystals += crystals;
+                GameFlow.myCrystalsTotal += crystals;
             }
 
             cursor = next + 1;
@@ -1050,38 +1050,38 @@ public final class GameRoomCanvas extends BaseCanvas {
             slotReady[idx] = false;
         }
 
-        selectedButton = slotLevels[mySlot] - 1;
+        selectedTeam = slotTeams[mySlot] - 1;
 
-        if ((roundInfo.equals("")) && (bonusPoints <= 0) && (ownBonus <= 0)) {
-            hasScoreText = false;
+        if ((roundInfo.equals("")) && (bonusPoints <= 0) && (ownCrystals <= 0)) {
+            resultPending = false;
         } else {
-            hasScoreText = true;
-            String temp = "";
+            resultPending = true;
+            String text = "";
 
             if (!roundInfo.equals("")) {
-                temp = temp + "" + roundInfo;
+                text = text + "" + roundInfo;
             }
 
-            if ((bonusPoints > 0) || (ownBonus > 0)) {
-                temp = temp + "";
+            if ((bonusPoints > 0) || (ownCrystals > 0)) {
+                text = text + "";
             }
 
             if (bonusPoints > 0) {
-                temp = temp + "" + (int) bonusPoints;
+                text = text + "" + (int) bonusPoints;
             }
 
-            if (ownBonus > 0) {
-                temp = temp + "" + (int) ownBonus;
+            if (ownCrystals > 0) {
+                text = text + "" + (int) ownCrystals;
             }
-            GameScreen.addWrappedLines(temp, messages, 116);
+            GameScreen.addWrappedLines(text, messages, 116);
         }
 
         int minutes = (int) (startTime / 60L);
         int seconds = (int) (startTime % 60L);
 
-        resultText = "" + minutes + "" + seconds + "" + usedCount + "" + skipCount + "" + (roundWins + roundLosses) + "" + roundWins + "" + roundLosses + "";
+        resultText = "" + minutes + "" + seconds + "" + castCount + "" + receivedCount + "" + (roundWins + roundLosses) + "" + roundWins + "" + roundLosses + "";
 
-        if (!hasScoreText) {
+        if (!resultPending) {
             GameScreen.addWrappedLines(resultText, messages, 116);
         }
     }
@@ -1097,18 +1097,18 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         roundInfo = null;
 
-        selectedButton = 0;
+        selectedTeam = 0;
 
-        mySlotLocked = false;
+        selfReady = false;
 
         GameScreen.awaitingSeatReply = false;
 
-        hasScoreText = false;
+        resultPending = false;
 
         selectActive = false;
 
-        usedCount = 0;
-        skipCount = 0;
+        castCount = 0;
+        receivedCount = 0;
         startTime = System.currentTimeMillis();
         resultText = null;
 
@@ -1120,8 +1120,8 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         currentAction = -1;
         autoFireTicks = 0;
-        messageTicks = 0;
-        messageActive = false;
+        incomingTicks = 0;
+        incomingActive = false;
 
         pendingActions.removeAllElements();
 
@@ -1235,8 +1235,8 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void drawMagicSlots(Graphics g) {
-        if (barsDirty) {
-            barsDirty = false;
+        if (magicSlotsDirty) {
+            magicSlotsDirty = false;
 
             g.setClip(8, 100, 88, 12);
             g.drawImage(backgroundImage, 0, 0, 0);
@@ -1255,7 +1255,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     g.setColor(16711680);
                     g.drawRect(9, 101, 13, 9);
                 }
-                barsDirty = true;
+                magicSlotsDirty = true;
             }
         }
     }
@@ -1265,7 +1265,7 @@ public final class GameRoomCanvas extends BaseCanvas {
             state = 2;
         }
 
-        needsRedraw = true;
+        powerBarsDirty = true;
         currentAction = -1;
 
         if (state == 2) {
@@ -1283,8 +1283,8 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         switch (actionType) {
             case 0:
-                int i = Math.abs(random.nextInt());
-                short pos = (short) (i % 48);
+                int rnd = Math.abs(random.nextInt());
+                short pos = (short) (rnd % 48);
                 if (pos % 6 == 0) {
                     pos++;
                 }
@@ -1301,14 +1301,14 @@ public final class GameRoomCanvas extends BaseCanvas {
             case 3:
                 slotPower[mySlot] += 5;
                 checkPower();
-                needsRedraw = true;
+                powerBarsDirty = true;
                 break;
             case 4:
                 slotPower[mySlot] -= 5;
                 if (slotPower[mySlot] < 0) {
                     slotPower[mySlot] = 0;
                 }
-                needsRedraw = true;
+                powerBarsDirty = true;
                 break;
             default:
                 break;
@@ -1319,7 +1319,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         for (int i = 0; i < 5; i++) {
             if (magicSlots[i] == -1) {
                 magicSlots[i] = (byte) magicIdx;
-                barsDirty = true;
+                magicSlotsDirty = true;
                 break;
             }
         }
@@ -1402,7 +1402,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                 }
                 subState = 1;
                 buttonsDirty = true;
-                barsDirty = true;
+                magicSlotsDirty = true;
             } else if (GameScreen.softRightPressed) {
                 subState = 2;
                 requestRedraw();
@@ -1468,7 +1468,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                 if (GameScreen.softRightPressed) {
                     subState = 0;
                     buttonsDirty = true;
-                    barsDirty = true;
+                    magicSlotsDirty = true;
                 }
             }
         }
@@ -1487,7 +1487,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     for (int idx = 0; idx < slotEmpty.length; idx++) {
                         if (!slotEmpty[idx]) {
                             if (idx != mySlot) {
-                                if ((slotLevels[idx] != slotLevels[mySlot]) || ((slotLevels[idx] == 1) || (slotLevels[idx] == 0))) {
+                                if ((slotTeams[idx] != slotTeams[mySlot]) || ((slotTeams[idx] == 1) || (slotTeams[idx] == 0))) {
                                     if (slotPower[idx] >= bestPower) {
                                         bestPower = slotPower[idx];
                                         best = idx;
@@ -1512,25 +1512,25 @@ public final class GameRoomCanvas extends BaseCanvas {
 
             magicSlots[(magicSlots.length - 1)] = -1;
 
-            usedCount += 1;
+            castCount += 1;
         }
 
         subState = 0;
         buttonsDirty = true;
-        barsDirty = true;
+        magicSlotsDirty = true;
     }
 
     private void playSound() {
         if (GameFlow.musicEnabled) {
-            if (music == null) {
-                music = GameFlow.createPlayer("", 1);
+            if (soundPlayer == null) {
+                soundPlayer = GameFlow.createPlayer("", 1);
             }
             try {
-                if (music != null) {
-                    music.start();
+                if (soundPlayer != null) {
+                    soundPlayer.start();
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1550,7 +1550,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     break;
                 case 4:
                     if (seat == mySlot) {
-                        mySlotLocked = true;
+                        selfReady = true;
                     }
 
                     slotReady[seat] = true;
@@ -1561,7 +1561,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     slotIcons[seat] = null;
                     slotImages[seat] = null;
                     slotNames[seat] = null;
-                    slotLevels[seat] = 0;
+                    slotTeams[seat] = 0;
                     slotReady[seat] = false;
                     rosterEntries[seat] = null;
 
@@ -1571,7 +1571,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     break;
                 case 5:
                     if (seat == mySlot) {
-                        mySlotLocked = false;
+                        selfReady = false;
                     }
 
                     slotReady[seat] = false;
@@ -1584,18 +1584,18 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void setSeat(int seat, String seatData) {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
 
         slotEmpty[seat] = false;
 
         slotNames[seat] = GameScreen.extractField(seatData, 11);
 
         slotScores[seat] = Integer.parseInt(GameScreen.extractField(seatData, 7));
-        slotLevels[seat] = Integer.parseInt(GameScreen.extractField(seatData, 18));
+        slotTeams[seat] = Integer.parseInt(GameScreen.extractField(seatData, 18));
 
         Image icon = Image.createImage(22, 22);
         Graphics g = icon.getGraphics();
-        GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotLevels[seat]);
+        GameScreen.drawImageUnclamped(g, chairImage, 0, 0, 22, 22, slotTeams[seat]);
         GameScreen.drawGlyphText(g, 2, 3, GameScreen.extractField(seatData, 15));
 
         slotIcons[seat] = null;
@@ -1665,24 +1665,24 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void updateIncomingMagic() {
-        if (messageActive) {
-            messageTicks += 1;
-            if (messageTicks > 20) {
-                applyMagic(messageCode);
-                skipCount += 1;
-                messageActive = false;
+        if (incomingActive) {
+            incomingTicks += 1;
+            if (incomingTicks > 20) {
+                applyMagic(incomingMagic);
+                receivedCount += 1;
+                incomingActive = false;
             }
-        } else if ((!messageActive) && (pendingActions.size() > 0)) {
+        } else if ((!incomingActive) && (pendingActions.size() > 0)) {
             String action = (String) pendingActions.firstElement();
             pendingActions.removeElementAt(0);
-            messageSeat = action.charAt(0);
-            messageCode = action.charAt(1);
-            messageTicks = 0;
-            messageActive = true;
+            attackerSlot = action.charAt(0);
+            incomingMagic = action.charAt(1);
+            incomingTicks = 0;
+            incomingActive = true;
         }
     }
 
-    private void updateNotice() {
+    private void updateScrollText() {
         if ((!BaseCanvas.noticeActive) && (subState != 2) && (BaseCanvas.scrolling) && (currentAction == -1)) {
             BaseCanvas.scrollTick++;
             if (BaseCanvas.scrollTick >= 10) {
@@ -1706,7 +1706,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         }
     }
 
-    private void updateMessage() {
+    private void updateNotice() {
         if ((!BaseCanvas.noticeActive) && (BaseCanvas.noticeQueue.size() > 0) && (currentAction == -1)) {
             BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
             BaseCanvas.noticeQueue.removeElementAt(0);
@@ -1756,39 +1756,39 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void resetBoard() {
-        byte phase;
-        for (phase = 0; phase < 48; phase = (byte) (phase + 1)) {
-            cellActive[phase] = false;
-            cellMarked[phase] = false;
-            cellDirty[phase] = false;
+        byte i;
+        for (i = 0; i < 48; i = (byte) (i + 1)) {
+            cellActive[i] = false;
+            cellMarked[i] = false;
+            cellDirty[i] = false;
         }
-        for (phase = 0; phase < 8; phase = (byte) (phase + 1)) {
-            slotActive[phase] = false;
-            slotDirty[phase] = false;
-            chargeActive[phase] = false;
-            agentActive[phase] = false;
-            agentDirty[phase] = false;
-            bonusTicks[phase] = 0;
-            bonusFrameB[phase] = 0;
+        for (i = 0; i < 8; i = (byte) (i + 1)) {
+            slotActive[i] = false;
+            slotDirty[i] = false;
+            chargeActive[i] = false;
+            agentActive[i] = false;
+            agentDirty[i] = false;
+            superBonusTicks[i] = 0;
+            superBonusFrame[i] = 0;
         }
         bonusDirty = new short[0];
         chargeDirty = new short[0];
         agentDirtyList = new short[0];
         burstSlots = new short[0];
         dirtyCells = new short[0];
-        bonusDirtyB = new short[0];
-        pendingDirs = new short[0];
-        pendingSteps = new short[0];
-        movedCells = new short[0];
+        superBonusDirty = new short[0];
+        pulseCells = new short[0];
+        pulseEntryDirs = new short[0];
+        pulseExitDirs = new short[0];
         movingSlots = new short[0];
         agentMoving = new short[0];
-        bonusDone = new short[0];
+        superBonusRows = new short[0];
         spawnCounter = 0;
         stepTicks = 0;
         chargeTicks = 0;
         agentTicks = 0;
-        specialTicks = 0;
-        specialCounter = 0;
+        agentWaitTicks = 0;
+        freezeTicks = 0;
         spreadActive = false;
         cursorFrozen = false;
         slotsRefill = false;
@@ -1818,8 +1818,8 @@ public final class GameRoomCanvas extends BaseCanvas {
         cellDirty = new boolean[48];
         cellMarked = new boolean[48];
         cellMagic = new byte[48];
-        activeA = new short[0];
-        activeB = new short[0];
+        fallingCells = new short[0];
+        clearingCells = new short[0];
         dirtyCells = new short[0];
     }
 
@@ -1835,8 +1835,8 @@ public final class GameRoomCanvas extends BaseCanvas {
         cellDirty = null;
         cellMarked = null;
         cellMagic = null;
-        activeA = null;
-        activeB = null;
+        fallingCells = null;
+        clearingCells = null;
         dirtyCells = null;
     }
 
@@ -1892,12 +1892,12 @@ public final class GameRoomCanvas extends BaseCanvas {
         chargeActive = new boolean[8];
         bonusActive = new boolean[8];
         bonusFrame = new byte[8];
-        bonusFrameB = new byte[8];
-        bonusTicks = new byte[8];
+        superBonusFrame = new byte[8];
+        superBonusTicks = new byte[8];
         chargeDirty = new short[0];
         bonusDirty = new short[0];
-        bonusDirtyB = new short[0];
-        bonusDone = new short[0];
+        superBonusDirty = new short[0];
+        superBonusRows = new short[0];
     }
 
     private void releaseBonus() {
@@ -1906,12 +1906,12 @@ public final class GameRoomCanvas extends BaseCanvas {
         chargeActive = null;
         bonusActive = null;
         bonusFrame = null;
-        bonusFrameB = null;
-        bonusTicks = null;
+        superBonusFrame = null;
+        superBonusTicks = null;
         chargeDirty = null;
         bonusDirty = null;
-        bonusDirtyB = null;
-        bonusDone = null;
+        superBonusDirty = null;
+        superBonusRows = null;
     }
 
     private void moveCursor(int direction) {
@@ -2002,16 +2002,16 @@ public final class GameRoomCanvas extends BaseCanvas {
 
     // Recomputes the flow states column by column: right edge, left edge, then the pulse from the left.
     private void updateFlow() {
-        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
-            floodCell((byte) 5, col, (byte) 3, (byte) 2, (byte) 0);
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            floodCell((byte) 5, row, (byte) 3, (byte) 2, (byte) 0);
         }
 
-        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
-            floodCell((byte) 0, col, (byte) 1, (byte) 1, (byte) 0);
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            floodCell((byte) 0, row, (byte) 1, (byte) 1, (byte) 0);
         }
 
-        for (byte col = 0; col < 8; col = (byte) (col + 1)) {
-            floodCell((byte) 0, col, (byte) 1, (byte) 3, (byte) 2);
+        for (byte row = 0; row < 8; row = (byte) (row + 1)) {
+            floodCell((byte) 0, row, (byte) 1, (byte) 3, (byte) 2);
         }
     }
 
@@ -2126,19 +2126,19 @@ public final class GameRoomCanvas extends BaseCanvas {
         slotX[row] = 100;
         slotY[row] = (short) (4 + row * 12);
         slotActive[row] = true;
-        movingSlots = appendShort(movingSlots, (short) row);
+        movingSlots = appendShort(movingSlots, row);
     }
 
     private void updateAgents() {
-        specialTicks += 1;
-        if (specialTicks == agentDuration / 2) {
+        agentWaitTicks += 1;
+        if (agentWaitTicks == agentDuration / 2) {
             for (byte row = 0; row < 8; row = (byte) (row + 1)) {
                 if (agentActive[row]) {
                     agentFrame[row] = 1;
-                    agentDirtyList = appendShort(agentDirtyList, (short) row);
+                    agentDirtyList = appendShort(agentDirtyList, row);
                 }
             }
-        } else if (specialTicks == agentDuration) {
+        } else if (agentWaitTicks == agentDuration) {
             for (byte row = 0; row < 8; row = (byte) (row + 1)) {
                 if (agentActive[row]) {
                     startAgent(row, (byte) -2);
@@ -2146,7 +2146,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                     if (cellState[(row * 6)] == 3) {
                         spreadActive = true;
                     }
-                    specialTicks = 0;
+                    agentWaitTicks = 0;
                 }
             }
         }
@@ -2165,13 +2165,13 @@ public final class GameRoomCanvas extends BaseCanvas {
         agentY[row] = ((short) (4 + row * 12));
         agentDir[row] = dir;
         agentActive[row] = true;
-        agentMoving = appendShort(agentMoving, (short) row);
+        agentMoving = appendShort(agentMoving, row);
     }
 
     private void spawnAgents() {
         for (byte row = 0; row < 8; row = (byte) (row + 1)) {
             byte cell = (byte) (row * 6);
-            if ((cellState[cell] == 3) && (hasOpening((short) cell, (byte) 1))) {
+            if ((cellState[cell] == 3) && (hasOpening(cell, (byte) 1))) {
                 startAgent(row, (byte) 2);
             }
         }
@@ -2287,19 +2287,18 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void addFallingCell(short cell) {
-        activeA = appendShort(activeA, cell);
+        fallingCells = appendShort(fallingCells, cell);
     }
 
     private static boolean chance(int value, byte threshold) {
-        byte modVal = (byte) (value % 100);
-        return modVal <= threshold;
+        return (byte) (value % 100) <= threshold;
     }
 
     private void updateFreeze() {
-        specialCounter += 1;
-        if (specialCounter == freezeDuration) {
+        freezeTicks += 1;
+        if (freezeTicks == freezeDuration) {
             cursorFrozen = false;
-            specialCounter = 0;
+            freezeTicks = 0;
         }
     }
 
@@ -2310,48 +2309,48 @@ public final class GameRoomCanvas extends BaseCanvas {
             if (chargeActive[row]) {
                 if (chargeTicks - chargeStart[row] == 1) {
                     chargeFrame[row] = 0;
-                    chargeDirty = appendShort(chargeDirty, (short) row);
+                    chargeDirty = appendShort(chargeDirty, row);
                 } else if (chargeTicks - chargeStart[row] == chargeDuration / 4) {
                     chargeFrame[row] = 1;
-                    chargeDirty = appendShort(chargeDirty, (short) row);
+                    chargeDirty = appendShort(chargeDirty, row);
                 } else if (chargeTicks - chargeStart[row] == chargeDuration / 2) {
                     chargeFrame[row] = 2;
-                    chargeDirty = appendShort(chargeDirty, (short) row);
+                    chargeDirty = appendShort(chargeDirty, row);
                 } else if (chargeTicks - chargeStart[row] == chargeDuration * 3 / 4) {
                     chargeFrame[row] = 3;
-                    chargeDirty = appendShort(chargeDirty, (short) row);
+                    chargeDirty = appendShort(chargeDirty, row);
                 } else if (chargeTicks - chargeStart[row] == chargeDuration) {
                     int rnd = Math.abs(random.nextInt());
                     slotPoints[row] = (byte) (rnd % 5 + 1);
-                    burstSlots = appendShort(burstSlots, (short) row);
+                    burstSlots = appendShort(burstSlots, row);
                     chargeActive[row] = false;
 
                     slotPower[mySlot] += 5;
-                    needsRedraw = true;
+                    powerBarsDirty = true;
                 }
             }
 
             if (bonusActive[row]) {
                 if (chargeTicks - chargeStart[row] == 1) {
                     bonusFrame[row] = 0;
-                    bonusDirty = appendShort(bonusDirty, (short) row);
+                    bonusDirty = appendShort(bonusDirty, row);
                 } else if (chargeTicks - chargeStart[row] == bonusDuration / 4) {
                     bonusFrame[row] = 1;
-                    bonusDirty = appendShort(bonusDirty, (short) row);
+                    bonusDirty = appendShort(bonusDirty, row);
                 } else if (chargeTicks - chargeStart[row] == bonusDuration / 2) {
                     bonusFrame[row] = 2;
-                    bonusDirty = appendShort(bonusDirty, (short) row);
+                    bonusDirty = appendShort(bonusDirty, row);
                 } else if (chargeTicks - chargeStart[row] == bonusDuration * 3 / 4) {
                     bonusFrame[row] = 3;
-                    bonusDirty = appendShort(bonusDirty, (short) row);
+                    bonusDirty = appendShort(bonusDirty, row);
                 } else if (chargeTicks - chargeStart[row] == bonusDuration) {
                     bonusActive[row] = false;
                     dirtyCells = appendShort(dirtyCells, (short) (6 * (row + 1) - 1));
 
                     if (bonusCount != 0) {
-                        bonusDone = appendShort(bonusDone, (short) row);
+                        superBonusRows = appendShort(superBonusRows, row);
                         slotPower[mySlot] += 3;
-                        needsRedraw = true;
+                        powerBarsDirty = true;
                     }
                     bonusCount = (byte) (bonusCount + 1);
                 }
@@ -2366,11 +2365,11 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void updateFalling() {
-        for (byte idx = 0; idx < activeA.length; idx = (byte) (idx + 1)) {
-            short cell = activeA[idx];
+        for (byte idx = 0; idx < fallingCells.length; idx = (byte) (idx + 1)) {
+            short cell = fallingCells[idx];
 
             if (cellY[cell] == 4 + cell / 6 * 12) {
-                activeA = removeShortAt(activeA, idx);
+                fallingCells = removeShortAt(fallingCells, idx);
                 idx = (byte) (idx - 1);
             } else {
                 prevCellY[cell] = cellY[cell];
@@ -2383,12 +2382,12 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void updateClearing() {
-        for (byte idx = (byte) (activeB.length - 1); idx >= 0; idx = (byte) (idx - 1)) {
-            short cell = activeB[idx];
+        for (byte idx = (byte) (clearingCells.length - 1); idx >= 0; idx = (byte) (idx - 1)) {
+            short cell = clearingCells[idx];
 
             if (cellY[cell] >= 100) {
                 cellActive[cell] = false;
-                activeB = removeShortAt(activeB, idx);
+                clearingCells = removeShortAt(clearingCells, idx);
             } else {
                 prevCellY[cell] = cellY[cell];
                 cellY[cell] = (short) (cellY[cell] + 12);
@@ -2487,9 +2486,9 @@ public final class GameRoomCanvas extends BaseCanvas {
         if (stepTicks == 1) {
             for (byte row = 0; row < 8; row = (byte) (row + 1)) {
                 byte cell = (byte) (row * 6);
-                if ((cellState[cell] == 3) && (hasOpening((short) cell, (byte) 1))) {
-                    pendingDirs = appendShort(pendingDirs, (short) cell);
-                    pendingSteps = appendShort(pendingSteps, (short) 1);
+                if ((cellState[cell] == 3) && (hasOpening(cell, (byte) 1))) {
+                    pulseCells = appendShort(pulseCells, cell);
+                    pulseEntryDirs = appendShort(pulseEntryDirs, (short) 1);
                 }
             }
             advanceRequested = true;
@@ -2499,10 +2498,10 @@ public final class GameRoomCanvas extends BaseCanvas {
         if ((stepTicks % spreadInterval == 0) && (stepTicks != 1)) {
             if (advanceRequested) {
                 advanceRequested = false;
-                movedCells = new short[0];
-                short[] nextDirs = new short[0];
+                pulseExitDirs = new short[0];
+                short[] nextCells = new short[0];
 
-                if (pendingSteps.length == 0) {
+                if (pulseEntryDirs.length == 0) {
                     spreadActive = false;
                     collapsing = true;
                     phaseIndex = 1;
@@ -2511,143 +2510,143 @@ public final class GameRoomCanvas extends BaseCanvas {
                     return;
                 }
 
-                for (byte idx = 0; idx < pendingSteps.length; idx = (byte) (idx + 1)) {
-                    if ((cellActive[pendingDirs[idx]]) && (hasOpening(pendingDirs[idx], (byte) pendingSteps[idx]))) {
-                        cellActive[pendingDirs[idx]] = false;
+                for (byte idx = 0; idx < pulseEntryDirs.length; idx = (byte) (idx + 1)) {
+                    if ((cellActive[pulseCells[idx]]) && (hasOpening(pulseCells[idx], (byte) pulseEntryDirs[idx]))) {
+                        cellActive[pulseCells[idx]] = false;
 
-                        short[] spread = spreadOut(pendingDirs[idx], (byte) pendingSteps[idx], (byte) 3);
+                        short[] spread = spreadOut(pulseCells[idx], (byte) pulseEntryDirs[idx], (byte) 3);
 
                         for (byte idx2 = 0; idx2 < spread.length; idx2 = (byte) (idx2 + 1)) {
-                            movedCells = appendShort(movedCells, spread[idx2]);
-                            nextDirs = appendShort(nextDirs, pendingDirs[idx]);
+                            pulseExitDirs = appendShort(pulseExitDirs, spread[idx2]);
+                            nextCells = appendShort(nextCells, pulseCells[idx]);
 
-                            if (!cellDirty[pendingDirs[idx]]) {
-                                cellDirty[pendingDirs[idx]] = true;
-                                dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                            if (!cellDirty[pulseCells[idx]]) {
+                                cellDirty[pulseCells[idx]] = true;
+                                dirtyCells = appendShort(dirtyCells, pulseCells[idx]);
                             }
                         }
                     }
                 }
-                pendingDirs = nextDirs;
+                pulseCells = nextCells;
                 return;
             }
 
             advanceRequested = true;
-            pendingSteps = new short[0];
-            short[] nextDirs = new short[0];
+            pulseEntryDirs = new short[0];
+            short[] nextCells = new short[0];
 
-            for (byte idx = 0; idx < movedCells.length; idx = (byte) (idx + 1)) {
+            for (byte idx = 0; idx < pulseExitDirs.length; idx = (byte) (idx + 1)) {
                 short cell;
                 byte magicType;
-                switch (movedCells[idx]) {
+                switch (pulseExitDirs[idx]) {
                     case 1:
-                        if (pendingDirs[idx] % 6 != 0) {
-                            cell = (short) (pendingDirs[idx] - 1);
+                        if (pulseCells[idx] % 6 != 0) {
+                            cell = (short) (pulseCells[idx] - 1);
                             if ((cellActive[cell]) && (hasOpening(cell, (byte) 3))) {
                                 if (cellMarked[cell]) {
                                     magicType = cellMagic[cell];
                                     if (magicType != 5) {
                                         collectMagic(magicType);
-                                        pendingSteps = appendShort(pendingSteps, (short) 3);
-                                        nextDirs = appendShort(nextDirs, cell);
+                                        pulseEntryDirs = appendShort(pulseEntryDirs, (short) 3);
+                                        nextCells = appendShort(nextCells, cell);
                                     }
                                     cellMarked[cell] = false;
                                     dirtyCells = appendShort(dirtyCells, cell);
                                 } else {
-                                    pendingSteps = appendShort(pendingSteps, (short) 3);
-                                    nextDirs = appendShort(nextDirs, cell);
+                                    pulseEntryDirs = appendShort(pulseEntryDirs, (short) 3);
+                                    nextCells = appendShort(nextCells, cell);
                                 }
                             }
                         }
 
-                        if (!cellDirty[pendingDirs[idx]]) {
-                            cellDirty[pendingDirs[idx]] = true;
-                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        if (!cellDirty[pulseCells[idx]]) {
+                            cellDirty[pulseCells[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pulseCells[idx]);
                         }
                         break;
                     case 2:
-                        if (pendingDirs[idx] / 6 != 7) {
-                            cell = (short) (pendingDirs[idx] + 6);
+                        if (pulseCells[idx] / 6 != 7) {
+                            cell = (short) (pulseCells[idx] + 6);
                             if ((cellActive[cell]) && (hasOpening(cell, (byte) 4))) {
                                 if (cellMarked[cell]) {
                                     magicType = cellMagic[cell];
                                     if (magicType != 5) {
                                         collectMagic(magicType);
-                                        pendingSteps = appendShort(pendingSteps, (short) 4);
-                                        nextDirs = appendShort(nextDirs, cell);
+                                        pulseEntryDirs = appendShort(pulseEntryDirs, (short) 4);
+                                        nextCells = appendShort(nextCells, cell);
                                     }
                                     cellMarked[cell] = false;
                                     dirtyCells = appendShort(dirtyCells, cell);
                                 } else {
-                                    pendingSteps = appendShort(pendingSteps, (short) 4);
-                                    nextDirs = appendShort(nextDirs, cell);
+                                    pulseEntryDirs = appendShort(pulseEntryDirs, (short) 4);
+                                    nextCells = appendShort(nextCells, cell);
                                 }
                             }
                         }
 
-                        if (!cellDirty[pendingDirs[idx]]) {
-                            cellDirty[pendingDirs[idx]] = true;
-                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        if (!cellDirty[pulseCells[idx]]) {
+                            cellDirty[pulseCells[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pulseCells[idx]);
                         }
                         break;
                     case 3:
-                        if (pendingDirs[idx] % 6 != 5) {
-                            cell = (short) (pendingDirs[idx] + 1);
+                        if (pulseCells[idx] % 6 != 5) {
+                            cell = (short) (pulseCells[idx] + 1);
                             if ((cellActive[cell]) && (hasOpening(cell, (byte) 1))) {
                                 if (cellMarked[cell]) {
                                     magicType = cellMagic[cell];
                                     if (magicType != 5) {
                                         collectMagic(magicType);
-                                        pendingSteps = appendShort(pendingSteps, (short) 1);
-                                        nextDirs = appendShort(nextDirs, cell);
+                                        pulseEntryDirs = appendShort(pulseEntryDirs, (short) 1);
+                                        nextCells = appendShort(nextCells, cell);
                                     }
                                     cellMarked[cell] = false;
                                     dirtyCells = appendShort(dirtyCells, cell);
                                 } else {
-                                    pendingSteps = appendShort(pendingSteps, (short) 1);
-                                    nextDirs = appendShort(nextDirs, cell);
+                                    pulseEntryDirs = appendShort(pulseEntryDirs, (short) 1);
+                                    nextCells = appendShort(nextCells, cell);
                                 }
                             }
                         } else {
                             // The pulse left the board on the right edge of this row.
-                            byte row = (byte) (pendingDirs[idx] / 6);
+                            byte row = (byte) (pulseCells[idx] / 6);
                             chargeStart[row] = chargeTicks;
                             chargeFrame[row] = 0;
-                            chargeDirty = appendShort(chargeDirty, (short) row);
+                            chargeDirty = appendShort(chargeDirty, row);
                             chargeActive[row] = true;
                             bonusActive[row] = true;
                             overflowed = true;
                             playSound();
                         }
 
-                        if (!cellDirty[pendingDirs[idx]]) {
-                            cellDirty[pendingDirs[idx]] = true;
-                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        if (!cellDirty[pulseCells[idx]]) {
+                            cellDirty[pulseCells[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pulseCells[idx]);
                         }
                         break;
                     case 4:
-                        if (pendingDirs[idx] / 6 != 0) {
-                            cell = (short) (pendingDirs[idx] - 6);
+                        if (pulseCells[idx] / 6 != 0) {
+                            cell = (short) (pulseCells[idx] - 6);
                             if ((cellActive[cell]) && (hasOpening(cell, (byte) 2))) {
                                 if (cellMarked[cell]) {
                                     magicType = cellMagic[cell];
                                     if (magicType != 5) {
                                         collectMagic(magicType);
-                                        pendingSteps = appendShort(pendingSteps, (short) 2);
-                                        nextDirs = appendShort(nextDirs, cell);
+                                        pulseEntryDirs = appendShort(pulseEntryDirs, (short) 2);
+                                        nextCells = appendShort(nextCells, cell);
                                     }
                                     cellMarked[cell] = false;
                                     dirtyCells = appendShort(dirtyCells, cell);
                                 } else {
-                                    pendingSteps = appendShort(pendingSteps, (short) 2);
-                                    nextDirs = appendShort(nextDirs, cell);
+                                    pulseEntryDirs = appendShort(pulseEntryDirs, (short) 2);
+                                    nextCells = appendShort(nextCells, cell);
                                 }
                             }
                         }
 
-                        if (!cellDirty[pendingDirs[idx]]) {
-                            cellDirty[pendingDirs[idx]] = true;
-                            dirtyCells = appendShort(dirtyCells, pendingDirs[idx]);
+                        if (!cellDirty[pulseCells[idx]]) {
+                            cellDirty[pulseCells[idx]] = true;
+                            dirtyCells = appendShort(dirtyCells, pulseCells[idx]);
                         }
                         break;
                     default:
@@ -2655,7 +2654,7 @@ public final class GameRoomCanvas extends BaseCanvas {
                 }
             }
 
-            pendingDirs = nextDirs;
+            pulseCells = nextCells;
         }
     }
 
@@ -2674,7 +2673,7 @@ public final class GameRoomCanvas extends BaseCanvas {
     private void clearBoard() {
         for (short cell = 0; cell < 48; cell = (short) (cell + 1)) {
             if (cellActive[cell]) {
-                activeB = appendShort(activeB, cell);
+                clearingCells = appendShort(clearingCells, cell);
                 cellActive[cell] = false;
                 if (cellMarked[cell]) {
                     cellMarked[cell] = false;
@@ -2684,26 +2683,26 @@ public final class GameRoomCanvas extends BaseCanvas {
     }
 
     private void updateBonus() {
-        for (byte idx = 0; idx < bonusDone.length; idx = (byte) (idx + 1)) {
-            byte row = (byte) bonusDone[idx];
-            bonusTicks[row] = (byte) (bonusTicks[row] + 1);
+        for (byte idx = 0; idx < superBonusRows.length; idx = (byte) (idx + 1)) {
+            byte row = (byte) superBonusRows[idx];
+            superBonusTicks[row] = (byte) (superBonusTicks[row] + 1);
 
-            if (bonusTicks[row] == 1) {
-                bonusFrameB[row] = 0;
-                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
-            } else if (bonusTicks[row] == bonusDuration / 4) {
-                bonusFrameB[row] = 1;
-                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
-            } else if (bonusTicks[row] == bonusDuration / 2) {
-                bonusFrameB[row] = 2;
-                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
-            } else if (bonusTicks[row] == bonusDuration * 3 / 4) {
-                bonusFrameB[row] = 3;
-                bonusDirtyB = appendShort(bonusDirtyB, (short) row);
-            } else if (bonusTicks[row] == bonusDuration) {
-                bonusTicks[row] = 0;
+            if (superBonusTicks[row] == 1) {
+                superBonusFrame[row] = 0;
+                superBonusDirty = appendShort(superBonusDirty, row);
+            } else if (superBonusTicks[row] == bonusDuration / 4) {
+                superBonusFrame[row] = 1;
+                superBonusDirty = appendShort(superBonusDirty, row);
+            } else if (superBonusTicks[row] == bonusDuration / 2) {
+                superBonusFrame[row] = 2;
+                superBonusDirty = appendShort(superBonusDirty, row);
+            } else if (superBonusTicks[row] == bonusDuration * 3 / 4) {
+                superBonusFrame[row] = 3;
+                superBonusDirty = appendShort(superBonusDirty, row);
+            } else if (superBonusTicks[row] == bonusDuration) {
+                superBonusTicks[row] = 0;
                 dirtyCells = appendShort(dirtyCells, (short) (6 * (row + 1) - 1));
-                bonusDone = removeShortAt(bonusDone, idx);
+                superBonusRows = removeShortAt(superBonusRows, idx);
                 idx = (byte) (idx - 1);
             }
         }
@@ -2715,15 +2714,15 @@ public final class GameRoomCanvas extends BaseCanvas {
             fullRedraw = false;
         }
 
-        if (activeA.length != 0) {
-            for (byte i = 0; i < activeA.length; i = (byte) (i + 1)) {
-                drawMovingCell(g, activeA[i]);
+        if (fallingCells.length != 0) {
+            for (byte i = 0; i < fallingCells.length; i = (byte) (i + 1)) {
+                drawMovingCell(g, fallingCells[i]);
             }
         }
 
-        if (activeB.length != 0) {
-            for (byte i = (byte) (activeB.length - 1); i >= 0; i = (byte) (i - 1)) {
-                drawMovingCell(g, activeB[i]);
+        if (clearingCells.length != 0) {
+            for (byte i = (byte) (clearingCells.length - 1); i >= 0; i = (byte) (i - 1)) {
+                drawMovingCell(g, clearingCells[i]);
             }
         }
 
@@ -2747,12 +2746,12 @@ public final class GameRoomCanvas extends BaseCanvas {
 
         if (spreadActive) {
             if (advanceRequested) {
-                for (byte i = 0; i < pendingSteps.length; i = (byte) (i + 1)) {
-                    drawRegion(g, magicBall, 0, (pendingSteps[i] + 1) % 4 * 12 * 2, 12, 12, cellX[pendingDirs[i]], cellY[pendingDirs[i]], 0);
+                for (byte i = 0; i < pulseEntryDirs.length; i = (byte) (i + 1)) {
+                    drawRegion(g, magicBall, 0, (pulseEntryDirs[i] + 1) % 4 * 12 * 2, 12, 12, cellX[pulseCells[i]], cellY[pulseCells[i]], 0);
                 }
             } else {
-                for (byte i = 0; i < movedCells.length; i = (byte) (i + 1)) {
-                    drawRegion(g, magicBall, 0, (movedCells[i] - 1) * 12 * 2 + 12, 12, 12, cellX[pendingDirs[i]], cellY[pendingDirs[i]], 0);
+                for (byte i = 0; i < pulseExitDirs.length; i = (byte) (i + 1)) {
+                    drawRegion(g, magicBall, 0, (pulseExitDirs[i] - 1) * 12 * 2 + 12, 12, 12, cellX[pulseCells[i]], cellY[pulseCells[i]], 0);
                 }
             }
         }
@@ -2851,16 +2850,16 @@ public final class GameRoomCanvas extends BaseCanvas {
             }
         }
 
-        if (bonusDirtyB.length != 0) {
-            while (bonusDirtyB.length != 0) {
-                byte row = (byte) bonusDirtyB[0];
+        if (superBonusDirty.length != 0) {
+            while (superBonusDirty.length != 0) {
+                byte row = (byte) superBonusDirty[0];
                 short cell = (short) (6 * (row + 1) - 1);
                 short y = (short) (4 + row * 12);
                 drawRegion(g, backgroundImage, cellX[cell], y, 12, 12, cellX[cell], y, 0);
 
-                drawRegion(g, superIcon, 0, bonusFrameB[row] * 12, 12, 12, cellX[cell], y, 0);
+                drawRegion(g, superIcon, 0, superBonusFrame[row] * 12, 12, 12, cellX[cell], y, 0);
 
-                bonusDirtyB = removeShortAt(bonusDirtyB, (byte) 0);
+                superBonusDirty = removeShortAt(superBonusDirty, (byte) 0);
             }
         }
     }

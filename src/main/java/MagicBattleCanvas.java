@@ -9,7 +9,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     private Vector chatLines = new Vector(5, 5);
     private int visibleLines;
     private int scrollOffset;
-    private byte menuState;
+    private byte scrollStep;
     private Image titleIcon;
     private Image chairImage;
     private Image readyImage;
@@ -17,7 +17,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     private Image gameOverWord;
     private Image gameOverTeam;
     private Image gameOverNike;
-    private Image cursorHighlight;
+    private Image selfMarker;
     private Image arrowImage;
     private Image gameOverSelectBg;
     private Random random;
@@ -26,18 +26,18 @@ public final class MagicBattleCanvas extends BaseCanvas {
     private boolean redrawPlayers;
     private boolean redrawList;
     private boolean redrawButtons;
-    private boolean comboActive;
+    private boolean effectActive;
     private byte effectTimer;
-    private byte pendingSpell;
-    private Vector commandQueue;
+    private byte shownSpell;
+    private Vector incomingQueue;
     private int incomingTick;
     private int attackerSlot;
     private int incomingSpell;
     private boolean incomingActive;
     private byte[] spellSlots;
     private byte idleTick;
-    private byte timerTick;
-    private boolean replyPending;
+    private byte autoCastTick;
+    private boolean resultPending;
     private boolean selectionActive;
     private boolean rankingDirty;
     private byte spellsCast;
@@ -175,22 +175,22 @@ public final class MagicBattleCanvas extends BaseCanvas {
     private Image failImage;
     private Image teamBallImage;
     private boolean[] slotLost;
-    private boolean musicPlaying;
-    private Player musicPlayer;
+    private boolean soundPlaying;
+    private Player soundPlayer;
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyImage = GameScreen.loadImage("room_ready");
         pushButtonImage = GameScreen.loadImage("push_button");
         gameOverWord = GameScreen.loadImage("game_over_word");
         gameOverTeam = GameScreen.loadImage("game_over_team");
         gameOverNike = GameScreen.loadImage("game_over_nike");
-        cursorHighlight = GameScreen.loadImage("");
+        selfMarker = GameScreen.loadImage("");
         arrowImage = GameScreen.loadImage("arrow");
         gameOverSelectBg = GameScreen.loadImage("game_over_select_bg");
         spellSlots = new byte[5];
-        commandQueue = new Vector(3, 2);
+        incomingQueue = new Vector(3, 2);
         phase = 0;
         subState = 0;
         GameScreen.digitImage = GameScreen.loadImage("small_number_black");
@@ -228,7 +228,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         titleIcon = null;
         chairImage = null;
         readyImage = null;
@@ -236,7 +236,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         gameOverWord = null;
         gameOverTeam = null;
         gameOverNike = null;
-        cursorHighlight = null;
+        selfMarker = null;
         arrowImage = null;
         gameOverSelectBg = null;
         slotEmpty = null;
@@ -271,8 +271,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
         BaseCanvas.noticeQueue.removeAllElements();
         phase = -1;
         spellSlots = null;
-        commandQueue.removeAllElements();
-        commandQueue = null;
+        incomingQueue.removeAllElements();
+        incomingQueue = null;
         if (GameFlow.musicEnabled) {
             GameFlow.stopMusic();
         }
@@ -282,10 +282,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
         failImage = null;
         teamBallImage = null;
         tileImage = null;
-        boardGrid = (byte[][]) null;
+        boardGrid = null;
         tileX = null;
         tileY = null;
-        dirtyCells = (boolean[][]) null;
+        dirtyCells = null;
         magicRows = null;
         magicCols = null;
         magicKinds = null;
@@ -370,8 +370,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             } else {
                 if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
-                    if (replyPending) {
-                        replyPending = false;
+                    if (resultPending) {
+                        resultPending = false;
                         GameScreen.addWrappedLines(resultText, chatLines, 116);
                     } else if (!selectionActive) {
                         selectionActive = true;
@@ -411,7 +411,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         return;
                     }
                     if (GameScreen.upPressed) {
-                        if (menuState == 0 || menuState == 2) {
+                        if (scrollStep == 0 || scrollStep == 2) {
                             scrollOffset--;
                             if (scrollOffset < 0) {
                                 scrollOffset = 0;
@@ -419,14 +419,14 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         }
                     } else {
                         int size;
-                        if (GameScreen.downPressed && (menuState == 0 || menuState == 2)
+                        if (GameScreen.downPressed && (scrollStep == 0 || scrollStep == 2)
                                 && (size = chatLines.size()) > visibleLines && scrollOffset < size - visibleLines) {
                             scrollOffset++;
                         }
                     }
-                    menuState++;
-                    if (menuState > 2) {
-                        menuState = 2;
+                    scrollStep++;
+                    if (scrollStep > 2) {
+                        scrollStep = 2;
                     }
                     GameScreen.resetKeys(true);
                     return;
@@ -458,11 +458,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
         synchronized (this) {
             if (phase != 1 && phase != 2 && phase != 6) {
                 if (phase == 3) {
-                    drawChatPanel(graphics, true);
+                    drawResults(graphics, true);
                 } else if (phase == 4) {
-                    drawChatPanel(graphics, false);
+                    drawResults(graphics, false);
                 } else if (phase == 5) {
-                    drawResultScreen(graphics);
+                    drawSeatScreen(graphics);
                 }
             } else {
                 drawBoardBack(graphics);
@@ -510,7 +510,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void drawMessageBar(Graphics graphics) {
-        if (BaseCanvas.noticeActive && subState != 2 && pendingSpell == -1) {
+        if (BaseCanvas.noticeActive && subState != 2 && shownSpell == -1) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             if (BaseCanvas.noticeKind == 0) {
@@ -525,7 +525,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             GameScreen.setFullClip(graphics);
             return;
         }
-        if (!BaseCanvas.noticeActive && pendingSpell == -1 && subState != 2 && BaseCanvas.scrolling) {
+        if (!BaseCanvas.noticeActive && shownSpell == -1 && subState != 2 && BaseCanvas.scrolling) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             graphics.setColor(16777215);
@@ -536,7 +536,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             GameScreen.setFullClip(graphics);
             return;
         }
-        if (pendingSpell == -1 && subState != 2) {
+        if (shownSpell == -1 && subState != 2) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
             graphics.setColor(16777215);
@@ -588,7 +588,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         }
                         graphics.drawImage(slotLost[i] ? failImage : slotSmallIcons[i], 106, 5 + 27 * i, 0);
                         if (mySlot == i) {
-                            graphics.drawImage(cursorHighlight, 115, 4 + 27 * i, 0);
+                            graphics.drawImage(selfMarker, 115, 4 + 27 * i, 0);
                         }
                         GameScreen.drawLevelBar(graphics, 104, 4 + 27 * i, slotScores[i]);
                     }
@@ -603,7 +603,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         }
     }
 
-    private void drawResultScreen(Graphics graphics) {
+    private void drawSeatScreen(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         GameScreen.drawFrame(graphics, 4, 6, 120, 108);
         int y = 2;
@@ -614,7 +614,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 if (!slotEmpty[i]) {
                     graphics.drawImage(slotIcons[i], 9, y, 0);
                     if (i == mySlot && !slotReady[mySlot]) {
-                        graphics.drawImage(cursorHighlight, 23, y - 2, 0);
+                        graphics.drawImage(selfMarker, 23, y - 2, 0);
                     }
                     GameScreen.drawLevelBar(graphics, 5, y + 3, slotScores[i]);
                     graphics.setColor(0);
@@ -651,11 +651,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
             }
         }
         if (GameScreen.awaitingSeatReply) {
-            graphics.drawImage(GameScreen.iconImage, 58, 56, 0);
+            graphics.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
-    private void drawChatPanel(Graphics graphics, boolean won) {
+    private void drawResults(Graphics graphics, boolean won) {
         if (!selectionActive || rankingDirty) {
             GameScreen.drawDialogSmall(graphics);
             if (won) {
@@ -678,7 +678,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         if (rankIcons[i] != null) {
                             graphics.drawImage(rankIcons[i], 9, y, 0);
                             if (i == mySlot) {
-                                graphics.drawImage(cursorHighlight, 23, y - 2, 0);
+                                graphics.drawImage(selfMarker, 23, y - 2, 0);
                             }
                             GameScreen.drawLevelBar(graphics, 5, y + 3, rankScores[i]);
                             if (rankDeltas[i] > 0) {
@@ -810,7 +810,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             markBoardDirty();
             markNotesDirty();
         }
-        pendingSpell = -1;
+        shownSpell = -1;
         redrawList = true;
         redrawPlayers = true;
         redrawButtons = true;
@@ -897,7 +897,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         if (!slotEmpty[k] && k != mySlot) {
                             tickerTexts[k] = (GameScreen.showSeatDirections ? prefixes[k] : String.valueOf(k + 1).concat(""))
                                     .concat("").concat(slotNames[k]).concat("").concat(String.valueOf(slotScores[k]))
-                                    .concat("").concat(GameFlow.formatScore(slotScores[k]));
+                                    .concat("").concat(GameFlow.rankTitle(slotScores[k]));
                         } else {
                             tickerTexts[k] = null;
                         }
@@ -936,8 +936,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     char target;
                     if ((target = msg.charAt(1)) == mySlot && sender != mySlot && !slotLost[mySlot]) {
                         char spell = msg.charAt(2);
-                        commandQueue.addElement(new StringBuffer().append(String.valueOf((char) sender))
-                                .append((char) spell).toString());
+                        incomingQueue.addElement(new StringBuffer().append(String.valueOf(sender))
+                                .append(spell).toString());
                         return;
                     }
                 }
@@ -997,7 +997,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     GameFlow.myScore += amount;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             } else {
                 slotScores[slot] -= amount;
@@ -1008,7 +1008,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                         GameFlow.myScore = 0;
                     }
                     GameFlow.lossCount++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             }
         }
@@ -1051,10 +1051,10 @@ public final class MagicBattleCanvas extends BaseCanvas {
         }
         selectedTeam = slotTeams[mySlot] - 1;
         if (pendingMessage.equals("") && myBonus <= '\0' && myGold <= '\0') {
-            replyPending = false;
+            resultPending = false;
         } else {
             String text = "";
-            replyPending = true;
+            resultPending = true;
             if (!pendingMessage.equals("")) {
                 text = new StringBuffer().append(text).append("").append(pendingMessage).toString();
             }
@@ -1078,7 +1078,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 .append("").append(winCount + loseCount)
                 .append("").append(winCount).append("").append(loseCount)
                 .append("").toString();
-        if (!replyPending) {
+        if (!resultPending) {
             GameScreen.addWrappedLines(resultText, chatLines, 116);
         }
     }
@@ -1093,7 +1093,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         selectedTeam = 0;
         selfReady = false;
         GameScreen.awaitingSeatReply = false;
-        replyPending = false;
+        resultPending = false;
         selectionActive = false;
         spellsCast = 0;
         spellsReceived = 0;
@@ -1101,13 +1101,13 @@ public final class MagicBattleCanvas extends BaseCanvas {
         resultText = null;
         selectedIndex = 0;
         textScrollX = 40;
-        comboActive = false;
+        effectActive = false;
         GameScreen.resetKeys(false);
-        pendingSpell = -1;
-        timerTick = 0;
+        shownSpell = -1;
+        autoCastTick = 0;
         incomingTick = 0;
         incomingActive = false;
-        commandQueue.removeAllElements();
+        incomingQueue.removeAllElements();
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
@@ -1138,12 +1138,12 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void drawSpellHint(Graphics graphics) {
-        if (pendingSpell != -1) {
-            if (comboActive && effectTimer == 1) {
-                drawSpellName(graphics, pendingSpell);
+        if (shownSpell != -1) {
+            if (effectActive && effectTimer == 1) {
+                drawSpellName(graphics, shownSpell);
                 return;
             }
-            if (!comboActive) {
+            if (!effectActive) {
                 requestRedraw();
             }
         }
@@ -1153,7 +1153,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         if (subState != 2) {
             graphics.setColor(0);
             graphics.drawRect(19, 114, 89, 13);
-            if (pendingSpell < 25) {
+            if (shownSpell < 25) {
                 graphics.setColor(5363200);
                 graphics.fillRect(20, 115, 88, 12);
                 graphics.setColor(9502464);
@@ -1219,7 +1219,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         slotLost[mySlot] = true;
         redrawPlayers = true;
         redrawList = true;
-        pendingSpell = -1;
+        shownSpell = -1;
         if (phase == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
@@ -1228,9 +1228,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
 
     private void showSpellEffect(int spell) {
         requestRedraw();
-        pendingSpell = (byte) spell;
+        shownSpell = (byte) spell;
         effectTimer = 0;
-        comboActive = true;
+        effectActive = true;
         switch (spell) {
             case 25:
                 cursorMode = 2;
@@ -1253,16 +1253,16 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void tickSpellTimers() {
-        if (comboActive) {
+        if (effectActive) {
             effectTimer++;
             if (effectTimer > 20) {
                 effectTimer = 0;
-                comboActive = false;
+                effectActive = false;
             }
         }
-        timerTick++;
-        if (timerTick > 7) {
-            timerTick = 0;
+        autoCastTick++;
+        if (autoCastTick > 7) {
+            autoCastTick = 0;
             if (spellSlots[0] != -1) {
                 castQueuedSpell(-1);
             }
@@ -1404,11 +1404,11 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     }
                     target = bestSlot;
                 } else {
-                    showSpellEffect((int) spellSlots[0]);
+                    showSpellEffect(spellSlots[0]);
                     target = mySlot;
                 }
             } else if (target == mySlot) {
-                showSpellEffect((int) spellSlots[0]);
+                showSpellEffect(spellSlots[0]);
             }
             if (phase == 1) {
                 GameFlow.sendCommand(new StringBuffer().append("47040").append((char) target)
@@ -1466,7 +1466,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void loadSlot(int slot, String info) {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
         slotEmpty[slot] = false;
         slotNames[slot] = GameScreen.extractField(info, 11);
         slotScores[slot] = Integer.parseInt(GameScreen.extractField(info, 7));
@@ -1535,9 +1535,9 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 spellsReceived++;
                 incomingActive = false;
             }
-        } else if (!incomingActive && commandQueue.size() > 0) {
-            String entry = (String) commandQueue.firstElement();
-            commandQueue.removeElementAt(0);
+        } else if (!incomingActive && incomingQueue.size() > 0) {
+            String entry = (String) incomingQueue.firstElement();
+            incomingQueue.removeElementAt(0);
             attackerSlot = entry.charAt(0);
             incomingSpell = entry.charAt(1);
             incomingTick = 0;
@@ -1546,7 +1546,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void updateScrollText() {
-        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.scrolling && pendingSpell == -1) {
+        if (!BaseCanvas.noticeActive && subState != 2 && BaseCanvas.scrolling && shownSpell == -1) {
             BaseCanvas.scrollTick++;
             if (BaseCanvas.scrollTick >= 10) {
                 BaseCanvas.scrollTick = 0;
@@ -1558,7 +1558,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             }
         } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling && !BaseCanvas.scrollQueue.isEmpty()
-                && pendingSpell == -1) {
+                && shownSpell == -1) {
             String text = (String) BaseCanvas.scrollQueue.firstElement();
             BaseCanvas.scrollQueue.removeElementAt(0);
             text.charAt(0);
@@ -1570,7 +1570,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void updateNotice() {
-        if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && pendingSpell == -1) {
+        if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && shownSpell == -1) {
             BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
             BaseCanvas.noticeQueue.removeElementAt(0);
             BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
@@ -1584,7 +1584,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             requestRedraw();
             return;
         }
-        if (BaseCanvas.noticeActive && subState != 2 && pendingSpell == -1) {
+        if (BaseCanvas.noticeActive && subState != 2 && shownSpell == -1) {
             BaseCanvas.noticeTick++;
             if (BaseCanvas.noticeTick >= 5) {
                 BaseCanvas.noticeTick = 0;
@@ -2208,12 +2208,12 @@ public final class MagicBattleCanvas extends BaseCanvas {
         }
         if (type < 25) {
             requestRedraw();
-            pendingSpell = type;
+            shownSpell = type;
             effectTimer = 0;
-            comboActive = true;
+            effectActive = true;
             return;
         }
-        queueSpell((int) type);
+        queueSpell(type);
     }
 
     private void resetMagicBuffers() {
@@ -2537,9 +2537,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
         int length;
         byte[] result = new byte[(length = values.length) + 1];
         System.arraycopy(values, 0, result, 0, length);
-        byte[] copy = result;
         result[length] = value;
-        return copy;
+        return result;
     }
 
     private void resetPlaced() {
@@ -2732,8 +2731,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private static boolean rollChance(int value, byte chance) {
-        byte roll;
-        if ((roll = (byte) (value % 100)) <= chance) {
+        if ((byte) (value % 100) <= chance) {
             return true;
         }
         return false;
@@ -2823,29 +2821,28 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     private void startSound() {
-        if (musicPlayer == null) {
-            musicPlayer = GameFlow.createPlayer("", 1);
+        if (soundPlayer == null) {
+            soundPlayer = GameFlow.createPlayer("", 1);
         }
         try {
-            if (musicPlayer != null) {
-                musicPlayer.start();
-                musicPlaying = true;
+            if (soundPlayer != null) {
+                soundPlayer.start();
+                soundPlaying = true;
             }
             return;
-        } catch (Exception exception) {
-            Exception e = exception;
+        } catch (Exception e) {
             e.printStackTrace();
             return;
         }
     }
 
     private void stopSound() {
-        if (musicPlayer != null) {
-            if (musicPlaying) {
-                closePlayer(musicPlayer);
+        if (soundPlayer != null) {
+            if (soundPlaying) {
+                closePlayer(soundPlayer);
             }
-            musicPlayer = null;
-            musicPlaying = false;
+            soundPlayer = null;
+            soundPlaying = false;
         }
     }
 
@@ -2855,8 +2852,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             player.deallocate();
             player.close();
             return;
-        } catch (Exception exception) {
-            Exception e = exception;
+        } catch (Exception e) {
             e.printStackTrace();
             return;
         }

@@ -273,7 +273,7 @@ public class TilesPipesTest {
 
 	// The pipe board is still: nothing falls, runs or refills.
 	private static boolean quiet(GameRoomCanvas g) {
-		return !g.initialFill && g.activeA.length == 0 && g.activeB.length == 0 && g.phaseIndex == 0 && !g.spreadActive
+		return !g.initialFill && g.fallingCells.length == 0 && g.clearingCells.length == 0 && g.phaseIndex == 0 && !g.spreadActive
 				&& !g.agentsEntering && !g.pulseRequested && !g.cellsChanged;
 	}
 
