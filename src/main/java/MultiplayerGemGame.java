@@ -88,15 +88,15 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private short lockTicks;
 
-    private boolean bonusPending;
+    private boolean freezeActive;
 
-    private short bonusTicks;
+    private short freezeTicks;
 
     private boolean flashActive;
 
     private byte flashTicks;
 
-    private byte dragSlot;
+    private byte pendingEffect;
 
     private Vector undoHistory;
 
@@ -120,7 +120,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private byte levelStep;
 
-    private byte idleTicks;
+    private byte syncTicks;
 
     private byte cursorCol;
 
@@ -154,11 +154,11 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private byte animFrame;
 
-    private byte revertTicks;
+    private byte swapTicks;
 
     private byte fallTicks;
 
-    private byte fillTicks;
+    private byte matchTicks;
 
     private byte pulseTick;
 
@@ -170,7 +170,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private boolean resultReady;
 
-    private boolean teamPickMode;
+    private boolean rosterShown;
 
     private boolean rosterRedraw;
 
@@ -190,15 +190,15 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private int nameScrollDelay;
 
-    private String opponentInfo;
+    private String awardText;
 
     private boolean loaded;
 
     private boolean[] slotEmpty;
 
-    private Image[] slotGems;
+    private Image[] slotAvatars;
 
-    private Image[] slotMiniGems;
+    private Image[] slotMiniAvatars;
 
     private String[] slotNames;
 
@@ -206,7 +206,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private int[] slotDeltas;
 
-    private int[] slotLevels;
+    private int[] slotTeams;
 
     private boolean[] slotReady;
 
@@ -240,7 +240,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     public final void enter() {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         gemSheet = GameScreen.loadImage("");
         navIcons = GameScreen.loadImage("");
         cursorSprite = GameScreen.loadImage("bsddp_selector");
@@ -269,7 +269,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     public final void exit() {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         boardBg = null;
         gemSheet = null;
         navIcons = null;
@@ -292,15 +292,15 @@ public final class MultiplayerGemGame extends BaseCanvas {
             music = null;
         }
         slotEmpty = null;
-        GameFlow.releaseArray(slotGems);
-        slotGems = null;
-        GameFlow.releaseArray(slotMiniGems);
-        slotMiniGems = null;
+        GameFlow.releaseArray(slotAvatars);
+        slotAvatars = null;
+        GameFlow.releaseArray(slotMiniAvatars);
+        slotMiniAvatars = null;
         GameFlow.releaseArray(slotNames);
         slotNames = null;
         slotScores = null;
         slotDeltas = null;
-        slotLevels = null;
+        slotTeams = null;
         slotReady = null;
         rosterImages = null;
         rosterNames = null;
@@ -311,7 +311,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         messages.removeAllElements();
         messages = null;
         resultText = null;
-        opponentInfo = null;
+        awardText = null;
         BaseCanvas.scrollQueue.removeAllElements();
         BaseCanvas.scrollText = null;
         BaseCanvas.scrolling = false;
@@ -322,10 +322,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
         stage = -1;
-        gemTypes = (byte[][])null;
-        gemPowers = (byte[][])null;
-        gemMarked = (boolean[][])null;
-        dropColumns = (byte[][])null;
+        gemTypes = null;
+        gemPowers = null;
+        gemMarked = null;
+        dropColumns = null;
         slotCounters = null;
         undoHistory.removeAllElements();
         undoHistory = null;
@@ -350,7 +350,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 updateRefill();
             } else if (introPhase) {
                 updateIntro();
-            } else if (!resolveBonus()) {
+            } else if (!thawFrozenGems()) {
                 handleInput();
             }
 
@@ -365,8 +365,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 if (resultReady) {
                     resultReady = false;
                     GameScreen.addWrappedLines(resultText, messages, 116);
-                } else if (!teamPickMode) {
-                    teamPickMode = true;
+                } else if (!rosterShown) {
+                    rosterShown = true;
                     rosterSelected = localSlot;
                     rosterRedraw = true;
                 } else {
@@ -384,7 +384,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
 
             if (GameScreen.upPressed || GameScreen.downPressed) {
-                if (teamPickMode) {
+                if (rosterShown) {
                     rosterRedraw = true;
 
                     do {
@@ -542,7 +542,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void drawTicker(Graphics g) {
-        if (BaseCanvas.noticeActive && (optionMode != 2) && (dragSlot == -1)) {
+        if (BaseCanvas.noticeActive && (optionMode != 2) && (pendingEffect == -1)) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
 
@@ -557,7 +557,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.setClip(19, 114, 90, 14);
             GameScreen.drawCenteredText(g, BaseCanvas.noticeText, BaseCanvas.noticeX, 121, false);
             GameScreen.setFullClip(g);
-        } else if (!BaseCanvas.noticeActive && (dragSlot == -1) && (optionMode != 2) &&
+        } else if (!BaseCanvas.noticeActive && (pendingEffect == -1) && (optionMode != 2) &&
                       BaseCanvas.scrolling) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
@@ -567,7 +567,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.setColor(0);
             GameScreen.drawCenteredText(g, BaseCanvas.scrollText, BaseCanvas.scrollX, 121, false);
             GameScreen.setFullClip(g);
-        } else if ((dragSlot == -1) && (optionMode != 2)) {
+        } else if ((pendingEffect == -1) && (optionMode != 2)) {
             g.setColor(0);
             g.drawRect(19, 114, 89, 13);
             g.setColor(0xffffff);
@@ -601,18 +601,18 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             for (int i = 0; i < slotEmpty.length; i++) {
                 if (!slotEmpty[i]) {
-                    int ew = slotLevels[i];
+                    int team = slotTeams[i];
                     int w = (slotPoints[i] * 20) / 200;
                     g.setColor(0);
                     g.drawRect(103, 24 + (27 * i), 21, 5);
 
-                    if (ew <= 1) {
+                    if (team <= 1) {
                         g.setColor(16734715);
-                    } else if (ew == 2) {
+                    } else if (team == 2) {
                         g.setColor(16724736);
-                    } else if (ew == 3) {
+                    } else if (team == 3) {
                         g.setColor(6151688);
-                    } else if (ew == 4) {
+                    } else if (team == 4) {
                         g.setColor(16762368);
                     }
 
@@ -646,7 +646,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                         g.drawImage(boardBg, 0, 0, 0);
                         GameScreen.setFullClip(g);
                     } else {
-                        g.drawImage(slotMiniGems[i], 106, 5 + (27 * i), 0);
+                        g.drawImage(slotMiniAvatars[i], 106, 5 + (27 * i), 0);
 
                         if (localSlot == i) {
                             g.drawImage(selectionMarker, 115, 4 + (27 * i), 0);
@@ -674,7 +674,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
             if (i < slotEmpty.length) {
                 if (!slotEmpty[i]) {
-                    g.drawImage(slotGems[i], 9, y, 0);
+                    g.drawImage(slotAvatars[i], 9, y, 0);
 
                     if ((i == localSlot) && !slotReady[localSlot]) {
                         g.drawImage(selectionMarker, 23, y - 2, 0);
@@ -724,16 +724,16 @@ public final class MultiplayerGemGame extends BaseCanvas {
         }
 
         if (GameScreen.awaitingSeatReply) {
-            g.drawImage(GameScreen.iconImage, 58, 56, 0);
+            g.drawImage(GameScreen.waitingImage, 58, 56, 0);
         }
     }
 
 
-    private void drawResult(Graphics g, boolean flag) {
-        if (!teamPickMode || rosterRedraw) {
+    private void drawResult(Graphics g, boolean won) {
+        if (!rosterShown || rosterRedraw) {
             GameScreen.drawDialogSmall(g);
 
-            if (flag) {
+            if (won) {
                 GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
                 GameScreen.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
             } else {
@@ -744,7 +744,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         drawPushButton(g);
 
-        if (teamPickMode) {
+        if (rosterShown) {
             if (rosterRedraw) {
                 rosterRedraw = false;
 
@@ -821,16 +821,16 @@ public final class MultiplayerGemGame extends BaseCanvas {
             g.setColor(2249984);
 
             int y = 18;
-            int km = messages.size();
-            int i = km;
-            boolean flag1 = false;
+            int lineCount = messages.size();
+            int end = lineCount;
+            boolean moreBelow = false;
 
-            if ((km - scrollOffset) > visibleRows) {
-                i = scrollOffset + visibleRows;
-                flag1 = true;
+            if ((lineCount - scrollOffset) > visibleRows) {
+                end = scrollOffset + visibleRows;
+                moreBelow = true;
             }
 
-            for (int k = scrollOffset; k < i; k++) {
+            for (int k = scrollOffset; k < end; k++) {
                 g.drawString((String)messages.elementAt(k), 6, y, 0);
                 y += GameScreen.lineHeight;
             }
@@ -841,7 +841,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 GameScreen.drawArrow(g, 105, 12, 0, true);
             }
 
-            if (flag1) {
+            if (moreBelow) {
                 GameScreen.drawArrow(g, 105, 110, 1, true);
             }
         }
@@ -859,7 +859,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
     public final void requestRedraw() {
         redrawBackground = true;
         redrawBoard = true;
-        dragSlot = -1;
+        pendingEffect = -1;
         redrawScores = true;
         redrawPlayerList = true;
         redrawNav = true;
@@ -877,12 +877,12 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     GameFlow.startMusic();
                 }
 
-                slotGems = new Image[GameScreen.seatsPerTable];
-                slotMiniGems = new Image[GameScreen.seatsPerTable];
+                slotAvatars = new Image[GameScreen.seatsPerTable];
+                slotMiniAvatars = new Image[GameScreen.seatsPerTable];
                 slotNames = new String[GameScreen.seatsPerTable];
                 slotScores = new int[GameScreen.seatsPerTable];
                 slotDeltas = new int[GameScreen.seatsPerTable];
-                slotLevels = new int[GameScreen.seatsPerTable];
+                slotTeams = new int[GameScreen.seatsPerTable];
                 slotEmpty = new boolean[GameScreen.seatsPerTable];
                 slotReady = new boolean[GameScreen.seatsPerTable];
                 slotPoints = new int[GameScreen.seatsPerTable];
@@ -900,17 +900,17 @@ public final class MultiplayerGemGame extends BaseCanvas {
                         slotEmpty[idx] = false;
                         slotNames[idx] = GameScreen.extractField(GameScreen.seatCells[src], 11);
                         slotScores[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 7));
-                        slotLevels[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 18));
+                        slotTeams[idx] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 18));
                         Image avatar = Image.createImage(22, 22);
                         Graphics avatarGraphics = avatar.getGraphics();
-                        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[idx]);
+                        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotTeams[idx]);
                         GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[src], 15));
-                        slotGems[idx] = avatar;
+                        slotAvatars[idx] = avatar;
                         Image miniAvatar = Image.createImage(18, 18);
                         Graphics miniGraphics = miniAvatar.getGraphics();
                         miniGraphics.drawImage(boardBg, -108, -3, 0);
                         GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[src], 15));
-                        slotMiniGems[idx] = miniAvatar;
+                        slotMiniAvatars[idx] = miniAvatar;
                     } else {
                         slotEmpty[idx] = true;
                     }
@@ -943,14 +943,14 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
             }
 
-            String[] slotIcons = {
+            String[] seatDirections = {
                     "", "", "", ""
                 };
 
             for (int n = 0; n < slotEmpty.length; n++) {
                 if (!slotEmpty[n] && (n != localSlot)) {
-                    slotLabels[n] = ((GameScreen.showSeatDirections) ? slotIcons[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
-                                      slotScores[n] + "" + GameFlow.formatScore(slotScores[n]);
+                    slotLabels[n] = ((GameScreen.showSeatDirections) ? seatDirections[n] : String.valueOf(n + 1) + "") + "" + slotNames[n] + "" +
+                                      slotScores[n] + "" + GameFlow.rankTitle(slotScores[n]);
                 } else {
                     slotLabels[n] = null;
                 }
@@ -983,12 +983,12 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    private synchronized void handleGameOver(String s, boolean flag) {
+    private synchronized void handleGameOver(String s, boolean won) {
         if (stage == 1) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
         }
 
-        if (flag) {
+        if (won) {
             stage = 3;
             winCount++;
         } else {
@@ -1002,14 +1002,14 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
         int n = s.indexOf((char)65534);
         int n2 = s.indexOf((char)65534, n + 1);
-        String s2 = s.substring(0, n);
-        String s3 = s.substring(n + 1, n2);
-        opponentInfo = s.substring(n2 + 1);
+        String scoreEntries = s.substring(0, n);
+        String bonusEntries = s.substring(n + 1, n2);
+        awardText = s.substring(n2 + 1);
         int start = 0;
         int end;
 
-        while ((end = s2.indexOf((char)65533, start)) != -1) {
-            String entry = s2.substring(start, end);
+        while ((end = scoreEntries.indexOf((char)65533, start)) != -1) {
+            String entry = scoreEntries.substring(start, end);
             char seat = entry.charAt(0);
             char sign = entry.charAt(1);
             char amount = entry.charAt(2);
@@ -1022,7 +1022,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     GameFlow.myScore += amount;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             } else {
                 slotScores[seat] -= amount;
@@ -1036,20 +1036,20 @@ public final class MultiplayerGemGame extends BaseCanvas {
                     }
 
                     GameFlow.lossCount++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             }
 
             start = end + 1;
         }
 
-        rosterNames = new String[slotGems.length];
+        rosterNames = new String[slotAvatars.length];
         start = 0;
         char bonusPoints = '\u0000';
         char bonusGain = '\u0000';
 
-        while ((end = s3.indexOf((char)65533, start)) != -1) {
-            String entry = s3.substring(start, end);
+        while ((end = bonusEntries.indexOf((char)65533, start)) != -1) {
+            String entry = bonusEntries.substring(start, end);
             char seat = entry.charAt(0);
             char sign = entry.charAt(1);
             char bonus = entry.charAt(2);
@@ -1071,8 +1071,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             start = end + 1;
         }
 
-        rosterImages = new Image[slotGems.length];
-        System.arraycopy(slotGems, 0, rosterImages, 0, slotGems.length);
+        rosterImages = new Image[slotAvatars.length];
+        System.arraycopy(slotAvatars, 0, rosterImages, 0, slotAvatars.length);
         rosterScores = new int[slotScores.length];
         System.arraycopy(slotScores, 0, rosterScores, 0, slotScores.length);
         rosterDeltas = new int[slotDeltas.length];
@@ -1087,16 +1087,16 @@ public final class MultiplayerGemGame extends BaseCanvas {
             slotReady[i] = false;
         }
 
-        teamIndex = slotLevels[localSlot] - 1;
+        teamIndex = slotTeams[localSlot] - 1;
 
-        if (opponentInfo.equals("") && (bonusPoints <= 0) && (bonusGain <= 0)) {
+        if (awardText.equals("") && (bonusPoints <= 0) && (bonusGain <= 0)) {
             resultReady = false;
         } else {
             String summary = "";
             resultReady = true;
 
-            if (!opponentInfo.equals("")) {
-                summary += "" + opponentInfo;
+            if (!awardText.equals("")) {
+                summary += "" + awardText;
             }
 
             if ((bonusPoints > 0) || (bonusGain > 0)) {
@@ -1114,9 +1114,9 @@ public final class MultiplayerGemGame extends BaseCanvas {
             GameScreen.addWrappedLines(summary, messages, 116);
         }
 
-        int bm = (int)(startTime / 60L);
-        int bs = (int)(startTime % 60L);
-        resultText = ((((((((((((("") + bm) + "") + bs) + "") + bestCombo) + "") +
+        int minutes = (int)(startTime / 60L);
+        int seconds = (int)(startTime % 60L);
+        resultText = ((((((((((((("") + minutes) + "") + seconds) + "") + bestCombo) + "") +
                       (winCount + loseCount)) + "") + winCount) + "") + loseCount) + "");
 
         if (!resultReady) {
@@ -1131,12 +1131,12 @@ public final class MultiplayerGemGame extends BaseCanvas {
         messages.removeAllElements();
         labelIndex = slotLabels.length - 1;
         nextLabel();
-        opponentInfo = null;
+        awardText = null;
         teamIndex = 0;
         localReady = false;
         GameScreen.awaitingSeatReply = false;
         resultReady = false;
-        teamPickMode = false;
+        rosterShown = false;
         bestCombo = 0;
         startTime = System.currentTimeMillis();
         resultText = null;
@@ -1150,19 +1150,19 @@ public final class MultiplayerGemGame extends BaseCanvas {
         reverting = false;
         reverseActive = false;
         lockActive = false;
-        bonusPending = false;
+        freezeActive = false;
         flashActive = false;
         GameScreen.resetKeys(false);
         animFrame = 0;
         pulseTick = 0;
         blinkTick = 0;
         wobbleTick = 0;
-        revertTicks = fillTicks = fallTicks = (shakeTick = 0);
-        reverseTicks = lockTicks = bonusTicks = 0;
-        dragSlot = -1;
+        swapTicks = matchTicks = fallTicks = (shakeTick = 0);
+        reverseTicks = lockTicks = freezeTicks = 0;
+        pendingEffect = -1;
         focusHighlight = false;
         undoHistory.removeAllElements();
-        idleTicks = 0;
+        syncTicks = 0;
         cursorCol = cursorRow = 3;
         prevCursorCol = prevCursorRow = -1;
         selCol = selRow = -1;
@@ -1195,28 +1195,28 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    private static void drawGem(Graphics g, Image i, int x, int y, int w, int h, int n,
-                                 boolean flag) {
+    private static void drawGem(Graphics g, Image sheet, int x, int y, int w, int h, int frame,
+                                 boolean clipTop) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        int spriteIndex = n;
+        int spriteIndex = frame;
         x--;
         y -= 2;
 
-        if (flag && (y < 4)) {
+        if (clipTop && (y < 4)) {
             g.setClip(x, 4, w, h - (4 - y));
         } else {
             g.setClip(x, y, w, h);
         }
 
         // frames past the animated gems are packed one per gem type
-        if (n > 27) {
+        if (frame > 27) {
             spriteIndex = (spriteIndex / 4) + 21;
         }
 
-        g.drawImage(i, x, y - (spriteIndex * h), 0);
+        g.drawImage(sheet, x, y - (spriteIndex * h), 0);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -1286,7 +1286,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
     private void drawMatch(Graphics g) {
         int frame;
 
-        if ((frame = fillTicks / 1) == 4) {
+        if ((frame = matchTicks / 1) == 4) {
             g.drawImage(boardBuffer, 2, 2, 0);
         }
 
@@ -1454,54 +1454,54 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private boolean hasPossibleMove() {
-        boolean flag = false;
+        boolean found = false;
 
         for (int r = 7; r >= 0; r--) {
             for (int c = 7; c >= 0; c--) {
-                int ts = gemTypes[r][c];
+                int type = gemTypes[r][c];
 
                 for (int d = 3; d >= 0; d--) {
                     switch (d) {
                     case 0:
                         if ((r - 1) >= 0) {
-                            flag = checkMatch(ts, c, r - 1, c, r, false);
+                            found = checkMatch(type, c, r - 1, c, r, false);
                         }
 
                         break;
                     case 1:
                         if ((r + 1) < 8) {
-                            flag = checkMatch(ts, c, r + 1, c, r, false);
+                            found = checkMatch(type, c, r + 1, c, r, false);
                         }
 
                         break;
                     case 2:
                         if ((c - 1) >= 0) {
-                            flag = checkMatch(ts, c - 1, r, c, r, false);
+                            found = checkMatch(type, c - 1, r, c, r, false);
                         }
 
                         break;
                     case 3:
                         if ((c + 1) < 8) {
-                            flag = checkMatch(ts, c + 1, r, c, r, false);
+                            found = checkMatch(type, c + 1, r, c, r, false);
                         }
                     }
 
-                    if (flag) {
+                    if (found) {
                         return true;
                     }
                 }
 
-                if (flag) {
+                if (found) {
                     return true;
                 }
             }
 
-            if (flag) {
+            if (found) {
                 return true;
             }
         }
 
-        return flag;
+        return found;
     }
 
 
@@ -1544,7 +1544,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         }
 
         redrawScores = true;
-        dragSlot = -1;
+        pendingEffect = -1;
 
         if (stage == 2) {
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
@@ -1554,10 +1554,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    private boolean resolveBonus() {
-        if (bonusPending && (bonusTicks > 70)) {
-            bonusTicks = 0;
-            bonusPending = false;
+    private boolean thawFrozenGems() {
+        if (freezeActive && (freezeTicks > 70)) {
+            freezeTicks = 0;
+            freezeActive = false;
 
             // types of 7 and above are frozen gems
             for (int s = 7; s >= 0; s--) {
@@ -1593,8 +1593,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             reverseTicks = 0;
             lockActive = false;
             lockTicks = 0;
-            bonusPending = false;
-            bonusTicks = 0;
+            freezeActive = false;
+            freezeTicks = 0;
 
             fillBoard();
 
@@ -1625,15 +1625,15 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void updateMatch() {
-        fillTicks++;
+        matchTicks++;
 
-        if (fillTicks == 1) {
+        if (matchTicks == 1) {
             playMatchSound();
             return;
         }
 
-        if ((fillTicks / 1) > 6) {
-            fillTicks = 0;
+        if ((matchTicks / 1) > 6) {
+            matchTicks = 0;
             matchFound = false;
 
             if (slotPoints[localSlot] >= 200) {
@@ -1708,25 +1708,23 @@ public final class MultiplayerGemGame extends BaseCanvas {
         if (fallTicks > 1) {
             fallTicks = 0;
             cascading = false;
-            boolean m = false;
+            boolean matched = false;
 
             for (int r = 7; r >= 0; r--) {
                 for (int c = 7; c >= 0; c--) {
                     if (checkMatch(gemTypes[c][r], r, c, -1, -1, true)) {
-                        m = true;
+                        matched = true;
                     }
                 }
             }
 
-            int q;
-
             if ((comboLevel >= levelBase) &&
-                        ((q = (rng.nextInt() >>> 1) % 100) <
+                        (((rng.nextInt() >>> 1) % 100) <
                                  (((comboLevel + 1) - levelBase) * levelStep))) {
                 placePower();
             }
 
-            if (m) {
+            if (matched) {
                 comboLevel++;
 
                 if (comboLevel > 9) {
@@ -1760,8 +1758,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 cc = (rng.nextInt() >>> 1) % 8;
             }
 
-            int p = (rng.nextInt() >>> 1) % 5;
-            gemPowers[rr][cc] = (byte)p;
+            gemPowers[rr][cc] = (byte)((rng.nextInt() >>> 1) % 5);
         }
     }
 
@@ -1781,10 +1778,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
             swapBx -= 6;
         }
 
-        revertTicks++;
+        swapTicks++;
 
-        if (revertTicks > 2) {
-            revertTicks = 0;
+        if (swapTicks > 2) {
+            swapTicks = 0;
             swapping = false;
             GameScreen.resetKeys(false);
 
@@ -1817,17 +1814,17 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
     private boolean checkMatch(int type, int col, int row, int skipCol, int skipRow,
                              boolean mark) {
-        boolean flag = false;
+        boolean matched = false;
 
         if (checkLine(type, col, row, skipCol, skipRow, true, mark)) {
-            flag = true;
+            matched = true;
         }
 
         if (checkLine(type, col, row, skipCol, skipRow, false, mark)) {
-            flag = true;
+            matched = true;
         }
 
-        return flag;
+        return matched;
     }
 
 
@@ -1835,10 +1832,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
     // three or more in a row is a match, which is marked and scored when requested.
     private boolean checkLine(int type, int col, int row, int skipCol, int skipRow, boolean vertical,
                              boolean mark) {
-        boolean flag = false;
-        boolean ok1 = true;
-        boolean ok2 = true;
-        boolean[][] v = new boolean[8][8];
+        boolean matched = false;
+        boolean backOpen = true;
+        boolean forwardOpen = true;
+        boolean[][] inLine = new boolean[8][8];
         int total = 1;
         int newMarks = 0;
 
@@ -1846,12 +1843,12 @@ public final class MultiplayerGemGame extends BaseCanvas {
             newMarks++;
         }
 
-        v[row][col] = true;
+        inLine[row][col] = true;
         int pos;
 
         for (int i = 1; i < 8; i++) {
             if (vertical) {
-                if (ok1) {
+                if (backOpen) {
                     if (((pos = row - i) >= 0) && (gemTypes[pos][col] == type) &&
                                          ((pos != skipRow) || (col != skipCol))) {
                         total++;
@@ -1860,13 +1857,13 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             newMarks++;
                         }
 
-                        v[pos][col] = true;
+                        inLine[pos][col] = true;
                     } else {
-                        ok1 = false;
+                        backOpen = false;
                     }
                 }
 
-                if (ok2) {
+                if (forwardOpen) {
                     if (((pos = row + i) < 8) && (gemTypes[pos][col] == type) &&
                                          ((pos != skipRow) || (col != skipCol))) {
                         total++;
@@ -1875,13 +1872,13 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             newMarks++;
                         }
 
-                        v[pos][col] = true;
+                        inLine[pos][col] = true;
                     } else {
-                        ok2 = false;
+                        forwardOpen = false;
                     }
                 }
             } else {
-                if (ok1) {
+                if (backOpen) {
                     if (((pos = col - i) >= 0) && (gemTypes[row][pos] == type) &&
                                          ((pos != skipCol) || (row != skipRow))) {
                         total++;
@@ -1890,13 +1887,13 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             newMarks++;
                         }
 
-                        v[row][pos] = true;
+                        inLine[row][pos] = true;
                     } else {
-                        ok1 = false;
+                        backOpen = false;
                     }
                 }
 
-                if (ok2) {
+                if (forwardOpen) {
                     if (((pos = col + i) < 8) && (gemTypes[row][pos] == type) &&
                                          ((pos != skipCol) || (row != skipRow))) {
                         total++;
@@ -1905,25 +1902,25 @@ public final class MultiplayerGemGame extends BaseCanvas {
                             newMarks++;
                         }
 
-                        v[row][pos] = true;
+                        inLine[row][pos] = true;
                     } else {
-                        ok2 = false;
+                        forwardOpen = false;
                     }
                 }
             }
 
-            if (!ok1 && !ok2) {
+            if (!backOpen && !forwardOpen) {
                 break;
             }
         }
 
         if (total >= 3) {
-            flag = true;
+            matched = true;
 
             if (mark) {
                 for (int r = 7; r >= 0; r--) {
                     for (int c = 7; c >= 0; c--) {
-                        if (v[r][c]) {
+                        if (inLine[r][c]) {
                             gemMarked[r][c] = true;
                         }
                     }
@@ -1934,7 +1931,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
         }
 
-        return flag;
+        return matched;
     }
 
 
@@ -1948,10 +1945,10 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
         }
 
-        idleTicks++;
+        syncTicks++;
 
-        if (idleTicks > 50) {
-            idleTicks = 0;
+        if (syncTicks > 50) {
+            syncTicks = 0;
             GameFlow.sendCommand(("49030") + (char)slotPoints[localSlot]);
         }
 
@@ -1997,8 +1994,8 @@ public final class MultiplayerGemGame extends BaseCanvas {
             }
         }
 
-        if (bonusPending) {
-            if (bonusTicks == 0) {
+        if (freezeActive) {
+            if (freezeTicks == 0) {
                 int r = ((rng.nextInt() >>> 1) % 6) + 1;
                 int c = ((rng.nextInt() >>> 1) % 6) + 1;
 
@@ -2031,7 +2028,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 redrawBoard = true;
             }
 
-            bonusTicks++;
+            freezeTicks++;
         }
     }
 
@@ -2165,15 +2162,14 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void swapGems() {
-        byte b = 0;
+        byte power = 0;
         swapTypeA = (gemTypes[cursorRow][cursorCol]);
         swapTypeB = (gemTypes[selRow][selCol]);
         gemTypes[cursorRow][cursorCol] = swapTypeB;
         gemTypes[selRow][selCol] = swapTypeA;
-        b = gemPowers[cursorRow][cursorCol];
-        byte t = gemPowers[selRow][selCol];
-        gemPowers[cursorRow][cursorCol] = t;
-        gemPowers[selRow][selCol] = b;
+        power = gemPowers[cursorRow][cursorCol];
+        gemPowers[cursorRow][cursorCol] = gemPowers[selRow][selCol];
+        gemPowers[selRow][selCol] = power;
         swapAx = 2 + (cursorCol * 12) + 2;
         swapAy = 2 + (cursorRow * 12) + 2;
         swapBx = 2 + (selCol * 12) + 2;
@@ -2211,66 +2207,66 @@ public final class MultiplayerGemGame extends BaseCanvas {
     }
 
 
-    public final void updateSeat(int role, String cell, int opcode) {
+    public final void updateSeat(int seat, String data, int event) {
         synchronized(this) {
-            if (role == localSlot) {
+            if (seat == localSlot) {
                 GameScreen.awaitingSeatReply = false;
             }
 
-            switch (opcode) {
+            switch (event) {
             case 0:
-                updateSeat(role, cell);
-                slotReady[role] = false;
+                updateSeat(seat, data);
+                slotReady[seat] = false;
                 break;
             case 2:
-                slotEmpty[role] = true;
-                slotGems[role] = null;
-                slotMiniGems[role] = null;
-                slotNames[role] = null;
-                slotLevels[role] = 0;
-                slotReady[role] = false;
-                slotLabels[role] = null;
+                slotEmpty[seat] = true;
+                slotAvatars[seat] = null;
+                slotMiniAvatars[seat] = null;
+                slotNames[seat] = null;
+                slotTeams[seat] = 0;
+                slotReady[seat] = false;
+                slotLabels[seat] = null;
                 requestRedraw();
                 nextLabel();
                 break;
             case 4:
-                if (role == localSlot) {
+                if (seat == localSlot) {
                     localReady = true;
                 }
 
-                slotReady[role] = true;
-                updateSeat(role, cell);
+                slotReady[seat] = true;
+                updateSeat(seat, data);
                 break;
             case 5:
-                if (role == localSlot) {
+                if (seat == localSlot) {
                     localReady = false;
                 }
 
-                slotReady[role] = false;
-                updateSeat(role, cell);
+                slotReady[seat] = false;
+                updateSeat(seat, data);
             }
         }
     }
 
 
-    private void updateSeat(int role, String cell) {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
-        slotEmpty[role] = false;
-        slotNames[role] = GameScreen.extractField(cell, 11);
-        slotScores[role] = Integer.parseInt(GameScreen.extractField(cell, 7));
-        slotLevels[role] = Integer.parseInt(GameScreen.extractField(cell, 18));
+    private void updateSeat(int seat, String data) {
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+        slotEmpty[seat] = false;
+        slotNames[seat] = GameScreen.extractField(data, 11);
+        slotScores[seat] = Integer.parseInt(GameScreen.extractField(data, 7));
+        slotTeams[seat] = Integer.parseInt(GameScreen.extractField(data, 18));
         Image avatar = Image.createImage(22, 22);
         Graphics avatarGraphics = avatar.getGraphics();
-        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotLevels[role]);
-        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(cell, 15));
-        slotGems[role] = null;
-        slotGems[role] = avatar;
+        GameScreen.drawImageUnclamped(avatarGraphics, chairSmall, 0, 0, 22, 22, slotTeams[seat]);
+        GameScreen.drawGlyphText(avatarGraphics, 2, 3, GameScreen.extractField(data, 15));
+        slotAvatars[seat] = null;
+        slotAvatars[seat] = avatar;
         Image miniAvatar = Image.createImage(18, 18);
         Graphics miniGraphics = miniAvatar.getGraphics();
         miniGraphics.drawImage(boardBg, -108, -3, 0);
-        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(cell, 15));
-        slotMiniGems[role] = null;
-        slotMiniGems[role] = miniAvatar;
+        GameScreen.drawGlyphText(miniGraphics, 0, 0, GameScreen.extractField(data, 15));
+        slotMiniAvatars[seat] = null;
+        slotMiniAvatars[seat] = miniAvatar;
         System.gc();
         Thread.yield();
     }
@@ -2325,7 +2321,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void updateScroller() {
-        if (!BaseCanvas.noticeActive && (optionMode != 2) && BaseCanvas.scrolling && (dragSlot == -1)) {
+        if (!BaseCanvas.noticeActive && (optionMode != 2) && BaseCanvas.scrolling && (pendingEffect == -1)) {
             BaseCanvas.scrollTick++;
 
             if (BaseCanvas.scrollTick >= 10) {
@@ -2339,7 +2335,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
                 }
             }
         } else if (!BaseCanvas.noticeActive && !BaseCanvas.scrolling) {
-            if (!BaseCanvas.scrollQueue.isEmpty() && (dragSlot == -1)) {
+            if (!BaseCanvas.scrollQueue.isEmpty() && (pendingEffect == -1)) {
                 String s = (String)BaseCanvas.scrollQueue.firstElement();
                 BaseCanvas.scrollQueue.removeElementAt(0);
                 s.charAt(0);
@@ -2353,7 +2349,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
 
 
     private void updateNotice() {
-        if (!BaseCanvas.noticeActive && (BaseCanvas.noticeQueue.size() > 0) && (dragSlot == -1)) {
+        if (!BaseCanvas.noticeActive && (BaseCanvas.noticeQueue.size() > 0) && (pendingEffect == -1)) {
             BaseCanvas.noticeText = (String)BaseCanvas.noticeQueue.firstElement();
             BaseCanvas.noticeQueue.removeElementAt(0);
             BaseCanvas.noticeKind = BaseCanvas.noticeText.charAt(0);
@@ -2368,7 +2364,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             return;
         }
 
-        if (BaseCanvas.noticeActive && (optionMode != 2) && (dragSlot == -1)) {
+        if (BaseCanvas.noticeActive && (optionMode != 2) && (pendingEffect == -1)) {
             BaseCanvas.noticeTick++;
 
             if (BaseCanvas.noticeTick >= 5) {

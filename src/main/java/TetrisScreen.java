@@ -11,14 +11,14 @@ public final class TetrisScreen extends BaseCanvas
 
     public final void enter()
     {
-        GameScreen.iconImage = GameScreen.loadImage("waiting");
+        GameScreen.waitingImage = GameScreen.loadImage("waiting");
         titleIcon = GameScreen.loadImage("game_title_icon");
         readyIcon = GameScreen.loadImage("room_ready");
         pushButtonIcon = GameScreen.loadImage("push_button");
         gameOverWordIcon = GameScreen.loadImage("game_over_word");
         gameOverTeamIcon = GameScreen.loadImage("game_over_team");
         gameOverNikeIcon = GameScreen.loadImage("game_over_nike");
-        emptyIcon = GameScreen.loadImage("");
+        mySlotIcon = GameScreen.loadImage("");
         arrowIcon = GameScreen.loadImage("arrow");
         gameOverSelectBgIcon = GameScreen.loadImage("game_over_select_bg");
         magicSlots = new byte[5];
@@ -36,7 +36,7 @@ public final class TetrisScreen extends BaseCanvas
         boardImage = Image.createImage(50, 90);
         boardGraphics = boardImage.getGraphics();
         garbageQueued = 0;
-        boardColors = new byte[19][12];
+        cellMagic = new byte[19][12];
         currentShapes = new byte[4][4][4];
         previewGrid = new byte[4][4];
         boardCells = new byte[19][12];
@@ -45,7 +45,7 @@ public final class TetrisScreen extends BaseCanvas
 
     public final void exit()
     {
-        GameScreen.iconImage = null;
+        GameScreen.waitingImage = null;
         titleIcon = null;
         chairIcon = null;
         readyIcon = null;
@@ -53,7 +53,7 @@ public final class TetrisScreen extends BaseCanvas
         gameOverWordIcon = null;
         gameOverTeamIcon = null;
         gameOverNikeIcon = null;
-        emptyIcon = null;
+        mySlotIcon = null;
         arrowIcon = null;
         gameOverSelectBgIcon = null;
         if (musicPlayer != null)
@@ -105,12 +105,12 @@ public final class TetrisScreen extends BaseCanvas
         blockIcon = null;
         boardImage = null;
         boardGraphics = null;
-        lastShapeSet = (byte[][][])null;
-        currentShapes = (byte[][][])null;
-        previewGrid = (byte[][])null;
-        boardCells = (byte[][])null;
+        lastShapeSet = null;
+        currentShapes = null;
+        previewGrid = null;
+        boardCells = null;
         rowFull = null;
-        boardColors = (byte[][])null;
+        cellMagic = null;
         slotDead = null;
     }
 
@@ -124,23 +124,23 @@ public final class TetrisScreen extends BaseCanvas
         }
         if (phase == 1)
         {
-            if (lineTimerActive)
+            if (dropLockActive)
             {
-                lineTimerCount++;
-                if (lineTimerCount > 100)
+                dropLockCount++;
+                if (dropLockCount > 100)
                 {
-                    lineTimerCount = 0;
-                    lineTimerActive = false;
+                    dropLockCount = 0;
+                    dropLockActive = false;
                     resetMoveKeys();
                 }
             }
-            if (bombActive)
+            if (speedUpActive)
             {
-                bombCount++;
-                if (bombCount > 100)
+                speedUpCount++;
+                if (speedUpCount > 100)
                 {
-                    bombCount = 0;
-                    bombActive = false;
+                    speedUpCount = 0;
+                    speedUpActive = false;
                     resetMoveKeys();
                 }
             }
@@ -149,30 +149,30 @@ public final class TetrisScreen extends BaseCanvas
                 rowClearCount++;
                 if (rowClearCount > 10)
                 {
-                    startMusic();
+                    playClearSound();
                     rowClearCount = 0;
                     rowClearActive = false;
                     if (rowFull[17])
                     {
                         clearRow(17);
-                        for (int j1 = 16; j1 >= 0; j1--)
-                            if (rowFull[j1])
+                        for (int row = 16; row >= 0; row--)
+                            if (rowFull[row])
                             {
-                                for (int i1 = 1; i1 < 11; i1++)
+                                for (int col = 1; col < 11; col++)
                                 {
-                                    boardCells[j1 + 1][i1] = boardCells[j1][i1];
-                                    boardColors[j1 + 1][i1] = boardColors[j1][i1];
+                                    boardCells[row + 1][col] = boardCells[row][col];
+                                    cellMagic[row + 1][col] = cellMagic[row][col];
                                 }
 
                             } else
                             {
-                                for (int j = 1; j < 11; j++)
+                                for (int col = 1; col < 11; col++)
                                 {
-                                    boardCells[j1 + 1][j] = 9;
-                                    boardColors[j1 + 1][j] = -1;
+                                    boardCells[row + 1][col] = 9;
+                                    cellMagic[row + 1][col] = -1;
                                 }
 
-                                rowFull[j1 + 1] = false;
+                                rowFull[row + 1] = false;
                                 break;
                             }
 
@@ -188,20 +188,20 @@ public final class TetrisScreen extends BaseCanvas
                 {
                     addRowCount = 0;
                     addRowActive = false;
-                    int k = 0;
-                    for (int k1 = 0; k1 < 19; k1++)
-                        if (rowFull[k1])
+                    int top = 0;
+                    for (int row = 0; row < 19; row++)
+                        if (rowFull[row])
                         {
-                            k = k1;
+                            top = row;
                             break;
                         }
 
-                    if (k > 0)
+                    if (top > 0)
                     {
-                        int k2 = (random.nextInt() >>> 1) % 10 + 1;
-                        for (; boardCells[k][k2] == 9 && k < 18; k2 = (random.nextInt() >>> 1) % 10 + 1);
-                        boardCells[k - 1][k2] = 1;
-                        rowFull[k - 1] = true;
+                        int col = (random.nextInt() >>> 1) % 10 + 1;
+                        for (; boardCells[top][col] == 9 && top < 18; col = (random.nextInt() >>> 1) % 10 + 1);
+                        boardCells[top - 1][col] = 1;
+                        rowFull[top - 1] = true;
                         redrawBoard = true;
                     } else
                     {
@@ -217,17 +217,17 @@ public final class TetrisScreen extends BaseCanvas
                 {
                     specialCount = 0;
                     specialActive = false;
-                    int l1 = bombCells.length;
-                    int l2 = 0;
-                    int i3 = 0;
-                    for (int k3 = 0; k3 < l1; k3++)
+                    int count = bombCells.length;
+                    int row = 0;
+                    int col = 0;
+                    for (int i = 0; i < count; i++)
                     {
-                        l2 = bombCells[k3] / 100;
-                        i3 = bombCells[k3] % 100;
-                        if (l2 != 0 || i3 != 0)
+                        row = bombCells[i] / 100;
+                        col = bombCells[i] % 100;
+                        if (row != 0 || col != 0)
                         {
-                            boardCells[l2][i3] = 9;
-                            boardColors[l2][i3] = -1;
+                            boardCells[row][col] = 9;
+                            cellMagic[row][col] = -1;
                         }
                     }
 
@@ -309,22 +309,22 @@ public final class TetrisScreen extends BaseCanvas
                 }
                 if (GameScreen.upPressed)
                 {
-                    if (selectIndex == 0 || selectIndex == 2)
+                    if (scrollSteps == 0 || scrollSteps == 2)
                     {
                         scrollOffset--;
                         if (scrollOffset < 0)
                             scrollOffset = 0;
                     }
                 } else
-                if (GameScreen.downPressed && (selectIndex == 0 || selectIndex == 2))
+                if (GameScreen.downPressed && (scrollSteps == 0 || scrollSteps == 2))
                 {
-                    int i2 = lines.size();
-                    if (i2 > visibleLines && scrollOffset < i2 - visibleLines)
+                    int lineCount = lines.size();
+                    if (lineCount > visibleLines && scrollOffset < lineCount - visibleLines)
                         scrollOffset++;
                 }
-                selectIndex++;
-                if (selectIndex > 2)
-                    selectIndex = 2;
+                scrollSteps++;
+                if (scrollSteps > 2)
+                    scrollSteps = 2;
                 GameScreen.resetKeys(true);
                 return;
             }
@@ -333,29 +333,29 @@ public final class TetrisScreen extends BaseCanvas
         {
             if (GameScreen.teamCount > 0)
             {
-                selectedResult--;
-                if (selectedResult < 0)
-                    selectedResult = 0;
+                teamIndex--;
+                if (teamIndex < 0)
+                    teamIndex = 0;
             }
         } else
         if (phase == 5 && GameScreen.rightPressed && !GameScreen.awaitingSeatReply)
         {
             if (GameScreen.teamCount > 0)
             {
-                selectedResult++;
-                if (selectedResult > GameScreen.teamCount - 1)
-                    selectedResult = GameScreen.teamCount - 1;
+                teamIndex++;
+                if (teamIndex > GameScreen.teamCount - 1)
+                    teamIndex = GameScreen.teamCount - 1;
             }
         } else
         if (phase == 5 && (GameScreen.softLeftPressed || GameScreen.firePressed) && !GameScreen.awaitingSeatReply)
         {
-            if (mySlotBusy)
+            if (mySlotReady)
                 GameFlow.sendCommand("");
             else
             if (GameScreen.teamCount == 0)
                 GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + '\0');
             else
-                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char)(selectedResult + 1));
+                GameFlow.sendCommand(String.valueOf(20300 + GameScreen.gameId) + (char)(teamIndex + 1));
             GameScreen.awaitingSeatReply = true;
         } else
         if (phase == 5 && GameScreen.softRightPressed && !GameScreen.awaitingSeatReply)
@@ -385,10 +385,10 @@ public final class TetrisScreen extends BaseCanvas
                     redrawAll = false;
                 }
                 drawPreview(g);
-                drawRisingBoard(g);
-                drawBoardCells(g);
+                drawBoard(g);
+                drawCellMagic(g);
                 drawFalling(g);
-                drawFallingBoard(g);
+                drawLandingFlash(g);
                 drawLineWarning(g);
                 drawAddRowWarning(g);
                 drawBombWarning(g);
@@ -396,20 +396,20 @@ public final class TetrisScreen extends BaseCanvas
                 drawScores(g);
                 drawButtons(g);
                 drawMessageBar(g);
-                drawNextPiece(g);
+                drawMagicSlots(g);
                 drawAttackFlash(g);
                 drawAttackMenu(g);
                 if (phase == 2)
                     drawTitle(g);
             } else
             if (phase == 3)
-                drawLobby(g, true);
+                drawResult(g, true);
             else
             if (phase == 4)
-                drawLobby(g, false);
+                drawResult(g, false);
             else
             if (phase == 5)
-                drawResults(g);
+                drawLobby(g);
         }
     }
 
@@ -486,36 +486,36 @@ public final class TetrisScreen extends BaseCanvas
         if (redrawScore)
         {
             redrawScore = false;
-            int i = 45;
+            int y = 45;
             int j = 0;
             for (int k = 0; k < slotEmpty.length; k++)
             {
                 if (!slotEmpty[k])
                 {
-                    int l = 0;
-                    g.drawImage(scoreBgIcon, 31, i, 0);
-                    int i1 = 0;
-                    if (slotKills[k] >= 100)
-                        l = 34;
+                    int x = 0;
+                    g.drawImage(scoreBgIcon, 31, y, 0);
+                    int len = 0;
+                    if (slotLines[k] >= 100)
+                        x = 34;
                     else
-                    if (slotKills[k] >= 10)
-                        l = 36;
+                    if (slotLines[k] >= 10)
+                        x = 36;
                     else
-                        l = 39;
-                    String s = Integer.toString(slotKills[k]);
-                    i1 = s.length();
-                    for (int l1 = 0; l1 < i1; l1++)
+                        x = 39;
+                    String s = Integer.toString(slotLines[k]);
+                    len = s.length();
+                    for (int n = 0; n < len; n++)
                     {
-                        int i2 = Integer.parseInt((new Character(s.charAt(l1))).toString());
-                        GameScreen.drawImageClamped(g, smallNumberIcon, l, i + 3, 4, 5, i2);
-                        l += 5;
+                        int digit = Integer.parseInt((new Character(s.charAt(n))).toString());
+                        GameScreen.drawImageClamped(g, smallNumberIcon, x, y + 3, 4, 5, digit);
+                        x += 5;
                     }
 
-                    GameScreen.drawImageClamped(g, teamBallIcon, 26, i + 3, 6, 6, slotTeams[k] - 1);
+                    GameScreen.drawImageClamped(g, teamBallIcon, 26, y + 3, 6, 6, slotTeams[k] - 1);
                     if (mySlot == k)
-                        g.drawImage(emptyIcon, 35, i - 5, 0);
+                        g.drawImage(mySlotIcon, 35, y - 5, 0);
                 }
-                i += 17;
+                y += 17;
             }
 
         }
@@ -544,7 +544,7 @@ public final class TetrisScreen extends BaseCanvas
                     }
                     g.drawImage(slotDead[i] ? gameFailIcon : slotSmallIcons[i], 4, 7 + 27 * i, 0);
                     if (mySlot == i)
-                        g.drawImage(emptyIcon, 13, 6 + 27 * i, 0);
+                        g.drawImage(mySlotIcon, 13, 6 + 27 * i, 0);
                     GameScreen.drawLevelBar(g, 2, 6 + 27 * i, slotScores[i]);
                 }
                 if (attackActive && flashTimer % 10 >= 5 && !slotDead[mySlot])
@@ -556,39 +556,39 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    private void drawResults(Graphics g)
+    private void drawLobby(Graphics g)
     {
         GameScreen.drawBackground(g);
         GameScreen.drawFrame(g, 4, 6, 120, 108);
-        int i = 2;
+        int y = 2;
         for (int j = 0; j < 4; j++)
         {
             g.setColor(0x325d);
-            g.drawRect(8, i - 1, 23, 23);
+            g.drawRect(8, y - 1, 23, 23);
             if (j < slotEmpty.length)
             {
                 if (!slotEmpty[j])
                 {
-                    g.drawImage(slotIcons[j], 9, i, 0);
+                    g.drawImage(slotIcons[j], 9, y, 0);
                     if (j == mySlot && !slotReady[mySlot])
-                        g.drawImage(emptyIcon, 23, i - 2, 0);
-                    GameScreen.drawLevelBar(g, 5, i + 3, slotScores[j]);
+                        g.drawImage(mySlotIcon, 23, y - 2, 0);
+                    GameScreen.drawLevelBar(g, 5, y + 3, slotScores[j]);
                     g.setColor(0);
-                    GameScreen.drawCenteredText(g, slotNames[j], 35, i + 11, false);
+                    GameScreen.drawCenteredText(g, slotNames[j], 35, y + 11, false);
                     if (slotReady[j])
-                        g.drawImage(readyIcon, 28, i - 2, 0);
+                        g.drawImage(readyIcon, 28, y - 2, 0);
                 } else
                 {
-                    GameScreen.drawImageClamped(g, chairIcon, 9, i, 22, 22, 0);
+                    GameScreen.drawImageClamped(g, chairIcon, 9, y, 22, 22, 0);
                 }
             } else
             {
-                GameScreen.drawImageClamped(g, chairIcon, 9, i, 22, 22, 5);
+                GameScreen.drawImageClamped(g, chairIcon, 9, y, 22, 22, 5);
             }
-            i += 24;
+            y += 24;
         }
 
-        if (mySlotBusy)
+        if (mySlotReady)
         {
             GameScreen.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 0);
         } else
@@ -596,31 +596,31 @@ public final class TetrisScreen extends BaseCanvas
             GameScreen.drawImageClamped(g, gameOverWordIcon, 5, 114, 45, 12, 1);
         }
         GameScreen.drawImageClamped(g, gameOverWordIcon, 78, 114, 45, 12, 2);
-        if (GameScreen.teamCount > 0 && !mySlotBusy)
+        if (GameScreen.teamCount > 0 && !mySlotReady)
         {
-            int k = 8;
+            int x = 8;
             for (int l = 0; l < GameScreen.teamCount; l++)
             {
-                GameScreen.drawImageClamped(g, gameOverTeamIcon, k, 99, 37, 14, l);
-                if (l == selectedResult)
-                    g.drawImage(gameOverNikeIcon, l == 0 ? k + 30 : k + 13, 97, 0);
+                GameScreen.drawImageClamped(g, gameOverTeamIcon, x, 99, 37, 14, l);
+                if (l == teamIndex)
+                    g.drawImage(gameOverNikeIcon, l == 0 ? x + 30 : x + 13, 97, 0);
                 if (l == 0)
-                    k += 42;
+                    x += 42;
                 else
-                    k += 25;
+                    x += 25;
             }
 
         }
         if (GameScreen.awaitingSeatReply)
-            g.drawImage(GameScreen.iconImage, 58, 56, 0);
+            g.drawImage(GameScreen.waitingImage, 58, 56, 0);
     }
 
-    private void drawLobby(Graphics g, boolean flag)
+    private void drawResult(Graphics g, boolean won)
     {
         if (!inResultScreen || redrawResult)
         {
             GameScreen.drawDialogSmall(g);
-            if (flag)
+            if (won)
             {
                 GameScreen.drawImageClamped(g, titleIcon, 5, 2, 24, 14, 1);
                 GameScreen.drawOutlinedText(g, 0xff0000, 0xffffff, 0xffffff, "", 31, 9, 0);
@@ -638,19 +638,19 @@ public final class TetrisScreen extends BaseCanvas
             {
                 redrawResult = false;
                 int j = 0;
-                int i1 = 17;
+                int y = 17;
                 for (int l = 0; l < 4; l++)
                 {
                     g.setColor(0x325d);
-                    g.drawRect(8, i1 - 1, 23, 23);
+                    g.drawRect(8, y - 1, 23, 23);
                     if (l < resultIcons.length)
                     {
                         if (resultIcons[l] != null)
                         {
-                            g.drawImage(resultIcons[l], 9, i1, 0);
+                            g.drawImage(resultIcons[l], 9, y, 0);
                             if (l == mySlot)
-                                g.drawImage(emptyIcon, 23, i1 - 2, 0);
-                            GameScreen.drawLevelBar(g, 5, i1 + 3, resultScores[l]);
+                                g.drawImage(mySlotIcon, 23, y - 2, 0);
+                            GameScreen.drawLevelBar(g, 5, y + 3, resultScores[l]);
                             if (resultDeltas[l] > 0)
                                 g.setColor(0xff0000);
                             else
@@ -662,13 +662,13 @@ public final class TetrisScreen extends BaseCanvas
                             GameScreen.setFullClip(g);
                         } else
                         {
-                            GameScreen.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 0);
+                            GameScreen.drawImageClamped(g, chairIcon, 9, y, 22, 22, 0);
                         }
                     } else
                     {
-                        GameScreen.drawImageClamped(g, chairIcon, 9, i1, 22, 22, 5);
+                        GameScreen.drawImageClamped(g, chairIcon, 9, y, 22, 22, 5);
                     }
-                    i1 += 24;
+                    y += 24;
                 }
 
             }
@@ -682,11 +682,11 @@ public final class TetrisScreen extends BaseCanvas
             if (nameScrollCounter > 5)
             {
                 nameScrollCounter--;
-                int k = GameScreen.font.stringWidth(resultNames[selectedPlayer]);
-                if (k > 75)
+                int width = GameScreen.font.stringWidth(resultNames[selectedPlayer]);
+                if (width > 75)
                 {
                     nameScrollX -= 4;
-                    if (-(nameScrollX - 40) > k - 75 + 4)
+                    if (-(nameScrollX - 40) > width - 75 + 4)
                         nameScrollX += 4;
                 }
             }
@@ -696,54 +696,54 @@ public final class TetrisScreen extends BaseCanvas
         {
             g.setClip(6, 18, 116, 92);
             g.setColor(0x225500);
-            int j1 = 18;
-            int k1 = 0;
-            k1 = lines.size();
-            boolean flag1 = false;
-            if (k1 - scrollOffset > visibleLines)
+            int y = 18;
+            int end = 0;
+            end = lines.size();
+            boolean moreBelow = false;
+            if (end - scrollOffset > visibleLines)
             {
-                k1 = scrollOffset + visibleLines;
-                flag1 = true;
+                end = scrollOffset + visibleLines;
+                moreBelow = true;
             }
-            for (int i2 = scrollOffset; i2 < k1; i2++)
+            for (int line = scrollOffset; line < end; line++)
             {
-                g.drawString((String)lines.elementAt(i2), 6, j1, 0);
-                j1 += GameScreen.lineHeight;
+                g.drawString((String)lines.elementAt(line), 6, y, 0);
+                y += GameScreen.lineHeight;
             }
 
             GameScreen.setFullClip(g);
             if (scrollOffset > 0)
                 GameScreen.drawArrow(g, 105, 12, 0, true);
-            if (flag1)
+            if (moreBelow)
                 GameScreen.drawArrow(g, 105, 110, 1, true);
         }
     }
 
-    public final void onKeyPressed(int i)
+    public final void onKeyPressed(int keyCode)
     {
-        int j = 0;
-        j = ((Canvas)GameScreen.instance).getGameAction(i);
-        if (j == 1)
+        int action = 0;
+        action = GameScreen.instance.getGameAction(keyCode);
+        if (action == Canvas.UP)
         {
             if (phase == 1 && subState == 0 && canRotate())
                 rotate();
         } else
-        if (j == 6)
+        if (action == Canvas.DOWN)
         {
             if (phase == 1 && subState == 0)
                 dropHeld = true;
         } else
-        if (j == 2)
+        if (action == Canvas.LEFT)
         {
             if (phase == 1 && subState == 0)
                 leftHeld = true;
         } else
-        if (j == 5)
+        if (action == Canvas.RIGHT)
         {
             if (phase == 1 && subState == 0)
                 rightHeld = true;
         } else
-        if (j == 8 && phase == 1 && !lineTimerActive && subState == 0)
+        if (action == Canvas.FIRE && phase == 1 && !dropLockActive && subState == 0)
         {
             for (; canMoveDown(); moveDown());
         }
@@ -774,8 +774,8 @@ public final class TetrisScreen extends BaseCanvas
 
     public final void handleMessage(int i, String s)
     {
-        char c;
-        int j;
+        char seat;
+        int slot;
         switch (i)
         {
         case 140000: 
@@ -792,37 +792,37 @@ public final class TetrisScreen extends BaseCanvas
                 slotTeams = new int[GameScreen.seatsPerTable];
                 slotEmpty = new boolean[GameScreen.seatsPerTable];
                 slotReady = new boolean[GameScreen.seatsPerTable];
-                slotKills = new int[GameScreen.seatsPerTable];
+                slotLines = new int[GameScreen.seatsPerTable];
                 targetNames = new String[GameScreen.seatsPerTable];
                 slotDead = new boolean[GameScreen.seatsPerTable];
-                int k = GameScreen.mySeat / GameScreen.seatsPerTable;
-                mySlot = GameScreen.mySeat - k * GameScreen.seatsPerTable;
+                int table = GameScreen.mySeat / GameScreen.seatsPerTable;
+                mySlot = GameScreen.mySeat - table * GameScreen.seatsPerTable;
                 backgroundIcon = GameScreen.loadImage("");
                 chairIcon = GameScreen.loadImage("room_chair_small");
-                j = 0;
-                for (int i1 = k * GameScreen.seatsPerTable; i1 < k * GameScreen.seatsPerTable + GameScreen.seatsPerTable; i1++)
+                slot = 0;
+                for (int src = table * GameScreen.seatsPerTable; src < table * GameScreen.seatsPerTable + GameScreen.seatsPerTable; src++)
                 {
-                    if (!GameScreen.seatCells[i1].equals("0"))
+                    if (!GameScreen.seatCells[src].equals("0"))
                     {
-                        slotEmpty[j] = false;
-                        slotNames[j] = GameScreen.extractField(GameScreen.seatCells[i1], 11);
-                        slotScores[j] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i1], 7));
-                        slotTeams[j] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[i1], 18));
+                        slotEmpty[slot] = false;
+                        slotNames[slot] = GameScreen.extractField(GameScreen.seatCells[src], 11);
+                        slotScores[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 7));
+                        slotTeams[slot] = Integer.parseInt(GameScreen.extractField(GameScreen.seatCells[src], 18));
                         Image image = Image.createImage(22, 22);
-                        Graphics g1 = image.getGraphics();
-                        GameScreen.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[j]);
-                        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(GameScreen.seatCells[i1], 15));
-                        slotIcons[j] = image;
+                        Graphics imageGraphics = image.getGraphics();
+                        GameScreen.drawImageUnclamped(imageGraphics, chairIcon, 0, 0, 22, 22, slotTeams[slot]);
+                        GameScreen.drawGlyphText(imageGraphics, 2, 3, GameScreen.extractField(GameScreen.seatCells[src], 15));
+                        slotIcons[slot] = image;
                         image = Image.createImage(18, 18);
-                        g1 = image.getGraphics();
-                        g1.drawImage(backgroundIcon, -3, -3, 0);
-                        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(GameScreen.seatCells[i1], 15));
-                        slotSmallIcons[j] = image;
+                        imageGraphics = image.getGraphics();
+                        imageGraphics.drawImage(backgroundIcon, -3, -3, 0);
+                        GameScreen.drawGlyphText(imageGraphics, 0, 0, GameScreen.extractField(GameScreen.seatCells[src], 15));
+                        slotSmallIcons[slot] = image;
                     } else
                     {
-                        slotEmpty[j] = true;
+                        slotEmpty[slot] = true;
                     }
-                    j++;
+                    slot++;
                 }
 
                 visibleLines = 92 / GameScreen.lineHeight;
@@ -832,30 +832,30 @@ public final class TetrisScreen extends BaseCanvas
             GameScreen.glyphImage = null;
             random = null;
             random = new Random(s.charAt(0));
-            maxGarbage = s.charAt(1);
-            garbageChance = (byte)s.charAt(2);
+            maxMagicCells = s.charAt(1);
+            magicCellChance = (byte)s.charAt(2);
             if (!initialized)
             {
                 initialized = true;
-                int j1 = 0;
-                int k2 = 5;
-                BaseCanvas.options = new String[j1 = s.charAt(3)];
-                for (int j2 = 0; j2 < j1; j2++)
+                int count = 0;
+                int p = 5;
+                BaseCanvas.options = new String[count = s.charAt(3)];
+                for (int n = 0; n < count; n++)
                 {
-                    int j3 = s.indexOf('\uFFFE', k2);
-                    BaseCanvas.options[j2] = "" + j2 + "." + s.substring(k2, j3);
-                    k2 = j3 + 1;
+                    int end = s.indexOf('\uFFFE', p);
+                    BaseCanvas.options[n] = "" + n + "." + s.substring(p, end);
+                    p = end + 1;
                 }
 
             }
-            String as[] = {
+            String seatDirections[] = {
                 "", "", "", ""
             };
-            for (int k1 = 0; k1 < slotEmpty.length; k1++)
-                if (slotEmpty[k1] || k1 == mySlot)
-                    targetNames[k1] = null;
+            for (int n = 0; n < slotEmpty.length; n++)
+                if (slotEmpty[n] || n == mySlot)
+                    targetNames[n] = null;
                 else
-                    targetNames[k1] = (GameScreen.showSeatDirections ? as[k1] : String.valueOf(k1 + 1).concat("")).concat("").concat(slotNames[k1]).concat("").concat(String.valueOf(slotScores[k1])).concat("").concat(GameFlow.formatScore(slotScores[k1]));
+                    targetNames[n] = (GameScreen.showSeatDirections ? seatDirections[n] : String.valueOf(n + 1).concat("")).concat("").concat(slotNames[n]).concat("").concat(String.valueOf(slotScores[n])).concat("").concat(GameFlow.rankTitle(slotScores[n]));
 
             System.gc();
             Thread.yield();
@@ -877,8 +877,8 @@ public final class TetrisScreen extends BaseCanvas
             break;
 
         case 140030: 
-            if ((c = s.charAt(0)) != mySlot)
-                slotKills[c] += s.charAt(1);
+            if ((seat = s.charAt(0)) != mySlot)
+                slotLines[seat] += s.charAt(1);
             redrawScore = true;
             garbageQueued += s.charAt(2);
             break;
@@ -886,12 +886,12 @@ public final class TetrisScreen extends BaseCanvas
         case 140040: 
             if (phase == 1)
             {
-                c = s.charAt(0);
-                j = s.charAt(1);
-                if (j == mySlot && c != mySlot && !slotDead[mySlot])
+                seat = s.charAt(0);
+                slot = s.charAt(1);
+                if (slot == mySlot && seat != mySlot && !slotDead[mySlot])
                 {
-                    char c2 = s.charAt(2);
-                    incomingAttacks.addElement(String.valueOf((char)c) + (char)c2);
+                    char magic = s.charAt(2);
+                    incomingAttacks.addElement(String.valueOf(seat) + (char)magic);
                     break;
                 }
             }
@@ -903,11 +903,11 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    private synchronized void finishRound(String s, boolean flag)
+    private synchronized void finishRound(String s, boolean won)
     {
         if (phase == 1)
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
-        if (flag)
+        if (won)
         {
             phase = 3;
             winCount++;
@@ -920,72 +920,72 @@ public final class TetrisScreen extends BaseCanvas
             GameFlow.stopMusic();
         int i = s.indexOf('\uFFFE');
         int j = s.indexOf('\uFFFE', i + 1);
-        String s1 = s.substring(0, i);
-        String s2 = s.substring(i + 1, j);
+        String scoreEntries = s.substring(0, i);
+        String bonusEntries = s.substring(i + 1, j);
         resultMessage = s.substring(j + 1);
         int k = 0;
-        String s3 = null;
+        String entry = null;
         int l = 0;
         int i1 = 0;
-        for (int j1 = 0; (k = s1.indexOf('\uFFFD', j1)) != -1;)
+        for (int start = 0; (k = scoreEntries.indexOf('\uFFFD', start)) != -1;)
         {
-            s3 = s1.substring(j1, k);
-            char c = s3.charAt(0);
-            char c1 = s3.charAt(1);
-            char c2 = s3.charAt(2);
-            if (c1 == 0)
+            entry = scoreEntries.substring(start, k);
+            char seat = entry.charAt(0);
+            char sign = entry.charAt(1);
+            char amount = entry.charAt(2);
+            if (sign == 0)
             {
-                slotScores[c] += c2;
-                slotScoreDeltas[c] = c2;
-                if (c == mySlot)
+                slotScores[seat] += amount;
+                slotScoreDeltas[seat] = amount;
+                if (seat == mySlot)
                 {
-                    GameFlow.myScore += c2;
+                    GameFlow.myScore += amount;
                     GameFlow.myRounds++;
                     GameFlow.myWins++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             } else
             {
-                slotScores[c] -= c2;
-                slotScoreDeltas[c] = -c2;
-                if (c == mySlot)
+                slotScores[seat] -= amount;
+                slotScoreDeltas[seat] = -amount;
+                if (seat == mySlot)
                 {
-                    GameFlow.myScore -= c2;
+                    GameFlow.myScore -= amount;
                     if (GameFlow.myScore < 0)
                         GameFlow.myScore = 0;
                     GameFlow.lossCount++;
-                    GameFlow.changeCount++;
+                    GameFlow.gamesPlayed++;
                 }
             }
-            j1 = k + 1;
+            start = k + 1;
         }
 
         resultNames = new String[slotIcons.length];
         k = 0;
-        s3 = null;
-        char c4 = '\0';
-        char c5 = '\0';
-        for (int k1 = 0; (k = s2.indexOf('\uFFFD', k1)) != -1;)
+        entry = null;
+        char bonusPoints = '\0';
+        char bonusGain = '\0';
+        for (int start = 0; (k = bonusEntries.indexOf('\uFFFD', start)) != -1;)
         {
-            s3 = s2.substring(k1, k);
-            char c6 = s3.charAt(0);
-            char c7 = s3.charAt(1);
-            char c8 = s3.charAt(2);
-            s3.charAt(3);
-            char c10 = s3.charAt(4);
-            if (c7 == 0 && c8 > 0)
+            entry = bonusEntries.substring(start, k);
+            char seat = entry.charAt(0);
+            char sign = entry.charAt(1);
+            char bonus = entry.charAt(2);
+            entry.charAt(3);
+            char gain = entry.charAt(4);
+            if (sign == 0 && bonus > 0)
             {
-                resultNames[c6] = "(+" + (int)c8 + ")";
-                slotScores[c6] += c8;
+                resultNames[seat] = "(+" + (int)bonus + ")";
+                slotScores[seat] += bonus;
             }
-            if (c6 == mySlot)
+            if (seat == mySlot)
             {
-                c4 = c8;
-                c5 = c10;
-                GameFlow.myCrystals += c10;
-                GameFlow.myCrystalsTotal += c10;
+                bonusPoints = bonus;
+                bonusGain = gain;
+                GameFlow.myCrystals += gain;
+                GameFlow.myCrystalsTotal += gain;
             }
-            k1 = k + 1;
+            start = k + 1;
         }
 
         resultIcons = new Image[slotIcons.length];
@@ -994,34 +994,34 @@ public final class TetrisScreen extends BaseCanvas
         System.arraycopy(slotScores, 0, resultScores, 0, slotScores.length);
         resultDeltas = new int[slotScoreDeltas.length];
         System.arraycopy(slotScoreDeltas, 0, resultDeltas, 0, slotScoreDeltas.length);
-        for (int l1 = 0; l1 < resultNames.length; l1++)
-            resultNames[l1] = slotNames[l1] + "" + slotScoreDeltas[l1] + (resultNames[l1] == null ? "" : resultNames[l1]) + "" + slotScores[l1];
+        for (int slot = 0; slot < resultNames.length; slot++)
+            resultNames[slot] = slotNames[slot] + "" + slotScoreDeltas[slot] + (resultNames[slot] == null ? "" : resultNames[slot]) + "" + slotScores[slot];
 
-        for (int i2 = 0; i2 < slotReady.length; i2++)
-            slotReady[i2] = false;
+        for (int slot = 0; slot < slotReady.length; slot++)
+            slotReady[slot] = false;
 
-        selectedResult = slotTeams[mySlot] - 1;
-        s3 = null;
-        if (resultMessage.equals("") && c4 <= '\0' && c5 <= '\0')
+        teamIndex = slotTeams[mySlot] - 1;
+        entry = null;
+        if (resultMessage.equals("") && bonusPoints <= '\0' && bonusGain <= '\0')
         {
             hasResultText = false;
         } else
         {
-            String s4 = "";
+            String summary = "";
             hasResultText = true;
             if (!resultMessage.equals(""))
-                s4 = s4 + "" + resultMessage;
-            if (c4 > 0 || c5 > 0)
-                s4 = s4 + "";
-            if (c4 > 0)
-                s4 = s4 + "" + (int)c4;
-            if (c5 > 0)
-                s4 = s4 + "" + (int)c5;
-            GameScreen.addWrappedLines(s4, lines, 116);
+                summary = summary + "" + resultMessage;
+            if (bonusPoints > 0 || bonusGain > 0)
+                summary = summary + "";
+            if (bonusPoints > 0)
+                summary = summary + "" + (int)bonusPoints;
+            if (bonusGain > 0)
+                summary = summary + "" + (int)bonusGain;
+            GameScreen.addWrappedLines(summary, lines, 116);
         }
-        int k2 = (int)(startTime / 60L);
-        int j2 = (int)(startTime % 60L);
-        resultSummary = "" + k2 + "" + j2 + "" + slotKills[mySlot] + "" + sentCount + "" + receivedCount + "" + (winCount + loseCount) + "" + winCount + "" + loseCount + "";
+        int minutes = (int)(startTime / 60L);
+        int seconds = (int)(startTime % 60L);
+        resultSummary = "" + minutes + "" + seconds + "" + slotLines[mySlot] + "" + sentCount + "" + receivedCount + "" + (winCount + loseCount) + "" + winCount + "" + loseCount + "";
         if (!hasResultText)
             GameScreen.addWrappedLines(resultSummary, lines, 116);
     }
@@ -1034,8 +1034,8 @@ public final class TetrisScreen extends BaseCanvas
         targetIndex = targetNames.length - 1;
         pickNextTarget();
         resultMessage = null;
-        selectedResult = 0;
-        mySlotBusy = false;
+        teamIndex = 0;
+        mySlotReady = false;
         GameScreen.awaitingSeatReply = false;
         hasResultText = false;
         inResultScreen = false;
@@ -1059,24 +1059,24 @@ public final class TetrisScreen extends BaseCanvas
         BaseCanvas.noticeActive = false;
         BaseCanvas.noticeText = null;
         BaseCanvas.noticeQueue.removeAllElements();
-        for (int i = 0; i < slotKills.length; i++)
-            slotKills[i] = 0;
+        for (int i = 0; i < slotLines.length; i++)
+            slotLines[i] = 0;
 
         for (int j = 0; j < 5; j++)
             magicSlots[j] = -1;
 
         subState = 0;
-        lineTimerActive = false;
-        lineTimerCount = 0;
+        dropLockActive = false;
+        dropLockCount = 0;
         rowClearActive = false;
         rowClearCount = 0;
         addRowActive = false;
         addRowCount = 0;
-        bombActive = false;
-        bombCount = 0;
+        speedUpActive = false;
+        speedUpCount = 0;
         specialActive = false;
         specialCount = 0;
-        garbageUsed = 0;
+        magicCellsAdded = 0;
         frozen = false;
         leftHeld = false;
         rightHeld = false;
@@ -1087,7 +1087,7 @@ public final class TetrisScreen extends BaseCanvas
         flashing = false;
         flashTick = 0;
         garbageQueued = 0;
-        clearColors();
+        clearCellMagic();
         newGame();
         for (int k = 0; k < slotDead.length; k++)
             slotDead[k] = false;
@@ -1108,17 +1108,17 @@ public final class TetrisScreen extends BaseCanvas
                     requestRedraw();
             } else
             {
-                if (lineTimerActive && lineTimerCount == 1 || addRowActive && addRowCount == 1 || bombActive && bombCount == 1 || specialActive && specialCount == 1)
+                if (dropLockActive && dropLockCount == 1 || addRowActive && addRowCount == 1 || speedUpActive && speedUpCount == 1 || specialActive && specialCount == 1)
                 {
                     drawAttackLabel(g, attackType);
                     return;
                 }
-                if (!lineTimerActive && !addRowActive && !bombActive && !specialActive)
+                if (!dropLockActive && !addRowActive && !speedUpActive && !specialActive)
                     requestRedraw();
             }
     }
 
-    private void drawAttackLabel(Graphics g, int i)
+    private void drawAttackLabel(Graphics g, int kind)
     {
         if (subState != 2)
         {
@@ -1141,30 +1141,30 @@ public final class TetrisScreen extends BaseCanvas
                 g.setColor(0xff4c54);
                 g.fillRect(20, 119, 88, 4);
             }
-            String s = null;
-            switch (i)
+            String label = null;
+            switch (kind)
             {
             case 0: // '\0'
-                s = "";
+                label = "";
                 break;
 
             case 1: // '\001'
-                s = "";
+                label = "";
                 break;
 
             case 2: // '\002'
-                s = "";
+                label = "";
                 break;
 
             case 3: // '\003'
-                s = "";
+                label = "";
                 break;
 
             case 4: // '\004'
-                s = "";
+                label = "";
                 break;
             }
-            GameScreen.drawOutlinedText(g, 0x520b73, 0xffffff, 0xffffff, s, 64, 121, 17);
+            GameScreen.drawOutlinedText(g, 0x520b73, 0xffffff, 0xffffff, label, 64, 121, 17);
         }
     }
 
@@ -1191,19 +1191,19 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    private void drawNextPiece(Graphics g)
+    private void drawMagicSlots(Graphics g)
     {
         if (redrawMagic)
         {
             redrawMagic = false;
             g.setClip(109, 10, 16, 73);
             g.drawImage(backgroundIcon, 0, 0, 0);
-            int i = 12;
+            int y = 12;
             for (int j = 0; j < 5; j++)
             {
                 if (magicSlots[j] != -1)
-                    GameScreen.drawImageClamped(g, magicIcon, 113, i, 10, 10, magicSlots[j]);
-                i += 15;
+                    GameScreen.drawImageClamped(g, magicIcon, 113, y, 10, 10, magicSlots[j]);
+                y += 15;
             }
 
             GameScreen.setFullClip(g);
@@ -1233,19 +1233,19 @@ public final class TetrisScreen extends BaseCanvas
         GameFlow.sendCommand("");
     }
 
-    private void triggerAttack(int i)
+    private void triggerAttack(int kind)
     {
         requestRedraw();
-        attackType = (byte)i;
-        switch (i)
+        attackType = (byte)kind;
+        switch (kind)
         {
         case 0: // '\0'
-            lineTimerActive = true;
-            lineTimerCount = 0;
-            if (bombActive)
+            dropLockActive = true;
+            dropLockCount = 0;
+            if (speedUpActive)
             {
-                bombActive = false;
-                bombCount = 0;
+                speedUpActive = false;
+                speedUpCount = 0;
             }
             break;
 
@@ -1261,58 +1261,58 @@ public final class TetrisScreen extends BaseCanvas
             break;
 
         case 3: // '\003'
-            bombActive = true;
-            bombCount = 0;
-            if (lineTimerActive)
+            speedUpActive = true;
+            speedUpCount = 0;
+            if (dropLockActive)
             {
-                lineTimerActive = false;
-                lineTimerCount = 0;
+                dropLockActive = false;
+                dropLockCount = 0;
             }
             break;
 
         case 4: // '\004'
-            int j = (random.nextInt() >>> 1) % 3 + 3;
-            bombCells = new short[j];
-            int k = 0;
-            boolean flag = false;
-            for (int k1 = 17; k1 >= 0; k1--)
+            int remaining = (random.nextInt() >>> 1) % 3 + 3;
+            bombCells = new short[remaining];
+            int filled = 0;
+            boolean fromLeft = false;
+            for (int row = 17; row >= 0; row--)
             {
-                k = 0;
-                if (k1 % 2 == 0)
-                    flag = false;
+                filled = 0;
+                if (row % 2 == 0)
+                    fromLeft = false;
                 else
-                    flag = true;
-                if (rowFull[k1])
+                    fromLeft = true;
+                if (rowFull[row])
                 {
-                    for (int j1 = 1; j1 < 11; j1++)
-                        if (boardCells[k1][j1] > 0 && boardCells[k1][j1] < 9)
-                            k++;
+                    for (int col = 1; col < 11; col++)
+                        if (boardCells[row][col] > 0 && boardCells[row][col] < 9)
+                            filled++;
 
-                    if (k > 1)
-                        if (flag)
+                    if (filled > 1)
+                        if (fromLeft)
                         {
-                            for (int i1 = 1; i1 < 11; i1++)
+                            for (int col = 1; col < 11; col++)
                             {
-                                if (boardCells[k1][i1] <= 0 || boardCells[k1][i1] >= 9)
+                                if (boardCells[row][col] <= 0 || boardCells[row][col] >= 9)
                                     continue;
-                                j--;
-                                bombCells[j] = (short)(k1 * 100 + i1);
+                                remaining--;
+                                bombCells[remaining] = (short)(row * 100 + col);
                                 break;
                             }
 
                         } else
                         {
-                            for (int j2 = 10; j2 > 0; j2--)
-                                if (boardCells[k1][j2] > 0 && boardCells[k1][j2] < 9)
+                            for (int col = 10; col > 0; col--)
+                                if (boardCells[row][col] > 0 && boardCells[row][col] < 9)
                                 {
-                                    j--;
-                                    bombCells[j] = (short)(k1 * 100 + j2);
+                                    remaining--;
+                                    bombCells[remaining] = (short)(row * 100 + col);
                                     break;
                                 }
 
                         }
                 }
-                if (j <= 0)
+                if (remaining <= 0)
                     break;
             }
 
@@ -1422,7 +1422,7 @@ public final class TetrisScreen extends BaseCanvas
             }
         } else
         if (subState == 1)
-            if (GameScreen.lastKeyPressed == 49)
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1)
             {
                 if (!slotEmpty[0])
                 {
@@ -1430,7 +1430,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (GameScreen.lastKeyPressed == 50)
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2)
             {
                 if (!slotEmpty[1])
                 {
@@ -1438,7 +1438,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (GameScreen.lastKeyPressed == 51)
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3)
             {
                 if (slotEmpty.length > 2 && !slotEmpty[2])
                 {
@@ -1446,7 +1446,7 @@ public final class TetrisScreen extends BaseCanvas
                     return;
                 }
             } else
-            if (GameScreen.lastKeyPressed == 52)
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4)
             {
                 if (slotEmpty.length > 3 && !slotEmpty[3])
                 {
@@ -1468,36 +1468,36 @@ public final class TetrisScreen extends BaseCanvas
             }
     }
 
-    private void useMagicSlot(int i)
+    private void useMagicSlot(int target)
     {
         if (magicSlots[0] != -1)
         {
-            if (i == -1)
+            if (target == -1)
             {
                 if (magicSlots[0] == 1)
                 {
                     triggerAttack(magicSlots[0]);
-                    i = mySlot;
+                    target = mySlot;
                 } else
                 {
-                    int j = 0;
-                    int k = 0;
-                    for (int j1 = 0; j1 < slotEmpty.length; j1++)
-                        if (!slotEmpty[j1] && j1 != mySlot && !slotDead[j1] && ((slotTeams[j1] != slotTeams[mySlot] || slotTeams[j1] == 1 || slotTeams[j1] == 0) && slotKills[j1] >= j))
+                    int best = 0;
+                    int bestSlot = 0;
+                    for (int slot = 0; slot < slotEmpty.length; slot++)
+                        if (!slotEmpty[slot] && slot != mySlot && !slotDead[slot] && ((slotTeams[slot] != slotTeams[mySlot] || slotTeams[slot] == 1 || slotTeams[slot] == 0) && slotLines[slot] >= best))
                         {
-                            j = slotKills[j1];
-                            k = j1;
+                            best = slotLines[slot];
+                            bestSlot = slot;
                         }
 
-                    i = k;
+                    target = bestSlot;
                 }
             } else
-            if (i == mySlot)
+            if (target == mySlot)
                 triggerAttack(magicSlots[0]);
             if (phase == 1)
-                GameFlow.sendCommand("40040" + (char)i + (char)magicSlots[0]);
-            for (int k1 = 0; k1 < magicSlots.length - 1; k1++)
-                magicSlots[k1] = magicSlots[k1 + 1];
+                GameFlow.sendCommand("40040" + (char)target + (char)magicSlots[0]);
+            for (int i = 0; i < magicSlots.length - 1; i++)
+                magicSlots[i] = magicSlots[i + 1];
 
             magicSlots[magicSlots.length - 1] = -1;
             sentCount++;
@@ -1507,7 +1507,7 @@ public final class TetrisScreen extends BaseCanvas
         redrawMagic = true;
     }
 
-    private void startMusic()
+    private void playClearSound()
     {
         if (GameFlow.musicEnabled)
         {
@@ -1525,67 +1525,67 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    public final void updateSeat(int i, String s, int j)
+    public final void updateSeat(int seat, String data, int event)
     {
         synchronized (this)
         {
-            if (i == mySlot)
+            if (seat == mySlot)
                 GameScreen.awaitingSeatReply = false;
-            switch (j)
+            switch (event)
             {
             case 2: // '\002'
-                slotEmpty[i] = true;
-                slotIcons[i] = null;
-                slotSmallIcons[i] = null;
-                slotNames[i] = null;
-                slotTeams[i] = 0;
-                slotReady[i] = false;
-                targetNames[i] = null;
+                slotEmpty[seat] = true;
+                slotIcons[seat] = null;
+                slotSmallIcons[seat] = null;
+                slotNames[seat] = null;
+                slotTeams[seat] = 0;
+                slotReady[seat] = false;
+                targetNames[seat] = null;
                 requestRedraw();
                 pickNextTarget();
                 break;
 
             case 0: // '\0'
-                loadSlot(i, s);
-                slotReady[i] = false;
+                loadSlot(seat, data);
+                slotReady[seat] = false;
                 break;
 
             case 4: // '\004'
-                if (i == mySlot)
-                    mySlotBusy = true;
-                slotReady[i] = true;
-                loadSlot(i, s);
+                if (seat == mySlot)
+                    mySlotReady = true;
+                slotReady[seat] = true;
+                loadSlot(seat, data);
                 break;
 
             case 5: // '\005'
-                if (i == mySlot)
-                    mySlotBusy = false;
-                slotReady[i] = false;
-                loadSlot(i, s);
+                if (seat == mySlot)
+                    mySlotReady = false;
+                slotReady[seat] = false;
+                loadSlot(seat, data);
                 break;
             }
         }
     }
 
-    private void loadSlot(int i, String s)
+    private void loadSlot(int seat, String data)
     {
-        GameScreen.glyphImage = GameFlow.loadCursorIcon();
-        slotEmpty[i] = false;
-        slotNames[i] = GameScreen.extractField(s, 11);
-        slotScores[i] = Integer.parseInt(GameScreen.extractField(s, 7));
-        slotTeams[i] = Integer.parseInt(GameScreen.extractField(s, 18));
+        GameScreen.glyphImage = GameFlow.loadGlyphSheet();
+        slotEmpty[seat] = false;
+        slotNames[seat] = GameScreen.extractField(data, 11);
+        slotScores[seat] = Integer.parseInt(GameScreen.extractField(data, 7));
+        slotTeams[seat] = Integer.parseInt(GameScreen.extractField(data, 18));
         Image image = Image.createImage(22, 22);
-        Graphics g1 = image.getGraphics();
-        GameScreen.drawImageUnclamped(g1, chairIcon, 0, 0, 22, 22, slotTeams[i]);
-        GameScreen.drawGlyphText(g1, 2, 3, GameScreen.extractField(s, 15));
-        slotIcons[i] = null;
-        slotIcons[i] = image;
+        Graphics imageGraphics = image.getGraphics();
+        GameScreen.drawImageUnclamped(imageGraphics, chairIcon, 0, 0, 22, 22, slotTeams[seat]);
+        GameScreen.drawGlyphText(imageGraphics, 2, 3, GameScreen.extractField(data, 15));
+        slotIcons[seat] = null;
+        slotIcons[seat] = image;
         image = Image.createImage(18, 18);
-        g1 = image.getGraphics();
-        g1.drawImage(backgroundIcon, -3, -3, 0);
-        GameScreen.drawGlyphText(g1, 0, 0, GameScreen.extractField(s, 15));
-        slotSmallIcons[i] = null;
-        slotSmallIcons[i] = image;
+        imageGraphics = image.getGraphics();
+        imageGraphics.drawImage(backgroundIcon, -3, -3, 0);
+        GameScreen.drawGlyphText(imageGraphics, 0, 0, GameScreen.extractField(data, 15));
+        slotSmallIcons[seat] = null;
+        slotSmallIcons[seat] = image;
         System.gc();
         Thread.yield();
     }
@@ -1593,7 +1593,7 @@ public final class TetrisScreen extends BaseCanvas
     private void pickNextTarget()
     {
         targetX = 109;
-        boolean flag = false;
+        boolean wrapped = false;
         for (int i = targetIndex; i < targetNames.length; i++)
         {
             if (targetNames[i] != null && targetIndex != i)
@@ -1601,9 +1601,9 @@ public final class TetrisScreen extends BaseCanvas
                 targetIndex = i;
                 break;
             }
-            if (i == targetNames.length - 1 && !flag)
+            if (i == targetNames.length - 1 && !wrapped)
             {
-                flag = true;
+                wrapped = true;
                 i = -1;
                 targetIndex = targetNames.length - 1;
             }
@@ -1772,9 +1772,9 @@ public final class TetrisScreen extends BaseCanvas
         } while (true);
     }
 
-    private void setCurrentShapes(int i)
+    private void setCurrentShapes(int type)
     {
-        switch (i)
+        switch (type)
         {
         case 1: // '\001'
             currentShapes = shapesOne;
@@ -1806,43 +1806,43 @@ public final class TetrisScreen extends BaseCanvas
         }
     }
 
-    private void loadPreview(int i)
+    private void loadPreview(int type)
     {
-        byte abyte1[][][] = new byte[4][4][4];
-        switch (i)
+        byte shapes[][][] = new byte[4][4][4];
+        switch (type)
         {
         case 1: // '\001'
-            abyte1 = shapesOne;
+            shapes = shapesOne;
             break;
 
         case 2: // '\002'
-            abyte1 = shapesTwo;
+            shapes = shapesTwo;
             break;
 
         case 3: // '\003'
-            abyte1 = shapesThree;
+            shapes = shapesThree;
             break;
 
         case 4: // '\004'
-            abyte1 = shapesFour;
+            shapes = shapesFour;
             break;
 
         case 5: // '\005'
-            abyte1 = shapesFive;
+            shapes = shapesFive;
             break;
 
         case 6: // '\006'
-            abyte1 = shapesSix;
+            shapes = shapesSix;
             break;
 
         case 7: // '\007'
-            abyte1 = shapesSeven;
+            shapes = shapesSeven;
             break;
         }
         for (int j = 0; j < 4; j++)
         {
             for (int k = 0; k < 4; k++)
-                previewGrid[j][k] = abyte1[0][j][k];
+                previewGrid[j][k] = shapes[0][j][k];
 
         }
 
@@ -1854,11 +1854,11 @@ public final class TetrisScreen extends BaseCanvas
         {
             for (int j = 0; j < 4; j++)
             {
-                int k = pieceX + j;
-                int l = pieceY + i;
-                if (l < 0)
-                    l = 0;
-                if (currentShapes[rotation][i][j] == 1 && cellAt(k, l) < 8)
+                int x = pieceX + j;
+                int y = pieceY + i;
+                if (y < 0)
+                    y = 0;
+                if (currentShapes[rotation][i][j] == 1 && cellAt(x, y) < 8)
                     return true;
             }
 
@@ -1867,23 +1867,23 @@ public final class TetrisScreen extends BaseCanvas
         return false;
     }
 
-    private int cellAt(int i, int j)
+    private int cellAt(int x, int y)
     {
-        byte byte0 = 0;
-        if (i >= 0 && j >= 0)
-            byte0 = boardCells[j][i];
-        return byte0;
+        byte cell = 0;
+        if (x >= 0 && y >= 0)
+            cell = boardCells[y][x];
+        return cell;
     }
 
     private boolean canRotate()
     {
-        int i = rotation + 1;
-        if (i == 4)
-            i = 0;
+        int next = rotation + 1;
+        if (next == 4)
+            next = 0;
         for (int j = 0; j < 4; j++)
         {
             for (int k = 0; k < 4; k++)
-                if (currentShapes[i][j][k] == 1 && cellAt(pieceX + k, pieceY + j) != 9)
+                if (currentShapes[next][j][k] == 1 && cellAt(pieceX + k, pieceY + j) != 9)
                     return false;
 
         }
@@ -1900,7 +1900,7 @@ public final class TetrisScreen extends BaseCanvas
 
     private boolean canMoveDown()
     {
-        boolean flag = true;
+        boolean free = true;
 label0:
         for (int i = 0; i < 4; i++)
         {
@@ -1909,15 +1909,15 @@ label0:
                 if (currentShapes[rotation][j][i] != 1)
                     continue;
                 if (cellAt(pieceX + i, pieceY + j + 1) != 9)
-                    flag = false;
+                    free = false;
                 j = -1;
             }
 
-            if (!flag)
+            if (!free)
                 break label0;
         }
 
-        return flag;
+        return free;
     }
 
     private void moveDown()
@@ -1925,27 +1925,27 @@ label0:
         pieceY++;
     }
 
-    private void liftBy(int i)
+    private void liftBy(int rows)
     {
-        pieceY -= i;
+        pieceY -= rows;
         if (pieceY < 0)
             pieceY = 0;
     }
 
-    private boolean canShift(int i)
+    private boolean canShift(int dir)
     {
-        boolean flag = true;
+        boolean free = true;
 label0:
         for (int j = 0; j < 4; j++)
         {
-            if (i == 1)
+            if (dir == 1)
             {
                 for (int k = 0; k <= 3; k++)
                 {
                     if (currentShapes[rotation][j][k] != 1)
                         continue;
                     if (cellAt(pieceX + k - 1, pieceY + j) != 9)
-                        flag = false;
+                        free = false;
                     k = 4;
                 }
 
@@ -1956,21 +1956,21 @@ label0:
                     if (currentShapes[rotation][j][l] != 1)
                         continue;
                     if (cellAt(pieceX + l + 1, pieceY + j) != 9)
-                        flag = false;
+                        free = false;
                     l = -1;
                 }
 
             }
-            if (!flag)
+            if (!free)
                 break label0;
         }
 
-        return flag;
+        return free;
     }
 
-    private void shiftPiece(int i)
+    private void shiftPiece(int dir)
     {
-        if (i == 1)
+        if (dir == 1)
             pieceX--;
         else
             pieceX++;
@@ -1988,55 +1988,55 @@ label0:
 
     }
 
-    private void setCell(int i, int j, byte byte0)
+    private void setCell(int x, int y, byte value)
     {
-        if (i < 0 || j < 0)
+        if (x < 0 || y < 0)
         {
             return;
         } else
         {
-            boardCells[j][i] = byte0;
-            rowFull[j] = true;
+            boardCells[y][x] = value;
+            rowFull[y] = true;
             return;
         }
     }
 
-    private boolean clearFullRows(int i)
+    private boolean clearFullRows(int top)
     {
-        int j = 0;
-        boolean flag = false;
-        int k = 0;
-        if (i + 4 >= 18)
-            k = 18;
+        int cleared = 0;
+        boolean any = false;
+        int end = 0;
+        if (top + 4 >= 18)
+            end = 18;
         else
-            k = i + 4;
-        for (int l = i; l < k; l++)
+            end = top + 4;
+        for (int l = top; l < end; l++)
         {
-            boolean flag1 = true;
-            for (int i1 = 1; i1 < 11; i1++)
-                if (boardCells[l][i1] == 9)
+            boolean full = true;
+            for (int col = 1; col < 11; col++)
+                if (boardCells[l][col] == 9)
                 {
-                    flag1 = false;
+                    full = false;
                     break;
                 }
 
-            if (flag1)
+            if (full)
             {
                 rowFull[l] = false;
-                for (int j1 = 1; j1 < 11; j1++)
-                    boardCells[l][j1] = 9;
+                for (int col = 1; col < 11; col++)
+                    boardCells[l][col] = 9;
 
-                flag = true;
-                slotKills[mySlot]++;
+                any = true;
+                slotLines[mySlot]++;
                 redrawScore = true;
-                j++;
+                cleared++;
                 clearRow(l);
             }
         }
 
-        if (j >= 1)
-            GameFlow.sendCommand("40030" + (char)j);
-        return flag;
+        if (cleared >= 1)
+            GameFlow.sendCommand("40030" + (char)cleared);
+        return any;
     }
 
     private void dropFloatingRows()
@@ -2059,8 +2059,8 @@ label0:
                 {
                     boardCells[j][k] = boardCells[i][k];
                     boardCells[i][k] = 9;
-                    boardColors[j][k] = boardColors[i][k];
-                    boardColors[i][k] = -1;
+                    cellMagic[j][k] = cellMagic[i][k];
+                    cellMagic[i][k] = -1;
                 }
 
                 rowFull[i] = false;
@@ -2069,50 +2069,50 @@ label0:
 
     }
 
-    private boolean addGarbageRows(int i)
+    private boolean addGarbageRows(int count)
     {
-        boolean flag = false;
-        int j[] = {
+        boolean overflow = false;
+        int garbageRow[] = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1
         };
-        Random random1 = new Random();
-        j[(random1.nextInt() >>> 1) % 10] = 9;
-        int k = 0;
+        Random rnd = new Random();
+        garbageRow[(rnd.nextInt() >>> 1) % 10] = 9;
+        int top = 0;
         for (int l = 0; l < 19; l++)
         {
             if (!rowFull[l])
                 continue;
-            k = l;
+            top = l;
             break;
         }
 
-        for (int i1 = k; i1 < 18; i1++)
-            if (i1 - i >= 0)
+        for (int r = top; r < 18; r++)
+            if (r - count >= 0)
             {
-                rowFull[i1 - i] = true;
-                for (int j1 = 1; j1 < 11; j1++)
+                rowFull[r - count] = true;
+                for (int c = 1; c < 11; c++)
                 {
-                    boardCells[i1 - i][j1] = boardCells[i1][j1];
-                    boardColors[i1 - i][j1] = boardColors[i1][j1];
+                    boardCells[r - count][c] = boardCells[r][c];
+                    cellMagic[r - count][c] = cellMagic[r][c];
                 }
 
             } else
             {
-                flag = true;
+                overflow = true;
             }
 
-        for (int k1 = 18 - i; k1 < 18; k1++)
+        for (int r = 18 - count; r < 18; r++)
         {
-            rowFull[k1] = true;
-            for (int l1 = 1; l1 < 11; l1++)
+            rowFull[r] = true;
+            for (int c = 1; c < 11; c++)
             {
-                boardCells[k1][l1] = (byte)j[l1 - 1];
-                boardColors[k1][l1] = -1;
+                boardCells[r][c] = (byte)garbageRow[c - 1];
+                cellMagic[r][c] = -1;
             }
 
         }
 
-        return flag;
+        return overflow;
     }
 
     private void resetMoveKeys()
@@ -2139,7 +2139,7 @@ label0:
         }
         if (frozen)
             return;
-        if (dropHeld && !lineTimerActive)
+        if (dropHeld && !dropLockActive)
         {
             if (canMoveDown())
                 moveDown();
@@ -2164,7 +2164,7 @@ label0:
             if (moveRepeat == 0)
                 moveRepeat = 1;
         }
-        if (!bombActive && dropTimer >= 4 || bombActive && dropTimer >= 1)
+        if (!speedUpActive && dropTimer >= 4 || speedUpActive && dropTimer >= 1)
         {
             if (canMoveDown())
             {
@@ -2179,17 +2179,16 @@ label0:
                 stampPiece();
                 if (clearFullRows(pieceY))
                 {
-                    startMusic();
+                    playClearSound();
                     dropFloatingRows();
-                    Random random1 = null;
-                    int i = 0;
-                    if (garbageUsed < maxGarbage)
+                    Random rnd = null;
+                    if (magicCellsAdded < maxMagicCells)
                     {
-                        random1 = new Random();
-                        if ((i = (random1.nextInt() >>> 1) % 100) <= garbageChance)
+                        rnd = new Random();
+                        if ((rnd.nextInt() >>> 1) % 100 <= magicCellChance)
                         {
-                            addJunkCell();
-                            garbageUsed++;
+                            addMagicCell();
+                            magicCellsAdded++;
                         }
                     }
                 }
@@ -2214,18 +2213,18 @@ label0:
         flashing = true;
     }
 
-    private void drawRisingBoard(Graphics g)
+    private void drawBoard(Graphics g)
     {
         if (redrawBoard)
         {
             boardGraphics.drawImage(backgroundIcon, -56, -12, 0);
             boardGraphics.translate(-56, -12);
-            int i = 0;
+            int cell = 0;
             for (int j = 18; j >= 0; j--)
             {
                 for (int k = 11; k >= 0; k--)
-                    if ((i = boardCells[j][k]) < 8)
-                        drawBlock(k * 5 + 51, j * 5 + 13, boardGraphics, i - 1);
+                    if ((cell = boardCells[j][k]) < 8)
+                        drawBlock(k * 5 + 51, j * 5 + 13, boardGraphics, cell - 1);
 
             }
             boardGraphics.translate(56, 12);
@@ -2235,7 +2234,7 @@ label0:
         g.drawImage(boardImage, 56, 12, 0);
     }
 
-    private void drawFallingBoard(Graphics g)
+    private void drawLandingFlash(Graphics g)
     {
         if (flashing)
         {
@@ -2273,12 +2272,12 @@ label0:
     {
         if (redrawPreview)
         {
-            int i = 28;
-            int j = 16;
+            int x = 28;
+            int y = 16;
             if (nextType == 4)
-                i -= 2;
+                x -= 2;
             else
-                j += 2;
+                y += 2;
             g.setClip(33, 16, 10, 20);
             g.drawImage(backgroundIcon, 0, 0, 0);
             GameScreen.setFullClip(g);
@@ -2286,7 +2285,7 @@ label0:
             {
                 for (int l = 3; l >= 0; l--)
                     if (previewGrid[k][l] == 1)
-                        drawBlock(i + l * 5, j + k * 5, g, nextType - 1);
+                        drawBlock(x + l * 5, y + k * 5, g, nextType - 1);
 
             }
 
@@ -2294,19 +2293,19 @@ label0:
         }
     }
 
-    private void drawBlock(int i, int j, Graphics g, int k)
+    private void drawBlock(int x, int y, Graphics g, int kind)
     {
-        int i1 = j;
-        int j1 = 5;
-        if (j < 12)
+        int clipY = y;
+        int clipH = 5;
+        if (y < 12)
         {
-            i1 = 12;
-            j1 = 5 - (12 - j);
+            clipY = 12;
+            clipH = 5 - (12 - y);
         } else
-        if (j + 5 > 102)
-            j1 = 5 - ((j + 5) - 102);
-        g.setClip(i, i1, 5, j1);
-        g.drawImage(blockIcon, i, j - k * 5, 0);
+        if (y + 5 > 102)
+            clipH = 5 - ((y + 5) - 102);
+        g.setClip(x, clipY, 5, clipH);
+        g.drawImage(blockIcon, x, y - kind * 5, 0);
         GameScreen.setFullClip(g);
     }
 
@@ -2344,17 +2343,17 @@ label0:
     {
         if (specialActive && specialCount % 5 == 0)
         {
-            int i = bombCells.length;
-            int j = 0;
-            int k = 0;
-            for (int l = 0; l < i; l++)
+            int count = bombCells.length;
+            int row = 0;
+            int col = 0;
+            for (int l = 0; l < count; l++)
             {
-                j = bombCells[l] / 100;
-                k = bombCells[l] % 100;
+                row = bombCells[l] / 100;
+                col = bombCells[l] % 100;
                 g.setColor(0xffffff);
-                if (j != 0 || k != 0)
+                if (row != 0 || col != 0)
                 {
-                    g.fillRect(56 + 5 * (k - 1), 12 + 5 * j, 5, 5);
+                    g.fillRect(56 + 5 * (col - 1), 12 + 5 * row, 5, 5);
                     continue;
                 }
             }
@@ -2362,72 +2361,71 @@ label0:
         }
     }
 
-    private void addJunkCell()
+    private void addMagicCell()
     {
         boolean found = false;
         for (int r = 0; r < 18; r++)
             for (int c = 1; c < 11; c++)
-                found |= boardColors[r][c] == -1 && boardCells[r][c] != 9;
+                found |= cellMagic[r][c] == -1 && boardCells[r][c] != 9;
 
         if (GameScreen.itemsEnabled && found)
         {
-            int i = (random.nextInt() >>> 1) % 18;
-            int j = (random.nextInt() >>> 1) % 10 + 1;
-            for (; boardColors[i][j] != -1 || boardCells[i][j] == 9; j = (random.nextInt() >>> 1) % 10 + 1)
-                i = (random.nextInt() >>> 1) % 18;
+            int row = (random.nextInt() >>> 1) % 18;
+            int col = (random.nextInt() >>> 1) % 10 + 1;
+            for (; cellMagic[row][col] != -1 || boardCells[row][col] == 9; col = (random.nextInt() >>> 1) % 10 + 1)
+                row = (random.nextInt() >>> 1) % 18;
 
-            int k = (random.nextInt() >>> 1) % 5;
-            boardColors[i][j] = (byte)k;
+            cellMagic[row][col] = (byte)((random.nextInt() >>> 1) % 5);
         }
     }
 
-    private void clearColors()
+    private void clearCellMagic()
     {
         for (int i = 18; i >= 0; i--)
         {
             for (int j = 11; j >= 0; j--)
-                boardColors[i][j] = -1;
+                cellMagic[i][j] = -1;
 
         }
 
     }
 
-    private void drawBoardCells(Graphics g)
+    private void drawCellMagic(Graphics g)
     {
-        int i = 56;
-        int j = 12;
+        int x = 56;
+        int y = 12;
         for (int k = 0; k < 18; k++)
         {
             for (int l = 1; l < 11; l++)
             {
-                if (boardColors[k][l] != -1)
-                    GameScreen.drawImageClamped(g, magicSmallIcon, i, j, 5, 5, boardColors[k][l] * 2 + blinkState);
-                i += 5;
+                if (cellMagic[k][l] != -1)
+                    GameScreen.drawImageClamped(g, magicSmallIcon, x, y, 5, 5, cellMagic[k][l] * 2 + blinkState);
+                x += 5;
             }
 
-            i = 56;
-            j += 5;
+            x = 56;
+            y += 5;
         }
 
     }
 
-    private void clearRow(int i)
+    private void clearRow(int row)
     {
         for (int j = 1; j < 11; j++)
-            if (boardColors[i][j] != -1)
+            if (cellMagic[row][j] != -1)
             {
-                addMagic(boardColors[i][j]);
-                boardColors[i][j] = -1;
+                addMagic(cellMagic[row][j]);
+                cellMagic[row][j] = -1;
             }
 
     }
 
-    private void addMagic(int i)
+    private void addMagic(int kind)
     {
         for (int j = 0; j < 5; j++)
             if (magicSlots[j] == -1)
             {
-                magicSlots[j] = (byte)i;
+                magicSlots[j] = (byte)kind;
                 redrawMagic = true;
                 return;
             }
@@ -2437,7 +2435,7 @@ label0:
     private Vector lines = new Vector(5, 5);
     private int visibleLines;
     private int scrollOffset;
-    private byte selectIndex;
+    private byte scrollSteps;
     private Player musicPlayer;
     private Image titleIcon;
     private Image chairIcon;
@@ -2446,7 +2444,7 @@ label0:
     private Image gameOverWordIcon;
     private Image gameOverTeamIcon;
     private Image gameOverNikeIcon;
-    private Image emptyIcon;
+    private Image mySlotIcon;
     private Image arrowIcon;
     private Image gameOverSelectBgIcon;
     private Random random;
@@ -2489,7 +2487,7 @@ label0:
     private int slotScoreDeltas[];
     private int slotTeams[];
     private boolean slotReady[];
-    private int slotKills[];
+    private int slotLines[];
     private int mySlot;
     private Image resultIcons[];
     private String resultNames[];
@@ -2500,8 +2498,8 @@ label0:
     private int targetX;
     private int targetWidth;
     private int targetIndex;
-    private int selectedResult;
-    private boolean mySlotBusy;
+    private int teamIndex;
+    private boolean mySlotReady;
     private byte iconFrame;
     // the seven pieces, four turns each (4 x 4, 1 = block); turn 0 stands in columns 1-2, the bar (4) in column 2
     private byte shapesOne[][][] = {
@@ -2581,22 +2579,22 @@ label0:
     private Image blockIcon;
     private Image boardImage;
     private Graphics boardGraphics;
-    private byte boardColors[][];
-    private boolean lineTimerActive;
-    private short lineTimerCount;
+    private byte cellMagic[][];
+    private boolean dropLockActive;
+    private short dropLockCount;
     private boolean rowClearActive;
     private short rowClearCount;
     private boolean addRowActive;
     private short addRowCount;
     private byte highlightRow;
-    private boolean bombActive;
-    private short bombCount;
+    private boolean speedUpActive;
+    private short speedUpCount;
     private boolean specialActive;
     private short specialCount;
     private short bombCells[];
-    private byte garbageChance;
-    private int maxGarbage;
-    private byte garbageUsed;
+    private byte magicCellChance;
+    private int maxMagicCells;
+    private byte magicCellsAdded;
     private byte blinkCounter;
     private byte blinkState;
     private boolean redrawAll;

@@ -105,7 +105,7 @@ public class TetrisGemTest {
 		}
 		Hall.key(Hall.FIRE); // the bar drops into column 6: three rows go, row 16 falls to the bottom
 		Hall.waitFor(() -> Arrays.toString(cells[17]).equals("[8, 1, 9, 1, 1, 1, 4, 1, 1, 1, 1, 8]"));
-		assertEquals(3, ((int[]) Hall.field(g, "slotKills"))[0]);
+		assertEquals(3, ((int[]) Hall.field(g, "slotLines"))[0]);
 		assertEquals(10, count(cells[16], 9));
 		GameFlow.handleMessage("140030" + (char) 1 + (char) 0 + (char) 18);
 		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 2);
@@ -117,9 +117,9 @@ public class TetrisGemTest {
 		TetrisScreen g = (TetrisScreen) Hall.deal("140000", PartyGames.layout(0, 4));
 		Hall.waitFor(() -> (byte) Hall.field(g, "phase") == 1);
 		byte[][] cells = (byte[][]) Hall.field(g, "boardCells");
-		byte[][] colors = (byte[][]) Hall.field(g, "boardColors");
+		byte[][] colors = (byte[][]) Hall.field(g, "cellMagic");
 		GameScreen.itemsEnabled = true; // a clear marks a cell with magic: on the empty board there is none to mark
-		Thread mark = new Thread(() -> Hall.call(g, "addJunkCell"));
+		Thread mark = new Thread(() -> Hall.call(g, "addMagicCell"));
 		mark.setDaemon(true);
 		mark.start();
 		mark.join(5000);
