@@ -63,11 +63,11 @@ import javax.microedition.rms.RecordStore;
  *   100100 提示        [类型][种类]文字 → GameScreen.entries
  * 玩家之间的事（readPlayers）；好友记录、系统消息、宝物记录的格式见 GameScreen.getField、
  * handleMessageInput、handleInventoryInput：
- *   128500 好友列表（登录时）  key FFFB 好友记录，FFFF 分隔 → chatLog、friendData、unreadCounts、chatHistories
+ *   128500 好友列表（登录时）  key FFFB 好友记录，FFFF 分隔 → friendKeys、friendData、unreadCounts、chatHistories
  *   128505 新加的好友  key FFFB 好友记录（扩展资料标志 2：要用 28640 取）；好友改了扩展资料的公开 / 隐藏时
  *          也发来（标志 0 / 1），换掉已有的记录
  *   128510 好友在线状态  key FFFB [在线 1/0][在房间][游戏] 位置 → GameScreen.updateFriendEntry
- *   128520 加好友的结果  文字，提示在加好友之前的界面（FriendInfo.userId）上；
+ *   128520 加好友的结果  文字，提示在加好友之前的界面（FriendInfo.resultScreen）上；
  *          对方要验证时对方收到种类 4 的系统消息，回答 28610；加上以后没有加回的一方收到种类 5 的系统消息，
  *          发送人 = [对方的加好友方式][帐号] FFFB 昵称
  *   128530 已删除好友  key → 界面 12
@@ -81,7 +81,7 @@ import javax.microedition.rms.RecordStore;
  *   120500 聊天室发言  [频道 0 大厅 1 公会 2 私聊][颜色] 头像字 FFFF 文字 → GameScreen.appendChatMessage
  *   120800 排行榜      [种类] + (2c)数值 (c)名次 昵称 FFFE …，第一项是自己 → 界面 21（1）
  *   120900 在线玩家    (c)人数 + 昵称 FFFE … → 界面 21（2）
- *   128570 装备栏      三条宝物记录 FFFE 分隔，空栏为 "" → statusLines
+ *   128570 装备栏      三条宝物记录 FFFE 分隔，空栏为 "" → equippedItems
  *   128595 宝物箱      宝物记录 FFFD 数量，FFFF 分隔 → inventoryNames、inventoryExtras，界面 11（未装备物品）；
  *          也是 28570、28580、28585、28565 的回复（之前发 128570，出错时发 100100）
  *   128590 宝物属性    文字 → 文字页 4（类型 11）
@@ -122,7 +122,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	public static String password;
 	public static String gender = "";
 	public static String guildName = "无"; // 俱乐部，"无" 表示没有
-	public static int userIcon; // 等级颜色
+	public static int levelColor; // 等级颜色
 	public static String playerId = ""; // 打开宝物箱（28595）时发出的自己的 id
 	public static int gamePoints; // 当前房间的游戏积分
 	public static String signature = "";
@@ -144,16 +144,16 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	public static String avatarPrefix = ""; // 头像字形串
 	public static int avatarCode; // 头像最后一个字形
 	public static int playerLevel; // 进房间时比较的等级
-	public static int seatIndex; // 所选游戏大厅项的图标号
+	public static int gameIconIndex; // 所选游戏大厅项的图标号
 
 	// 设置界面的键表（每个字符一个键）；null 时用该模式的默认键表
-	public static String currentNick;
+	public static String settingKeyTable;
 
 	// ---- 每局的统计（各游戏在结果里累加） ----
 	public static int myScore; // 积分
 	public static int myRounds; // 胜局计数 1
 	public static int myWins; // 胜局计数 2
-	public static int changeCount; // 总局数
+	public static int gamesPlayed; // 总局数
 	public static int lossCount; // 负局数
 	public static int myCrystals; // 本次水晶
 	public static int myCrystalsTotal; // 水晶合计
@@ -254,7 +254,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	}
 
 	// 退出程序
-	public static void exitToLobby() {
+	public static void exitApp() {
 		if (midlet != null) {
 			midlet.destroyApp(true);
 			midlet.notifyDestroyed();
@@ -275,8 +275,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			break;
 		case 4: // 文字页：a 页面类型，b 文字
 			if (a != null) {
-				GameScreen.profileType = (byte) Integer.parseInt(a);
-				GameScreen.profileText = b;
+				GameScreen.pageType = (byte) Integer.parseInt(a);
+				GameScreen.pageText = b;
 			}
 			break;
 		case 5: // 设置：a 模式（0 本地，1 高级），b 键表
@@ -287,17 +287,17 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			break;
 		case 7: // 帮助：从哪里来（0 主菜单，1 我的地盘）
 			if (a != null) {
-				GameScreen.infoMode = (byte) Integer.parseInt(a);
+				GameScreen.helpOrigin = (byte) Integer.parseInt(a);
 			}
 			break;
 		case 9: // 资料：0 自己，1 好友，2 座位上的玩家
 			if (a != null) {
-				GameScreen.hallMode = (byte) Integer.parseInt(a);
+				GameScreen.profileMode = (byte) Integer.parseInt(a);
 			}
 			break;
 		case 21: // 列表：0 排行菜单，1 排行，2 在线玩家
 			if (a != null) {
-				GameScreen.emotionKind = (byte) Integer.parseInt(a);
+				GameScreen.rankListMode = (byte) Integer.parseInt(a);
 			}
 			break;
 		default:
@@ -470,7 +470,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		}
 		Form f = forms[id];
 		if (c == emotionCommand) { // 表情界面插入后回到这个窗体
-			GameScreen.chatType = id;
+			GameScreen.emotionTarget = id;
 			showDialog((byte) 23, null, null);
 		} else if (c == backCommand) {
 			goBack(id);
@@ -521,7 +521,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			}
 			GameScreen.account = text(f, 0);
 			GameScreen.nickName = text(f, 1);
-			GameScreen.userTitle = text(f, 2); // 密码
+			GameScreen.registerPassword = text(f, 2); // 密码
 			GameScreen.gender = selected(f, 3) == 0 ? "男" : "女";
 			showDialog((byte) 3, null, null);
 			break;
@@ -554,8 +554,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				alertOn(f, "请输入对方帐号！");
 				return;
 			}
-			FriendInfo.userId = friendReturn; // 结果回到这里
-			if (!canAddFriend(friendReturn)) {
+			FriendInfo.resultScreen = friendReturn; // 结果回到这里
+			if (!friendListFull(friendReturn)) {
 				showDialog((byte) 1, "...正在添加好友...", null);
 				sendCommand("28520" + s + (friendMode == 1 ? "\uFFFE" + text(f, 1) : ""));
 			}
@@ -619,8 +619,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	}
 
 	// 好友已满时提示并回到 screen，返回 true（这时不发 28520）
-	public static boolean canAddFriend(int screen) {
-		if (GameScreen.chatLog.size() >= 50) {
+	public static boolean friendListFull(int screen) {
+		if (GameScreen.friendKeys.size() >= 50) {
 			showNotice((byte) screen, "好友数量已达上限，不能再添加好友！");
 			return true;
 		}
@@ -813,7 +813,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 					onlineHelpList[i] = f[i].substring(f[i].indexOf('\uFFFD') + 1);
 				}
 				helpTitles[1] = onlineHelpList;
-				screen.helpScroll = 1;
+				screen.helpCategory = 1;
 				id = 7;
 				break;
 			case 109310: // 一条在线帮助
@@ -829,8 +829,8 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			case 120700: // 系统消息列表（登录时），新的在前
 				GameScreen.messageList.removeAllElements();
 				GameScreen.unreadMessageCount = 0;
-				screen.messageOffset = 0;
-				screen.messageCount = 0;
+				screen.messageRow = 0;
+				screen.messageTop = 0;
 				for (int i = 0; p.length() > 0 && i < f.length; i++) {
 					addMessage(f[i], false);
 				}
@@ -840,21 +840,21 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				break;
 			case 120800: // 排行榜
 			case 120900: // 在线玩家
-				GameScreen.emotionText = p;
+				GameScreen.rankListData = p;
 				id = 21;
 				a = code == 120800 ? "1" : "2";
 				break;
 			case 128500: // 好友列表（登录时）；上一个帐号的宝物也不再显示
 				GameScreen.inventoryNames.removeAllElements();
 				GameScreen.inventoryExtras.removeAllElements();
-				screen.setupMode = 0;
-				GameScreen.chatLog.removeAllElements();
+				screen.inventoryTab = 0;
+				GameScreen.friendKeys.removeAllElements();
 				GameScreen.friendData.clear();
 				GameScreen.unreadCounts.clear();
 				GameScreen.chatHistories.clear();
 				GameScreen.unreadChatCount = 0;
-				screen.chatScroll = 0;
-				screen.chatCursor = 0;
+				screen.friendTop = 0;
+				screen.friendRow = 0;
 				for (int i = 0; p.length() > 0 && i < f.length; i++) {
 					putFriend(f[i]);
 				}
@@ -866,18 +866,18 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				screen.updateFriendEntry(p);
 				break;
 			case 128520: // 加好友的结果，回到加好友之前的界面
-				id = (byte) FriendInfo.userId;
+				id = (byte) FriendInfo.resultScreen;
 				notice = p;
 				break;
 			case 128530: // 已删除的好友
-				GameScreen.chatLog.removeElement(p);
+				GameScreen.friendKeys.removeElement(p);
 				GameScreen.friendData.remove(p);
 				GameScreen.chatHistories.remove(p);
 				if (GameScreen.unreadCounts.get(p) != null) {
 					GameScreen.unreadChatCount -= Integer.parseInt((String) GameScreen.unreadCounts.remove(p));
 				}
-				screen.chatScroll = 0;
-				screen.chatCursor = 0;
+				screen.friendTop = 0;
+				screen.friendRow = 0;
 				id = 12;
 				break;
 			case 128540: // 追踪好友的结果
@@ -889,7 +889,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				break;
 			case 128570: // 装备栏：三条宝物记录，空栏为 ""
 				for (int i = 0; i < 3; i++) {
-					GameScreen.statusLines[i] = f[i].length() > 0 ? f[i] : null;
+					GameScreen.equippedItems[i] = f[i].length() > 0 ? f[i] : null;
 				}
 				break;
 			case 128590: // 宝物属性
@@ -903,9 +903,9 @@ public final class GameFlow extends MIDlet implements CommandListener {
 					GameScreen.inventoryNames.addElement(f[i].substring(0, f[i].indexOf('\uFFFD')));
 					GameScreen.inventoryExtras.addElement(f[i].substring(f[i].indexOf('\uFFFD') + 1));
 				}
-				screen.setupMode = 1;
-				screen.sysItem = 0;
-				screen.sysCursor = 0;
+				screen.inventoryTab = 1;
+				screen.itemTop = 0;
+				screen.itemRow = 0;
 				id = 11;
 				break;
 			case 128600: // 高级设置已保存：不发给服务器的几项留在手机上，再显示一次
@@ -950,7 +950,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		int k = entry.indexOf('\uFFFB');
 		String key = entry.substring(0, k);
 		if (GameScreen.friendData.put(key, entry.substring(k + 1)) == null) {
-			GameScreen.chatLog.insertElementAt(key, entry.charAt(k + 1) % 2 == 1 ? 0 : GameScreen.chatLog.size());
+			GameScreen.friendKeys.insertElementAt(key, entry.charAt(k + 1) % 2 == 1 ? 0 : GameScreen.friendKeys.size());
 			GameScreen.unreadCounts.put(key, "0");
 			GameScreen.chatHistories.put(key, new Vector());
 		}
@@ -982,7 +982,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		}
 		boolean mine = f[1].equals(userId);
 		GameScreen.wrapLines((mine ? userNickname : GameScreen.getField(data, (byte) 6)) + "：" + f[2], lines, 116, true,
-				mine ? userIcon : Integer.parseInt(GameScreen.getField(data, (byte) 3)), true, false);
+				mine ? levelColor : Integer.parseInt(GameScreen.getField(data, (byte) 3)), true, false);
 		lines.setSize(Math.min(lines.size(), 50));
 		if (!mine && (currentState != 13 || !f[0].equals(GameScreen.chatFriendKey))) {
 			GameScreen.unreadCounts.put(f[0], String.valueOf(Integer.parseInt((String) GameScreen.unreadCounts.get(f[0])) + 1));
@@ -1032,7 +1032,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		signature = texts[3];
 		playerId = userId;
 		playerLevel = levelForScore(gamePoints);
-		userIcon = playerLevel / 3;
+		levelColor = playerLevel / 3;
 		return texts;
 	}
 
@@ -1279,7 +1279,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	// ================= 图片 =================
 
 	// 18x18 的字形图（第一次载入后保留），同时载入 wideGlyphs
-	public static Image loadCursorIcon() {
+	public static Image loadGlyphSheet() {
 		if (glyphSheet == null) {
 			glyphSheet = GameScreen.loadImage("char_sheet");
 		}
@@ -1324,7 +1324,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	}
 
 	// 积分对应的称号
-	public static String formatScore(int score) {
+	public static String rankTitle(int score) {
 		return RANK_TITLES[levelForScore(score) / 3];
 	}
 

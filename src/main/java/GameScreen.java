@@ -22,10 +22,10 @@ import javax.microedition.lcdui.TextField;
 public final class GameScreen extends Canvas implements Runnable {
     public static Vector entries = new Vector(3, 1);
     public static int messageType;
-    public static int frameCounter;
+    public static int messageSubtype;
     public static String messageSender;
-    public static Vector menuItems = new Vector(5, 1);
-    public static boolean active;
+    public static Vector promptLines = new Vector(5, 1);
+    public static boolean promptOpen;
     public static GameScreen instance;
     /**
      * -1 matches no case in setScreen's release switch, so the first transition releases nothing
@@ -39,10 +39,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image menuTextImage;
     public static Image glyphImage;
     public static Image listSelectedImage;
-    public static Image goldImage;
-    public static Image cursorImage;
+    public static Image onlineStatusImage;
+    public static Image speakerImage;
     public static Image avatarSheet;
-    public static Image iconImage;
+    public static Image waitingImage;
     public static Image tipsPadBackImage;
     public static Image tipsWordImage;
     public static Image tipsButtonImage;
@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image titleImage;
     public static Image backInImage;
     public static Image backOutImage;
-    public static Image bannerImage;
+    public static Image emotionImage;
     public static Image digitImage;
     public static Font font;
     /**
@@ -94,12 +94,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int lastKeyReleased;
 
-    private Image panelImage;
+    private Image mainWordImage;
     private Image bgImage;
-    private Image frameBgImage;
-    private Image sideArrowImage;
+    private Image mainIconImage;
+    private Image logoImage;
     private Image versionImage;
-    private Image avatarBgImage;
+    private Image gameNameImage;
     private Image mobileTypeImage;
     private boolean redrawMain;
     public int selectedIndex = 0;
@@ -107,188 +107,188 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] helpTexts = {"\u6b22\u8fce\u5927\u5bb6\u8bbf\u95ee<br>[\u793a\u4f8b\u7ad9\u70b9]WAP\u7f51\u7ad9<br>wap.portal.example"};
     public byte tipIndex = -1;
     private Vector loadingLines = new Vector(8, 1);
-    private Image highlightImage;
+    private Image loadingLogoImage;
     private byte loadingProgress;
     public static String account;
     public static String nickName;
     public static String gender;
-    public static String userTitle;
-    private Image iconSheet;
-    private Image dealerImage;
+    public static String registerPassword;
+    private Image avatarArrowImage;
+    private Image avatarBackImage;
     private Image partSheet;
     private String[] avatarNames;
     private byte avatarPartIndex;
     private byte[][] avatarOptions;
     private byte[] avatarValues;
-    private byte avatarColorIndex;
-    private byte avatarSelected;
+    private byte arrowFlashTicks;
+    private byte pressedArrow;
     private boolean avatarDirty;
-    public static byte profileType;
-    public static String profileText;
-    private Vector profileLines = new Vector(5, 5);
-    private int scrollOffset;
-    private int scrollMax;
-    private int scrollStep;
-    private byte pageIndex;
+    public static byte pageType;
+    public static String pageText;
+    private Vector pageLines = new Vector(5, 5);
+    private int pageColor;
+    private int pageVisibleLines;
+    private int pageTop;
+    private byte pageHoldCount;
     private boolean pageChanged;
     public static byte settingsMode;
     public static int[] setupKeys;
     public static int[] setupValues;
-    private int cursorY;
-    private int cursorX;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private Image boardImage;
-    private Image chipImage;
-    private boolean boardDirty;
-    private Image headerImage;
-    public int helpScroll = 0;
+    private int settingTop;
+    private int settingEnd;
+    private int settingRow;
+    private int confirmPanelOpen;
+    private int confirmCursor;
+    private Image settingBgImage;
+    private Image optionIconImage;
+    private boolean settingsDirty;
+    private Image helpIconImage;
+    public int helpCategory = 0;
     public int helpItem;
-    private int helpCursor = 0;
-    private int listOffset;
-    public int helpCategory;
-    private byte helpChoice;
-    private int listTop;
-    private int listBottom;
+    private int helpPanelOpen = 0;
+    private int helpPanelCursor;
+    public int helpTop;
+    private byte helpHoldCount;
+    private int helpTextX;
+    private int helpSlideDelay;
     private int helpTint = 0;
-    public static byte infoMode;
-    private boolean hasMessage;
-    private boolean hasFriendRequest;
-    private boolean hasChatTab;
-    private boolean hasNotice;
-    private Image hallBgImage;
+    public static byte helpOrigin;
+    private boolean helpDirty;
+    private boolean backToRoom;
+    private boolean backToChat;
+    private boolean backToHall;
+    private Image zoneIconBgImage;
     private Image bigIcon;
     private Image smallIcon;
     private Image titleWord;
     private Image hallWord;
     private Image padImage;
-    private Image hallArrowImage;
-    public byte hallCursor;
+    private Image zoneArrowImage;
+    public byte zoneCursor;
     private String[][] padLabels;
-    private boolean hallDirty;
-    public static byte hallMode;
-    private Image friendsImage;
-    private Image friendsHeaderImage;
-    private Vector friendKeys;
-    private int friendOffset;
-    private int friendCount;
-    private byte friendCursor;
-    private int friendPage = 1;
-    private int friendPageCount;
-    private int friendTextDelay;
+    private boolean zoneDirty;
+    public static byte profileMode;
+    private Image profileAvatarImage;
+    private Image profileMenuImage;
+    private Vector infoLines;
+    private int infoRow;
+    private int infoTop;
+    private byte infoHoldCount;
+    private int infoTextX = 1;
+    private int infoSlideDelay;
+    private int infoColor;
     public static String selectedFriend;
-    private boolean redrawFriend;
-    private Image friendIcon;
-    private Image friendArrowImage;
+    private boolean infoDirty;
+    private Image messageMenuImage;
+    private Image personMessageImage;
     public static Vector messageList = new Vector(5, 5);
-    public int messageOffset;
-    public int messageCount;
-    private byte messageCursor;
-    private int messagePage;
-    private int messagePageCount;
+    public int messageRow;
+    public int messageTop;
+    private byte messageHoldCount;
+    private int messageTextX;
+    private int messageSlideDelay;
     private boolean redrawMessages;
     private Image mailImage;
     private Image mailIcon;
     private Image mailArrowImage;
     public static Vector inventoryNames = new Vector(10, 5);
     public static Vector inventoryExtras = new Vector(10, 5);
-    public static String[] statusLines = new String[3];
-    public int sysCursor;
-    public int sysScroll;
-    public int sysItem;
-    private byte sysMode;
-    private int sysOffset;
-    private int sysCount;
-    private int sysDelay;
-    public int setupMode = 0;
-    private boolean setupDirty;
-    private Image setupBgImage;
-    private Image setupTitleImage;
-    private Image setupIconImage;
-    private Image setupButtonImage;
-    private Image setupArrowImage;
-    private Image[] setupImages;
-    private Image setupCursorImage;
+    public static String[] equippedItems = new String[3];
+    public int itemRow;
+    public int itemMenuIndex;
+    public int itemTop;
+    private byte itemHoldCount;
+    private int itemTextX;
+    private int itemSlideDelay;
+    private int itemMenuOpen;
+    public int inventoryTab = 0;
+    private boolean itemsDirty;
+    private Image boxIconImage;
+    private Image boxMenuImage1;
+    private Image boxMenuImage2;
+    private Image friendMenuPadImage;
+    private Image friendMenuWordImage;
+    private Image[] friendMenuWords;
+    private Image strangerImage;
     public static int roomCount;
-    public static Vector chatLog = new Vector();
+    public static Vector friendKeys = new Vector();
     public static Hashtable friendData = new Hashtable();
     public static Hashtable chatHistories = new Hashtable();
     public static Hashtable unreadCounts = new Hashtable();
-    public int chatCursor;
-    private int chatOffset;
-    private int[] chatSteps = {4, 2, 1};
-    public int chatScroll;
-    private byte chatMode;
-    private int chatX;
-    private int chatY;
-    private int chatWidth;
-    private int chatHeight;
-    public boolean exitPending;
-    private Image chatBgImage;
+    public int friendRow;
+    private int friendMenuItem;
+    private int[] friendMenuSizes = {4, 2, 1};
+    public int friendTop;
+    private byte friendHoldCount;
+    private int friendTextX;
+    private int friendSlideDelay;
+    private int friendMenuOpen;
+    private int friendMenuGroup;
+    public boolean friendsDirty;
+    private Image chatArrowImage;
     private Image chatLabel;
     private Image avatarIcon;
     public static String chatFriendKey;
-    private String chatStatusText;
+    private String chatAvatarText;
     private String chatTitle;
-    private int inputX;
-    private int inputY;
-    private int inputWidth;
-    private int inputHeight;
-    private int inputCursor;
-    private int inputLength;
-    private byte inputMode;
-    private Vector inputLines;
-    public boolean inputDone;
-    private Image roomBgImage;
-    private Image roomTitleImage;
+    private int chatTitleX;
+    private int chatTitleWidth;
+    private int chatTitleDelay;
+    private int chatTitleColor;
+    private int chatVisibleLines;
+    private int chatTop;
+    private byte chatHoldCount;
+    private Vector chatLines;
+    public boolean chatDirty;
+    private Image peopleIconImage;
     private Image roomIconImage;
-    private Image roomArrowImage;
-    private Image roomButtonImage;
-    private Image roomCursorImage;
+    private Image groupStatusImage;
+    private Image groupIconImage;
+    private Image hallArrowImage;
+    private Image hallSelectImage;
     public static int onlineCount;
     public static String[] serverEntries;
     public static String[][] serverRooms;
     public static String[][][] roomTables;
-    public static int selectedServer;
+    public static int selectedRoomId;
     public static byte serverState;
     private byte viewMode;
-    private boolean sentInfoMessage;
-    private byte roomCursor;
-    private boolean needsLayout;
-    private boolean roomDirty;
-    private byte tableCursor;
-    private byte tablePage;
-    private byte roomRow;
-    private byte seatCursor;
-    private byte seatState;
-    private String roomTitle;
-    private int marqueeX;
-    private int marqueeTick;
-    private int marqueeWidth;
-    private boolean roomReady;
-    private boolean seatingShown;
-    private boolean tableDirty;
+    private boolean carouselMoving;
+    private byte carouselStep;
+    private boolean carouselDown;
+    private boolean carouselUp;
+    private byte carouselOffset;
+    private byte groupTop;
+    private byte groupCol;
+    private byte roomTop;
+    private byte roomCol;
+    private String hallText;
+    private int hallTextX;
+    private int hallTextWidth;
+    private int hallTextDelay;
+    private boolean hallKeySeen;
+    private boolean hallDirty;
+    private boolean serverColumnDirty;
     private static final int[] tabOffsets = {0, 41, 84};
     private static final byte[][] menuLayouts = {{3}, {4, 5}, {16, 5}, {6, 7, 5}, {6, 7, 8, 5}, {6, 7, 8, 9, 5}, {10, 5},
             {0, 1, 2}};
     private static final byte[][] subMenuItems = {{14, 17, 18}, {19, 27, 25, 26}, {20, 22, 23, 24}, {3, 15, 17, 18},
             {16, 5, 17, 18}, {10, 5, 17, 18}};
-    private Image cellImage;
+    private Image tableDigitImage;
     private Image roomWayImage;
     private Image chairBigImage;
     private Image chairSmallImage;
-    private Image cellBorderImage;
+    private Image roomMailImage;
     private Image menuPadImage;
     private Image menuPadOneImage;
     private Image menuPadBaseImage;
     private Image menuWordImage;
-    private Image badgeImage;
-    private Image badgeSmallImage;
-    private Image selectFrameImage;
+    private Image tableNumberImage;
+    private Image readyImage;
+    private Image tableLineImage;
     private Image cursorArrowImage;
-    private Image blankImage;
-    private static Image sharedImage;
+    private Image selfMarkImage;
+    private static Image roomBackInImage;
     public static boolean seatingOpen;
     public static int mySeat;
     public static int requestedSeat;
@@ -311,78 +311,78 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int roundScore;
     public static int totalScore;
     public static int winnerSeat;
-    private int animX;
-    private int animY;
-    private int animFrames;
-    private int animTick;
-    private byte equipLevel;
-    private int animStep;
+    private int blinkPhase;
+    private int blinkTicks;
+    private int tableTop;
+    private int tableRow;
+    private byte tableHoldCount;
+    private int seatCol;
     public static int selectedCard;
     public static int playedCard;
-    private byte lastAction;
-    private byte listYOffset;
-    private byte pageStart;
-    public byte hoverCol;
-    private int idleTicks;
-    private byte cursorRow;
-    private byte cursorCol;
-    public byte defaultSubmenuIndex;
-    private int blinkTimer;
+    private byte focusMode;
+    private byte previousFocus;
+    private byte seatMenuId;
+    public byte ownSeatMenuId;
+    private int seatMenuIndex;
+    private byte tabIndex;
+    private byte tabMenuId;
+    public byte firstTabMenuId;
+    private int tabMenuIndex;
     public static boolean awaitingSeatReply;
-    private int scrollX;
-    private int scrollWidth;
-    private int scrollTick;
-    private String scrollText;
-    private boolean scrollingDown;
-    private Vector listItems = new Vector(3, 1);
-    private int listPage;
-    private int listTotal;
-    private int listTopRow;
-    private int listCursor;
-    private int listRows;
-    private String listData;
-    private boolean listReady;
-    private boolean listDirty;
-    private byte listMode;
-    private boolean scrollingUp;
-    public static byte emotionKind;
-    public static String emotionText;
-    private Vector listQueue = new Vector(10, 2);
-    public static Vector pendingMessages = new Vector();
-    private int emotionIndex;
-    private boolean emotionDirty;
-    private int emotionX;
-    private int emotionY;
-    private byte holdCount;
-    private int holdFrames;
-    private int firstPaint;
+    private int playerInfoX;
+    private int playerInfoDelay;
+    private int playerInfoColor;
+    private String playerInfo;
+    private boolean hasSelectedPlayer;
+    private Vector marqueeQueue = new Vector(3, 1);
+    private int marqueeX;
+    private int marqueeTick;
+    private int marqueeWidth;
+    private int marqueeType;
+    private int marqueeColor;
+    private String marqueeText;
+    private boolean marqueeActive;
+    private boolean openedFromRoom;
+    private byte pendingScreen;
+    private boolean roomDirty;
+    public static byte rankListMode;
+    public static String rankListData;
+    private Vector rankLines = new Vector(10, 2);
+    public static Vector onlinePlayers = new Vector();
+    private int listHeaderValue;
+    private boolean rankDirty;
+    private int rankRow;
+    private int rankTop;
+    private byte rankHoldCount;
+    private int rankTextX;
+    private int rankSlideDelay;
     private Image emotionSelectImage;
-    private int retryTicks;
-    public static byte chatType;
-    private boolean needsRedraw;
+    private int emotionCell;
+    public static byte emotionTarget;
+    private boolean emotionDirty;
     private static final int[] tabX = {14, 44, 86};
     private static final int[] tabWidth = {29, 40, 29};
     private static final byte[] menuOptionsFull = {0, 2, 1};
     private static final byte[] menuOptionsShort = {0, 1};
     private Image chatWordImage;
     private Image chatButtonImage;
-    private Image chatTabImage;
+    private Image chatRoomArrowImage;
     private Vector hallChat = new Vector(5, 5);
     private Vector guildChat = new Vector(5, 5);
     private Vector whisperChat = new Vector(5, 5);
     private byte chatTab;
-    private byte holdCounter;
+    private byte optionMenuState;
     private int hallScroll;
     private int guildScroll;
     private int whisperScroll;
-    private int inventorySelected;
-    private byte chatKind;
+    private int chatRoomHoldCount;
+    private byte tabBlinkTick;
     private boolean hallUnread;
     private boolean guildUnread;
     private boolean whisperUnread;
-    private byte inventoryPressState;
-    private byte[] inventoryFlags;
-    private boolean inventoryDirty;
+    private byte optionCursor;
+    private byte[] menuOptions;
+    private boolean chatRoomDirty;
     /**
      * When set, it receives every raw key code after the static flags have been updated, so it can
      * read either source.
@@ -452,7 +452,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.releaseHelpImages();
                         break;
                     case 8:
-                        instance.releaseHallImages();
+                        instance.releaseZoneImages();
                         break;
                     case 9:
                         instance.releaseInfo();
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.releaseMessageImages();
                         break;
                     case 11:
-                        instance.unloadMessageImages();
+                        instance.releaseInventoryImages();
                         break;
                     case 12:
                         instance.unloadFriendImages();
@@ -473,16 +473,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         exitCurrentScreen();
                         break;
                     case 19:
-                        instance.releaseImages2();
+                        instance.releaseRoomResources();
                         break;
                     case 20:
-                        instance.releaseImages();
+                        instance.releaseGameHall();
                         break;
                     case 21:
                         instance.clearList();
                         break;
                     case 22:
-                        instance.releaseMenuImages();
+                        instance.releaseChatRoom();
                         break;
                     case 23:
                         instance.releaseEmotionImages();
@@ -521,16 +521,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.loadHelp();
                         break;
                     case 8:
-                        instance.loadHallImages();
+                        instance.loadZoneImages();
                         break;
                     case 9:
                         instance.initInfo();
                         break;
                     case 10:
-                        instance.loadSetupScreen();
+                        instance.loadMessageImages();
                         break;
                     case 11:
-                        instance.loadMessageScreen();
+                        instance.loadInventoryImages();
                         break;
                     case 12:
                         instance.loadFriendScreen();
@@ -548,13 +548,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         instance.loadRoomResources();
                         break;
                     case 20:
-                        instance.loadInputScreen();
+                        instance.loadGameHall();
                         break;
                     case 21:
                         instance.buildRankList();
                         break;
                     case 22:
-                        instance.loadMenuImages();
+                        instance.loadChatRoom();
                         break;
                     case 23:
                         instance.loadEmotionImages();
@@ -730,7 +730,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Sets the static glyphImage as a side effect; drawGlyphText reads this field, so the
         // character sheet must be loaded before that method is used.
-        glyphImage = GameFlow.loadCursorIcon();
+        glyphImage = GameFlow.loadGlyphSheet();
         g.setColor(14741744);
         g.fillRect(0, 0, 18, 18);
         GameScreen.drawGlyphText(g, 0, 0, text);
@@ -739,56 +739,56 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * tossDirectionV1 and tossDirectionV2 set where the frame is drawn, tossDirectionV3 and
-     * tossDirectionV4 set the frame size, and tossDirectionV5 is the frame number; this variant
+     * x and y set where the frame is drawn, width and
+     * height set the frame size, and frame is the frame number; this variant
      * also clips the frame to the 128x128 screen.
      */
-    public static void drawImageClamped(Graphics g, Image src, int tossDirectionV1, int tossDirectionV2, int tossDirectionV3, int tossDirectionV4, int tossDirectionV5) {
-        drawImageRegion(g, src, tossDirectionV1, tossDirectionV2, tossDirectionV3, tossDirectionV4, tossDirectionV5, true);
+    public static void drawImageClamped(Graphics g, Image src, int x, int y, int width, int height, int frame) {
+        drawImageRegion(g, src, x, y, width, height, frame, true);
     }
 
     /**
      * Same as drawImageClamped but without limiting the clip to the screen, so the clip rectangle
      * is exactly the frame's box even when it lies partly off-screen.
      */
-    public static void drawImageUnclamped(Graphics g, Image src, int tossDirectionV1, int tossDirectionV2, int tossDirectionV3, int tossDirectionV4, int tossDirectionV5) {
-        drawImageRegion(g, src, tossDirectionV1, tossDirectionV2, tossDirectionV3, tossDirectionV4, tossDirectionV5, false);
+    public static void drawImageUnclamped(Graphics g, Image src, int x, int y, int width, int height, int frame) {
+        drawImageRegion(g, src, x, y, width, height, frame, false);
     }
 
-    // 画图片中的第 tossDirectionV5 帧，useClamp 时裁剪区限制在 128x128 屏幕内
-    private static void drawImageRegion(Graphics g, Image src, int tossDirectionV1, int tossDirectionV2, int tossDirectionV3, int tossDirectionV4, int tossDirectionV5, boolean useClamp) {
+    // 画图片中的第 frame 帧，useClamp 时裁剪区限制在 128x128 屏幕内
+    private static void drawImageRegion(Graphics g, Image src, int x, int y, int width, int height, int frame, boolean useClamp) {
         // The caller's clip is saved here and restored at the end, so frame drawing never changes
         // the clip that later drawing depends on.
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int clampX = tossDirectionV1;
-        int clampY = tossDirectionV2;
-        int clampWidth = tossDirectionV3;
-        int clampHeight = tossDirectionV4;
+        int clampX = x;
+        int clampY = y;
+        int clampWidth = width;
+        int clampHeight = height;
 
         // Clamping trims the clip to the screen edges. For example, x -3 with width 10 becomes x 0
         // with width 7, and x 120 with width 23 keeps x 120 but gets width 15.
         if (useClamp) {
-            if (tossDirectionV1 < 0) {
+            if (x < 0) {
                 clampX = 0;
-                clampWidth = tossDirectionV3 - (0 - tossDirectionV1);
-            } else if (tossDirectionV1 + tossDirectionV3 > 128) {
-                clampWidth = tossDirectionV3 - (tossDirectionV1 + tossDirectionV3 - 128);
+                clampWidth = width - (0 - x);
+            } else if (x + width > 128) {
+                clampWidth = width - (x + width - 128);
             }
-            if (tossDirectionV2 < 0) {
+            if (y < 0) {
                 clampY = 0;
-                clampHeight = tossDirectionV4 - (0 - tossDirectionV2);
-            } else if (tossDirectionV2 + tossDirectionV4 > 128) {
-                clampHeight = tossDirectionV4 - (tossDirectionV2 + tossDirectionV4 - 128);
+                clampHeight = height - (0 - y);
+            } else if (y + height > 128) {
+                clampHeight = height - (y + height - 128);
             }
         }
         g.setClip(clampX, clampY, clampWidth, clampHeight);
         // Frame n is shown by drawing the whole strip n frame-heights higher. For example, frame 2
         // of a strip with 12-pixel frames at y 114 is drawn from y 90, so the clip 114..125 shows
         // strip rows 24..35. Anchor 0 is top-left.
-        g.drawImage(src, tossDirectionV1, tossDirectionV2 - tossDirectionV5 * tossDirectionV4, 0);
+        g.drawImage(src, x, y - frame * height, 0);
         // Restoring the clip here is required because every caller draws more after this call.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -836,14 +836,14 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
     }
 
-    public static void drawCenteredText(Graphics g, String text, int x, int y, boolean doGlyph) {
+    public static void drawCenteredText(Graphics g, String text, int x, int y, boolean centered) {
         // y is treated as the vertical centre of one text line. For example, with lineHeight 12
         // and y 64 the text top is at 58.
         int offset = y - GameScreen.lineHeight / 2;
 
-        // doGlyph true uses anchor 17 (HCENTER|TOP), so x is the horizontal centre; otherwise
+        // centered true uses anchor 17 (HCENTER|TOP), so x is the horizontal centre; otherwise
         // anchor 0 makes x the left edge.
-        if (doGlyph) {
+        if (centered) {
             g.drawString(text, x, offset, 17);
             return;
         }
@@ -880,77 +880,77 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * srcY is the frame of the 23x12 button strip; srcX 1 puts the button at the bottom-right (x
+     * frame is the frame of the 23x12 button strip; side 1 puts the button at the bottom-right (x
      * 100), and any other value puts it at the bottom-left (x 5), both at y 114.
      */
-    private static void drawButton(Graphics g, int srcY, int srcX) {
+    private static void drawButton(Graphics g, int frame, int side) {
         int offset = 5;
 
-        if (srcX == 1) {
+        if (side == 1) {
             offset = 100;
         }
-        drawImageClamped(g, GameScreen.buttonImage, offset, 114, 23, 12, srcY);
+        drawImageClamped(g, GameScreen.buttonImage, offset, 114, 23, 12, frame);
     }
 
     /**
-     * Same placement rule as drawButton for the 10x10 picture button: x 116 when srcX is 1,
+     * Same placement rule as drawButton for the 10x10 picture button: x 116 when side is 1,
      * otherwise x 2.
      */
-    private static void drawPicButton(Graphics g, int srcY, int srcX) {
+    private static void drawPicButton(Graphics g, int frame, int side) {
         int offset = 2;
 
-        if (srcX == 1) {
+        if (side == 1) {
             offset = 116;
         }
-        drawImageClamped(g, GameScreen.picButtonImage, offset, 114, 10, 10, srcY);
+        drawImageClamped(g, GameScreen.picButtonImage, offset, 114, 10, 10, frame);
     }
 
-    public static void drawArrow(Graphics g, int x, int y, int srcX, boolean isVertical) {
-        drawDirectionImage(g, GameScreen.arrowImage, x, y, srcX, isVertical);
+    public static void drawArrow(Graphics g, int x, int y, int frame, boolean isVertical) {
+        drawDirectionImage(g, GameScreen.arrowImage, x, y, frame, isVertical);
     }
 
     /**
      * Vertical arrow frames are 10x6 and horizontal ones 11x8, so isVertical must match the strip
      * passed in, or the wrong rows will show.
      */
-    private static void drawDirectionImage(Graphics g, Image src, int x, int y, int srcX, boolean isVertical) {
-        drawImageClamped(g, src, x, y, isVertical ? 10 : 11, isVertical ? 6 : 8, srcX);
+    private static void drawDirectionImage(Graphics g, Image src, int x, int y, int frame, boolean isVertical) {
+        drawImageClamped(g, src, x, y, isVertical ? 10 : 11, isVertical ? 6 : 8, frame);
     }
 
     /**
-     * Draws the menu text strip with srcY as the highlighted item, using the fixed menu position
+     * Draws the menu text strip with selected as the highlighted item, using the fixed menu position
      * set in drawMenuStrip.
      */
-    private void drawPanel(Graphics g, int srcY) {
-        drawMenuStrip(g, menuTextImage, srcY);
+    private void drawPanel(Graphics g, int selected) {
+        drawMenuStrip(g, menuTextImage, selected);
     }
 
     /**
      * The column is fixed: backgrounds start at x 5, y 95 and labels at x 9, y 97, which stacks
      * items upward from near the bottom.
      */
-    private void drawMenuStrip(Graphics g, Image src, int srcY) {
-        drawVerticalStrip(g, src, 5, 95, 9, 97, srcY);
+    private void drawMenuStrip(Graphics g, Image src, int selected) {
+        drawVerticalStrip(g, src, 5, 95, 9, 97, selected);
     }
 
     // 从下往上画菜单项，选中项用第 0 帧背景
-    private static void drawVerticalStrip(Graphics g, Image src, int backStartY, int backEndY, int imgStartY, int imgEndY, int srcY) {
+    private static void drawVerticalStrip(Graphics g, Image src, int backX, int backY, int labelX, int labelY, int selected) {
         // The item count comes from the label strip's height at 12 pixels per frame. For example,
         // a 36-pixel strip gives items 0..2, and a strip shorter than 12 pixels draws nothing.
         int height = src.getHeight();
-        int maxSrcY = height / 12 - 1;
+        int lastItem = height / 12 - 1;
 
         // The loop runs from the last item down to 0, moving 17 pixels up each time. With three
         // items, item 2 sits at y 95/97, item 1 at 78/80 and item 0 at 61/63, so item 0 ends up on
         // top.
-        for (int i = maxSrcY; i >= 0; --i) {
+        for (int i = lastItem; i >= 0; --i) {
             // The selected item gets frame 0 of the 53x16 menuFrameImage and all others get frame
-            // 1; a srcY outside the range highlights nothing.
-            int sx = i == srcY ? 0 : 1;
-            drawImageClamped(g, GameScreen.menuFrameImage, backStartY, backEndY, 53, 16, sx);
-            drawImageClamped(g, src, imgStartY, imgEndY, 45, 12, i);
-            backEndY -= 17;
-            imgEndY -= 17;
+            // 1; a selected index outside the range highlights nothing.
+            int backFrame = i == selected ? 0 : 1;
+            drawImageClamped(g, GameScreen.menuFrameImage, backX, backY, 53, 16, backFrame);
+            drawImageClamped(g, src, labelX, labelY, 45, 12, i);
+            backY -= 17;
+            labelY -= 17;
         }
     }
 
@@ -1009,14 +1009,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Besides the frames, this layout draws a bordered box using the static sharedImage, so it
+     * Besides the frames, this layout draws a bordered box using the static roomBackInImage, so it
      * depends on whatever has loaded that image.
      */
     private static void drawDialogLarge(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         GameScreen.drawFrame(graphics, 3, 3, 105, 15);
         GameScreen.drawFrame(graphics, 109, 2, 16, 16);
-        GameScreen.drawBorderedBox(graphics, GameScreen.sharedImage, 16774074, 3, 20, 122, 93);
+        GameScreen.drawBorderedBox(graphics, GameScreen.roomBackInImage, 16774074, 3, 20, 122, 93);
     }
 
     private static void drawDialogWide(Graphics g) {
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void drawFrame(Graphics graphics, int x, int y, int width,
 			int height) {
-		// Uses frameCornerImage frames 0 to 3 as the corners and one fill colour for everything
+		// Uses backInImage frames 0 to 3 as the corners and one fill colour for everything
 		// else.
 		drawBorderedBox(graphics, backInImage, 0xe0f0f0, x, y, width, height);
 	}
@@ -1235,27 +1235,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		avatarDirty = true;
 		pageChanged = true;
-		boardDirty = true; // 标志：好友界面可以重画
+		settingsDirty = true; // 标志：好友界面可以重画
 
-		hasMessage = true;
-		hallDirty = true; // 标志：游戏大厅可以重绘
+		helpDirty = true;
+		zoneDirty = true; // 标志：游戏大厅可以重绘
 
-		redrawFriend = true;
+		infoDirty = true;
 		redrawMessages = true;
 
-		setupDirty = true; // 标志：可以重新画背包界面
+		itemsDirty = true; // 标志：可以重新画背包界面
 
-		exitPending = true;
+		friendsDirty = true;
 
-		inputDone = true;
+		chatDirty = true;
 
-		seatingShown = true;
-		tableDirty = true;
-		scrollingUp = true;
+		hallDirty = true;
+		serverColumnDirty = true;
+		roomDirty = true;
+		rankDirty = true;
+
 		emotionDirty = true;
-
-		needsRedraw = true;
-		inventoryDirty = true;
+		chatRoomDirty = true;
 
 		if (baseScreen != null) {
 			baseScreen.requestRedraw();
@@ -1320,18 +1320,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void processMessages() {
 		// Takes the next message only when no prompt is open.
-		if ((!active) && (entries.size() > 0)) {
+		if ((!promptOpen) && (entries.size() > 0)) {
 			String message = (String) entries.elementAt(0);
 			GameScreen.messageType = message.charAt(0);
-			GameScreen.frameCounter = message.charAt(1);
-			// Type 3 messages are dropped unless messageType2 is 4 or 5; they are still removed
+			GameScreen.messageSubtype = message.charAt(1);
+			// Type 3 messages are dropped unless messageSubtype is 4 or 5; they are still removed
 			// from the queue below.
-			if ((GameScreen.messageType == 3) && (GameScreen.frameCounter != 4)
-					&& (GameScreen.frameCounter != 5)) { // 类型为3且不是好友请求的消息不显示
+			if ((GameScreen.messageType == 3) && (GameScreen.messageSubtype != 4)
+					&& (GameScreen.messageSubtype != 5)) { // 类型为3且不是好友请求的消息不显示
 			} else {
 				String content = message.substring(2);
-				if ((GameScreen.frameCounter == 4)
-						|| (GameScreen.frameCounter == 5)) {
+				if ((GameScreen.messageSubtype == 4)
+						|| (GameScreen.messageSubtype == 5)) {
 					// For types 4 and 5 the text begins with the sender, ended by character 65532;
 					// only the rest is shown.
 					int separatorIndex = content.indexOf(65532);
@@ -1339,21 +1339,21 @@ public final class GameScreen extends Canvas implements Runnable {
 					content = content.substring(separatorIndex + 1);
 				}
 				// 110 px fits inside the 116 px white body of the prompt.
-				GameScreen.addWrappedLines(content, menuItems, 110);
-				active = true;
+				GameScreen.addWrappedLines(content, promptLines, 110);
+				promptOpen = true;
 			}
 			entries.removeElementAt(0);
-		} else if ((active)
+		} else if ((promptOpen)
 				&& ((messageType == 0)
 						|| ((messageType == 1) && (GameFlow.currentState != 18))
 						|| ((messageType == 2) && (GameFlow.currentState == 19))
-						|| (frameCounter == 4) || (GameScreen.frameCounter == 5))) {
+						|| (messageSubtype == 4) || (GameScreen.messageSubtype == 5))) {
 			// Select, fire or cancel closes the prompt; showNotify then makes every screen repaint
 			// over the area the prompt covered.
 			if (softLeftPressed || firePressed || softRightPressed) {
-				active = false;
+				promptOpen = false;
 				showNotify();
-				if (GameScreen.frameCounter == 5) {
+				if (GameScreen.messageSubtype == 5) {
 					if (firePressed || softLeftPressed) {
 						// For type 5, messageSender holds the request kind in char 0, the name up
 						// to character 65531 and the id after it.
@@ -1364,23 +1364,23 @@ public final class GameScreen extends Canvas implements Runnable {
 								separatorIndex);
 						String friendId = messageSender
 								.substring(separatorIndex + 1);
-						FriendInfo.userId = 10;
+						FriendInfo.resultScreen = 10;
 						// Kind 0 sends an add request unless canAddFriend holds, kind 1 opens
 						// dialog 15 with the code and id, kind 2 reports a refusal.
 						if (requestType == 0) {
-							if (!GameFlow.canAddFriend(FriendInfo.userId)) {
+							if (!GameFlow.friendListFull(FriendInfo.resultScreen)) {
 								GameFlow.sendCommand("28520" + friendName);
 								GameFlow.showDialog((byte) 1, "...正在添加好友...", null);
 							}
 						} else if (requestType == 1) {
 							GameFlow.showDialog((byte) 15, friendName, ""
-									+ (char) FriendInfo.userId + '\001' + friendId);
+									+ (char) FriendInfo.resultScreen + '\001' + friendId);
 						} else if (requestType == 2) {
 							GameFlow.showAlert("" + (char) 1 + (char) 0
 									+ "添加失败！该玩家拒绝添加好友！");
 						}
 					}
-				} else if (GameScreen.frameCounter == 4) {
+				} else if (GameScreen.messageSubtype == 4) {
 					if (firePressed || softLeftPressed) {
 						// Type 4 replies with char 0 to accept or char 1 to refuse, followed by
 						// the sender.
@@ -1388,35 +1388,35 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else if (softRightPressed) {
 						GameFlow.sendCommand("28610" + (char) 1 + messageSender);
 					}
-				} else if (GameScreen.frameCounter == 100) {
+				} else if (GameScreen.messageSubtype == 100) {
 					if (firePressed || softLeftPressed) {
-						// Deletes the friend at friendIndex plus friendOffset in friendKeys, so
+						// Deletes the friend at friendTop plus friendRow in friendKeys, so
 						// their sum must be a valid index.
 						GameFlow.sendCommand("28530"
-								+ (String) chatLog.elementAt(chatScroll
-										+ chatCursor));
+								+ (String) friendKeys.elementAt(friendTop
+										+ friendRow));
 						GameFlow.showDialog((byte) 1, "...正在删除好友...", null);
 					}
-				} else if (GameScreen.frameCounter == 101) {
+				} else if (GameScreen.messageSubtype == 101) {
 					if (firePressed || softLeftPressed) {
-						GameFlow.exitToLobby();
+						GameFlow.exitApp();
 					}
-				} else if (GameScreen.frameCounter == 102) {
+				} else if (GameScreen.messageSubtype == 102) {
 					if (firePressed || softLeftPressed) {
 						GameFlow.sendCommand("20060");
 						GameFlow.showDialog((byte) 1, "...正在返回游戏大厅...", null);
 					}
-				} else if (GameScreen.frameCounter == 103) {
+				} else if (GameScreen.messageSubtype == 103) {
 					if (firePressed || softLeftPressed) {
 						GameFlow.showDialog((byte) 12, null, null);
 					} else if (softRightPressed) {
 						GameFlow.showDialog((byte) 17, null, null);
 					}
-				} else if (GameScreen.frameCounter == 104) {
+				} else if (GameScreen.messageSubtype == 104) {
 					if ((firePressed || softLeftPressed)
 							&& (baseScreen == null)) {
 						GameFlow.sendCommand("20200");
-						GameFlow.showDialog(listMode, null, null);
+						GameFlow.showDialog(pendingScreen, null, null);
 					}
 				}
 			}
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateHelp();
 				break;
 			case 8:
-				handleHallKeys();
+				handleZoneKeys();
 				break;
 			case 9:
 				updateInfo();
@@ -1465,7 +1465,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				handleInventoryInput();
 				break;
 			case 12:
-				updateMainMenu();
+				updateFriends();
 				break;
 			case 13:
 				updateChat();
@@ -1475,16 +1475,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateCurrentScreen();
 				break;
 			case 19:
-				handleInput();
+				handleRoomInput();
 				break;
 			case 20:
-				update();
+				updateGameHall();
 				break;
 			case 21:
 				updateRankings();
 				break;
 			case 22:
-				updateMenu();
+				updateChatRoom();
 				break;
 
 			case 23:
@@ -1523,7 +1523,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				paintHelpList(graphics);
 				break;
 			case 8:
-				paintHall(graphics);
+				paintZone(graphics);
 				break;
 			case 9:
 				paintInfo(graphics);
@@ -1545,7 +1545,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				paintCurrentScreen(graphics);
 				break;
 			case 19:
-				paintScene(graphics);
+				paintRoom(graphics);
 				break;
 			case 20:
 				paintRoomList(graphics);
@@ -1554,27 +1554,27 @@ public final class GameScreen extends Canvas implements Runnable {
 				paintRankings(graphics);
 				break;
 			case 22:
-				paintMenu(graphics);
+				paintChatRoom(graphics);
 				break;
 			case 23:
 				paintEmotionPicker(graphics);
 				break;
 			}
 			// Drawn after every state so the prompt always sits on top.
-			drawMenuList(graphics); // 提示框绘制
+			drawPrompt(graphics); // 提示框绘制
 		}
 	}
 
 	/**
 	 * Uses the same test as processMessages, so a prompt is drawn exactly when keys can close it.
 	 */
-	private static void drawMenuList(Graphics graphics) {
-		if ((active)
+	private static void drawPrompt(Graphics graphics) {
+		if ((promptOpen)
 				&& ((messageType == 0)
 						|| ((messageType == 1) && (GameFlow.currentState != 18))
 						|| ((messageType == 2) && (GameFlow.currentState == 19))
-						|| (frameCounter == 4) || (frameCounter == 5))) {
-			int menuHeight = lineHeight * menuItems.size();
+						|| (messageSubtype == 4) || (messageSubtype == 5))) {
+			int menuHeight = lineHeight * promptLines.size();
 			// Centres the box near y 64: three 14 px lines give menuHeight 42 and menuY 64 - 21 -
 			// 16 = 27; a 14 px header starts at menuY + 4, the white body at menuY + 18, a 10 px
 			// footer follows it and the bottom cap is at menuY + 28 + menuHeight.
@@ -1596,10 +1596,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.drawImage(tipsWordImage, 14, 4
 					+ menuY, 0);
 			// The left arrow shows only on two-choice prompts; the right arrow is always drawn.
-			if ((frameCounter == 4) || (frameCounter == 5)
-					|| (frameCounter == 100) || (frameCounter == 101)
-					|| (frameCounter == 102) || (frameCounter == 103)
-					|| (frameCounter == 104)) { // 左右箭头
+			if ((messageSubtype == 4) || (messageSubtype == 5)
+					|| (messageSubtype == 100) || (messageSubtype == 101)
+					|| (messageSubtype == 102) || (messageSubtype == 103)
+					|| (messageSubtype == 104)) { // 左右箭头
 				drawImageClamped(graphics, tipsButtonImage, 12,
 						(menuY + 14 + menuHeight + 4)
 								+ 1, 10, 10, 0);
@@ -1607,9 +1607,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawImageClamped(graphics, tipsButtonImage, 107,
 					(menuY + 14 + menuHeight + 4) + 1,
 					10, 10, 1);
-			int itemCount = menuItems.size();
+			int itemCount = promptLines.size();
 			for (int i = 0; i < itemCount; i++) {
-				graphics.drawString(((String) menuItems.elementAt(i)), 9,
+				graphics.drawString(((String) promptLines.elementAt(i)), 9,
 						menuY + 14 + 4
 								+ lineHeight * i, 0);
 			}
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < length; i++) {
 			char c;
 			if (((c = text.charAt(i)) >= 65000) && (c <= 65020)) {
-				drawImageClamped(graphics, bannerImage, x, y, 13, 13, c - 65000);
+				drawImageClamped(graphics, emotionImage, x, y, 13, 13, c - 65000);
 				x += 13;
 			} else {
 				int width = font.charWidth(c);
@@ -1637,14 +1637,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void loadMainImages() {
-		panelImage = loadImage("main_word");
+		mainWordImage = loadImage("main_word");
 		bgImage = loadImage("main_bg");
-		frameBgImage = loadImage("main_icon");
+		mainIconImage = loadImage("main_icon");
 
-		sideArrowImage = loadImage("main_logo");
+		logoImage = loadImage("main_logo");
 
 		versionImage = loadImage("main_version");
-		avatarBgImage = loadImage("main_game_name");
+		gameNameImage = loadImage("main_game_name");
 
 		mobileTypeImage = loadImage("main_mobile_type");
 		// Set so the new images are painted on the next frame.
@@ -1656,14 +1656,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * these again.
 	 */
 	public final void releaseMainImages() {
-		panelImage = null;
+		mainWordImage = null;
 		bgImage = null;
-		frameBgImage = null;
+		mainIconImage = null;
 
-		sideArrowImage = null;
+		logoImage = null;
 
 		versionImage = null;
-		avatarBgImage = null;
+		gameNameImage = null;
 		mobileTypeImage = null;
 	}
 
@@ -1694,7 +1694,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			} else if (selectedIndex == 2) {
-				GameFlow.showDialog((byte) 5, 0 + "", GameFlow.currentNick);
+				GameFlow.showDialog((byte) 5, 0 + "", GameFlow.settingKeyTable);
 			} else if (selectedIndex == 3) {
 				GameFlow.showDialog((byte) 7, 0 + "", null);
 			} else if (selectedIndex == 4) {
@@ -1706,7 +1706,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						+ "开发团队简介：<br>[程序]<br>甲，乙<br>"
 						+ "[策划]<br>丙<br>[美工]<br>丁，戊，己，庚");
 			} else if (selectedIndex == 5) {
-				GameFlow.exitToLobby();
+				GameFlow.exitApp();
 			}
 		}
 		resetKeys(false);
@@ -1720,16 +1720,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.setColor(0xfff3ba);
 			graphics.fillRect(0, 0, 128, 128);
 
-			graphics.drawImage(sideArrowImage, 2, 1, 0);
+			graphics.drawImage(logoImage, 2, 1, 0);
 
 			graphics.drawImage(bgImage, 18, 69, 0);
 
 			drawArrow(graphics, 59, 61, 0, true);
 			drawArrow(graphics, 59, 95, 1, true);
 			// 按当前菜单项绘制图标和文字
-			drawImageClamped(graphics, frameBgImage, 22, 73, 31, 19, selectedIndex);
-			drawImageClamped(graphics, panelImage, 56, 71, 47, 20, selectedIndex);
-			graphics.drawImage(avatarBgImage, 2, 106, 0);
+			drawImageClamped(graphics, mainIconImage, 22, 73, 31, 19, selectedIndex);
+			drawImageClamped(graphics, mainWordImage, 56, 71, 47, 20, selectedIndex);
+			graphics.drawImage(gameNameImage, 2, 106, 0);
 			graphics.drawImage(mobileTypeImage, 2, 120, 0);
 			// Anchor 24 is RIGHT | TOP, so the version image ends at x 126.
 			graphics.drawImage(versionImage, 126, 120, 24);
@@ -1737,7 +1737,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void loadLoadingScreen() {
-		highlightImage = loadImage("loading_10gamer");
+		loadingLogoImage = loadImage("loading_10gamer");
 		loadingProgress = 0;
 		// tipIndex starts at -1, so the first load shows tip 0 and later loads cycle through
 		// helpTexts.
@@ -1749,7 +1749,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void releaseLoadingImage() {
-		highlightImage = null;
+		loadingLogoImage = null;
 	}
 
 	private void updateLoadingProgress() {
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void drawLoadingScreen(Graphics graphics) {
 		drawDialogTall(graphics);
-		graphics.drawImage(highlightImage, 18, 6, 0);
+		graphics.drawImage(loadingLogoImage, 18, 6, 0);
 
 		drawTextWithOutline(graphics, 16777215, 0, 0, statusText, 64, 22, 17);
 
@@ -1791,8 +1791,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void loadAvatarScreen() {
-		iconSheet = loadImage("avatar_arrow");
-		dealerImage = loadImage("avatar_back");
+		avatarArrowImage = loadImage("avatar_arrow");
+		avatarBackImage = loadImage("avatar_back");
 		partSheet = loadImage("avatar_show");
 
 		avatarNames = new String[3];
@@ -1803,8 +1803,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		avatarValues = new byte[6];
 
 		avatarPartIndex = 0;
-		avatarColorIndex = 0;
-		avatarSelected = -1;
+		arrowFlashTicks = 0;
+		pressedArrow = -1;
 
 		// gender must be set before this runs; any value other than the male one takes base value
 		// 10 and the second option set.
@@ -1824,8 +1824,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void releaseAvatarScreen() {
-		iconSheet = null;
-		dealerImage = null;
+		avatarArrowImage = null;
+		avatarBackImage = null;
 		partSheet = null;
 		avatarValues = null;
 		avatarOptions = null;
@@ -1835,7 +1835,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		account = null;
 		nickName = null;
 		gender = null;
-		userTitle = null;
+		registerPassword = null;
 	}
 
 
@@ -1843,49 +1843,47 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 头像选择
 	 */
 	private void updateAvatarSelect() {
-		if (avatarSelected != -1) {
-			avatarColorIndex++;
-			if (avatarColorIndex > 1) {
-				avatarColorIndex = 0;
-				avatarSelected = -1;
+		if (pressedArrow != -1) {
+			arrowFlashTicks++;
+			if (arrowFlashTicks > 1) {
+				arrowFlashTicks = 0;
+				pressedArrow = -1;
 			}
 		} else if (upPressed) {
 			avatarPartIndex--; // 上键
 			if (avatarPartIndex < 0) {
 				avatarPartIndex = 2;
 			}
-			avatarSelected = 2;
+			pressedArrow = 2;
 			avatarDirty = true;
 		} else if (downPressed) {
 			avatarPartIndex++; // 下键
 			if (avatarPartIndex > 2) {
 				avatarPartIndex = 0;
 			}
-			avatarSelected = 3;
+			pressedArrow = 3;
 			avatarDirty = true;
 		} else if (leftPressed) { // 左键上一个
-			byte value;
-			if ((value = avatarValues[avatarPartIndex + 1]) > 0) {
+			if (avatarValues[avatarPartIndex + 1] > 0) {
 				avatarValues[avatarPartIndex + 1]--;
 			} else {
 				avatarValues[avatarPartIndex + 1] = (byte) (avatarOptions[avatarPartIndex].length - 1);
 			}
-			avatarSelected = 1;
+			pressedArrow = 1;
 			avatarDirty = true;
 		} else if (rightPressed) { // 右键下一个
-			byte value;
-			if ((value = avatarValues[avatarPartIndex + 1]) < avatarOptions[avatarPartIndex].length - 1) {
+			if (avatarValues[avatarPartIndex + 1] < avatarOptions[avatarPartIndex].length - 1) {
 				avatarValues[avatarPartIndex + 1]++;
 			} else {
 				avatarValues[avatarPartIndex + 1] = 0;
 			}
-			avatarSelected = 0;
+			pressedArrow = 0;
 			avatarDirty = true;
 		} else if (softRightPressed) {
 			GameFlow.showDialog((byte) 2, null, null);
 		} else if (firePressed || softLeftPressed) {
 			GameFlow.userId = account;
-			GameFlow.password = userTitle;
+			GameFlow.password = registerPassword;
 			GameFlow.userNickname = nickName;
 			GameFlow.gender = gender;
 			int genderCode = 0;
@@ -1911,7 +1909,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameFlow.sendCommand((new StringBuffer()).append("11000s\u03f2\u03e9")
 					.append((char) GameFlow.getDeviceWidth()).append((char) GameFlow.getDeviceHeight())
 					.append('\uFFFE').append(account).append('\uFFFE')
-					.append(nickName).append('\uFFFE').append(userTitle)
+					.append(nickName).append('\uFFFE').append(registerPassword)
 					.append('\uFFFE').append(DeviceInfo.model).append('\uFFFE')
 					.append((char) genderCode).append(code).toString());
 			GameFlow.showDialog((byte) 1, "...\u65B0\u73A9\u5BB6\u6CE8\u518C\u4E2D...",
@@ -1925,7 +1923,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			avatarDirty = false;
 			graphics.setColor(2826240);
 			graphics.fillRect(0, 0, 128, 128);
-			graphics.drawImage(dealerImage, 1, 1, 0);
+			graphics.drawImage(avatarBackImage, 1, 1, 0);
 			drawTitle(graphics, "\u9009\u62E9\u5934\u50CF");
 			drawTextWithOutline(
 					graphics,
@@ -1979,23 +1977,23 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 4; i++) {
 			int frame;
-			if (i == avatarSelected) {
+			if (i == pressedArrow) {
 				frame = i + 4;
 			} else {
 				frame = i;
 			}
 			switch (i) {
 			case 0: // right 
-				drawImageClamped(graphics, iconSheet, 56, 88, 8, 8, frame);
+				drawImageClamped(graphics, avatarArrowImage, 56, 88, 8, 8, frame);
 				break;
 			case 1: // left 
-				drawImageClamped(graphics, iconSheet, 19, 88, 8, 8, frame);
+				drawImageClamped(graphics, avatarArrowImage, 19, 88, 8, 8, frame);
 				break;
 			case 2: // up  
-				drawImageClamped(graphics, iconSheet, 38, 71, 8, 8, frame);
+				drawImageClamped(graphics, avatarArrowImage, 38, 71, 8, 8, frame);
 				break;
 			case 3:// down
-				drawImageClamped(graphics, iconSheet, 38, 105, 8, 8, frame);
+				drawImageClamped(graphics, avatarArrowImage, 38, 105, 8, 8, frame);
 				break;
 			default:
 				break;
@@ -2004,48 +2002,48 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void wrapText() {
-		if (profileText.indexOf("<c=") == 0) {
-			scrollOffset = Integer.parseInt(profileText.substring(3, 4));
-			profileText = profileText.substring(5);
+		if (pageText.indexOf("<c=") == 0) {
+			pageColor = Integer.parseInt(pageText.substring(3, 4));
+			pageText = pageText.substring(5);
 		} else {
-			scrollOffset = 0;
+			pageColor = 0;
 		}
-		addWrappedLines(profileText, profileLines, 116);
-		scrollMax = 92 / lineHeight;
+		addWrappedLines(pageText, pageLines, 116);
+		pageVisibleLines = 92 / lineHeight;
 		pageChanged = true;
 	}
 
 	private void clearText() {
-		scrollStep = 0;
-		profileText = null;
-		profileLines.removeAllElements();
+		pageTop = 0;
+		pageText = null;
+		pageLines.removeAllElements();
 	}
 
 	private void dispatchAction() {
 		if (upPressed || downPressed) {
 			if (upPressed) {
-				if (pageIndex == 0 || pageIndex == 4) {
-					scrollStep--;
-					if (scrollStep < 0) {
-						scrollStep = 0;
+				if (pageHoldCount == 0 || pageHoldCount == 4) {
+					pageTop--;
+					if (pageTop < 0) {
+						pageTop = 0;
 					}
 					pageChanged = true;
 				}
 			} else if (downPressed
-					&& (pageIndex == 0 || pageIndex == 4)) {
+					&& (pageHoldCount == 0 || pageHoldCount == 4)) {
 				int size;
-				if ((size = profileLines.size()) > scrollMax
-						&& scrollStep < size - scrollMax) {
-					scrollStep++;
+				if ((size = pageLines.size()) > pageVisibleLines
+						&& pageTop < size - pageVisibleLines) {
+					pageTop++;
 				}
 				pageChanged = true;
 			}
-			pageIndex++;
-			if (pageIndex > 4) {
-				pageIndex = 4;
+			pageHoldCount++;
+			if (pageHoldCount > 4) {
+				pageHoldCount = 4;
 			}
 		}
-		switch (profileType) {
+		switch (pageType) {
 		case 0: // 玩家须知
 			if (firePressed || softLeftPressed) {
 				GameFlow.showDialog((byte) 0, null, null);
@@ -2058,7 +2056,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 2: // 退出游戏
 			if (firePressed || softRightPressed) {
-				GameFlow.exitToLobby();
+				GameFlow.exitApp();
 			}
 			break;
 		case 3:
@@ -2096,7 +2094,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 8: // 游戏帮助
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 7, String.valueOf(infoMode), null);
+				GameFlow.showDialog((byte) 7, String.valueOf(helpOrigin), null);
 			}
 			break;
 		case 9:
@@ -2117,7 +2115,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 12: // 添加好友
 			if (firePressed || softLeftPressed) {
 				if (FriendInfo.status == 0) { // 添加好友
-					if (!GameFlow.canAddFriend(FriendInfo.userId)) {
+					if (!GameFlow.friendListFull(FriendInfo.resultScreen)) {
 						GameFlow.sendCommand((new StringBuffer()).append("28520")
 								.append(FriendInfo.account).toString());
 						GameFlow.showDialog((byte) 1, "...\u6B63\u5728\u6DFB\u52A0\u597D\u53CB...",
@@ -2145,9 +2143,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				try {
 					GameFlow.midlet.platformRequest(GameFlow.downloadUrl);
 				} catch (ConnectionNotFoundException ex) {
-					((Throwable) (ex)).printStackTrace();
+					ex.printStackTrace();
 				}
-				GameFlow.exitToLobby();
+				GameFlow.exitApp();
 			} else if (softRightPressed) {
 				if (GameFlow.optionalUpdate) {
 					GameFlow.continueLogin();
@@ -2158,7 +2156,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		if (upReleased || downReleased) {
-			pageIndex = 0;
+			pageHoldCount = 0;
 		}
 		if (upPressed || downPressed) {
 			resetKeys(true);
@@ -2171,7 +2169,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (pageChanged) {
 			pageChanged = false;
 			drawBackground(graphics);
-			switch (profileType) {
+			switch (pageType) {
 			case 0: // 玩家须知
 				drawTitle(graphics, "\u73A9\u5BB6\u987B\u77E5");
 				break;
@@ -2203,40 +2201,40 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawTitle(graphics, "\u63D0\u793A");
 				break;
 			}
-			if (profileType == 0 || profileType == 3 || profileType == 6
-					|| profileType == 7) {
+			if (pageType == 0 || pageType == 3 || pageType == 6
+					|| pageType == 7) {
 				drawButton(graphics, 1, 0);
 			}
-			if (profileType == 1 || profileType == 4 || profileType == 5
-					|| profileType == 8 || profileType == 9 || profileType == 10
-					|| profileType == 11 || profileType == 13) {
+			if (pageType == 1 || pageType == 4 || pageType == 5
+					|| pageType == 8 || pageType == 9 || pageType == 10
+					|| pageType == 11 || pageType == 13) {
 				drawButton(graphics, 2, 1);
 			}
-			if (profileType == 2) {
+			if (pageType == 2) {
 				drawButton(graphics, 0, 1);
 			}
-			if (profileType == 12 || profileType == 14) {
+			if (pageType == 12 || pageType == 14) {
 				drawButton(graphics, 4, 0);
 			}
-			if (profileType == 12 || profileType == 14 && GameFlow.optionalUpdate) {
+			if (pageType == 12 || pageType == 14 && GameFlow.optionalUpdate) {
 				drawButton(graphics, 5, 1);
 			}
 			graphics.setClip(6, 18, 116, 92);
-			setColorByIndex(graphics, scrollOffset);
+			setColorByIndex(graphics, pageColor);
 			int y = 18;
 			int size;
-			int end = size = profileLines.size();
+			int end = size = pageLines.size();
 			int more = 0;
-			if (size - scrollStep > scrollMax) {
-				end = scrollStep + scrollMax;
+			if (size - pageTop > pageVisibleLines) {
+				end = pageTop + pageVisibleLines;
 				more = 1;
 			}
-			for (int i = scrollStep; i < end; i++) {
-				graphics.drawString((String) profileLines.elementAt(i), 6, y, 0);
+			for (int i = pageTop; i < end; i++) {
+				graphics.drawString((String) pageLines.elementAt(i), 6, y, 0);
 				y += lineHeight;
 			}
 			setFullClip(graphics);
-			if (scrollStep > 0) {
+			if (pageTop > 0) {
 				drawArrow(graphics, 60, 12, 0, true);
 			}
 			if (more != 0) {
@@ -2248,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadSetup() {
 		switch (settingsMode) {
 		case 0:
-			panelY = 0;
+			confirmPanelOpen = 0;
 			break;
 		case 1:
 			menuFrameImage = loadImage("menu");
@@ -2257,45 +2255,45 @@ public final class GameScreen extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		chipImage = loadImage("setup_select_icon");
-		boardImage = loadImage("setup_select_bg");
+		optionIconImage = loadImage("setup_select_icon");
+		settingBgImage = loadImage("setup_select_bg");
 		setupValues = new int[setupKeys.length];
 		for (int i = 0; i < setupValues.length; i++) {
 			setupValues[i] = GameFlow.getSetting(setupKeys[i]);
 		}
-		cursorY = 0;
+		settingTop = 0;
 		if (setupKeys.length < 2) {
-			cursorX = setupKeys.length;
+			settingEnd = setupKeys.length;
 		} else {
-			cursorX = 2;
+			settingEnd = 2;
 		}
-		panelX = 0;
-		boardDirty = true;
+		settingRow = 0;
+		settingsDirty = true;
 	}
 
 	private void releaseSetupImages() {
 		menuFrameImage = null;
 		menuTextImage = null;
-		chipImage = null;
-		boardImage = null;
+		optionIconImage = null;
+		settingBgImage = null;
 	}
 
 	private void updateSetupInput() {
-		if (panelY == 1) {
+		if (confirmPanelOpen == 1) {
 			if (upPressed) { // 上键
-				panelWidth--;
-				if (panelWidth < 0) {
-					panelWidth = 1;
+				confirmCursor--;
+				if (confirmCursor < 0) {
+					confirmCursor = 1;
 				}
 			} else if (downPressed) { // 下键
-				panelWidth++;
-				if (panelWidth >= 2) {
-					panelWidth = 0;
+				confirmCursor++;
+				if (confirmCursor >= 2) {
+					confirmCursor = 0;
 				}
 			} else if (firePressed || softLeftPressed || softRightPressed) {
-				panelY = 0;
+				confirmPanelOpen = 0;
 				if (firePressed || softLeftPressed) {
-					if (panelWidth == 0) {
+					if (confirmCursor == 0) {
 						saveSetup();
 					} else {
 						GameFlow.showDialog((byte) 16, null, String.valueOf('\u0005'));
@@ -2303,43 +2301,43 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} else if (upPressed) { // 相应上键
-			panelX--;
-			if (panelX < 0) {
-				if (cursorY > 0) {
-					cursorY -= 2;
-					cursorX = cursorY + 2;
-					panelX = 1;
+			settingRow--;
+			if (settingRow < 0) {
+				if (settingTop > 0) {
+					settingTop -= 2;
+					settingEnd = settingTop + 2;
+					settingRow = 1;
 				} else {
-					panelX = 0;
+					settingRow = 0;
 				}
 			}
 		} else if (downPressed) {
-			panelX++;
-			if (panelX >= cursorX - cursorY && cursorX == setupKeys.length) {
-				panelX--;
-			} else if (panelX > 1 && cursorX < setupKeys.length) {
-				cursorY += 2;
-				cursorX += 2;
-				if (cursorX > setupKeys.length) {
-					cursorX = setupKeys.length;
+			settingRow++;
+			if (settingRow >= settingEnd - settingTop && settingEnd == setupKeys.length) {
+				settingRow--;
+			} else if (settingRow > 1 && settingEnd < setupKeys.length) {
+				settingTop += 2;
+				settingEnd += 2;
+				if (settingEnd > setupKeys.length) {
+					settingEnd = setupKeys.length;
 				}
-				panelX = 0;
+				settingRow = 0;
 			}
 		} else if (leftPressed) { // 相应左键
-			int index = panelX + cursorY;
+			int index = settingRow + settingTop;
 			setupValues[index]--;
 			if (setupValues[index] < 0) {
 				setupValues[index] = 0;
 			}
 		} else if (rightPressed) {
-			int index = panelX + cursorY;
+			int index = settingRow + settingTop;
 			setupValues[index]++;
 			if (setupValues[index] >= GameFlow.settingOptions[setupKeys[index]].length) {
 				setupValues[index] = GameFlow.settingOptions[setupKeys[index]].length - 1;
 			}
 		} else if (firePressed || softLeftPressed) {
 			if (settingsMode == 1 && softLeftPressed) {
-				panelY = 1;
+				confirmPanelOpen = 1;
 			} else if (settingsMode == 0) {
 				GameFlow.applySettings(setupKeys, setupValues);
 				GameFlow.saveSettings();
@@ -2357,14 +2355,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (lastKeyPressed != 99999) {
-			boardDirty = true;
+			settingsDirty = true;
 		}
 		resetKeys(false);
 	}
 
 	private void drawSetup(Graphics graphics) {
-		if (boardDirty) {
-			boardDirty = false;
+		if (settingsDirty) {
+			settingsDirty = false;
 			drawBackground(graphics);
 			drawTitle(graphics, "\u6E38\u620F\u8BBE\u7F6E");
 			if (settingsMode == 0) {
@@ -2376,16 +2374,16 @@ public final class GameScreen extends Canvas implements Runnable {
 			int row = 0;
 			int count = 0;
 			Object placeholder = null;
-			for (int i = cursorY; i < cursorX; i++) {
+			for (int i = settingTop; i < settingEnd; i++) {
 				int bgFrame;
-				if (panelX == row) {
+				if (settingRow == row) {
 					bgFrame = 0;
 					graphics.setColor(0);
 				} else {
 					bgFrame = 1;
 					graphics.setColor(2826240);
 				}
-				drawImageClamped(graphics, boardImage, 8, 21 + row * 45, 112,
+				drawImageClamped(graphics, settingBgImage, 8, 21 + row * 45, 112,
 						37, bgFrame);
 				String label;
 				if (GameFlow.settingValueLabels[setupKeys[i]] != null) {
@@ -2410,21 +2408,21 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (length == 2 && j == 1) {
 						optX += 34;
 					}
-					drawImageClamped(graphics, chipImage, optX, optY, 10, 12,
+					drawImageClamped(graphics, optionIconImage, optX, optY, 10, 12,
 							optFrame);
 					graphics.drawString(GameFlow.settingOptions[setupKeys[i]][j], optX
 							+ 10 + 2, optY, 0);
 				}
 				row++;
 			}
-			if (cursorY > 0) {
+			if (settingTop > 0) {
 				drawArrow(graphics, 60, 12, 0, true);
 			}
-			if (cursorX < setupKeys.length) {
+			if (settingEnd < setupKeys.length) {
 				drawArrow(graphics, 60, 110, 1, true);
 			}
-			if (panelY == 1) {
-				drawPanel(graphics, panelWidth);
+			if (confirmPanelOpen == 1) {
+				drawPanel(graphics, confirmCursor);
 			}
 		}
 	}
@@ -2440,17 +2438,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadHelp() {
 		menuFrameImage = loadImage("menu");
 		menuTextImage = loadImage("help_menu_word");
-		headerImage = loadImage("help_icon");
-		helpChoice = 0;
-		listBottom = 0;
-		listTop = 1;
-		hasMessage = true;
+		helpIconImage = loadImage("help_icon");
+		helpHoldCount = 0;
+		helpSlideDelay = 0;
+		helpTextX = 1;
+		helpDirty = true;
 	}
 
 	private void releaseHelpImages() {
 		menuFrameImage = null;
 		menuTextImage = null;
-		headerImage = null;
+		helpIconImage = null;
 	}
 
 	/**
@@ -2458,80 +2456,80 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void updateHelp() {
 		if (lastKeyPressed != 99999 || lastKeyReleased != 100000 || upPressed || downPressed) {
-			hasMessage = true;
+			helpDirty = true;
 		}
-		switch (helpCursor) {
+		switch (helpPanelOpen) {
 		case 0:
 			if (firePressed) {
-				if (helpScroll == 0) {
+				if (helpCategory == 0) {
 					GameFlow.showDialog((byte) 4, String.valueOf(8),
 							(new StringBuffer())
-									.append(GameFlow.helpQuestions[helpItem + helpCategory])
+									.append(GameFlow.helpQuestions[helpItem + helpTop])
 									.append("<br>")
-									.append(GameFlow.helpAnswers[helpItem + helpCategory])
+									.append(GameFlow.helpAnswers[helpItem + helpTop])
 									.toString()); // 提示栏显示
-				} else if (helpScroll == 1) {
+				} else if (helpCategory == 1) {
 					GameFlow.sendCommand((new StringBuffer()).append("09310")
-							.append(GameFlow.onlineHelpIds[helpItem + helpCategory])
+							.append(GameFlow.onlineHelpIds[helpItem + helpTop])
 							.toString());
 					GameFlow.showDialog((byte) 1,
 							"...\u6B63\u5728\u8BF7\u6C42\u5728\u7EBF\u5E2E\u52A9\u4FE1\u606F...",
 							null); // 正在请求在线帮助信息
 				} else {
 					try {
-						if (helpItem + helpCategory == 0) {
+						if (helpItem + helpTop == 0) {
 							GameFlow.midlet.platformRequest("tel:01234567890"); // 客服
-						} else if (helpItem + helpCategory == 1) {
+						} else if (helpItem + helpTop == 1) {
 							GameFlow.midlet.platformRequest("http://wap.example");
 						}
 					} catch (ConnectionNotFoundException ex) {
-						((Throwable) (ex)).printStackTrace();
+						ex.printStackTrace();
 					}
 				}
 			} else if (softLeftPressed) {
 				helpTint = 13421772;
-				helpCursor = 1;
+				helpPanelOpen = 1;
 			} else if (softRightPressed) {
-				if (infoMode == 0) {
+				if (helpOrigin == 0) {
 					GameFlow.showDialog((byte) 0, null, null);
-				} else if (infoMode == 1) {
+				} else if (helpOrigin == 1) {
 					GameFlow.showDialog((byte) 8, null, null);
 				}
 			} else if (upPressed) { // 上键
-				if (helpChoice == 0 || helpChoice == 4) {
+				if (helpHoldCount == 0 || helpHoldCount == 4) {
 					helpItem--;
 					if (helpItem < 0) {
 						helpItem = 0;
-						helpCategory--;
-						if (helpCategory < 0) {
-							helpCategory = 0;
+						helpTop--;
+						if (helpTop < 0) {
+							helpTop = 0;
 						}
 					}
 				}
-			} else if (downPressed && (helpChoice == 0 || helpChoice == 4)) {
+			} else if (downPressed && (helpHoldCount == 0 || helpHoldCount == 4)) {
 				helpItem++; // 下键
 				int visible = 5;
 				int length;
-				if ((length = GameFlow.helpTitles[helpScroll].length) < 5) {
+				if ((length = GameFlow.helpTitles[helpCategory].length) < 5) {
 					visible = length;
 				}
 				if (helpItem >= visible) {
 					helpItem = visible - 1;
-					if (length > 5 && helpCategory < length - 5) {
-						helpCategory++;
+					if (length > 5 && helpTop < length - 5) {
+						helpTop++;
 					}
 				}
 			}
 			if (upPressed || downPressed) {
-				listTop = 1;
-				listBottom = 0;
-				helpChoice++;
-				if (helpChoice > 4) {
-					helpChoice = 4;
+				helpTextX = 1;
+				helpSlideDelay = 0;
+				helpHoldCount++;
+				if (helpHoldCount > 4) {
+					helpHoldCount = 4;
 				}
 			}
 			if (upReleased || downReleased) {
-				helpChoice = 0;
+				helpHoldCount = 0;
 			}
 			if (upPressed || downPressed) {
 				resetKeys(true);
@@ -2541,22 +2539,22 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 1:
 			if (upPressed) { // 上键
-				listOffset--;
-				if (listOffset < 0) {
-					listOffset = 2;
+				helpPanelCursor--;
+				if (helpPanelCursor < 0) {
+					helpPanelCursor = 2;
 				}
 			} else if (downPressed) { // 下键
-				listOffset++;
-				if (listOffset >= 3) {
-					listOffset = 0;
+				helpPanelCursor++;
+				if (helpPanelCursor >= 3) {
+					helpPanelCursor = 0;
 				}
 			} else if (firePressed || softLeftPressed || softRightPressed) {
-				helpCursor = 0;
+				helpPanelOpen = 0;
 				helpTint = 0;
 				if (firePressed || softLeftPressed) {
-					if (listOffset == 0) {
-						helpScroll = 0; // 常见问题
-					} else if (listOffset == 1) {
+					if (helpPanelCursor == 0) {
+						helpCategory = 0; // 常见问题
+					} else if (helpPanelCursor == 1) {
 						if (GameFlow.onlineHelpList == null) {
 							if (!GameFlow.isBusy()) {
 								GameFlow.prepareConnection(); // 主菜单的帮助还没有连接
@@ -2567,15 +2565,15 @@ public final class GameScreen extends Canvas implements Runnable {
 										null); // 正在请求在线帮助列表...
 							}
 						} else {
-							helpScroll = 1; // 在线帮助
+							helpCategory = 1; // 在线帮助
 						}
 					} else {
-						helpScroll = 2; // 联系我们
+						helpCategory = 2; // 联系我们
 					}
-					helpCategory = 0;
-					listTop = 1;
-					listBottom = 0;
-					helpChoice = 0;
+					helpTop = 0;
+					helpTextX = 1;
+					helpSlideDelay = 0;
+					helpHoldCount = 0;
 					helpItem = 0;
 				}
 			}
@@ -2587,14 +2585,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
     /**
-     * Draws the topics of helpScroll in rows 18 pixels apart starting at y 19, with text clipped
+     * Draws the topics of helpCategory in rows 18 pixels apart starting at y 19, with text clipped
      * to a 95-pixel box.
      */
     private void paintHelpList(Graphics g){
-        String[] topics = GameFlow.helpTitles[helpScroll];
+        String[] topics = GameFlow.helpTitles[helpCategory];
         int count = topics.length;
-        if (hasMessage){
-            hasMessage = false;
+        if (helpDirty){
+            helpDirty = false;
             drawDialogSmall(g);
             drawTitle(g, "游戏帮助");
             drawButton(g, 3, 0);
@@ -2603,73 +2601,73 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setColor(helpTint);
                 int end = count;
                 boolean hasMore = false;
-                // Worked example with 8 topics: at helpCategory 2, six remain, so end is 7 and the
-                // down arrow shows; at helpCategory 3, five remain, so end is 8 and no arrow shows.
-                if (count - helpCategory > 5){
-                    end = helpCategory + 5;
+                // Worked example with 8 topics: at helpTop 2, six remain, so end is 7 and the
+                // down arrow shows; at helpTop 3, five remain, so end is 8 and no arrow shows.
+                if (count - helpTop > 5){
+                    end = helpTop + 5;
                     hasMore = true;
                 }
                 int row = 0;
-                for (int index = helpCategory; index < end; index++){
+                for (int index = helpTop; index < end; index++){
                     String topic = topics[index];
                     // The highlighted row is skipped here because it is drawn separately below on
                     // every call.
                     if (row != helpItem){
-                        drawImageClamped(g, headerImage, 8, 20+row*18, 15, 15, helpScroll);
+                        drawImageClamped(g, helpIconImage, 8, 20+row*18, 15, 15, helpCategory);
                         g.setClip(25, 19+row*18, 95, 17);
                         drawCenteredText(g, topic, 25, 27+row*18, false);
                         setFullClip(g);
                     }
                     row++;
                 }
-                if (helpCategory > 0) drawArrow(g, 60, 12, 0, true);
+                if (helpTop > 0) drawArrow(g, 60, 12, 0, true);
                 if (hasMore) drawArrow(g, 60, 110, 1, true);
             }
         }
         // The count check keeps an empty category from indexing topics.
         if (count > 0){
-            String topic = topics[helpCategory+helpItem];
-            listBottom++;
+            String topic = topics[helpTop+helpItem];
+            helpSlideDelay++;
             // scroll the selected line sideways when it is wider than the list
-            if (listBottom > 5){
+            if (helpSlideDelay > 5){
                 // Pulling the counter back keeps it just above the threshold, so each later paint
                 // shifts the text again.
-                listBottom--;
+                helpSlideDelay--;
                 int width = font.stringWidth(topic);
                 if (width > 95){
-                    listTop -= 4;
+                    helpTextX -= 4;
                     // The slide stops one step past the overflow. Example: a width of 120 gives a
-                    // limit of 29, so listTop goes -4, -8 … -28; -32 exceeds the limit and is
+                    // limit of 29, so helpTextX goes -4, -8 … -28; -32 exceeds the limit and is
                     // undone, leaving it at -28.
-                    if (-listTop > width - 95 + 4) listTop += 4;
+                    if (-helpTextX > width - 95 + 4) helpTextX += 4;
                 }
             }
             // The frame is drawn before the icon and clipped text so the highlighted row is
             // repainted on top of it on each call.
             g.drawImage(listSelectedImage, 6, 19+helpItem*18, 0);
-            drawImageClamped(g, headerImage, 8, 20+helpItem*18, 15, 15, helpScroll);
+            drawImageClamped(g, helpIconImage, 8, 20+helpItem*18, 15, 15, helpCategory);
             g.setClip(25, 19+helpItem*18, 95, 17);
             g.setColor(helpTint);
-            drawCenteredText(g, topic, 25+listTop, 27+helpItem*18, false);
+            drawCenteredText(g, topic, 25+helpTextX, 27+helpItem*18, false);
             setFullClip(g);
         }
-        // A panel state of 1 overlays drawPanel for listOffset on top of the list.
-        if (helpCursor == 1){
-            drawPanel(g, listOffset);
+        // A panel state of 1 overlays drawPanel for helpPanelCursor on top of the list.
+        if (helpPanelOpen == 1){
+            drawPanel(g, helpPanelCursor);
         }
     }
     /**
      * Loads the hub images, pre-wraps the six GameFlow.helpTopicTitles entries, and requests a
      * full redraw.
      */
-    private void loadHallImages(){
-        hallBgImage = loadImage("mz_icon_bg");
+    private void loadZoneImages(){
+        zoneIconBgImage = loadImage("mz_icon_bg");
         bigIcon = loadImage("mz_icon_big");
         smallIcon = loadImage("mz_icon_small");
         titleWord = loadImage("mz_word");
         hallWord = loadImage("my_zone_hall_word");
         padImage = loadImage("mz_pad");
-        hallArrowImage = loadImage("arrow_5");
+        zoneArrowImage = loadImage("arrow_5");
         padLabels = new String[6][];
         Vector lines = new Vector(5,1);
         for(int index = 0; index < 6; index++) {
@@ -2680,83 +2678,83 @@ public final class GameScreen extends Canvas implements Runnable {
             // include earlier lines.
             lines.removeAllElements();
         }
-        hallDirty = true;
+        zoneDirty = true;
     }
     /**
      * Only images are dropped; padLabels stays built.
      */
-    private void releaseHallImages()
+    private void releaseZoneImages()
     {
-        hallBgImage = null;
+        zoneIconBgImage = null;
         bigIcon = null;
         smallIcon = null;
         titleWord = null;
         hallWord = null;
         padImage = null;
-        hallArrowImage = null;
+        zoneArrowImage = null;
     }
     /**
      * Only one key action runs per call, because of the else-if chain, and resetKeys clears the
      * flags afterwards.
      */
-    private void handleHallKeys(){
+    private void handleZoneKeys(){
         if (leftPressed){
-            hallCursor--;
+            zoneCursor--;
             // Wrap-around example: moving back from entry 0 selects entry 5.
-            if(hallCursor < 0) hallCursor = 5;
-            hallDirty = true;
+            if(zoneCursor < 0) zoneCursor = 5;
+            zoneDirty = true;
         } else if (rightPressed){
-            hallCursor++;
-            if(hallCursor > 5) hallCursor = 0;
-            hallDirty = true;
+            zoneCursor++;
+            if(zoneCursor > 5) zoneCursor = 0;
+            zoneDirty = true;
         } else if(softRightPressed){
-            // Back consumes one pending flag per press, in the order hasNotice,
-            // hasFriendRequest, hasChatTab. Only when none is set does it enter the game and open
+            // Back consumes one pending flag per press, in the order backToHall,
+            // backToRoom, backToChat. Only when none is set does it enter the game and open
             // screen 1.
-            if(hasNotice){
-                hasNotice = false;
+            if(backToHall){
+                backToHall = false;
                 GameFlow.showDialog((byte)20,null,null);
-            }else if(hasFriendRequest){
-                hasFriendRequest = false;
+            }else if(backToRoom){
+                backToRoom = false;
                 GameFlow.showDialog((byte)19,null,null);
-            }else if(hasChatTab){
-                hasChatTab = false;
+            }else if(backToChat){
+                backToChat = false;
                 GameFlow.showDialog((byte)22,null,null);
             }else{
                 GameFlow.sendCommand("20060");
                 GameFlow.showDialog((byte)1,"...正在进入游戏大厅...",null);
             }
         }else if(firePressed || softLeftPressed){
-            if(hallCursor == 0){
+            if(zoneCursor == 0){
                 GameFlow.showDialog((byte)9,String.valueOf(0),null);
-            }else if(hallCursor == 1){
+            }else if(zoneCursor == 1){
                 GameFlow.showDialog((byte)12,null,null);
-            }else if(hallCursor == 2){
+            }else if(zoneCursor == 2){
                 GiftInfo.target = null;
                 GameFlow.showDialog((byte)11,null,null);
-            }else if(hallCursor == 3){
+            }else if(zoneCursor == 3){
                 GameFlow.showDialog((byte)10,null,null);
-            }else if(hallCursor == 4){
-                GameFlow.showDialog((byte)5,String.valueOf(1),GameFlow.currentNick);
-            }else if(hallCursor == 5){
+            }else if(zoneCursor == 4){
+                GameFlow.showDialog((byte)5,String.valueOf(1),GameFlow.settingKeyTable);
+            }else if(zoneCursor == 5){
                 GameFlow.showDialog((byte)7,String.valueOf(1),null);
             }
         }
         resetKeys(false);
     }
     /**
-     * Draws nothing unless hallDirty is set, so the key handler must set it after any
+     * Draws nothing unless zoneDirty is set, so the key handler must set it after any
      * change.
      */
-    private void paintHall(Graphics g){
-        if (hallDirty){
-            hallDirty = false;
+    private void paintZone(Graphics g){
+        if (zoneDirty){
+            zoneDirty = false;
             drawBackground(g);
             g.drawImage(padImage, 7, 4, 0);
-            g.drawImage(hallBgImage, 1, 65, 0);
+            g.drawImage(zoneIconBgImage, 1, 65, 0);
             // The back button replaces the hall word image while any flag that the back key would
             // consume is still set.
-            if(hasFriendRequest || hasChatTab || hasNotice){
+            if(backToRoom || backToChat || backToHall){
                 drawButton(g,2,1);
             }else{
                 g.drawImage(hallWord, 79, 114, 0);
@@ -2764,9 +2762,9 @@ public final class GameScreen extends Canvas implements Runnable {
             drawButton(g,1,0);
 
             // the three icons after the selected one, wrapping around
-            int icon = hallCursor + 1;
+            int icon = zoneCursor + 1;
             if (icon > 5) icon = 0;
-            // Example: with hallCursor at 4 the three slots show icons 5, 0 and 1, each slot 25
+            // Example: with zoneCursor at 4 the three slots show icons 5, 0 and 1, each slot 25
             // pixels right of the previous one.
             for (int slot = 0; slot < 3; slot++){
                 drawImageClamped(g, smallIcon, 47 + slot*25, 84, 19, 16, icon);
@@ -2774,77 +2772,77 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (icon > 5) icon = 0;
             }
 
-            drawImageClamped(g, bigIcon, 12, 79, 29, 26, hallCursor);
-            drawImageClamped(g, hallArrowImage, 3, 87, 6, 10, 0);
-            drawImageClamped(g, hallArrowImage, 118, 87, 6, 10, 1);
-            drawImageClamped(g, titleWord, 10, 7, 45, 12, hallCursor);
+            drawImageClamped(g, bigIcon, 12, 79, 29, 26, zoneCursor);
+            drawImageClamped(g, zoneArrowImage, 3, 87, 6, 10, 0);
+            drawImageClamped(g, zoneArrowImage, 118, 87, 6, 10, 1);
+            drawImageClamped(g, titleWord, 10, 7, 45, 12, zoneCursor);
             g.setColor(0);
             // Description lines start at y 22 and are spaced by lineHeight.
-            for (int line = 0; line < padLabels[hallCursor].length; line++){
-                g.drawString(padLabels[hallCursor][line], 10, 22 + line*lineHeight, 0);
+            for (int line = 0; line < padLabels[zoneCursor].length; line++){
+                g.drawString(padLabels[zoneCursor][line], 10, 22 + line*lineHeight, 0);
             }
         }
     }
     /**
-     * The avatar is chosen by hallMode before friendKeys is created. buildInfoLines must run last
+     * The avatar is chosen by profileMode before infoLines is created. buildInfoLines must run last
      * because it fills that Vector.
      */
     private void initInfo(){
-        friendsHeaderImage = loadImage("player_info_menu");
-        if (hallMode == 0){
-            friendsImage = createLabelImage(new StringBuffer().append(GameFlow.avatarPrefix)
+        profileMenuImage = loadImage("player_info_menu");
+        if (profileMode == 0){
+            profileAvatarImage = createLabelImage(new StringBuffer().append(GameFlow.avatarPrefix)
                     .append((char) GameFlow.avatarCode).toString());
-        }else if(hallMode == 1){
-            // chatScroll + chatCursor must be a valid index into chatLog, and its key must
+        }else if(profileMode == 1){
+            // friendTop + friendRow must be a valid index into friendKeys, and its key must
             // be present in friendData.
-            String key = (String)chatLog.elementAt(chatScroll + chatCursor);
-            friendsImage = createLabelImage(getField((String)friendData.get(key), (byte)8));
+            String key = (String)friendKeys.elementAt(friendTop + friendRow);
+            profileAvatarImage = createLabelImage(getField((String)friendData.get(key), (byte)8));
         }else{
-            friendsImage = createLabelImage(extractField(currentSlotData(), 15));
+            profileAvatarImage = createLabelImage(extractField(currentSlotData(), 15));
         }
         // Scroll, hold and slide state are reset so a reopened profile starts at its first line.
-        friendCursor = 0;
-        friendPageCount = 0;
-        friendKeys = new Vector(5,3);
-        friendCount = 0;
-        friendPage = 1;
-        friendOffset = 0;
+        infoHoldCount = 0;
+        infoSlideDelay = 0;
+        infoLines = new Vector(5,3);
+        infoTop = 0;
+        infoTextX = 1;
+        infoRow = 0;
         buildInfoLines();
     }
     /**
-     * friendKeys is null after this call, so buildInfoLines and paintInfo must not run again until
+     * infoLines is null after this call, so buildInfoLines and paintInfo must not run again until
      * initInfo has been called.
      */
     private void releaseInfo(){
-        friendsHeaderImage = null;
-        friendsImage = null;
-        friendKeys.removeAllElements();
-        friendKeys = null;
+        profileMenuImage = null;
+        profileAvatarImage = null;
+        infoLines.removeAllElements();
+        infoLines = null;
     }
     /**
-     * Rebuilds every line for the current hallMode, sets friendTextDelay, and requests a full repaint;
+     * Rebuilds every line for the current profileMode, sets infoColor, and requests a full repaint;
      * it can be called again to refresh an open profile.
      */
     public final void buildInfoLines(){
-        friendKeys.removeAllElements();
-        if (hallMode == 0){
-            friendTextDelay = GameFlow.userIcon;
-            friendKeys.addElement("---基本信息---");
-            friendKeys.addElement("用户名：" + GameFlow.userId);
-            friendKeys.addElement("昵称：" + GameFlow.userNickname);
-            friendKeys.addElement("身份：" + GameFlow.idCard);
-            friendKeys.addElement("性别：" + GameFlow.gender);
-            friendKeys.addElement("俱乐部：" + GameFlow.guildName);
-            friendKeys.addElement("上次游戏所得水晶数：" + GameFlow.lastCrystals);
-            friendKeys.addElement("总水晶：" + GameFlow.totalCrystals);
-            friendKeys.addElement("总在线时长：" + GameFlow.totalOnlineMinutes + "分钟");
-            friendKeys.addElement("签名：" + (GameFlow.signature.equals("") ? "无" : GameFlow.signature));
+        infoLines.removeAllElements();
+        if (profileMode == 0){
+            infoColor = GameFlow.levelColor;
+            infoLines.addElement("---基本信息---");
+            infoLines.addElement("用户名：" + GameFlow.userId);
+            infoLines.addElement("昵称：" + GameFlow.userNickname);
+            infoLines.addElement("身份：" + GameFlow.idCard);
+            infoLines.addElement("性别：" + GameFlow.gender);
+            infoLines.addElement("俱乐部：" + GameFlow.guildName);
+            infoLines.addElement("上次游戏所得水晶数：" + GameFlow.lastCrystals);
+            infoLines.addElement("总水晶：" + GameFlow.totalCrystals);
+            infoLines.addElement("总在线时长：" + GameFlow.totalOnlineMinutes + "分钟");
+            infoLines.addElement("签名：" + (GameFlow.signature.equals("") ? "无" : GameFlow.signature));
             if(gameName != null){
-                friendKeys.addElement("---" + gameName + "---");
-                friendKeys.addElement("游戏积分：" + GameFlow.gamePoints + "分");
-                friendKeys.addElement("称号：" + GameFlow.formatScore(GameFlow.gamePoints));
-                friendKeys.addElement("总局数：" + GameFlow.totalRounds + "局");
-                friendKeys.addElement("胜利局数：" + GameFlow.winRounds + "局");
+                infoLines.addElement("---" + gameName + "---");
+                infoLines.addElement("游戏积分：" + GameFlow.gamePoints + "分");
+                infoLines.addElement("称号：" + GameFlow.rankTitle(GameFlow.gamePoints));
+                infoLines.addElement("总局数：" + GameFlow.totalRounds + "局");
+                infoLines.addElement("胜利局数：" + GameFlow.winRounds + "局");
                 String winRate;
                 String breakRate;
                 // The zero check avoids dividing by zero. Otherwise rates are truncated integers:
@@ -2856,131 +2854,131 @@ public final class GameScreen extends Canvas implements Runnable {
                     winRate = "" + (GameFlow.winRounds * 100 / GameFlow.totalRounds);
                     breakRate = "" + (GameFlow.breakRounds * 100 / GameFlow.totalRounds);
                 }
-                friendKeys.addElement("胜率：" + winRate + "%");
-                friendKeys.addElement("断线率：" + breakRate + "%");
+                infoLines.addElement("胜率：" + winRate + "%");
+                infoLines.addElement("断线率：" + breakRate + "%");
             }
-            friendKeys.addElement("---扩展信息---");
-            friendKeys.addElement("年龄：" + GameFlow.age);
-            friendKeys.addElement("生肖：" + GameFlow.zodiacName(GameFlow.zodiac));
-            friendKeys.addElement("星座：" + GameFlow.starSignName(GameFlow.starSign));
-            friendKeys.addElement("血型：" + GameFlow.bloodTypeName(GameFlow.bloodType));
-            friendKeys.addElement("职业：" + GameFlow.occupation);
-            friendKeys.addElement("手机号：" + GameFlow.phoneNumber);
-            friendKeys.addElement("地区：" + GameFlow.region);
-            friendKeys.addElement("爱好：" + GameFlow.hobby);
-        }else if(hallMode == 1){
-            String key = (String)chatLog.elementAt(chatScroll + chatCursor);
+            infoLines.addElement("---扩展信息---");
+            infoLines.addElement("年龄：" + GameFlow.age);
+            infoLines.addElement("生肖：" + GameFlow.zodiacName(GameFlow.zodiac));
+            infoLines.addElement("星座：" + GameFlow.starSignName(GameFlow.starSign));
+            infoLines.addElement("血型：" + GameFlow.bloodTypeName(GameFlow.bloodType));
+            infoLines.addElement("职业：" + GameFlow.occupation);
+            infoLines.addElement("手机号：" + GameFlow.phoneNumber);
+            infoLines.addElement("地区：" + GameFlow.region);
+            infoLines.addElement("爱好：" + GameFlow.hobby);
+        }else if(profileMode == 1){
+            String key = (String)friendKeys.elementAt(friendTop + friendRow);
             String data = (String)friendData.get(key);
             // Integer.parseInt throws NumberFormatException if field 3 is not a number.
-            friendTextDelay = Integer.parseInt(getField(data, (byte)3));
-            friendKeys.addElement("---基本信息---");
-            friendKeys.addElement("昵称：" + getField(data, (byte)6));
+            infoColor = Integer.parseInt(getField(data, (byte)3));
+            infoLines.addElement("---基本信息---");
+            infoLines.addElement("昵称：" + getField(data, (byte)6));
             // The location line appears only when field 0 is "1" or "3"; an empty location field
             // is shown as the hall text.
             if(getField(data, (byte)0).equals("1") || getField(data, (byte)0).equals("3")){
-                friendKeys.addElement("所在位置："
+                infoLines.addElement("所在位置："
                         + (getField(data, (byte)5).equals("") ? "游戏大厅" : getField(data, (byte)5)));
             }
-            friendKeys.addElement("身份：" + getField(data, (byte)11));
-            friendKeys.addElement("性别：" + getField(data, (byte)9));
-            friendKeys.addElement("俱乐部：" + getField(data, (byte)7));
-            friendKeys.addElement("总在线时长：" + getField(data, (byte)4) + "分钟");
-            friendKeys.addElement("签名：" + (getField(data, (byte)10).equals("") ? "无" : getField(data, (byte)10)));
+            infoLines.addElement("身份：" + getField(data, (byte)11));
+            infoLines.addElement("性别：" + getField(data, (byte)9));
+            infoLines.addElement("俱乐部：" + getField(data, (byte)7));
+            infoLines.addElement("总在线时长：" + getField(data, (byte)4) + "分钟");
+            infoLines.addElement("签名：" + (getField(data, (byte)10).equals("") ? "无" : getField(data, (byte)10)));
             // The extended section is added only when field 12 equals "0".
             if(getField(data, (byte)12).equals("0")){
-                friendKeys.addElement("---扩展信息---");
-                friendKeys.addElement("年龄：" + getField(data, (byte)13));
-                friendKeys.addElement("生肖：" + getField(data, (byte)14));
-                friendKeys.addElement("星座：" + getField(data, (byte)15));
-                friendKeys.addElement("血型：" + getField(data, (byte)16));
-                friendKeys.addElement("职业：" + getField(data, (byte)17));
-                friendKeys.addElement("手机号：" + getField(data, (byte)18));
-                friendKeys.addElement("地区：" + getField(data, (byte)19));
-                friendKeys.addElement("爱好：" + getField(data, (byte)20));
+                infoLines.addElement("---扩展信息---");
+                infoLines.addElement("年龄：" + getField(data, (byte)13));
+                infoLines.addElement("生肖：" + getField(data, (byte)14));
+                infoLines.addElement("星座：" + getField(data, (byte)15));
+                infoLines.addElement("血型：" + getField(data, (byte)16));
+                infoLines.addElement("职业：" + getField(data, (byte)17));
+                infoLines.addElement("手机号：" + getField(data, (byte)18));
+                infoLines.addElement("地区：" + getField(data, (byte)19));
+                infoLines.addElement("爱好：" + getField(data, (byte)20));
             }
         }else {
             // Here the win and break rates are printed as stored in the record rather than
             // computed.
             String data = currentSlotData();
-            friendTextDelay = Integer.parseInt(extractField(data, 16));
-            friendKeys.addElement("---基本信息---");
-            friendKeys.addElement("昵称：" + extractField(data, 11));
-            friendKeys.addElement("网络：" + extractField(data, 9));
-            friendKeys.addElement("身份：" + extractField(data, 13));
-            friendKeys.addElement("性别：" + extractField(data, 14));
-            friendKeys.addElement("俱乐部：" + (extractField(data, 12).equals("") ? "无" : extractField(data, 12)));
-            friendKeys.addElement("总在线时长：" + extractField(data, 8) + "分钟");
-            friendKeys.addElement("签名：" + (extractField(data, 17).equals("") ? "无" : extractField(data, 17)));
-            friendKeys.addElement("---" + gameName + "---");
-            friendKeys.addElement("游戏积分：" + extractField(data, 7) + "分");
-            friendKeys.addElement("称号：" + GameFlow.formatScore(Integer.parseInt(extractField(data, 7))));
-            friendKeys.addElement("总局数：" + extractField(data, 3) + "局");
-            friendKeys.addElement("胜利局数：" + extractField(data, 4) + "局");
-            friendKeys.addElement("胜率：" + extractField(data, 5) + "%");
-            friendKeys.addElement("断线率：" + extractField(data, 6) + "%");
+            infoColor = Integer.parseInt(extractField(data, 16));
+            infoLines.addElement("---基本信息---");
+            infoLines.addElement("昵称：" + extractField(data, 11));
+            infoLines.addElement("网络：" + extractField(data, 9));
+            infoLines.addElement("身份：" + extractField(data, 13));
+            infoLines.addElement("性别：" + extractField(data, 14));
+            infoLines.addElement("俱乐部：" + (extractField(data, 12).equals("") ? "无" : extractField(data, 12)));
+            infoLines.addElement("总在线时长：" + extractField(data, 8) + "分钟");
+            infoLines.addElement("签名：" + (extractField(data, 17).equals("") ? "无" : extractField(data, 17)));
+            infoLines.addElement("---" + gameName + "---");
+            infoLines.addElement("游戏积分：" + extractField(data, 7) + "分");
+            infoLines.addElement("称号：" + GameFlow.rankTitle(Integer.parseInt(extractField(data, 7))));
+            infoLines.addElement("总局数：" + extractField(data, 3) + "局");
+            infoLines.addElement("胜利局数：" + extractField(data, 4) + "局");
+            infoLines.addElement("胜率：" + extractField(data, 5) + "%");
+            infoLines.addElement("断线率：" + extractField(data, 6) + "%");
         }
-        redrawFriend = true;
+        infoDirty = true;
     }
     private void updateInfo(){
         // A full repaint is requested when lastKeyPressed or lastKeyReleased differ from the values
         // tested here, or when a vertical key is down.
         if(lastKeyPressed != 99999 || lastKeyReleased != 100000 || upPressed || downPressed){
-            redrawFriend = true;
+            infoDirty = true;
         }
         // Select or fire acts only in mode 0, where it opens screen 25; in other modes these keys
         // do nothing.
         if(!softLeftPressed && !firePressed){
             if(softRightPressed){
-                if(hallMode == 0){
-                    // In mode 0, a set listDirty sends one back press to screen 19 and is
+                if(profileMode == 0){
+                    // In mode 0, a set openedFromRoom sends one back press to screen 19 and is
                     // cleared. A later press goes to screen 8.
-                    if(listDirty){
-                        listDirty = false;
+                    if(openedFromRoom){
+                        openedFromRoom = false;
                         GameFlow.showDialog((byte)19,null,null);
                     }else{
                         GameFlow.showDialog((byte)8,null,null);
                     }
-                }else if(hallMode == 1){
+                }else if(profileMode == 1){
                     GameFlow.showDialog((byte)12,null,null);
                 }else{
                     GameFlow.showDialog((byte)19,null,null);
                 }
             }else if(upPressed){
-                if(friendCursor == 0 || friendCursor == 4){
-                    friendOffset--;
-                    // Moving up from the top row scrolls the window instead, stopping at friendCount
+                if(infoHoldCount == 0 || infoHoldCount == 4){
+                    infoRow--;
+                    // Moving up from the top row scrolls the window instead, stopping at infoTop
                     // 0.
-                    if(friendOffset < 0){
-                        friendOffset = 0;
-                        friendCount--;
-                        if(friendCount < 0) friendCount = 0;
+                    if(infoRow < 0){
+                        infoRow = 0;
+                        infoTop--;
+                        if(infoTop < 0) infoTop = 0;
                     }
                 }
-            }else if(downPressed && (friendCursor == 0 || friendCursor == 4)){
-                friendOffset++;
+            }else if(downPressed && (infoHoldCount == 0 || infoHoldCount == 4)){
+                infoRow++;
                 // At most four rows are visible. Example: with 10 lines, pressing down on row 3
-                // keeps friendOffset at 3 and raises friendCount, up to 6.
+                // keeps infoRow at 3 and raises infoTop, up to 6.
                 int visible = 4;
-                int size = friendKeys.size();
+                int size = infoLines.size();
                 if(size < 4) visible = size;
-                if(friendOffset >= visible){
-                    friendOffset = visible - 1;
-                    if(size > 4 && friendCount < size - 4) friendCount++;
+                if(infoRow >= visible){
+                    infoRow = visible - 1;
+                    if(size > 4 && infoTop < size - 4) infoTop++;
                 }
             }
-        }else if(hallMode == 0){
+        }else if(profileMode == 0){
             GameFlow.showDialog((byte)25,null,null);
         }
         // A vertical move restarts the sideways slide, so the newly highlighted line first appears
         // unshifted.
         if(upPressed || downPressed){
-            friendPage = 1;
-            friendPageCount = 0;
-            friendCursor++;
-            if(friendCursor > 4) friendCursor = 4;
+            infoTextX = 1;
+            infoSlideDelay = 0;
+            infoHoldCount++;
+            if(infoHoldCount > 4) infoHoldCount = 4;
         }
-        // Releasing the key resets friendCursor, so the next press moves immediately.
-        if(upReleased || downReleased) friendCursor = 0;
+        // Releasing the key resets infoHoldCount, so the next press moves immediately.
+        if(upReleased || downReleased) infoHoldCount = 0;
         // The resetKeys argument depends on whether a vertical key is still down.
         if(!upPressed && !downPressed){
             resetKeys(false);
@@ -2993,86 +2991,86 @@ public final class GameScreen extends Canvas implements Runnable {
      * pixels beside the avatar.
      */
     private void paintInfo(Graphics g){
-        if (redrawFriend){
-            redrawFriend = false;
+        if (infoDirty){
+            infoDirty = false;
             drawDialogSmall(g);
-            if(hallMode == 0){
+            if(profileMode == 0){
                 drawTitle(g, "个人信息");
             }else{
                 drawTitle(g, "玩家资料");
             }
-            if(hallMode == 0){
+            if(profileMode == 0){
                 // The banner image is drawn only on the local player's own profile.
-                g.drawImage(friendsHeaderImage, 5, 114, 0);
+                g.drawImage(profileMenuImage, 5, 114, 0);
             }
             drawButton(g,2,1);
-            g.drawImage(friendsImage, 10, 19, 0);
-            setColorByIndex(g,friendTextDelay);
-            int size = friendKeys.size();
+            g.drawImage(profileAvatarImage, 10, 19, 0);
+            setColorByIndex(g,infoColor);
+            int size = infoLines.size();
             int end = size;
             boolean hasMore = false;
-            if(size - friendCount > 4){
-                end = friendCount + 4;
+            if(size - infoTop > 4){
+                end = infoTop + 4;
                 hasMore = true;
             }
             int row = 0;
-            for(int index = friendCount; index < end; index++){
-                String line = (String)friendKeys.elementAt(index);
-                if(row != friendOffset){
+            for(int index = infoTop; index < end; index++){
+                String line = (String)infoLines.elementAt(index);
+                if(row != infoRow){
                     g.setClip(8, 39 + row * 18, 112, 17);
                     drawCenteredText(g, line, 8, 47 + row * 18, false);
                     setFullClip(g);
                 }
                 row++;
             }
-            if(friendCount > 0){
+            if(infoTop > 0){
                 drawArrow(g, 60, 32, 0, true);
             }
             if(hasMore){
                 drawArrow(g, 60, 111, 1, true);
             }
         }
-        // friendKeys must not be empty, since friendCount + friendOffset is read unguarded.
-        String selected = (String)friendKeys.elementAt(friendCount + friendOffset);
-        friendPageCount++;
+        // infoLines must not be empty, since infoTop + infoRow is read unguarded.
+        String selected = (String)infoLines.elementAt(infoTop + infoRow);
+        infoSlideDelay++;
         // scroll the selected line sideways when it is wider than the list
-        if(friendPageCount > 5){
-            friendPageCount--;
+        if(infoSlideDelay > 5){
+            infoSlideDelay--;
             int width = font.stringWidth(selected);
             if(width > 112){
-                friendPage -= 4;
-                // Example: a width of 140 gives a limit of 32. friendPage goes 1, -3 … -31; -35
+                infoTextX -= 4;
+                // Example: a width of 140 gives a limit of 32. infoTextX goes 1, -3 … -31; -35
                 // exceeds the limit and is undone, so the text stops at -31.
-                if(-friendPage > width - 112 + 4)
-                    friendPage += 4;
+                if(-infoTextX > width - 112 + 4)
+                    infoTextX += 4;
             }
         }
-        g.drawImage(listSelectedImage, 6, 39 + friendOffset * 18, 0);
-        g.setClip(8, 39 + friendOffset * 18, 112, 17);
-        setColorByIndex(g, friendTextDelay);
-        drawCenteredText(g, selected, 8 + friendPage, 47 + friendOffset * 18, false);
+        g.drawImage(listSelectedImage, 6, 39 + infoRow * 18, 0);
+        g.setClip(8, 39 + infoRow * 18, 112, 17);
+        setColorByIndex(g, infoColor);
+        drawCenteredText(g, selected, 8 + infoTextX, 47 + infoRow * 18, false);
         setFullClip(g);
     }
     /**
-     * The static goldImage and cursorImage are reassigned here along with two instance images,
+     * The static onlineStatusImage and speakerImage are reassigned here along with two instance images,
      * after which reset is called.
      */
-    private void loadSetupScreen(){
-        goldImage = loadImage("player_online");
-        cursorImage = loadImage("msg_speaker");
-        friendIcon = loadImage("sys_info_menu");
-        friendArrowImage = loadImage("person_msg");
+    private void loadMessageImages(){
+        onlineStatusImage = loadImage("player_online");
+        speakerImage = loadImage("msg_speaker");
+        messageMenuImage = loadImage("sys_info_menu");
+        personMessageImage = loadImage("person_msg");
         reset();
     }
     /**
-     * Also nulls the static goldImage and cursorImage, so any other user of them must reload
+     * Also nulls the static onlineStatusImage and speakerImage, so any other user of them must reload
      * first.
      */
     private void releaseMessageImages(){
-        goldImage = null;
-        cursorImage = null;
-        friendIcon = null;
-        friendArrowImage = null;
+        onlineStatusImage = null;
+        speakerImage = null;
+        messageMenuImage = null;
+        personMessageImage = null;
     }
 
     // 在线状态
@@ -3090,27 +3088,27 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (firePressed || softLeftPressed)
         {
-            messagePage = 1;
+            messageTextX = 1;
             // 信息列表大于0个信息
             if (messageList.size() > 0)
             {
                 // 获取选中信息
-                String message = (String) messageList.elementAt(messageCount + messageOffset);
+                String message = (String) messageList.elementAt(messageTop + messageRow);
                 // 已读标记(0=未读)
                 char markChar = message.charAt(0);
                 // 信息类型
-                char reason = message.charAt(4);
+                char type = message.charAt(4);
                 // 提取id
                 int friendId = GameFlow.charsToInt(message.charAt(1), message.charAt(2));
                 // 信息内容
-                String hintInfo1 = message.substring(5);
+                String content = message.substring(5);
                 // 类型4/5的信息去掉分隔符之前的部分
-                String hintInfo = reason == '\u0004' || reason == '\u0005'? hintInfo1.substring(hintInfo1.indexOf('\uFFFC') + 1): hintInfo1;
+                String text = type == '\u0004' || type == '\u0005'? content.substring(content.indexOf('\uFFFC') + 1): content;
                 if (markChar == '\0')
                 {
                     // 将该信息已读
-                    messageList.setElementAt(String.valueOf('\u0001').concat(message.substring(1)), messageCount + messageOffset);
-                    if (reason != '\n')
+                    messageList.setElementAt(String.valueOf('\u0001').concat(message.substring(1)), messageTop + messageRow);
+                    if (type != '\n')
                     {
                         unreadMessageCount--;
                         if (unreadChatCount > 0)
@@ -3123,18 +3121,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameFlow.sendCommand(new StringBuffer().append("20700").append(GameFlow.formatId(friendId)).toString());
                     }
                 }
-                if (reason != '\u0004' && reason != '\u0005' || markChar != 0)
+                if (type != '\u0004' && type != '\u0005' || markChar != 0)
                 {
-                	GameFlow.showDialog((byte) 4, String.valueOf(10), hintInfo);
+                	GameFlow.showDialog((byte) 4, String.valueOf(10), text);
                 } else {
                 	entries.addElement(message.substring(3));
                 }
             }
         } else if (softRightPressed)
         {
-            if (listDirty)
+            if (openedFromRoom)
             {
-                listDirty = false;
+                openedFromRoom = false;
                 GameFlow.showDialog((byte) 19, null, null);
             } else
             {
@@ -3143,37 +3141,37 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (upPressed)
         {
             // 上箭头
-            if (messageCursor == 0 || messageCursor == 4)
+            if (messageHoldCount == 0 || messageHoldCount == 4)
             {
-                messageOffset--;
-                if (messageOffset < 0)
+                messageRow--;
+                if (messageRow < 0)
                 {
-                    messageOffset = 0;
-                    messageCount--;
-                    if (messageCount < 0)
+                    messageRow = 0;
+                    messageTop--;
+                    if (messageTop < 0)
                     {
-                        messageCount = 0;
+                        messageTop = 0;
                     }
                 }
             }
         } else if (downPressed)
         {
-            if (messageCursor == 0 || messageCursor == 4)
+            if (messageHoldCount == 0 || messageHoldCount == 4)
             {
-                messageOffset++;
-                int listRows = 5;
+                messageRow++;
+                int visibleRows = 5;
                 // 信息数量
-                int totalStates = messageList.size();
-                if (totalStates < 5)
+                int total = messageList.size();
+                if (total < 5)
                 {
-                    listRows = totalStates;
+                    visibleRows = total;
                 }
-                if (messageOffset >= listRows)
+                if (messageRow >= visibleRows)
                 {
-                    messageOffset = listRows - 1;
-                    if (totalStates > 5 && messageCount < totalStates - 5)
+                    messageRow = visibleRows - 1;
+                    if (total > 5 && messageTop < total - 5)
                     {
-                        messageCount++;
+                        messageTop++;
                     }
                 }
             }
@@ -3181,18 +3179,18 @@ public final class GameScreen extends Canvas implements Runnable {
         if (upPressed || downPressed)
         {
             // 文字重绘偏移
-            messagePage = 1;
-            messagePageCount = 0;
-            messageCursor++;
-            if (messageCursor > 4)
+            messageTextX = 1;
+            messageSlideDelay = 0;
+            messageHoldCount++;
+            if (messageHoldCount > 4)
             {
-                messageCursor = 4;
+                messageHoldCount = 4;
             }
         }
         // 按键释放状态还原
         if (upReleased || downReleased)
         {
-            messageCursor = 0;
+            messageHoldCount = 0;
         }
         if (upPressed || downPressed)
         {
@@ -3211,41 +3209,40 @@ public final class GameScreen extends Canvas implements Runnable {
             redrawMessages = false;
             drawBackground(graphics);
             drawTitle(graphics, "\u7cfb\u7edf\u4fe1\u606f");
-            graphics.drawImage(friendIcon, 5, 114, 0);
+            graphics.drawImage(messageMenuImage, 5, 114, 0);
             drawButton(graphics, 2, 1);
             if (messageList.size() > 0)
             {
-                int totalStates3 = messageList.size();
-                int listRows2 = totalStates3;
-                boolean hasMore2 = false;
-                if (listRows2 - messageCount > 5)
+                int end = messageList.size();
+                boolean hasMore = false;
+                if (end - messageTop > 5)
                 {
-                    listRows2 = messageCount + 5;
-                    hasMore2 = true;
+                    end = messageTop + 5;
+                    hasMore = true;
                 }
-                int count2 = 0;
-                for (int index = messageCount; index < listRows2; index++)
+                int row = 0;
+                for (int index = messageTop; index < end; index++)
                 {
                     String text = (String) messageList.elementAt(index);
-                    char type2 = text.charAt(4);
-                    String hintInfo2 = text.substring(5);
-                    if (type2 == 4 || type2 == 5)
+                    char type = text.charAt(4);
+                    String label = text.substring(5);
+                    if (type == 4 || type == 5)
                     {
-                        hintInfo2 = hintInfo2.substring(hintInfo2.indexOf(65532) + 1);
+                        label = label.substring(label.indexOf(65532) + 1);
                     }
-                    if (count2 != messageOffset)
+                    if (row != messageRow)
                     {
-                        if (type2 == 4 || type2 == 5)
+                        if (type == 4 || type == 5)
                         {
-                            drawImageClamped(graphics, goldImage, 12, 22 + count2 * 18, 8, 10, 1);
-                        } else if (type2 == '\n')
+                            drawImageClamped(graphics, onlineStatusImage, 12, 22 + row * 18, 8, 10, 1);
+                        } else if (type == '\n')
                         {
-                            graphics.drawImage(friendArrowImage, 8, 22 + count2 * 18 - 1, 0);
+                            graphics.drawImage(personMessageImage, 8, 22 + row * 18 - 1, 0);
                         } else
                         {
-                            drawImageClamped(graphics, cursorImage, 9, 22 + count2 * 18, 13, 11, 1);
+                            drawImageClamped(graphics, speakerImage, 9, 22 + row * 18, 13, 11, 1);
                         }
-                        graphics.setClip(24, 19 + count2 * 18, 95, 17);
+                        graphics.setClip(24, 19 + row * 18, 95, 17);
                         if (text.charAt(0) == '\0')
                         {
                             graphics.setColor(0xcc0000);
@@ -3253,16 +3250,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             graphics.setColor(0x666666);
                         }
-                        drawCenteredText(graphics, hintInfo2, 1 + 24, 1 + (26 + count2 * 18), false);
+                        drawCenteredText(graphics, label, 1 + 24, 1 + (26 + row * 18), false);
                         setFullClip(graphics);
                     }
-                    count2++;
+                    row++;
                 }
-                if (messageCount > 0)
+                if (messageTop > 0)
                 {
                     drawArrow(graphics, 60, 12, 0, true);
                 }
-                if (hasMore2)
+                if (hasMore)
                 {
                     drawArrow(graphics, 60, 110, 1, true);
                 }
@@ -3270,40 +3267,40 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (messageList.size() > 0)
         {
-            String selectedText = (String) messageList.elementAt(messageCount + messageOffset);
+            String selectedText = (String) messageList.elementAt(messageTop + messageRow);
             char selectedType = selectedText.charAt(4);
-            String hintInfo3 = selectedText.substring(5);
+            String selectedLabel = selectedText.substring(5);
             if (selectedType == 4 || selectedType == 5)
             {
-                hintInfo3 = hintInfo3.substring(hintInfo3.indexOf(65532) + 1);
+                selectedLabel = selectedLabel.substring(selectedLabel.indexOf(65532) + 1);
             }
             // 延时后，文字过长时水平滚动
-            messagePageCount++;
-            if (messagePageCount > 5)
+            messageSlideDelay++;
+            if (messageSlideDelay > 5)
             {
-                messagePageCount--;
-                int textWidth2 = font.stringWidth(hintInfo3);
-                if (textWidth2 > 95)
+                messageSlideDelay--;
+                int textWidth = font.stringWidth(selectedLabel);
+                if (textWidth > 95)
                 {
-                    messagePage -= 4;
-                    if (-messagePage > textWidth2 - 95 + 4)
+                    messageTextX -= 4;
+                    if (-messageTextX > textWidth - 95 + 4)
                     {
-                        messagePage += 4;
+                        messageTextX += 4;
                     }
                 }
             }
-            graphics.drawImage(listSelectedImage, 6, 19 + messageOffset * 18, 0);
+            graphics.drawImage(listSelectedImage, 6, 19 + messageRow * 18, 0);
             if (selectedType == 4 || selectedType == 5)
             {
-                drawImageClamped(graphics, goldImage, 12, 22 + messageOffset * 18, 8, 10, 1);
+                drawImageClamped(graphics, onlineStatusImage, 12, 22 + messageRow * 18, 8, 10, 1);
             } else if (selectedType == '\n')
             {
-                graphics.drawImage(friendArrowImage, 8, 22 + messageOffset * 18 - 1, 0);
+                graphics.drawImage(personMessageImage, 8, 22 + messageRow * 18 - 1, 0);
             } else
             {
-                drawImageClamped(graphics, cursorImage, 9, 22 + messageOffset * 18, 13, 11, 1);
+                drawImageClamped(graphics, speakerImage, 9, 22 + messageRow * 18, 13, 11, 1);
             }
-            graphics.setClip(24, 19 + messageOffset * 18, 95, 17);
+            graphics.setClip(24, 19 + messageRow * 18, 95, 17);
             if (selectedText.charAt(0) == '\0')
             {
                 graphics.setColor(0xcc0000);
@@ -3311,7 +3308,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 graphics.setColor(0x666666);
             }
-            drawCenteredText(graphics, hintInfo3, 1 + (24 + messagePage), 1 + (26 + messageOffset * 18), false);
+            drawCenteredText(graphics, selectedLabel, 1 + (24 + messageTextX), 1 + (26 + messageRow * 18), false);
             setFullClip(graphics);
         }
     }
@@ -3319,32 +3316,32 @@ public final class GameScreen extends Canvas implements Runnable {
     // 重置信息列表
     public final void reset()
     {
-        messageCursor = 0;
-        messagePageCount = 0;
-        messagePage = 1;
+        messageHoldCount = 0;
+        messageSlideDelay = 0;
+        messageTextX = 1;
         redrawMessages = true;
     }
 
     // 预加载我的宝物所需图片
-    private void loadMessageScreen()
+    private void loadInventoryImages()
     {
         menuFrameImage = loadImage("menu");
-        setupBgImage = loadImage("my_box_icon");
-        setupTitleImage = loadImage("my_box_menu_1");
-        setupIconImage = loadImage("my_box_menu_2");
-        sysOffset = 1;
-        sysMode = 0;
-        sysCount = 0;
-        setupDirty = true;
+        boxIconImage = loadImage("my_box_icon");
+        boxMenuImage1 = loadImage("my_box_menu_1");
+        boxMenuImage2 = loadImage("my_box_menu_2");
+        itemTextX = 1;
+        itemHoldCount = 0;
+        itemSlideDelay = 0;
+        itemsDirty = true;
     }
 
     // 卸载我的宝物图片
-    private void unloadMessageImages()
+    private void releaseInventoryImages()
     {
         menuFrameImage = null;
-        setupBgImage = null;
-        setupTitleImage = null;
-        setupIconImage = null;
+        boxIconImage = null;
+        boxMenuImage1 = null;
+        boxMenuImage2 = null;
     }
 
     // 我的宝物按键解析
@@ -3352,63 +3349,63 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         if (lastKeyPressed != 99999 || lastKeyReleased != 100000 || upPressed || downPressed)
         {
-            setupDirty = true;
+            itemsDirty = true;
         }
-        switch (sysDelay)
+        switch (itemMenuOpen)
         {
         	case 1:
 	            if (upPressed)
 	            {
-	                sysScroll--;
-	                if (sysScroll < 0)
+	                itemMenuIndex--;
+	                if (itemMenuIndex < 0)
 	                {
 	                	// 已装备3个选项, 未装备4个选项
 	                    int optCount = 3;
-	                    if (setupMode != 0)
+	                    if (inventoryTab != 0)
 	                    {
 	                        optCount = 4;
 	                    }
-	                    sysScroll = optCount - 1;
+	                    itemMenuIndex = optCount - 1;
 	                }
 	            } else if (downPressed)
 	            {
 	            	// 已装备3个选项, 未装备4个选项
 	                int optCount = 3;
-	                if (setupMode != 0)
+	                if (inventoryTab != 0)
 	                {
 	                    optCount = 4;
 	                }
-	                sysScroll++;
-	                if (sysScroll >= optCount)
+	                itemMenuIndex++;
+	                if (itemMenuIndex >= optCount)
 	                {
-	                    sysScroll = 0;
+	                    itemMenuIndex = 0;
 	                }
 	            } else if (softLeftPressed || firePressed || softRightPressed)
 	            {
 	            	// 关闭操作菜单，返回列表选择
-	                sysDelay = 0;
+	                itemMenuOpen = 0;
 	                if (softLeftPressed || firePressed)
 	                {
-	                    sysOffset = 1;
-	                    sysCount = 0;
-	                    sysMode = 0;
+	                    itemTextX = 1;
+	                    itemSlideDelay = 0;
+	                    itemHoldCount = 0;
 	                    // 未装备物品
-	                    if (setupMode != 0)
+	                    if (inventoryTab != 0)
 	                    {
 	                        if (inventoryNames.size() > 0)
 	                        {
-	                            String item = (String) inventoryNames.elementAt(sysItem + sysCursor);
+	                            String item = (String) inventoryNames.elementAt(itemTop + itemRow);
 	                            // 可装备标记
 	                            char itemType = item.charAt(0);
 	                            // 宝物Id
 	                            int itemId = GameFlow.charsToInt(item.charAt(1), item.charAt(2));
 	                            // 宝物名称
 	                            String itemName = item.substring(3);
-	                            if (sysScroll == 0)
+	                            if (itemMenuIndex == 0)
 	                            {
 	                                GameFlow.sendCommand(new StringBuffer().append("28590").append(GameFlow.formatId(itemId)).toString());
 	                                GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
-	                            } else if (sysScroll == 1)
+	                            } else if (itemMenuIndex == 1)
 	                            {
 	                            	// 1=可装备
 	                                if (itemType != '\u0001')
@@ -3419,13 +3416,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	                                    GameFlow.sendCommand(new StringBuffer().append("28570").append(GameFlow.formatId(itemId)).toString());
 	                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u88c5\u5907\u7269\u54c1...", null);
 	                                }
-	                            } else if (sysScroll == 2)
+	                            } else if (itemMenuIndex == 2)
 	                            {
 	                            	// 赠送
 	                                GiftInfo.itemId = itemId;
 	                                GiftInfo.itemName = itemName;
 	                                GameFlow.showAlert(new StringBuffer().append(String.valueOf('\u0001')).append('g').append("\u662f\u5426\u4ece\u597d\u53cb\u5217\u8868\u4e2d\u9009\u53d6\u53d7\u8d60\u4eba\uff1f").toString());
-	                            } else if (sysScroll == 3)
+	                            } else if (itemMenuIndex == 3)
 	                            {
 	                            	// 丢弃
 	                                GameFlow.sendCommand(new StringBuffer().append("28585").append(GameFlow.formatId(itemId)).toString());
@@ -3435,16 +3432,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	                    } else
 	                    {
 	                    	// 已装备物品
-	                        if (sysScroll == 0 || sysScroll == 1)
+	                        if (itemMenuIndex == 0 || itemMenuIndex == 1)
 	                        {
-	                            String item = statusLines[sysItem + sysCursor];
+	                            String item = equippedItems[itemTop + itemRow];
 	                            if (item == null)
 	                            {
 	                                GameFlow.showNotice((byte) 11, "\u672a\u88c5\u5907\u7269\u54c1\uff0c\u4e0d\u80fd\u8fdb\u884c\u64cd\u4f5c\uff01");
 	                            } else
 	                            {
 	                                int itemId = GameFlow.charsToInt(item.charAt(1), item.charAt(2));
-	                                if (sysScroll == 0)
+	                                if (itemMenuIndex == 0)
 	                                {
 	                                    GameFlow.sendCommand(new StringBuffer().append("28590").append(GameFlow.formatId(itemId)).toString());
 	                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
@@ -3472,28 +3469,28 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         if (inventoryNames.size() > 0)
                         {
-                            String selectedItem = (String) inventoryNames.elementAt(sysItem + sysCursor);
+                            String selectedItem = (String) inventoryNames.elementAt(itemTop + itemRow);
                             // 宝物Id
-                            int itemId2 = GameFlow.charsToInt(selectedItem.charAt(1), selectedItem.charAt(2));
+                            int itemId = GameFlow.charsToInt(selectedItem.charAt(1), selectedItem.charAt(2));
                             // 宝物名称;
-                            String itemName2 = selectedItem.substring(3);
-                            GiftInfo.itemId = itemId2;
-                            GiftInfo.itemName = itemName2;
+                            String itemName = selectedItem.substring(3);
+                            GiftInfo.itemId = itemId;
+                            GiftInfo.itemName = itemName;
                             GameFlow.showDialog((byte) 17, null, null);
                         }
                     } else
                     {
                         if (firePressed)
                         {
-                            if (setupMode == 0 || inventoryNames.size() > 0)
+                            if (inventoryTab == 0 || inventoryNames.size() > 0)
                             {
                                 String equipName;
-                                if (setupMode == 0)
+                                if (inventoryTab == 0)
                                 {
-                                    equipName = statusLines[sysItem + sysCursor];
+                                    equipName = equippedItems[itemTop + itemRow];
                                 } else
                                 {
-                                    equipName = (String) inventoryNames.elementAt(sysItem + sysCursor);
+                                    equipName = (String) inventoryNames.elementAt(itemTop + itemRow);
                                 }
                                 if (equipName == null)
                                 {
@@ -3507,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         } else
                         {
-                            sysDelay = 1;
+                            itemMenuOpen = 1;
                         }
                     }
                 } else if (softRightPressed)
@@ -3518,15 +3515,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         GiftInfo.targetName = null;
                         GiftInfo.itemName = null;
                         GameFlow.showDialog((byte) 12, null, null);
-                    } else if (setupMode != 0)
+                    } else if (inventoryTab != 0)
                     {
-                        setupMode = 0;
-                        sysCursor = 0;
-                        sysScroll = 0;
-                        sysItem = 0;
-                        sysOffset = 1;
-                        sysCount = 0;
-                        sysMode = 0;
+                        inventoryTab = 0;
+                        itemRow = 0;
+                        itemMenuIndex = 0;
+                        itemTop = 0;
+                        itemTextX = 1;
+                        itemSlideDelay = 0;
+                        itemHoldCount = 0;
                     } else
                     {
                         inventoryExtras.removeAllElements();
@@ -3535,57 +3532,57 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else if (upPressed)
                 {
-                    if (sysMode == 0 || sysMode == 4)
+                    if (itemHoldCount == 0 || itemHoldCount == 4)
                     {
-                        sysCursor--;
-                        if (sysCursor < 0)
+                        itemRow--;
+                        if (itemRow < 0)
                         {
-                            sysCursor = 0;
-                            sysItem--;
-                            if (sysItem < 0)
+                            itemRow = 0;
+                            itemTop--;
+                            if (itemTop < 0)
                             {
-                                sysItem = 0;
+                                itemTop = 0;
                             }
                         }
                     }
                 } else if (downPressed)
                 {
-                    if (sysMode == 0 || sysMode == 4)
+                    if (itemHoldCount == 0 || itemHoldCount == 4)
                     {
-                        sysCursor++;
-                        int listRows = 5;
-                        int totalStates2 = inventoryNames.size();
-                        if (setupMode == 0)
+                        itemRow++;
+                        int visibleRows = 5;
+                        int total = inventoryNames.size();
+                        if (inventoryTab == 0)
                         {
-                            totalStates2 = statusLines.length;
+                            total = equippedItems.length;
                         }
-                        if (totalStates2 < 5)
+                        if (total < 5)
                         {
-                            listRows = totalStates2;
+                            visibleRows = total;
                         }
-                        if (sysCursor >= listRows)
+                        if (itemRow >= visibleRows)
                         {
-                            sysCursor = listRows - 1;
-                            if (totalStates2 > listRows && sysItem < totalStates2 - listRows)
+                            itemRow = visibleRows - 1;
+                            if (total > visibleRows && itemTop < total - visibleRows)
                             {
-                                sysItem++;
+                                itemTop++;
                             }
                         }
                     }
                 }
                 if (upPressed || downPressed)
                 {
-                    sysOffset = 1;
-                    sysCount = 0;
-                    sysMode++;
-                    if (sysMode > 4)
+                    itemTextX = 1;
+                    itemSlideDelay = 0;
+                    itemHoldCount++;
+                    if (itemHoldCount > 4)
                     {
-                        sysMode = 4;
+                        itemHoldCount = 4;
                     }
                 }
                 if (upReleased || downReleased)
                 {
-                    sysMode = 0;
+                    itemHoldCount = 0;
                 }
                 if (upPressed || downPressed)
                 {
@@ -3601,11 +3598,11 @@ public final class GameScreen extends Canvas implements Runnable {
     // 绘制我的宝物界面
     private void paintInventory(Graphics graphics)
     {
-        if (setupDirty)
+        if (itemsDirty)
         {
-            setupDirty = false;
+            itemsDirty = false;
             drawBackground(graphics);
-            if (setupMode == 0)
+            if (inventoryTab == 0)
             {
                 drawTitle(graphics, "\u6211\u7684\u5b9d\u7269-\u5df2\u88c5\u5907\u7269\u54c1");
             } else
@@ -3621,27 +3618,27 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             drawButton(graphics, 2, 1);
             graphics.setColor(0);
-            int totalStates = statusLines.length;
-            if (setupMode != 0)
+            int total = equippedItems.length;
+            if (inventoryTab != 0)
             {
-                totalStates = inventoryNames.size();
+                total = inventoryNames.size();
             }
-            if (totalStates > 0)
+            if (total > 0)
             {
-                int listRows = totalStates;
-                boolean hasMore2 = false;
-                if (listRows - sysItem > 5)
+                int end = total;
+                boolean hasMore = false;
+                if (end - itemTop > 5)
                 {
-                    listRows = sysItem + 5;
-                    hasMore2 = true;
+                    end = itemTop + 5;
+                    hasMore = true;
                 }
-                int count2 = 0;
-                for (int index = sysItem; index < listRows; index++)
+                int row = 0;
+                for (int index = itemTop; index < end; index++)
                 {
                     String itemInfo;
-                    if (setupMode == 0)
+                    if (inventoryTab == 0)
                     {
-                        itemInfo = statusLines[index];
+                        itemInfo = equippedItems[index];
                     } else
                     {
                         itemInfo = ((String) inventoryNames.elementAt(index)).concat(" X ").concat((String) inventoryExtras.elementAt(index));
@@ -3655,10 +3652,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         itemType = itemInfo.charAt(0);
                     }
-                    if (count2 != sysCursor)
+                    if (row != itemRow)
                     {
-                        drawImageClamped(graphics, setupBgImage, 8, 20 + count2 * 18, 15, 15, itemType);
-                        graphics.setClip(25, 19 + count2 * 18, 95, 17);
+                        drawImageClamped(graphics, boxIconImage, 8, 20 + row * 18, 15, 15, itemType);
+                        graphics.setClip(25, 19 + row * 18, 95, 17);
                         if (itemInfo.equals("\u672a\u88c5\u5907"))
                         {
                             itemInfo = "\u672a\u88c5\u5907";
@@ -3666,35 +3663,35 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             itemInfo = itemInfo.substring(3);
                         }
-                        drawCenteredText(graphics, itemInfo, 25, 27 + count2 * 18, false);
+                        drawCenteredText(graphics, itemInfo, 25, 27 + row * 18, false);
                         setFullClip(graphics);
                     }
-                    count2++;
+                    row++;
                 }
-                if (sysItem > 0)
+                if (itemTop > 0)
                 {
                     drawArrow(graphics, 60, 12, 0, true);
                 }
-                if (hasMore2)
+                if (hasMore)
                 {
                     drawArrow(graphics, 60, 110, 1, true);
                 }
             }
         }
-        int totalStates = statusLines.length;
-        if (setupMode != 0)
+        int total = equippedItems.length;
+        if (inventoryTab != 0)
         {
-            totalStates = inventoryNames.size();
+            total = inventoryNames.size();
         }
-        if (totalStates > 0)
+        if (total > 0)
         {
             String textToDraw;
-            if (setupMode != 0)
+            if (inventoryTab != 0)
             {
-                textToDraw = ((String) inventoryNames.elementAt(sysItem + sysCursor)).concat(" X ").concat((String) inventoryExtras.elementAt(sysItem + sysCursor));
+                textToDraw = ((String) inventoryNames.elementAt(itemTop + itemRow)).concat(" X ").concat((String) inventoryExtras.elementAt(itemTop + itemRow));
             } else
             {
-                textToDraw = statusLines[sysItem + sysCursor];
+                textToDraw = equippedItems[itemTop + itemRow];
             }
             char itemType;
             if (textToDraw == null)
@@ -3705,23 +3702,23 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 itemType = textToDraw.charAt(0);
             }
-            sysCount++;
-            if (sysCount > 5)
+            itemSlideDelay++;
+            if (itemSlideDelay > 5)
             {
-                sysCount--;
+                itemSlideDelay--;
                 int textWidth = font.stringWidth(textToDraw);
                 if (textWidth > 95)
                 {
-                    sysOffset -= 4;
-                    if (-sysOffset > textWidth - 95 + 4)
+                    itemTextX -= 4;
+                    if (-itemTextX > textWidth - 95 + 4)
                     {
-                        sysOffset += 4;
+                        itemTextX += 4;
                     }
                 }
             }
-            graphics.drawImage(listSelectedImage, 6, 19 + sysCursor * 18, 0);
-            drawImageClamped(graphics, setupBgImage, 8, 20 + sysCursor * 18, 15, 15, itemType);
-            graphics.setClip(25, 19 + sysCursor * 18, 95, 17);
+            graphics.drawImage(listSelectedImage, 6, 19 + itemRow * 18, 0);
+            drawImageClamped(graphics, boxIconImage, 8, 20 + itemRow * 18, 15, 15, itemType);
+            graphics.setClip(25, 19 + itemRow * 18, 95, 17);
             graphics.setColor(0);
             if (textToDraw.equals("\u672a\u88c5\u5907"))
             {
@@ -3730,17 +3727,17 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 textToDraw = textToDraw.substring(3);
             }
-            drawCenteredText(graphics, textToDraw, 25 + sysOffset, 27 + sysCursor * 18, false);
+            drawCenteredText(graphics, textToDraw, 25 + itemTextX, 27 + itemRow * 18, false);
             setFullClip(graphics);
         }
-        if (sysDelay == 1)
+        if (itemMenuOpen == 1)
         {
-            if (setupMode == 0)
+            if (inventoryTab == 0)
             {
-                drawMenuStrip(graphics, setupTitleImage, sysScroll);
+                drawMenuStrip(graphics, boxMenuImage1, itemMenuIndex);
             } else
             {
-                drawMenuStrip(graphics, setupIconImage, sysScroll);
+                drawMenuStrip(graphics, boxMenuImage2, itemMenuIndex);
             }
         }
     }
@@ -3748,53 +3745,53 @@ public final class GameScreen extends Canvas implements Runnable {
     // 预加载我的好友所需图片
     private void loadFriendScreen()
     {
-        goldImage = loadImage("player_online");
+        onlineStatusImage = loadImage("player_online");
         menuFrameImage = loadImage("menu");
         avatarSheet = GameFlow.loadAvatarSheet();
-        setupButtonImage = loadImage("menu_friends");
-        setupArrowImage = loadImage("menu_word_friends_first");
+        friendMenuPadImage = loadImage("menu_friends");
+        friendMenuWordImage = loadImage("menu_word_friends_first");
         friendWordImage1 = loadImage("menu_word_friends_1");
         friendWordImage2 = loadImage("menu_word_friends_2");
         friendWordImage3 = loadImage("menu_word_friends_3");
-        setupImages = new Image[3];
-        setupImages[0] = friendWordImage1;
-        setupImages[1] = friendWordImage2;
-        setupImages[2] = friendWordImage3;
-        setupCursorImage = loadImage("stranger");
-        chatMode = 0;
-        chatY = 0;
-        chatX = 1;
-        exitPending = true;
+        friendMenuWords = new Image[3];
+        friendMenuWords[0] = friendWordImage1;
+        friendMenuWords[1] = friendWordImage2;
+        friendMenuWords[2] = friendWordImage3;
+        strangerImage = loadImage("stranger");
+        friendHoldCount = 0;
+        friendSlideDelay = 0;
+        friendTextX = 1;
+        friendsDirty = true;
     }
 
     // 卸载好友栏图片
     private void unloadFriendImages()
     {
-        goldImage = null;
+        onlineStatusImage = null;
         menuFrameImage = null;
         avatarSheet = null;
-        setupButtonImage = null;
-        setupArrowImage = null;
+        friendMenuPadImage = null;
+        friendMenuWordImage = null;
         friendWordImage1 = null;
         friendWordImage2 = null;
         friendWordImage3 = null;
-        GameFlow.releaseArray(setupImages);
-        setupImages = null;
-        setupCursorImage = null;
+        GameFlow.releaseArray(friendMenuWords);
+        friendMenuWords = null;
+        strangerImage = null;
     }
     
 
 	/**
 	 * 处理好友列表界面的按键
 	 */
-	private void updateMainMenu() {
+	private void updateFriends() {
 		// 标记好友列表需要重绘
 		if (lastKeyPressed != 99999 || lastKeyReleased != 100000 || upPressed
 				|| downPressed) {
-			this.exitPending = true;
+			this.friendsDirty = true;
         }
 		
-		switch (chatWidth) {
+		switch (friendMenuOpen) {
 		case 0:
 			if (!firePressed && !softLeftPressed) {
 				if (softRightPressed) { 
@@ -3803,39 +3800,39 @@ public final class GameScreen extends Canvas implements Runnable {
 						GameFlow.sendCommand(new StringBuffer().append("28595")
 								.append(GameFlow.playerId).toString()); 
 						GameFlow.showDialog((byte) 1, "...正在进入宝物箱...", null);
-					} else if (listDirty) {
-						this.listDirty = false;
+					} else if (openedFromRoom) {
+						this.openedFromRoom = false;
 						GameFlow.showDialog((byte) 19, null, null);
 					} else {
 						GameFlow.showDialog((byte) 8, null, null);
 					}
 				} else if (upPressed) {
-					if (this.chatMode == 0 || this.chatMode == 4) {
-						this.chatCursor--;
-						if (this.chatCursor < 0) {
-							this.chatCursor = 0;
-							this.chatScroll--;
-							if (this.chatScroll < 0)
-								this.chatScroll = 0;
+					if (this.friendHoldCount == 0 || this.friendHoldCount == 4) {
+						this.friendRow--;
+						if (this.friendRow < 0) {
+							this.friendRow = 0;
+							this.friendTop--;
+							if (this.friendTop < 0)
+								this.friendTop = 0;
 						}
 					}
-				} else if (downPressed && (this.chatMode == 0 || this.chatMode == 4)) {
-					this.chatCursor++;
+				} else if (downPressed && (this.friendHoldCount == 0 || this.friendHoldCount == 4)) {
+					this.friendRow++;
 					int maxStep = 5;
 					int totalFriends;
-					if ((totalFriends = chatLog.size()) < maxStep)
+					if ((totalFriends = friendKeys.size()) < maxStep)
 						maxStep = totalFriends;
-					if (this.chatCursor >= maxStep) {
-						this.chatCursor = maxStep - 1;
-						if (totalFriends > maxStep && this.chatScroll < totalFriends - maxStep)
-							this.chatScroll++;
+					if (this.friendRow >= maxStep) {
+						this.friendRow = maxStep - 1;
+						if (totalFriends > maxStep && this.friendTop < totalFriends - maxStep)
+							this.friendTop++;
 					}
 				}
 			} else if (GiftInfo.itemName != null) {
 				// 选择当前好友作为目标
 				String key;
-				if (chatLog.size() > 0 && !isStrangerBlocked(key = (String) chatLog
-						.elementAt(this.chatScroll + this.chatCursor), true)) {
+				if (friendKeys.size() > 0 && !isStrangerBlocked(key = (String) friendKeys
+						.elementAt(this.friendTop + this.friendRow), true)) {
 					String infoStr = (String) friendData.get(key);
 					String name = getField(infoStr, (byte) 6);
 					GiftInfo.target = key;
@@ -3843,22 +3840,22 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameFlow.showDialog((byte) 17, null, null);
 				}
 			} else if (softLeftPressed) {
-				this.chatWidth = 1;
-			} else if (firePressed && chatLog.size() > 0) {
-				openChat((String) chatLog.elementAt(this.chatScroll + this.chatCursor));
+				this.friendMenuOpen = 1;
+			} else if (firePressed && friendKeys.size() > 0) {
+				openChat((String) friendKeys.elementAt(this.friendTop + this.friendRow));
 			}
 			// 上下切换：重置名字滚动
 			if (upPressed || downPressed) {
-				this.chatX = 1;
-				this.chatY = 0;
-				this.chatMode++;
-				if (this.chatMode > 4)
-					this.chatMode = 4;
+				this.friendTextX = 1;
+				this.friendSlideDelay = 0;
+				this.friendHoldCount++;
+				if (this.friendHoldCount > 4)
+					this.friendHoldCount = 4;
 			}
 
 			// 松开按键时重置连按计数
 			if (upReleased || downReleased)
-				this.chatMode = 0;
+				this.friendHoldCount = 0;
 			if (!upPressed && !downPressed) {
 				resetKeys(false);
 				return;
@@ -3869,35 +3866,35 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 1:
 			// 操作菜单：三组按钮
 			if (leftPressed) {
-				this.chatHeight--;
-				if (this.chatHeight < 0)
-					this.chatHeight = 2; 
-				this.chatOffset = 0;
+				this.friendMenuGroup--;
+				if (this.friendMenuGroup < 0)
+					this.friendMenuGroup = 2; 
+				this.friendMenuItem = 0;
 			} else if (rightPressed) {
-				this.chatHeight++;
-				if (this.chatHeight > 2)
-					this.chatHeight = 0; 
-				this.chatOffset = 0;
+				this.friendMenuGroup++;
+				if (this.friendMenuGroup > 2)
+					this.friendMenuGroup = 0; 
+				this.friendMenuItem = 0;
 			} else if (upPressed) {
-				this.chatOffset--;
-				if (this.chatOffset < 0)
-					this.chatOffset = chatSteps[this.chatHeight] - 1;
+				this.friendMenuItem--;
+				if (this.friendMenuItem < 0)
+					this.friendMenuItem = friendMenuSizes[this.friendMenuGroup] - 1;
 			} else if (downPressed) {
-				this.chatOffset++;
-				if (this.chatOffset > chatSteps[this.chatHeight] - 1)
-					this.chatOffset = 0;
+				this.friendMenuItem++;
+				if (this.friendMenuItem > friendMenuSizes[this.friendMenuGroup] - 1)
+					this.friendMenuItem = 0;
 			} else if (firePressed || softLeftPressed) {
-				this.chatWidth = 0; // 关闭操作菜单
-				if (chatLog.size() > 0 || this.chatHeight == 2) {
-					String selectedKey = chatLog.size() > 0
-							? (String) chatLog.elementAt(this.chatScroll + this.chatCursor)
+				this.friendMenuOpen = 0; // 关闭操作菜单
+				if (friendKeys.size() > 0 || this.friendMenuGroup == 2) {
+					String selectedKey = friendKeys.size() > 0
+							? (String) friendKeys.elementAt(this.friendTop + this.friendRow)
 							: null;
-					switch (this.chatHeight) {
+					switch (this.friendMenuGroup) {
 					case 0:
-						switch (this.chatOffset) {
+						switch (this.friendMenuItem) {
 						case 0: // open chat with selected
-							openChat((String) chatLog.elementAt(this.chatScroll
-									+ this.chatCursor));
+							openChat((String) friendKeys.elementAt(this.friendTop
+									+ this.friendRow));
 							break;
 						case 1: // profile
 							if (isStrangerBlocked(selectedKey, true)) {
@@ -3921,9 +3918,9 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 							GameFlow.sendCommand(new StringBuffer()
 									.append("28540")
-									.append((String) chatLog
-											.elementAt(this.chatScroll
-													+ this.chatCursor))
+									.append((String) friendKeys
+											.elementAt(this.friendTop
+													+ this.friendRow))
 									.toString());
 							GameFlow.showDialog((byte) 1, "...正在追踪好友...", null);
 							break;
@@ -3931,9 +3928,9 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (isStrangerBlocked(selectedKey, true)) {
 								break;
 							}
-							String key = (String) chatLog
-									.elementAt(this.chatScroll
-											+ this.chatCursor);
+							String key = (String) friendKeys
+									.elementAt(this.friendTop
+											+ this.friendRow);
 							String infoRemove = (String) friendData.get(key);
 							String msg = new StringBuffer()
 									.append(String.valueOf('\u0001'))
@@ -3952,7 +3949,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						String otherInfo = (String) friendData
 								.get(selectedKey);
 						String name = getField(otherInfo, (byte) 6);
-						switch (this.chatOffset) {
+						switch (this.friendMenuItem) {
 						case 0:
 							GiftInfo.target = selectedKey;
 							GiftInfo.targetName = name;
@@ -3972,7 +3969,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			} else if (softRightPressed) {
-				this.chatWidth = 0; // 关闭操作菜单
+				this.friendMenuOpen = 0; // 关闭操作菜单
 			}
 			resetKeys(false);
 			break;
@@ -4000,8 +3997,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 绘制好友列表和操作菜单
 	 */
 	private void paintFriends(Graphics g) {
-		if (this.exitPending) {
-			this.exitPending = false;
+		if (this.friendsDirty) {
+			this.friendsDirty = false;
 			drawDialogSmall(g);
 			drawTitle(g, "我的好友");
 			if (GiftInfo.itemName != null) {
@@ -4011,39 +4008,39 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			drawButton(g, 2, 1);
 			
-			if (chatLog.size() > 0) {
+			if (friendKeys.size() > 0) {
 				int totalFriends;
 				int displayEnd;
 				int displayRow = 0;
-				displayEnd = totalFriends = chatLog.size();
+				displayEnd = totalFriends = friendKeys.size();
 				int hasMore = 0;
 				
-				if (totalFriends - this.chatScroll > 5) {
-					displayEnd = this.chatScroll + 5;
+				if (totalFriends - this.friendTop > 5) {
+					displayEnd = this.friendTop + 5;
 					hasMore = 1;
 				}
 
-				for (int idx = this.chatScroll; idx < displayEnd; idx++) {
-					String key = (String) chatLog.elementAt(idx);
+				for (int idx = this.friendTop; idx < displayEnd; idx++) {
+					String key = (String) friendKeys.elementAt(idx);
 					String infoStr = (String) friendData.get(key);
 					String unreadStr = (String) unreadCounts.get(key);
 					int onlineStatus = Integer.parseInt(getField(infoStr,(byte) 0));
 					int rankId = Integer.parseInt(getField(infoStr, (byte) 1));
 					int avatarId = Integer.parseInt(getField(infoStr, (byte) 2));
-					int combatPower = Integer.parseInt(getField(infoStr, (byte) 3));
+					int colorIndex = Integer.parseInt(getField(infoStr, (byte) 3));
 					String tag = getField(infoStr, (byte) 10);
 					String name = getField(infoStr, (byte) 6);
 					
 					// 非选中行
-					if (displayRow != chatCursor) {
+					if (displayRow != friendRow) {
 						if (key.equals("#stranger@")) {
-							g.drawImage(setupCursorImage, 9, 19 + displayRow * 18 + 1, 0);
+							g.drawImage(strangerImage, 9, 19 + displayRow * 18 + 1, 0);
 						} else if (rankId == 0 && (onlineStatus == 1 || onlineStatus == 3)) {
-							drawImageClamped(g, goldImage, 12, 22 + displayRow * 18, 8, 10, 1);
+							drawImageClamped(g, onlineStatusImage, 12, 22 + displayRow * 18, 8, 10, 1);
 						} else if (onlineStatus != 0 && onlineStatus != 2) {
 							drawImageClamped(g, avatarSheet, 8, 19 + displayRow * 18, 17, 16, 2 * avatarId);
 						} else {
-							drawImageClamped(g, goldImage, 12, 22 + displayRow * 18, 8, 10, 0);
+							drawImageClamped(g, onlineStatusImage, 12, 22 + displayRow * 18, 8, 10, 0);
 						}
 
 						g.setClip(27, 19 + displayRow * 18, 95, 17);
@@ -4054,7 +4051,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!tag.equals(""))
 							displayName1 = displayName1
 									.concat(" (").concat(tag).concat(")");
-						setColorByIndex(g, combatPower);
+						setColorByIndex(g, colorIndex);
 						drawCenteredText(g, displayName1, 28, 27 + displayRow * 18, false);
 						setFullClip(g);
 					}
@@ -4062,7 +4059,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				
 				// 显示滚动箭头
-				if (this.chatScroll > 0) {
+				if (this.friendTop > 0) {
 					// 上箭头
 					drawArrow(g, 60, 12, 0, true);
 				}
@@ -4075,16 +4072,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// 绘制当前选中的好友
-		if (chatLog.size() > 0) {
-			String key = (String) chatLog
-					.elementAt(this.chatScroll + this.chatCursor);
+		if (friendKeys.size() > 0) {
+			String key = (String) friendKeys
+					.elementAt(this.friendTop + this.friendRow);
 			String infoStr = (String) friendData.get(key);
 			String unreadStr = (String) unreadCounts.get(key);
 			int onlineStatus = Integer
 					.parseInt(getField(infoStr, (byte) 0));
 			int rankId = Integer.parseInt(getField(infoStr, (byte) 1));
 			int avatarId = Integer.parseInt(getField(infoStr, (byte) 2));
-			int combatPower = Integer.parseInt(getField(infoStr, (byte) 3));
+			int colorIndex = Integer.parseInt(getField(infoStr, (byte) 3));
 			String tag = getField(infoStr, (byte) 10);
 			String name = getField(infoStr, (byte) 6);
 			String fullName = name;
@@ -4096,47 +4093,47 @@ public final class GameScreen extends Canvas implements Runnable {
 						.concat(" (").concat(tag).concat(")");
 
 			// 名字过长时向左滚动
-			this.chatY++;
-			if (this.chatY > 5) {
-				this.chatY--;
+			this.friendSlideDelay++;
+			if (this.friendSlideDelay > 5) {
+				this.friendSlideDelay--;
 				int nameWidth;
 				if ((nameWidth = font.stringWidth(fullName)) > 95) {
-					this.chatX -= 4;
-					if (-this.chatX > nameWidth - 95 + 4)
-						this.chatX += 4;
+					this.friendTextX -= 4;
+					if (-this.friendTextX > nameWidth - 95 + 4)
+						this.friendTextX += 4;
 				}
 			}
 
-			g.drawImage(listSelectedImage, 6, 19 + this.chatCursor * 18, 0);
+			g.drawImage(listSelectedImage, 6, 19 + this.friendRow * 18, 0);
 			if (key.equals("#stranger@")) {
-				g.drawImage(setupCursorImage, 9, 19 + this.chatCursor * 18 + 1, 0);
+				g.drawImage(strangerImage, 9, 19 + this.friendRow * 18 + 1, 0);
 			} else if (rankId == 0 && (onlineStatus == 1 || onlineStatus == 3)) {        
-				drawImageClamped(g, goldImage, 12, 22 + this.chatCursor * 18, 8, 10, 1);
+				drawImageClamped(g, onlineStatusImage, 12, 22 + this.friendRow * 18, 8, 10, 1);
 			} else if (onlineStatus != 0 && onlineStatus != 2) {
-				drawImageClamped(g, avatarSheet, 8, 19 + this.chatCursor * 18, 17, 16, 2 * avatarId);
+				drawImageClamped(g, avatarSheet, 8, 19 + this.friendRow * 18, 17, 16, 2 * avatarId);
 			} else {
-				drawImageClamped(g, goldImage, 12, 22 + this.chatCursor * 18, 8, 10, 0);
+				drawImageClamped(g, onlineStatusImage, 12, 22 + this.friendRow * 18, 8, 10, 0);
 			}
 
-			g.setClip(27, 19 + this.chatCursor * 18, 95, 17);
-			setColorByIndex(g, combatPower);
-			drawCenteredText(g, fullName, 28 + this.chatX, 27 + this.chatCursor * 18, false);
+			g.setClip(27, 19 + this.friendRow * 18, 95, 17);
+			setColorByIndex(g, colorIndex);
+			drawCenteredText(g, fullName, 28 + this.friendTextX, 27 + this.friendRow * 18, false);
 			setFullClip(g);
 		}
 		
 		// 绘制操作菜单
-		if (this.chatWidth == 1) {
+		if (this.friendMenuOpen == 1) {
 			for (int i = 0; i < 3; i++) {
-				g.drawImage(setupButtonImage, 5 + i * 39, 95, 0);
-				drawImageUnclamped(g, setupArrowImage, 9 + (i * 39) - 7, 97, 45, 12, i);
+				g.drawImage(friendMenuPadImage, 5 + i * 39, 95, 0);
+				drawImageUnclamped(g, friendMenuWordImage, 9 + (i * 39) - 7, 97, 45, 12, i);
 			}
 			int offsetX = 0;
-			if (this.chatHeight == 1) {
+			if (this.friendMenuGroup == 1) {
 				offsetX = 38;
-			} else if (this.chatHeight == 2) {
+			} else if (this.friendMenuGroup == 2) {
 				offsetX = 63;
 			}
-			drawVerticalStrip(g, setupImages[this.chatHeight], 5 + offsetX, 78, 9 + offsetX, 80, this.chatOffset);
+			drawVerticalStrip(g, friendMenuWords[this.friendMenuGroup], 5 + offsetX, 78, 9 + offsetX, 80, this.friendMenuItem);
 		}
 	}
 
@@ -4148,9 +4145,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.chatFriendKey = friendKey;
 		this.chatTitle = new StringBuffer().append("与[")
 				.append(getField(infoStr, (byte) 6)).append("]聊天").toString();
-		this.chatStatusText = getField(infoStr, (byte) 8);
-		this.inputHeight = Integer.parseInt(getField(infoStr, (byte) 3));
-		this.inputLength = 0;
+		this.chatAvatarText = getField(infoStr, (byte) 8);
+		this.chatTitleColor = Integer.parseInt(getField(infoStr, (byte) 3));
+		this.chatTop = 0;
 		unreadChatCount -= Integer.parseInt((String) unreadCounts.get(friendKey));
 		if (unreadMessageCount > 0) {
 			unreadKind = 1;
@@ -4180,9 +4177,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 4:
 			int i2 = input.indexOf(65531);
-			char cc = input.charAt(i2 + 2);
-			char cc2 = input.charAt(i2 + 3);
-			text = String.valueOf(GameFlow.charsToInt(cc, cc2));
+			text = String.valueOf(GameFlow.charsToInt(input.charAt(i2 + 2), input.charAt(i2 + 3)));
 			break;
 		case 5:
 			text = input.substring(3, input.indexOf(65531));
@@ -4268,14 +4263,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		// 状态从 0/2 变为 1/3 时移到列表顶部，反之移到末尾
 		if ((oldMainStatus == 0 || oldMainStatus == 2)
 				&& (newMainStatus == 1 || newMainStatus == 3)) {
-			chatLog.removeElement(key);
-			chatLog.insertElementAt(key, 0);
+			friendKeys.removeElement(key);
+			friendKeys.insertElementAt(key, 0);
 		} else if ((oldMainStatus == 1 || oldMainStatus == 3)
 				&& (newMainStatus == 0 || newMainStatus == 2)) {
-			chatLog.removeElement(key);
-			chatLog.addElement(key);
+			friendKeys.removeElement(key);
+			friendKeys.addElement(key);
 		}
-		this.exitPending = true;
+		this.friendsDirty = true;
 		resetTextScroll();
 	}
 
@@ -4283,32 +4278,32 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 重置文本滚动状态
 	 */
 	public final void resetTextScroll() {
-		this.chatX = 1;
-		this.chatY = 0;
+		this.friendTextX = 1;
+		this.friendSlideDelay = 0;
 	}
 
 	/**
 	 * 进入聊天界面
 	 */
 	private void enterChat() {
-		this.chatBgImage = loadImage("arrow_3");
-		this.bannerImage = loadImage("emotion");
+		this.chatArrowImage = loadImage("arrow_3");
+		this.emotionImage = loadImage("emotion");
 		this.chatLabel = loadImage("menu_word_friends_chat");
-		this.avatarIcon = createLabelImage(this.chatStatusText);
-		this.inputX = 30;
-		this.inputY = font.stringWidth(this.chatTitle);
-		this.inputWidth = 0;
-		this.inputCursor = 4;
-		this.inputLines = (Vector) chatHistories.get(this.chatFriendKey);
-		this.inputDone = true;
+		this.avatarIcon = createLabelImage(this.chatAvatarText);
+		this.chatTitleX = 30;
+		this.chatTitleWidth = font.stringWidth(this.chatTitle);
+		this.chatTitleDelay = 0;
+		this.chatVisibleLines = 4;
+		this.chatLines = (Vector) chatHistories.get(this.chatFriendKey);
+		this.chatDirty = true;
 	}
 
 	/**
 	 * 离开聊天界面
 	 */
 	private void leaveChat() {
-		this.chatBgImage = null;
-		this.bannerImage = null;
+		this.chatArrowImage = null;
+		this.emotionImage = null;
 		this.chatLabel = null;
 		this.avatarIcon = null;
 	}
@@ -4318,15 +4313,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void updateChat() {
 		// 标题过长时来回滚动
-		this.inputWidth++;
-		if (this.inputWidth == 0)
-			this.inputX = 30;
-		else if (this.inputWidth > 10) {
-			this.inputWidth--;
-			if (this.inputY > 88) {
-				this.inputX -= 4;
-				if (-this.inputX + 30 > this.inputY - 88)
-					this.inputWidth = -10;
+		this.chatTitleDelay++;
+		if (this.chatTitleDelay == 0)
+			this.chatTitleX = 30;
+		else if (this.chatTitleDelay > 10) {
+			this.chatTitleDelay--;
+			if (this.chatTitleWidth > 88) {
+				this.chatTitleX -= 4;
+				if (-this.chatTitleX + 30 > this.chatTitleWidth - 88)
+					this.chatTitleDelay = -10;
 			}
 		}
 
@@ -4342,27 +4337,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			// 上下滚动
 			if (upPressed) {
-				if (this.inputMode == 0 || this.inputMode == 2) {
-					this.inputLength--;
-					if (this.inputLength < 0)
-						this.inputLength = 0;
-					this.inputDone = true;
+				if (this.chatHoldCount == 0 || this.chatHoldCount == 2) {
+					this.chatTop--;
+					if (this.chatTop < 0)
+						this.chatTop = 0;
+					this.chatDirty = true;
 				}
-			} else if (downPressed && (this.inputMode == 0 || this.inputMode == 2)) {
+			} else if (downPressed && (this.chatHoldCount == 0 || this.chatHoldCount == 2)) {
 				int msgCount;
-				if ((msgCount = this.inputLines.size()) > this.inputCursor && this.inputLength < msgCount - this.inputCursor)
-					this.inputLength++;
-				this.inputDone = true;
+				if ((msgCount = this.chatLines.size()) > this.chatVisibleLines && this.chatTop < msgCount - this.chatVisibleLines)
+					this.chatTop++;
+				this.chatDirty = true;
 			}
 
-			this.inputMode++;
-			if (this.inputMode > 2)
-				this.inputMode = 2;
+			this.chatHoldCount++;
+			if (this.chatHoldCount > 2)
+				this.chatHoldCount = 2;
 		}
 		
 		// 松开按键时重置连按计数
 		if (upReleased || downReleased)
-			this.inputMode = 0;
+			this.chatHoldCount = 0;
 
 		if (!upPressed && !downPressed) {
 			resetKeys(false);
@@ -4375,8 +4370,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 绘制聊天界面
 	 */
 	private void paintChat(Graphics g) {
-		if (this.inputDone) {
-			this.inputDone = false;
+		if (this.chatDirty) {
+			this.chatDirty = false;
 			drawBackground(g);
 			drawTitle(g, "好友聊天");
 			
@@ -4390,27 +4385,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setClip(6, 40, 116, 70);
 			int yPos = 40;
 			int chatCount;
-			int chatMax = chatCount = this.inputLines.size();
+			int chatMax = chatCount = this.chatLines.size();
 			int hasMore = 0;
 
-			if (chatCount - this.inputLength > this.inputCursor) {
-				chatMax = this.inputLength + this.inputCursor;
+			if (chatCount - this.chatTop > this.chatVisibleLines) {
+				chatMax = this.chatTop + this.chatVisibleLines;
 				hasMore = 1;
 			}
 
-			for (int i = this.inputLength; i < chatMax; i++) {
-				drawDecoratedText(g, (String) this.inputLines.elementAt(i), 6, yPos);
+			for (int i = this.chatTop; i < chatMax; i++) {
+				drawDecoratedText(g, (String) this.chatLines.elementAt(i), 6, yPos);
 				yPos += 13;
 			}
 			setFullClip(g);
 
 			// 显示滚动箭头
-			if (this.inputLength > 0) {
-				drawDirectionImage(g, this.chatBgImage, 60, 34, 0, false);
+			if (this.chatTop > 0) {
+				drawDirectionImage(g, this.chatArrowImage, 60, 34, 0, false);
 			}
 
 			if (hasMore != 0) {
-				drawDirectionImage(g, this.chatBgImage, 60, 110, 1, false);
+				drawDirectionImage(g, this.chatArrowImage, 60, 110, 1, false);
 			}
 
 		}
@@ -4418,146 +4413,146 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(30, 17, 88, 18);
 		g.setColor(14741744);
 		g.fillRect(30, 17, 88, 18);
-		setColorByIndex(g, this.inputHeight);
-		drawCenteredText(g, this.chatTitle, this.inputX, 26, false);
+		setColorByIndex(g, this.chatTitleColor);
+		drawCenteredText(g, this.chatTitle, this.chatTitleX, 26, false);
 		setFullClip(g);
 	}
 
 
-    private void loadInputScreen() {
+    private void loadGameHall() {
         avatarSheet = GameFlow.loadAvatarSheet();
-        roomBgImage = loadImage("hall_renshu");
-        roomTitleImage = loadImage("hall_room_icon");
-        roomIconImage = loadImage("hall_server_status");
-        roomArrowImage = loadImage("hall_server_icon");
-        roomButtonImage = loadImage("arrow_4");
-        roomCursorImage = loadImage("hall_select");
+        peopleIconImage = loadImage("hall_renshu");
+        roomIconImage = loadImage("hall_room_icon");
+        groupStatusImage = loadImage("hall_server_status");
+        groupIconImage = loadImage("hall_server_icon");
+        hallArrowImage = loadImage("arrow_4");
+        hallSelectImage = loadImage("hall_select");
         viewMode = 0;
-        sentInfoMessage = false;
-        roomCursor = 0;
-        tableCursor = 0;
-        needsLayout = false;
-        roomDirty = false;
-        tablePage = 0;
-        roomRow = 0;
-        seatCursor = 0;
-        seatState = 0;
-        roomReady = false;
+        carouselMoving = false;
+        carouselStep = 0;
+        carouselOffset = 0;
+        carouselDown = false;
+        carouselUp = false;
+        groupTop = 0;
+        groupCol = 0;
+        roomTop = 0;
+        roomCol = 0;
+        hallKeySeen = false;
         setScrollText(new StringBuffer().append("总在线人数：").append(onlineCount).append("").toString());
-        seatingShown = true;
-        tableDirty = true;
-        pendingMessages.removeAllElements();
+        hallDirty = true;
+        serverColumnDirty = true;
+        onlinePlayers.removeAllElements();
     }
 
-    private void releaseImages() {
+    private void releaseGameHall() {
         avatarSheet = null;
-        roomBgImage = null;
-        roomTitleImage = null;
+        peopleIconImage = null;
         roomIconImage = null;
-        roomArrowImage = null;
-        roomButtonImage = null;
-        roomCursorImage = null;
-        roomTitle = null;
+        groupStatusImage = null;
+        groupIconImage = null;
+        hallArrowImage = null;
+        hallSelectImage = null;
+        hallText = null;
     }
 
-    private void update() {
+    private void updateGameHall() {
         updateScroll();
-        if (lastKeyPressed != 99999 && !roomReady) {
-            roomReady = true;
+        if (lastKeyPressed != 99999 && !hallKeySeen) {
+            hallKeySeen = true;
             setScrollText("");
         }
 
         if (lastKeyPressed == 42) {
-            hasNotice = true;
+            backToHall = true;
             GameFlow.showDialog((byte) 8, null, null);
         }
 
         if (viewMode == 0) {
-            if (sentInfoMessage) {
-                if (roomDirty && roomCursor == 0) {
+            if (carouselMoving) {
+                if (carouselUp && carouselStep == 0) {
                     serverState = (byte) (serverState - 1);
                     if (serverState < 0) {
                         serverState = (byte) (serverEntries.length - 1);
                     }
-                    tableCursor = (byte) (tableCursor - 18);
+                    carouselOffset = (byte) (carouselOffset - 18);
                 }
 
-                roomCursor = (byte) (roomCursor + 1);
-                if (roomCursor > 4) {
-                    roomCursor = 0;
-                    sentInfoMessage = false;
-                    seatingShown = true;
-                } else if (roomCursor > 3) {
-                    tableCursor = 0;
-                    if (needsLayout) {
+                carouselStep = (byte) (carouselStep + 1);
+                if (carouselStep > 4) {
+                    carouselStep = 0;
+                    carouselMoving = false;
+                    hallDirty = true;
+                } else if (carouselStep > 3) {
+                    carouselOffset = 0;
+                    if (carouselDown) {
                         serverState = (byte) (serverState + 1);
                         if (serverState > serverEntries.length - 1) {
                             serverState = 0;
                         }
                     }
-                    needsLayout = false;
-                    roomDirty = false;
-                } else if (needsLayout) {
-                    tableCursor = (byte) (tableCursor - 6);
-                } else if (roomDirty) {
-                    tableCursor = (byte) (tableCursor + 6);
+                    carouselDown = false;
+                    carouselUp = false;
+                } else if (carouselDown) {
+                    carouselOffset = (byte) (carouselOffset - 6);
+                } else if (carouselUp) {
+                    carouselOffset = (byte) (carouselOffset + 6);
                 }
 
-                tableDirty = true;
+                serverColumnDirty = true;
             } else if (upPressed) {
-                tablePage = 0;
-                roomRow = 0;
-                seatCursor = 0;
-                seatState = 0;
-                roomDirty = true;
-                sentInfoMessage = true;
+                groupTop = 0;
+                groupCol = 0;
+                roomTop = 0;
+                roomCol = 0;
+                carouselUp = true;
+                carouselMoving = true;
             } else if (downPressed) {
-                tablePage = 0;
-                roomRow = 0;
-                seatCursor = 0;
-                seatState = 0;
-                needsLayout = true;
-                sentInfoMessage = true;
+                groupTop = 0;
+                groupCol = 0;
+                roomTop = 0;
+                roomCol = 0;
+                carouselDown = true;
+                carouselMoving = true;
             } else if (leftPressed) {
-                roomRow = (byte) (roomRow - 1);
-                if (roomRow < 0) {
-                    roomRow = 0;
-                    if (tablePage > 0) {
-                        tablePage = (byte) (tablePage - 1);
-                        if (tablePage < 0) {
-                            tablePage = 0;
+                groupCol = (byte) (groupCol - 1);
+                if (groupCol < 0) {
+                    groupCol = 0;
+                    if (groupTop > 0) {
+                        groupTop = (byte) (groupTop - 1);
+                        if (groupTop < 0) {
+                            groupTop = 0;
                         }
                     }
                 }
-                seatCursor = 0;
-                seatState = 0;
-                tableDirty = true;
-                seatingShown = true;
+                roomTop = 0;
+                roomCol = 0;
+                serverColumnDirty = true;
+                hallDirty = true;
                 leftPressed = false;
             } else if (rightPressed) {
-                roomRow = (byte) (roomRow + 1);
+                groupCol = (byte) (groupCol + 1);
                 int rowMax = serverRooms[getPreviewIndex()].length;
                 if (rowMax > 3) {
                     rowMax = 3;
                 }
-                if (roomRow > rowMax - 1) {
-                    roomRow = (byte) (rowMax - 1);
-                    if (tablePage + 3 <= serverRooms[getPreviewIndex()].length - 1) {
-                        tablePage = (byte) (tablePage + 1);
+                if (groupCol > rowMax - 1) {
+                    groupCol = (byte) (rowMax - 1);
+                    if (groupTop + 3 <= serverRooms[getPreviewIndex()].length - 1) {
+                        groupTop = (byte) (groupTop + 1);
                     }
                 }
-                seatCursor = 0;
-                seatState = 0;
-                tableDirty = true;
-                seatingShown = true;
+                roomTop = 0;
+                roomCol = 0;
+                serverColumnDirty = true;
+                hallDirty = true;
                 rightPressed = false;
             } else if (firePressed || softLeftPressed) {
                 viewMode = 1;
-                tableDirty = true;
-                seatingShown = true;
+                serverColumnDirty = true;
+                hallDirty = true;
                 firePressed = false;
                 softLeftPressed = false;
-                String roomInfo = serverRooms[getPreviewIndex()][tablePage + roomRow];
+                String roomInfo = serverRooms[getPreviewIndex()][groupTop + groupCol];
                 String roomLine = new StringBuffer().append("").append(getStatusField(roomInfo, 2)).append("] ").toString();
                 String seatLine = "";
                 setScrollText(new StringBuffer().append(roomLine).append(seatLine).toString());
@@ -4572,41 +4567,41 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (viewMode == 1) {
             if (leftPressed) {
-                seatState = (byte) (seatState - 1);
-                if (seatState < 0) {
-                    seatState = 0;
-                    if (seatCursor > 0) {
-                        seatCursor = (byte) (seatCursor - 1);
-                        if (seatCursor < 0) {
-                            seatCursor = 0;
+                roomCol = (byte) (roomCol - 1);
+                if (roomCol < 0) {
+                    roomCol = 0;
+                    if (roomTop > 0) {
+                        roomTop = (byte) (roomTop - 1);
+                        if (roomTop < 0) {
+                            roomTop = 0;
                         }
                     }
                 }
-                tableDirty = true;
-                seatingShown = true;
+                serverColumnDirty = true;
+                hallDirty = true;
             } else if (rightPressed) {
-                seatState = (byte) (seatState + 1);
-                int colMax = roomTables[getPreviewIndex()][tablePage + roomRow].length;
+                roomCol = (byte) (roomCol + 1);
+                int colMax = roomTables[getPreviewIndex()][groupTop + groupCol].length;
                 if (colMax > 3) {
                     colMax = 3;
                 }
-                if (seatState > colMax - 1) {
-                    seatState = (byte) (colMax - 1);
-                    if (seatCursor + 3 <= roomTables[getPreviewIndex()][tablePage + roomRow].length - 1) {
-                        seatCursor = (byte) (seatCursor + 1);
+                if (roomCol > colMax - 1) {
+                    roomCol = (byte) (colMax - 1);
+                    if (roomTop + 3 <= roomTables[getPreviewIndex()][groupTop + groupCol].length - 1) {
+                        roomTop = (byte) (roomTop + 1);
                     }
                 }
-                tableDirty = true;
-                seatingShown = true;
+                serverColumnDirty = true;
+                hallDirty = true;
             } else if (firePressed || softLeftPressed) {
-                String roomInfoStr = roomTables[getPreviewIndex()][tablePage + roomRow][seatCursor + seatState];
+                String roomInfoStr = roomTables[getPreviewIndex()][groupTop + groupCol][roomTop + roomCol];
                 String roomName = getRoomField(roomInfoStr, 11);
                 int seatCount = Integer.parseInt(getRoomField(roomInfoStr, 3));
                 int seatMax = Integer.parseInt(getRoomField(roomInfoStr, 4));
                 int roomState = Integer.parseInt(getRoomField(roomInfoStr, 6));
                 int minLevel = Integer.parseInt(getRoomField(roomInfoStr, 7));
                 int maxLevel = Integer.parseInt(getRoomField(roomInfoStr, 8));
-                selectedServer = Integer.parseInt(getRoomField(roomInfoStr, 0));
+                selectedRoomId = Integer.parseInt(getRoomField(roomInfoStr, 0));
                 int privateFlag = Integer.parseInt(getRoomField(roomInfoStr, 5));
 
                 if (roomState == 2) {
@@ -4617,20 +4612,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameFlow.showAlert(new StringBuffer().append(String.valueOf('\u0001')).append('\u0000').append("该房间人数已达到上限，请选择其他的房间！").toString());
                 } else {
                     String serverNode = serverEntries[getPreviewIndex()];
-                    gameName = getSeatField(serverNode, 3);
-                    gameId = Integer.parseInt(getSeatField(serverNode, 0));
-                    GameFlow.seatIndex = Integer.parseInt(getSeatField(serverNode, 1));
-                    gameIconIndex = GameFlow.seatIndex;
+                    gameName = getServerField(serverNode, 3);
+                    gameId = Integer.parseInt(getServerField(serverNode, 0));
+                    GameFlow.gameIconIndex = Integer.parseInt(getServerField(serverNode, 1));
+                    gameIconIndex = GameFlow.gameIconIndex;
                     currentRoomName = roomName;
                     roomMaxLevel = maxLevel;
                     itemsEnabled = privateFlag == 0;
-                    GameFlow.sendCommand(new StringBuffer().append("20080").append((char) selectedServer).toString());
+                    GameFlow.sendCommand(new StringBuffer().append("20080").append((char) selectedRoomId).toString());
                     GameFlow.showDialog((byte) 1, new StringBuffer().append("...").append(roomName).append("...").toString(), null);
                 }
             } else if (softRightPressed || upPressed) {
                 viewMode = 0;
-                tableDirty = true;
-                seatingShown = true;
+                serverColumnDirty = true;
+                hallDirty = true;
                 setScrollText("");
             }
 
@@ -4639,28 +4634,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void paintRoomList(Graphics graphics) {
-        if (seatingShown) {
-            seatingShown = false;
+        if (hallDirty) {
+            hallDirty = false;
 
             drawDialogMedium(graphics);
 
             int serverDisplayIndex = serverState + 2;
-            if (sentInfoMessage && roomDirty) {
+            if (carouselMoving && carouselUp) {
                 serverDisplayIndex++;
             }
             if (serverDisplayIndex > serverEntries.length - 1) {
                 serverDisplayIndex = serverState + 2 - serverEntries.length;
-                if (sentInfoMessage && roomDirty) {
+                if (carouselMoving && carouselUp) {
                     serverDisplayIndex++;
                 }
             }
 
-            String serverLabel = getSeatField(serverEntries[serverDisplayIndex], 3)
+            String serverLabel = getServerField(serverEntries[serverDisplayIndex], 3)
                     .concat("[")
-                    .concat(getSeatField(serverEntries[serverDisplayIndex], 2))
+                    .concat(getServerField(serverEntries[serverDisplayIndex], 2))
                     .concat("");
-            int serverHeight = Integer.parseInt(getSeatField(serverEntries[serverDisplayIndex], 1));
-            if (serverHeight == GameFlow.seatIndex) {
+            int serverIcon = Integer.parseInt(getServerField(serverEntries[serverDisplayIndex], 1));
+            if (serverIcon == GameFlow.gameIconIndex) {
                 drawTextWithOutline(graphics, 13238794, 16777215, 16777215, serverLabel, 27, 2, 0);
             } else {
                 drawTextWithOutline(graphics, 16777215, 3880874, 3880874, serverLabel, 27, 2, 0);
@@ -4670,57 +4665,57 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.fillRect(1, 38, 126, 20);
 
             if (viewMode == 0) {
-                int rowSeat = tablePage;
+                int groupIndex = groupTop;
                 int rowCount = serverRooms[serverDisplayIndex].length;
                 if (rowCount > 3) {
                     rowCount = 3;
                 }
 
                 for (int col = 0; col < rowCount; col++) {
-                    int state = Integer.parseInt(getStatusField(serverRooms[serverDisplayIndex][rowSeat], 1));
+                    int state = Integer.parseInt(getStatusField(serverRooms[serverDisplayIndex][groupIndex], 1));
                     int imgIdx = 0;
                     if (state == 2) {
                         imgIdx = 1;
                     }
-                    drawImageClamped(graphics, roomArrowImage, 38 + col * 29, 39, 18, 18, imgIdx);
-                    if (col == roomRow) {
-                        drawImageClamped(graphics, roomCursorImage, 38 + col * 29 - 3, 35, 25, 25, 0);
+                    drawImageClamped(graphics, groupIconImage, 38 + col * 29, 39, 18, 18, imgIdx);
+                    if (col == groupCol) {
+                        drawImageClamped(graphics, hallSelectImage, 38 + col * 29 - 3, 35, 25, 25, 0);
                     }
-                    rowSeat++;
+                    groupIndex++;
                 }
 
-                if (tablePage > 0) {
-                    drawImageClamped(graphics, roomButtonImage, 27, 43, 7, 10, 0);
+                if (groupTop > 0) {
+                    drawImageClamped(graphics, hallArrowImage, 27, 43, 7, 10, 0);
                 }
-                if (tablePage + 3 <= serverRooms[serverDisplayIndex].length - 1 && serverRooms[serverDisplayIndex].length - 1 >= 3) {
-                    drawImageClamped(graphics, roomButtonImage, 118, 43, 7, 10, 1);
+                if (groupTop + 3 <= serverRooms[serverDisplayIndex].length - 1 && serverRooms[serverDisplayIndex].length - 1 >= 3) {
+                    drawImageClamped(graphics, hallArrowImage, 118, 43, 7, 10, 1);
                 }
             } else if (viewMode == 1) {
-                int colSeat = seatCursor;
-                int colCount = roomTables[serverDisplayIndex][tablePage + roomRow].length;
+                int roomIndex = roomTop;
+                int colCount = roomTables[serverDisplayIndex][groupTop + groupCol].length;
                 if (colCount > 3) {
                     colCount = 3;
                 }
 
                 for (int col = 0; col < colCount; col++) {
-                    int roomFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + roomRow][colSeat], 6));
-                    int iconFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][tablePage + roomRow][colSeat], 5));
+                    int roomFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][groupTop + groupCol][roomIndex], 6));
+                    int iconFrame = Integer.parseInt(getRoomField(roomTables[serverDisplayIndex][groupTop + groupCol][roomIndex], 5));
                     int imgIdx = 0;
                     if (iconFrame == 0) {
                         imgIdx = 3;
                     }
-                    drawImageClamped(graphics, roomTitleImage, 37 + col * 29, 39, 20, 17, imgIdx + roomFrame);
-                    if (col == seatState) {
-                        drawImageClamped(graphics, roomCursorImage, 37 + col * 29 - 3, 35, 25, 25, 1);
+                    drawImageClamped(graphics, roomIconImage, 37 + col * 29, 39, 20, 17, imgIdx + roomFrame);
+                    if (col == roomCol) {
+                        drawImageClamped(graphics, hallSelectImage, 37 + col * 29 - 3, 35, 25, 25, 1);
                     }
-                    colSeat++;
+                    roomIndex++;
                 }
 
-                if (seatCursor > 0) {
-                    drawImageClamped(graphics, roomButtonImage, 27, 43, 7, 10, 0);
+                if (roomTop > 0) {
+                    drawImageClamped(graphics, hallArrowImage, 27, 43, 7, 10, 0);
                 }
-                if (seatCursor + 3 <= roomTables[serverDisplayIndex][tablePage + roomRow].length - 1 && roomTables[serverDisplayIndex][tablePage + roomRow].length - 1 >= 3) {
-                    drawImageClamped(graphics, roomButtonImage, 118, 43, 7, 10, 1);
+                if (roomTop + 3 <= roomTables[serverDisplayIndex][groupTop + groupCol].length - 1 && roomTables[serverDisplayIndex][groupTop + groupCol].length - 1 >= 3) {
+                    drawImageClamped(graphics, hallArrowImage, 118, 43, 7, 10, 1);
                 }
             }
 
@@ -4728,8 +4723,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawPicButton(graphics, 1, 1);
         }
 
-        if (tableDirty) {
-            tableDirty = false;
+        if (serverColumnDirty) {
+            serverColumnDirty = false;
             graphics.setColor(14741744);
             graphics.fillRect(5, 0, 19, 128);
             graphics.setColor(0);
@@ -4743,24 +4738,24 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.fillRect(7, 40, 15, 15);
 
             int y = 1;
-            int seatValue = serverState;
+            int serverIndex = serverState;
             int listCount = serverEntries.length;
             if (listCount > 6) {
                 listCount = 6;
             }
 
             for (int i = 0; i < listCount; i++) {
-                int iconIndex = Integer.parseInt(getSeatField(serverEntries[seatValue], 1));
+                int iconIndex = Integer.parseInt(getServerField(serverEntries[serverIndex], 1));
                 int icon;
-                if (i == 2 && !sentInfoMessage) {
+                if (i == 2 && !carouselMoving) {
                     icon = iconIndex * 2;
                 } else {
                     icon = iconIndex * 2 + 1;
                 }
-                drawImageClamped(graphics, avatarSheet, 6, y + tableCursor, 17, 16, icon);
-                seatValue++;
-                if (seatValue > serverEntries.length - 1) {
-                    seatValue = 0;
+                drawImageClamped(graphics, avatarSheet, 6, y + carouselOffset, 17, 16, icon);
+                serverIndex++;
+                if (serverIndex > serverEntries.length - 1) {
+                    serverIndex = 0;
                 }
                 y += 19;
             }
@@ -4773,7 +4768,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(27, 18, 97, 17);
         graphics.setClip(28, 19, 96, 16);
-        drawCenteredText(graphics, roomTitle, marqueeX + 1, 27, false);
+        drawCenteredText(graphics, hallText, hallTextX + 1, 27, false);
         setFullClip(graphics);
     }
 
@@ -4785,15 +4780,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameFlow.releaseArray(serverRooms[i]);
                 serverRooms[i] = null;
             }
-            serverRooms = (String[][]) null;
+            serverRooms = null;
             for (int i = 0; i < roomTables.length; i++) {
                 for (int j = 0; j < roomTables[i].length; j++) {
                     GameFlow.releaseArray(roomTables[i][j]);
                     roomTables[i][j] = null;
                 }
-                roomTables[i] = (String[][]) null;
+                roomTables[i] = null;
             }
-            roomTables = (String[][][]) null;
+            roomTables = null;
         }
     }
 
@@ -4802,15 +4797,15 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
 
         if (viewMode == 0) {
-            String roomInfo = serverRooms[getPreviewIndex()][tablePage + roomRow];
+            String roomInfo = serverRooms[getPreviewIndex()][groupTop + groupCol];
             String roomName = "".concat(getStatusField(roomInfo, 2)).concat("]");
             String seatLabel = "".concat(getStatusField(roomInfo, 0)).concat("");
             int roomState = Integer.parseInt(getStatusField(roomInfo, 1));
 
             graphics.drawString(roomName, 29, 62, 0);
-            graphics.drawImage(roomBgImage, 29, 62 + rowHeight, 0);
+            graphics.drawImage(peopleIconImage, 29, 62 + rowHeight, 0);
             graphics.drawString(seatLabel, 47, 62 + rowHeight, 0);
-            drawImageClamped(graphics, roomIconImage, 29, 62 + rowHeight * 2, 15, 15, roomState);
+            drawImageClamped(graphics, groupStatusImage, 29, 62 + rowHeight * 2, 15, 15, roomState);
 
             String statusText = "";
             switch (roomState) {
@@ -4826,7 +4821,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             graphics.drawString(statusText, 46, 62 + rowHeight * 2, 0);
         } else {
-            String roomInfoStr = roomTables[getPreviewIndex()][tablePage + roomRow][seatCursor + seatState];
+            String roomInfoStr = roomTables[getPreviewIndex()][groupTop + groupCol][roomTop + roomCol];
             String roomName = getRoomField(roomInfoStr, 11);
             String seatCount = getRoomField(roomInfoStr, 3);
             String seatMax = getRoomField(roomInfoStr, 4);
@@ -4845,7 +4840,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             String serverNode = serverEntries[getPreviewIndex()];
-            int serverPort = Integer.parseInt(getSeatField(serverNode, 0));
+            int serverGameId = Integer.parseInt(getServerField(serverNode, 0));
             String hostName = getRoomField(roomInfoStr, 1);
             int isPrivate = Integer.parseInt(getRoomField(roomInfoStr, 2));
             String infoLine = "".concat(hostName);
@@ -4856,7 +4851,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             graphics.drawString(roomName, 29, 62, 0);
-            if (serverPort != 99) {
+            if (serverGameId != 99) {
                 String hallName = "".concat(getRoomField(roomInfoStr, 9)).concat("");
                 int hallWidth = font.stringWidth(hallName);
                 int maxLevel = Integer.parseInt(getRoomField(roomInfoStr, 10));
@@ -4867,35 +4862,35 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             graphics.setColor(0);
-            graphics.drawImage(roomBgImage, 29, 62 + rowHeight * (serverPort == 99 ? 1 : 2), 0);
-            graphics.drawString(seatCount.concat("/").concat(seatMax).concat(statusText), 47, 62 + rowHeight * (serverPort == 99 ? 1 : 2), 0);
-            graphics.drawString(infoLine, 29, 62 + rowHeight * (serverPort == 99 ? 2 : 3), 0);
+            graphics.drawImage(peopleIconImage, 29, 62 + rowHeight * (serverGameId == 99 ? 1 : 2), 0);
+            graphics.drawString(seatCount.concat("/").concat(seatMax).concat(statusText), 47, 62 + rowHeight * (serverGameId == 99 ? 1 : 2), 0);
+            graphics.drawString(infoLine, 29, 62 + rowHeight * (serverGameId == 99 ? 2 : 3), 0);
         }
     }
 
     private void updateScroll() {
-        marqueeWidth++;
-        if (marqueeWidth == 0) {
-            marqueeX = 27;
+        hallTextDelay++;
+        if (hallTextDelay == 0) {
+            hallTextX = 27;
             return;
         }
 
-        if (marqueeWidth > 10) {
-            marqueeWidth--;
-            if (marqueeTick > 98) {
-                marqueeX -= 4;
-                if (-marqueeX + 27 > marqueeTick - 98) {
-                    marqueeWidth = -10;
+        if (hallTextDelay > 10) {
+            hallTextDelay--;
+            if (hallTextWidth > 98) {
+                hallTextX -= 4;
+                if (-hallTextX + 27 > hallTextWidth - 98) {
+                    hallTextDelay = -10;
                 }
             }
         }
     }
 
     private void setScrollText(String text) {
-        roomTitle = text;
-        marqueeX = 27;
-        marqueeTick = font.stringWidth(roomTitle);
-        marqueeWidth = 0;
+        hallText = text;
+        hallTextX = 27;
+        hallTextWidth = font.stringWidth(hallText);
+        hallTextDelay = 0;
     }
 
     private static int getPreviewIndex() {
@@ -4969,7 +4964,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return value;
     }
 
-    private static String getSeatField(String seatInfo, int i) {
+    private static String getServerField(String seatInfo, int i) {
         String value = null;
         switch (i) {
             case 0:
@@ -4989,64 +4984,63 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void loadRoomResources() {
-        int currentLevel = roomMaxLevel;
-        if (currentLevel == 10) {
+        if (roomMaxLevel == 10) {
             GameFlow.showDialog((byte) 22, null, null);
             return;
         }
 
         if (glyphImage == null) {
-            glyphImage = GameFlow.loadCursorIcon();
+            glyphImage = GameFlow.loadGlyphSheet();
         }
 
-        cursorImage = loadImage("msg_speaker");
+        speakerImage = loadImage("msg_speaker");
         avatarSheet = GameFlow.loadAvatarSheet();
-        iconImage = loadImage("waiting");
-        cellImage = loadImage("room_table_num");
+        waitingImage = loadImage("waiting");
+        tableDigitImage = loadImage("room_table_num");
         roomWayImage = loadImage("room_way");
         chairBigImage = loadImage("room_chair_big");
         chairSmallImage = loadImage("room_chair_small");
-        cellBorderImage = loadImage("room_mail");
+        roomMailImage = loadImage("room_mail");
         menuPadImage = loadImage("room_menu_pad");
         menuPadOneImage = loadImage("room_menu_pad_one");
         menuPadBaseImage = loadImage("room_menu_pad_base");
         menuWordImage = loadImage("room_menu_word");
-        badgeImage = loadImage("room_num");
-        badgeSmallImage = loadImage("room_ready");
-        selectFrameImage = loadImage("room_table_line");
+        tableNumberImage = loadImage("room_num");
+        readyImage = loadImage("room_ready");
+        tableLineImage = loadImage("room_table_line");
         cursorArrowImage = loadImage("room_arrow");
-        blankImage = loadImage("");
-        sharedImage = loadImage("room_back_in");
-        scrollingUp = true;
-        hasFriendRequest = true;
-        listReady = false;
-        listData = null;
-        listItems.removeAllElements();
+        selfMarkImage = loadImage("");
+        roomBackInImage = loadImage("room_back_in");
+        roomDirty = true;
+        backToRoom = true;
+        marqueeActive = false;
+        marqueeText = null;
+        marqueeQueue.removeAllElements();
     }
 
 
-   private void releaseImages2() {
-      cursorImage = null;
+   private void releaseRoomResources() {
+      speakerImage = null;
       avatarSheet = null;
-      iconImage = null;
-      cellImage = null;
+      waitingImage = null;
+      tableDigitImage = null;
       roomWayImage = null;
       chairBigImage = null;
       chairSmallImage = null;
-      cellBorderImage = null;
+      roomMailImage = null;
       menuPadImage = null;
       menuPadOneImage = null;
       menuPadBaseImage = null;
       menuWordImage = null;
-      badgeImage = null;
-      badgeSmallImage = null;
-      selectFrameImage = null;
+      tableNumberImage = null;
+      readyImage = null;
+      tableLineImage = null;
       cursorArrowImage = null;
-      blankImage = null;
-      sharedImage = null;
+      selfMarkImage = null;
+      roomBackInImage = null;
    }
 
-   private void handleInput() {
+   private void handleRoomInput() {
       // Check for message
       updateMarquee();
 
@@ -5058,11 +5052,11 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if (lastKeyPressed != 99999 || lastKeyReleased != 100000 || upPressed || downPressed) {
-         scrollingUp = true;
+         roomDirty = true;
       }
 
       if (lastKeyPressed == 48) {
-         listDirty = true;
+         openedFromRoom = true;
          if (unreadKind == 0 && unreadChatCount > 0) {
             GameFlow.showDialog((byte)12, null, null);
          } else if (unreadKind == 1 && unreadMessageCount > 0) {
@@ -5071,64 +5065,64 @@ public final class GameScreen extends Canvas implements Runnable {
       } else if (lastKeyPressed == 55) {
          GameFlow.showDialog((byte)22, null, null);
       } else if (lastKeyPressed == 57) {
-         listDirty = true;
+         openedFromRoom = true;
          GameFlow.showDialog((byte)9, String.valueOf(0), null);
       } else if (lastKeyPressed == 42) {
-         enterDiskMenu((byte)8);
+         openFromRoom((byte)8);
       }
 
-      switch(lastAction) {
+      switch(focusMode) {
       case 0:
          if (upPressed) {
-            if (equipLevel == 0 || equipLevel == 4) {
-               --animTick;
-               if (animTick < 0) {
-                  if (animFrames == 0) {
-                     animTick = 0;
+            if (tableHoldCount == 0 || tableHoldCount == 4) {
+               --tableRow;
+               if (tableRow < 0) {
+                  if (tableTop == 0) {
+                     tableRow = 0;
                   } else {
-                     animTick = 2;
+                     tableRow = 2;
                   }
 
-                  animFrames -= 3;
-                  if (animFrames < 0) {
-                     animFrames = 0;
+                  tableTop -= 3;
+                  if (tableTop < 0) {
+                     tableTop = 0;
                   }
                }
             }
          } else if (downPressed) {
-            if (equipLevel == 0 || equipLevel == 4) {
-               ++animTick;
-               if (animTick > 2) {
-                  if (animFrames == tableCount - 3) {
-                     animTick = 2;
+            if (tableHoldCount == 0 || tableHoldCount == 4) {
+               ++tableRow;
+               if (tableRow > 2) {
+                  if (tableTop == tableCount - 3) {
+                     tableRow = 2;
                   } else {
-                     animTick = 0;
+                     tableRow = 0;
                   }
 
-                  animFrames += 3;
-                  if (animFrames + 3 >= tableCount) {
-                     animFrames = tableCount - 3;
+                  tableTop += 3;
+                  if (tableTop + 3 >= tableCount) {
+                     tableTop = tableCount - 3;
                   }
                }
             }
          } else if (firePressed) {
-            sitDown();
+            enterSeatSelection();
          } else if (softLeftPressed) {
-            listYOffset = 0;
-            lastAction = 2;
+            previousFocus = 0;
+            focusMode = 2;
          } else if (softRightPressed) {
             GameFlow.showAlert("\u0001f\u60a8\u662f\u5426\u8981\u8fd4\u56de\u6e38\u620f\u5927\u5385\uff1f");
          }
 
          if (upPressed || downPressed) {
-            ++equipLevel;
-            if (equipLevel > 4) {
-               equipLevel = 4;
+            ++tableHoldCount;
+            if (tableHoldCount > 4) {
+               tableHoldCount = 4;
             }
          }
 
          if (upReleased || downReleased) {
-            equipLevel = 0;
+            tableHoldCount = 0;
          }
 
          if (upPressed || downPressed) {
@@ -5140,30 +5134,30 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 1:
          if (leftPressed) {
-            --animStep;
-            if (animStep < 0) {
-               animStep = 0;
+            --seatCol;
+            if (seatCol < 0) {
+               seatCol = 0;
             }
 
             updateMenus();
             updatePlayerInfo();
-            scrollX = 7;
-            scrollWidth = 0;
-            idleTicks = 0;
+            playerInfoX = 7;
+            playerInfoDelay = 0;
+            seatMenuIndex = 0;
          } else if (rightPressed) {
-            ++animStep;
-            if (animStep > seatsPerTable - 1) {
-               animStep = seatsPerTable - 1;
+            ++seatCol;
+            if (seatCol > seatsPerTable - 1) {
+               seatCol = seatsPerTable - 1;
             }
 
             updateMenus();
             updatePlayerInfo();
-            scrollX = 7;
-            scrollWidth = 0;
-            idleTicks = 0;
+            playerInfoX = 7;
+            playerInfoDelay = 0;
+            seatMenuIndex = 0;
          } else if (!upPressed && !downPressed) {
             if (firePressed) {
-               switch(menuLayouts[pageStart][idleTicks]) {
+               switch(menuLayouts[seatMenuId][seatMenuIndex]) {
                case 0:
                   if (currentSlotData().equals("0")) {
                      GameFlow.showAlert("\u0001\u0000\u5f53\u524d\u5ea7\u4f4d\u6ca1\u6709\u73a9\u5bb6\uff01\u4e0d\u80fd\u53d1\u9001\u79c1\u804a\u4fe1\u606f\uff01");
@@ -5218,22 +5212,22 @@ public final class GameScreen extends Canvas implements Runnable {
                default:
                }
             } else if (softLeftPressed) {
-               listYOffset = 1;
-               lastAction = 2;
+               previousFocus = 1;
+               focusMode = 2;
             } else if (softRightPressed) {
-               this.standUp();
+               this.leaveSeatSelection();
             }
          } else {
-            int length = menuLayouts[pageStart].length;
+            int length = menuLayouts[seatMenuId].length;
             if (upPressed) {
-               --idleTicks;
-               if (idleTicks < 0) {
-                  idleTicks = length - 1;
+               --seatMenuIndex;
+               if (seatMenuIndex < 0) {
+                  seatMenuIndex = length - 1;
                }
             } else if (downPressed) {
-               ++idleTicks;
-               if (idleTicks > length - 1) {
-                  idleTicks = 0;
+               ++seatMenuIndex;
+               if (seatMenuIndex > length - 1) {
+                  seatMenuIndex = 0;
                }
             }
          }
@@ -5242,9 +5236,9 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 2:
          if (softRightPressed) {
-            lastAction = listYOffset;
+            focusMode = previousFocus;
          } else if (firePressed || softLeftPressed) {
-            switch(subMenuItems[cursorCol][blinkTimer]) {
+            switch(subMenuItems[tabMenuId][tabMenuIndex]) {
             case 3:
                requestSeat();
                break;
@@ -5255,16 +5249,16 @@ public final class GameScreen extends Canvas implements Runnable {
                requestLeave();
                break;
             case 14:
-               sitDown();
+               enterSeatSelection();
                break;
             case 15:
-               standUp();
+               leaveSeatSelection();
                break;
             case 16:
                this.sendSitCommand(true);
                break;
             case 17:
-               lastAction = listYOffset;
+               focusMode = previousFocus;
                GameFlow.showDialog((byte)22, null, null);
                break;
             case 18:
@@ -5272,15 +5266,15 @@ public final class GameScreen extends Canvas implements Runnable {
                GameFlow.showDialog((byte)1, "...\u6b63\u5728\u8fd4\u56de\u6e38\u620f\u5927\u5385...", null);
                break;
             case 19:
-               lastAction = listYOffset;
-               enterDiskMenu((byte)8);
+               focusMode = previousFocus;
+               openFromRoom((byte)8);
                break;
             case 20:
-               lastAction = listYOffset;
+               focusMode = previousFocus;
                GameFlow.showDialog((byte)21, String.valueOf(0), null);
                break;
             case 22:
-               lastAction = listYOffset;
+               focusMode = previousFocus;
                StringBuffer buffer = new StringBuffer();
 
                for(int i = 0; i < helpTexts.length; ++i) {
@@ -5291,55 +5285,55 @@ public final class GameScreen extends Canvas implements Runnable {
                GameFlow.showDialog((byte)4, String.valueOf(13), buffer.toString());
                break;
             case 23:
-               lastAction = listYOffset;
+               focusMode = previousFocus;
                GameFlow.sendCommand(new StringBuffer().append("20600").append((char)gameId).toString());
                GameFlow.showDialog((byte)1, "...\u6b63\u5728\u8bbe\u4e3a\u9ed8\u8ba4\u623f\u95f4...", null);
                break;
             case 24:
-               lastAction = listYOffset;
+               focusMode = previousFocus;
                GameFlow.showAlert("\u0001e\u60a8\u662f\u5426\u8981\u9000\u51fa\u6e38\u620f\uff1f");
                break;
             case 25:
-               lastAction = listYOffset;
-               enterDiskMenu((byte)11);
+               focusMode = previousFocus;
+               openFromRoom((byte)11);
                break;
             case 26:
-               lastAction = listYOffset;
-               enterDiskMenu((byte)10);
+               focusMode = previousFocus;
+               openFromRoom((byte)10);
                break;
             case 27:
-               lastAction = listYOffset;
-               enterDiskMenu((byte)12);
+               focusMode = previousFocus;
+               openFromRoom((byte)12);
                break;
             default:
             }
 
-            blinkTimer = 0;
+            tabMenuIndex = 0;
          } else if (leftPressed) {
-            --cursorRow;
-            if (cursorRow < 0) {
-               cursorRow = 2;
+            --tabIndex;
+            if (tabIndex < 0) {
+               tabIndex = 2;
             }
 
-            blinkTimer = 0;
+            tabMenuIndex = 0;
             updateMenus();
          } else if (rightPressed) {
-            ++cursorRow;
-            if (cursorRow > 2) {
-               cursorRow = 0;
+            ++tabIndex;
+            if (tabIndex > 2) {
+               tabIndex = 0;
             }
 
-            blinkTimer = 0;
+            tabMenuIndex = 0;
             updateMenus();
          } else if (upPressed) {
-            --blinkTimer;
-            if (blinkTimer < 0) {
-               blinkTimer = subMenuItems[cursorCol].length - 1;
+            --tabMenuIndex;
+            if (tabMenuIndex < 0) {
+               tabMenuIndex = subMenuItems[tabMenuId].length - 1;
             }
          } else if (downPressed) {
-            ++blinkTimer;
-            if (blinkTimer > subMenuItems[cursorCol].length - 1) {
-               blinkTimer = 0;
+            ++tabMenuIndex;
+            if (tabMenuIndex > subMenuItems[tabMenuId].length - 1) {
+               tabMenuIndex = 0;
             }
          }
 
@@ -5350,15 +5344,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void paintScene(Graphics gc) {
-      if (scrollingUp) {
+   private void paintRoom(Graphics gc) {
+      if (roomDirty) {
          gc.setColor(2826240);
          gc.fillRect(0, 0, 128, 128);
          drawDialogLarge(gc);
          drawPicButton(gc, 0, 0);
          drawPicButton(gc, 1, 1);
 
-         if (!listReady) {
+         if (!marqueeActive) {
             drawOutlinedText(gc, 16777215, 0, 0, currentRoomName, 64, 120, 17);
          }
 
@@ -5371,36 +5365,36 @@ public final class GameScreen extends Canvas implements Runnable {
       drawStatusIcon(gc);
       paintMarquee(gc);
 
-      scrollingUp = false;
+      roomDirty = false;
    }
 
    private void paintMarquee(Graphics gc) {
-      if (listReady) {
+      if (marqueeActive) {
          gc.setColor(0);
          gc.drawRect(16, 113, 95, 13);
-         if (listCursor == 0) {
+         if (marqueeType == 0) {
             gc.setColor(14021116);
          } else {
             gc.setColor(16764159);
          }
 
          gc.fillRect(17, 114, 94, 12);
-         setColorByIndex(gc, listRows);
+         setColorByIndex(gc, marqueeColor);
          gc.setClip(17, 113, 94, 14);
-         drawCenteredText(gc, listData, listPage + 1, 120, false);
+         drawCenteredText(gc, marqueeText, marqueeX + 1, 120, false);
          setFullClip(gc);
       }
 
    }
 
    private void paintTabs(Graphics gc) {
-      if (lastAction == 2) {
+      if (focusMode == 2) {
          gc.drawImage(menuPadBaseImage, 4, 94, 0);
          for(int i = 0; i < 3; ++i) {
             drawImageClamped(gc, menuWordImage, tabOffsets[i], 97, 45, 12, 11 + i);
          }
 
-         drawOptionMenu(gc, 4 + 33 * cursorRow, 94 - subMenuItems[cursorCol].length * 17 + 2, subMenuItems[cursorCol], blinkTimer, false, false);
+         drawOptionMenu(gc, 4 + 33 * tabIndex, 94 - subMenuItems[tabMenuId].length * 17 + 2, subMenuItems[tabMenuId], tabMenuIndex, false, false);
       }
 
    }
@@ -5409,20 +5403,20 @@ public final class GameScreen extends Canvas implements Runnable {
       synchronized(GameFlow.dataLock) {
          if (tableCount > 0) {
             int lastRow = tableCount;
-            if (tableCount - animFrames > 3) {
-               lastRow = animFrames + 3;
+            if (tableCount - tableTop > 3) {
+               lastRow = tableTop + 3;
             }
 
             int line = 0;
-            for (int row = animFrames; row < lastRow; row++) {
-               if (line == animTick && (lastAction == 0 || lastAction == 2 && listYOffset != 1)) {
+            for (int row = tableTop; row < lastRow; row++) {
+               if (line == tableRow && (focusMode == 0 || focusMode == 2 && previousFocus != 1)) {
                   gc.setColor(16745472);
                   gc.drawRect(4, 24 + line * 29, 119, 27);
                   gc.drawRect(5, 25 + line * 29, 117, 25);
                }
 
-               gc.drawImage(selectFrameImage, 6, 26 + line * 29, 0);
-               drawNumber2(gc, 8, 26 + line * 29 + 1, row + 1);
+               gc.drawImage(tableLineImage, 6, 26 + line * 29, 0);
+               drawTableNumber(gc, 8, 26 + line * 29 + 1, row + 1);
                drawImageClamped(gc, avatarSheet, 9, 26 + line * 29 + 8, 17, 16, tableStates[row]);
 
                // the selected column is drawn last so its enlarged frame stays on top
@@ -5431,7 +5425,7 @@ public final class GameScreen extends Canvas implements Runnable {
                for (int step = 0; step < 4; step++) {
                   if (step == 3 && selectedCol != -1) {
                      col = selectedCol;
-                  } else if (step == animStep && step < 3) {
+                  } else if (step == seatCol && step < 3) {
                      col = step + 1;
                      selectedCol = step;
                   } else {
@@ -5441,7 +5435,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (col < seatsPerTable) {
                      String cell;
                      if ((cell = seatCells[row * seatsPerTable + col]).equals("0")) {
-                        if (lastAction != 0 && lastAction != 2 && animStep == col && animTick + animFrames == row) {
+                        if (focusMode != 0 && focusMode != 2 && seatCol == col && tableRow + tableTop == row) {
                            drawImageClamped(gc, chairBigImage, 30 + col * 23 - 3, 26 + line * 29 + 1 - 3, 28, 28, 0);
                         } else {
                            drawImageClamped(gc, chairSmallImage, 30 + col * 23, 26 + line * 29 + 1, 22, 22, 0);
@@ -5455,7 +5449,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int score = Integer.parseInt(extractField(cell, 7));
                         int avatarFrame = Integer.parseInt(extractField(cell, 18));
                         int state = Integer.parseInt(extractField(cell, 2));
-                        if (lastAction != 0 && lastAction != 2 && animStep == col && animTick + animFrames == row) {
+                        if (focusMode != 0 && focusMode != 2 && seatCol == col && tableRow + tableTop == row) {
                            drawImageClamped(gc, chairBigImage, 30 + col * 23 - 3, 26 + line * 29 + 1 - 3, 28, 28, avatarFrame);
                         } else {
                            drawImageClamped(gc, chairSmallImage, 30 + col * 23, 26 + line * 29 + 1, 22, 22, avatarFrame);
@@ -5464,7 +5458,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawGlyphText(gc, 30 + col * 23 + 2, 26 + line * 29 + 1 + 2, label);
                         drawLevelBar(gc, 30 + col * 23 + 5, 26 + line * 29 + 1 - 5, score);
                         if (state == 2 && tableStates[row] % 2 != 0) {
-                           gc.drawImage(badgeSmallImage, 30 + col * 23 + 12, 26 + line * 29 + 1 - 4, 0);
+                           gc.drawImage(readyImage, 30 + col * 23 + 12, 26 + line * 29 + 1 - 4, 0);
                         }
                      }
                   } else {
@@ -5472,11 +5466,11 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
 
                   if (row * seatsPerTable + col == mySeat && col < seatsPerTable) {
-                     gc.drawImage(blankImage, 30 + col * 23 + 1, 26 + line * 29 + 1 + 1, 0);
+                     gc.drawImage(selfMarkImage, 30 + col * 23 + 1, 26 + line * 29 + 1 + 1, 0);
                   }
 
                   if (awaitingSeatReply && (row * seatsPerTable + col == mySeat || row * seatsPerTable + col == requestedSeat) && col < seatsPerTable) {
-                     gc.drawImage(iconImage, 30 + col * 23 + 5, 26 + line * 29 + 1 + 1, 0);
+                     gc.drawImage(waitingImage, 30 + col * 23 + 5, 26 + line * 29 + 1 + 1, 0);
                   }
                }
 
@@ -5484,15 +5478,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // menu
-            if (lastAction == 1) {
-               drawOptionMenu(gc, 30 + animStep * 23 - 3 + (animStep < 2 ? 28 : -54),
-                     26 + animTick * 29 + 1 - 3 - (animTick >= 2 && menuLayouts[pageStart].length != 1 ? menuLayouts[pageStart].length * 17 - 28 : 0),
-                     menuLayouts[pageStart], idleTicks, true, animTick < 2);
+            if (focusMode == 1) {
+               drawOptionMenu(gc, 30 + seatCol * 23 - 3 + (seatCol < 2 ? 28 : -54),
+                     26 + tableRow * 29 + 1 - 3 - (tableRow >= 2 && menuLayouts[seatMenuId].length != 1 ? menuLayouts[seatMenuId].length * 17 - 28 : 0),
+                     menuLayouts[seatMenuId], seatMenuIndex, true, tableRow < 2);
             }
 
             // cursor
-            if (lastAction == 1 || lastAction == 2 && listYOffset == 1) {
-               gc.drawImage(cursorArrowImage, 30 + animStep * 23 - 5, 26 + animTick * 29 + 1 - 5, 0);
+            if (focusMode == 1 || focusMode == 2 && previousFocus == 1) {
+               gc.drawImage(cursorArrowImage, 30 + seatCol * 23 - 5, 26 + tableRow * 29 + 1 - 5, 0);
             }
          }
       }
@@ -5535,16 +5529,16 @@ public final class GameScreen extends Canvas implements Runnable {
    private void updatePlayerInfo() {
       String cell;
       if ((cell = currentSlotData()).equals("0")) {
-         scrollingDown = false;
-         scrollText = null;
+         hasSelectedPlayer = false;
+         playerInfo = null;
       } else {
-         scrollingDown = true;
+         hasSelectedPlayer = true;
          if (extractField(cell, 10).equals(GameFlow.userId)) {
-            scrollTick = GameFlow.userIcon;
-            scrollText = extractField(cell, 12).concat(GameFlow.userNickname).concat("\uff0c ").concat(extractField(cell, 14)).concat("\uff0c ").concat(String.valueOf(GameFlow.gamePoints)).concat("\u5206").concat(" ".concat(GameFlow.signature));
+            playerInfoColor = GameFlow.levelColor;
+            playerInfo = extractField(cell, 12).concat(GameFlow.userNickname).concat("\uff0c ").concat(extractField(cell, 14)).concat("\uff0c ").concat(String.valueOf(GameFlow.gamePoints)).concat("\u5206").concat(" ".concat(GameFlow.signature));
          } else {
-            scrollTick = Integer.parseInt(extractField(cell, 16));
-            scrollText = extractField(cell, 12).concat(extractField(cell, 11)).concat("\uff0c ").concat(extractField(cell, 14)).concat("\uff0c ").concat(extractField(cell, 7)).concat("\u5206").concat(" ".concat(extractField(cell, 17)));
+            playerInfoColor = Integer.parseInt(extractField(cell, 16));
+            playerInfo = extractField(cell, 12).concat(extractField(cell, 11)).concat("\uff0c ").concat(extractField(cell, 14)).concat("\uff0c ").concat(extractField(cell, 7)).concat("\u5206").concat(" ".concat(extractField(cell, 17)));
          }
       }
 
@@ -5553,60 +5547,59 @@ public final class GameScreen extends Canvas implements Runnable {
    private void updateMenus() {
       String cell;
       if ((cell = currentSlotData()).equals("0")) {
-         idleTicks = 0;
-         pageStart = 0;
+         seatMenuIndex = 0;
+         seatMenuId = 0;
       } else if (extractField(cell, 10).equals(GameFlow.userId)) {
-         pageStart = hoverCol;
+         seatMenuId = ownSeatMenuId;
       } else {
-         pageStart = 7;
+         seatMenuId = 7;
       }
 
-      if (cursorRow == 0) {
-         cursorCol = defaultSubmenuIndex;
-      } else if (cursorRow == 1) {
-         cursorCol = 1;
-      } else if (cursorRow == 2) {
-         cursorCol = 2;
+      if (tabIndex == 0) {
+         tabMenuId = firstTabMenuId;
+      } else if (tabIndex == 1) {
+         tabMenuId = 1;
+      } else if (tabIndex == 2) {
+         tabMenuId = 2;
       }
 
    }
 
    private String currentSlotData() {
-      int slotIndex = currentSlotIndex();
-      return seatCells[slotIndex];
+      return seatCells[currentSlotIndex()];
    }
 
    private int currentSlotIndex() {
-      return (animFrames + animTick) * seatsPerTable + animStep;
+      return (tableTop + tableRow) * seatsPerTable + seatCol;
    }
 
    public final void addMessage(String message) {
-      listItems.addElement(message);
+      marqueeQueue.addElement(message);
    }
 
    private void updateMarquee() {
-      if (!listReady && listItems.size() > 0) {
-         listData = (String)listItems.firstElement();
-         listItems.removeElementAt(0);
-         listCursor = listData.charAt(0);
-         listRows = listData.charAt(2);
-         int separator = listData.indexOf('\uffff');
-         listData = listData.substring(separator + 1);
-         listTopRow = font.stringWidth(listData);
-         listTotal = 0;
-         listPage = 112;
-         listReady = true;
-         scrollingUp = true;
-      } else if (listReady) {
-         ++listTotal;
-         if (listTotal >= 3) {
-            listTotal = 0;
-            listPage -= 40;
-            if (-(listPage - 16) > listTopRow) {
-               listReady = false;
-               listData = null;
-               if (listItems.size() == 0) {
-                  scrollingUp = true;
+      if (!marqueeActive && marqueeQueue.size() > 0) {
+         marqueeText = (String)marqueeQueue.firstElement();
+         marqueeQueue.removeElementAt(0);
+         marqueeType = marqueeText.charAt(0);
+         marqueeColor = marqueeText.charAt(2);
+         int separator = marqueeText.indexOf('\uffff');
+         marqueeText = marqueeText.substring(separator + 1);
+         marqueeWidth = font.stringWidth(marqueeText);
+         marqueeTick = 0;
+         marqueeX = 112;
+         marqueeActive = true;
+         roomDirty = true;
+      } else if (marqueeActive) {
+         ++marqueeTick;
+         if (marqueeTick >= 3) {
+            marqueeTick = 0;
+            marqueeX -= 40;
+            if (-(marqueeX - 16) > marqueeWidth) {
+               marqueeActive = false;
+               marqueeText = null;
+               if (marqueeQueue.size() == 0) {
+                  roomDirty = true;
                }
             }
          }
@@ -5619,39 +5612,39 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         if (unreadChatCount > 0 || unreadMessageCount > 0)
         {
-            animY++;
+            blinkTicks++;
 
-            if (animY > 2)
+            if (blinkTicks > 2)
             {
-                animY = 0;
-                animX = animX == 0 ? 1 : 0;
+                blinkTicks = 0;
+                blinkPhase = blinkPhase == 0 ? 1 : 0;
             }
         }
     }
 
     private void scrollTitle()
     {
-        if (scrollingDown && lastAction != 0)
+        if (hasSelectedPlayer && focusMode != 0)
         {
-            scrollWidth++;
+            playerInfoDelay++;
 
-            if (scrollWidth == 0)
+            if (playerInfoDelay == 0)
             {
-                scrollX = 7;
+                playerInfoX = 7;
             }
-            else if (scrollWidth > 10)
+            else if (playerInfoDelay > 10)
             {
-                scrollWidth--;
+                playerInfoDelay--;
 
                 int textWidth;
 
-                if ((textWidth = font.stringWidth(scrollText)) > 97)
+                if ((textWidth = font.stringWidth(playerInfo)) > 97)
                 {
-                    scrollX -= 4;
+                    playerInfoX -= 4;
 
-                    if (-scrollX + 7 > textWidth - 97)
+                    if (-playerInfoX + 7 > textWidth - 97)
                     {
-                        scrollWidth = -10;
+                        playerInfoDelay = -10;
                     }
                 }
             }
@@ -5660,25 +5653,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawStatusIcon(Graphics graphics)
     {
-        if (animY == 0 || scrollingUp)
+        if (blinkTicks == 0 || roomDirty)
         {
             graphics.setColor(14021116);
             graphics.fillRect(111, 5, 13, 11);
 
             if (unreadKind == 0 && unreadChatCount > 0)
             {
-                drawImageClamped(graphics, cellBorderImage, 111, 5, 13, 9, animX);
+                drawImageClamped(graphics, roomMailImage, 111, 5, 13, 9, blinkPhase);
             }
             else if (unreadKind == 1 && unreadMessageCount > 0)
             {
-                drawImageClamped(graphics, cursorImage, 111, 5, 13, 11, animX);
+                drawImageClamped(graphics, speakerImage, 111, 5, 13, 11, blinkPhase);
             }
         }
     }
 
     private void drawClock(Graphics graphics)
     {
-        if (!scrollingDown || lastAction == 0)
+        if (!hasSelectedPlayer || focusMode == 0)
         {
             Calendar now;
             int hour = (now = Calendar.getInstance()).get(11);
@@ -5693,29 +5686,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawStatusLine(Graphics graphics)
     {
-        if (scrollingDown && lastAction != 0)
+        if (hasSelectedPlayer && focusMode != 0)
         {
             graphics.setClip(7, 3, 97, 15);
             graphics.setColor(14021116);
             graphics.fillRect(7, 3, 97, 15);
-            setColorByIndex(graphics, scrollTick);
-            drawCenteredText(graphics, scrollText, scrollX, 10, false);
+            setColorByIndex(graphics, playerInfoColor);
+            drawCenteredText(graphics, playerInfo, playerInfoX, 10, false);
             setFullClip(graphics);
         }
     }
 
-    private void drawNumber2(Graphics graphics, int x, int y, int number)
+    private void drawTableNumber(Graphics graphics, int x, int y, int number)
     {
-        graphics.drawImage(badgeImage, x, y, 0);
+        graphics.drawImage(tableNumberImage, x, y, 0);
 
         if (number >= 10)
         {
-            drawImageClamped(graphics, cellImage, x + 11, y, 5, 7, number / 10);
-            drawImageClamped(graphics, cellImage, x + 11 + 5, y, 5, 7, number % 10);
+            drawImageClamped(graphics, tableDigitImage, x + 11, y, 5, 7, number / 10);
+            drawImageClamped(graphics, tableDigitImage, x + 11 + 5, y, 5, 7, number % 10);
         }
         else
         {
-            drawImageClamped(graphics, cellImage, x + 11, y, 5, 7, number);
+            drawImageClamped(graphics, tableDigitImage, x + 11, y, 5, 7, number);
         }
     }
 
@@ -5824,12 +5817,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void updateSeatIndex()
     {
-        int rowStart = (animFrames + animTick) * seatsPerTable;
+        int rowStart = (tableTop + tableRow) * seatsPerTable;
         int rowEnd = rowStart + seatsPerTable;
 
         if (mySeat >= rowStart && mySeat < rowEnd)
         {
-            animStep = mySeat - rowStart;
+            seatCol = mySeat - rowStart;
         }
         else
         {
@@ -5839,7 +5832,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 if (seatCells[slot].equals("0"))
                 {
-                    animStep = column;
+                    seatCol = column;
                     break;
                 }
 
@@ -6025,19 +6018,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0:
                         if (requestedSeat == seat && extractField(data, 10).equals(GameFlow.userId))
                         {
-                            idleTicks = 0;
+                            seatMenuIndex = 0;
                             mySeat = requestedSeat;
                             awaitingSeatReply = false;
 
                             if (teamCount == 0)
                             {
-                                hoverCol = 2;
-                                defaultSubmenuIndex = 4;
+                                ownSeatMenuId = 2;
+                                firstTabMenuId = 4;
                             }
                             else
                             {
-                                hoverCol = 1;
-                                defaultSubmenuIndex = 4;
+                                ownSeatMenuId = 1;
+                                firstTabMenuId = 4;
                             }
                         }
 
@@ -6056,10 +6049,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 2:
                         if (mySeat == seat)
                         {
-                            idleTicks = 0;
+                            seatMenuIndex = 0;
                             mySeat = -1;
                             awaitingSeatReply = false;
-                            defaultSubmenuIndex = 3;
+                            firstTabMenuId = 3;
                         }
 
                         break;
@@ -6067,14 +6060,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 3:
                         if (mySeat == seat)
                         {
-                            idleTicks = 0;
+                            seatMenuIndex = 0;
                             GameFlow.showAlert(String.valueOf('\u0001') + '\u0000' + "\u7cfb\u7edf\u63d0\u793a\uff1a\u7531\u4e8e\u60a8\u5750\u4e0b\u540e\u957f\u65f6\u95f4\u6ca1\u6709\u5f00\u59cb\u6e38\u620f\uff0c\u81ea\u52a8\u79bb\u5f00\u5ea7\u4f4d\uff01");
                             mySeat = -1;
                             awaitingSeatReply = false;
 
-                            if (lastAction == 1)
+                            if (focusMode == 1)
                             {
-                                defaultSubmenuIndex = 3;
+                                firstTabMenuId = 3;
                             }
                         }
 
@@ -6083,9 +6076,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4:
                         if (mySeat == seat)
                         {
-                            idleTicks = 0;
-                            hoverCol = 6;
-                            defaultSubmenuIndex = 5;
+                            seatMenuIndex = 0;
+                            ownSeatMenuId = 6;
+                            firstTabMenuId = 5;
                             awaitingSeatReply = false;
                         }
 
@@ -6094,17 +6087,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 5:
                         if (mySeat == seat)
                         {
-                            idleTicks = 0;
+                            seatMenuIndex = 0;
 
                             if (teamCount == 0)
                             {
-                                hoverCol = 2;
-                                defaultSubmenuIndex = 4;
+                                ownSeatMenuId = 2;
+                                firstTabMenuId = 4;
                             }
                             else
                             {
-                                hoverCol = 1;
-                                defaultSubmenuIndex = 4;
+                                ownSeatMenuId = 1;
+                                firstTabMenuId = 4;
                             }
 
                             awaitingSeatReply = false;
@@ -6114,58 +6107,58 @@ public final class GameScreen extends Canvas implements Runnable {
                 updateRowFlags();
                 updateMenus();
                 updatePlayerInfo();
-                scrollingUp = true;
+                roomDirty = true;
             }
         }
     }
 
     public final void resetSeat()
     {
-        equipLevel = 0;
-        lastAction = 0;
-        listYOffset = -1;
-        blinkTimer = 0;
+        tableHoldCount = 0;
+        focusMode = 0;
+        previousFocus = -1;
+        tabMenuIndex = 0;
         awaitingSeatReply = false;
-        scrollX = 7;
-        scrollWidth = 0;
-        scrollText = null;
-        scrollingDown = false;
+        playerInfoX = 7;
+        playerInfoDelay = 0;
+        playerInfo = null;
+        hasSelectedPlayer = false;
     }
 
     public final void resetOffsets()
     {
-        animFrames = 0;
-        animTick = 0;
+        tableTop = 0;
+        tableRow = 0;
     }
 
     public final void resetSelection()
     {
-        animStep = 0;
-        idleTicks = 0;
+        seatCol = 0;
+        seatMenuIndex = 0;
         mySeat = -1;
         requestedSeat = -1;
-        cursorRow = 0;
-        defaultSubmenuIndex = 0;
+        tabIndex = 0;
+        firstTabMenuId = 0;
         updateMenus();
     }
 
-    private void sitDown()
+    private void enterSeatSelection()
     {
-        scrollX = 7;
-        scrollWidth = 0;
-        lastAction = 1;
-        defaultSubmenuIndex = 3;
+        playerInfoX = 7;
+        playerInfoDelay = 0;
+        focusMode = 1;
+        firstTabMenuId = 3;
 
-        if (pageStart < 1 || pageStart > 5)
+        if (seatMenuId < 1 || seatMenuId > 5)
         {
-            if (pageStart == 6)
+            if (seatMenuId == 6)
             {
-                defaultSubmenuIndex = 5;
+                firstTabMenuId = 5;
             }
         }
         else
         {
-            defaultSubmenuIndex = 4;
+            firstTabMenuId = 4;
         }
 
         updateSeatIndex();
@@ -6173,19 +6166,19 @@ public final class GameScreen extends Canvas implements Runnable {
         updatePlayerInfo();
     }
 
-    private void standUp()
+    private void leaveSeatSelection()
     {
-        lastAction = 0;
-        defaultSubmenuIndex = 0;
+        focusMode = 0;
+        firstTabMenuId = 0;
         updateMenus();
-        scrollingDown = false;
+        hasSelectedPlayer = false;
     }
 
     private void requestSeat()
     {
         if (seatingOpen)
         {
-            if (tableStates[animFrames + animTick] % 2 != 0)
+            if (tableStates[tableTop + tableRow] % 2 != 0)
             {
                 if (!seatCells[currentSlotIndex()].equals("0"))
                 {
@@ -6219,7 +6212,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void updateSeatState()
     {
-        hoverCol = (byte)(2 + teamCount - 1);
+        ownSeatMenuId = (byte)(2 + teamCount - 1);
         updateMenus();
     }
 
@@ -6241,9 +6234,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GameFlow.sendCommand("");
     }
 
-    private void enterDiskMenu(byte menuType)
+    private void openFromRoom(byte menuType)
     {
-        listMode = menuType;
+        pendingScreen = menuType;
 
         if (mySeat != -1)
         {
@@ -6251,50 +6244,50 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else
         {
-            GameFlow.showDialog(listMode, (String)null, (String)null);
+            GameFlow.showDialog(pendingScreen, null, null);
         }
     }
 
     private void buildRankList()
     {
-        holdCount = 0;
-        firstPaint = 0;
-        holdFrames = 1;
-        emotionY = 0;
-        emotionX = 0;
-        emotionDirty = true;
-        listQueue.removeAllElements();
+        rankHoldCount = 0;
+        rankSlideDelay = 0;
+        rankTextX = 1;
+        rankTop = 0;
+        rankRow = 0;
+        rankDirty = true;
+        rankLines.removeAllElements();
 
-        if (emotionKind == 0)
+        if (rankListMode == 0)
         {
-            listQueue.addElement("---" + gameName + "---");
-            listQueue.addElement("\u6e38\u620f\u79ef\u5206\u6392\u884c\u699c");
-            listQueue.addElement("\u6e38\u620f\u5c40\u6570\u6392\u884c\u699c");
-            listQueue.addElement("\u603b\u5728\u7ebf\u65f6\u957f\u6392\u884c\u699c");
+            rankLines.addElement("---" + gameName + "---");
+            rankLines.addElement("\u6e38\u620f\u79ef\u5206\u6392\u884c\u699c");
+            rankLines.addElement("\u6e38\u620f\u5c40\u6570\u6392\u884c\u699c");
+            rankLines.addElement("\u603b\u5728\u7ebf\u65f6\u957f\u6392\u884c\u699c");
         }
-        else if (emotionKind == 1)
+        else if (rankListMode == 1)
         {
-            char rankType = emotionText.charAt(0);
+            char rankType = rankListData.charAt(0);
             String unitSuffix = null;
 
             switch (rankType)
             {
                 case 0:
-                    listQueue.addElement("[ " + gameName + "");
+                    rankLines.addElement("[ " + gameName + "");
                     unitSuffix = "";
                     break;
 
                 case 1:
-                    listQueue.addElement("[ " + gameName + " ]\u6e38\u620f\u5c40\u6570\u6392\u884c");
+                    rankLines.addElement("[ " + gameName + " ]\u6e38\u620f\u5c40\u6570\u6392\u884c");
                     unitSuffix = "";
                     break;
 
                 case 2:
-                    listQueue.addElement("[\u79fb\u52a8\u73a9\u5bb6II]\u603b\u5728\u7ebf\u65f6\u957f\u6392\u884c");
+                    rankLines.addElement("[\u79fb\u52a8\u73a9\u5bb6II]\u603b\u5728\u7ebf\u65f6\u957f\u6392\u884c");
                     unitSuffix = "";
             }
 
-            String body = emotionText.substring(1);
+            String body = rankListData.substring(1);
             int start = 0;
             int end = 0;
             int count = 0;
@@ -6306,95 +6299,95 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The first entry is the player's own position.
                 if (count == 0)
                 {
-                    listQueue.addElement(entry.substring(3) + ",\u60a8\u5f53\u524d\u5904\u4e8e\u6392\u884c\u699c:");
-                    listQueue.addElement("" + (int)entry.charAt(2) + "" + GameFlow.charsToInt(entry.charAt(0), entry.charAt(1)) + unitSuffix);
+                    rankLines.addElement(entry.substring(3) + ",\u60a8\u5f53\u524d\u5904\u4e8e\u6392\u884c\u699c:");
+                    rankLines.addElement("" + (int)entry.charAt(2) + "" + GameFlow.charsToInt(entry.charAt(0), entry.charAt(1)) + unitSuffix);
                 }
                 else
                 {
-                    listQueue.addElement("" + (int)entry.charAt(2) + "." + entry.substring(3) + "     " + GameFlow.charsToInt(entry.charAt(0), entry.charAt(1)) + unitSuffix);
+                    rankLines.addElement("" + (int)entry.charAt(2) + "." + entry.substring(3) + "     " + GameFlow.charsToInt(entry.charAt(0), entry.charAt(1)) + unitSuffix);
                 }
 
                 start = end + 1;
                 count++;
             }
         }
-        else if (emotionKind == 2)
+        else if (rankListMode == 2)
         {
-            emotionX = 2;
+            rankRow = 2;
 
-            if (emotionText != null)
+            if (rankListData != null)
             {
-                pendingMessages.removeAllElements();
+                onlinePlayers.removeAllElements();
 
-                emotionIndex = emotionText.charAt(0);
-                pendingMessages.addElement(currentRoomName + "(" + emotionIndex + "");
+                listHeaderValue = rankListData.charAt(0);
+                onlinePlayers.addElement(currentRoomName + "(" + listHeaderValue + "");
 
-                pendingMessages.addElement("---\u5237\u65b0\u5728\u7ebf\u73a9\u5bb6\u5217\u8868---");
+                onlinePlayers.addElement("---\u5237\u65b0\u5728\u7ebf\u73a9\u5bb6\u5217\u8868---");
 
-                String names = emotionText.substring(1);
+                String names = rankListData.substring(1);
                 int start = 0;
                 int end = 0;
 
                 while ((end = names.indexOf(65534, start)) != -1)
                 {
-                    pendingMessages.addElement(names.substring(start, end));
+                    onlinePlayers.addElement(names.substring(start, end));
                     start = end + 1;
                 }
             }
 
-            int size = pendingMessages.size();
+            int size = onlinePlayers.size();
 
             for (int i = 0; i < size; i++)
             {
-                listQueue.addElement((String)pendingMessages.elementAt(i));
+                rankLines.addElement((String)onlinePlayers.elementAt(i));
             }
         }
     }
 
     private void clearList()
     {
-        listQueue.removeAllElements();
-        emotionText = null;
+        rankLines.removeAllElements();
+        rankListData = null;
     }
 
 
 	  /**
-	   * Handles one frame of list input; any key or direction sets listReady so the static part is
+	   * Handles one frame of list input; any key or direction sets rankDirty so the static part is
 	   * redrawn.
 	   */
 	  private void updateRankings()
 	  {
 	    if ((lastKeyPressed != 99999) || (lastKeyReleased != 100000) || (upPressed) || (downPressed)) {
-	      emotionDirty = true;
+	      rankDirty = true;
 	    }
 
-	    if ((firePressed) || (softLeftPressed)) { holdFrames = 1;
-	      if (emotionKind == 0) { // 排行榜
+	    if ((firePressed) || (softLeftPressed)) { rankTextX = 1;
+	      if (rankListMode == 0) { // 排行榜
 	        // Uses the cursor position inside the window, not the absolute row: position 0 sends
 	        // nothing and position k appends char k-1, so position 1 asks for ranking 0.
-	        if (emotionX > 0) {
-	          GameFlow.sendCommand(new StringBuffer().append("20800").append((char)(emotionX - 1)).toString());
+	        if (rankRow > 0) {
+	          GameFlow.sendCommand(new StringBuffer().append("20800").append((char)(rankRow - 1)).toString());
 	          GameFlow.showDialog((byte)1, "...正在接收排行榜信息...", null);
 	        }
 
-	      } else if (emotionKind == 2) { // 玩家列表
-		          // Absolute row = listTop + listCursor; row 1 refreshes, row 0 does nothing, and
+	      } else if (rankListMode == 2) { // 玩家列表
+		          // Absolute row = rankTop + rankRow; row 1 refreshes, row 0 does nothing, and
 		          // higher rows whisper to that name unless it is the player's own.
-		          if (emotionY + emotionX == 1)
+		          if (rankTop + rankRow == 1)
 		          {
 		            GameFlow.sendCommand("20900");//刷新在线玩家
 		            GameFlow.showDialog((byte)1, "...正在刷新在线玩家列表...", null);
 		          }
-		          else if (emotionY + emotionX != 0)
+		          else if (rankTop + rankRow != 0)
 		          {
-		            String str = (String)pendingMessages.elementAt(emotionY + emotionX);
+		            String str = (String)onlinePlayers.elementAt(rankTop + rankRow);
 
 		            if (!str.equals(GameFlow.userNickname)) {
 		              // Moving the name to index 2 puts it first after the two fixed entries.
-		              if (pendingMessages.size() > 2)
+		              if (onlinePlayers.size() > 2)
 		              {
-		                pendingMessages.removeElement(str);
-		                pendingMessages.insertElementAt(str, 2);
+		                onlinePlayers.removeElement(str);
+		                onlinePlayers.insertElementAt(str, 2);
 		              }
 
 		              // Same request 24 that sendChannelCommand sends for tab 2, with the chosen
@@ -6409,68 +6402,68 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		        }
 	    } else if (softRightPressed) {
-	      if (emotionKind == 0) {//排行榜
+	      if (rankListMode == 0) {//排行榜
 	        GameFlow.showDialog((byte)19, null, null);
 	      }
-	      else if (emotionKind == 1){
+	      else if (rankListMode == 1){
 		        GameFlow.showDialog((byte)21, String.valueOf(0), null);
-		      } else if (emotionKind == 2) // 玩家列表
+		      } else if (rankListMode == 2) // 玩家列表
 		      {
 		        GameFlow.showDialog((byte)22, null, null);
 		      }
 
 	    }
 	    else if (upPressed) {
-	      // The cursor moves within the window first; only at its top does listTop scroll, and
+	      // The cursor moves within the window first; only at its top does rankTop scroll, and
 	      // both stop at 0.
-	      if ((holdCount == 0) || (holdCount == 4))
+	      if ((rankHoldCount == 0) || (rankHoldCount == 4))
 	      {
-	        emotionX -= 1;
+	        rankRow -= 1;
 
-	        if (emotionX < 0) {
-	          emotionX = 0;
-	          emotionY -= 1;
+	        if (rankRow < 0) {
+	          rankRow = 0;
+	          rankTop -= 1;
 
-	          if (emotionY < 0)
-	            emotionY = 0;
+	          if (rankTop < 0)
+	            rankTop = 0;
 	        }
 	      }
 	    }
-	    else if ((downPressed) && ((holdCount == 0) || (holdCount == 4))) {
-	      emotionX += 1;
+	    else if ((downPressed) && ((rankHoldCount == 0) || (rankHoldCount == 4))) {
+	      rankRow += 1;
 
 	      // The window holds five rows, or fewer for a short list; with 8 items, down at cursor 4
-	      // keeps the cursor at 4 and raises listTop until it reaches 3 = 8 - 5.
-	      int i = 5;
+	      // keeps the cursor at 4 and raises rankTop until it reaches 3 = 8 - 5.
+	      int visible = 5;
 
-	      int j = listQueue.size();
-	      if (j < 5) {
-	        i = j;
+	      int size = rankLines.size();
+	      if (size < 5) {
+	        visible = size;
 	      }
-	      if (emotionX >= i) {
-	        emotionX = (i - 1);
+	      if (rankRow >= visible) {
+	        rankRow = (visible - 1);
 
-	        if (j > 5) {
-	          if (emotionY < j - 5) {
-	            emotionY += 1;
+	        if (size > 5) {
+	          if (rankTop < size - 5) {
+	            rankTop += 1;
 	          }
 	        }
 	      }
 	    }
 
 	    if ((upPressed) || (downPressed)) {
-	      holdFrames = 1;
-	      firstPaint = 0;
-	      holdCount = (byte)(holdCount + 1);
+	      rankTextX = 1;
+	      rankSlideDelay = 0;
+	      rankHoldCount = (byte)(rankHoldCount + 1);
 
-	      if (holdCount > 4) {
-	        holdCount = 4;
+	      if (rankHoldCount > 4) {
+	        rankHoldCount = 4;
 	      }
 	    }
 
 	    // Releasing a key resets the counter so the next press moves at once.
 	    if ((upReleased) || (downReleased)) {
-	      holdCount = 0;
+	      rankHoldCount = 0;
 	    }
 
 	    if ((upPressed) || (downPressed)) {
@@ -6482,63 +6475,63 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
 	  /**
-	   * Draws the title, buttons, rows and arrows only when listReady, and every frame draws the
+	   * Draws the title, buttons, rows and arrows only when rankDirty, and every frame draws the
 	   * highlighted row so its long text can scroll.
 	   */
 	  private void paintRankings(Graphics g)
 	  {
-	    if (emotionDirty) {
-	      emotionDirty = false;
+	    if (rankDirty) {
+	      rankDirty = false;
 	      drawDialogSmall(g);
 
-	      if(emotionKind == 2)
+	      if(rankListMode == 2)
 	    	  drawTitle(g, "在线列表");
 	      else
 	    	  drawTitle(g, "排行榜");
 
 	      // The confirm button appears only in modes 0 and 2, the only modes where fire does
 	      // something.
-	      if((emotionKind == 0)|| (emotionKind == 2))
+	      if((rankListMode == 0)|| (rankListMode == 2))
 	      drawButton(g, 1, 0);
 	      drawButton(g, 2, 1);
 
-	      if (listQueue.size() > 0) {
+	      if (rankLines.size() > 0) {
 
-	        int m = listQueue.size();
-	        int n = m;
-	        int i1 = 0;
+	        int size = rankLines.size();
+	        int end = size;
+	        int hasMore = 0;
 
-	        // If more than five rows remain from listTop, only five are drawn and the down arrow
+	        // If more than five rows remain from rankTop, only five are drawn and the down arrow
 	        // is flagged.
-	        if (m - emotionY > 5) {
-	          n = emotionY + 5;
-	          i1 = 1;
+	        if (size - rankTop > 5) {
+	          end = rankTop + 5;
+	          hasMore = 1;
 	        }
 
-	        int i2 = 0;
+	        int row = 0;
 
-	        for (int i3 = emotionY; i3 < n; ++i3) {
+	        for (int index = rankTop; index < end; ++index) {
 
-	          String str = (String)listQueue.elementAt(i3);
-	          // The highlighted row is skipped here; it is drawn below over frameImage on every
+	          String line = (String)rankLines.elementAt(index);
+	          // The highlighted row is skipped here; it is drawn below over listSelectedImage on every
 	          // call.
-	          if (i2 != emotionX) {
+	          if (row != rankRow) {
 	            // Rows are 18 pixels apart from y 19 and clipped to 110 by 17 so long text cannot
 	            // spill into the next row.
-	            g.setClip(9, 19 + i2 * 18, 110, 17);
+	            g.setClip(9, 19 + row * 18, 110, 17);
 	            g.setColor(0);
-	            drawCenteredText(g, str, 9, 27 + i2 * 18, false);
+	            drawCenteredText(g, line, 9, 27 + row * 18, false);
 	            setFullClip(g);
 	          }
 
-	          ++i2;
+	          ++row;
 	        }
 
-	        if (emotionY > 0) {
+	        if (rankTop > 0) {
 	          drawArrow(g, 60, 12, 0, true);
 	        }
 
-	        if (i1 != 0)
+	        if (hasMore != 0)
 	        {
 	          drawArrow(g, 60, 110, 1, true);
 	        }
@@ -6546,45 +6539,45 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    }
 
-	    if (listQueue.size() > 0) {
-	      String str = (String)listQueue.elementAt(emotionY + emotionX);
+	    if (rankLines.size() > 0) {
+	      String line = (String)rankLines.elementAt(rankTop + rankRow);
 
-	      ++firstPaint;
+	      ++rankSlideDelay;
 
 	      // 选中行过长时横向滚动
-	      if (firstPaint > 5) {
-	        --firstPaint;
-	        int i = font.stringWidth(str);
+	      if (rankSlideDelay > 5) {
+	        --rankSlideDelay;
+	        int width = font.stringWidth(line);
 
-	        if (i > 110) {
-	          holdFrames -= 4;
+	        if (width > 110) {
+	          rankTextX -= 4;
 
-	          if (-holdFrames > i - 110 + 4)
-	            holdFrames += 4;
+	          if (-rankTextX > width - 110 + 4)
+	            rankTextX += 4;
 	        }
 	      }
 
-	      g.drawImage(listSelectedImage, 6, 19 + emotionX * 18, 0);
-	      g.setClip(9, 19 + emotionX * 18, 110, 17);
+	      g.drawImage(listSelectedImage, 6, 19 + rankRow * 18, 0);
+	      g.setClip(9, 19 + rankRow * 18, 110, 17);
 	      g.setColor(0);
-	      drawCenteredText(g, str, 9 + holdFrames, 27 + emotionX * 18, false);
+	      drawCenteredText(g, line, 9 + rankTextX, 27 + rankRow * 18, false);
 	      setFullClip(g);
 	    }
 	  }
 
 	  private void loadEmotionImages()
 	  {
-	    bannerImage = loadImage("emotion");
+	    emotionImage = loadImage("emotion");
 	    emotionSelectImage = loadImage("emotion_select");
-	    needsRedraw = true;
+	    emotionDirty = true;
 	  }
 
 	  /**
-	   * emotionImage is static and also set by loadMenuImages, so this clears it for the chat view
+	   * emotionImage is static and also set by loadChatRoom, so this clears it for the chat view
 	   * too.
 	   */
 	  private void releaseEmotionImages() {
-	    bannerImage = null;
+	    emotionImage = null;
 	    emotionSelectImage = null;
 	  }
 
@@ -6595,48 +6588,48 @@ public final class GameScreen extends Canvas implements Runnable {
 	  private void updateEmotionSelection()
 	  {
 	    if (leftPressed) {
-	      retryTicks -= 1;
+	      emotionCell -= 1;
 
-	      if (retryTicks < 0) {
-	        retryTicks = 19;
+	      if (emotionCell < 0) {
+	        emotionCell = 19;
 	      }
 
-	      needsRedraw = true;
+	      emotionDirty = true;
 	    }
 	    else if (rightPressed) {
-	      retryTicks += 1;
+	      emotionCell += 1;
 
-	      if (retryTicks > 19) {
-	        retryTicks = 0;
+	      if (emotionCell > 19) {
+	        emotionCell = 0;
 	      }
 
-	      needsRedraw = true;
+	      emotionDirty = true;
 	    }
 	    else if (upPressed) {
-	      retryTicks -= 5;
+	      emotionCell -= 5;
 
-	      if (retryTicks < 0) {
-	        retryTicks += 20;
+	      if (emotionCell < 0) {
+	        emotionCell += 20;
 	      }
 
-	      needsRedraw = true;
+	      emotionDirty = true;
 	    }
 	    else if (downPressed) {
-	      retryTicks += 5;
+	      emotionCell += 5;
 
-	      if (retryTicks >= 20) {
-	        retryTicks -= 20;
+	      if (emotionCell >= 20) {
+	        emotionCell -= 20;
 	      }
 
-	      needsRedraw = true;
+	      emotionDirty = true;
 	    }
 	    else if (softRightPressed) {
-	      // Back sends emotionKind as the request without touching the text; a successful insert
+	      // Back sends emotionTarget as the request without touching the text; a successful insert
 	      // sends the same request.
-	      GameFlow.showDialog(chatType, null, null);
+	      GameFlow.showDialog(emotionTarget, null, null);
 	    }
 	    else if ((firePressed) || (softLeftPressed)) {
-	      insertEmotionTag(retryTicks, chatType);
+	      insertEmotionTag(emotionCell, emotionTarget);
 	    }
 
 	    resetKeys(false);
@@ -6644,38 +6637,38 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	  /**
 	   * Redraws only when emotionDirty. Cells start at (6, 20) and are 23 pixels apart across and
-	   * 22 down. The chosen cell uses emotionSelect with last argument 0, the others with 1, and
-	   * icon i1 is drawn inset by 5.
+	   * 22 down. The chosen cell uses emotionSelectImage with last argument 0, the others with 1, and
+	   * icon cell is drawn inset by 5.
 	   */
 	  private void paintEmotionPicker(Graphics g)
 	  {
-	    if (needsRedraw) {
-	      needsRedraw = false;
+	    if (emotionDirty) {
+	      emotionDirty = false;
 
 	      drawDialogSmall(g);
 	      drawTitle(g, "插入表情图标");
 	      drawPicButton(g, 2, 0);
 	      drawPicButton(g, 1, 1);
 
-	      int m = 6;
-	      int n = 20;
+	      int x = 6;
+	      int y = 20;
 
 	      // 5 x 4 的表情网格
-	      for (int i1 = 0; i1 < 20; ++i1)
+	      for (int cell = 0; cell < 20; ++cell)
 	      {
-	        if ((i1 % 5 == 0) && (i1 != 0)) {
-	          m = 6;
-	          n += 22;
+	        if ((cell % 5 == 0) && (cell != 0)) {
+	          x = 6;
+	          y += 22;
 	        }
 
-	        if (retryTicks == i1)
-	          drawImageClamped(g, emotionSelectImage, m, n, 23, 23, 0);
+	        if (emotionCell == cell)
+	          drawImageClamped(g, emotionSelectImage, x, y, 23, 23, 0);
 	        else {
-	          drawImageClamped(g, emotionSelectImage, m, n, 23, 23, 1);
+	          drawImageClamped(g, emotionSelectImage, x, y, 23, 23, 1);
 	        }
-	        drawImageClamped(g, bannerImage, m + 5, n + 5, 13, 13, i1);
+	        drawImageClamped(g, emotionImage, x + 5, y + 5, 13, 13, cell);
 
-	        m += 23;
+	        x += 23;
 	      }
 	    }
 	  }
@@ -6686,7 +6679,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	   */
 	  private static void insertEmotionTag(int index, byte target)
 	  {
-	    String str1 = null;
+	    String text = null;
 	    TextField textField = null;
 
 	    if (target == 14) {
@@ -6695,14 +6688,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	      textField = MessageInputForm.inputField;
 	    }
 
-	    str1 = textField.getString();
+	    text = textField.getString();
 
-	    int i = textField.getCaretPosition();
-	    String str2 = new StringBuffer().append(str1.substring(0, i)).append("<").append(index).append(">").append(str1.substring(i)).toString();
+	    int caret = textField.getCaretPosition();
+	    String newText = new StringBuffer().append(text.substring(0, caret)).append("<").append(index).append(">").append(text.substring(caret)).toString();
 	    // MIDP's setString throws when the text exceeds the field's maximum size; in that case no
 	    // request is sent and a notice is shown instead.
 	    try {
-	      textField.setString(str2);
+	      textField.setString(newText);
 	      GameFlow.showDialog(target, null, null);
 	    } catch (Exception localException) {
 	      GameFlow.showNotice(target, "已经达到信息长度的上限，不能添加表情图标！");
@@ -6710,59 +6703,59 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
 	  /**
-	   * Opens the chat view with the menu closed (menuState 1), the cursor on the first option and
+	   * Opens the chat view with the menu closed (optionMenuState 1), the cursor on the first option and
 	   * the full option list; a nested screen forces the hall tab and the two-option list.
 	   */
-	  private void loadMenuImages()
+	  private void loadChatRoom()
 	  {
-	    // Loaded once and kept, since releaseMenuImages does not clear it.
+	    // Loaded once and kept, since releaseChatRoom does not clear it.
 	    if (glyphImage == null) {
-	      glyphImage = GameFlow.loadCursorIcon();
+	      glyphImage = GameFlow.loadGlyphSheet();
 	    }
 
-	    bannerImage = loadImage("emotion");
-	    chatTabImage = loadImage("arrow_3");
+	    emotionImage = loadImage("emotion");
+	    chatRoomArrowImage = loadImage("arrow_3");
 	    chatWordImage = loadImage("chat_word");
 	    chatButtonImage = loadImage("chat_button_word");
 	    menuPadImage = loadImage("room_menu_pad");
-	    inventoryPressState = 0;
-	    holdCounter = 1;
-	    inventorySelected = 0;
-	    inventoryFlags = menuOptionsFull;
+	    optionCursor = 0;
+	    optionMenuState = 1;
+	    chatRoomHoldCount = 0;
+	    menuOptions = menuOptionsFull;
 
-	    hasChatTab = true;
+	    backToChat = true;
 	    if (baseScreen != null) {
 	      chatTab= 0;
-	      inventoryFlags = menuOptionsShort;
+	      menuOptions = menuOptionsShort;
 	    }
 
-	    inventoryDirty = true;
+	    chatRoomDirty = true;
 	  }
 
-	  private void releaseMenuImages() {
-	    bannerImage = null;
-	    chatTabImage = null;
+	  private void releaseChatRoom() {
+	    emotionImage = null;
+	    chatRoomArrowImage = null;
 	    chatWordImage = null;
 	    chatButtonImage = null;
 	    menuPadImage = null;
 	  }
 
-	  private void updateMenu()
+	  private void updateChatRoom()
 	  {
-	    ++chatKind;
+	    ++tabBlinkTick;
 
-	    if (chatKind > 6) {
-	      chatKind = 0;
+	    if (tabBlinkTick > 6) {
+	      tabBlinkTick = 0;
 	    }
 
 	    // Checked before the menu state. While seated the player must confirm leaving first and
-	    // pendingAction records 8; otherwise request 8 is sent directly.
+	    // pendingScreen records 8; otherwise request 8 is sent directly.
 	    if (lastKeyPressed == 42) { // '*' 键
-	      hasFriendRequest = false;
+	      backToRoom = false;
 
 	      if (mySeat != -1)
 	      {
-	        listMode = 8;
+	        pendingScreen = 8;
 	        GameFlow.showAlert(new StringBuffer().append(String.valueOf('\001')).append('h').append("如要进入‘我的地盘’必须先离开座位，是否确定进入？").toString());
 	      } else {
 	        GameFlow.showDialog((byte)8, null, null);
@@ -6771,30 +6764,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // With the menu open: up and down wrap over menuOptions, back closes it and forces a chat
 	    // redraw, and fire or select runs the highlighted value.
-	    if (holdCounter == 0) {
+	    if (optionMenuState == 0) {
 	      if (upPressed) {
-	        inventoryPressState = (byte)(inventoryPressState - 1);
+	        optionCursor = (byte)(optionCursor - 1);
 
-	        if (inventoryPressState < 0)
-	          inventoryPressState = (byte)(inventoryFlags.length - 1);
+	        if (optionCursor < 0)
+	          optionCursor = (byte)(menuOptions.length - 1);
 	      }
 	      else
 	      {
 	        if (downPressed) {
-	          inventoryPressState = (byte)(inventoryPressState + 1);
+	          optionCursor = (byte)(optionCursor + 1);
 
-	          if (inventoryPressState > inventoryFlags.length - 1)
-	            inventoryPressState = 0;
+	          if (optionCursor > menuOptions.length - 1)
+	            optionCursor = 0;
 	        } else if (softRightPressed) {
-	          holdCounter = 1;
-	          inventoryDirty = true;
+	          optionMenuState = 1;
+	          chatRoomDirty = true;
 	        } else if ((softLeftPressed) || (firePressed)) {
-	          if (inventoryFlags[inventoryPressState] == 0) {
+	          if (menuOptions[optionCursor] == 0) {
 	            sendChannelCommand(chatTab);
-	          } else if (inventoryFlags[inventoryPressState] == 1) {
+	          } else if (menuOptions[optionCursor] == 1) {
 	            confirmReturnToHall(false);
-	          } else if (inventoryFlags[inventoryPressState] == 2) {
-	            hasFriendRequest = false;
+	          } else if (menuOptions[optionCursor] == 2) {
+	            backToRoom = false;
 	            GameFlow.showDialog((byte)8, null, null);
 	          }
 	        }
@@ -6808,18 +6801,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	    if ((upPressed) || (downPressed))
 	    {
 	      if (upPressed) {
-	        if ((inventorySelected == 0) || (inventorySelected == 2)) {
+	        if ((chatRoomHoldCount == 0) || (chatRoomHoldCount == 2)) {
 	          scrollUp();
 	        }
 	      }
-	      else if ((downPressed) && ((inventorySelected == 0) || (inventorySelected == 2))) {
+	      else if ((downPressed) && ((chatRoomHoldCount == 0) || (chatRoomHoldCount == 2))) {
 	        scrollDown();
 	      }
 
-	      inventorySelected = (byte)(inventorySelected + 1);
+	      chatRoomHoldCount = (byte)(chatRoomHoldCount + 1);
 
-	      if (inventorySelected > 2) {
-	        inventorySelected = 2;
+	      if (chatRoomHoldCount > 2) {
+	        chatRoomHoldCount = 2;
 	      }
 	    }
 	    else if ((leftPressed) && (baseScreen == null)) {
@@ -6835,7 +6828,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        }
 
 	        clearUnreadFlag();
-	        inventoryDirty = true;
+	        chatRoomDirty = true;
 	    }
 	    else if ((rightPressed) && (baseScreen == null)) {
 	        ++chatTab;
@@ -6848,9 +6841,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	          ++chatTab;
 	        }
 	        clearUnreadFlag();
-	        inventoryDirty = true;
+	        chatRoomDirty = true;
 	    } else if (softLeftPressed) {
-	      holdCounter = 0;
+	      optionMenuState = 0;
 	    } else if (softRightPressed) {
 	      confirmReturnToHall(true);
 	    } else if (firePressed) {
@@ -6859,7 +6852,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // Releasing a key restarts the hold count so the next press scrolls at once.
 	    if ((upReleased) || (downReleased)) {
-	      inventorySelected = 0;
+	      chatRoomHoldCount = 0;
 	      resetKeys(false);
 	    }
 
@@ -6872,13 +6865,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
 	  /**
-	   * Background, buttons and chat lines are drawn only when chatDirty; the option menu and tab
+	   * Background, buttons and chat lines are drawn only when chatRoomDirty; the option menu and tab
 	   * bar are drawn every frame so the cursor and blinking stay current.
 	   */
-	  private void paintMenu(Graphics g)
+	  private void paintChatRoom(Graphics g)
 	  {
-	    if (inventoryDirty) {
-	      inventoryDirty = false;
+	    if (chatRoomDirty) {
+	      chatRoomDirty = false;
 	      g.setColor(15005951);
 	      g.fillRect(0, 0, 128, 128);
 	      g.setColor(8433872);
@@ -6889,40 +6882,40 @@ public final class GameScreen extends Canvas implements Runnable {
 	      paintChatLines(g);
 	    }
 
-	    if (holdCounter == 0) {
-	      int m = inventoryFlags.length;
+	    if (optionMenuState == 0) {
+	      int optionCount = menuOptions.length;
 	      // The menu's vertical position depends on the option count: 59 for three options, 76 for
 	      // two.
-	      drawOptionMenu(g, 0, m == 3 ? 59 : 76, inventoryFlags, inventoryPressState, true, false);
+	      drawOptionMenu(g, 0, optionCount == 3 ? 59 : 76, menuOptions, optionCursor, true, false);
 	    }
 
 	    for (int i = 0; i < 3; ++i) {
 	      g.setColor(8433872);
 	      g.fillRect(tabX[i], 111, tabWidth[i], 16);
 
-	      boolean bln = false;
-	      byte b = 1;
+	      boolean unread = false;
+	      byte blinkFrame = 1;
 
 	      if (i == 0) {
 	        if (hallUnread) {
-	          bln = true;
+	          unread = true;
 	        }
 	      }
 	      else if (i == 1) {
 	        if (guildUnread) {
-	          bln = true;
+	          unread = true;
 	        }
 	      }
 	      else if ((i == 2) && (whisperUnread)) {
-	        bln = true;
+	        unread = true;
 	      }
 
 	      // 有未读消息的频道标签闪烁
-	      if (bln) {
-	        b = 1;
+	      if (unread) {
+	        blinkFrame = 1;
 
-	        if (chatKind < 3) {
-	          b = 2;
+	        if (tabBlinkTick < 3) {
+	          blinkFrame = 2;
 	        }
 	      }
 
@@ -6936,11 +6929,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	        g.drawRect(tabX[i], 111, tabWidth[i] - 1, 15);//画矩形边框
 	        g.setColor(6736896);
 	        g.fillRect(tabX[i] + 1, 112, tabWidth[i] - 2, 14);
-	      } else if (bln) {
+	      } else if (unread) {
 	        g.setColor(0);
 	        g.drawRect(tabX[i], 111, tabWidth[i] - 1, 15);
 
-	        if (b == 1)
+	        if (blinkFrame == 1)
 	          g.setColor(16763904);
 	        else {
 	          g.setColor(16711680);
@@ -6966,88 +6959,88 @@ public final class GameScreen extends Canvas implements Runnable {
 	   */
 	  private void paintChatLines(Graphics g)
 	  {
-	    Vector vector = null;
-	    int i = 0;
+	    Vector lines = null;
+	    int top = 0;
 
-	    int i1;
+	    int end;
 	    switch (chatTab)
 	    {
 	    case 0:
-	      vector = hallChat;
-	      i = hallScroll;
+	      lines = hallChat;
+	      top = hallScroll;
 	      break;
 	    case 1:
-	      vector = guildChat;
-	      i = guildScroll;
+	      lines = guildChat;
+	      top = guildScroll;
 	      break;
 	    case 2:
-	      vector = whisperChat;
-	      i = whisperScroll;
+	      lines = whisperChat;
+	      top = whisperScroll;
 	    }
 
-	    int j = vector.size();
+	    int size = lines.size();
 
-	    if (j > 0) {
-	      i1 = i + 6;
+	    if (size > 0) {
+	      end = top + 6;
 
-	      if (i1 > j) {
-	        i1 = j - i;
+	      if (end > size) {
+	        end = size - top;
 	      }
 
-	      int k = 0;
-	      int m = 1;
-	      for (int i2 = i; i2 < i1; ++i2) {
-	    	  String str1 = (String)vector.elementAt(i2);
+	      int x = 0;
+	      int y = 1;
+	      for (int index = top; index < end; ++index) {
+	    	  String line = (String)lines.elementAt(index);
 	        // '\uffff' 之前为发送者标记，之后为消息正文
-	        int i4 = str1.indexOf('\uffff');
-	        if (!(i4 == -1 )) {
+	        int separator = line.indexOf('\uffff');
+	        if (!(separator == -1 )) {
 	          g.setColor(0);
-	          g.drawRect(0, m, 17, 17);
+	          g.drawRect(0, y, 17, 17);
 	          g.setColor(16777215);
-	          g.fillRect(1, m + 1, 16, 16);
-	          drawGlyphText(g, 0, m, str1.substring(0, i4));
-	          k += 18;
+	          g.fillRect(1, y + 1, 16, 16);
+	          drawGlyphText(g, 0, y, line.substring(0, separator));
+	          x += 18;
 	        }
 
-	        drawDecoratedText(g, str1.substring(i4 + 1), k, m);
+	        drawDecoratedText(g, line.substring(separator + 1), x, y);
 
-	        k = 0;
-	        m += 18;
+	        x = 0;
+	        y += 18;
 	      }
 
 	      // The up and down arrows appear when lines are hidden above or below the window.
-	      if (i > 0) {
-	        drawDirectionImage(g, chatTabImage, 116, 92, 0, false);
+	      if (top > 0) {
+	        drawDirectionImage(g, chatRoomArrowImage, 116, 92, 0, false);
 	      }
 
-	      if (i1 < j)
-	        drawDirectionImage(g, chatTabImage, 116, 101, 1, false);
+	      if (end < size)
+	        drawDirectionImage(g, chatRoomArrowImage, 116, 101, 1, false);
 	    }
 	  }
 
-	  public final void appendChatMessage(String str)
+	  public final void appendChatMessage(String message)
 	  {
 	    Calendar calendar = Calendar.getInstance();
 	    // Hour of day and minute from Calendar, not zero-padded: 9:05 becomes "-9:5- ".
-	    int i = calendar.get(11);
-	    int j = calendar.get(12);
+	    int hour = calendar.get(11);
+	    int minute = calendar.get(12);
 
-	    String str1 = "";
-	    Object localObject = null;
+	    String sender = "";
+	    Vector lines = null;
 
-	    char c = str.charAt(0);
-	    char c1 = str.charAt(1);
+	    char channel = message.charAt(0);
+	    char colorChar = message.charAt(1);
 
-	    int n = str.indexOf('\uffff');
+	    int separator = message.indexOf('\uffff');
 
-	    str1 = str.substring(2, n + 1);
+	    sender = message.substring(2, separator + 1);
 
-	    str = new StringBuffer().append("-").append(i).append(":").append(j).append("- ").append(str.substring(n + 1)).toString();
+	    message = new StringBuffer().append("-").append(hour).append(":").append(minute).append("- ").append(message.substring(separator + 1)).toString();
 
-	    switch (c) {
+	    switch (channel) {
 	    case '\003':
 	    case '\000':
-	      localObject = hallChat;
+	      lines = hallChat;
 
 	      // A channel is marked unread only when its tab is not the one shown.
 	      if (chatTab != 0) {
@@ -7056,7 +7049,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	      break;
 	    case '\001':
-	      localObject = guildChat;
+	      lines = guildChat;
 
 	      if (chatTab != 1) {
 	        guildUnread = true;
@@ -7064,27 +7057,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	      break;
 	    case '\002':
-	      localObject = whisperChat;
+	      lines = whisperChat;
 
 	      if (chatTab != 2) {
 	        whisperUnread = true;
 	      }
 	    }
 
-	    wrapLines(str, (Vector)localObject, 128, true, c1, true, true);//换行
-	    str = (String)((Vector)localObject).firstElement();
-	    ((Vector)localObject).removeElementAt(0);
-	    ((Vector)localObject).insertElementAt(new StringBuffer().append(str1).append(str).toString(), 0);
+	    wrapLines(message, lines, 128, true, colorChar, true, true);//换行
+	    message = (String)lines.firstElement();
+	    lines.removeElementAt(0);
+	    lines.insertElementAt(new StringBuffer().append(sender).append(message).toString(), 0);
 
-	    int m = ((Vector)localObject).size();
+	    int size = lines.size();
 
 	    // 每个频道最多保留 50 行
-	    if (m > 50) {
-	      for (int i1 = 0; i1 < m - 50; ++i1)
-	        ((Vector)localObject).removeElementAt(((Vector)localObject).size() - 1);
+	    if (size > 50) {
+	      for (int i = 0; i < size - 50; ++i)
+	        lines.removeElementAt(lines.size() - 1);
 	    }
 
-	    inventoryDirty = true;
+	    chatRoomDirty = true;
 	  }
 
 	  /**
@@ -7126,7 +7119,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    }
 
 	    clearUnreadFlag();
-	    inventoryDirty = true;
+	    chatRoomDirty = true;
 	  }
 
 	  /**
@@ -7157,7 +7150,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    }
 
 	    clearUnreadFlag();
-	    inventoryDirty = true;
+	    chatRoomDirty = true;
 	  }
 
 	  private void clearUnreadFlag() {
@@ -7176,11 +7169,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
 	  /**
-	   * A nested screen sends request 18 and hallLevel 0 sends 19. At hallLevel 10 the back key
-	   * (flag true) asks for confirmation, while the menu option sends the return command at once.
+	   * A nested screen sends request 18 and roomMaxLevel 0 sends 19. At roomMaxLevel 10 the back key
+	   * (askFirst true) asks for confirmation, while the menu option sends the return command at once.
 	   * Other levels do nothing.
 	   */
-	  private static void confirmReturnToHall(boolean flag) {
+	  private static void confirmReturnToHall(boolean askFirst) {
 	    if (baseScreen != null) {
 	      GameFlow.showDialog((byte)18, null, null);
 	      return;
@@ -7193,7 +7186,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    if (roomMaxLevel == 10)
 	    {
-	      if (flag) {
+	      if (askFirst) {
 	    	  GameFlow.showAlert(new StringBuffer().append(String.valueOf('\001')).append('f').append("您是否要返回游戏大厅？").toString());
 	      }
 	      else {
@@ -7208,12 +7201,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	   * Hall and guild open input through request 24 with the tab as the second char. The whisper
 	   * tab first fetches the player list if it is empty, otherwise it sends request 21 with "2".
 	   */
-	  private static void sendChannelCommand(int idx) {
-	    if ((idx == 0) || (idx == 1)) {
-	      GameFlow.showDialog((byte)24, String.valueOf('\026').concat(String.valueOf((char)idx)), null);
+	  private static void sendChannelCommand(int tab) {
+	    if ((tab == 0) || (tab == 1)) {
+	      GameFlow.showDialog((byte)24, String.valueOf('\026').concat(String.valueOf((char)tab)), null);
 	    }
-	    else if (idx == 2) {
-	      if (pendingMessages.size() == 0) {
+	    else if (tab == 2) {
+	      if (onlinePlayers.size() == 0) {
 	        GameFlow.sendCommand("20900");
 	        GameFlow.showDialog((byte)1, "...正在刷新在线玩家列表...", null);
 	      } else {
@@ -7225,7 +7218,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
 	  /**
-	   * currentScreen must be set; unlike update and paint, this method does not check for null.
+	   * baseScreen must be set; unlike update and paint, this method does not check for null.
 	   */
 	  private static void enterCurrentScreen()
 	  {

@@ -191,7 +191,7 @@ final class Hall {
 		GameScreen.baseScreen = null;
 		GameScreen.seatsPerTable = seats;
 		GameScreen.mySeat = 0;
-		GameScreen.glyphImage = GameFlow.loadCursorIcon(); // as the table room leaves it
+		GameScreen.glyphImage = GameFlow.loadGlyphSheet(); // as the table room leaves it
 		String seat = "\0\uFA00\3\0\0\0\0\0\0\0\0\0\0\0\0\0\uFFFEme\uFFFE我\uFFFE无\uFFFE玩家\uFFFE男\uFFFE"
 				+ "\0\1\1\1\uFA00\uFA00\uFFFE\0";
 		GameScreen.seatCells = java.util.Arrays.copyOf(new String[] {seat, seat, "0", "0"}, seats);

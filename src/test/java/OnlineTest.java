@@ -31,8 +31,8 @@ public class OnlineTest {
 		Hall.command("okCommand");
 		Hall.waitFor(() -> GameFlow.currentState == 3);
 		Hall.key(Hall.FIRE); // 11000 from the avatar builder
-		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.profileType == 6);
-		assertTrue(GameScreen.profileText.contains(id));
+		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.pageType == 6);
+		assertTrue(GameScreen.pageText.contains(id));
 		assertEquals(id + "nick", GameFlow.userNickname);
 		Hall.key(Hall.FIRE); // registered means logged in: on to the hall
 		Hall.waitFor(() -> GameFlow.currentState == 20);
@@ -45,8 +45,8 @@ public class OnlineTest {
 		Hall.waitFor(() -> GameFlow.currentState == 6);
 		fill(id, "wrong");
 		Hall.command("okCommand");
-		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.profileType == 4);
-		assertTrue(GameScreen.profileText.contains("密码"));
+		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.pageType == 4);
+		assertTrue(GameScreen.pageText.contains("密码"));
 		Hall.key(Hall.FIRE); // back to the login form
 		Hall.waitFor(() -> GameFlow.currentState == 6);
 		fill(id, "pw");

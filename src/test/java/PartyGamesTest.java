@@ -48,9 +48,9 @@ public class PartyGamesTest {
 			Hall.pages(g, "state");
 
 			Hall.key(Hall.FIRE); // ready again (20304), then take it back (20400)
-			Hall.waitFor(() -> (boolean) Hall.field(g, "meEliminated"));
+			Hall.waitFor(() -> (boolean) Hall.field(g, "meReady"));
 			Hall.key(Hall.FIRE);
-			Hall.waitFor(() -> !(boolean) Hall.field(g, "meEliminated"));
+			Hall.waitFor(() -> !(boolean) Hall.field(g, "meReady"));
 			Hall.key(Hall.SOFT_RIGHT); // leave the table (30100): back in the room
 			Hall.waitFor(() -> GameFlow.currentState == 19 && GameScreen.mySeat == -1 && GameScreen.baseScreen == null);
 		}
@@ -105,7 +105,7 @@ public class PartyGamesTest {
 			food.addElement("\u0002\u0004\u0003\u00ff"); // a speed-up potion at row 2, column 4
 		}
 		Hall.key(Hall.RIGHT); // from (5,1) right: the teleport at (5,4) leads out of (2,2) to (2,3)
-		Hall.waitFor(() -> (byte) Hall.field(g, "bombsLeft") == 2);
+		Hall.waitFor(() -> (byte) Hall.field(g, "livesLeft") == 2);
 		assertEquals("\u0002\u0006", ((Vector) Hall.field(g, "snakePath")).elementAt(0)); // stopped by the wall at (2,7)
 		assertEquals((short) 1, Hall.field(g, "scoreCount"));
 		assertEquals((byte) 3, ((byte[]) Hall.field(g, "bombSlots"))[0]);
@@ -178,7 +178,7 @@ public class PartyGamesTest {
 	// An automatic magic goes to the rival with the most points who is still in (Tetris, the music tiles).
 	@Test
 	public void automaticMagicPassesARivalWhoIsOut() throws Exception {
-		String[][] games = {{"0", "useMagicSlot", "magicSlots", "slotDead", "slotKills"},
+		String[][] games = {{"0", "useMagicSlot", "magicSlots", "slotDead", "slotLines"},
 				{"7", "castQueuedSpell", "spellSlots", "slotLost", "slotPoints"}};
 		java.io.DataOutputStream connection = GameFlow.out;
 		for (String[] game : games) {

@@ -26,20 +26,20 @@ public class PlayersTest {
 		me.friends.addElement(c.id);
 		try (Hall.Peer peer = new Hall.Peer(b.id)) {
 			login(me);
-			assertEquals(b.id, GameScreen.chatLog.elementAt(0)); // online friends first
+			assertEquals(b.id, GameScreen.friendKeys.elementAt(0)); // online friends first
 			assertEquals("1", friend(b.id, 0));
 			assertEquals("0", friend(c.id, 0));
 			try (Hall.Peer other = new Hall.Peer(c.id)) {
-				Hall.waitFor(() -> "1".equals(friend(c.id, 0)) && c.id.equals(GameScreen.chatLog.elementAt(0)));
+				Hall.waitFor(() -> "1".equals(friend(c.id, 0)) && c.id.equals(GameScreen.friendKeys.elementAt(0)));
 			}
-			Hall.waitFor(() -> "0".equals(friend(c.id, 0)) && b.id.equals(GameScreen.chatLog.elementAt(0)));
+			Hall.waitFor(() -> "0".equals(friend(c.id, 0)) && b.id.equals(GameScreen.friendKeys.elementAt(0)));
 			zone(1);
 			select(b.id);
 			friendMenu(0, 2); // track
 			assertTrue(prompt(Hall.FIRE).contains("正在游戏大厅"));
 			friendMenu(0, 3); // delete, after the prompt
 			prompt(Hall.FIRE);
-			Hall.waitFor(() -> GameFlow.currentState == 12 && !GameScreen.chatLog.contains(b.id));
+			Hall.waitFor(() -> GameFlow.currentState == 12 && !GameScreen.friendKeys.contains(b.id));
 			assertFalse(me.friends.contains(b.id));
 		}
 	}
@@ -58,7 +58,7 @@ public class PlayersTest {
 		fill(b.id);
 		Hall.command("okCommand");
 		assertTrue(prompt(Hall.FIRE).contains("加为好友"));
-		assertTrue(GameScreen.chatLog.contains(b.id));
+		assertTrue(GameScreen.friendKeys.contains(b.id));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class PlayersTest {
 			assertTrue(peer.await("128505").startsWith(me.id + '\uFFFB'));
 			assertTrue(prompt(Hall.FIRE).contains("把您加为好友")); // kind 5: add back (28520)
 			assertTrue(prompt(Hall.FIRE).contains("加为好友"));
-			assertTrue(GameScreen.chatLog.contains(a.id));
+			assertTrue(GameScreen.friendKeys.contains(a.id));
 			assertEquals(10, GameFlow.currentState);
 		}
 	}
@@ -121,7 +121,7 @@ public class PlayersTest {
 		Hall.key(Hall.DOWN);
 		Hall.key(Hall.FIRE);
 		Hall.waitFor(() -> GameFlow.currentState == 4);
-		assertTrue(GameScreen.profileText.contains("first note"));
+		assertTrue(GameScreen.pageText.contains("first note"));
 		login(me); // the stand-in kept what was read
 		assertEquals(1, ((String) GameScreen.messageList.elementAt(0)).charAt(0));
 		assertEquals(1, ((String) GameScreen.messageList.elementAt(1)).charAt(0));
@@ -144,7 +144,7 @@ public class PlayersTest {
 		((TextField) form.get(4)).setString("厨师");
 		Hall.command("okCommand");
 		Hall.waitFor(() -> GameFlow.currentState == 9 && me.ext.contains("厨师"));
-		assertTrue(get("friendKeys").toString().contains("职业：厨师"));
+		assertTrue(get("infoLines").toString().contains("职业：厨师"));
 		try (Hall.Peer peer = new Hall.Peer(b.id)) { // the friend sees it
 			peer.send("28640" + me.id);
 			assertTrue(peer.await("128640").contains("\uFFFA\0\u001e\0\0\0厨师\uFFFA"));
@@ -153,13 +153,13 @@ public class PlayersTest {
 		zone(1);
 		select(b.id);
 		friendMenu(0, 1); // b's profile (28640)
-		Hall.waitFor(() -> GameFlow.currentState == 9 && GameScreen.hallMode == 1);
-		assertTrue(get("friendKeys").toString().contains("职业：教师"));
+		Hall.waitFor(() -> GameFlow.currentState == 9 && GameScreen.profileMode == 1);
+		assertTrue(get("infoLines").toString().contains("职业：教师"));
 		Hall.key(Hall.SOFT_RIGHT);
 		select(h.id);
 		friendMenu(0, 1); // h hides it
-		Hall.waitFor(() -> GameFlow.currentState == 9 && get("friendKeys").toString().contains(h.nickname));
-		assertFalse(get("friendKeys").toString().contains("扩展信息"));
+		Hall.waitFor(() -> GameFlow.currentState == 9 && get("infoLines").toString().contains(h.nickname));
+		assertFalse(get("infoLines").toString().contains("扩展信息"));
 	}
 
 	@Test
@@ -169,11 +169,11 @@ public class PlayersTest {
 		boxMenu(2); // the treasure box (28595)
 		Hall.waitFor(() -> GameFlow.currentState == 11 && GameScreen.inventoryNames.size() == 3);
 		boxMenu(1); // equip the first (28570)
-		Hall.waitFor(() -> GameScreen.statusLines[0] != null && GameScreen.inventoryNames.size() == 2);
-		assertTrue(GameScreen.statusLines[0].endsWith("护身符"));
+		Hall.waitFor(() -> GameScreen.equippedItems[0] != null && GameScreen.inventoryNames.size() == 2);
+		assertTrue(GameScreen.equippedItems[0].endsWith("护身符"));
 		boxMenu(0); // attributes (28590)
 		Hall.waitFor(() -> GameFlow.currentState == 4);
-		assertTrue(GameScreen.profileText.contains("幸运星"));
+		assertTrue(GameScreen.pageText.contains("幸运星"));
 		Hall.key(Hall.FIRE);
 		Hall.key(Hall.DOWN);
 		boxMenu(3); // discard one rose (28585)
@@ -181,7 +181,7 @@ public class PlayersTest {
 		prompt(Hall.FIRE);
 		Hall.key(Hall.SOFT_RIGHT); // equipped items
 		boxMenu(1); // unequip (28580)
-		Hall.waitFor(() -> GameScreen.statusLines[0] == null && GameScreen.inventoryNames.size() == 3);
+		Hall.waitFor(() -> GameScreen.equippedItems[0] == null && GameScreen.inventoryNames.size() == 3);
 	}
 
 	@Test
@@ -228,13 +228,13 @@ public class PlayersTest {
 			}
 			Hall.key(Hall.FIRE); // 20800
 			int k = kind;
-			Hall.waitFor(() -> GameScreen.emotionKind == 1 && GameScreen.emotionText.charAt(0) == k);
-			String list = get("listQueue").toString();
+			Hall.waitFor(() -> GameScreen.rankListMode == 1 && GameScreen.rankListData.charAt(0) == k);
+			String list = get("rankLines").toString();
 			assertTrue(list.contains(me.nickname + ",您当前处于排行榜"));
 			assertTrue(kind != 0 || list.contains("1." + top.nickname + "     99999"));
 			assertTrue(kind != 1 || list.contains("1." + me.nickname + "     99999"));
 			Hall.key(Hall.SOFT_RIGHT);
-			Hall.waitFor(() -> GameScreen.emotionKind == 0);
+			Hall.waitFor(() -> GameScreen.rankListMode == 0);
 		}
 	}
 
@@ -267,8 +267,8 @@ public class PlayersTest {
 			assertTrue(peerA.await("120500").startsWith("\1"));
 			Hall.key(Hall.RIGHT); // whisper tab: online players (20900)
 			Hall.key(Hall.FIRE);
-			Hall.waitFor(() -> GameScreen.emotionKind == 2 && GameScreen.pendingMessages.contains(b.nickname));
-			for (int i = 0; !GameScreen.pendingMessages.elementAt((Integer) get("emotionY") + (Integer) get("emotionX"))
+			Hall.waitFor(() -> GameScreen.rankListMode == 2 && GameScreen.onlinePlayers.contains(b.nickname));
+			for (int i = 0; !GameScreen.onlinePlayers.elementAt((Integer) get("rankTop") + (Integer) get("rankRow"))
 					.equals(b.nickname); i++) {
 				assertTrue(i < 5);
 				Hall.key(Hall.DOWN);
@@ -303,7 +303,7 @@ public class PlayersTest {
 			login(me);
 			zone(4); // advanced settings 5
 			for (int row = 1; row <= 3; row++) { // extended profile: hide; whispers, leave-messages: refuse
-				while ((Integer) get("panelX") + (Integer) get("cursorY") != row) {
+				while ((Integer) get("settingRow") + (Integer) get("settingTop") != row) {
 					Hall.key(Hall.DOWN);
 				}
 				Hall.key(Hall.RIGHT);
@@ -337,10 +337,10 @@ public class PlayersTest {
 			peer.send("20100" + (char) 1); // b sits at the first table
 			Hall.waitFor(() -> !GameScreen.seatCells[1].equals("0"));
 			Hall.key(Hall.FIRE); // the table's seats
-			while ((Integer) get("animStep") != 1) {
+			while ((Integer) get("seatCol") != 1) {
 				Hall.key(Hall.RIGHT);
 			}
-			while ((Integer) get("idleTicks") != 2) {
+			while ((Integer) get("seatMenuIndex") != 2) {
 				Hall.key(Hall.DOWN);
 			}
 			Hall.key(Hall.FIRE); // add friend
@@ -368,7 +368,7 @@ public class PlayersTest {
 		Hall.key(Hall.DOWN);
 		Hall.key(Hall.FIRE); // 09310
 		Hall.waitFor(() -> GameFlow.currentState == 4);
-		assertTrue(GameScreen.profileText.contains("好友请求"));
+		assertTrue(GameScreen.pageText.contains("好友请求"));
 		Hall.key(Hall.SOFT_RIGHT);
 		Hall.waitFor(() -> GameFlow.currentState == 7);
 		Hall.key(Hall.SOFT_RIGHT);
@@ -379,7 +379,7 @@ public class PlayersTest {
 	private static void onlineHelpList() {
 		Hall.waitFor(() -> GameFlow.currentState == 7);
 		Hall.key(Hall.SOFT_LEFT);
-		while ((Integer) get("listOffset") != 1) {
+		while ((Integer) get("helpPanelCursor") != 1) {
 			Hall.key(Hall.DOWN);
 		}
 		Hall.key(Hall.FIRE);
@@ -398,7 +398,7 @@ public class PlayersTest {
 	// Logs in through the login form; the hall (20) is shown.
 	private static void login(Account a) {
 		GameScreen.entries.removeAllElements(); // no prompt left over from an earlier test
-		GameScreen.active = false;
+		GameScreen.promptOpen = false;
 		Hall.menu(0);
 		Hall.waitFor(() -> GameFlow.currentState == 6);
 		fill(a.id, "pw");
@@ -425,7 +425,7 @@ public class PlayersTest {
 	private static void zone(int i) {
 		Hall.key('*');
 		Hall.waitFor(() -> GameFlow.currentState == 8);
-		while (GameScreen.instance.hallCursor != i) {
+		while (GameScreen.instance.zoneCursor != i) {
 			Hall.key(Hall.RIGHT);
 		}
 		Hall.key(Hall.FIRE);
@@ -435,11 +435,11 @@ public class PlayersTest {
 	private static void select(String key) {
 		Hall.waitFor(() -> GameFlow.currentState == 12);
 		GameScreen screen = GameScreen.instance;
-		while (screen.chatScroll + screen.chatCursor > 0) {
+		while (screen.friendTop + screen.friendRow > 0) {
 			Hall.key(Hall.UP);
 		}
-		for (int i = 0; !GameScreen.chatLog.elementAt(screen.chatScroll + screen.chatCursor).equals(key); i++) {
-			assertTrue(i < GameScreen.chatLog.size());
+		for (int i = 0; !GameScreen.friendKeys.elementAt(screen.friendTop + screen.friendRow).equals(key); i++) {
+			assertTrue(i < GameScreen.friendKeys.size());
 			Hall.key(Hall.DOWN);
 		}
 	}
@@ -447,10 +447,10 @@ public class PlayersTest {
 	// The friend list's action menu: group g, item i.
 	private static void friendMenu(int g, int i) {
 		Hall.key(Hall.SOFT_LEFT);
-		while ((Integer) get("chatHeight") != g) {
+		while ((Integer) get("friendMenuGroup") != g) {
 			Hall.key(Hall.RIGHT);
 		}
-		while ((Integer) get("chatOffset") != i) {
+		while ((Integer) get("friendMenuItem") != i) {
 			Hall.key(Hall.DOWN);
 		}
 		Hall.key(Hall.FIRE);
@@ -459,7 +459,7 @@ public class PlayersTest {
 	// The inventory's action menu, item i.
 	private static void boxMenu(int i) {
 		Hall.key(Hall.SOFT_LEFT);
-		while (GameScreen.instance.sysScroll != i) {
+		while (GameScreen.instance.itemMenuIndex != i) {
 			Hall.key(Hall.DOWN);
 		}
 		Hall.key(Hall.FIRE);
@@ -467,11 +467,11 @@ public class PlayersTest {
 
 	// Waits for the next prompt, closes it with key and returns its text (the next prompt may follow at once).
 	private static String prompt(int key) {
-		Hall.waitFor(() -> GameScreen.active);
+		Hall.waitFor(() -> GameScreen.promptOpen);
 		Hall.sleep(150); // a key pressed while the frame that opened it still runs is cleared by it
-		String text = String.join("", GameScreen.menuItems);
+		String text = String.join("", GameScreen.promptLines);
 		Hall.key(key);
-		Hall.waitFor(() -> !GameScreen.active || !text.equals(String.join("", GameScreen.menuItems)));
+		Hall.waitFor(() -> !GameScreen.promptOpen || !text.equals(String.join("", GameScreen.promptLines)));
 		Hall.sleep(150);
 		return text;
 	}

@@ -28,8 +28,8 @@ public class ScreensTest {
 		Hall.key(Hall.DOWN);
 		Hall.key(Hall.FIRE);
 		Hall.waitFor(() -> GameScreen.screenState == 4);
-		assertEquals(8, GameScreen.profileType);
-		assertTrue(GameScreen.profileText.startsWith(GameFlow.helpQuestions[1]));
+		assertEquals(8, GameScreen.pageType);
+		assertTrue(GameScreen.pageText.startsWith(GameFlow.helpQuestions[1]));
 		assertTrue(Hall.drawn());
 		Hall.key(Hall.SOFT_RIGHT);
 		Hall.waitFor(() -> GameScreen.screenState == 7);
@@ -41,7 +41,7 @@ public class ScreensTest {
 	public void aboutPageShowsAndGoesBack() {
 		Hall.menu(4);
 		Hall.waitFor(() -> GameScreen.screenState == 4);
-		assertEquals(1, GameScreen.profileType);
+		assertEquals(1, GameScreen.pageType);
 		assertTrue(Hall.drawn());
 		Hall.key(Hall.SOFT_RIGHT);
 		Hall.waitFor(() -> GameScreen.screenState == 0);

@@ -16,15 +16,15 @@ public class UpdateTest {
 		GameServer.update = "http://127.0.0.1/hall.jad";
 		register("upd1");
 		Hall.key(Hall.FIRE);
-		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.profileType == 14);
-		assertEquals("新版本公告", GameScreen.profileText);
+		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.pageType == 14);
+		assertEquals("新版本公告", GameScreen.pageText);
 		Hall.key(Hall.SOFT_RIGHT); // skip
 		Hall.waitFor(() -> GameFlow.currentState == 20);
 
 		GameServer.updateRequired = true;
 		register("upd2");
 		Hall.key(Hall.FIRE);
-		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.profileType == 14);
+		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.pageType == 14);
 		Hall.key(Hall.SOFT_RIGHT); // no skip
 		assertEquals(4, GameFlow.currentState);
 		Hall.key(Hall.FIRE); // download
@@ -44,6 +44,6 @@ public class UpdateTest {
 		Hall.command("okCommand");
 		Hall.waitFor(() -> GameFlow.currentState == 3);
 		Hall.key(Hall.FIRE); // 11000
-		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.profileType == 6);
+		Hall.waitFor(() -> GameFlow.currentState == 4 && GameScreen.pageType == 6);
 	}
 }
