@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -2177,19 +2178,19 @@ public final class BattleScreen extends BaseCanvas {
 
 		} else if (panelMode == 1) {
 			// keys '1'..'4' pick the target slot
-			if (GameScreen.lastKeyPressed == 49) {
+			if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
 				if (!slotEmpty[0]) {
 					useMagicSlot(0);
 				}
-			} else if (GameScreen.lastKeyPressed == 50) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
 				if (!slotEmpty[1]) {
 					useMagicSlot(1);
 				}
-			} else if (GameScreen.lastKeyPressed == 51) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
 				if (slotEmpty.length > 2 && !slotEmpty[2]) {
 					useMagicSlot(2);
 				}
-			} else if (GameScreen.lastKeyPressed == 52) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
 				if (slotEmpty.length > 3 && !slotEmpty[3]) {
 					useMagicSlot(3);
 				}

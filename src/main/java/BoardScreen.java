@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -2040,25 +2041,25 @@ public final class BoardScreen extends BaseCanvas {
             }
         } else if (subState == 1) {
             // keys '1'..'4' target a seat directly
-            if (GameScreen.lastKeyPressed == 49) {
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
                 if (!seatEmpty[0]) {
                     useBomb(0);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 50) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
                 if (!seatEmpty[1]) {
                     useBomb(1);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 51) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
                 if (seatEmpty.length > 2 && !seatEmpty[2]) {
                     useBomb(2);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 52) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
                 if (seatEmpty.length > 3 && !seatEmpty[3]) {
                     useBomb(3);
 

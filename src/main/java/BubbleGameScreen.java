@@ -1444,22 +1444,22 @@ public final class BubbleGameScreen extends BaseCanvas {
 			}
 		} else if (mode == 1) {
 			// 数字键1-4选择目标座位
-			if (GameScreen.lastKeyPressed == 49) {
+			if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
 				if (!seatEmpty[0]) {
 					castMagic(0);
 					return;
 				}
-			} else if (GameScreen.lastKeyPressed == 50) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
 				if (!seatEmpty[1]) {
 					castMagic(1);
 					return;
 				}
-			} else if (GameScreen.lastKeyPressed == 51) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
 				if (seatEmpty.length > 2 && !seatEmpty[2]) {
 					castMagic(2);
 					return;
 				}
-			} else if (GameScreen.lastKeyPressed == 52) {
+			} else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
 				if (seatEmpty.length > 3 && !seatEmpty[3]) {
 					castMagic(3);
 					return;

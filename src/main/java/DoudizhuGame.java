@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -1585,11 +1586,11 @@ public final class DoudizhuGame extends BaseCanvas {
             }
         } else {
             if (currentPlayer == mySeat) {
-                if (GameScreen.lastKeyPressed == 55) {
+                if (GameScreen.lastKeyPressed == Canvas.KEY_NUM7) {
                     playSelectedCards();
-                } else if (GameScreen.lastKeyPressed == 57) {
+                } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM9) {
                     passTurn();
-                } else if (GameScreen.lastKeyPressed == 42) {
+                } else if (GameScreen.lastKeyPressed == Canvas.KEY_STAR) {
                     selectHint();
                 }
             }

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -1435,23 +1436,23 @@ public final class GameRoomCanvas extends BaseCanvas {
                 }
             }
         } else if (subState == 1) {
-            if (GameScreen.lastKeyPressed == 49) {
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
                 if (!slotEmpty[0]) {
                     castMagic(0);
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 50) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
                 if (!slotEmpty[1]) {
                     castMagic(1);
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 51) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
                 if (slotEmpty.length > 2 && !slotEmpty[2]) {
                     castMagic(2);
 
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 52) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
                 if (slotEmpty.length > 3 && !slotEmpty[3]) {
                     castMagic(3);
                     return;

@@ -582,19 +582,19 @@ public final class GameScreen extends Canvas implements Runnable {
         int gameAction = this.getGameAction(keyCode);
 
         switch (gameAction) {
-            case 1:
+            case UP:
                 GameScreen.upPressed = true;
                 break;
-            case 2:
+            case LEFT:
                 GameScreen.leftPressed = true;
                 break;
-            case 5:
+            case RIGHT:
                 GameScreen.rightPressed = true;
                 break;
-            case 6:
+            case DOWN:
                 GameScreen.downPressed = true;
                 break;
-            case 8:
+            case FIRE:
                 GameScreen.firePressed = true;
                 break;
             default:
@@ -624,19 +624,19 @@ public final class GameScreen extends Canvas implements Runnable {
         int gameAction = this.getGameAction(keyCode);
 
         switch (gameAction) {
-            case 1:
+            case UP:
                 GameScreen.upReleased = true;
                 break;
-            case 2:
+            case LEFT:
                 GameScreen.leftReleased = true;
                 break;
-            case 5:
+            case RIGHT:
                 GameScreen.rightReleased = true;
                 break;
-            case 6:
+            case DOWN:
                 GameScreen.downReleased = true;
                 break;
-            case 8:
+            case FIRE:
                 GameScreen.fireReleased = true;
                 break;
             default:
@@ -4462,7 +4462,7 @@ public final class GameScreen extends Canvas implements Runnable {
             setScrollText("");
         }
 
-        if (lastKeyPressed == 42) {
+        if (lastKeyPressed == KEY_STAR) {
             backToHall = true;
             GameFlow.showDialog((byte) 8, null, null);
         }
@@ -5055,19 +5055,19 @@ public final class GameScreen extends Canvas implements Runnable {
          roomDirty = true;
       }
 
-      if (lastKeyPressed == 48) {
+      if (lastKeyPressed == KEY_NUM0) {
          openedFromRoom = true;
          if (unreadKind == 0 && unreadChatCount > 0) {
             GameFlow.showDialog((byte)12, null, null);
          } else if (unreadKind == 1 && unreadMessageCount > 0) {
             GameFlow.showDialog((byte)10, null, null);
          }
-      } else if (lastKeyPressed == 55) {
+      } else if (lastKeyPressed == KEY_NUM7) {
          GameFlow.showDialog((byte)22, null, null);
-      } else if (lastKeyPressed == 57) {
+      } else if (lastKeyPressed == KEY_NUM9) {
          openedFromRoom = true;
          GameFlow.showDialog((byte)9, String.valueOf(0), null);
-      } else if (lastKeyPressed == 42) {
+      } else if (lastKeyPressed == KEY_STAR) {
          openFromRoom((byte)8);
       }
 
@@ -6750,7 +6750,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    // Checked before the menu state. While seated the player must confirm leaving first and
 	    // pendingScreen records 8; otherwise request 8 is sent directly.
-	    if (lastKeyPressed == 42) { // '*' 键
+	    if (lastKeyPressed == KEY_STAR) { // '*' 键
 	      backToRoom = false;
 
 	      if (mySeat != -1)

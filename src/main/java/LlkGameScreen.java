@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -1432,25 +1433,25 @@ public final class LlkGameScreen extends BaseCanvas {
         }
         else if (this.subState == 1) {
             // keys '1'..'4' send the magic to that seat
-            if (GameScreen.lastKeyPressed == 49) {
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
                 if (!this.seatEmpty[0]) {
                     this.useMagic(0);
                     return;
                 }
             }
-            else if (GameScreen.lastKeyPressed == 50) {
+            else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
                 if (!this.seatEmpty[1]) {
                     this.useMagic(1);
                     return;
                 }
             }
-            else if (GameScreen.lastKeyPressed == 51) {
+            else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
                 if (this.seatEmpty.length > 2 && !this.seatEmpty[2]) {
                     this.useMagic(2);
                     return;
                 }
             }
-            else if (GameScreen.lastKeyPressed == 52) {
+            else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
                 if (this.seatEmpty.length > 3 && !this.seatEmpty[3]) {
                     this.useMagic(3);
                     return;

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -748,49 +749,49 @@ public final class MagicBattleCanvas extends BaseCanvas {
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyTwoDown = true;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             keyFourDown = true;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             keySixDown = true;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             keyFiveDown = true;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             keyOneDown = true;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             keyThreeDown = true;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             keySevenDown = true;
         }
     }
 
     public final void onKeyReleased(int keyCode) {
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyTwoDown = false;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             keyFourDown = false;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             keySixDown = false;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             keyFiveDown = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             keyOneDown = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             keyThreeDown = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             keySevenDown = false;
         }
     }
@@ -1350,22 +1351,22 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 }
             }
         } else if (subState == 1) {
-            if (GameScreen.lastKeyPressed == 49) {
+            if (GameScreen.lastKeyPressed == Canvas.KEY_NUM1) {
                 if (!slotEmpty[0]) {
                     castQueuedSpell(0);
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 50) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM2) {
                 if (!slotEmpty[1]) {
                     castQueuedSpell(1);
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 51) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM3) {
                 if (slotEmpty.length > 2 && !slotEmpty[2]) {
                     castQueuedSpell(2);
                     return;
                 }
-            } else if (GameScreen.lastKeyPressed == 52) {
+            } else if (GameScreen.lastKeyPressed == Canvas.KEY_NUM4) {
                 if (slotEmpty.length > 3 && !slotEmpty[3]) {
                     castQueuedSpell(3);
                     return;
