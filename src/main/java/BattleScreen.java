@@ -731,7 +731,7 @@ public final class BattleScreen extends BaseCanvas {
 		switch (code) {
 			case 141000:
 				if (!initialized) {
-					GameFlow.showDialog((byte) 1, "", null);
+					GameFlow.showScreen((byte) 1, "", null);
 					if (GameFlow.musicEnabled) {
 						GameFlow.startMusic();
 					}
@@ -822,7 +822,7 @@ public final class BattleScreen extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.showDialog((byte) 18, null, null);
+				GameFlow.showScreen((byte) 18, null, null);
 				break;
 			case 141010:
 				onBattleResult(payload, true);

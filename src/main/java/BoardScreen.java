@@ -643,7 +643,7 @@ public final class BoardScreen extends BaseCanvas {
         switch (messageType) {
             case 145000:
                 if (!setupDone) {
-                    GameFlow.showDialog((byte) 1, "...正在进入游戏...", null);
+                    GameFlow.showScreen((byte) 1, "...正在进入游戏...", null);
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
@@ -723,7 +723,7 @@ public final class BoardScreen extends BaseCanvas {
                 System.gc();
                 Thread.yield();
                 gameState = 0;
-                GameFlow.showDialog((byte) 18, null, null);
+                GameFlow.showScreen((byte) 18, null, null);
                 return;
 
             case 145010:

@@ -820,7 +820,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		switch (code) {
 			case 144000: {
 				if (!initialized) {
-					GameFlow.showDialog((byte) 1, "...正在进入游戏...", null);
+					GameFlow.showScreen((byte) 1, "...正在进入游戏...", null);
 					if (GameFlow.musicEnabled) {
 						GameFlow.startMusic();
 					}
@@ -914,7 +914,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.showDialog((byte) 18, null, null);
+				GameFlow.showScreen((byte) 18, null, null);
 				return;
 			}
 			case 144010:

@@ -736,7 +736,7 @@ public final class DoudizhuGame extends BaseCanvas {
         switch (msgId) {
             case 143000:
                 if (!gameStarted) {
-                    GameFlow.showDialog((byte) 1, "", null);
+                    GameFlow.showScreen((byte) 1, "", null);
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
@@ -808,7 +808,7 @@ public final class DoudizhuGame extends BaseCanvas {
                 System.gc();
                 Thread.yield();
                 phase = 0;
-                GameFlow.showDialog((byte) 18, null, null);
+                GameFlow.showScreen((byte) 18, null, null);
                 return;
             case 143010:
                 onBid(msg);
@@ -850,7 +850,7 @@ public final class DoudizhuGame extends BaseCanvas {
     private void onRoundResult(String msg, boolean won) {
         if (gameState == 4) {
             if (GameFlow.currentState != 18) {
-                GameFlow.showDialog((byte) 18, null, null);
+                GameFlow.showScreen((byte) 18, null, null);
             }
             GameFlow.sendCommand("");
             try {
@@ -1081,7 +1081,7 @@ public final class DoudizhuGame extends BaseCanvas {
             if (menuMode != 2) {
                 if (!menuVisible) {
                     if (GameScreen.softLeftPressed) {
-                        GameFlow.showDialog((byte) 22, null, null);
+                        GameFlow.showScreen((byte) 22, null, null);
                     } else if (GameScreen.softRightPressed) {
                         menuMode = 2;
                         buttonsDirty = true;
@@ -1397,7 +1397,7 @@ public final class DoudizhuGame extends BaseCanvas {
             waitingServer = false;
         }
         if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
-            GameFlow.showDialog((byte) 18, null, null);
+            GameFlow.showScreen((byte) 18, null, null);
         }
         menuMode = 0;
         redrawAll = true;
@@ -1430,7 +1430,7 @@ public final class DoudizhuGame extends BaseCanvas {
         resetTimer(timerValue);
         gameState = 3;
         if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
-            GameFlow.showDialog((byte) 18, null, null);
+            GameFlow.showScreen((byte) 18, null, null);
         }
         if (currentPlayer == mySeat) {
             startMusic();
@@ -1457,7 +1457,7 @@ public final class DoudizhuGame extends BaseCanvas {
         }
         resetTimer(timerValue);
         if (GameFlow.currentState != 18 && currentPlayer == mySeat) {
-            GameFlow.showDialog((byte) 18, null, null);
+            GameFlow.showScreen((byte) 18, null, null);
         }
         if (currentPlayer == mySeat) {
             startMusic();

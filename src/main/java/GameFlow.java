@@ -60,7 +60,7 @@ import javax.microedition.rms.RecordStore;
  *   120120 座位变化    (c)事件 (c)座位号 + 座位记录 → GameScreen.applyMessage；事件 FFFF 记录更新（-1），
  *          0 坐下，1 座位已被占，2 离开座位，3 超时离开，4 准备，5 取消准备
  *   120600 设为默认房间的结果  文字（回到房间 19 显示）
- *   100100 提示        [类型][种类]文字 → GameScreen.entries
+ *   100100 提示        [类型][种类]文字 → GameScreen.promptQueue
  * 玩家之间的事（readPlayers）；好友记录、系统消息、宝物记录的格式见 GameScreen.getField、
  * handleMessageInput、handleInventoryInput：
  *   128500 好友列表（登录时）  key FFFB 好友记录，FFFF 分隔 → friendKeys、friendData、unreadCounts、chatHistories
@@ -238,7 +238,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			shown = null; // 新的 MIDlet 有自己的 Display
 			currentState = -1;
 			loadSettings();
-			showDialog((byte) 0, null, null);
+			showScreen((byte) 0, null, null);
 		} else if (shown != null) {
 			Display.getDisplay(this).setCurrent(shown);
 		}
@@ -264,7 +264,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	// ================= 界面切换 =================
 
 	// 切换界面：a、b 是该界面的参数（见上面的界面表）
-	public static void showDialog(byte id, String a, String b) {
+	public static void showScreen(byte id, String a, String b) {
 		if (isForm(id)) {
 			showForm(id, a, b);
 			return;
@@ -311,17 +311,17 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	// 回到某界面并显示一条提示
 	public static void showNotice(byte id, String text) {
 		if (isForm(id)) {
-			showDialog(id, null, null);
+			showScreen(id, null, null);
 			alertOn(forms[id], text);
 		} else {
 			showAlert("\1\0" + text);
-			showDialog(id, null, null);
+			showScreen(id, null, null);
 		}
 	}
 
 	// 提示排队：[类型][种类]文字，GameScreen 逐条显示
 	public static void showAlert(String prompt) {
-		GameScreen.entries.addElement(prompt);
+		GameScreen.promptQueue.addElement(prompt);
 	}
 
 	private static boolean isForm(byte id) {
@@ -471,7 +471,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		Form f = forms[id];
 		if (c == emotionCommand) { // 表情界面插入后回到这个窗体
 			GameScreen.emotionTarget = id;
-			showDialog((byte) 23, null, null);
+			showScreen((byte) 23, null, null);
 		} else if (c == backCommand) {
 			goBack(id);
 		} else if (c == okCommand) {
@@ -482,26 +482,26 @@ public final class GameFlow extends MIDlet implements CommandListener {
 	private static void goBack(byte id) {
 		switch (id) {
 		case 14:
-			showDialog((byte) 13, null, null);
+			showScreen((byte) 13, null, null);
 			break;
 		case 15:
-			showDialog(friendReturn, null, null);
+			showScreen(friendReturn, null, null);
 			break;
 		case 16:
-			showDialog(messageReturn, null, null);
+			showScreen(messageReturn, null, null);
 			break;
 		case 17:
 			clearGift();
-			showDialog((byte) 11, null, null);
+			showScreen((byte) 11, null, null);
 			break;
 		case 24:
-			showDialog(chatReturn, null, null);
+			showScreen(chatReturn, null, null);
 			break;
 		case 25:
-			showDialog((byte) 9, "0", null);
+			showScreen((byte) 9, "0", null);
 			break;
 		default: // 2 注册，6 登录
-			showDialog((byte) 0, null, null);
+			showScreen((byte) 0, null, null);
 			break;
 		}
 	}
@@ -523,7 +523,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			GameScreen.nickName = text(f, 1);
 			GameScreen.registerPassword = text(f, 2); // 密码
 			GameScreen.gender = selected(f, 3) == 0 ? "男" : "女";
-			showDialog((byte) 3, null, null);
+			showScreen((byte) 3, null, null);
 			break;
 		case 6: // 登录
 			if (text(f, 0).length() == 0 || text(f, 1).length() == 0) {
@@ -537,7 +537,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				alertOn(f, "无法连接到服务器！");
 				return;
 			}
-			showDialog((byte) 1, "...正在登录...", null);
+			showScreen((byte) 1, "...正在登录...", null);
 			sendCommand("11010" + userId + '\uFFFE' + password);
 			break;
 		case 14: // 好友聊天
@@ -546,7 +546,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				sendCommand("28550" + chatKey + '\uFFFE' + s);
 				ChatInputForm.inputField.setString("");
 			}
-			showDialog((byte) 13, null, null);
+			showScreen((byte) 13, null, null);
 			break;
 		case 15: // 添加好友
 			s = text(f, 0);
@@ -556,7 +556,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			}
 			FriendInfo.resultScreen = friendReturn; // 结果回到这里
 			if (!friendListFull(friendReturn)) {
-				showDialog((byte) 1, "...正在添加好友...", null);
+				showScreen((byte) 1, "...正在添加好友...", null);
 				sendCommand("28520" + s + (friendMode == 1 ? "\uFFFE" + text(f, 1) : ""));
 			}
 			break;
@@ -572,7 +572,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				signature = s;
 				sendCommand("28620" + s);
 			}
-			showDialog(messageReturn, null, null);
+			showScreen(messageReturn, null, null);
 			break;
 		case 17: // 赠送宝物
 			s = GiftInfo.target != null ? GiftInfo.target : text(f, 1);
@@ -581,7 +581,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				return;
 			}
 			clearGift();
-			showDialog((byte) 1, "...正在赠送宝物...", null);
+			showScreen((byte) 1, "...正在赠送宝物...", null);
 			sendCommand("28565" + formatId(GiftInfo.itemId) + s);
 			break;
 		case 24: // 聊天室发言
@@ -590,7 +590,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 				sendCommand("20500" + (char) chatChannel + (chatTarget == null ? "" : chatTarget) + '\uFFFE' + s);
 				MessageInputForm.inputField.setString("");
 			}
-			showDialog(chatReturn, null, null);
+			showScreen(chatReturn, null, null);
 			break;
 		default: // 25 修改资料
 			try {
@@ -607,7 +607,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			hobby = text(f, 7);
 			sendCommand("28625" + (char) age + (char) zodiac + (char) starSign + (char) bloodType
 					+ occupation + '\uFFFE' + phoneNumber + '\uFFFE' + region + '\uFFFE' + hobby);
-			showDialog((byte) 9, "0", null);
+			showScreen((byte) 9, "0", null);
 			break;
 		}
 	}
@@ -629,13 +629,13 @@ public final class GameFlow extends MIDlet implements CommandListener {
 
 	// 注册成功（或可选更新之后）：进入游戏大厅
 	public static void continueLogin() {
-		showDialog((byte) 1, "...正在进入游戏大厅...", null);
+		showScreen((byte) 1, "...正在进入游戏大厅...", null);
 		sendCommand("20060");
 	}
 
 	// 文字页 3 之后：回到主菜单
 	public static void continueStartup() {
-		showDialog((byte) 0, null, null);
+		showScreen((byte) 0, null, null);
 	}
 
 	// ================= 网络 =================
@@ -692,7 +692,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		closeConnection();
 		showAlert("\1\0与服务器的连接已断开！");
 		if (currentState == 1) {
-			showDialog((byte) 0, null, null);
+			showScreen((byte) 0, null, null);
 		}
 	}
 
@@ -729,7 +729,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		case 111000: // 注册结果
 		case 111010: // 登录结果
 			if (p.charAt(0) != 0) {
-				showDialog((byte) 4, code == 111000 ? "5" : "4", p.substring(1));
+				showScreen((byte) 4, code == 111000 ? "5" : "4", p.substring(1));
 			} else {
 				String[] texts = readProfile(p);
 				if (code == 111000) { // 之后的文字页 14：公告和更新
@@ -737,7 +737,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 					hasNotice = texts[5].charAt(0) == 2 || texts[7].length() > 0;
 					downloadUrl = texts[6];
 					noticeText = texts[7];
-					showDialog((byte) 4, "6", texts[4]);
+					showScreen((byte) 4, "6", texts[4]);
 				} else {
 					continueLogin();
 				}
@@ -745,14 +745,14 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			break;
 		case 120060: // 游戏大厅
 			readHall(p);
-			showDialog((byte) 20, null, null);
+			showScreen((byte) 20, null, null);
 			break;
 		case 120080: // 进入房间
 			if (p.charAt(0) != 0) {
 				showNotice((byte) 20, p.substring(1));
 			} else {
 				readRoom(p);
-				showDialog((byte) 19, null, null);
+				showScreen((byte) 19, null, null);
 			}
 			break;
 		case 120090: // 房间跑马灯
@@ -939,7 +939,7 @@ public final class GameFlow extends MIDlet implements CommandListener {
 		if (notice != null) {
 			showNotice(id, notice);
 		} else if (id >= 0) {
-			showDialog(id, a, p);
+			showScreen(id, a, p);
 		} else if (!isForm(currentState)) {
 			screen.showNotify(); // 画面只在标志升起时重画
 		}

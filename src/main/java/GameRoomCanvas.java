@@ -795,7 +795,7 @@ public final class GameRoomCanvas extends BaseCanvas {
         switch (command) {
             case 148000:
                 if (!initialized) {
-                    GameFlow.showDialog((byte) 1, "", null);
+                    GameFlow.showScreen((byte) 1, "", null);
 
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
@@ -884,7 +884,7 @@ public final class GameRoomCanvas extends BaseCanvas {
 
                 state = 0;
 
-                GameFlow.showDialog((byte) 18, null, null);
+                GameFlow.showScreen((byte) 18, null, null);
                 break;
             case 148010:
                 onRoundEnd(payload, true);

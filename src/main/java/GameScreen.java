@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 
 // GameScreen 主画面显示
 public final class GameScreen extends Canvas implements Runnable {
-    public static Vector entries = new Vector(3, 1);
+    public static Vector promptQueue = new Vector(3, 1);
     public static int messageType;
     public static int messageSubtype;
     public static String messageSender;
@@ -1320,8 +1320,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void processMessages() {
 		// Takes the next message only when no prompt is open.
-		if ((!promptOpen) && (entries.size() > 0)) {
-			String message = (String) entries.elementAt(0);
+		if ((!promptOpen) && (promptQueue.size() > 0)) {
+			String message = (String) promptQueue.elementAt(0);
 			GameScreen.messageType = message.charAt(0);
 			GameScreen.messageSubtype = message.charAt(1);
 			// Type 3 messages are dropped unless messageSubtype is 4 or 5; they are still removed
@@ -1342,7 +1342,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.addWrappedLines(content, promptLines, 110);
 				promptOpen = true;
 			}
-			entries.removeElementAt(0);
+			promptQueue.removeElementAt(0);
 		} else if ((promptOpen)
 				&& ((messageType == 0)
 						|| ((messageType == 1) && (GameFlow.currentState != 18))
@@ -1370,10 +1370,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (requestType == 0) {
 							if (!GameFlow.friendListFull(FriendInfo.resultScreen)) {
 								GameFlow.sendCommand("28520" + friendName);
-								GameFlow.showDialog((byte) 1, "...正在添加好友...", null);
+								GameFlow.showScreen((byte) 1, "...正在添加好友...", null);
 							}
 						} else if (requestType == 1) {
-							GameFlow.showDialog((byte) 15, friendName, ""
+							GameFlow.showScreen((byte) 15, friendName, ""
 									+ (char) FriendInfo.resultScreen + '\001' + friendId);
 						} else if (requestType == 2) {
 							GameFlow.showAlert("" + (char) 1 + (char) 0
@@ -1395,7 +1395,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						GameFlow.sendCommand("28530"
 								+ (String) friendKeys.elementAt(friendTop
 										+ friendRow));
-						GameFlow.showDialog((byte) 1, "...正在删除好友...", null);
+						GameFlow.showScreen((byte) 1, "...正在删除好友...", null);
 					}
 				} else if (GameScreen.messageSubtype == 101) {
 					if (firePressed || softLeftPressed) {
@@ -1404,19 +1404,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else if (GameScreen.messageSubtype == 102) {
 					if (firePressed || softLeftPressed) {
 						GameFlow.sendCommand("20060");
-						GameFlow.showDialog((byte) 1, "...正在返回游戏大厅...", null);
+						GameFlow.showScreen((byte) 1, "...正在返回游戏大厅...", null);
 					}
 				} else if (GameScreen.messageSubtype == 103) {
 					if (firePressed || softLeftPressed) {
-						GameFlow.showDialog((byte) 12, null, null);
+						GameFlow.showScreen((byte) 12, null, null);
 					} else if (softRightPressed) {
-						GameFlow.showDialog((byte) 17, null, null);
+						GameFlow.showScreen((byte) 17, null, null);
 					}
 				} else if (GameScreen.messageSubtype == 104) {
 					if ((firePressed || softLeftPressed)
 							&& (baseScreen == null)) {
 						GameFlow.sendCommand("20200");
-						GameFlow.showDialog(pendingScreen, null, null);
+						GameFlow.showScreen(pendingScreen, null, null);
 					}
 				}
 			}
@@ -1688,17 +1688,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameFlow.prepareConnection();
 				if (!GameFlow.isBusy()) {
 					if (selectedIndex == 0) {
-						GameFlow.showDialog((byte) 6, null, null);
+						GameFlow.showScreen((byte) 6, null, null);
 					} else if (selectedIndex == 1) {
-						GameFlow.showDialog((byte) 2, null, null);
+						GameFlow.showScreen((byte) 2, null, null);
 					}
 				}
 			} else if (selectedIndex == 2) {
-				GameFlow.showDialog((byte) 5, 0 + "", GameFlow.settingKeyTable);
+				GameFlow.showScreen((byte) 5, 0 + "", GameFlow.settingKeyTable);
 			} else if (selectedIndex == 3) {
-				GameFlow.showDialog((byte) 7, 0 + "", null);
+				GameFlow.showScreen((byte) 7, 0 + "", null);
 			} else if (selectedIndex == 4) {
-				GameFlow.showDialog((byte) 4, 1 + "", "<示例游戏II><br>"
+				GameFlow.showScreen((byte) 4, 1 + "", "<示例游戏II><br>"
 						+ "开发&运营公司：<br>示例软件有限公司<br>"
 						+ "官方网站：<br>wap.game.example<br>www.game.example<br>"
 						+ "客服热线：<br>000-00000000<br>" + "客服短信号码：<br>00000000000<br>"
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			pressedArrow = 0;
 			avatarDirty = true;
 		} else if (softRightPressed) {
-			GameFlow.showDialog((byte) 2, null, null);
+			GameFlow.showScreen((byte) 2, null, null);
 		} else if (firePressed || softLeftPressed) {
 			GameFlow.userId = account;
 			GameFlow.password = registerPassword;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					.append(nickName).append('\uFFFE').append(registerPassword)
 					.append('\uFFFE').append(DeviceInfo.model).append('\uFFFE')
 					.append((char) genderCode).append(code).toString());
-			GameFlow.showDialog((byte) 1, "...\u65B0\u73A9\u5BB6\u6CE8\u518C\u4E2D...",
+			GameFlow.showScreen((byte) 1, "...\u65B0\u73A9\u5BB6\u6CE8\u518C\u4E2D...",
 					null);
 		}
 		resetKeys(false);
@@ -2046,12 +2046,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (pageType) {
 		case 0: // 玩家须知
 			if (firePressed || softLeftPressed) {
-				GameFlow.showDialog((byte) 0, null, null);
+				GameFlow.showScreen((byte) 0, null, null);
 			}
 			break;
 		case 1: // 关于我们
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 0, null, null);
+				GameFlow.showScreen((byte) 0, null, null);
 			}
 			break;
 		case 2: // 退出游戏
@@ -2066,12 +2066,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 4:
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 6, null, null);
+				GameFlow.showScreen((byte) 6, null, null);
 			}
 			break;
 		case 5:
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 2, null, null);
+				GameFlow.showScreen((byte) 2, null, null);
 			}
 			break;
 		case 6: // 注册成功
@@ -2079,37 +2079,37 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (!GameFlow.optionalUpdate && !GameFlow.hasNotice) {
 					GameFlow.continueLogin();
 				} else {
-					GameFlow.showDialog((byte) 4, String.valueOf(14), GameFlow.noticeText);
+					GameFlow.showScreen((byte) 4, String.valueOf(14), GameFlow.noticeText);
 				}
 			}
 			break;
 		case 7: // 公告
 			if (firePressed || softLeftPressed) {
 				if (selectedIndex == 0) {
-					GameFlow.showDialog((byte) 6, null, null);
+					GameFlow.showScreen((byte) 6, null, null);
 				} else if (selectedIndex == 1) {
-					GameFlow.showDialog((byte) 2, null, null);
+					GameFlow.showScreen((byte) 2, null, null);
 				}
 			}
 			break;
 		case 8: // 游戏帮助
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 7, String.valueOf(helpOrigin), null);
+				GameFlow.showScreen((byte) 7, String.valueOf(helpOrigin), null);
 			}
 			break;
 		case 9:
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog(GameFlow.returnScreen, null, null);
+				GameFlow.showScreen(GameFlow.returnScreen, null, null);
 			}
 			break;
 		case 10: // 系统消息
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 10, null, null);
+				GameFlow.showScreen((byte) 10, null, null);
 			}
 			break;
 		case 11: // 我的宝物
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 11, null, null);
+				GameFlow.showScreen((byte) 11, null, null);
 			}
 			break;
 		case 12: // 添加好友
@@ -2118,7 +2118,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (!GameFlow.friendListFull(FriendInfo.resultScreen)) {
 						GameFlow.sendCommand((new StringBuffer()).append("28520")
 								.append(FriendInfo.account).toString());
-						GameFlow.showDialog((byte) 1, "...\u6B63\u5728\u6DFB\u52A0\u597D\u53CB...",
+						GameFlow.showScreen((byte) 1, "...\u6B63\u5728\u6DFB\u52A0\u597D\u53CB...",
 								null);
 					}
 				} else if (FriendInfo.status == 2) {
@@ -2126,16 +2126,16 @@ public final class GameScreen extends Canvas implements Runnable {
 							(byte) 15,
 							"\u6DFB\u52A0\u5931\u8D25\uFF01\u8BE5\u73A9\u5BB6\u62D2\u7EDD\u6DFB\u52A0\u597D\u53CB\uFF01");
 				} else {
-					GameFlow.showDialog((byte) 15, null, null);
+					GameFlow.showScreen((byte) 15, null, null);
 				}
 			} else if (softRightPressed) {
-				GameFlow.showDialog((byte) 15, null, String.valueOf('\f')
+				GameFlow.showScreen((byte) 15, null, String.valueOf('\f')
 						+ '\u0003');
 			}
 			break;
 		case 13: // 黑板报
 			if (firePressed || softRightPressed) {
-				GameFlow.showDialog((byte) 19, null, null);
+				GameFlow.showScreen((byte) 19, null, null);
 			}
 			break;
 		case 14:
@@ -2296,7 +2296,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (confirmCursor == 0) {
 						saveSetup();
 					} else {
-						GameFlow.showDialog((byte) 16, null, String.valueOf('\u0005'));
+						GameFlow.showScreen((byte) 16, null, String.valueOf('\u0005'));
 					}
 				}
 			}
@@ -2343,15 +2343,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameFlow.saveSettings();
 				setupKeys = null;
 				setupValues = null;
-				GameFlow.showDialog((byte) 0, null, null);
+				GameFlow.showScreen((byte) 0, null, null);
 			} else {
 				saveSetup();
 			}
 		} else if (softRightPressed) {
 			if (settingsMode == 0) {
-				GameFlow.showDialog((byte) 0, null, null);
+				GameFlow.showScreen((byte) 0, null, null);
 			} else {
-				GameFlow.showDialog((byte) 8, null, null);
+				GameFlow.showScreen((byte) 8, null, null);
 			}
 		}
 		if (lastKeyPressed != 99999) {
@@ -2432,7 +2432,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				.append((char) setupValues[0])
 				.append((char) setupValues[1])
 				.append((char) setupValues[4]).toString());
-		GameFlow.showDialog((byte) 1, "...\u6B63\u5728\u4FEE\u6539\u6E38\u620F\u8BBE\u7F6E...", null); // 正在修改游戏设置
+		GameFlow.showScreen((byte) 1, "...\u6B63\u5728\u4FEE\u6539\u6E38\u620F\u8BBE\u7F6E...", null); // 正在修改游戏设置
 	}
 
 	private void loadHelp() {
@@ -2462,7 +2462,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 0:
 			if (firePressed) {
 				if (helpCategory == 0) {
-					GameFlow.showDialog((byte) 4, String.valueOf(8),
+					GameFlow.showScreen((byte) 4, String.valueOf(8),
 							(new StringBuffer())
 									.append(GameFlow.helpQuestions[helpItem + helpTop])
 									.append("<br>")
@@ -2472,7 +2472,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameFlow.sendCommand((new StringBuffer()).append("09310")
 							.append(GameFlow.onlineHelpIds[helpItem + helpTop])
 							.toString());
-					GameFlow.showDialog((byte) 1,
+					GameFlow.showScreen((byte) 1,
 							"...\u6B63\u5728\u8BF7\u6C42\u5728\u7EBF\u5E2E\u52A9\u4FE1\u606F...",
 							null); // 正在请求在线帮助信息
 				} else {
@@ -2491,9 +2491,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				helpPanelOpen = 1;
 			} else if (softRightPressed) {
 				if (helpOrigin == 0) {
-					GameFlow.showDialog((byte) 0, null, null);
+					GameFlow.showScreen((byte) 0, null, null);
 				} else if (helpOrigin == 1) {
-					GameFlow.showDialog((byte) 8, null, null);
+					GameFlow.showScreen((byte) 8, null, null);
 				}
 			} else if (upPressed) { // 上键
 				if (helpHoldCount == 0 || helpHoldCount == 4) {
@@ -2559,7 +2559,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (!GameFlow.isBusy()) {
 								GameFlow.prepareConnection(); // 主菜单的帮助还没有连接
 								GameFlow.sendCommand("09300");
-								GameFlow.showDialog(
+								GameFlow.showScreen(
 										(byte) 1,
 										"...\u6B63\u5728\u8BF7\u6C42\u5728\u7EBF\u5E2E\u52A9\u5217\u8868...",
 										null); // 正在请求在线帮助列表...
@@ -2713,31 +2713,31 @@ public final class GameScreen extends Canvas implements Runnable {
             // screen 1.
             if(backToHall){
                 backToHall = false;
-                GameFlow.showDialog((byte)20,null,null);
+                GameFlow.showScreen((byte)20,null,null);
             }else if(backToRoom){
                 backToRoom = false;
-                GameFlow.showDialog((byte)19,null,null);
+                GameFlow.showScreen((byte)19,null,null);
             }else if(backToChat){
                 backToChat = false;
-                GameFlow.showDialog((byte)22,null,null);
+                GameFlow.showScreen((byte)22,null,null);
             }else{
                 GameFlow.sendCommand("20060");
-                GameFlow.showDialog((byte)1,"...正在进入游戏大厅...",null);
+                GameFlow.showScreen((byte)1,"...正在进入游戏大厅...",null);
             }
         }else if(firePressed || softLeftPressed){
             if(zoneCursor == 0){
-                GameFlow.showDialog((byte)9,String.valueOf(0),null);
+                GameFlow.showScreen((byte)9,String.valueOf(0),null);
             }else if(zoneCursor == 1){
-                GameFlow.showDialog((byte)12,null,null);
+                GameFlow.showScreen((byte)12,null,null);
             }else if(zoneCursor == 2){
                 GiftInfo.target = null;
-                GameFlow.showDialog((byte)11,null,null);
+                GameFlow.showScreen((byte)11,null,null);
             }else if(zoneCursor == 3){
-                GameFlow.showDialog((byte)10,null,null);
+                GameFlow.showScreen((byte)10,null,null);
             }else if(zoneCursor == 4){
-                GameFlow.showDialog((byte)5,String.valueOf(1),GameFlow.settingKeyTable);
+                GameFlow.showScreen((byte)5,String.valueOf(1),GameFlow.settingKeyTable);
             }else if(zoneCursor == 5){
-                GameFlow.showDialog((byte)7,String.valueOf(1),null);
+                GameFlow.showScreen((byte)7,String.valueOf(1),null);
             }
         }
         resetKeys(false);
@@ -2934,14 +2934,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     // cleared. A later press goes to screen 8.
                     if(openedFromRoom){
                         openedFromRoom = false;
-                        GameFlow.showDialog((byte)19,null,null);
+                        GameFlow.showScreen((byte)19,null,null);
                     }else{
-                        GameFlow.showDialog((byte)8,null,null);
+                        GameFlow.showScreen((byte)8,null,null);
                     }
                 }else if(profileMode == 1){
-                    GameFlow.showDialog((byte)12,null,null);
+                    GameFlow.showScreen((byte)12,null,null);
                 }else{
-                    GameFlow.showDialog((byte)19,null,null);
+                    GameFlow.showScreen((byte)19,null,null);
                 }
             }else if(upPressed){
                 if(infoHoldCount == 0 || infoHoldCount == 4){
@@ -2967,7 +2967,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }else if(profileMode == 0){
-            GameFlow.showDialog((byte)25,null,null);
+            GameFlow.showScreen((byte)25,null,null);
         }
         // A vertical move restarts the sideways slide, so the newly highlighted line first appears
         // unshifted.
@@ -3123,9 +3123,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (type != '\u0004' && type != '\u0005' || markChar != 0)
                 {
-                	GameFlow.showDialog((byte) 4, String.valueOf(10), text);
+                	GameFlow.showScreen((byte) 4, String.valueOf(10), text);
                 } else {
-                	entries.addElement(message.substring(3));
+                	promptQueue.addElement(message.substring(3));
                 }
             }
         } else if (softRightPressed)
@@ -3133,10 +3133,10 @@ public final class GameScreen extends Canvas implements Runnable {
             if (openedFromRoom)
             {
                 openedFromRoom = false;
-                GameFlow.showDialog((byte) 19, null, null);
+                GameFlow.showScreen((byte) 19, null, null);
             } else
             {
-                GameFlow.showDialog((byte) 8, null, null);
+                GameFlow.showScreen((byte) 8, null, null);
             }
         } else if (upPressed)
         {
@@ -3404,7 +3404,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                            if (itemMenuIndex == 0)
 	                            {
 	                                GameFlow.sendCommand(new StringBuffer().append("28590").append(GameFlow.formatId(itemId)).toString());
-	                                GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
+	                                GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
 	                            } else if (itemMenuIndex == 1)
 	                            {
 	                            	// 1=可装备
@@ -3414,7 +3414,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                                } else
 	                                {
 	                                    GameFlow.sendCommand(new StringBuffer().append("28570").append(GameFlow.formatId(itemId)).toString());
-	                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u88c5\u5907\u7269\u54c1...", null);
+	                                    GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u88c5\u5907\u7269\u54c1...", null);
 	                                }
 	                            } else if (itemMenuIndex == 2)
 	                            {
@@ -3426,7 +3426,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	                            {
 	                            	// 丢弃
 	                                GameFlow.sendCommand(new StringBuffer().append("28585").append(GameFlow.formatId(itemId)).toString());
-	                                GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u4e22\u5f03\u7269\u54c1...", null);
+	                                GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u4e22\u5f03\u7269\u54c1...", null);
 	                            }
 	                        }
 	                    } else
@@ -3444,17 +3444,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	                                if (itemMenuIndex == 0)
 	                                {
 	                                    GameFlow.sendCommand(new StringBuffer().append("28590").append(GameFlow.formatId(itemId)).toString());
-	                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
+	                                    GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
 	                                } else
 	                                {
 	                                    GameFlow.sendCommand(new StringBuffer().append("28580").append(GameFlow.formatId(itemId)).toString());
-	                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u5378\u4e0b\u7269\u54c1...", null);
+	                                    GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u5378\u4e0b\u7269\u54c1...", null);
 	                                }
 	                            }
 	                        } else
 	                        {
 	                            GameFlow.sendCommand(new StringBuffer().append("28595").append(GameFlow.playerId).toString());
-	                            GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8fdb\u5165\u5b9d\u7269\u7bb1...", null);
+	                            GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u8fdb\u5165\u5b9d\u7269\u7bb1...", null);
 	                        }
 	                    }
 	                }
@@ -3476,7 +3476,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             String itemName = selectedItem.substring(3);
                             GiftInfo.itemId = itemId;
                             GiftInfo.itemName = itemName;
-                            GameFlow.showDialog((byte) 17, null, null);
+                            GameFlow.showScreen((byte) 17, null, null);
                         }
                     } else
                     {
@@ -3499,7 +3499,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 {
                                     int itemId = GameFlow.charsToInt(equipName.charAt(1), equipName.charAt(2));
                                     GameFlow.sendCommand(new StringBuffer().append("28590").append(GameFlow.formatId(itemId)).toString());
-                                    GameFlow.showDialog((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
+                                    GameFlow.showScreen((byte) 1, "...\u6b63\u5728\u8bf7\u6c42\u7269\u54c1\u5c5e\u6027\u4fe1\u606f...", null);
                                 }
                             }
                         } else
@@ -3514,7 +3514,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GiftInfo.target = null;
                         GiftInfo.targetName = null;
                         GiftInfo.itemName = null;
-                        GameFlow.showDialog((byte) 12, null, null);
+                        GameFlow.showScreen((byte) 12, null, null);
                     } else if (inventoryTab != 0)
                     {
                         inventoryTab = 0;
@@ -3528,7 +3528,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         inventoryExtras.removeAllElements();
                         inventoryNames.removeAllElements();
-                        GameFlow.showDialog((byte) 8, null, null);
+                        GameFlow.showScreen((byte) 8, null, null);
                     }
                 } else if (upPressed)
                 {
@@ -3799,12 +3799,12 @@ public final class GameScreen extends Canvas implements Runnable {
 						GiftInfo.itemName = null;
 						GameFlow.sendCommand(new StringBuffer().append("28595")
 								.append(GameFlow.playerId).toString()); 
-						GameFlow.showDialog((byte) 1, "...正在进入宝物箱...", null);
+						GameFlow.showScreen((byte) 1, "...正在进入宝物箱...", null);
 					} else if (openedFromRoom) {
 						this.openedFromRoom = false;
-						GameFlow.showDialog((byte) 19, null, null);
+						GameFlow.showScreen((byte) 19, null, null);
 					} else {
-						GameFlow.showDialog((byte) 8, null, null);
+						GameFlow.showScreen((byte) 8, null, null);
 					}
 				} else if (upPressed) {
 					if (this.friendHoldCount == 0 || this.friendHoldCount == 4) {
@@ -3837,7 +3837,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					String name = getField(infoStr, (byte) 6);
 					GiftInfo.target = key;
 					GiftInfo.targetName = name;
-					GameFlow.showDialog((byte) 17, null, null);
+					GameFlow.showScreen((byte) 17, null, null);
 				}
 			} else if (softLeftPressed) {
 				this.friendMenuOpen = 1;
@@ -3907,9 +3907,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.selectedFriend = selectedKey;
 								GameFlow.sendCommand(new StringBuffer().append("28640")
 										.append(this.selectedFriend).toString());
-								GameFlow.showDialog((byte) 1, "...请求好友扩展信息...", null);
+								GameFlow.showScreen((byte) 1, "...请求好友扩展信息...", null);
 							} else {
-								GameFlow.showDialog((byte) 9, String.valueOf(1), null);
+								GameFlow.showScreen((byte) 9, String.valueOf(1), null);
 							}
 							break;
 						case 2: // track friend
@@ -3922,7 +3922,7 @@ public final class GameScreen extends Canvas implements Runnable {
 											.elementAt(this.friendTop
 													+ this.friendRow))
 									.toString());
-							GameFlow.showDialog((byte) 1, "...正在追踪好友...", null);
+							GameFlow.showScreen((byte) 1, "...正在追踪好友...", null);
 							break;
 						case 3: // remove friend
 							if (isStrangerBlocked(selectedKey, true)) {
@@ -3955,15 +3955,15 @@ public final class GameScreen extends Canvas implements Runnable {
 							GiftInfo.targetName = name;
 							GameFlow.sendCommand(new StringBuffer().append("28595")
 									.append(GameFlow.playerId).toString());
-							GameFlow.showDialog((byte) 1, "...正在进入宝物箱...", null);
+							GameFlow.showScreen((byte) 1, "...正在进入宝物箱...", null);
 							break;
 						case 1:
-							GameFlow.showDialog((byte) 16, selectedKey, String.valueOf('\f').concat(name));
+							GameFlow.showScreen((byte) 16, selectedKey, String.valueOf('\f').concat(name));
 							break;
 						}
 						break;
 					case 2:
-						GameFlow.showDialog((byte) 15, null,
+						GameFlow.showScreen((byte) 15, null,
 								new StringBuffer().append(String.valueOf('\f')).append('\u0003').toString());
 						break;
 					}
@@ -4153,7 +4153,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			unreadKind = 1;
 		}
 		unreadCounts.put(friendKey, "0");
-		GameFlow.showDialog((byte) 13, null, null);
+		GameFlow.showScreen((byte) 13, null, null);
 	}
 
 	/**
@@ -4328,11 +4328,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (!upPressed && !downPressed) {
 			if (softLeftPressed || firePressed) {
 				if (!isStrangerBlocked(chatFriendKey, false)) { 
-					GameFlow.showDialog((byte) 14, chatFriendKey, chatTitle);
+					GameFlow.showScreen((byte) 14, chatFriendKey, chatTitle);
 				}
 			} else if (softRightPressed) {
 				this.chatFriendKey = null;
-				GameFlow.showDialog((byte) 12, null, null);
+				GameFlow.showScreen((byte) 12, null, null);
 			}
 		} else {
 			// 上下滚动
@@ -4464,7 +4464,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (lastKeyPressed == KEY_STAR) {
             backToHall = true;
-            GameFlow.showDialog((byte) 8, null, null);
+            GameFlow.showScreen((byte) 8, null, null);
         }
 
         if (viewMode == 0) {
@@ -4620,7 +4620,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     roomMaxLevel = maxLevel;
                     itemsEnabled = privateFlag == 0;
                     GameFlow.sendCommand(new StringBuffer().append("20080").append((char) selectedRoomId).toString());
-                    GameFlow.showDialog((byte) 1, new StringBuffer().append("...").append(roomName).append("...").toString(), null);
+                    GameFlow.showScreen((byte) 1, new StringBuffer().append("...").append(roomName).append("...").toString(), null);
                 }
             } else if (softRightPressed || upPressed) {
                 viewMode = 0;
@@ -4985,7 +4985,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadRoomResources() {
         if (roomMaxLevel == 10) {
-            GameFlow.showDialog((byte) 22, null, null);
+            GameFlow.showScreen((byte) 22, null, null);
             return;
         }
 
@@ -5058,15 +5058,15 @@ public final class GameScreen extends Canvas implements Runnable {
       if (lastKeyPressed == KEY_NUM0) {
          openedFromRoom = true;
          if (unreadKind == 0 && unreadChatCount > 0) {
-            GameFlow.showDialog((byte)12, null, null);
+            GameFlow.showScreen((byte)12, null, null);
          } else if (unreadKind == 1 && unreadMessageCount > 0) {
-            GameFlow.showDialog((byte)10, null, null);
+            GameFlow.showScreen((byte)10, null, null);
          }
       } else if (lastKeyPressed == KEY_NUM7) {
-         GameFlow.showDialog((byte)22, null, null);
+         GameFlow.showScreen((byte)22, null, null);
       } else if (lastKeyPressed == KEY_NUM9) {
          openedFromRoom = true;
-         GameFlow.showDialog((byte)9, String.valueOf(0), null);
+         GameFlow.showScreen((byte)9, String.valueOf(0), null);
       } else if (lastKeyPressed == KEY_STAR) {
          openFromRoom((byte)8);
       }
@@ -5163,11 +5163,11 @@ public final class GameScreen extends Canvas implements Runnable {
                      GameFlow.showAlert("\u0001\u0000\u5f53\u524d\u5ea7\u4f4d\u6ca1\u6709\u73a9\u5bb6\uff01\u4e0d\u80fd\u53d1\u9001\u79c1\u804a\u4fe1\u606f\uff01");
                   } else {
                      String nickname = extractField(currentSlotData(), 11);
-                     GameFlow.showDialog((byte)24, String.valueOf('\u0013').concat(String.valueOf('\u0002')), nickname);
+                     GameFlow.showScreen((byte)24, String.valueOf('\u0013').concat(String.valueOf('\u0002')), nickname);
                   }
                   break;
                case 1:
-                  GameFlow.showDialog((byte)9, String.valueOf(2), null);
+                  GameFlow.showScreen((byte)9, String.valueOf(2), null);
                   break;
                case 2:
                   String cell = currentSlotData();
@@ -5175,7 +5175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if ((friendSetting = Integer.parseInt(extractField(cell, 19))) == 2) {
                      GameFlow.showAlert("\u0001\u0000\u6dfb\u52a0\u5931\u8d25\uff01\u8be5\u73a9\u5bb6\u62d2\u7edd\u6dfb\u52a0\u597d\u53cb\uff01");
                   } else {
-                     GameFlow.showDialog((byte)15, extractField(cell, 10), new StringBuffer().append('\u0013').append((char)(friendSetting == 0 ? 0 : 1)).append(extractField(cell, 11)).toString());
+                     GameFlow.showScreen((byte)15, extractField(cell, 10), new StringBuffer().append('\u0013').append((char)(friendSetting == 0 ? 0 : 1)).append(extractField(cell, 11)).toString());
                   }
                   break;
                case 3:
@@ -5259,11 +5259,11 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             case 17:
                focusMode = previousFocus;
-               GameFlow.showDialog((byte)22, null, null);
+               GameFlow.showScreen((byte)22, null, null);
                break;
             case 18:
                GameFlow.sendCommand("20060");
-               GameFlow.showDialog((byte)1, "...\u6b63\u5728\u8fd4\u56de\u6e38\u620f\u5927\u5385...", null);
+               GameFlow.showScreen((byte)1, "...\u6b63\u5728\u8fd4\u56de\u6e38\u620f\u5927\u5385...", null);
                break;
             case 19:
                focusMode = previousFocus;
@@ -5271,7 +5271,7 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             case 20:
                focusMode = previousFocus;
-               GameFlow.showDialog((byte)21, String.valueOf(0), null);
+               GameFlow.showScreen((byte)21, String.valueOf(0), null);
                break;
             case 22:
                focusMode = previousFocus;
@@ -5282,12 +5282,12 @@ public final class GameScreen extends Canvas implements Runnable {
                   buffer.append("<br> <br>");
                }
 
-               GameFlow.showDialog((byte)4, String.valueOf(13), buffer.toString());
+               GameFlow.showScreen((byte)4, String.valueOf(13), buffer.toString());
                break;
             case 23:
                focusMode = previousFocus;
                GameFlow.sendCommand(new StringBuffer().append("20600").append((char)gameId).toString());
-               GameFlow.showDialog((byte)1, "...\u6b63\u5728\u8bbe\u4e3a\u9ed8\u8ba4\u623f\u95f4...", null);
+               GameFlow.showScreen((byte)1, "...\u6b63\u5728\u8bbe\u4e3a\u9ed8\u8ba4\u623f\u95f4...", null);
                break;
             case 24:
                focusMode = previousFocus;
@@ -5984,7 +5984,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (mySeat == seat)
                         {
                             GameFlow.sendCommand("");
-                            GameFlow.showDialog((byte)1, "", null);
+                            GameFlow.showScreen((byte)1, "", null);
                             GameFlow.showAlert(String.valueOf('\u0001') + '\u0000' + "\u7cfb\u7edf\u63d0\u793a\uff1a\u7531\u4e8e\u60a8\u5750\u4e0b\u540e\u957f\u65f6\u95f4\u6ca1\u6709\u5f00\u59cb\u6e38\u620f\uff0c\u81ea\u52a8\u79bb\u5f00\u5ea7\u4f4d\uff01");
                         }
                         else
@@ -6244,7 +6244,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else
         {
-            GameFlow.showDialog(pendingScreen, null, null);
+            GameFlow.showScreen(pendingScreen, null, null);
         }
     }
 
@@ -6367,7 +6367,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        // nothing and position k appends char k-1, so position 1 asks for ranking 0.
 	        if (rankRow > 0) {
 	          GameFlow.sendCommand(new StringBuffer().append("20800").append((char)(rankRow - 1)).toString());
-	          GameFlow.showDialog((byte)1, "...正在接收排行榜信息...", null);
+	          GameFlow.showScreen((byte)1, "...正在接收排行榜信息...", null);
 	        }
 
 	      } else if (rankListMode == 2) { // 玩家列表
@@ -6376,7 +6376,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		          if (rankTop + rankRow == 1)
 		          {
 		            GameFlow.sendCommand("20900");//刷新在线玩家
-		            GameFlow.showDialog((byte)1, "...正在刷新在线玩家列表...", null);
+		            GameFlow.showScreen((byte)1, "...正在刷新在线玩家列表...", null);
 		          }
 		          else if (rankTop + rankRow != 0)
 		          {
@@ -6392,7 +6392,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		              // Same request 24 that sendChannelCommand sends for tab 2, with the chosen
 		              // name as the third argument.
-		              GameFlow.showDialog((byte)24, String.valueOf('\026').concat(String.valueOf('\002')), str);
+		              GameFlow.showScreen((byte)24, String.valueOf('\026').concat(String.valueOf('\002')), str);
 		            }
 		            else {
 		            	GameFlow.showAlert(new StringBuffer().append(String.valueOf('\001')).append('\000').append("不能给您自己发送私聊信息！").toString());
@@ -6403,13 +6403,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		        }
 	    } else if (softRightPressed) {
 	      if (rankListMode == 0) {//排行榜
-	        GameFlow.showDialog((byte)19, null, null);
+	        GameFlow.showScreen((byte)19, null, null);
 	      }
 	      else if (rankListMode == 1){
-		        GameFlow.showDialog((byte)21, String.valueOf(0), null);
+		        GameFlow.showScreen((byte)21, String.valueOf(0), null);
 		      } else if (rankListMode == 2) // 玩家列表
 		      {
-		        GameFlow.showDialog((byte)22, null, null);
+		        GameFlow.showScreen((byte)22, null, null);
 		      }
 
 	    }
@@ -6626,7 +6626,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    else if (softRightPressed) {
 	      // Back sends emotionTarget as the request without touching the text; a successful insert
 	      // sends the same request.
-	      GameFlow.showDialog(emotionTarget, null, null);
+	      GameFlow.showScreen(emotionTarget, null, null);
 	    }
 	    else if ((firePressed) || (softLeftPressed)) {
 	      insertEmotionTag(emotionCell, emotionTarget);
@@ -6696,7 +6696,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    // request is sent and a notice is shown instead.
 	    try {
 	      textField.setString(newText);
-	      GameFlow.showDialog(target, null, null);
+	      GameFlow.showScreen(target, null, null);
 	    } catch (Exception localException) {
 	      GameFlow.showNotice(target, "已经达到信息长度的上限，不能添加表情图标！");
 	    }
@@ -6758,7 +6758,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	        pendingScreen = 8;
 	        GameFlow.showAlert(new StringBuffer().append(String.valueOf('\001')).append('h').append("如要进入‘我的地盘’必须先离开座位，是否确定进入？").toString());
 	      } else {
-	        GameFlow.showDialog((byte)8, null, null);
+	        GameFlow.showScreen((byte)8, null, null);
 	      }
 	    }
 
@@ -6788,7 +6788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	            confirmReturnToHall(false);
 	          } else if (menuOptions[optionCursor] == 2) {
 	            backToRoom = false;
-	            GameFlow.showDialog((byte)8, null, null);
+	            GameFlow.showScreen((byte)8, null, null);
 	          }
 	        }
 
@@ -7175,12 +7175,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	   */
 	  private static void confirmReturnToHall(boolean askFirst) {
 	    if (baseScreen != null) {
-	      GameFlow.showDialog((byte)18, null, null);
+	      GameFlow.showScreen((byte)18, null, null);
 	      return;
 	    }
 
 	    if (roomMaxLevel == 0) {
-	      GameFlow.showDialog((byte)19, null, null);
+	      GameFlow.showScreen((byte)19, null, null);
 	      return;
 	    }
 
@@ -7192,7 +7192,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	      else {
 
 	        GameFlow.sendCommand("20060");
-	        GameFlow.showDialog((byte)1, "...正在返回游戏大厅...", null);
+	        GameFlow.showScreen((byte)1, "...正在返回游戏大厅...", null);
 	      }
 	    }
 	  }
@@ -7203,14 +7203,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	   */
 	  private static void sendChannelCommand(int tab) {
 	    if ((tab == 0) || (tab == 1)) {
-	      GameFlow.showDialog((byte)24, String.valueOf('\026').concat(String.valueOf((char)tab)), null);
+	      GameFlow.showScreen((byte)24, String.valueOf('\026').concat(String.valueOf((char)tab)), null);
 	    }
 	    else if (tab == 2) {
 	      if (onlinePlayers.size() == 0) {
 	        GameFlow.sendCommand("20900");
-	        GameFlow.showDialog((byte)1, "...正在刷新在线玩家列表...", null);
+	        GameFlow.showScreen((byte)1, "...正在刷新在线玩家列表...", null);
 	      } else {
-	        GameFlow.showDialog((byte)21, String.valueOf(2), null);
+	        GameFlow.showScreen((byte)21, String.valueOf(2), null);
 	      }
 
 	    }

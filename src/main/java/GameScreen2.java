@@ -714,7 +714,7 @@ public final class GameScreen2 extends BaseCanvas {
 		switch (type) {
 			case 146000 : {
 				if (!initialized) {
-					GameFlow.showDialog((byte) 1, "", null);
+					GameFlow.showScreen((byte) 1, "", null);
 					if (GameFlow.musicEnabled) {
 						GameFlow.startMusic();
 					}
@@ -874,7 +874,7 @@ public final class GameScreen2 extends BaseCanvas {
 				System.gc();
 				Thread.yield();
 				state = 0;
-				GameFlow.showDialog((byte) 18, null, null);
+				GameFlow.showScreen((byte) 18, null, null);
 				return;
 			}
 			case 146010 : {
@@ -893,7 +893,7 @@ public final class GameScreen2 extends BaseCanvas {
 				blinkState = -1;
 				needsRedraw = true;
 				if (GameFlow.currentState != 18 && callerSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, null, null);
+					GameFlow.showScreen((byte) 18, null, null);
 				}
 
 				if (callerSeat == mySeat) {
@@ -929,7 +929,7 @@ public final class GameScreen2 extends BaseCanvas {
 				playSent = false;
 				needsRedraw = true;
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, null, null);
+					GameFlow.showScreen((byte) 18, null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -1027,7 +1027,7 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 
 				if (GameFlow.currentState != 18 && activeSeat == mySeat) {
-					GameFlow.showDialog((byte) 18, null, null);
+					GameFlow.showScreen((byte) 18, null, null);
 				}
 
 				if (activeSeat == mySeat) {
@@ -1072,7 +1072,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 	private void applyRoundResult(String data, boolean won) {
 		if (GameFlow.currentState != 18) {
-			GameFlow.showDialog((byte) 18, null, null);
+			GameFlow.showScreen((byte) 18, null, null);
 		}
 
 		if (GameFlow.musicEnabled) {
@@ -1306,7 +1306,7 @@ public final class GameScreen2 extends BaseCanvas {
 
 		if (dialogState != 2) {
 			if (GameScreen.softLeftPressed) {
-				GameFlow.showDialog((byte) 22, null, null);
+				GameFlow.showScreen((byte) 22, null, null);
 				return;
 			}
 

@@ -726,7 +726,7 @@ public final class LlkGameScreen extends BaseCanvas {
         switch (type) {
             case 142000: {
                 if (!this.initialized) {
-                    GameFlow.showDialog((byte)1, "", null);
+                    GameFlow.showScreen((byte)1, "", null);
                     if (GameFlow.musicEnabled) {
                         GameFlow.startMusic();
                     }
@@ -798,7 +798,7 @@ public final class LlkGameScreen extends BaseCanvas {
                 System.gc();
                 Thread.yield();
                 this.state = 0;
-                GameFlow.showDialog((byte)18, null, null);
+                GameFlow.showScreen((byte)18, null, null);
                 break;
             }
             case 142010: {

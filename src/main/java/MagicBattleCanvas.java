@@ -823,7 +823,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             case 147000:
                 {
                     if (!initialized) {
-                        GameFlow.showDialog((byte) 1, "", null);
+                        GameFlow.showScreen((byte) 1, "", null);
                         if (GameFlow.musicEnabled) {
                             GameFlow.startMusic();
                         }
@@ -906,7 +906,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     System.gc();
                     Thread.yield();
                     phase = 0;
-                    GameFlow.showDialog((byte) 18, null, null);
+                    GameFlow.showScreen((byte) 18, null, null);
                     return;
                 }
             case 147010:

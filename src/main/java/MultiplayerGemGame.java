@@ -871,7 +871,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
         switch (i) {
         case 149000:
             if (!loaded) {
-                GameFlow.showDialog((byte)1, "", null);
+                GameFlow.showScreen((byte)1, "", null);
 
                 if (GameFlow.musicEnabled) {
                     GameFlow.startMusic();
@@ -959,7 +959,7 @@ public final class MultiplayerGemGame extends BaseCanvas {
             System.gc();
             Thread.yield();
             stage = 0;
-            GameFlow.showDialog((byte)18, null, null);
+            GameFlow.showScreen((byte)18, null, null);
             break;
         case 149010:
             handleGameOver(s, true);

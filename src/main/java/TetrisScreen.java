@@ -781,7 +781,7 @@ public final class TetrisScreen extends BaseCanvas
         case 140000: 
             if (!initialized)
             {
-                GameFlow.showDialog((byte)1, "", null);
+                GameFlow.showScreen((byte)1, "", null);
                 if (GameFlow.musicEnabled)
                     GameFlow.startMusic();
                 slotIcons = new Image[GameScreen.seatsPerTable];
@@ -860,7 +860,7 @@ public final class TetrisScreen extends BaseCanvas
             System.gc();
             Thread.yield();
             phase = 0;
-            GameFlow.showDialog((byte)18, null, null);
+            GameFlow.showScreen((byte)18, null, null);
             break;
 
         case 140010: 

@@ -70,7 +70,7 @@ final class Hall {
 	static void home() {
 		start();
 		if (GameFlow.currentState != 0) {
-			GameFlow.showDialog((byte) 0, null, null);
+			GameFlow.showScreen((byte) 0, null, null);
 		}
 		waitFor(() -> GameScreen.screenState == 0 && GameScreen.instance.isShown());
 	}

@@ -221,7 +221,7 @@ public class PlayersTest {
 		Hall.key(Hall.FIRE);
 		Hall.key(Hall.FIRE); // the first room (20080)
 		Hall.waitFor(() -> GameFlow.currentState == 19);
-		GameFlow.showDialog((byte) 21, "0", null); // the room menu's ranking item
+		GameFlow.showScreen((byte) 21, "0", null); // the room menu's ranking item
 		for (int kind = 0; kind < 3; kind++) {
 			for (int i = 0; i <= kind; i++) {
 				Hall.key(Hall.DOWN);
@@ -397,7 +397,7 @@ public class PlayersTest {
 
 	// Logs in through the login form; the hall (20) is shown.
 	private static void login(Account a) {
-		GameScreen.entries.removeAllElements(); // no prompt left over from an earlier test
+		GameScreen.promptQueue.removeAllElements(); // no prompt left over from an earlier test
 		GameScreen.promptOpen = false;
 		Hall.menu(0);
 		Hall.waitFor(() -> GameFlow.currentState == 6);
