@@ -708,11 +708,13 @@ public final class GameFlow extends MIDlet implements CommandListener {
 			return;
 		}
 		String p = msg.substring(6);
-		if (code >= 140000 && code <= 149999) { // 游戏消息
-			if (GameScreen.baseScreen == null) {
-				GameScreen.baseScreen = newGame((code / 1000) % 10);
+		if (code >= 140000 && code <= 149999) { // 游戏消息，和画面线程的一帧不交错
+			synchronized (GameScreen.instance) {
+				if (GameScreen.baseScreen == null) {
+					GameScreen.baseScreen = newGame((code / 1000) % 10);
+				}
+				GameScreen.baseScreen.handleMessage(code, p);
 			}
-			GameScreen.baseScreen.handleMessage(code, p);
 			return;
 		}
 		// 大厅的回复在画面线程的一帧之外处理：发出命令并切到等待界面 1 的那一帧结束后才换界面
