@@ -269,7 +269,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 
 				// 更新消息滚动
 				updateChat();
-				updateBanner();
+				updateNotice();
 				GameScreen.resetKeys(false);
 				return;
 			}
@@ -420,7 +420,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		updateHits();
 		updateTimers();
 		updateChat();
-		updateBanner();
+		updateNotice();
 		GameScreen.resetKeys(false);
 	}
 
@@ -1683,7 +1683,7 @@ public final class BubbleGameScreen extends BaseCanvas {
 		}
 	}
 
-	private void updateBanner() {
+	private void updateNotice() {
 		if (!BaseCanvas.noticeActive && BaseCanvas.noticeQueue.size() > 0 && pendingPower == -1) {
 			BaseCanvas.noticeText = (String) BaseCanvas.noticeQueue.firstElement();
 			BaseCanvas.noticeQueue.removeElementAt(0);

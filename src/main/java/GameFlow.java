@@ -52,7 +52,7 @@ import javax.microedition.rms.RecordStore;
  *          资料 = (2c)积分 (2c)总局数 (2c)胜局 (2c)断线局 + 6 个头像字符
  *                 + 昵称 FFFE 性别 FFFE 俱乐部 FFFE 签名 FFFE 注册成功页的文字
  *   120060 游戏大厅    (2c)在线人数 + 游戏，游戏之间 FFFF；一个游戏 = 游戏记录 FFFE 分区 FFFE 分区…；
- *          一个分区 = 分区记录 FFFD 房间记录 FFFD 房间记录…（记录的格式见 GameScreen 的 getSeatField、
+ *          一个分区 = 分区记录 FFFD 房间记录 FFFD 房间记录…（记录的格式见 GameScreen 的 getServerField、
  *          getStatusField、getRoomField）→ serverEntries、serverRooms、roomTables，界面 20
  *   120080 进入房间    (c)0 (c)桌数 (c)每桌座位数 (c)队数 (c)可以入座(1) + 座位记录（FFFD 分隔，空座 "0"，
  *          格式见 GameScreen.extractField）→ seatCells 等，界面 19；或 (c)1 + 原因（留在大厅）

@@ -137,8 +137,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private int settingTop;
     private int settingEnd;
     private int settingRow;
-    private int confirmPanelOpen;
-    private int confirmCursor;
+    private int settingPanelOpen;
+    private int settingPanelCursor;
     private Image settingBgImage;
     private Image optionIconImage;
     private boolean settingsDirty;
@@ -1235,10 +1235,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		avatarDirty = true;
 		pageChanged = true;
-		settingsDirty = true; // 标志：好友界面可以重画
+		settingsDirty = true; // 标志：设置界面可以重画
 
 		helpDirty = true;
-		zoneDirty = true; // 标志：游戏大厅可以重绘
+		zoneDirty = true; // 标志：我的地盘可以重绘
 
 		infoDirty = true;
 		redrawMessages = true;
@@ -1365,7 +1365,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						String friendId = messageSender
 								.substring(separatorIndex + 1);
 						FriendInfo.resultScreen = 10;
-						// Kind 0 sends an add request unless canAddFriend holds, kind 1 opens
+						// Kind 0 sends an add request unless friendListFull holds, kind 1 opens
 						// dialog 15 with the code and id, kind 2 reports a refusal.
 						if (requestType == 0) {
 							if (!GameFlow.friendListFull(FriendInfo.resultScreen)) {
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void drawDecoratedText(Graphics graphics, String text,
 			int x, int y) {
 		// The first char picks the colour; the rest are drawn one at a time so characters 65000 to
-		// 65020 become 13 px icons, frame c - 65000 of emotionIcon.
+		// 65020 become 13 px icons, frame c - 65000 of emotionImage.
 		setColorByIndex(graphics, text.charAt(0));
 		text = text.substring(1);
 		int length = text.length();
@@ -2246,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void loadSetup() {
 		switch (settingsMode) {
 		case 0:
-			confirmPanelOpen = 0;
+			settingPanelOpen = 0;
 			break;
 		case 1:
 			menuFrameImage = loadImage("menu");
@@ -2279,21 +2279,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void updateSetupInput() {
-		if (confirmPanelOpen == 1) {
+		if (settingPanelOpen == 1) {
 			if (upPressed) { // 上键
-				confirmCursor--;
-				if (confirmCursor < 0) {
-					confirmCursor = 1;
+				settingPanelCursor--;
+				if (settingPanelCursor < 0) {
+					settingPanelCursor = 1;
 				}
 			} else if (downPressed) { // 下键
-				confirmCursor++;
-				if (confirmCursor >= 2) {
-					confirmCursor = 0;
+				settingPanelCursor++;
+				if (settingPanelCursor >= 2) {
+					settingPanelCursor = 0;
 				}
 			} else if (firePressed || softLeftPressed || softRightPressed) {
-				confirmPanelOpen = 0;
+				settingPanelOpen = 0;
 				if (firePressed || softLeftPressed) {
-					if (confirmCursor == 0) {
+					if (settingPanelCursor == 0) {
 						saveSetup();
 					} else {
 						GameFlow.showScreen((byte) 16, null, String.valueOf('\u0005'));
@@ -2337,7 +2337,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		} else if (firePressed || softLeftPressed) {
 			if (settingsMode == 1 && softLeftPressed) {
-				confirmPanelOpen = 1;
+				settingPanelOpen = 1;
 			} else if (settingsMode == 0) {
 				GameFlow.applySettings(setupKeys, setupValues);
 				GameFlow.saveSettings();
@@ -2421,8 +2421,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (settingEnd < setupKeys.length) {
 				drawArrow(graphics, 60, 110, 1, true);
 			}
-			if (confirmPanelOpen == 1) {
-				drawPanel(graphics, confirmCursor);
+			if (settingPanelOpen == 1) {
+				drawPanel(graphics, settingPanelCursor);
 			}
 		}
 	}
@@ -4964,20 +4964,20 @@ public final class GameScreen extends Canvas implements Runnable {
         return value;
     }
 
-    private static String getServerField(String seatInfo, int i) {
+    private static String getServerField(String gameRecord, int i) {
         String value = null;
         switch (i) {
             case 0:
-                value = String.valueOf((int) seatInfo.charAt(0));
+                value = String.valueOf((int) gameRecord.charAt(0));
                 break;
             case 1:
-                value = String.valueOf((int) seatInfo.charAt(1));
+                value = String.valueOf((int) gameRecord.charAt(1));
                 break;
             case 2:
-                value = String.valueOf((int) seatInfo.charAt(2));
+                value = String.valueOf((int) gameRecord.charAt(2));
                 break;
             case 3:
-                value = seatInfo.substring(4);
+                value = gameRecord.substring(4);
                 break;
         }
         return value;
@@ -6923,7 +6923,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	      if ((i == 1) && (GameFlow.guildName.equals("无")))
 	        continue;
 	      // The current tab gets a framed solid fill; an unread tab gets a framed fill that
-	      // alternates with blinkTick.
+	      // alternates with tabBlinkTick.
 	      if (chatTab==i) {
 	        g.setColor(0);
 	        g.drawRect(tabX[i], 111, tabWidth[i] - 1, 15);//画矩形边框
@@ -7025,7 +7025,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    int hour = calendar.get(11);
 	    int minute = calendar.get(12);
 
-	    String sender = "";
+	    String avatarPrefix = "";
 	    Vector lines = null;
 
 	    char channel = message.charAt(0);
@@ -7033,7 +7033,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	    int separator = message.indexOf('\uffff');
 
-	    sender = message.substring(2, separator + 1);
+	    avatarPrefix = message.substring(2, separator + 1);
 
 	    message = new StringBuffer().append("-").append(hour).append(":").append(minute).append("- ").append(message.substring(separator + 1)).toString();
 
@@ -7067,7 +7067,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    wrapLines(message, lines, 128, true, colorChar, true, true);//换行
 	    message = (String)lines.firstElement();
 	    lines.removeElementAt(0);
-	    lines.insertElementAt(new StringBuffer().append(sender).append(message).toString(), 0);
+	    lines.insertElementAt(new StringBuffer().append(avatarPrefix).append(message).toString(), 0);
 
 	    int size = lines.size();
 

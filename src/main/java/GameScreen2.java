@@ -47,7 +47,7 @@ public final class GameScreen2 extends BaseCanvas {
 	private boolean[] seatReady;
 	private int[] seatMarks;
 	private int mySeat;
-	private Image[] slotIcons;
+	private Image[] listIcons;
 	private String[] listTexts;
 	private int[] listScores;
 	private int[] listDeltas;
@@ -129,7 +129,7 @@ public final class GameScreen2 extends BaseCanvas {
 	public String newPlay = null;
 	public int eventSeat;
 	public boolean isWin;
-	public byte landlordSeat = -1;
+	public byte resultDealerSeat = -1;
 	public boolean showBottomBonus = false;
 	public boolean roundEnded = false;
 	public int endTick = 0;
@@ -221,7 +221,7 @@ public final class GameScreen2 extends BaseCanvas {
 		seatLastDelta = null;
 		seatColors = null;
 		seatReady = null;
-		slotIcons = null;
+		listIcons = null;
 		listTexts = null;
 		listScores = null;
 		listDeltas = null;
@@ -347,8 +347,8 @@ public final class GameScreen2 extends BaseCanvas {
 				selectedIndex = mySeat;
 				seatsDirty = true;
 			} else {
-				GameFlow.releaseArray(slotIcons);
-				slotIcons = null;
+				GameFlow.releaseArray(listIcons);
+				listIcons = null;
 				GameFlow.releaseArray(listTexts);
 				listTexts = null;
 				listScores = null;
@@ -368,15 +368,15 @@ public final class GameScreen2 extends BaseCanvas {
 					if (GameScreen.upPressed) {
 						--selectedIndex;
 						if (selectedIndex < 0) {
-							selectedIndex = slotIcons.length - 1;
+							selectedIndex = listIcons.length - 1;
 						}
 					} else {
 						++selectedIndex;
-						if (selectedIndex > slotIcons.length - 1) {
+						if (selectedIndex > listIcons.length - 1) {
 							selectedIndex = 0;
 						}
 					}
-				} while (slotIcons[selectedIndex] == null);
+				} while (listIcons[selectedIndex] == null);
 
 				textOffsetX = 40;
 				itemTick = 0;
@@ -606,9 +606,9 @@ public final class GameScreen2 extends BaseCanvas {
 				for (int row = 0; row < 4; ++row) {
 					graphics.setColor(12893);
 					graphics.drawRect(8, y - 1, 23, 23);
-					if (row < slotIcons.length) {
-						if (slotIcons[row] != null) {
-							graphics.drawImage(slotIcons[row], 9, y, 0);
+					if (row < listIcons.length) {
+						if (listIcons[row] != null) {
+							graphics.drawImage(listIcons[row], 9, y, 0);
 							if (row == mySeat) {
 								graphics.drawImage(selfMarkImage, 23, y - 2, 0);
 							}
@@ -823,7 +823,7 @@ public final class GameScreen2 extends BaseCanvas {
 				playResult = 0;
 				showResult = false;
 				resultTick = 0;
-				landlordSeat = -1;
+				resultDealerSeat = -1;
 				roundEnded = false;
 				endTick = 0;
 				seatStatus[3] = 0;
@@ -1150,8 +1150,8 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 		}
 
-		slotIcons = new Image[seatImages.length];
-		System.arraycopy(seatImages, 0, slotIcons, 0, seatImages.length);
+		listIcons = new Image[seatImages.length];
+		System.arraycopy(seatImages, 0, listIcons, 0, seatImages.length);
 		listScores = new int[seatScores.length];
 		System.arraycopy(seatScores, 0, listScores, 0, seatScores.length);
 		listDeltas = new int[seatLastDelta.length];
@@ -1202,7 +1202,7 @@ public final class GameScreen2 extends BaseCanvas {
 			showBottomBonus = true;
 		}
 
-		landlordSeat = (byte) tail.charAt(4);
+		resultDealerSeat = (byte) tail.charAt(4);
 		tableScore = tail.charAt(5);
 		char lastSeat = tail.charAt(6);
 		String lastCards = tail.substring(7);
@@ -1233,7 +1233,7 @@ public final class GameScreen2 extends BaseCanvas {
 				.append(seatNames[losers + 2]).append("").append(loserLevel).toString();
 		resultText = new StringBuffer().append("").append(minutes).append("").append(seconds).append("")
 				.append(suitName(trumpSuit)).append(rankName(trumpRank)).append("").append(tableScore)
-				.append(teamsText).append("").append(seatNames[landlordSeat]).append("").append(wins + losses)
+				.append(teamsText).append("").append(seatNames[resultDealerSeat]).append("").append(wins + losses)
 				.append("").append(wins).append("").append(losses).append("").toString();
 		if (!hasText) {
 			GameScreen.addWrappedLines(resultText, resultLines, 116);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class MagicBattleCanvas extends BaseCanvas {
-    private Vector chatLines = new Vector(5, 5);
+    private Vector resultLines = new Vector(5, 5);
     private int visibleLines;
     private int scrollOffset;
     private byte scrollStep;
@@ -257,8 +257,8 @@ public final class MagicBattleCanvas extends BaseCanvas {
         rankDeltas = null;
         GameFlow.releaseArray(tickerTexts);
         tickerTexts = null;
-        chatLines.removeAllElements();
-        chatLines = null;
+        resultLines.removeAllElements();
+        resultLines = null;
         resultText = null;
         pendingMessage = null;
         BaseCanvas.scrollQueue.removeAllElements();
@@ -373,7 +373,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 if (GameScreen.firePressed || GameScreen.softLeftPressed || GameScreen.softRightPressed) {
                     if (resultPending) {
                         resultPending = false;
-                        GameScreen.addWrappedLines(resultText, chatLines, 116);
+                        GameScreen.addWrappedLines(resultText, resultLines, 116);
                     } else if (!selectionActive) {
                         selectionActive = true;
                         selectedIndex = mySlot;
@@ -421,7 +421,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
                     } else {
                         int size;
                         if (GameScreen.downPressed && (scrollStep == 0 || scrollStep == 2)
-                                && (size = chatLines.size()) > visibleLines && scrollOffset < size - visibleLines) {
+                                && (size = resultLines.size()) > visibleLines && scrollOffset < size - visibleLines) {
                             scrollOffset++;
                         }
                     }
@@ -728,7 +728,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
         graphics.setClip(6, 18, 116, 92);
         graphics.setColor(2249984);
         int y = 18;
-        int size = chatLines.size();
+        int size = resultLines.size();
         int end = size;
         int more = 0;
         if (size - scrollOffset > visibleLines) {
@@ -736,7 +736,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             more = 1;
         }
         for (int line = scrollOffset; line < end; line++) {
-            graphics.drawString((String) chatLines.elementAt(line), 6, y, 0);
+            graphics.drawString((String) resultLines.elementAt(line), 6, y, 0);
             y += GameScreen.lineHeight;
         }
         GameScreen.setFullClip(graphics);
@@ -1068,7 +1068,7 @@ public final class MagicBattleCanvas extends BaseCanvas {
             if (myGold > '\0') {
                 text = new StringBuffer().append(text).append("").append((int) myGold).toString();
             }
-            GameScreen.addWrappedLines(text, chatLines, 116);
+            GameScreen.addWrappedLines(text, resultLines, 116);
         }
         int minutes = (int) (startTime / 60L);
         int seconds = (int) (startTime % 60L);
@@ -1080,14 +1080,14 @@ public final class MagicBattleCanvas extends BaseCanvas {
                 .append("").append(winCount).append("").append(loseCount)
                 .append("").toString();
         if (!resultPending) {
-            GameScreen.addWrappedLines(resultText, chatLines, 116);
+            GameScreen.addWrappedLines(resultText, resultLines, 116);
         }
     }
 
     private void startRound() {
         requestRedraw();
         scrollOffset = 0;
-        chatLines.removeAllElements();
+        resultLines.removeAllElements();
         tickerIndex = tickerTexts.length - 1;
         advanceTicker();
         pendingMessage = null;

@@ -18,7 +18,7 @@ public final class TetrisScreen extends BaseCanvas
         gameOverWordIcon = GameScreen.loadImage("game_over_word");
         gameOverTeamIcon = GameScreen.loadImage("game_over_team");
         gameOverNikeIcon = GameScreen.loadImage("game_over_nike");
-        mySlotIcon = GameScreen.loadImage("");
+        selfMarker = GameScreen.loadImage("");
         arrowIcon = GameScreen.loadImage("arrow");
         gameOverSelectBgIcon = GameScreen.loadImage("game_over_select_bg");
         magicSlots = new byte[5];
@@ -53,11 +53,11 @@ public final class TetrisScreen extends BaseCanvas
         gameOverWordIcon = null;
         gameOverTeamIcon = null;
         gameOverNikeIcon = null;
-        mySlotIcon = null;
+        selfMarker = null;
         arrowIcon = null;
         gameOverSelectBgIcon = null;
-        if (musicPlayer != null)
-            musicPlayer = null;
+        if (soundPlayer != null)
+            soundPlayer = null;
         slotEmpty = null;
         GameFlow.releaseArray(slotIcons);
         slotIcons = null;
@@ -513,7 +513,7 @@ public final class TetrisScreen extends BaseCanvas
 
                     GameScreen.drawImageClamped(g, teamBallIcon, 26, y + 3, 6, 6, slotTeams[k] - 1);
                     if (mySlot == k)
-                        g.drawImage(mySlotIcon, 35, y - 5, 0);
+                        g.drawImage(selfMarker, 35, y - 5, 0);
                 }
                 y += 17;
             }
@@ -544,7 +544,7 @@ public final class TetrisScreen extends BaseCanvas
                     }
                     g.drawImage(slotDead[i] ? gameFailIcon : slotSmallIcons[i], 4, 7 + 27 * i, 0);
                     if (mySlot == i)
-                        g.drawImage(mySlotIcon, 13, 6 + 27 * i, 0);
+                        g.drawImage(selfMarker, 13, 6 + 27 * i, 0);
                     GameScreen.drawLevelBar(g, 2, 6 + 27 * i, slotScores[i]);
                 }
                 if (attackActive && flashTimer % 10 >= 5 && !slotDead[mySlot])
@@ -571,7 +571,7 @@ public final class TetrisScreen extends BaseCanvas
                 {
                     g.drawImage(slotIcons[j], 9, y, 0);
                     if (j == mySlot && !slotReady[mySlot])
-                        g.drawImage(mySlotIcon, 23, y - 2, 0);
+                        g.drawImage(selfMarker, 23, y - 2, 0);
                     GameScreen.drawLevelBar(g, 5, y + 3, slotScores[j]);
                     g.setColor(0);
                     GameScreen.drawCenteredText(g, slotNames[j], 35, y + 11, false);
@@ -649,7 +649,7 @@ public final class TetrisScreen extends BaseCanvas
                         {
                             g.drawImage(resultIcons[l], 9, y, 0);
                             if (l == mySlot)
-                                g.drawImage(mySlotIcon, 23, y - 2, 0);
+                                g.drawImage(selfMarker, 23, y - 2, 0);
                             GameScreen.drawLevelBar(g, 5, y + 3, resultScores[l]);
                             if (resultDeltas[l] > 0)
                                 g.setColor(0xff0000);
@@ -1511,12 +1511,12 @@ public final class TetrisScreen extends BaseCanvas
     {
         if (GameFlow.musicEnabled)
         {
-            if (musicPlayer == null)
-                musicPlayer = GameFlow.createPlayer("", 1);
+            if (soundPlayer == null)
+                soundPlayer = GameFlow.createPlayer("", 1);
             try
             {
-                if (musicPlayer != null)
-                    musicPlayer.start();
+                if (soundPlayer != null)
+                    soundPlayer.start();
             }
             catch (Exception exception)
             {
@@ -2436,7 +2436,7 @@ label0:
     private int visibleLines;
     private int scrollOffset;
     private byte scrollSteps;
-    private Player musicPlayer;
+    private Player soundPlayer;
     private Image titleIcon;
     private Image chairIcon;
     private Image readyIcon;
@@ -2444,7 +2444,7 @@ label0:
     private Image gameOverWordIcon;
     private Image gameOverTeamIcon;
     private Image gameOverNikeIcon;
-    private Image mySlotIcon;
+    private Image selfMarker;
     private Image arrowIcon;
     private Image gameOverSelectBgIcon;
     private Random random;
